@@ -1,0 +1,38 @@
+package ui_Controller.state;
+
+import GeneralFunction.app.BaseActivity;
+
+public class AppState {
+	public boolean ready = false;
+	public boolean paused = false;
+	public boolean enabled = true;
+	public int status = 0;
+	public TrackInfo info;
+	public long sizeLimit;
+	public int frameCount;
+	public PlayerController controller;
+	public ClipInfo clipInfo;
+	public SensorState sensorState;
+	public BaseActivity encoder;
+	public SessionState sessionState;
+	public DisplaySettings displaySettings;
+
+	public AppState() {
+		// reset rebuilds every sub-state, so references taken before a reset point to discarded
+		// objects. ready, paused, enabled and status are not touched by reset.
+		reset();
+	}
+
+	public void reset() {
+		// Computed in long: 2147483647 / 8 = 268435455.
+		sizeLimit = (long) Integer.MAX_VALUE / 8;
+		frameCount = 0;
+		controller = new PlayerController();
+		clipInfo = new ClipInfo();
+		sensorState = new SensorState();
+		sessionState = new SessionState();
+		displaySettings = new DisplaySettings();
+		info = new TrackInfo();
+		encoder = null;
+	}
+}

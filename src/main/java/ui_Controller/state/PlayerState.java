@@ -1,0 +1,125 @@
+package ui_Controller.state;
+
+import GeneralFunction.Player.player.VideoPlayer;
+import GeneralFunction.ToastHelper;
+import GeneralFunction.media.MediaList;
+import GeneralFunction.playback.PlaybackSource;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ui_Controller.CustomWidget.thumbnail.strip.ThumbnailAdapter;
+import ui_Controller.CustomWidget.thumbnail.strip.ThumbnailStrip;
+
+public class PlayerState {
+
+	public boolean autoStart = true;
+	public boolean showControls = true;
+	public boolean showHints = true;
+	public boolean recording = false;
+	public boolean muted = false;
+	public boolean locked = false;
+	public int zoomLevel = 0;
+	public int brightness = 0;
+	public int contrast = 0;
+	public int saturation = 0;
+	public int volume = 0;
+	public int rotation = 0;
+	public long startTimeMs = 0;
+	public long endTimeMs = 0;
+	public boolean looping = false;
+	public int progressPercent = 0;
+	public boolean seeking = false;
+	public int quality = 2;
+	public int modeIndex = 0;
+	public int speedIndex = 1;
+	public int maxCount = 3;
+	public int errorCode = 0;
+	public FrameInfo playbackState = null;
+	public PlaybackSource sourceInfo = null;
+	public String path = null;
+	public int retryCount = 0;
+	public boolean prepared = false;
+	public VideoPlayer player = null;
+	public int bufferPercent = 0;
+	public boolean finished = false;
+	public Uri uri = null;
+	public String title = null;
+	public String artist = null;
+	public String album = null;
+	public long durationMs = 0;
+	/**
+	 * tracks stays null until assigned, while settings, cache and the frame id lists are created
+	 * here.
+	 */
+	public List<SortableItem> tracks = null;
+	public boolean hasAudio = false;
+	/**
+	 * -1 marks no selection.
+	 */
+	public int selectedIndex = -1;
+	public String label = "";
+	public MediaList settings = new MediaList();
+	public boolean busy = false;
+	public int speed = 1;
+	public int offsetA = 0;
+	public int offsetB = 0;
+	public int offsetC = 0;
+	public int offsetD = 0;
+	public int offsetE = 0;
+	public ArrayList<Integer> frameIdsA = new ArrayList<Integer>();
+	public ArrayList<Integer> frameIdsB = new ArrayList<Integer>();
+	public ArrayList<Integer> frameIdsC = new ArrayList<Integer>();
+	public ThumbnailAdapter thumbAdapterA = null;
+	public ThumbnailStrip thumbAdapterB = null;
+	public ThumbnailStrip thumbAdapterC = null;
+	public ThumbnailStrip thumbAdapterD = null;
+	public ToastHelper cache = new ToastHelper();
+	public boolean dirty = false;
+	public int countA = 0;
+	public int countB = 0;
+	public int countC = 0;
+
+	/**
+	 * Mostly repeats the field initializers. zoomLevel is the exception: it starts at 1 here, not
+	 * the declared 0. quality, speedIndex and maxCount are set in both places, so change both to
+	 * keep them consistent.
+	 */
+	public PlayerState() {
+		autoStart = true;
+		zoomLevel = 1;
+		brightness = 0;
+		contrast = 0;
+		saturation = 0;
+		volume = 0;
+		rotation = 0;
+		startTimeMs = 0;
+		endTimeMs = 0;
+		looping = false;
+		progressPercent = 0;
+		seeking = false;
+		quality = 2;
+		modeIndex = 0;
+		speedIndex = 1;
+		maxCount = 3;
+		errorCode = 0;
+		// playbackState is non-null after construction, unlike its declared null.
+		playbackState = new FrameInfo();
+	}
+
+	/**
+	 * A null bitmap with index -1 means no frame is held.
+	 */
+	public static class FrameInfo {
+		public Bitmap bitmap = null;
+		public int index = -1;
+
+		public FrameInfo() {
+			bitmap = null;
+			index = -1;
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package ui_Controller.state;
+
+import GeneralFunction.media.MediaBuffer;
+import GeneralFunction.media.MediaInfo;
+
+public class SessionState {
+
+	public PlayerState options = new PlayerState();
+	public int mode = 1;
+	public int count = 0;
+	public MediaInfo displayInfo = null;
+	public boolean paused = false;
+	public boolean ready = false;
+	/**
+	 * All three buffers are created with the session, so none is null on a fresh SessionState.
+	 */
+	public MediaBuffer bufferA = new MediaBuffer();
+	public MediaBuffer bufferB = new MediaBuffer();
+	public MediaBuffer bufferC = new MediaBuffer();
+}
