@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenrotor.mini.R;
-import GeneralFunction.activity.BaseActivity;
+import GeneralFunction.base.BaseActivity;
 import GeneralFunction.settings.CameraSettings;
 
 /**
@@ -102,7 +102,7 @@ public class DialogHelper {
      */
     private static int computeTextSize(final Context context, int baseTextSize, String title) {
         // Some known long texts are scaled down so they fit
-        int currentUIMode = CameraSettings.getUiMode();
+        int currentUIMode = CameraSettings.getScreenSizeLevel();
         DimensionBuilder dimensionBuilder = null;
         if (title.equals(context.getResources().getString(R.string.unable_to_connect))) {
             dimensionBuilder = new DimensionBuilder(baseTextSize)

@@ -253,7 +253,7 @@ public class ToastHelper {
 	}
 	
 	private static int measureTextSize(Context context, int textSize, String drawString){	
-		int definition = CameraSettings.getDefinition();
+		int definition = CameraSettings.getScreenSizeLevel();
 		if(drawString.equals(context.getResources().getString(R.string.sdcard_removed))){
 			textSize = new DimensionBuilder(textSize)
 					.setMaxWidth((int)(textSize*0.7))

@@ -1,6 +1,6 @@
 package ui_Controller.config;
 
-import GeneralFunction.storage.FileUtil;
+import GeneralFunction.file.FileUtil;
 
 /**
  * Storage path definitions for the application.

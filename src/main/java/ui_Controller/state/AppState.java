@@ -1,6 +1,6 @@
 package ui_Controller.state;
 
-import GeneralFunction.app.BaseActivity;
+import GeneralFunction.base.BaseActivity;
 
 public class AppState {
 	public boolean ready = false;
@@ -16,6 +16,7 @@ public class AppState {
 	public BaseActivity encoder;
 	public SessionState sessionState;
 	public DisplaySettings displaySettings;
+	public boolean destroyed = false;
 
 	public AppState() {
 		// reset rebuilds every sub-state, so references taken before a reset point to discarded

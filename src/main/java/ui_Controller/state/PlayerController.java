@@ -15,7 +15,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Timer;
 
-import live.stream.core.LiveViewFrame;
+import core.usb.data.LiveViewFrame;
 import ui_Controller.config.PresetOptions;
 import ui_Controller.config.StoragePaths;
 

@@ -1,7 +1,7 @@
 package ui_Controller.CustomWidget.list;
 
 import GeneralFunction.media.MediaList;
-import GeneralFunction.storage.FileUtil;
+import GeneralFunction.file.FileUtil;
 
 import android.graphics.Bitmap;
 

@@ -3,7 +3,7 @@ package ui_Controller.ui_Gallery.ui_PhoneGallery;
 import GeneralFunction.ImageMetadata;
 import GeneralFunction.Logger;
 import GeneralFunction.base.BaseActivity;
-import GeneralFunction.files.FileUtil;
+import GeneralFunction.file.FileUtil;
 import GeneralFunction.share.ShareHelper;
 import GeneralFunction.share.ShareParams;
 import android.app.Activity;

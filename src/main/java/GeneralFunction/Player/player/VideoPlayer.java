@@ -1,0 +1,5 @@
+package GeneralFunction.Player.player;
+
+/** Held in a state field only; nothing else uses it. */
+public class VideoPlayer {
+}

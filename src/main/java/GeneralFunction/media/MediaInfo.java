@@ -1,0 +1,4 @@
+package GeneralFunction.media;
+
+public class MediaInfo {
+}

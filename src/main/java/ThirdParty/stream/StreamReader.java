@@ -1,0 +1,5 @@
+package ThirdParty.stream;
+
+/** Held in a state field only; nothing else uses it. */
+public class StreamReader {
+}

@@ -1,0 +1,156 @@
+package ui_Controller.ui_StartMode;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+
+import java.util.HashMap;
+
+import GeneralFunction.Logger;
+import GeneralFunction.base.BaseActivity;
+import GeneralFunction.callback.ExitCallback;
+import GeneralFunction.settings.CameraSettings;
+import common.message.MessageBundle;
+import ui_Controller.state.AppState;
+
+/**
+ * The Application and the app's message hub. UI messages run on the main thread and reach the
+ * handleMessage of the screen they belong to; AID messages run on one background thread and reach
+ * its handleAidMessage. A mode is a screen group (mode and 0xFF00: 256 live view, 1024 gallery,
+ * 2048 settings) plus its state in the low bits. A message that carries a "mode" goes to the
+ * screen of that group when one is registered, any other to the current screen.
+ */
+public class UI_ModeMain extends Application {
+
+    /** The app state that every screen reads. */
+    public AppState appState;
+
+    private final HashMap<Integer, BaseActivity> screens = new HashMap<>();
+    private BaseActivity currentActivity;
+    private int currentMode;
+    private long keyMask = 0xFFFFFFFFL;
+    private Handler uiHandler;
+    private Handler aidHandler;
+
+    private final ExitCallback exitCallback = new ExitCallback() {
+        @Override
+        public void setExiting(boolean exiting) {
+            appState.destroyed = exiting;
+        }
+
+        @Override
+        public void exit() {
+            if (currentActivity != null) {
+                currentActivity.finish();
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        CameraSettings.context = this;
+        appState = new AppState();
+        CrashHandler.install(this, exitCallback);
+        uiHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                BaseActivity target = targetOf(msg);
+                if (target != null) {
+                    target.handleMessage(msg);
+                }
+            }
+        };
+        HandlerThread aidThread = new HandlerThread("AidServer");
+        aidThread.start();
+        aidHandler = new Handler(aidThread.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                BaseActivity target = targetOf(msg);
+                if (target != null) {
+                    target.handleAidMessage(msg);
+                }
+            }
+        };
+    }
+
+    private BaseActivity targetOf(Message msg) {
+        if (msg.peekData() != null && msg.peekData().containsKey("mode")) {
+            BaseActivity owner = screens.get(msg.peekData().getInt("mode") & 0xFF00);
+            if (owner != null) {
+                return owner;
+            }
+        }
+        return currentActivity;
+    }
+
+    /** Enters mode and makes activity the current screen of its group. */
+    public void setMode(int mode, Activity activity) {
+        Logger.log("UI_ModeMain", "setMode 0x" + Integer.toHexString(mode), 3);
+        currentMode = mode;
+        if (activity instanceof BaseActivity) {
+            screens.put(mode & 0xFF00, (BaseActivity) activity);
+            currentActivity = (BaseActivity) activity;
+        }
+    }
+
+    public int getCurrentMode() {
+        return currentMode;
+    }
+
+    public BaseActivity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    /** Starts the next screen in place of the one leaving; group is the next screen's mode group. */
+    public void switchActivity(int group, Activity from, Intent intent) {
+        Logger.log("UI_ModeMain", "switchActivity 0x" + Integer.toHexString(group), 3);
+        screens.remove(currentMode & 0xFF00);
+        from.startActivity(intent);
+        from.finish();
+    }
+
+    /** Keys in mask may be used again. */
+    public void setKeyMask(long mask) {
+        keyMask = mask;
+    }
+
+    /** True when every key in mask is allowed. */
+    public boolean checkKeyMask(long mask) {
+        return (keyMask & mask) == mask;
+    }
+
+    public void lockKeys(long mask) {
+        keyMask &= ~mask;
+    }
+
+    public void unlockKeys(long mask) {
+        keyMask |= mask;
+    }
+
+    public void sendUiMessage(MessageBundle msgEx) {
+        sendUiMessageEx(msgEx, 0);
+    }
+
+    public void sendUiMessage(int messageId, long delayMs) {
+        sendUiMessageEx(new MessageBundle(messageId), delayMs);
+    }
+
+    public void sendUiMessageEx(MessageBundle msgEx, long delayMs) {
+        Message msg = Message.obtain(msgEx.getMessage());
+        uiHandler.sendMessageDelayed(msg, delayMs);
+    }
+
+    public void sendAidMessage(int messageId, long delayMs) {
+        sendAidMessageEx(new MessageBundle(messageId), delayMs);
+    }
+
+    public void sendAidMessageEx(MessageBundle msgEx, long delayMs) {
+        Message msg = Message.obtain(msgEx.getMessage());
+        aidHandler.sendMessageDelayed(msg, delayMs);
+    }
+}
