@@ -10,6 +10,7 @@ import android.os.Message;
 
 import java.util.HashMap;
 
+import GeneralFunction.DelayUtil;
 import GeneralFunction.Logger;
 import GeneralFunction.base.BaseActivity;
 import GeneralFunction.callback.ExitCallback;
@@ -56,6 +57,7 @@ public class UI_ModeMain extends Application {
         CameraSettings.context = this;
         appState = new AppState();
         CrashHandler.install(this, exitCallback);
+        DelayUtil.init(this);
         uiHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
