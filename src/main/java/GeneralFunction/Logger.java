@@ -18,4 +18,27 @@ public class Logger {
             Log.d(tag, msg);
         }
     }
+
+    /** Free bytes on the storage holding path (its nearest existing folder); 0 when none. */
+    public static long getAvailableSize(String path) {
+        java.io.File dir = new java.io.File(path);
+        while (dir != null && !dir.exists()) {
+            dir = dir.getParentFile();
+        }
+        return dir == null ? 0 : dir.getUsableSpace();
+    }
+
+    /** Release notes, one per line, each line marked as a list item. */
+    public static String formatNotes(String notes) {
+        if (notes == null) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder();
+        for (String line : notes.split("\n")) {
+            if (!line.trim().isEmpty()) {
+                text.append(text.length() == 0 ? "" : "\n").append("- ").append(line.trim());
+            }
+        }
+        return text.toString();
+    }
 }

@@ -40,6 +40,8 @@ public class SphericalVideoPlayer extends View {
     private String videoPath;
     private long startedAt, positionMs;
     private boolean playing;
+    private byte[] lastFrameData;
+    private long lastFrameTimestamp;
 
     public SphericalVideoPlayer(Context context) {
         super(context);
@@ -261,6 +263,16 @@ public class SphericalVideoPlayer extends View {
         if (refresh) {
             postInvalidate();
         }
+    }
+
+    /** Takes one encoded live-view frame (H.264); the stand-in keeps it as the current frame's data. */
+    public void drawFrame(byte[] data, int size, long timestamp) {
+        if (data == null) {
+            return;
+        }
+        lastFrameData = java.util.Arrays.copyOf(data, size);
+        lastFrameTimestamp = timestamp;
+        postInvalidate();
     }
 
     /** The frame on screen, or null before the first. */

@@ -22,6 +22,8 @@ public class CameraSettings {
     private static int levelSetting, modeSetting, stateSetting;
     private static int evb, whiteBalance, filter, cameraValue, dateStampValue, screenSizeLevel;
     private static boolean dateStampOn, appPaused;
+    private static int videoMode;
+    private static boolean autoPlayback;
 
     /** Reads every stored setting; the defaults are 0, the watermark's 1. */
     public static void load() {
@@ -37,6 +39,8 @@ public class CameraSettings {
         waterMark = prefs.getInt("waterMark", 1);
         timelapse = prefs.getInt("timelapse", 0);
         language = prefs.getInt("language", 0);
+        videoMode = prefs.getInt("videoMode", 0);
+        autoPlayback = prefs.getBoolean("autoPlayback", false);
     }
 
     public static int getStoreLocation() { return storeLocation; }
@@ -85,6 +89,8 @@ public class CameraSettings {
     public static void setDateStampOn(boolean on) { dateStampOn = on; }
     public static void setDateStampValue(int v) { dateStampValue = v; }
     public static void setAppPaused(boolean paused) { appPaused = paused; }
+    public static int getVideoMode() { return videoMode; }
+    public static boolean isAutoPlayback() { return autoPlayback; }
 
     /** The key that DimensionBuilder.getDimension takes for this screen. */
     public static int getScreenSizeLevel() { return screenSizeLevel; }

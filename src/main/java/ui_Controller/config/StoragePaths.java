@@ -29,6 +29,9 @@ public class StoragePaths {
     /** Edit MediaFile storage directory */
     public final static String editDir = rootDir + "/DCIM/Sample Cam_Edit/";
 
+    /** Videos recorded from the live view */
+    public final static String videoRootDir = mediaDirSlash;
+
     // ==============================================================================================
     // Application Data Directories
     // ==============================================================================================

@@ -17,6 +17,15 @@ public class AppState {
 	public SessionState sessionState;
 	public DisplaySettings displaySettings;
 	public boolean destroyed = false;
+	// The live-view screen's state (LiveViewHandler).
+	public boolean switchReady = false;
+	public boolean liveViewStarted = false;
+	public boolean usbPermissionPending = false;
+	public LiveViewState view = new LiveViewState();
+	public LiveViewState.Status liveViewStatus = new LiveViewState.Status();
+	public LiveViewState.UpdateInfo updateInfo = new LiveViewState.UpdateInfo();
+	public LiveViewState.VersionInfo versionInfo = new LiveViewState.VersionInfo();
+	public LiveViewState.FileManager fileManager = new LiveViewState.FileManager();
 
 	public AppState() {
 		// reset rebuilds every sub-state, so references taken before a reset point to discarded

@@ -18,9 +18,9 @@ import GeneralFunction.settings.CameraSettings;
 import ThirdParty.FFMPEG.FfmpegStreamer;
 import ThirdParty.weibo.WeiboShareParams;
 
-import core.message.MessageBundle;
-import core.message.ValueConverter;
-import core.net.util.NetworkUtil;
+import common.message.MessageBundle;
+import common.message.ValueConverter;
+import common.net.util.NetworkUtil;
 import core.usb.data.CameraDateTime;
 import core.usb.data.FwDataPacket;
 import core.usb.data.LiveViewFrame;
@@ -99,7 +99,7 @@ public class LiveViewHandler {
 			// Blocks activity switches and all keys. The keys stay locked until something calls
 			// unlockKeys with the same mask, as 12033 and 12039 do.
 			case 8449: {
-				liveViewController.modeMain.uiState.switchReady = false;
+				liveViewController.modeMain.appState.switchReady = false;
 				liveViewController.modeMain.setCurrentActivity(liveViewController);
 				liveViewController.modeMain.setNextActivity(0, null);
 				liveViewController.modeMain.lockKeys(268435455L);
@@ -111,11 +111,11 @@ public class LiveViewHandler {
 			case 8452: {
 				DialogHelper.dismissFor(liveViewController);
 				liveViewController.modeMain.sendUsbCommand(new MessageBundle(18443));
-				liveViewController.modeMain.uiState.view.usbInitRequested = false;
+				liveViewController.modeMain.appState.view.usbInitRequested = false;
 				overheatWarningShown = false;
 				coldWarningShown = false;
 				liveViewController.stopLiveView();
-				liveViewController.modeMain.uiState.view.nextAction = 305;
+				liveViewController.modeMain.appState.view.nextAction = 305;
 				// The last frame is frozen on screen before playback stops, so the view doesn't go
 				// blank during the switch.
 				if (liveViewController.player != null) {
@@ -138,11 +138,11 @@ public class LiveViewHandler {
 			case 8454: {
 				DialogHelper.dismissFor(liveViewController);
 				liveViewController.modeMain.sendUsbCommand(new MessageBundle(18443));
-				liveViewController.modeMain.uiState.view.usbInitRequested = false;
+				liveViewController.modeMain.appState.view.usbInitRequested = false;
 				overheatWarningShown = false;
 				coldWarningShown = false;
 				liveViewController.stopLiveView();
-				liveViewController.modeMain.uiState.view.nextAction = 304;
+				liveViewController.modeMain.appState.view.nextAction = 304;
 				if (liveViewController.player != null) {
 					if (liveViewController.isPlayerReady()) {
 						liveViewController.showFrozenFrame(true, liveViewController.player.getBitmap());
@@ -190,7 +190,7 @@ public class LiveViewHandler {
 					// type 3 with interactive mode 1.
 					liveViewController.globalState.view.viewMode = 2;
 					if (CameraSettings.getVideoMode() == 0) {
-						if (liveViewController.modeMain.uiState.view.thumbnailSetting == 0) {
+						if (liveViewController.modeMain.appState.view.thumbnailSetting == 0) {
 							liveViewController.player.setIsShowThumbNail(false);
 						} else {
 							liveViewController.player.setIsShowThumbNail(true);
@@ -210,12 +210,12 @@ public class LiveViewHandler {
 						liveViewController.player.setViewType(3);
 						liveViewController.player.setInteractiveMode(1);
 					}
-					if (null != liveViewController.modeMain.uiState.view.currentSphericalParameter) {
-						log("set objActivity.objModeMain.gsUI.sView.sCurrentSphericalParameter.playerFormat: " + liveViewController.modeMain.uiState.view.currentSphericalParameter.playerFormat, 3);
-						log("set objActivity.objModeMain.gsUI.sView.sCurrentSphericalParameter.focalLength: " + liveViewController.modeMain.uiState.view.currentSphericalParameter.focalLength, 3);
-						log("set objActivity.objModeMain.gsUI.sView.sCurrentSphericalParameter.xAxis: " + liveViewController.modeMain.uiState.view.currentSphericalParameter.xAxis, 3);
-						log("set objActivity.objModeMain.gsUI.sView.sCurrentSphericalParameter.yAxis: " + liveViewController.modeMain.uiState.view.currentSphericalParameter.yAxis, 3);
-						liveViewController.player.setSphericalParameter(liveViewController.modeMain.uiState.view.currentSphericalParameter);
+					if (null != liveViewController.modeMain.appState.view.currentSphericalParameter) {
+						log("set objActivity.objModeMain.gsUI.sView.sCurrentSphericalParameter.playerFormat: " + liveViewController.modeMain.appState.view.currentSphericalParameter.playerFormat, 3);
+						log("set objActivity.objModeMain.gsUI.sView.sCurrentSphericalParameter.focalLength: " + liveViewController.modeMain.appState.view.currentSphericalParameter.focalLength, 3);
+						log("set objActivity.objModeMain.gsUI.sView.sCurrentSphericalParameter.xAxis: " + liveViewController.modeMain.appState.view.currentSphericalParameter.xAxis, 3);
+						log("set objActivity.objModeMain.gsUI.sView.sCurrentSphericalParameter.yAxis: " + liveViewController.modeMain.appState.view.currentSphericalParameter.yAxis, 3);
+						liveViewController.player.setSphericalParameter(liveViewController.modeMain.appState.view.currentSphericalParameter);
 					}
 					liveViewController.player.startPlayer();
 					// During a capture (mode 288) the leave button stays disabled; 8710 enables it
@@ -281,14 +281,14 @@ public class LiveViewHandler {
 				log("MSG_REMOTE_USB_CMD_WRITE_SET_ALL_SETTING " + "PhotoResolutionType: " + CameraSettings.getPhotoResolution(), 3);
 				log("MSG_REMOTE_USB_CMD_WRITE_SET_ALL_SETTING " + "VideoResolutionType: " + CameraSettings.getVideoResolution(), 3);
 				log("MSG_REMOTE_USB_CMD_WRITE_SET_ALL_SETTING " + "EvbValue: " + CameraSettings.getEvb(), 3);
-				log("MSG_REMOTE_USB_CMD_WRITE_SET_ALL_SETTING " + "WbValue: " + CameraSettings.getWbIndex(), 3);
-				log("MSG_REMOTE_USB_CMD_WRITE_SET_ALL_SETTING " + "FilterValue: " + CameraSettings.getFilterIndex(), 3);
+				log("MSG_REMOTE_USB_CMD_WRITE_SET_ALL_SETTING " + "WbValue: " + CameraSettings.getWhiteBalance(), 3);
+				log("MSG_REMOTE_USB_CMD_WRITE_SET_ALL_SETTING " + "FilterValue: " + CameraSettings.getFilter(), 3);
 				objImageSetting.putInt("photo_resolution", ValueConverter.toPhotoResolution(CameraSettings.getPhotoResolution()));
 				objImageSetting.putInt("video_resolution", ValueConverter.toVideoResolution(CameraSettings.getVideoResolution()));
 				objImageSetting.putInt("evb", ValueConverter.toEvb(CameraSettings.getEvb()));
 				objImageSetting.putInt("white_balance", ValueConverter.toWhiteBalance(CameraSettings.getWhiteBalance()));
 				objImageSetting.putInt("filter", ValueConverter.toFilter(CameraSettings.getFilter()));
-				objImageSetting.putInt("logo_type", ValueConverter.toLogoType(CameraSettings.getLogoType()));
+				objImageSetting.putInt("logo_type", ValueConverter.toWaterMark(CameraSettings.getWaterMark()));
 				// Weibo mode (448) asks for bitrate 100; every other mode uses 8.
 				if (liveViewController.modeMain.getCurrentMode() == 448) {
 					objImageSetting.putInt("bitrate", 100);
@@ -324,7 +324,7 @@ public class LiveViewHandler {
 			case 8733: {
 				log("MSG_UI_VIEW_USB_CONNECTION_ERROR!", 0);
 				if (liveViewController.modeMain.usbRemote.isConnected()) {
-					DialogHelper.show(liveViewController, true, false, true,
+					DialogHelper.showOneButtonDialog(liveViewController, true, false, true,
 							liveViewController.getResources().getString(R.string.connection_error_title),
 							liveViewController.getResources().getString(R.string.connection_usb_communication_error),
 							liveViewController.getResources().getString(R.string.ok),
@@ -339,8 +339,8 @@ public class LiveViewHandler {
 			// Restart does its own detach cleanup, then deliberately continues into the resume
 			// handling below.
 			case 12034:
-				if (liveViewController.modeMain.uiState.view.pendingDetach) {
-					liveViewController.modeMain.uiState.view.pendingDetach = false;
+				if (liveViewController.modeMain.appState.view.pendingDetach) {
+					liveViewController.modeMain.appState.view.pendingDetach = false;
 					liveViewController.showDisconnectedView();
 				}
 				liveViewController.onRestartView();
@@ -351,7 +351,7 @@ public class LiveViewHandler {
 				// Resuming in the record-stop state only records the fact. Reopening USB here
 				// would overlap with the stop flow.
 				if (liveViewController.modeMain.getCurrentMode() == 305) {
-					liveViewController.modeMain.uiState.view.resumedInStop = true;
+					liveViewController.modeMain.appState.view.resumedInStop = true;
 				} else {
 					// A firmware upgrade keeps its own session open, so opening communication
 					// again is skipped.
@@ -360,9 +360,9 @@ public class LiveViewHandler {
 					} else {
 						// A permission dialog was still pending when the app paused. It is
 						// requested again instead of initialising USB without permission.
-						if (liveViewController.modeMain.uiState.usbPermissionPending) {
+						if (liveViewController.modeMain.appState.usbPermissionPending) {
 							// There is USB request permission dialog when onPause
-							liveViewController.modeMain.uiState.usbPermissionPending = false;
+							liveViewController.modeMain.appState.usbPermissionPending = false;
 							liveViewController.modeMain.requestUsbPermission();
 						} else {
 							startUsbInit();
@@ -382,9 +382,9 @@ public class LiveViewHandler {
 				log("OK free done", 3);
 				// The cached last-frame bitmap is recycled and dropped so it doesn't outlive this
 				// screen.
-				if (liveViewController.modeMain.uiState.view.lastFrameBitmap != null) {
-					liveViewController.modeMain.uiState.view.lastFrameBitmap.recycle();
-					liveViewController.modeMain.uiState.view.lastFrameBitmap = null;
+				if (liveViewController.modeMain.appState.view.lastFrameBitmap != null) {
+					liveViewController.modeMain.appState.view.lastFrameBitmap.recycle();
+					liveViewController.modeMain.appState.view.lastFrameBitmap = null;
 				}
 				// The gallery switch also waits, in 100 ms steps, for switchReady. Both targets
 				// lock all keys and release controller resources after switching.
@@ -393,14 +393,14 @@ public class LiveViewHandler {
 						liveViewController.sendMessageDelayed(bundle, 100L);
 						break;
 					}
-					liveViewController.modeMain.uiState.switchReady = false;
+					liveViewController.modeMain.appState.switchReady = false;
 					Intent intent = new Intent(liveViewController, UI_PhoneGalleryController.class);
 					liveViewController.modeMain.switchActivity(1024, liveViewController, intent);
 					liveViewController.modeMain.lockKeys(268435455L);
 					liveViewController.releaseResources();
 					break;
 				}
-				liveViewController.modeMain.uiState.switchReady = false;
+				liveViewController.modeMain.appState.switchReady = false;
 				Intent intent = new Intent(liveViewController, UI_SettingMenuController.class);
 				liveViewController.modeMain.switchActivity(2048, liveViewController, intent);
 				liveViewController.modeMain.setNextActivity(0, null);
@@ -414,7 +414,7 @@ public class LiveViewHandler {
 			case 8737:
 				if (liveViewController.isLiveViewActive()) {
 					liveViewController.showFrozenFrame(false, (Bitmap) null);
-					liveViewController.modeMain.uiState.view.liveViewImageShown = true;
+					liveViewController.modeMain.appState.view.liveViewImageShown = true;
 					liveViewController.refreshLayout();
 				}
 				break;
@@ -438,19 +438,19 @@ public class LiveViewHandler {
 			case 8744:
 				if (liveViewController.modeMain.usbRemote.isConnected()) {
 					if (bundle.getBoolean("isMemoryFull")) {
-						if (liveViewController.modeMain.uiState.view.captureMode != 2) {
+						if (liveViewController.modeMain.appState.view.captureMode != 2) {
 							liveViewController.showMemoryFull(true);
 						}
 						break;
 					}
-					if (liveViewController.modeMain.uiState.view.captureMode != 2) {
+					if (liveViewController.modeMain.appState.view.captureMode != 2) {
 						liveViewController.showMemoryFull(false);
 					}
 				}
 				break;
 	
 			case 8752:
-				PrefsProvider.edit(liveViewController.modeMain).putBoolean("neverAskAutoRotation", true).apply();
+				PrefsProvider.getEditor(liveViewController.modeMain).putBoolean("neverAskAutoRotation", true).apply();
 				break;
 	
 			// Disconnect or event timeout. Pressing OK on the dialog raises 8452, which leaves for
@@ -459,7 +459,7 @@ public class LiveViewHandler {
 				liveViewController.cancelTimers();
 				liveViewController.setRecordingUi(false, true);
 				DialogHelper.dismissFor(liveViewController);
-				DialogHelper.showWithType(liveViewController, true, 1, false, true,
+				DialogHelper.showOneButtonDialogAt(liveViewController, true, 1, false, true,
 						liveViewController.getResources().getString(R.string.error),
 						liveViewController.getResources().getString(R.string.disconnect_msg),
 						liveViewController.getResources().getString(R.string.ok), 8452);
@@ -469,7 +469,7 @@ public class LiveViewHandler {
 			// keys.
 			case 8846:
 				DialogHelper.dismissFor(liveViewController);
-				DialogHelper.showWithType(liveViewController, true, 1025, true, true,
+				DialogHelper.showOneButtonDialogAt(liveViewController, true, 1025, true, true,
 						liveViewController.getResources().getString(R.string.low_battery),
 						liveViewController.getResources().getString(R.string.low_battery_content),
 						liveViewController.getResources().getString(R.string.ok), 12039);
@@ -499,16 +499,16 @@ public class LiveViewHandler {
 				HandlerRegistry.getInstance().register(liveViewController);
 				liveViewController.modeMain.unlockKeys(268435455L);
 	
-				if (liveViewController.modeMain.uiState.view.captureMode == 1) {
+				if (liveViewController.modeMain.appState.view.captureMode == 1) {
 					liveViewController.selectModeTab(0, 1, 0);
 					liveViewController.highlightModeButton(0, 1, 0);
-				} else if (liveViewController.modeMain.uiState.view.captureMode == 0) {
+				} else if (liveViewController.modeMain.appState.view.captureMode == 0) {
 					liveViewController.selectModeTab(0, 2, 0);
 					liveViewController.highlightModeButton(0, 2, 0);
-				} else if (liveViewController.modeMain.uiState.view.captureMode == 2) {
+				} else if (liveViewController.modeMain.appState.view.captureMode == 2) {
 					liveViewController.selectModeTab(0, -1, 0);
 					liveViewController.highlightModeButton(0, -1, 0);
-				} else if (liveViewController.modeMain.uiState.view.captureMode == 4) {
+				} else if (liveViewController.modeMain.appState.view.captureMode == 4) {
 					liveViewController.selectModeTab(0, -2, 0);
 					liveViewController.highlightModeButton(0, -2, 0);
 				} else {
@@ -532,8 +532,8 @@ public class LiveViewHandler {
 				// An unfinished local recording is stopped here, because the activity is going
 				// away.
 				if (liveViewController.modeMain.getCurrentMode() == 272) {
-					if (liveViewController.modeMain.uiState.view.popupShown) {
-						liveViewController.modeMain.uiState.view.popupDismissed = true;
+					if (liveViewController.modeMain.appState.view.popupShown) {
+						liveViewController.modeMain.appState.view.popupDismissed = true;
 						liveViewController.setMenuVisible(false);
 						liveViewController.closePopup();
 					}
@@ -546,14 +546,14 @@ public class LiveViewHandler {
 						liveViewController.stopRecorder();
 					}
 				} else if (liveViewController.modeMain.getCurrentMode() == 304) {
-					liveViewController.modeMain.uiState.view.recordStopCase = 2;
+					liveViewController.modeMain.appState.view.recordStopCase = 2;
 					if (liveViewController.globalState.view.captureMode == 4) {
 						liveViewController.sendEmptyMessage(8796);
 					} else {
 						liveViewController.sendEmptyMessage(8778);
 					}
 				} else if (liveViewController.modeMain.getCurrentMode() == 305) {
-					liveViewController.modeMain.uiState.view.resumedInStop = false;
+					liveViewController.modeMain.appState.view.resumedInStop = false;
 				} else if (liveViewController.modeMain.getCurrentMode() == 400) {
 					liveViewController.sendEmptyMessage(8790);
 				}
@@ -574,7 +574,7 @@ public class LiveViewHandler {
 						}
 						// Clearing the part id aborts a firmware transfer in progress. 8722, the
 						// checksum loop and the progress loop all stop when it reads 0.
-						liveViewController.modeMain.uiState.view.currentDataPartId = 0;
+						liveViewController.modeMain.appState.view.currentDataPartId = 0;
 					}
 				}
 				liveViewController.releaseResources();
@@ -601,7 +601,7 @@ public class LiveViewHandler {
 				break;
 	
 			case 12042:
-				DialogHelper.show(liveViewController, true, false, true,
+				DialogHelper.showOneButtonDialog(liveViewController, true, false, true,
 						liveViewController.getResources().getString(R.string.warning),
 						liveViewController.getResources().getString(R.string.permission_always_deny_msg),
 						liveViewController.getResources().getString(R.string.ok), 12032);
@@ -621,7 +621,7 @@ public class LiveViewHandler {
 				log("MSG_REMOTE_EVENT_CAMERA_OVERHEAT", 4);
 				if (bundle.getInt("value") == 1 && !overheatWarningShown) {
 					overheatWarningShown = true;
-					DialogHelper.show(liveViewController, true, true, true,
+					DialogHelper.showOneButtonDialog(liveViewController, true, true, true,
 							liveViewController.getResources().getString(R.string.camera_overheat),
 							liveViewController.getResources().getString(R.string.camera_overheat_first_stage),
 							liveViewController.getResources().getString(R.string.ok), 12039);
@@ -629,7 +629,7 @@ public class LiveViewHandler {
 				}
 				if (bundle.getInt("value") == 2) {
 					log("Camera overheat, auto power off", 0);
-					DialogHelper.show(liveViewController, true, false, true,
+					DialogHelper.showOneButtonDialog(liveViewController, true, false, true,
 							liveViewController.getResources().getString(R.string.camera_overheat),
 							liveViewController.getResources().getString(R.string.camera_overheat_second_stage),
 							liveViewController.getResources().getString(R.string.ok), 12039);
@@ -642,7 +642,7 @@ public class LiveViewHandler {
 				if (bundle.getInt("value") == 3 && !coldWarningShown) {
 					log("Camera cold", 0);
 					coldWarningShown = true;
-					DialogHelper.show(liveViewController, true, true, true,
+					DialogHelper.showOneButtonDialog(liveViewController, true, true, true,
 							liveViewController.getResources().getString(R.string.camera_low_temp),
 							liveViewController.getResources().getString(R.string.camera_low_temp_content),
 							liveViewController.getResources().getString(R.string.ok), 12039);
@@ -657,7 +657,7 @@ public class LiveViewHandler {
 				LiveViewFrame frame = (LiveViewFrame) bundle.getObject("LiveViewFrame").getValue();
 				// Time-lapse recording (captureMode 3 in mode 304) has its own path. Every break
 				// inside it also skips the firstFrameReceived update at the end of the case.
-				if (liveViewController.modeMain.uiState.view.captureMode == 3 && liveViewController.modeMain.getCurrentMode() == 304) {
+				if (liveViewController.modeMain.appState.view.captureMode == 3 && liveViewController.modeMain.getCurrentMode() == 304) {
 					if (frame.type.equals("V")) {
 						// Only the first key frame of the recording is held. Later frames never
 						// replace it, so the preview below keeps drawing that one frame until the
@@ -677,8 +677,8 @@ public class LiveViewHandler {
 							} else {
 								liveViewController.drawFrame(pendingFrame);
 							}
-							if (liveViewController.isLiveViewNotReady() && liveViewController.modeMain.uiState.view.nextAction != 305
-									&& liveViewController.modeMain.uiState.view.nextAction != 304) {
+							if (liveViewController.isLiveViewNotReady() && liveViewController.modeMain.appState.view.nextAction != 305
+									&& liveViewController.modeMain.appState.view.nextAction != 304) {
 								liveViewController.sendEmptyMessageDelayed(8737, 300L);
 							}
 						}
@@ -699,10 +699,10 @@ public class LiveViewHandler {
 								System.arraycopy(frame.buffer.getData(), 0, codecData, 0, frame.buffer.size);
 								liveViewController.initRecorder(codecData);
 								liveViewController.globalState.view.firstRecordedFrame = frame;
-								if (CameraSettings.getStorageType() == 1) {
-									liveViewController.globalState.view.recordFreeSpace = Logger.getAvailableSpace(liveViewController.globalState.fileManager.fileDb.usbMountPath);
+								if (CameraSettings.getStoreLocation() == 1) {
+									liveViewController.globalState.view.recordFreeSpace = Logger.getAvailableSize(liveViewController.globalState.fileManager.fileDb.usbMountPath);
 								} else {
-									liveViewController.globalState.view.recordFreeSpace = Logger.getAvailableSpace(StoragePaths.videoRootDir);
+									liveViewController.globalState.view.recordFreeSpace = Logger.getAvailableSize(StoragePaths.videoRootDir);
 								}
 							}
 							// After the first frame is written (count 1), up to 9 more are held
@@ -750,8 +750,8 @@ public class LiveViewHandler {
 								liveViewController.sendEmptyMessageDelayed(8739, 100L);
 							}
 							liveViewController.drawFrame(frame);
-							if (liveViewController.isLiveViewNotReady() && liveViewController.modeMain.uiState.view.nextAction != 305
-									&& liveViewController.modeMain.uiState.view.nextAction != 304) {
+							if (liveViewController.isLiveViewNotReady() && liveViewController.modeMain.appState.view.nextAction != 305
+									&& liveViewController.modeMain.appState.view.nextAction != 304) {
 								liveViewController.sendEmptyMessageDelayed(8737, 300L);
 							}
 							if (liveViewController.modeMain.getCurrentMode() == 304) {
@@ -767,10 +767,10 @@ public class LiveViewHandler {
 									byte[] codecData = new byte[frame.buffer.size];
 									System.arraycopy(frame.buffer.getData(), 0, codecData, 0, frame.buffer.size);
 									liveViewController.initRecorder(codecData);
-									if (CameraSettings.getStorageType() == 1) {
-										liveViewController.globalState.view.recordFreeSpace = Logger.getAvailableSpace(liveViewController.globalState.fileManager.fileDb.usbMountPath);
+									if (CameraSettings.getStoreLocation() == 1) {
+										liveViewController.globalState.view.recordFreeSpace = Logger.getAvailableSize(liveViewController.globalState.fileManager.fileDb.usbMountPath);
 									} else {
-										liveViewController.globalState.view.recordFreeSpace = Logger.getAvailableSpace(StoragePaths.videoRootDir);
+										liveViewController.globalState.view.recordFreeSpace = Logger.getAvailableSize(StoragePaths.videoRootDir);
 									}
 								}
 								// Action 308 (clip paused) still counts the frame but doesn't
@@ -782,7 +782,7 @@ public class LiveViewHandler {
 								// A clip pause that was requested (action 309) takes effect only
 								// on a multiple of 15 counted frames. For example, a pause at
 								// frame 40 stops the recorder at frame 45.
-								if (liveViewController.modeMain.uiState.view.captureMode == 4 && liveViewController.globalState.view.currentAction == 309
+								if (liveViewController.modeMain.appState.view.captureMode == 4 && liveViewController.globalState.view.currentAction == 309
 										&& liveViewController.globalState.view.recordedFrameCount % 15L == 0L) {
 									liveViewController.globalState.view.currentAction = 308;
 									releaseWakeLock();
@@ -798,8 +798,8 @@ public class LiveViewHandler {
 						log("unknow liveview frame type:" + frame.type, 0);
 					}
 				}
-				if (!liveViewController.modeMain.uiState.liveViewStatus.firstFrameReceived) {
-					liveViewController.modeMain.uiState.liveViewStatus.firstFrameReceived = true;
+				if (!liveViewController.modeMain.appState.liveViewStatus.firstFrameReceived) {
+					liveViewController.modeMain.appState.liveViewStatus.firstFrameReceived = true;
 				}
 				break;
 			}
@@ -820,7 +820,7 @@ public class LiveViewHandler {
 			// contacted at all. Otherwise the app version goes out (18480), and the reply
 			// continues the sequence.
 			case 18432: {
-				if (liveViewController.modeMain.uiState.view.batteryLevel <= 10) {
+				if (liveViewController.modeMain.appState.view.batteryLevel <= 10) {
 					liveViewController.sendEmptyMessageDelayed(8726, 0L);
 					break;
 				}
@@ -834,7 +834,7 @@ public class LiveViewHandler {
 				liveViewController.startConnectTimeout();
 				liveViewController.showProgress(true, liveViewController.getResources().getString(R.string.connecting));
 				MessageBundle versionBundle = new MessageBundle(18480);
-				versionBundle.putString("app_version", liveViewController.modeMain.uiState.versionInfo.appVersion);
+				versionBundle.putString("app_version", liveViewController.modeMain.appState.versionInfo.appVersion);
 				liveViewController.modeMain.sendUsbCommand(versionBundle);
 				break;
 			}
@@ -849,25 +849,25 @@ public class LiveViewHandler {
 				if (liveViewController.isLiveViewActive()) {
 					liveViewController.showDisconnectedView();
 				} else {
-					liveViewController.modeMain.uiState.view.pendingDetach = true;
+					liveViewController.modeMain.appState.view.pendingDetach = true;
 				}
 				// The next attach must start the upgrade state from scratch.
 				liveViewController.globalState.updateInfo.isFwUpdating = false; // Stop Upgrades
 				liveViewController.showProgress(false, "");
 				liveViewController.showMessageBar(false, "");
 				liveViewController.stopNormalRecorder();
-				liveViewController.modeMain.uiState.view.wasDetached = true;
-				if (liveViewController.modeMain.uiState.view.batteryLevel <= 10) {
+				liveViewController.modeMain.appState.view.wasDetached = true;
+				if (liveViewController.modeMain.appState.view.batteryLevel <= 10) {
 					liveViewController.showStatusHint(true, liveViewController.getResources().getString(R.string.low_battery_warning_title));
 					liveViewController.setBatteryMonitor(true, false); // Start battery monitor
 				} else {
 					liveViewController.showStatusHint(true, liveViewController.getResources().getString(R.string.no_camera));
 					liveViewController.setBatteryMonitor(true, true); // Start battery monitor
 				}
-				liveViewController.modeMain.uiState.view.usbInitRequested = false;
+				liveViewController.modeMain.appState.view.usbInitRequested = false;
 				overheatWarningShown = false;
 				coldWarningShown = false;
-				liveViewController.modeMain.uiState.view.currentSphericalParameter = null;
+				liveViewController.modeMain.appState.view.currentSphericalParameter = null;
 				// A half-downloaded file is deleted before the download is cancelled, so no
 				// truncated file stays in storage.
 				if (0 != liveViewController.modeMain.getDownloadingCount()) {
@@ -880,17 +880,17 @@ public class LiveViewHandler {
 				}
 				liveViewController.player.reset();
 				// A non-zero part id means a firmware transfer was cut off by the detach.
-				if (0 != liveViewController.modeMain.uiState.view.currentDataPartId) {
-					DialogHelper.show(liveViewController, true, true, true,
+				if (0 != liveViewController.modeMain.appState.view.currentDataPartId) {
+					DialogHelper.showOneButtonDialog(liveViewController, true, true, true,
 							liveViewController.getResources().getString(R.string.camera_update_for_update_failed),
 							liveViewController.getResources().getString(R.string.camera_update_fail),
 							liveViewController.getResources().getString(R.string.ok),
 							12039);
-					liveViewController.modeMain.uiState.view.currentDataPartId = 0;
+					liveViewController.modeMain.appState.view.currentDataPartId = 0;
 				}
 	
-				if (liveViewController.modeMain.uiState.view.popupShown) {
-					liveViewController.modeMain.uiState.view.popupDismissed = true;
+				if (liveViewController.modeMain.appState.view.popupShown) {
+					liveViewController.modeMain.appState.view.popupDismissed = true;
 					liveViewController.closePopup();
 					liveViewController.setMenuVisible(false);
 				}
@@ -905,7 +905,7 @@ public class LiveViewHandler {
 					liveViewController.enableLeaveButton();
 				} else if (liveViewController.modeMain.getCurrentMode() == 304) {
 					log("[USB_DETACH] ui_ModeDef.UI_MODE_VIEW_RECORDING", 3);
-					liveViewController.modeMain.uiState.view.recordStopCase = 4;
+					liveViewController.modeMain.appState.view.recordStopCase = 4;
 					liveViewController.sendEmptyMessage(8791);
 				} else if (liveViewController.modeMain.getCurrentMode() == 400) {
 					stopLiveViewPlayer();
@@ -934,12 +934,12 @@ public class LiveViewHandler {
 			case 18436: {
 				log("MSG_REMOTE_USB_CORE_ATTACH", 2);
 				forceFwUpgrade = false;
-				liveViewController.modeMain.uiState.liveViewStarted = false;
-				liveViewController.modeMain.uiState.view.usbInitRequested = false;
+				liveViewController.modeMain.appState.liveViewStarted = false;
+				liveViewController.modeMain.appState.view.usbInitRequested = false;
 				liveViewController.showProgress(true, liveViewController.getResources().getString(R.string.connecting));
 				// Stays true until permission is granted, so a pause during the system dialog
 				// leads to a fresh request on resume (8734).
-				liveViewController.modeMain.uiState.usbPermissionPending = true;
+				liveViewController.modeMain.appState.usbPermissionPending = true;
 				if (liveViewController.modeMain.hasUsbDevice()) {
 					liveViewController.modeMain.requestUsbPermission();
 				}
@@ -952,7 +952,7 @@ public class LiveViewHandler {
 			case 18437: {
 				if (bundle.getBoolean("usb_permission")) {
 					log("has permission, need init usb", 0);
-					liveViewController.modeMain.uiState.usbPermissionPending = false;
+					liveViewController.modeMain.appState.usbPermissionPending = false;
 					startUsbInit();
 				} else {
 					liveViewController.showProgress(false, "");
@@ -1013,9 +1013,9 @@ public class LiveViewHandler {
 					if (liveViewController.modeMain.forceFwUpgradeEnabled) {
 						liveViewController.setBatteryMonitor(true, false);
 						liveViewController.showStatusHint(false, "");
-						if (liveViewController.modeMain.uiState.view.batteryLevel > 10) {
+						if (liveViewController.modeMain.appState.view.batteryLevel > 10) {
 							liveViewController.showProgress(false, "");
-							DialogHelper.showWithType(liveViewController, true,
+							DialogHelper.showOneButtonDialogAt(liveViewController, true,
 									259, false, true,
 									liveViewController.getResources()
 											.getString(R.string.camera_update_for_newer_program),
@@ -1043,9 +1043,9 @@ public class LiveViewHandler {
 			// Settings accepted. Starts live view at the configured resolution and resets the
 			// busy-retry counter used by 18545.
 			case 18519: {
-				liveViewController.modeMain.uiState.view.liveViewCheckCount = 0;
+				liveViewController.modeMain.appState.view.liveViewCheckCount = 0;
 				MessageBundle objCheckStartLiveViewStatus = new MessageBundle(18449);
-				objCheckStartLiveViewStatus.putInt("resolution", ValueConverter.toLiveViewResolution(CameraSettings.getLiveViewResolution()));
+				objCheckStartLiveViewStatus.putInt("resolution", ValueConverter.toLiveViewResolution(CameraSettings.getLiveViewMode()));
 				liveViewController.modeMain.sendUsbCommand(objCheckStartLiveViewStatus);
 				break;
 			}
@@ -1058,20 +1058,20 @@ public class LiveViewHandler {
 					liveViewController.modeMain.sendUsbCommand(new MessageBundle(18464));
 					liveViewController.enableControls();
 					liveViewController.showStatusHint(false, "");
-					liveViewController.modeMain.uiState.view.liveViewCheckCount = 0;
-					if (liveViewController.modeMain.uiState.view.wasDetached) {
+					liveViewController.modeMain.appState.view.liveViewCheckCount = 0;
+					if (liveViewController.modeMain.appState.view.wasDetached) {
 						liveViewController.onReconnected();
 					}
 				} else if (bundle.getInt("result") == 1) {
 					// The busy retry stops after 1000 polls. At 5 ms each that is at least about 5
 					// seconds before 8733 reports a connection error.
-					if (liveViewController.modeMain.uiState.view.liveViewCheckCount > 1000) {
+					if (liveViewController.modeMain.appState.view.liveViewCheckCount > 1000) {
 						log("Over 1000 times check start live view status get busy. Connection error.", 0);
-						liveViewController.modeMain.sendUiMessageDelayed(8733, 0L);
-						liveViewController.modeMain.uiState.view.liveViewCheckCount = 0;
+						liveViewController.modeMain.sendUiMessage(8733, 0L);
+						liveViewController.modeMain.appState.view.liveViewCheckCount = 0;
 					} else {
 						liveViewController.modeMain.sendUsbCommandDelayed(new MessageBundle(18545), 5L);
-						liveViewController.modeMain.uiState.view.liveViewCheckCount++;
+						liveViewController.modeMain.appState.view.liveViewCheckCount++;
 					}
 				} else if (bundle.getInt("result") == 2) {
 					log("[UsbRemote] preparing live view", 0);
@@ -1080,8 +1080,8 @@ public class LiveViewHandler {
 				} else {
 					liveViewController.showProgress(false, "");
 					log("[UsbRemote] check start live view status: fail", 0);
-					liveViewController.modeMain.sendUiMessageDelayed(8733, 0L);
-					liveViewController.modeMain.uiState.view.liveViewCheckCount = 0;
+					liveViewController.modeMain.sendUiMessage(8733, 0L);
+					liveViewController.modeMain.appState.view.liveViewCheckCount = 0;
 				}
 				break;
 			}
@@ -1103,7 +1103,7 @@ public class LiveViewHandler {
 					break;
 				}
 				log("[UsbRemote] check stop live view status: fail", 0);
-				liveViewController.modeMain.sendUiMessageDelayed(8733, 0L);
+				liveViewController.modeMain.sendUiMessage(8733, 0L);
 				break;
 	
 			// A capture or recording event that never arrived is handled as a disconnect.
@@ -1206,10 +1206,10 @@ public class LiveViewHandler {
 		}
 	
 		case 8721: {
-			log("Start send FW, lCurrentDataPartId = " + liveViewController.modeMain.uiState.view.currentDataPartId, 1);
+			log("Start send FW, lCurrentDataPartId = " + liveViewController.modeMain.appState.view.currentDataPartId, 1);
 			// A part id above 1 means a transfer already started. A second start becomes 8749 (the
 			// failure path) unless the sender is still running.
-			if (liveViewController.modeMain.uiState.view.currentDataPartId > 1) {
+			if (liveViewController.modeMain.appState.view.currentDataPartId > 1) {
 				if (liveViewController.modeMain.isSendingFw()) {
 					log("Already start sending FW, ignore start sending msg", 0);
 					break;
@@ -1218,7 +1218,7 @@ public class LiveViewHandler {
 			} else {
 				String fwProgress = liveViewController.getResources().getString(R.string.camera_update_progress) + "\n\n5%";
 				liveViewController.setProgressText(fwProgress);
-				liveViewController.modeMain.uiState.view.fwSentSize = 0;
+				liveViewController.modeMain.appState.view.fwSentSize = 0;
 				// 18456 puts the camera into upgrade mode. Its reply 18551 opens FPUPDATE.DAT and
 				// sends the first chunk.
 				liveViewController.modeMain.usbRemote.sendCommand(new MessageBundle(18456));
@@ -1231,18 +1231,18 @@ public class LiveViewHandler {
 		case 8722: {
 			// Allocated at full chunk size on every call. For the final, shorter chunk,
 			// transferSize tells the camera how many bytes count.
-			byte[] outData = new byte[liveViewController.modeMain.uiState.view.fwChunkSize];
+			byte[] outData = new byte[liveViewController.modeMain.appState.view.fwChunkSize];
 	
 			// A part id of 0 means the upgrade was aborted by pause, detach or failure, so no more
 			// chunks are read.
-			if (liveViewController.modeMain.uiState.view.currentDataPartId == 0) {
+			if (liveViewController.modeMain.appState.view.currentDataPartId == 0) {
 				log("Send FW interrupted!", 0);
 				break;
 			}
 	
-			log("filesize (" + liveViewController.modeMain.uiState.view.fwFileSize + "), SendDataSize (" +
-					liveViewController.modeMain.uiState.view.fwSentSize + ")", 0);
-			if (liveViewController.modeMain.uiState.view.fwFileSize <= liveViewController.modeMain.uiState.view.fwSentSize) {
+			log("filesize (" + liveViewController.modeMain.appState.view.fwFileSize + "), SendDataSize (" +
+					liveViewController.modeMain.appState.view.fwSentSize + ")", 0);
+			if (liveViewController.modeMain.appState.view.fwFileSize <= liveViewController.modeMain.appState.view.fwSentSize) {
 				liveViewController.setProgressText(liveViewController.getResources().getString(R.string.camera_update_progress) + "\n\n85%");
 				liveViewController.sendBackgroundMessage(20485);
 				break;
@@ -1250,29 +1250,29 @@ public class LiveViewHandler {
 			int readDataSize;
 			// Chunk size is capped by the bytes left. For example, a 10000-byte file with
 			// 4096-byte chunks goes out as 4096, 4096 and 1808.
-			if ((liveViewController.modeMain.uiState.view.fwFileSize - liveViewController.modeMain.uiState.view.fwSentSize) >= liveViewController.modeMain.uiState.view.fwChunkSize) {
-				readDataSize = liveViewController.modeMain.uiState.view.fwChunkSize;
+			if ((liveViewController.modeMain.appState.view.fwFileSize - liveViewController.modeMain.appState.view.fwSentSize) >= liveViewController.modeMain.appState.view.fwChunkSize) {
+				readDataSize = liveViewController.modeMain.appState.view.fwChunkSize;
 			} else {
-				readDataSize = liveViewController.modeMain.uiState.view.fwFileSize - liveViewController.modeMain.uiState.view.fwSentSize;
+				readDataSize = liveViewController.modeMain.appState.view.fwFileSize - liveViewController.modeMain.appState.view.fwSentSize;
 			}
 	
 			try {
-				liveViewController.modeMain.uiState.view.fwInputStream.read(outData, 0, readDataSize);
+				liveViewController.modeMain.appState.view.fwInputStream.read(outData, 0, readDataSize);
 			} catch (IOException e) {
 				liveViewController.sendEmptyMessage(8749);
 				e.printStackTrace();
 			}
-			liveViewController.modeMain.uiState.view.fwSentSize = liveViewController.modeMain.uiState.view.fwSentSize + readDataSize;
-			log("fileSize " + liveViewController.modeMain.uiState.view.fwFileSize + " lCurrentSendDataSize " + liveViewController.modeMain.uiState.view.fwSentSize, 4);
+			liveViewController.modeMain.appState.view.fwSentSize = liveViewController.modeMain.appState.view.fwSentSize + readDataSize;
+			log("fileSize " + liveViewController.modeMain.appState.view.fwFileSize + " lCurrentSendDataSize " + liveViewController.modeMain.appState.view.fwSentSize, 4);
 			FwDataPacket pFwData = new FwDataPacket();
 			pFwData.data = outData;
-			pFwData.totalPart = liveViewController.modeMain.uiState.view.fwTotalParts;
+			pFwData.totalPart = liveViewController.modeMain.appState.view.fwTotalParts;
 			// Post-increment: this chunk takes the current id and the next chunk gets the
 			// following one.
-			pFwData.partId = liveViewController.modeMain.uiState.view.currentDataPartId++;
-			pFwData.totalSize = liveViewController.modeMain.uiState.view.fwFileSize;
+			pFwData.partId = liveViewController.modeMain.appState.view.currentDataPartId++;
+			pFwData.totalSize = liveViewController.modeMain.appState.view.fwFileSize;
 			pFwData.transferSize = readDataSize;
-			pFwData.transferId = liveViewController.modeMain.uiState.view.fwTransferId;
+			pFwData.transferId = liveViewController.modeMain.appState.view.fwTransferId;
 	
 			log("Send FW Data - TotalPart: " + pFwData.totalPart + ", PartID: " + pFwData.partId + ", TotalSize: " + pFwData.totalSize + ", TransferSize: " + pFwData.transferSize, 0);
 			// Sending covers the 5% to 85% range of the progress. For example, part 20 of 40 gives
@@ -1289,8 +1289,8 @@ public class LiveViewHandler {
 		// After sending, progress keeps climbing from 85% as the part id is pushed past the total.
 		// For example, three steps past the total shows 88%.
 		case 8723: {
-			if ((liveViewController.modeMain.uiState.view.currentDataPartId != 0) && (liveViewController.modeMain.uiState.view.currentDataPartId >= liveViewController.modeMain.uiState.view.fwTotalParts)) {
-				int percent = liveViewController.modeMain.uiState.view.currentDataPartId - liveViewController.modeMain.uiState.view.fwTotalParts + 85;
+			if ((liveViewController.modeMain.appState.view.currentDataPartId != 0) && (liveViewController.modeMain.appState.view.currentDataPartId >= liveViewController.modeMain.appState.view.fwTotalParts)) {
+				int percent = liveViewController.modeMain.appState.view.currentDataPartId - liveViewController.modeMain.appState.view.fwTotalParts + 85;
 				String szMsg = liveViewController.getResources().getString(R.string.camera_update_progress) + "\n\n" + Integer.toString(percent) + "%";
 				liveViewController.setProgressText(szMsg);
 			}
@@ -1308,7 +1308,7 @@ public class LiveViewHandler {
 			} else {
 				liveViewController.modeMain.sendUsbCommand(new MessageBundle(18457));
 			}
-			liveViewController.closeStream(liveViewController.modeMain.uiState.view.fwInputStream);
+			liveViewController.closeStream(liveViewController.modeMain.appState.view.fwInputStream);
 			break;
 		}
 	
@@ -1326,9 +1326,9 @@ public class LiveViewHandler {
 		// Unzip or merge failed in 20481. Clearing the part id ends the upgrade state before the
 		// error dialog.
 		case 8728:
-			liveViewController.modeMain.uiState.view.currentDataPartId = 0;
+			liveViewController.modeMain.appState.view.currentDataPartId = 0;
 			liveViewController.showProgress(false, "");
-			DialogHelper.show(liveViewController, true, false, true,
+			DialogHelper.showOneButtonDialog(liveViewController, true, false, true,
 					liveViewController.getResources().getString(R.string.camera_update),
 					"Unzip FW data fail", liveViewController.getResources().getString(R.string.ok), 12039);
 			break;
@@ -1336,7 +1336,7 @@ public class LiveViewHandler {
 		// The unpacked firmware files are removed once the camera reports completion.
 		case 8731: {
 			liveViewController.showProgress(false, "");
-			DialogHelper.show(liveViewController, true, true, true,
+			DialogHelper.showOneButtonDialog(liveViewController, true, true, true,
 					liveViewController.getResources().getString(R.string.camera_update),
 					liveViewController.getResources().getString(R.string.camera_update_complete),
 					liveViewController.getResources().getString(R.string.ok),
@@ -1357,19 +1357,19 @@ public class LiveViewHandler {
 				objRecordingSetting.putInt("resolution", ValueConverter.toVideoResolution(CameraSettings.getVideoResolution()));
 				// Clip (4) and normal (1) recordings send fps 0. Time-lapse (3) sends the
 				// configured time-lapse rate. Other capture modes send no fps.
-				if (liveViewController.modeMain.uiState.view.captureMode == 4) {
+				if (liveViewController.modeMain.appState.view.captureMode == 4) {
 					liveViewController.clipDurations = new ArrayList<>();
 					liveViewController.clipPaths = new ArrayList<>();
 					liveViewController.clipFrameCounts = new ArrayList<>();
 					liveViewController.startClipRecorder();
 					objRecordingSetting.putInt("fps", 0);
-				} else if (liveViewController.modeMain.uiState.view.captureMode == 1) {
+				} else if (liveViewController.modeMain.appState.view.captureMode == 1) {
 					liveViewController.startNormalRecorder();
 					liveViewController.setMenuVisible(false);
 					objRecordingSetting.putInt("fps", 0);
-				} else if (liveViewController.modeMain.uiState.view.captureMode == 3){
+				} else if (liveViewController.modeMain.appState.view.captureMode == 3){
 					liveViewController.startTimelapseRecorder();
-					objRecordingSetting.putInt("fps", ValueConverter.toFps(CameraSettings.getTimelapseFps()));
+					objRecordingSetting.putInt("fps", ValueConverter.toFps(CameraSettings.getTimelapse()));
 				}
 				liveViewController.updateThumbnail(1);
 				liveViewController.disableControls();
@@ -1400,7 +1400,7 @@ public class LiveViewHandler {
 				break;
 			}
 	
-			if (!NetworkUtil.isInternetConnected(liveViewController)) {
+			if (!NetworkUtil.isNetworkAvailable(liveViewController)) {
 				// Not connect to internet
 				liveViewController.showNoInternetDialog();
 			} else if (NetworkUtil.getConnectionType(liveViewController) == 2) {
@@ -1415,15 +1415,15 @@ public class LiveViewHandler {
 		// Common upgrade failure path. It ends the upgrade state (part id 0), closes the image
 		// stream, removes the unpacked files and releases the wake lock.
 		case 8749: {
-			liveViewController.modeMain.uiState.view.currentDataPartId = 0;
-			liveViewController.closeStream(liveViewController.modeMain.uiState.view.fwInputStream);
+			liveViewController.modeMain.appState.view.currentDataPartId = 0;
+			liveViewController.closeStream(liveViewController.modeMain.appState.view.fwInputStream);
 			liveViewController.showProgress(false, "");
-			DialogHelper.show(liveViewController, true, false, true,
+			DialogHelper.showOneButtonDialog(liveViewController, true, false, true,
 					liveViewController.getResources().getString(R.string.camera_update_for_newer_program),
 					liveViewController.getResources().getString(R.string.camera_update_failed_reconnect_camera),
 					liveViewController.getResources().getString(R.string.ok),
 					12039);
-			liveViewController.closeStream(liveViewController.modeMain.uiState.view.fwInputStream);
+			liveViewController.closeStream(liveViewController.modeMain.appState.view.fwInputStream);
 			FileUtil.clearDirectory(StoragePaths.fwDataDir);
 
 			releaseWakeLock();
@@ -1484,7 +1484,7 @@ public class LiveViewHandler {
 			liveViewController.globalState.view.currentAction = 294;
 			liveViewController.globalState.view.mergePending = false;
 			// Time-lapse recordings start with startRecording(false); every other mode uses true.
-			if (liveViewController.modeMain.uiState.view.captureMode == 3) {
+			if (liveViewController.modeMain.appState.view.captureMode == 3) {
 				log("MSG_UI_VIEW_KEY_RECORD_START in MODE_TIMELAPSE", 0);
 				liveViewController.startRecording(false);
 			} else {
@@ -1602,15 +1602,15 @@ public class LiveViewHandler {
 		// Toggles the effect menu. Opening it switches to mode 400, where handleEffectMenuState
 		// takes over, including closing it again.
 		case 8790:
-			if (liveViewController.modeMain.uiState.view.effectMenuShown == 0) {
+			if (liveViewController.modeMain.appState.view.effectMenuShown == 0) {
 				liveViewController.modeMain.setMode(400, liveViewController);
 				liveViewController.initEffectMenu();
 				liveViewController.showEffectMenu(true);
-				liveViewController.modeMain.uiState.view.effectMenuShown = 1;
+				liveViewController.modeMain.appState.view.effectMenuShown = 1;
 				break;
 			}
 			liveViewController.showEffectMenu(false);
-			liveViewController.modeMain.uiState.view.effectMenuShown = 0;
+			liveViewController.modeMain.appState.view.effectMenuShown = 0;
 			break;
 	
 		// Facebook start. Without network, a no-internet dialog appears. If already logged in, the
@@ -1618,11 +1618,11 @@ public class LiveViewHandler {
 		// (10752).
 		case 8801:
 			liveViewController.modeMain.setMode(416, liveViewController);
-			if (NetworkUtil.isNetworkAvailable()) {
+			if (NetworkUtil.isNetworkAvailable(liveViewController)) {
 				liveViewController.modeMain.getFacebookAccount();
 				if (FacebookLogin.isLoggedIn()) {
 					log("MSG_UI_VIEW_KEY_START_FACEBOOK_STREAM", 3);
-					DialogHelper.showChoice(liveViewController, true, false, true, "Facebook Account",
+					DialogHelper.showTwoButtonDialog(liveViewController, true, false, true, "Facebook Account",
 							liveViewController.modeMain.getFacebookAccount().getUserName(),
 							new String[] {
 								liveViewController.getResources().getString(R.string.broadcast_sign_out),
@@ -1635,7 +1635,7 @@ public class LiveViewHandler {
 				break;
 			}
 			DialogHelper.dismissFor(liveViewController);
-			DialogHelper.showWithType(liveViewController, true, 257, true, true,
+			DialogHelper.showOneButtonDialogAt(liveViewController, true, 257, true, true,
 					liveViewController.getResources().getString(R.string.youtubelive_no_internet_title),
 					liveViewController.getResources().getString(R.string.youtubelive_warning_description),
 					liveViewController.getResources().getString(R.string.ok), 12039);
@@ -1675,17 +1675,17 @@ public class LiveViewHandler {
 			break;
 	
 		case 8847:
-			liveViewController.showApkUpdate(liveViewController.modeMain.uiState.updateInfo.apkVersionInfo);
+			liveViewController.showApkUpdate(liveViewController.modeMain.appState.updateInfo.apkVersionInfo);
 			break;
 	
 		// The update prompt is skipped permanently once the user picks "later" (9249 stores
 		// apkUpdateLater).
 		case 9248:
 			if (!PrefsProvider.getPreferences(liveViewController.modeMain).getBoolean("apkUpdateLater", false)) {
-				DialogHelper.showChoice(liveViewController, true, true, true,
+				DialogHelper.showTwoButtonDialog(liveViewController, true, true, true,
 						liveViewController.getResources().getString(R.string.application_update),
 						liveViewController.getResources().getString(R.string.application_update_opimization) + "\n"
-						+ Logger.formatNotes(liveViewController.modeMain.uiState.updateInfo.apkReleaseNotes) + "\n",
+						+ Logger.formatNotes(liveViewController.modeMain.appState.updateInfo.apkReleaseNotes) + "\n",
 						new String[] {
 							liveViewController.getResources().getString(R.string.application_update_update_later),
 							liveViewController.getResources().getString(R.string.application_update_update_now) },
@@ -1694,12 +1694,12 @@ public class LiveViewHandler {
 			break;
 	
 		case 9249:
-			PrefsProvider.edit(liveViewController.modeMain).putBoolean("apkUpdateLater", true).apply();
+			PrefsProvider.getEditor(liveViewController.modeMain).putBoolean("apkUpdateLater", true).apply();
 			break;
 	
 		// Updating now leaves for the settings screen through 8454.
 		case 9250:
-			liveViewController.modeMain.uiState.updateInfo.apkUpdateNow = true;
+			liveViewController.modeMain.appState.updateInfo.apkUpdateNow = true;
 			liveViewController.sendEmptyMessage(8454);
 			break;
 	
@@ -1721,7 +1721,7 @@ public class LiveViewHandler {
 		// on its status.
 		case 12041: {
 			log("MSG_UI_SYSTEM_ACTIVITY_NEW_INTENT", 3);
-			if (liveViewController.modeMain.uiState.fileManager.fileDb.dbHelper.queryFirstFile(liveViewController.globalState.fileManager.currentFolder.getName(), 0) == null) {
+			if (liveViewController.modeMain.appState.fileManager.fileDb.dbHelper.queryFirstFile(liveViewController.globalState.fileManager.currentFolder.getName(), 0) == null) {
 				liveViewController.reloadFileList();
 				liveViewController.refreshThumbnail();
 			}
@@ -1730,7 +1730,7 @@ public class LiveViewHandler {
 				log("[onNewIntent] liveviewSphericalVideoPlayer != null " + liveViewController.player.getStatus(), 0);
 				if (liveViewController.player.getStatus() == 1) {
 					if (CameraSettings.getVideoMode() == 0) {
-						if (liveViewController.modeMain.uiState.view.thumbnailSetting == 0) {
+						if (liveViewController.modeMain.appState.view.thumbnailSetting == 0) {
 							liveViewController.player.setIsShowThumbNail(false);
 						} else {
 							liveViewController.player.setIsShowThumbNail(true);
@@ -1838,8 +1838,8 @@ public class LiveViewHandler {
 			}
 			if (bundle.getInt("result") != 5) {
 				liveViewController.showProgress(false, "");
-				liveViewController.modeMain.uiState.view.currentDataPartId = 0;
-				DialogHelper.show(liveViewController, true, false, true,
+				liveViewController.modeMain.appState.view.currentDataPartId = 0;
+				DialogHelper.showOneButtonDialog(liveViewController, true, false, true,
 						liveViewController.getResources().getString(R.string.camera_update_for_newer_program),
 						liveViewController.getResources().getString(R.string.camera_update_failed_fw_upgrade_mode),
 						liveViewController.getResources().getString(R.string.ok),
@@ -1853,7 +1853,7 @@ public class LiveViewHandler {
 			if (bundle.getInt("result") == 0) {
 				// A paused app has already cleared the part id, so a late success must not
 				// continue the upgrade.
-				if (liveViewController.modeMain.uiState.view.currentDataPartId == 0) {
+				if (liveViewController.modeMain.appState.view.currentDataPartId == 0) {
 					log("APP had been paused, restart FW upgrade", 0);
 					break;
 				}
@@ -1871,8 +1871,8 @@ public class LiveViewHandler {
 			}
 			if (bundle.getInt("result") != 5) {
 				liveViewController.showProgress(false, "");
-				liveViewController.modeMain.uiState.view.currentDataPartId = 0;
-				DialogHelper.show(liveViewController, true, false, true,
+				liveViewController.modeMain.appState.view.currentDataPartId = 0;
+				DialogHelper.showOneButtonDialog(liveViewController, true, false, true,
 						liveViewController.getResources().getString(R.string.camera_update_for_newer_program),
 						liveViewController.getResources().getString(R.string.camera_update_failed_error_status) + bundle.getInt("result"),
 						liveViewController.getResources().getString(R.string.ok),
@@ -1886,7 +1886,7 @@ public class LiveViewHandler {
 			if (bundle.getInt("result") == 0) {
 				String fwCompleted = liveViewController.getResources().getString(R.string.camera_update_progress) + "\n\n100%";
 				liveViewController.setProgressText(fwCompleted);
-				liveViewController.modeMain.uiState.view.currentDataPartId = 0;
+				liveViewController.modeMain.appState.view.currentDataPartId = 0;
 				// The completion dialog appears 800 ms later, so 100% stays visible briefly.
 				liveViewController.sendEmptyMessageDelayed(8731, 800L);
 				releaseWakeLock();
@@ -1898,9 +1898,9 @@ public class LiveViewHandler {
 			}
 			if (bundle.getInt("result") != 5) {
 				log("[UsbRemote] FW update fail!", 0);
-				liveViewController.modeMain.uiState.view.currentDataPartId = 0;
+				liveViewController.modeMain.appState.view.currentDataPartId = 0;
 				liveViewController.showProgress(false, "");
-				DialogHelper.show(liveViewController, true, false, true,
+				DialogHelper.showOneButtonDialog(liveViewController, true, false, true,
 						liveViewController.getResources().getString(R.string.camera_update_for_newer_program),
 						liveViewController.getResources().getString(R.string.camera_update_failed_reconnect_camera),
 						liveViewController.getResources().getString(R.string.ok),
@@ -1917,11 +1917,11 @@ public class LiveViewHandler {
 				liveViewController.modeMain.unlockKeys(268435455L);
 				break;
 			}
-			if (liveViewController.modeMain.uiState.view.currentDataPartId == 0) {
+			if (liveViewController.modeMain.appState.view.currentDataPartId == 0) {
 				if (liveViewController.isMessageBarShown()) {
 					liveViewController.showMessageBar(false, "");
-				} else if (liveViewController.modeMain.uiState.view.popupShown) {
-					liveViewController.modeMain.uiState.view.popupDismissed = true;
+				} else if (liveViewController.modeMain.appState.view.popupShown) {
+					liveViewController.modeMain.appState.view.popupDismissed = true;
 					liveViewController.closePopup();
 					liveViewController.setMenuVisible(false);
 				} else {
@@ -2020,7 +2020,7 @@ public class LiveViewHandler {
 		// The recording time limit was reached. Clip mode ends through 8796; other modes show the
 		// final time and end through 8778.
 		case 8725:
-			if (liveViewController.modeMain.uiState.view.captureMode == 4) {
+			if (liveViewController.modeMain.appState.view.captureMode == 4) {
 				log("MSG_UI_VIEW_RECORDING_WITH_TIMEOUT", 1);
 				liveViewController.updateClipProgress(true);
 				liveViewController.sendEmptyMessage(8796);
@@ -2036,7 +2036,7 @@ public class LiveViewHandler {
 			log("MSG_UI_VIEW_SAVE_VIDEO_FILE_DONE for pause", 0);
 	
 			if (liveViewController.globalState.view.currentAction == 308 &&
-					liveViewController.modeMain.uiState.view.captureMode == 4) {
+					liveViewController.modeMain.appState.view.captureMode == 4) {
 				int totalRecordTime = 0;
 				if (liveViewController.clipDurations.size() > 0) {
 					for (int i = 0; i < liveViewController.clipDurations.size(); i++) {
@@ -2070,7 +2070,7 @@ public class LiveViewHandler {
 		case 8736: {
 			log("MSG_UI_VIEW_RECORDING_FIRST_FRAME_INPUTED", 0);
 	
-			if (liveViewController.globalState.view.captureMode != 3 && CameraSettings.getRecordMode() != 0) {
+			if (liveViewController.globalState.view.captureMode != 3 && CameraSettings.getRecordingTime() != 0) {
 				liveViewController.setMenuVisible(false);
 			}
 	
@@ -2110,8 +2110,8 @@ public class LiveViewHandler {
 		// Ends a normal or time-lapse recording. Both branches return, so nothing after this
 		// switch runs.
 		case 8778: {
-			log("MSG_UI_VIEW_KEY_RECORD_END " + liveViewController.modeMain.uiState.view.recordStopCase, 0);
-			switch (liveViewController.modeMain.uiState.view.recordStopCase) {
+			log("MSG_UI_VIEW_KEY_RECORD_END " + liveViewController.modeMain.appState.view.recordStopCase, 0);
+			switch (liveViewController.modeMain.appState.view.recordStopCase) {
 			// Stop case 2 (home key or pause) closes the USB session (18443) instead of sending
 			// the stop command. It saves only if at least one frame was written.
 			case 2:
@@ -2124,7 +2124,7 @@ public class LiveViewHandler {
 				}
 				liveViewController.modeMain.sendUsbCommand(new MessageBundle(18443));
 				releaseWakeLock();
-				if (liveViewController.modeMain.uiState.view.captureMode == 3) {
+				if (liveViewController.modeMain.appState.view.captureMode == 3) {
 					liveViewController.stopTimelapseRecorder();
 					// The held time-lapse key frame is released here, because this path never
 					// reaches 18452.
@@ -2153,7 +2153,7 @@ public class LiveViewHandler {
 				liveViewController.saveRecording();
 				releaseWakeLock();
 				liveViewController.modeMain.sendUsbCommand(new MessageBundle(18452));
-				if (liveViewController.modeMain.uiState.view.captureMode == 3) {
+				if (liveViewController.modeMain.appState.view.captureMode == 3) {
 					liveViewController.stopTimelapseRecorder();
 				} else {
 					liveViewController.stopNormalRecorder();
@@ -2191,7 +2191,7 @@ public class LiveViewHandler {
 		case 8791: {
 			log("*****MSG_UI_VIEW_KEY_RECORD_END_BY_USB_DETACH", 0);
 			releaseWakeLock();
-			if (liveViewController.modeMain.uiState.view.captureMode == 4) {
+			if (liveViewController.modeMain.appState.view.captureMode == 4) {
 				liveViewController.stopClipRecorder();
 				liveViewController.updateClipBar(0, false);
 				if (liveViewController.globalState.view.currentAction == 295) {
@@ -2201,10 +2201,10 @@ public class LiveViewHandler {
 						liveViewController.mergeShortVideo();
 					}
 				}
-			} else if (liveViewController.modeMain.uiState.view.captureMode == 1) {
+			} else if (liveViewController.modeMain.appState.view.captureMode == 1) {
 				liveViewController.stopNormalRecorder(); // For UiEngine MediaCodec reset flag
 				liveViewController.stopRecorder();
-			} else if (liveViewController.modeMain.uiState.view.captureMode == 3) {
+			} else if (liveViewController.modeMain.appState.view.captureMode == 3) {
 				liveViewController.stopTimelapseRecorder();
 				liveViewController.stopRecorder();
 			}
@@ -2236,7 +2236,7 @@ public class LiveViewHandler {
 		}
 	
 		case 8795: {
-			DialogHelper.showChoiceWithType(liveViewController, true, 261, true, true,
+			DialogHelper.buildTwoButtonDialog(liveViewController, true, 261, true, true,
 					liveViewController.getResources().getString(R.string.delete_clip_title),
 					liveViewController.getResources().getString(R.string.delete_clip_msg),
 					new String[] {
@@ -2250,7 +2250,7 @@ public class LiveViewHandler {
 		// Ends a clip recording. A running clip is stopped; a paused one is merged. Stop case 2
 		// closes USB (18443); the others send the stop command (18452).
 		case 8796: {
-			switch (liveViewController.modeMain.uiState.view.recordStopCase) {
+			switch (liveViewController.modeMain.appState.view.recordStopCase) {
 			case 2:
 				liveViewController.modeMain.setMode(305, liveViewController);
 				liveViewController.modeMain.sendUsbCommand(new MessageBundle(18443));
@@ -2335,7 +2335,7 @@ public class LiveViewHandler {
 	
 		// Recording timer tick. In clip mode a paused clip (308) updates without advancing.
 		case 8825:
-			if (liveViewController.modeMain.uiState.view.captureMode == 4) {
+			if (liveViewController.modeMain.appState.view.captureMode == 4) {
 				log("MSG_UI_VIEW_UPDATE_OSD_RECORDING_SEC", 3);
 				if (liveViewController.globalState.view.currentAction == 308) {
 					liveViewController.updateClipProgress(false);
@@ -2367,7 +2367,7 @@ public class LiveViewHandler {
 		// the gallery (8452).
 		case 32768: {
 			log("MSG_KEY_BACK stop recording", 4);
-			liveViewController.modeMain.uiState.view.recordStopCase = 1;
+			liveViewController.modeMain.appState.view.recordStopCase = 1;
 			if (liveViewController.globalState.view.captureMode == 4) {
 				liveViewController.modeMain.setMode(305, liveViewController);
 				if (liveViewController.globalState.view.currentAction == 295) {
@@ -2391,7 +2391,7 @@ public class LiveViewHandler {
 	
 			releaseWakeLock();
 			liveViewController.modeMain.sendUsbCommand(new MessageBundle(18452));
-			if (liveViewController.modeMain.uiState.view.captureMode == 3) {
+			if (liveViewController.modeMain.appState.view.captureMode == 3) {
 				liveViewController.stopTimelapseRecorder();
 			} else {
 				liveViewController.stopNormalRecorder();
@@ -2429,7 +2429,7 @@ public class LiveViewHandler {
 		case 8727: {
 			// Clip recordings with a merge still pending merge now. 8750 finishes the stop once
 			// merging is done.
-			if (liveViewController.modeMain.uiState.view.captureMode == 4 && liveViewController.globalState.view.mergePending) {
+			if (liveViewController.modeMain.appState.view.captureMode == 4 && liveViewController.globalState.view.mergePending) {
 				liveViewController.mergeShortVideo();
 				break;
 			}
@@ -2439,7 +2439,7 @@ public class LiveViewHandler {
 			liveViewController.refreshThumbnail();
 			// Stop cases 2, 3 and 4 set stopPending before the pairing check below. In those cases
 			// finishRecordStop runs right away instead of waiting for the camera's done event.
-			switch (liveViewController.modeMain.uiState.view.recordStopCase) {
+			switch (liveViewController.modeMain.appState.view.recordStopCase) {
 			case 0:
 				log("[lRecordStopCase] RECORD_STOP_NORMAL", 3);
 				break;
@@ -2471,7 +2471,7 @@ public class LiveViewHandler {
 			}
 	
 			// Each stop runs its case only once; the next recording starts from case 0.
-			liveViewController.modeMain.uiState.view.recordStopCase = 0;
+			liveViewController.modeMain.appState.view.recordStopCase = 0;
 			if (stopPending) {
 				stopPending = false;
 				liveViewController.finishRecordStop();
@@ -2494,7 +2494,7 @@ public class LiveViewHandler {
 			liveViewController.clipPaths.clear();
 			liveViewController.clipFrameCounts.clear();
 	
-			switch (liveViewController.modeMain.uiState.view.recordStopCase) {
+			switch (liveViewController.modeMain.appState.view.recordStopCase) {
 			case 0:
 				log("[lRecordStopCase] RECORD_STOP_NORMAL", 3);
 				break;
@@ -2525,7 +2525,7 @@ public class LiveViewHandler {
 				break;
 			}
 	
-			liveViewController.modeMain.uiState.view.recordStopCase = 0;
+			liveViewController.modeMain.appState.view.recordStopCase = 0;
 			if (stopPending) {
 				stopPending = false;
 				liveViewController.finishRecordStop();
@@ -2562,8 +2562,8 @@ public class LiveViewHandler {
 		// The camera confirmed the stop. Non-clip recordings release the held time-lapse key frame
 		// and stop the shared recorder here; clip recordings were stopped earlier.
 		case 18452:
-			log("*****lVideoTime: " + liveViewController.modeMain.uiState.view.videoTime, 0);
-			if (liveViewController.modeMain.uiState.view.captureMode != 4) {
+			log("*****lVideoTime: " + liveViewController.modeMain.appState.view.videoTime, 0);
+			if (liveViewController.modeMain.appState.view.captureMode != 4) {
 				if (pendingFrame != null) {
 					pendingFrame.buffer.release();
 					pendingFrame = null;
@@ -2660,7 +2660,7 @@ public class LiveViewHandler {
 			break;
 	
 		case 8825:
-			if (liveViewController.modeMain.uiState.view.currentAction == 299) {
+			if (liveViewController.modeMain.appState.view.currentAction == 299) {
 				liveViewController.showStreamingTime(true, liveViewController.globalState.view.recordingSeconds);
 			}
 			break;
@@ -2675,7 +2675,7 @@ public class LiveViewHandler {
 			objStreaming.putInt("Width", 1280);
 			objStreaming.putInt("Height", 640);
 			objStreaming.putInt("AudioSampleRate", 44100);
-			objStreaming.putBytes("SpsPpsBuffer", CodecConfig.spsPps);
+			objStreaming.putBytes("SpsPpsBuffer", CodecConfig.dataD);
 			objStreaming.putInt("SpsPpsSize", 27);
 			objStreaming.putInt("VideoFps", 30);
 			objStreaming.putInt("VideoBitrate", 2621440);
@@ -2704,8 +2704,8 @@ public class LiveViewHandler {
 	
 		case 10846: {
 			MessageBundle bundle = new MessageBundle(msg);
-			liveViewController.modeMain.uiState.view.streamingLink = bundle.getString("streamingLink");
-			log("[YOUTUBE TEST] Link: " + liveViewController.modeMain.uiState.view.streamingLink, 0);
+			liveViewController.modeMain.appState.view.streamingLink = bundle.getString("streamingLink");
+			log("[YOUTUBE TEST] Link: " + liveViewController.modeMain.appState.view.streamingLink, 0);
 			break;
 		}
 	
@@ -2718,32 +2718,32 @@ public class LiveViewHandler {
 			// Each API error code gets its own dialog. -8 shows none, and any unlisted code gets
 			// the network-failure dialog.
 			if (bundle.getInt("youtubeApiResult") == -2) {
-				DialogHelper.show(liveViewController, true, true, true,
+				DialogHelper.showOneButtonDialog(liveViewController, true, true, true,
 						liveViewController.getResources().getString(R.string.youtubelive_title_client),
 						liveViewController.getResources().getString(R.string.youtubelive_create_event_fail_client),
 						liveViewController.getResources().getString(R.string.ok), 12039);
 			} else if (bundle.getInt("youtubeApiResult") == -3) {
-				DialogHelper.show(liveViewController, true, true, true,
+				DialogHelper.showOneButtonDialog(liveViewController, true, true, true,
 						liveViewController.getResources().getString(R.string.youtubelive_title_server),
 						liveViewController.getResources().getString(R.string.youtubelive_create_event_fail_server),
 						liveViewController.getResources().getString(R.string.ok), 12039);
 			} else if (bundle.getInt("youtubeApiResult") == -5) {
-				DialogHelper.show(liveViewController, true, true, true,
+				DialogHelper.showOneButtonDialog(liveViewController, true, true, true,
 						liveViewController.getResources().getString(R.string.youtubelive_title_not_enable),
 						liveViewController.getResources().getString(R.string.youtubelive_not_enable),
 						liveViewController.getResources().getString(R.string.ok), 12039);
 			} else if (bundle.getInt("youtubeApiResult") == -6) {
-				DialogHelper.showCompact(liveViewController, true, true,
+				DialogHelper.showOneButtonDialogSimple(liveViewController, true, true,
 						liveViewController.getResources().getString(R.string.youtubelive_invalid_title),
 						liveViewController.getResources().getString(R.string.youtubelive_invalid_title_content),
 						liveViewController.getResources().getString(R.string.ok), 12039);
 			} else if (bundle.getInt("youtubeApiResult") == -9) {
-				DialogHelper.showCompact(liveViewController, true, true,
+				DialogHelper.showOneButtonDialogSimple(liveViewController, true, true,
 						liveViewController.getResources().getString(R.string.youtubelive_invalid_description),
 						liveViewController.getResources().getString(R.string.youtubelive_invalid_description_content),
 						liveViewController.getResources().getString(R.string.ok), 12039);
 			} else if (bundle.getInt("youtubeApiResult") != -8) {
-				DialogHelper.show(liveViewController, true, true, true,
+				DialogHelper.showOneButtonDialog(liveViewController, true, true, true,
 						liveViewController.getResources().getString(R.string.youtubelive_title_internet),
 						liveViewController.getResources().getString(R.string.youtubelive_create_event_fail_network),
 						liveViewController.getResources().getString(R.string.ok), 12039);
@@ -2810,7 +2810,7 @@ public class LiveViewHandler {
 		switch (msg.what) {
 		case 8743:
 			liveViewController.globalState.view.currentAction = 288;
-			DialogHelper.show(liveViewController, true, false, true,
+			DialogHelper.showOneButtonDialog(liveViewController, true, false, true,
 					liveViewController.getResources().getString(R.string.youtubelive_title_internet),
 					liveViewController.getResources().getString(R.string.youtubelive_create_event_fail_network),
 					liveViewController.getResources().getString(R.string.ok), 12039);
@@ -2823,7 +2823,7 @@ public class LiveViewHandler {
 	
 		case 8747:
 			liveViewController.globalState.view.currentAction = 288;
-			DialogHelper.show(liveViewController, true, false, true,
+			DialogHelper.showOneButtonDialog(liveViewController, true, false, true,
 					liveViewController.getResources().getString(R.string.youtubelive_title_internet),
 					liveViewController.getResources().getString(R.string.youtubelive_create_event_fail_network),
 					liveViewController.getResources().getString(R.string.ok), 12039);
@@ -2844,7 +2844,7 @@ public class LiveViewHandler {
 	
 		case 8748:
 			liveViewController.globalState.view.currentAction = 288;
-			DialogHelper.show(liveViewController, true, false, true,
+			DialogHelper.showOneButtonDialog(liveViewController, true, false, true,
 					liveViewController.getResources().getString(R.string.youtubelive_no_internet_title),
 					liveViewController.getResources().getString(R.string.youtubelive_warning_description),
 					liveViewController.getResources().getString(R.string.ok), 12039);
@@ -2938,7 +2938,7 @@ public class LiveViewHandler {
 		}
 	
 		case 8825:
-			if (liveViewController.modeMain.uiState.view.currentAction == 299) {
+			if (liveViewController.modeMain.appState.view.currentAction == 299) {
 				liveViewController.showStreamingTime(true, liveViewController.globalState.view.recordingSeconds);
 			}
 			break;
@@ -2951,7 +2951,7 @@ public class LiveViewHandler {
 			objStreaming.putInt("Width", 1280);
 			objStreaming.putInt("Height", 640);
 			objStreaming.putInt("AudioSampleRate", 44100);
-			objStreaming.putBytes("SpsPpsBuffer", CodecConfig.spsPps);
+			objStreaming.putBytes("SpsPpsBuffer", CodecConfig.dataD);
 			objStreaming.putInt("SpsPpsSize", 27);
 			objStreaming.putInt("VideoFps", 30);
 			objStreaming.putInt("VideoBitrate", 2621440);
@@ -3044,7 +3044,7 @@ public class LiveViewHandler {
 			break;
 	
 		case 8825:
-			if (liveViewController.modeMain.uiState.view.currentAction == 299) {
+			if (liveViewController.modeMain.appState.view.currentAction == 299) {
 				liveViewController.showStreamingTime(true, liveViewController.globalState.view.recordingSeconds);
 			}
 			break;
@@ -3081,7 +3081,7 @@ public class LiveViewHandler {
 			liveViewController.globalState.view.currentAction = 288;
 			liveViewController.showProgress(false, "");
 			liveViewController.resetStreamingUi();
-			DialogHelper.show(liveViewController, true, true, true,
+			DialogHelper.showOneButtonDialog(liveViewController, true, true, true,
 					liveViewController.getResources().getString(R.string.weibo_client_error),
 					liveViewController.getResources().getString(R.string.weibo_client_error_description),
 					liveViewController.getResources().getString(R.string.ok),
@@ -3112,7 +3112,7 @@ public class LiveViewHandler {
 		switch (msg.what) {
 		case 8747:
 			liveViewController.globalState.view.currentAction = 288;
-			DialogHelper.show(liveViewController, true, false, true,
+			DialogHelper.showOneButtonDialog(liveViewController, true, false, true,
 					liveViewController.getResources().getString(R.string.youtubelive_title_internet),
 					liveViewController.getResources().getString(R.string.youtubelive_create_event_fail_network),
 					liveViewController.getResources().getString(R.string.ok),
@@ -3141,7 +3141,7 @@ public class LiveViewHandler {
 	
 		case 8748: {
 			liveViewController.globalState.view.currentAction = 288;
-			DialogHelper.show(liveViewController,
+			DialogHelper.showOneButtonDialog(liveViewController,
 					true, false, true,
 					liveViewController.getResources().getString(R.string.youtubelive_no_internet_title),
 					liveViewController.getResources().getString(R.string.youtubelive_warning_description),
@@ -3194,7 +3194,7 @@ public class LiveViewHandler {
 		switch (msg.what) {
 		case 8753: {
 			// Throttle EVB changes sent to the camera
-			if (System.currentTimeMillis() - liveViewController.modeMain.uiState.view.lastEvbChangeTime <= 200L) {
+			if (System.currentTimeMillis() - liveViewController.modeMain.appState.view.lastEvbChangeTime <= 200L) {
 				liveViewController.sendEmptyMessage(8753);
 				break;
 			}
@@ -3203,7 +3203,7 @@ public class LiveViewHandler {
 			objCaptureSetting.putInt("setting", ValueConverter.toEvb(CameraSettings.getEvb()));
 			liveViewController.modeMain.sendUsbCommand(objCaptureSetting);
 	
-			liveViewController.modeMain.uiState.view.lastEvbChangeTime = System.currentTimeMillis();
+			liveViewController.modeMain.appState.view.lastEvbChangeTime = System.currentTimeMillis();
 	
 			break;
 		}
@@ -3225,14 +3225,14 @@ public class LiveViewHandler {
 		// Closing the menu here also returns to mode 272. The live-view handler's 8790 only opens
 		// it.
 		case 8790:
-			if (liveViewController.modeMain.uiState.view.effectMenuShown == 0) {
+			if (liveViewController.modeMain.appState.view.effectMenuShown == 0) {
 				liveViewController.modeMain.setMode(400, liveViewController);
 				liveViewController.showEffectMenu(true);
-				liveViewController.modeMain.uiState.view.effectMenuShown = 1;
+				liveViewController.modeMain.appState.view.effectMenuShown = 1;
 			} else {
 				liveViewController.modeMain.setMode(272, liveViewController);
 				liveViewController.showEffectMenu(false);
-				liveViewController.modeMain.uiState.view.effectMenuShown = 0;
+				liveViewController.modeMain.appState.view.effectMenuShown = 0;
 			}
 			liveViewController.modeMain.unlockKeys(268435455L);
 			break;
@@ -3258,15 +3258,15 @@ public class LiveViewHandler {
 	// at onResume
 	private void startUsbInit() {
 		// At 10% battery or below USB is never opened; the low-battery path (8726) runs instead.
-		if (liveViewController.modeMain.uiState.view.batteryLevel > 10) {
+		if (liveViewController.modeMain.appState.view.batteryLevel > 10) {
 			if (liveViewController.modeMain.usbRemote.isConnected()) {
 				liveViewController.modeMain.openCommunication();
 				liveViewController.startConnectTimeout();
 			} else {
 				// initUsb runs once until usbInitRequested is cleared by a detach or an exit, so
 				// repeated resumes don't stack init requests.
-				if (!liveViewController.modeMain.uiState.view.usbInitRequested) {
-					liveViewController.modeMain.uiState.view.usbInitRequested = true;
+				if (!liveViewController.modeMain.appState.view.usbInitRequested) {
+					liveViewController.modeMain.appState.view.usbInitRequested = true;
 					liveViewController.modeMain.initUsb();
 				}
 			}
@@ -3356,7 +3356,7 @@ public class LiveViewHandler {
 			case 20485: {
 				// The file is read in twentieths of its size. Every fourth read advances the
 				// progress by one, so about five steps cover the whole file.
-				byte[] FWByte = new byte[liveViewController.modeMain.uiState.view.fwFileSize / 20];
+				byte[] FWByte = new byte[liveViewController.modeMain.appState.view.fwFileSize / 20];
 	
 				InputStream openfile = null;
 				long lChecksum = 0L;
@@ -3366,7 +3366,7 @@ public class LiveViewHandler {
 					offset = openfile.read(FWByte);
 					int Loop = 0;
 					// Stops early when the upgrade is aborted (part id 0).
-					while ((offset != -1) && (0 != liveViewController.modeMain.uiState.view.currentDataPartId)) {
+					while ((offset != -1) && (0 != liveViewController.modeMain.appState.view.currentDataPartId)) {
 						for (int i = 0; i < offset; i++) {
 							// & 0xFF adds each byte as unsigned (0 to 255) instead of Java's
 							// signed -128 to 127.
@@ -3378,9 +3378,9 @@ public class LiveViewHandler {
 						if (offset != -1 && Loop == 4) {
 							// A pause also stops the loop, so no progress is posted for an upgrade
 							// that is being abandoned.
-							if (0 != liveViewController.modeMain.uiState.view.currentDataPartId && liveViewController.getPauseState() == 0) {
+							if (0 != liveViewController.modeMain.appState.view.currentDataPartId && liveViewController.getPauseState() == 0) {
 								liveViewController.sendEmptyMessage(8723);
-								liveViewController.modeMain.uiState.view.currentDataPartId++;
+								liveViewController.modeMain.appState.view.currentDataPartId++;
 								Loop = 0;
 							} else {
 								log("MSG_AID_SETUP_CAMERA_UPGRADE_COMPUTE_CHECKSUM interrupted", 0);
@@ -3401,14 +3401,14 @@ public class LiveViewHandler {
 					}
 				}
 	
-				if (0 != liveViewController.modeMain.uiState.view.currentDataPartId && liveViewController.getPauseState() == 0) {
+				if (0 != liveViewController.modeMain.appState.view.currentDataPartId && liveViewController.getPauseState() == 0) {
 					// Only the low 8 bits are sent. For example, a byte sum of 1000 becomes 1000
 					// mod 256 = 232.
 					lChecksum = lChecksum % 256L;
 	
-					log("FileSize = " + liveViewController.modeMain.uiState.view.fwFileSize + ", Checksum = " + lChecksum, 2);
+					log("FileSize = " + liveViewController.modeMain.appState.view.fwFileSize + ", Checksum = " + lChecksum, 2);
 					MessageBundle objMsgEx = new MessageBundle(18518);
-					objMsgEx.putInt("data_size", liveViewController.modeMain.uiState.view.fwFileSize);
+					objMsgEx.putInt("data_size", liveViewController.modeMain.appState.view.fwFileSize);
 					objMsgEx.putInt("check_sum", (int) lChecksum);
 					objMsgEx.putString("file_name", "FPUPDATE.DAT");
 					liveViewController.modeMain.sendUsbCommand(objMsgEx);
@@ -3424,20 +3424,20 @@ public class LiveViewHandler {
 			case 20503: {
 				// Advance the progress every 2 seconds while the camera writes the firmware
 				long startTime = System.currentTimeMillis();
-				int nextPart = liveViewController.modeMain.uiState.view.fwTotalParts + 14;
+				int nextPart = liveViewController.modeMain.appState.view.fwTotalParts + 14;
 				int timeoutcount = 1;
 				// Allows at most 8 steps (count 1 to 8), each at least 2 seconds apart, so the
 				// loop ends within about 16 seconds.
 				while (timeoutcount < 9) {
 					long estimateTime = System.currentTimeMillis();
-					if ((liveViewController.getPauseState() != 0 && !liveViewController.modeMain.uiState.updateInfo.isFwUpdating)
-							|| liveViewController.modeMain.uiState.view.currentDataPartId == 0
-							|| liveViewController.modeMain.uiState.view.currentDataPartId > nextPart) {
+					if ((liveViewController.getPauseState() != 0 && !liveViewController.modeMain.appState.updateInfo.isFwUpdating)
+							|| liveViewController.modeMain.appState.view.currentDataPartId == 0
+							|| liveViewController.modeMain.appState.view.currentDataPartId > nextPart) {
 						break;
 					}
 					if (estimateTime - startTime >= 2000L) {
 						liveViewController.sendEmptyMessage(8723);
-						liveViewController.modeMain.uiState.view.currentDataPartId++;
+						liveViewController.modeMain.appState.view.currentDataPartId++;
 						timeoutcount++;
 						startTime = estimateTime;
 						continue;
@@ -3458,22 +3458,22 @@ public class LiveViewHandler {
 			// storage; otherwise the USB mount path is looked up once and cached in the file
 			// database.
 			case 20507: {
-				if (CameraSettings.getStorageType() == 0) {
-					liveViewController.modeMain.uiState.view.availableSpace = Logger.getAvailableSpace(StoragePaths.videoRootDir);		
+				if (CameraSettings.getStoreLocation() == 0) {
+					liveViewController.modeMain.appState.view.availableSpace = Logger.getAvailableSize(StoragePaths.videoRootDir);		
 				} else {
-					if (null == liveViewController.modeMain.uiState.fileManager.fileDb.usbMountPath) {
-						liveViewController.modeMain.uiState.fileManager.fileDb.usbMountPath = liveViewController.findUsbMountPath();
+					if (null == liveViewController.modeMain.appState.fileManager.fileDb.usbMountPath) {
+						liveViewController.modeMain.appState.fileManager.fileDb.usbMountPath = liveViewController.findUsbMountPath();
 					}
 	
 					// If no USB mount path can be found, availableSpace keeps its previous value.
-					if (null != liveViewController.modeMain.uiState.fileManager.fileDb.usbMountPath) {
-						liveViewController.modeMain.uiState.view.availableSpace = Logger.getAvailableSpace(liveViewController.modeMain.uiState.fileManager.fileDb.usbMountPath);
+					if (null != liveViewController.modeMain.appState.fileManager.fileDb.usbMountPath) {
+						liveViewController.modeMain.appState.view.availableSpace = Logger.getAvailableSize(liveViewController.modeMain.appState.fileManager.fileDb.usbMountPath);
 					}
 				}
 	
 				// 50 × 1024 × 1024 = 52,428,800 bytes; below that the storage counts as full.
 				final long MEMORY_FULL_LIMIT = 50 * 1024 * 1024;
-				liveViewController.globalState.view.isMemoryFull = liveViewController.modeMain.uiState.view.availableSpace < MEMORY_FULL_LIMIT;
+				liveViewController.globalState.view.isMemoryFull = liveViewController.modeMain.appState.view.availableSpace < MEMORY_FULL_LIMIT;
 	
 				MessageBundle bundle = new MessageBundle(8744);
 				bundle.putBoolean("isMemoryFull", liveViewController.globalState.view.isMemoryFull);
@@ -3526,7 +3526,7 @@ public class LiveViewHandler {
 					MetadataWriter objMetadataWriter = new MetadataWriter( );
 					MetadataInfo objMetadataInfo = new MetadataInfo( );
 					objMetadataInfo.serialNumber = liveViewController.modeMain.getCameraSerial( );
-					objMetadataInfo.firmwareVersion = liveViewController.modeMain.uiState.versionInfo.cameraFwVersion;
+					objMetadataInfo.firmwareVersion = liveViewController.modeMain.appState.versionInfo.cameraFwVersion;
 					objMetadataInfo.productName = "Orbit Cam";
 					int iRet = objMetadataWriter.write(szFilePathTmp, objMetadataInfo);
 					// A failed metadata write is only logged; the file is still renamed and shown.

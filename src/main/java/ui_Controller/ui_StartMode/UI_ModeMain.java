@@ -2,7 +2,13 @@ package ui_Controller.ui_StartMode;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -11,11 +17,15 @@ import android.os.Message;
 import java.util.HashMap;
 
 import GeneralFunction.DelayUtil;
+import GeneralFunction.HandlerRegistry;
+import GeneralFunction.facebook.FacebookLogin;
 import GeneralFunction.Logger;
 import GeneralFunction.base.BaseActivity;
 import GeneralFunction.callback.ExitCallback;
 import GeneralFunction.settings.CameraSettings;
 import common.message.MessageBundle;
+import core.usb.DownloadTask;
+import core.usb.UsbRemote;
 import ui_Controller.state.AppState;
 
 /**
@@ -36,6 +46,34 @@ public class UI_ModeMain extends Application {
     private long keyMask = 0xFFFFFFFFL;
     private Handler uiHandler;
     private Handler aidHandler;
+
+    /** The camera's USB link. */
+    public UsbRemote usbRemote;
+    /** The camera files being downloaded. */
+    public DownloadTask downloadTask = new DownloadTask();
+    /** A camera with older firmware than the app carries is asked to upgrade before live view. */
+    public boolean forceFwUpgradeEnabled = true;
+    private int nextActivity;
+    private Intent nextIntent;
+    private static final String ACTION_USB_PERMISSION = "com.fenrotor.mini.USB_PERMISSION";
+
+    /** USB attach, detach and permission answers become the camera messages 18436, 18435, 18437. */
+    private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
+                sendUiMessage(new MessageBundle(18436));
+            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+                usbRemote.close();
+                sendUiMessage(new MessageBundle(18435));
+            } else if (ACTION_USB_PERMISSION.equals(action)) {
+                MessageBundle answer = new MessageBundle(18437);
+                answer.putBoolean("usb_permission", intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+                sendUiMessage(answer);
+            }
+        }
+    };
 
     private final ExitCallback exitCallback = new ExitCallback() {
         @Override
@@ -67,6 +105,24 @@ public class UI_ModeMain extends Application {
                 }
             }
         };
+        usbRemote = new UsbRemote(new UsbRemote.Listener() {
+            @Override
+            public void onPacket(MessageBundle bundle) {
+                // Camera answers go to the screen that registered for them, else the current one.
+                if (!HandlerRegistry.getInstance().dispatch(bundle)) {
+                    sendUiMessage(bundle);
+                }
+            }
+
+            @Override
+            public void onLinkError() {
+                sendUiMessage(8733, 0);
+            }
+        });
+        IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        usbFilter.addAction(ACTION_USB_PERMISSION);
+        registerReceiver(usbReceiver, usbFilter, Context.RECEIVER_NOT_EXPORTED);
         HandlerThread aidThread = new HandlerThread("AidServer");
         aidThread.start();
         aidHandler = new Handler(aidThread.getLooper()) {
@@ -154,5 +210,106 @@ public class UI_ModeMain extends Application {
     public void sendAidMessageEx(MessageBundle msgEx, long delayMs) {
         Message msg = Message.obtain(msgEx.getMessage());
         aidHandler.sendMessageDelayed(msg, delayMs);
+    }
+
+    /** Makes activity the screen that gets messages, keeping the mode. */
+    public void setCurrentActivity(Activity activity) {
+        setMode(currentMode, activity);
+    }
+
+    /** The screen to open next (a mode group) and its intent; 0 and null clear it. */
+    public void setNextActivity(int group, Intent intent) {
+        nextActivity = group;
+        nextIntent = intent;
+    }
+
+    /** Enters mode without changing the screen that gets messages. */
+    public void setModeSilently(int mode) {
+        currentMode = mode;
+    }
+
+    private UsbManager usbManager() {
+        return (UsbManager) getSystemService(Context.USB_SERVICE);
+    }
+
+    /** The attached camera, or null. */
+    private UsbDevice findCamera() {
+        for (UsbDevice device : usbManager().getDeviceList().values()) {
+            if (UsbRemote.findInterface(device) != null) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    public boolean hasUsbDevice() {
+        return findCamera() != null;
+    }
+
+    /** Asks the user for the camera; the answer comes as 18437 ("usb_permission"). */
+    public void requestUsbPermission() {
+        UsbDevice camera = findCamera();
+        if (camera == null) {
+            return;
+        }
+        if (usbManager().hasPermission(camera)) {
+            MessageBundle answer = new MessageBundle(18437);
+            answer.putBoolean("usb_permission", true);
+            sendUiMessage(answer);
+            return;
+        }
+        Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName());
+        usbManager().requestPermission(camera, PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE));
+    }
+
+    /** Opens the link to an attached camera that may be used, then the session with it. */
+    public void initUsb() {
+        UsbDevice camera = findCamera();
+        if (camera != null && !usbManager().hasPermission(camera)) {
+            requestUsbPermission();
+            return;
+        }
+        if (camera != null && usbRemote.open(usbManager(), camera)) {
+            openCommunication();
+        } else {
+            // No camera: 18432 finds the link closed and shows the no-camera view.
+            sendUiMessage(new MessageBundle(18432));
+        }
+    }
+
+    /** Starts a session with the camera; its answer (18432) begins the handshake. */
+    public void openCommunication() {
+        sendUsbCommand(new MessageBundle(18432));
+    }
+
+    public void sendUsbCommand(MessageBundle msgEx) {
+        usbRemote.sendCommand(msgEx);
+    }
+
+    public void sendUsbCommandDelayed(MessageBundle msgEx, long delayMs) {
+        usbRemote.sendCommand(msgEx, delayMs);
+    }
+
+    public boolean isSendingFw() {
+        return usbRemote.isSendingFw();
+    }
+
+    /** The attached camera's serial number, or null. */
+    public String getCameraSerial() {
+        UsbDevice camera = findCamera();
+        return camera == null ? null : camera.getSerialNumber();
+    }
+
+    public int getDownloadingCount() {
+        return downloadTask.getCount();
+    }
+
+    public void cancelDownload() {
+        downloadTask.clear();
+    }
+
+    /** The signed-in Facebook account, or null. */
+    public FacebookLogin.Account getFacebookAccount() {
+        return FacebookLogin.getAccount();
     }
 }
