@@ -68,7 +68,7 @@ public class FfmpegExecutor {
      * Returns 0 once the process has started and -1 if it could not be launched. Output and
      * completion arrive later through the listener on the reader thread.
      */
-    public int start2(ArrayList<String> commands) {
+    public int execute(ArrayList<String> commands) {
         ArrayList arraylist = new ArrayList();
 
         // The ffmpeg executable is shipped as a native library and run from the native library folder

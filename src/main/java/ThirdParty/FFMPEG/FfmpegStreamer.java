@@ -3,7 +3,7 @@ package ThirdParty.FFMPEG;
 import GeneralFunction.Logger;
 import GeneralFunction.FrameUtil;
 import GeneralFunction.Mutex;
-import GeneralFunction.data.FrameData;
+import GeneralFunction.video.FrameData;
 import GeneralFunction.video.VideoOperation;
 import common.message.MessageBundle;
 
@@ -112,7 +112,7 @@ public class FfmpegStreamer {
                             }
                         };
                         command = new VideoOperation();
-                        returnVal = command.broadcast((Context) messageEx.getContext(), messageEx.getString("FilePath"), messageEx.getString("LiveStreamingURL"), operationListener);
+                        returnVal = command.broadcast((Context) messageEx.getObject("Context").getValue(), messageEx.getString("FilePath"), messageEx.getString("LiveStreamingURL"), operationListener);
                         break;
                     }
                     FfmpegStreamer.log("Previous command not ending!!", 0);
@@ -156,8 +156,8 @@ public class FfmpegStreamer {
                             dropFrames = true;
                         }
                         MessageBundle messageEx = new MessageBundle(msg);
-                        if (messageEx.getCustomData("streamVideoData") != null) {
-                            FrameData streamVideoData = (FrameData) messageEx.getCustomData("streamVideoData").getValue();
+                        if (messageEx.getObject("streamVideoData") != null) {
+                            FrameData streamVideoData = (FrameData) messageEx.getObject("streamVideoData").getValue();
                             int frameSize = streamVideoData.size;
                             byte[] frameData = streamVideoData.getData();
                             int pts = messageEx.getInt("streamVideoPts");
@@ -200,7 +200,7 @@ public class FfmpegStreamer {
                                 returnVal = 0;
                             }
                         } else {
-                            FfmpegStreamer.log("messageEx.getCustomData(STREAM_VIDEO_DATA_KEY) == null", 3);
+                            FfmpegStreamer.log("messageEx.getObject(STREAM_VIDEO_DATA_KEY) == null", 3);
                             returnVal = -1;
                         }
                     }
@@ -209,8 +209,8 @@ public class FfmpegStreamer {
                 case 8194:
                     if (initialized) {
                         MessageBundle messageEx = new MessageBundle(msg);
-                        if (messageEx.getCustomData("streamAudioData") != null) {
-                            FrameData streamAudioData = (FrameData) messageEx.getCustomData("streamAudioData").getValue();
+                        if (messageEx.getObject("streamAudioData") != null) {
+                            FrameData streamAudioData = (FrameData) messageEx.getObject("streamAudioData").getValue();
                             // The header is removed in place, so size and data below refer only to
                             // the AAC payload.
                             FfmpegStreamer.this.stripAdtsHeader(streamAudioData);
@@ -230,7 +230,7 @@ public class FfmpegStreamer {
                                 returnVal = 0;
                             }
                         } else {
-                            FfmpegStreamer.log("messageEx.getCustomData(STREAM_AAC_DATA_KEY) == null", 3);
+                            FfmpegStreamer.log("messageEx.getObject(STREAM_AAC_DATA_KEY) == null", 3);
                             returnVal = -1;
                         }
                     }
@@ -286,7 +286,7 @@ public class FfmpegStreamer {
                 dropFrameMode = true;
             }
             if (dropFrameMode) {
-                if (FrameUtil.isKeyFrame(((FrameData) new MessageBundle(streamerMsg).getCustomData("streamVideoData").getValue()).getData()) && pendingVideoCount <= 150) {
+                if (FrameUtil.isKeyFrame(((FrameData) new MessageBundle(streamerMsg).getObject("streamVideoData").getValue()).getData()) && pendingVideoCount <= 150) {
                     log("[FFMPEG DEBUG] bIsDropFrameMsg = false", 0);
                     dropFrameMode = false;
                 } else {
