@@ -15,12 +15,13 @@ import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.c_2;
 import com.sina.weibo.sdk.auth.f;
 
-import d.d_2;
-import d.e_2;
-import d.s;
-import d.t;
-import d.w;
-import d.x;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -66,8 +67,8 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
     private ShareListener listener = null;
     private Activity activity = null;
 
-    private t httpClient = null;
-    private e_2 call = null;
+    private OkHttpClient httpClient = null;
+    private Call call = null;
 
     /**
      * Reads pendingRequest when it runs, so handleShare assigns it before any thread starts,
@@ -204,7 +205,7 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
         String result = null;
         ShareResult sr = new ShareResult();
         JSONObject js = new JSONObject();
-        StringBuilder data = new StringBuilder("https://multimedia.api.weibo.com/2/multimedia/open_init.json");
+        StringBuilder data = new StringBuilder(System.getProperty("weibo.upload.host", "https://multimedia.api.weibo.com") + "/2/multimedia/open_init.json");
         File file = new File(p.filePath);
         FileInputStream fis = null;
         try {
@@ -302,18 +303,18 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
      */
     private void uploadChunks(ShareParams p) {
         ShareResult result = new ShareResult();
-        StringBuilder query = new StringBuilder("https://multimedia.api.weibo.com/2/multimedia/open_upload.json");
+        StringBuilder query = new StringBuilder(System.getProperty("weibo.upload.host", "https://multimedia.api.weibo.com") + "/2/multimedia/open_upload.json");
         query.append("?access_token=").append(accessToken.c()).append("&type=").append("panorama_image").append("&filetoken=").append(fileToken).append("&client=").append("android");
         String dataUrl = query.toString();
         int chunkSizeByte = chunkSize * 1024;
         RandomAccessFile randomFile = null;
         int count = 0;
         int size = 0;
-        httpClient = new t.a_2()
-                .a(10L, TimeUnit.SECONDS)
-                .c(30L, TimeUnit.SECONDS)
-                .b(80L, TimeUnit.SECONDS)
-                .a();
+        httpClient = new OkHttpClient.Builder()
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(30L, TimeUnit.SECONDS)
+                .readTimeout(80L, TimeUnit.SECONDS)
+                .build();
         try {
             randomFile = new RandomAccessFile(p.filePath, "r");
             // Ceiling division. An empty file gives 0 and is reported as a failure.
@@ -365,15 +366,19 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
             // Hashing drains byteInput, but the request body is built from data and is unaffected.
             query.append("&sectioncheck=").append(computeMd5(byteInput));
             String url = query.toString();
-            w request = new w.a_2()
-                    .a(new d_2.a_2().a().c()).a(url)
-                    .a(x.a(s.a("image/jpeg"), data, 0,  size))
-                    .a();
+            Request request = new Request.Builder()
+                    .cacheControl(new CacheControl.Builder().noCache().build()).url(url)
+                    .post(RequestBody.create(MediaType.parse("image/jpeg"), data, 0,  size))
+                    .build();
             try {
                 // handleShare can stop this call from another thread. The resulting IOException
                 // reports 8 instead of 5 when cancelled is set.
-                call = httpClient.a(request);
-                log("upload url:" + call.a().e().e(), 0);
+                call = httpClient.newCall(request);
+                Response response = call.execute();
+                log("upload url:" + response.body().string(), 0);
+                if (!response.isSuccessful()) {
+                    throw new IOException("chunk " + i + " refused: " + response.code());
+                }
                 // The last chunk is forced to 100, since the formula would give 120 for it in the
                 // example above.
                 if (i == count - 1) {
@@ -451,10 +456,10 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
     public int handleShare(Context context, ShareParams p) {
         int result = 0;
         // 36866 requests cancellation of a running upload
-        if (p.type == 36866) {
+        if (p.actionCode == 36866) {
             cancelled = true;
             if (call != null) {
-                call.b();
+                call.cancel();
             }
         }
         else {

@@ -150,7 +150,7 @@ public class ShareApi {
 	 * 向服务器发送POST请求
 	 */
 	public static ApiResponse postApiRequest(Map<String, Object> params) {
-		String res = postForm("http://api.share.example:9999", params);
+		String res = postForm(System.getProperty("share.api.url", "http://api.share.example:9999"), params);
 		return new ApiResponse(res);
 	}
 
@@ -273,9 +273,9 @@ public class ShareApi {
 		HttpPut put = new HttpPut(task.partUrl);
 		// Content types are set only in mode 1.
 		if (task.options.mode == 1) {
-			if (task.options.fileType == ShareFileInfo.TYPE_NEW) {
+			if (task.options.mode == ShareFileInfo.TYPE_NEW) {
 				put.addHeader("content-type", "image/png");
-			} else if (task.options.fileType == ShareFileInfo.TYPE_CACHED) {
+			} else if (task.options.mode == ShareFileInfo.TYPE_CACHED) {
 				put.addHeader("content-type", "video/mp4");
 			}
 		}

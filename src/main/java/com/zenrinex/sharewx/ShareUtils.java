@@ -157,7 +157,7 @@ public class ShareUtils {
 		} finally {
 			try {
 				mmr.release();
-			} catch (RuntimeException ex) {
+			} catch (IOException | RuntimeException ex) {
 			}
 		}
 		return props;

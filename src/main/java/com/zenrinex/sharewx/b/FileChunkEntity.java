@@ -62,17 +62,18 @@ public class FileChunkEntity extends ByteArrayEntity {
             }
             long position = bytesWritten;
             byteBuffer.clear();
+            byteBuffer.limit((int) Math.min(bufferSize, length - position));
             // Positional read, so the channel's own position is ignored and any part can read its
             // own offset.
             charCount = channel.read(byteBuffer, offset + position);
             byteBuffer.flip();
-            byteBuffer.get(buffer, 0, charCount);
             if (charCount <= 0) {
                 break;
             }
+            byteBuffer.get(buffer, 0, charCount);
             uploadContext.uploaded += charCount;
             bytesWritten += charCount;
-            stream.write(buffer);
+            stream.write(buffer, 0, charCount);
             if (listener != null) {
                 listener.onBytesUploaded(uploadContext.filePath, uploadContext.fileSize, uploadContext.uploaded);
             }

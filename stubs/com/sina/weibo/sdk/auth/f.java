@@ -1,0 +1,17 @@
+// Stand-in for the Weibo SDK (not served): a sign-in error (code and message).
+package com.sina.weibo.sdk.auth;
+
+public class f {
+    public String code;
+    public String message;
+
+    public f(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
+}

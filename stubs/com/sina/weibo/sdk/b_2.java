@@ -1,0 +1,14 @@
+// Stand-in for the Weibo SDK (not served): SDK set-up; keeps the app's registration for sign-in.
+package com.sina.weibo.sdk;
+
+import android.app.Activity;
+
+import com.sina.weibo.sdk.auth.AuthInfo;
+
+public class b_2 {
+    public static AuthInfo authInfo;
+
+    public static void a(Activity activity, AuthInfo info) {
+        authInfo = info;
+    }
+}
