@@ -17,7 +17,7 @@ import com.sina.weibo.sdk.net.f;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import GeneralFunction.preferences.PrefsProvider;
+import GeneralFunction.prefs.PrefsProvider;
 import common.message.MessageBundle;
 import ui_Controller.ui_StartMode.UI_ModeMain;
 
@@ -116,7 +116,7 @@ public class WeiboManager {
                     case 3:
                         // Code 3 expects a "weiboParameter" param holding a WeiboShareParams.
                         // Other message codes fall through and are ignored.
-                        WeiboShareParams shareParams = (WeiboShareParams) new MessageBundle(msg).getParam("weiboParameter").getValue();
+                        WeiboShareParams shareParams = (WeiboShareParams) new MessageBundle(msg).getObject("weiboParameter").getValue();
                         share(shareParams);
                         break;
                     case 4:
@@ -285,10 +285,11 @@ public class WeiboManager {
     private class AuthListener implements e_2 {
         @Override
         public void a(c_2 token) {
-            // Only this path stores the token and persists the user name. Both come from the
-            // token's "userName" entry.
+            // Only this path stores the token (kept for isAuthorized, which reads it back) and
+            // persists the user name, taken from the token's "userName" entry.
             if (token.a() && !token.c().equals("")) {
                 accessToken = token;
+                com.sina.weibo.sdk.auth.a_2.a(context, token);
                 callback.onAuthSuccess(accessToken,
                         accessToken.f().getString("userName"));
                 log("User name: " + accessToken.f().getString("userName"), 0);

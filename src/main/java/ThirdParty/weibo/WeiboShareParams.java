@@ -45,6 +45,11 @@ public class WeiboShareParams {
     private String watermark;
 
     /**
+     * 直播设备的名称
+     */
+    private String deviceName;
+
+    /**
      * Defaults are a 640 x 1280 frame, audio "0", fps "1" and watermark "1". Title, bitrate and
      * quality start null. All values are strings and are passed unchanged to the share request.
      */
@@ -117,5 +122,9 @@ public class WeiboShareParams {
 
     public void setWatermark(String watermark) {
         this.watermark = watermark;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 }

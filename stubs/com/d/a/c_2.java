@@ -1,0 +1,118 @@
+// Stand-in for the Weibo live-room service (not served): a small local service kept in the app's
+// preferences. This request creates a live room for the signed-in user and answers with its id,
+// room_id and push url; the push url is a file on this device (an FLV the stream is written to).
+package com.d.a;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.sina.weibo.sdk.net.f;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+
+public class c_2 {
+    static final String ROOMS = "weibo_live_rooms";
+
+    private final Context context;
+    private final String appKey;
+    private final com.sina.weibo.sdk.auth.c_2 token;
+    private final JSONObject room = new JSONObject();
+    private Activity activity;
+
+    public c_2(Context context, String appKey, com.sina.weibo.sdk.auth.c_2 token) {
+        this.context = context;
+        this.appKey = appKey;
+        this.token = token;
+    }
+
+    /** The screen the answer is delivered on (its UI thread). */
+    public void a(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void a(String title) {
+        put("title", title);
+    }
+
+    public void c(String width) {
+        put("width", width);
+    }
+
+    public void b(String height) {
+        put("height", height);
+    }
+
+    public void d(String bitrate) {
+        put("bitrate", bitrate);
+    }
+
+    public void e(String audio) {
+        put("audio", audio);
+    }
+
+    public void f(String quality) {
+        put("quality", quality);
+    }
+
+    public void g(String fps) {
+        put("fps", fps);
+    }
+
+    public void h(String watermark) {
+        put("watermark", watermark);
+    }
+
+    private void put(String key, String value) {
+        try {
+            room.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Creates the room; the listener gets the room as JSON, or an error, on the activity's UI thread. */
+    public void a(final f listener) {
+        if (activity == null) {
+            create(listener);
+        } else {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    create(listener);
+                }
+            });
+        }
+    }
+
+    private void create(f listener) {
+        if (token == null || !token.a() || appKey == null || appKey.isEmpty()) {
+            listener.a(new com.sina.weibo.sdk.b.a_2("invalid access token"));
+            return;
+        }
+        if (room.optString("title").isEmpty()) {
+            listener.a(new com.sina.weibo.sdk.b.a_2("title is required"));
+            return;
+        }
+        SharedPreferences rooms = context.getSharedPreferences(ROOMS, Context.MODE_PRIVATE);
+        long id = rooms.getLong("next_id", 1);
+        String roomId = token.b() + "_" + id;
+        File url = new File(context.getFilesDir(), "weibo_live/" + roomId + ".flv");
+        url.getParentFile().mkdirs();
+        try {
+            room.put("id", String.valueOf(id));
+            room.put("room_id", roomId);
+            room.put("url", url.getPath());
+            room.put("uid", token.b());
+            room.put("shared", false);
+        } catch (JSONException e) {
+            listener.a(new com.sina.weibo.sdk.b.a_2(e.toString()));
+            return;
+        }
+        rooms.edit().putLong("next_id", id + 1).putString(String.valueOf(id), room.toString()).commit();
+        listener.a(room.toString());
+    }
+}

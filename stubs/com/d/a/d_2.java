@@ -1,0 +1,60 @@
+// Stand-in for the Weibo live-room service (not served), see c_2: this request shares a room the
+// signed-in user created, marking it shared with the bitrate asked for, and answers with the room.
+package com.d.a;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.sina.weibo.sdk.net.f;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class d_2 {
+    private final Context context;
+    private final String appKey;
+    private final com.sina.weibo.sdk.auth.c_2 token;
+    private String id;
+    private String bitrate;
+    private String share;
+
+    public d_2(Context context, String appKey, com.sina.weibo.sdk.auth.c_2 token) {
+        this.context = context;
+        this.appKey = appKey;
+        this.token = token;
+    }
+
+    public void a(String id) {
+        this.id = id;
+    }
+
+    public void b(String bitrate) {
+        this.bitrate = bitrate;
+    }
+
+    public void c(String share) {
+        this.share = share;
+    }
+
+    public void a(f listener) {
+        if (token == null || !token.a() || appKey == null || appKey.isEmpty()) {
+            listener.a(new com.sina.weibo.sdk.b.a_2("invalid access token"));
+            return;
+        }
+        SharedPreferences rooms = context.getSharedPreferences(c_2.ROOMS, Context.MODE_PRIVATE);
+        String stored = id == null ? null : rooms.getString(id, null);
+        try {
+            JSONObject room = stored == null ? null : new JSONObject(stored);
+            if (room == null || !token.b().equals(room.optString("uid"))) {
+                listener.a(new com.sina.weibo.sdk.b.a_2("no such room: " + id));
+                return;
+            }
+            room.put("bitrate", bitrate);
+            room.put("shared", "1".equals(share));
+            rooms.edit().putString(id, room.toString()).commit();
+            listener.a(room.toString());
+        } catch (JSONException e) {
+            listener.a(new com.sina.weibo.sdk.b.a_2(e.toString()));
+        }
+    }
+}
