@@ -84,6 +84,10 @@ public class MessageBundle {
         return data().getString(key);
     }
 
+    public void putBytes(String key, byte[] value) {
+        data().putByteArray(key, value);
+    }
+
     public void putObject(String key, BitmapValue value) {
         objects().put(key, value);
     }

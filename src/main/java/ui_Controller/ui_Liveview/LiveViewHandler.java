@@ -1659,7 +1659,7 @@ public class LiveViewHandler {
 			if (liveViewController.globalState.view.weiboInfo.getTitle() == null) {
 				liveViewController.globalState.view.weiboInfo.setTitle(liveViewController.getString(R.string.weibo_live_default_string));
 			}
-			weiboParams.setDescription(liveViewController.globalState.view.weiboInfo.getTitle());
+			weiboParams.setTitle(liveViewController.globalState.view.weiboInfo.getTitle());
 			MessageBundle weiboBundle = new MessageBundle(10774);
 			weiboBundle.putObject("weiboParameter", new MessageBundle.BitmapValue(weiboParams));
 			liveViewController.sendMessage(weiboBundle);
@@ -2858,7 +2858,7 @@ public class LiveViewHandler {
 		// Reached from detach or an error. A streamer still running gets the full stop (8785);
 		// otherwise the mode returns to 272 directly.
 		case 8793: {
-			if(FfmpegStreamer.getInstance().isStreaming()){
+			if(FfmpegStreamer.getInstance().isInitialized()){
 				liveViewController.sendEmptyMessage(8785);
 			} else {
 				liveViewController.globalState.view.currentAction = 288;
