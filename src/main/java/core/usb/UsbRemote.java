@@ -10,9 +10,9 @@ import android.hardware.usb.UsbRequest;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -148,33 +148,14 @@ public class UsbRemote {
         }
     }
 
+    /** Each packet comes as two transfers: its length (4 bytes), then the rest. */
     private void readLoop() {
-        InputStream in = new BufferedInputStream(new InputStream() {
-            @Override
-            public int read() throws IOException {
-                byte[] one = new byte[1];
-                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
-            }
-
-            @Override
-            public int read(byte[] b, int off, int len) throws IOException {
-                ByteBuffer buffer = ByteBuffer.allocate(Math.min(len, MAX_TRANSFER));
-                int got = 0;
-                while (got == 0) {
-                    UsbDeviceConnection c = connection;
-                    if (!connected || c == null || !request.queue(buffer) || c.requestWait() == null) {
-                        return -1;
-                    }
-                    got = buffer.position();
-                }
-                buffer.flip();
-                buffer.get(b, off, got);
-                return got;
-            }
-        }, MAX_TRANSFER);
         try {
             while (connected) {
-                listener.onPacket(UsbPacket.read(in));
+                byte[] head = receive(4);
+                byte[] body = receive(ByteBuffer.wrap(head).getInt());
+                listener.onPacket(UsbPacket.read(new SequenceInputStream(
+                        new ByteArrayInputStream(head), new ByteArrayInputStream(body))));
             }
         } catch (Exception e) {
             if (connected) {
@@ -182,6 +163,22 @@ public class UsbRemote {
                 listener.onLinkError();
             }
         }
+    }
+
+    private byte[] receive(int length) throws IOException {
+        byte[] data = new byte[length];
+        for (int got = 0; got < length; ) {
+            ByteBuffer buffer = ByteBuffer.allocate(Math.min(length - got, MAX_TRANSFER));
+            UsbDeviceConnection c = connection;
+            if (!connected || c == null || !request.queue(buffer) || c.requestWait() == null) {
+                throw new IOException("link closed");
+            }
+            int n = buffer.position();
+            buffer.flip();
+            buffer.get(data, got, n);
+            got += n;
+        }
+        return data;
     }
 
     public synchronized void close() {
