@@ -1,0 +1,64 @@
+package ui_Controller.ui_Liveview;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import GeneralFunction.Player.player.SphericalVideoPlayer;
+
+/**
+ * The app's start (README): opens the launcher through Robolectric's activity controller, plugs
+ * the camera stand-in in and prints what the screen shows once live frames arrive.
+ * Run: mvn -B -q test -Dtest=LiveViewStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewStart {
+
+    @Test
+    public void start() throws Exception {
+        UI_LiveViewController screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
+        System.out.println("Launcher opened: " + screen.getClass().getSimpleName());
+        print(screen);
+        CameraLink link = new CameraLink().attach();
+        System.out.println("Camera stand-in attached over USB");
+        assertTrue(CameraLink.idleUntil(() -> screen.getFramesDrawn() >= 30 && screen.globalState.liveViewStarted, 15000));
+        System.out.println("Camera firmware " + screen.globalState.versionInfo.cameraFwVersion + ", serial "
+                + screen.modeMain.getCameraSerial() + ", live view " + link.camera.liveViewResolution + " wide");
+        print(screen);
+        link.detach();
+        CameraLink.idleUntil(() -> !screen.modeMain.usbRemote.isConnected(), 3000);
+        System.out.println("Camera unplugged");
+        print(screen);
+    }
+
+    private static void print(UI_LiveViewController screen) {
+        System.out.println("  mode " + screen.modeMain.getCurrentMode() + ", player status " + screen.player.getStatus()
+                + ", frames drawn " + screen.getFramesDrawn());
+        walk(screen.getWindow().getDecorView(), "  ");
+    }
+
+    private static void walk(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof SphericalVideoPlayer) {
+            System.out.println(indent + "[360 player " + view.getWidth() + "x" + view.getHeight() + "]");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            TextView text = (TextView) view;
+            System.out.println(indent + (view instanceof android.widget.Button ? "[" + text.getText() + "]" : "\"" + text.getText() + "\"")
+                    + (view.isEnabled() ? "" : " (disabled)") + (view.isSelected() ? " (selected)" : ""));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                walk(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+}
