@@ -153,9 +153,12 @@ public class CameraDevice {
                 break;
             }
             case 18455:
+                // Powering off: the camera says so (17921) and drops the session (18179).
                 poweredOff = true;
                 streaming = false;
                 reply(18455, 0);
+                outbox.offer(new MessageBundle(17921));
+                outbox.offer(new MessageBundle(18179));
                 break;
             case 18456:
                 firmware.reset();

@@ -108,6 +108,10 @@ public class UI_ModeMain extends Application {
         usbRemote = new UsbRemote(new UsbRemote.Listener() {
             @Override
             public void onPacket(MessageBundle bundle) {
+                // The camera closed the session (18443): the screen may switch.
+                if (bundle.getMessage().what == 18443) {
+                    appState.switchReady = true;
+                }
                 // Camera answers go to the screen that registered for them, else the current one.
                 if (!HandlerRegistry.getInstance().dispatch(bundle)) {
                     sendUiMessage(bundle);
@@ -283,6 +287,11 @@ public class UI_ModeMain extends Application {
     }
 
     public void sendUsbCommand(MessageBundle msgEx) {
+        // Without a link there is no session to close.
+        if (msgEx.getMessage().what == 18443 && !usbRemote.isConnected()) {
+            appState.switchReady = true;
+            return;
+        }
         usbRemote.sendCommand(msgEx);
     }
 

@@ -1,0 +1,119 @@
+package ui_Controller.ui_Liveview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.fenrotor.mini.R;
+
+import GeneralFunction.DialogHelper;
+import GeneralFunction.prefs.PrefsProvider;
+import ui_Controller.ui_Gallery.ui_PhoneGallery.UI_PhoneGalleryController;
+import ui_Controller.ui_Setting.UI_SettingMenuController;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewJobsTest {
+
+    private UI_LiveViewController screen;
+    private CameraLink link;
+
+    @org.junit.After
+    public void unplug() {
+        if (link != null) {
+            link.detach();
+        }
+    }
+
+    private void startLive() throws Exception {
+        screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
+        link = new CameraLink().attach();
+        assertTrue(CameraLink.idleUntil(() -> screen.getFramesDrawn() >= 3 && screen.globalState.liveViewStarted, 10000));
+    }
+
+    private static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    @Test
+    public void viewButtonCyclesTheViewMode() throws Exception {
+        startLive();
+        screen.findViewById(R.id.B_ui_Liveview_ViewMode).performClick();
+        CameraLink.idleUntil(() -> screen.globalState.view.viewMode == 0, 1000);
+        assertEquals(4, screen.player.getSphericalParameter().viewType);
+        assertTrue(screen.modeMain.checkKeyMask(268435455L));
+    }
+
+    @Test
+    public void galleryButtonLeavesForTheGalleryOnceThePlayerStopped() throws Exception {
+        startLive();
+        screen.findViewById(R.id.B_ui_Liveview_Gallery).performClick();
+        assertTrue(CameraLink.idleUntil(screen::isFinishing, 3000));
+        assertEquals(UI_PhoneGalleryController.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(5, screen.player.getStatus());
+    }
+
+    @Test
+    public void settingsButtonLeavesForSettingsWithoutACamera() throws Exception {
+        screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
+        screen.findViewById(R.id.B_ui_Liveview_Settings).performClick();
+        assertTrue(CameraLink.idleUntil(screen::isFinishing, 3000));
+        assertEquals(UI_SettingMenuController.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void overheatPowersTheCameraOffAndReportsTheDisconnection() throws Exception {
+        startLive();
+        link.camera.setThermalStatus(2);
+        assertTrue(CameraLink.idleUntil(() -> screen.getString(R.string.camera_overheat_second_stage).equals(dialogText(R.id.TV_DialogDialog)), 3000));
+        assertTrue(CameraLink.idleUntil(() -> screen.getString(R.string.disconnect_msg).equals(dialogText(R.id.TV_DialogDialog)), 5000));
+        assertTrue(link.camera.poweredOff);
+        // OK on the disconnect dialog leaves for the gallery.
+        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.B_DialogSingleButton)).performClick();
+        assertTrue(CameraLink.idleUntil(screen::isFinishing, 3000));
+    }
+
+    @Test
+    public void firstOverheatStageWarnsOnce() throws Exception {
+        startLive();
+        link.camera.setThermalStatus(1);
+        assertTrue(CameraLink.idleUntil(() -> DialogHelper.isShowing(screen), 3000));
+        DialogHelper.dismissFor(screen);
+        link.camera.setThermalStatus(1);
+        CameraLink.idleUntil(() -> false, 300);
+        assertTrue(!DialogHelper.isShowing(screen));
+    }
+
+    @Test
+    public void appUpdateLaterIsRemembered() throws Exception {
+        screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
+        screen.globalState.versionInfo.appVersion = "1.0";
+        screen.globalState.updateInfo.apkVersionInfo = "1.1";
+        screen.sendEmptyMessage(8847);
+        assertTrue(CameraLink.idleUntil(() -> screen.getString(R.string.application_update).equals(dialogText(R.id.TV_DialogTitle)), 2000));
+        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.B_DialogLeftButton)).performClick();
+        assertTrue(CameraLink.idleUntil(() -> PrefsProvider.getPreferences(screen).getBoolean("apkUpdateLater", false), 2000));
+    }
+
+    @Test
+    public void permanentlyDeniedPermissionShowsTheWarning() throws Exception {
+        screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
+        screen.onRequestPermissionsResult(1, new String[] {android.Manifest.permission.RECORD_AUDIO}, new int[] {-1});
+        assertTrue(CameraLink.idleUntil(() -> screen.getString(R.string.permission_always_deny_msg).equals(dialogText(R.id.TV_DialogDialog)), 2000));
+    }
+}
