@@ -47,6 +47,8 @@ public class CameraDevice {
     /** The firmware image received (18528) and whether the last one passed its checksum. */
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public volatile boolean firmwareAccepted;
+    /** When set, the next firmware chunk arrives with one byte damaged on the line. */
+    public volatile boolean damageNextChunk;
 
     public CameraDevice(byte[] h264Sample, Link link) {
         this.link = link;
@@ -171,6 +173,10 @@ public class CameraDevice {
                 break;
             case 18528: {
                 FwDataPacket chunk = (FwDataPacket) command.getObject("FWImage").getValue();
+                if (damageNextChunk) {
+                    damageNextChunk = false;
+                    chunk.data[0] ^= 0x5A;
+                }
                 firmware.write(chunk.data, 0, chunk.transferSize);
                 reply(18528, 0);
                 break;

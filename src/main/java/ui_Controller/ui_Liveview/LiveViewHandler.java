@@ -3306,6 +3306,7 @@ public class LiveViewHandler {
 				if (!checkFWFile.exists()) {
 					log("Unzip Fail! retry again", 0);
 					try {
+						FWFile = liveViewController.getResources().openRawResource(R.raw.fw11126);
 						liveViewController.unzipFirmware(FWFile, StoragePaths.fwDataDir);
 					} catch (IOException e2) {
 						e2.printStackTrace();

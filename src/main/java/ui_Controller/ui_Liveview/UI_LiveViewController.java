@@ -882,7 +882,7 @@ public class UI_LiveViewController extends BaseActivity {
 			globalState.view.fwInputStream = new FileInputStream(file);
 			globalState.view.fwFileSize = (int) file.length();
 			globalState.view.fwSentSize = 0;
-			globalState.view.fwChunkSize = 16384;
+			globalState.view.fwChunkSize = 2048;
 			globalState.view.fwTotalParts = (globalState.view.fwFileSize + globalState.view.fwChunkSize - 1) / globalState.view.fwChunkSize;
 			globalState.view.currentDataPartId = 1;
 			globalState.view.fwTransferId++;

@@ -1,0 +1,121 @@
+package ui_Controller.ui_Liveview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import com.fenrotor.mini.R;
+
+import GeneralFunction.FirmwareMerger;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpgradeTest {
+
+    private UI_LiveViewController screen;
+    private CameraLink link;
+
+    @After
+    public void unplug() {
+        if (link != null) {
+            link.detach();
+        }
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : ((TextView) dialog.findViewById(R.id.TV_DialogDialog)).getText().toString();
+    }
+
+    private static byte[] bundled(String name) throws Exception {
+        try (InputStream raw = org.robolectric.RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.fw11126);
+             ZipInputStream zip = new ZipInputStream(raw)) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                if (e.getName().equals(name)) {
+                    return zip.readAllBytes();
+                }
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** An older camera is offered the upgrade; OK sends it the bundled image. */
+    private void acceptUpgrade(boolean damaged) throws Exception {
+        screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
+        link = new CameraLink();
+        link.camera.fwVersion = "v1.1000";
+        link.camera.damageNextChunk = damaged;
+        link.attach();
+        assertTrue(CameraLink.idleUntil(() -> screen.getString(R.string.camera_update_content).equals(dialogMessage()), 10000));
+        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.B_DialogSingleButton)).performClick();
+    }
+
+    @Test
+    public void olderCameraGetsTheBundledFirmware() throws Exception {
+        acceptUpgrade(false);
+        assertTrue(CameraLink.idleUntil(() -> screen.getString(R.string.camera_update_complete).equals(dialogMessage()), 15000));
+        assertArrayEquals(bundled("FPUPDATE.DAT"), link.camera.firmware.toByteArray());
+        assertEquals(0, screen.globalState.view.currentDataPartId);
+    }
+
+    @Test
+    public void damagedTransferEndsInTheFailureDialog() throws Exception {
+        acceptUpgrade(true);
+        assertTrue(CameraLink.idleUntil(() -> dialogMessage().startsWith(screen.getString(R.string.camera_update_failed_error_status)), 15000));
+        assertEquals(0, screen.globalState.view.currentDataPartId);
+    }
+
+    @Test
+    public void mergerSwapsTheDramBlockAndRewritesTheHeader() throws Exception {
+        File dir = Files.createTempDirectory("fw").toFile();
+        File in = new File(dir, "FPUPDATE.DAT"), out = new File(dir, "FPUPDATE.tmp"), prm = new File(dir, "V35MA.prm");
+        byte[] image = bundled("FPUPDATE.DAT");
+        byte[] param = bundled("V35MA.prm");
+        try (FileOutputStream f = new FileOutputStream(in)) {
+            f.write(image);
+        }
+        try (FileOutputStream f = new FileOutputStream(prm)) {
+            f.write(param);
+        }
+        assertEquals(0, new FirmwareMerger().merge(in.getPath(), out.getPath(), prm.getPath()));
+        ByteBuffer header = ByteBuffer.wrap(image).order(ByteOrder.LITTLE_ENDIAN);
+        int dramOffset = header.getInt(40);
+        byte[] merged = Files.readAllBytes(out.toPath());
+        ByteBuffer mergedHeader = ByteBuffer.wrap(merged).order(ByteOrder.LITTLE_ENDIAN);
+        int dramSize = image.length - dramOffset;
+        assertEquals(image.length + param.length - dramSize, mergedHeader.getInt(16));
+        assertEquals(merged.length, mergedHeader.getInt(16));
+        assertArrayEquals(java.util.Arrays.copyOfRange(image, 512, dramOffset), java.util.Arrays.copyOfRange(merged, 512, dramOffset));
+        assertArrayEquals(param, java.util.Arrays.copyOfRange(merged, dramOffset, merged.length));
+        // Additive 32-bit checksum: old value minus the new block's sum plus the old block's.
+        long oldSum = 0, newSum = 0;
+        for (int i = 0; i < dramSize; i += 4) {
+            oldSum += ByteBuffer.wrap(image, dramOffset + i, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        }
+        for (int i = 0; i < param.length; i += 4) {
+            newSum += ByteBuffer.wrap(param, i, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        }
+        int expected = (int) (oldSum - newSum + header.getInt(508));
+        assertEquals(Math.max(expected, 0), mergedHeader.getInt(508));
+    }
+}
