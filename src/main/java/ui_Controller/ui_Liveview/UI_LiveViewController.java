@@ -416,6 +416,8 @@ public class UI_LiveViewController extends BaseActivity {
 		boolean live = globalState.liveViewStarted && modeMain.usbRemote.isConnected();
 		if (live) {
 			statusHint.setVisibility(View.GONE);
+			// The free space is checked again (20507 → 8744) whenever the live layout shows.
+			sendBackgroundMessage(20507);
 		}
 		powerIcon.setVisibility(modeMain.usbRemote.isConnected() ? View.VISIBLE : View.GONE);
 		memoryFull.setVisibility(globalState.view.isMemoryFull && live ? View.VISIBLE : View.GONE);

@@ -100,6 +100,16 @@ public class LiveViewJobsTest {
     }
 
     @Test
+    public void lowPhoneBatteryKeepsTheCameraOff() throws Exception {
+        screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
+        screen.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 8)
+                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+        link = new CameraLink().attach();
+        assertTrue(CameraLink.idleUntil(() -> screen.getString(R.string.low_battery_content).equals(dialogText(R.id.TV_DialogDialog)), 3000));
+        assertTrue(!screen.modeMain.usbRemote.isConnected());
+    }
+
+    @Test
     public void appUpdateLaterIsRemembered() throws Exception {
         screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
         screen.globalState.versionInfo.appVersion = "1.0";
