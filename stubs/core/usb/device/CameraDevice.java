@@ -44,6 +44,8 @@ public class CameraDevice {
     /** Live-view resolution asked for (18449), and whether the camera was told to power off. */
     public volatile int liveViewResolution;
     public volatile boolean poweredOff;
+    /** The image settings last set: EV (18514), white balance (18515), filter (18516). */
+    public volatile int evb, whiteBalance, filter;
     /** The firmware image received (18528) and whether the last one passed its checksum. */
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public volatile boolean firmwareAccepted;
@@ -198,6 +200,18 @@ public class CameraDevice {
             case 18458:
             case 18553:
                 reply(18553, firmwareAccepted ? 0 : -1);
+                break;
+            case 18514:
+                evb = command.getInt("setting");
+                reply(what, 0);
+                break;
+            case 18515:
+                whiteBalance = command.getInt("setting");
+                reply(what, 0);
+                break;
+            case 18516:
+                filter = command.getInt("setting");
+                reply(what, 0);
                 break;
             default:
                 // Commands that only set a value (18459, 18514-18516, 16941, 16946, 17153, ...).

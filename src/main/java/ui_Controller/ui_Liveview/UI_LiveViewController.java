@@ -46,6 +46,7 @@ import GeneralFunction.DialogHelper;
 import GeneralFunction.Logger;
 import GeneralFunction.Player.player.SphericalVideoPlayer;
 import GeneralFunction.base.BaseActivity;
+import GeneralFunction.settings.CameraSettings;
 import common.message.MessageBundle;
 import common.net.util.NetworkUtil;
 import core.usb.data.LiveViewFrame;
@@ -76,7 +77,7 @@ public class UI_LiveViewController extends BaseActivity {
 	private LiveViewHandler handler;
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
 	private ImageView frozenFrame, thumbnail;
-	private View progressLayout, controls, modeTabs;
+	private View progressLayout, controls, modeTabs, effectMenu;
 	private TextView progressText, statusHint, messageBar, memoryFull, battery, recordTime, powerIcon;
 	private TextView[] tabs;
 	private View galleryButton, settingsButton, recordButton, viewModeButton;
@@ -141,6 +142,7 @@ public class UI_LiveViewController extends BaseActivity {
 		settingsButton = findViewById(R.id.B_ui_Liveview_Settings);
 		recordButton = findViewById(R.id.B_ui_Liveview_Record);
 		viewModeButton = findViewById(R.id.B_ui_Liveview_ViewMode);
+		effectMenu = findViewById(R.id.LL_ui_Liveview_EffectMenu);
 		View.OnClickListener keys = v -> {
 			if (!modeMain.checkKeyMask(ALL_KEYS)) {
 				return;
@@ -159,6 +161,25 @@ public class UI_LiveViewController extends BaseActivity {
 					modeMain.lockKeys(ALL_KEYS);
 					sendEmptyMessage(8786);
 					break;
+				case R.id.B_ui_Liveview_Effect:
+					sendEmptyMessage(8790);
+					break;
+				// EV rows 0..12, white balances 0..4 and filters 0..5 (ValueConverter).
+				case R.id.B_ui_Liveview_EvDown:
+				case R.id.B_ui_Liveview_EvUp:
+					CameraSettings.setEvb(Math.max(0, Math.min(12, CameraSettings.getEvb() + (v.getId() == R.id.B_ui_Liveview_EvUp ? 1 : -1))));
+					sendEmptyMessage(8753);
+					break;
+				case R.id.B_ui_Liveview_WhiteBalance:
+					CameraSettings.setWhiteBalance((CameraSettings.getWhiteBalance() + 1) % 5);
+					initEffectMenu();
+					sendEmptyMessage(8758);
+					break;
+				case R.id.B_ui_Liveview_Filter:
+					CameraSettings.setFilter((CameraSettings.getFilter() + 1) % 6);
+					initEffectMenu();
+					sendEmptyMessage(8759);
+					break;
 				default:
 					break;
 			}
@@ -167,6 +188,10 @@ public class UI_LiveViewController extends BaseActivity {
 		settingsButton.setOnClickListener(keys);
 		recordButton.setOnClickListener(keys);
 		viewModeButton.setOnClickListener(keys);
+		for (int id : new int[] {R.id.B_ui_Liveview_Effect, R.id.B_ui_Liveview_EvDown, R.id.B_ui_Liveview_EvUp,
+				R.id.B_ui_Liveview_WhiteBalance, R.id.B_ui_Liveview_Filter}) {
+			findViewById(id).setOnClickListener(keys);
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -924,12 +949,14 @@ public class UI_LiveViewController extends BaseActivity {
 	// ---------------------------------------------------------------------------------------------
 	// Effect menu and streaming
 
+	/** The effect menu's buttons show the current white balance and filter. */
 	public void initEffectMenu() {
-		globalState.view.effectMenuShown = 0;
+		((TextView) findViewById(R.id.B_ui_Liveview_WhiteBalance)).setText(getString(R.string.white_balance) + " " + CameraSettings.getWhiteBalance());
+		((TextView) findViewById(R.id.B_ui_Liveview_Filter)).setText(getString(R.string.filter) + " " + CameraSettings.getFilter());
 	}
 
 	public void showEffectMenu(boolean show) {
-		globalState.view.effectMenuShown = show ? 1 : 0;
+		effectMenu.setVisibility(show ? View.VISIBLE : View.GONE);
 		modeTabs.setVisibility(show ? View.GONE : View.VISIBLE);
 	}
 
