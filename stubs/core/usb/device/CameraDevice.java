@@ -30,6 +30,8 @@ public class CameraDevice {
     private static final long FRAME_MS = 33;
 
     private final ArrayList<byte[]> accessUnits = new ArrayList<>();
+    private final byte[] photoSample;
+    private int photoCount;
     private final Link link;
     private final LinkedBlockingQueue<MessageBundle> outbox = new LinkedBlockingQueue<>();
     private volatile boolean running = true;
@@ -52,8 +54,10 @@ public class CameraDevice {
     /** When set, the next firmware chunk arrives with one byte damaged on the line. */
     public volatile boolean damageNextChunk;
 
-    public CameraDevice(byte[] h264Sample, Link link) {
+    /** h264Sample is what the lens sees as video, jpegSample as a photo. */
+    public CameraDevice(byte[] h264Sample, byte[] jpegSample, Link link) {
         this.link = link;
+        this.photoSample = jpegSample;
         splitAccessUnits(h264Sample);
         Thread sender = new Thread(this::sendLoop, "CameraUsbOut");
         sender.setDaemon(true);
@@ -148,8 +152,25 @@ public class CameraDevice {
                 streaming = false;
                 reply(18443, 0);
                 break;
-            case 18464:
+            case 18453: {
+                // A photo is taken; the phone then fetches it (18465).
+                photoCount++;
+                MessageBundle answer = new MessageBundle(18453);
+                answer.putInt("result", 0);
+                answer.putString("file_name", String.format(java.util.Locale.US, "IMG_%04d.JPG", photoCount));
+                outbox.offer(answer);
+                break;
+            }
             case 18465: {
+                MessageBundle answer = new MessageBundle(18465);
+                answer.putInt("result", 0);
+                answer.putInt("thermal_status", thermalStatus);
+                answer.putString("file_name", String.format(java.util.Locale.US, "IMG_%04d.JPG", photoCount));
+                answer.putBytes("file_data", photoSample);
+                outbox.offer(answer);
+                break;
+            }
+            case 18464: {
                 MessageBundle answer = new MessageBundle(what);
                 answer.putInt("result", 0);
                 answer.putInt("thermal_status", thermalStatus);

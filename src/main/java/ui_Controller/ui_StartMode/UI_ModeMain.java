@@ -112,6 +112,7 @@ public class UI_ModeMain extends Application {
                 if (bundle.getMessage().what == 18443) {
                     appState.switchReady = true;
                 }
+                downloadPhoto(bundle);
                 // Camera answers go to the screen that registered for them, else the current one.
                 if (!HandlerRegistry.getInstance().dispatch(bundle)) {
                     sendUiMessage(bundle);
@@ -320,5 +321,35 @@ public class UI_ModeMain extends Application {
     /** The signed-in Facebook account, or null. */
     public FacebookLogin.Account getFacebookAccount() {
         return FacebookLogin.getAccount();
+    }
+
+    /**
+     * A photo the camera took (18453) is fetched (18465) into the current folder; once it is on
+     * the phone the capture is done (8710), and 8730 follows when nothing else is downloading.
+     */
+    private void downloadPhoto(MessageBundle bundle) {
+        int what = bundle.getMessage().what;
+        if (what == 18453 && bundle.getInt("result") == 0) {
+            downloadTask.add(new java.io.File(appState.fileManager.currentFolder, bundle.getString("file_name")).getPath());
+            MessageBundle fetch = new MessageBundle(18465);
+            fetch.putInt("IsMiddleData", 0);
+            sendUsbCommand(fetch);
+        } else if (what == 18465 && bundle.getMessage().getData().containsKey("file_data") && downloadTask.getFilePath() != null) {
+            String path = downloadTask.getFilePath();
+            java.io.File file = new java.io.File(path);
+            file.getParentFile().mkdirs();
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                out.write(bundle.getMessage().getData().getByteArray("file_data"));
+            } catch (java.io.IOException e) {
+                Logger.log("UI_ModeMain", "photo download failed: " + e, 0);
+                file.delete();
+            }
+            downloadTask.finishFirst();
+            android.media.MediaScannerConnection.scanFile(this, new String[]{path}, null, null);
+            sendUiMessage(new MessageBundle(8710));
+            if (downloadTask.getCount() == 0) {
+                sendUiMessage(new MessageBundle(8730));
+            }
+        }
     }
 }

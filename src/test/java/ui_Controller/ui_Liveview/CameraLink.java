@@ -48,12 +48,14 @@ public class CameraLink {
                         return "CAM0001";
                     }
                 });
-        byte[] sample;
-        try (InputStream in = CameraLink.class.getResourceAsStream("/camera/liveview.h264")) {
+        byte[] sample, photo;
+        try (InputStream in = CameraLink.class.getResourceAsStream("/camera/liveview.h264");
+             InputStream jpeg = CameraLink.class.getResourceAsStream("/camera/photo.jpg")) {
             sample = in.readAllBytes();
+            photo = jpeg.readAllBytes();
         }
         final ShadowUsbDeviceConnection[] connection = new ShadowUsbDeviceConnection[1];
-        camera = new CameraDevice(sample, transfer -> {
+        camera = new CameraDevice(sample, photo, transfer -> {
             connection[0].writeIncomingData(transfer);
             wake(connection[0]);
         });
