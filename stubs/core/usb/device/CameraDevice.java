@@ -48,6 +48,8 @@ public class CameraDevice {
     public volatile boolean poweredOff;
     /** The image settings last set: EV (18514), white balance (18515), filter (18516). */
     public volatile int evb, whiteBalance, filter;
+    /** Between the start (18451) and stop (18452) of a recording. */
+    public volatile boolean recording;
     /** The firmware image received (18528) and whether the last one passed its checksum. */
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public volatile boolean firmwareAccepted;
@@ -221,6 +223,16 @@ public class CameraDevice {
             case 18458:
             case 18553:
                 reply(18553, firmwareAccepted ? 0 : -1);
+                break;
+            case 18451:
+                // Recording: the camera confirms (17934); the phone records the live frames.
+                recording = true;
+                outbox.offer(new MessageBundle(17934));
+                break;
+            case 18452:
+                recording = false;
+                reply(18452, 0);
+                outbox.offer(new MessageBundle(17967));
                 break;
             case 18514:
                 evb = command.getInt("setting");

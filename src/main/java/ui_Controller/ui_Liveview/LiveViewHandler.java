@@ -3540,7 +3540,7 @@ public class LiveViewHandler {
 					FileUtil.renameFile(szFilePath, strFileNewName);
 					
 					liveViewController.scanMediaFile();
-					liveViewController.showThumbnail(szFilePath);
+					liveViewController.showThumbnail(strFileNewName);
 					
 				} while ( false );
 				liveViewController.sendEmptyMessage(8750);

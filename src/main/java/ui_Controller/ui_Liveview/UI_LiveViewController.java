@@ -843,9 +843,12 @@ public class UI_LiveViewController extends BaseActivity {
 		updateClipBar(clipPaths.size(), show);
 	}
 
-	/** Writes the media store entry of the recording just saved. */
+	/** Writes the media store entry of the newest file, the recording just saved. */
 	public void scanMediaFile() {
-		MediaScannerConnection.scanFile(this, new String[] {globalState.view.recordFilePath}, null, null);
+		String newest = globalState.fileManager.fileDb.dbHelper.queryLastFile(globalState.fileManager.currentFolder.getName(), 0);
+		if (newest != null) {
+			MediaScannerConnection.scanFile(this, new String[] {newest}, null, null);
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------
