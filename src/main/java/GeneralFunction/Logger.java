@@ -1,6 +1,13 @@
 package GeneralFunction;
 
+import android.content.Context;
+import android.media.ExifInterface;
+import android.os.Environment;
+import android.os.StatFs;
 import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
  * Log output for the whole app. Level 0 is an error, 1 a warning, 2 info, 3 and above debug.
@@ -17,5 +24,73 @@ public class Logger {
         } else {
             Log.d(tag, msg);
         }
+    }
+
+    /** Free bytes on the storage holding path; 0 when it can't be read. */
+    public static long getAvailableSize(String path) {
+        return getAvailableSize(path, 0);
+    }
+
+    /**
+     * Free bytes on the storage holding path (the nearest existing folder of it); errorValue when
+     * there is no path or it can't be read.
+     */
+    public static long getAvailableSize(String path, int errorValue) {
+        if (path == null) {
+            return errorValue;
+        }
+        File dir = new File(path);
+        while (dir != null && !dir.exists()) {
+            dir = dir.getParentFile();
+        }
+        if (dir == null) {
+            return errorValue;
+        }
+        try {
+            return new StatFs(dir.getPath()).getAvailableBytes();
+        } catch (IllegalArgumentException e) {
+            return errorValue;
+        }
+    }
+
+    /** Root of a mounted removable SD card (e.g. "/storage/ABCD-1234"), or null when there is none. */
+    public static String getSdCardPath(Context context) {
+        File[] dirs = context.getExternalFilesDirs(null);
+        for (File dir : dirs) {
+            if (dir == null || !Environment.isExternalStorageRemovable(dir)
+                    || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dir))) {
+                continue;
+            }
+            String path = dir.getAbsolutePath();
+            int app = path.indexOf("/Android/data/");
+            return app > 0 ? path.substring(0, app) : path;
+        }
+        return null;
+    }
+
+    /** The EXIF orientation of a JPEG (1..8), -1 when it has none or can't be read. */
+    public static int readOrientation(String path) {
+        try {
+            return new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    /** Release notes as shown in a dialog: escaped "\\n" become line breaks, blank lines go. */
+    public static String formatNotes(String notes) {
+        if (notes == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String line : notes.replace("\\n", "\n").split("\n")) {
+            if (line.trim().length() > 0) {
+                if (sb.length() > 0) {
+                    sb.append('\n');
+                }
+                sb.append(line.trim());
+            }
+        }
+        return sb.toString();
     }
 }
