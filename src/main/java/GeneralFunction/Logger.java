@@ -3,7 +3,6 @@ package GeneralFunction;
 import android.content.Context;
 import android.media.ExifInterface;
 import android.os.Environment;
-import android.os.StatFs;
 import android.util.Log;
 
 import java.io.File;
@@ -33,7 +32,7 @@ public class Logger {
 
     /**
      * Free bytes on the storage holding path (the nearest existing folder of it); errorValue when
-     * there is no path or it can't be read.
+     * there is no path.
      */
     public static long getAvailableSize(String path, int errorValue) {
         if (path == null) {
@@ -43,14 +42,7 @@ public class Logger {
         while (dir != null && !dir.exists()) {
             dir = dir.getParentFile();
         }
-        if (dir == null) {
-            return errorValue;
-        }
-        try {
-            return new StatFs(dir.getPath()).getAvailableBytes();
-        } catch (IllegalArgumentException e) {
-            return errorValue;
-        }
+        return dir == null ? errorValue : dir.getUsableSpace();
     }
 
     /** Root of a mounted removable SD card (e.g. "/storage/ABCD-1234"), or null when there is none. */
@@ -77,7 +69,7 @@ public class Logger {
         }
     }
 
-    /** Release notes as shown in a dialog: escaped "\\n" become line breaks, blank lines go. */
+    /** Release notes, one per line (escaped "\\n" too), each line marked as a list item. */
     public static String formatNotes(String notes) {
         if (notes == null) {
             return "";
@@ -88,7 +80,7 @@ public class Logger {
                 if (sb.length() > 0) {
                     sb.append('\n');
                 }
-                sb.append(line.trim());
+                sb.append("- ").append(line.trim());
             }
         }
         return sb.toString();

@@ -59,17 +59,17 @@ public class FileUtil {
         return deleted;
     }
 
-    /** Deletes the files inside a folder (and inside its sub-folders); the folders stay. */
-    public static void clearDirectory(String path) {
-        File[] files = new File(path).listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File f : files) {
-            if (f.isDirectory()) {
-                clearDirectory(f.getAbsolutePath());
-            } else {
-                f.delete();
+    /** Deletes every file and folder inside dir; dir itself stays (and is made when missing). */
+    public static void clearDirectory(String dir) {
+        File folder = new File(dir);
+        folder.mkdirs();
+        File[] children = folder.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    clearDirectory(child.getPath());
+                }
+                child.delete();
             }
         }
     }
@@ -100,14 +100,22 @@ public class FileUtil {
 
     /**
      * The gallery name for a finished file, in its own folder: IMG_ or VID_ (mp4) and the file's
-     * time as yyyyMMdd_HHmmss, e.g. ".../VID_20141013_190108.mp4".
+     * time as yyyyMMdd_HHmmss, e.g. ".../VID_20141013_190108.mp4" (the name the gallery scan
+     * indexes). A time already taken by another file moves on a second.
      */
     public static String getNewFileName(String path) {
         File file = new File(path);
         String extension = getExtension(path);
         String prefix = "mp4".equals(extension) ? "VID_" : "IMG_";
-        String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date(file.lastModified()));
-        return new File(file.getParentFile(), prefix + stamp + (extension == null ? "" : "." + extension)).getPath();
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
+        long time = file.lastModified();
+        File target;
+        do {
+            target = new File(file.getParentFile(), prefix + format.format(new Date(time))
+                    + (extension == null ? "" : "." + extension));
+            time += 1000;
+        } while (target.exists() && !target.equals(file));
+        return target.getPath();
     }
 
     /**
