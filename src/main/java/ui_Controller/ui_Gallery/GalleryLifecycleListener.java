@@ -84,6 +84,8 @@ public class GalleryLifecycleListener {
     public void load(ImageParams params, int position, int textHeight) {
         this.params = params;
         this.textHeight = textHeight;
+        // The scroller belongs to the newest display: an older one's late results are dropped.
+        params.scroller.setTag(this);
         buildPages();
         params.scroller.setSwipeListener(new SingleHorizontalScrollView.SwipeListener() {
             @Override
@@ -234,7 +236,7 @@ public class GalleryLifecycleListener {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (gen != generation) {
+                        if (gen != generation || params.scroller.getTag() != GalleryLifecycleListener.this) {
                             return;
                         }
                         pending.remove(index);
