@@ -17,6 +17,9 @@ public class AppState {
 	public SessionState sessionState;
 	public DisplaySettings displaySettings;
 	public boolean destroyed = false;
+	/** The memory card's root, null when there is none; sdCardRemoved is set when it goes. */
+	public String sdCardPath;
+	public boolean sdCardRemoved = false;
 
 	public AppState() {
 		// reset rebuilds every sub-state, so references taken before a reset point to discarded

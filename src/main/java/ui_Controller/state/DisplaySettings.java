@@ -75,4 +75,6 @@ public class DisplaySettings {
 	public int frameRate = 0;
 	public boolean hasBorder = false;
 	public boolean hasShadow = false;
+	public int gridColumns = 0;
+	public int gridRows = 0;
 }

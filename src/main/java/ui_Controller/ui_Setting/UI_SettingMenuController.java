@@ -45,9 +45,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.common.MessageBundle;
-import app.common.ValueConverter;
-import app.network.util.NetworkUtil;
+import common.message.MessageBundle;
+import common.message.ValueConverter;
+import common.net.util.NetworkUtil;
 import com.fenrotor.mini.R;
 import ui_Controller.state.DisplaySettings;
 import ui_Controller.state.PlayerController;
@@ -281,10 +281,10 @@ public class UI_SettingMenuController extends BaseActivity {
         menuListView = findViewById(R.id.LV_ui_setting_menu);
         menuIds = new ArrayList<Integer>();
         menuIds.addAll(Arrays.asList(menuIdArray));
-        // showTimer is copied from modeMain's menu toggle. It gates toggles, submenus, the
+        // showTimer is copied from the app state's enabled flag. It gates toggles, submenus, the
         // watermark page and reset below. It is also the adapter's dimmed flag, and while that
         // flag is true getView skips text coloring.
-        settingState.showTimer = modeMain.menuState.getToggle();
+        settingState.showTimer = modeMain.appState.enabled;
         menuAdapter =
                 new MenuAdapter(this, menuIcons, menuTitles, menuValues,
                         menuIds, settingState.showTimer);
@@ -758,7 +758,7 @@ public class UI_SettingMenuController extends BaseActivity {
                 // longer holds a main-menu position. The message sent depends on network
                 // connectivity.
                 if (settingState.gridColumns == 0) {
-                            if(NetworkUtil.isConnected(UI_SettingMenuController.this)){
+                            if(NetworkUtil.isNetworkAvailable(UI_SettingMenuController.this)){
                             modeMain.sendUiMessage(new MessageBundle(9252));
                             }
                             else {
@@ -874,27 +874,27 @@ public class UI_SettingMenuController extends BaseActivity {
      * Messages go through modeMain. If it is null, the message is logged and dropped.
      */
     @Override
-    public void sendUiMsg(int msgId, long delayMs)
+    public void sendUiMessage(int msgId, long delayMs)
     {
         if (modeMain != null) {
-            modeMain.sendUiMessageDelayed(new MessageBundle(msgId), delayMs);
+            modeMain.sendUiMessageEx(new MessageBundle(msgId), delayMs);
         } else {
             logMessage("SendUiMsg error!! Msg=" + msgId, 0);
         }
     }
 
     @Override
-    public void sendUiMsgEx(MessageBundle msgEx, long delayMs)
+    public void sendUiMessageEx(MessageBundle msgEx, long delayMs)
     {
         if (modeMain != null) {
-            modeMain.sendUiMessageDelayed(msgEx, delayMs);
+            modeMain.sendUiMessageEx(msgEx, delayMs);
         } else {
             logMessage("SendUiMsg error!! MsgEx=" + msgEx.getMessage().what, 0);
         }
     }
 
     @Override
-    public void sendAidMsg(int msgId, long delayMs)
+    public void sendAidMessage(int msgId, long delayMs)
     {
         if (modeMain != null) {
             modeMain.sendAidMessage(msgId, delayMs);
@@ -907,7 +907,7 @@ public class UI_SettingMenuController extends BaseActivity {
      * True only when activityMode is 2.
      */
     @Override
-    public boolean isModeActive()
+    public boolean isLandscape()
     {
         return (activityMode == 2) ? true : false;
     }
@@ -1335,7 +1335,7 @@ public class UI_SettingMenuController extends BaseActivity {
         settingState = modeMain.appState.displaySettings;
 
         // Register this activity with the application
-        modeMain.registerActivity(2064, this);
+        modeMain.setMode(2064, this);
 
         applyOrientation();
         loadSettings();
@@ -1345,12 +1345,12 @@ public class UI_SettingMenuController extends BaseActivity {
         initWatermarkView();
 
         // Update the SD Card path
-        modeMain.appState.storage.info.sdCardPath = getSdCardPath();
+        modeMain.appState.sdCardPath = getSdCardPath();
         logMessage("onCreate szSdCardPath = "
-                + modeMain.appState.storage.info.sdCardPath, 1);
+                + modeMain.appState.sdCardPath, 1);
 
         // Check if SD card is mounted
-        if (modeMain.appState.storage.info.sdCardPath != null) {
+        if (modeMain.appState.sdCardPath != null) {
             settingState.showBattery = true;
         } else {
             settingState.showBattery = false;
@@ -1396,12 +1396,12 @@ public class UI_SettingMenuController extends BaseActivity {
 
     private void applyOrientation()
     {
-        config = modeMain.appState.playerController;
+        config = modeMain.appState.controller;
 
         // fadeStep 9 selects reverse portrait, and every other value selects portrait.
-        if (modeMain.appState.playerController.fadeStep == 1) {
+        if (modeMain.appState.controller.fadeStep == 1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        } else if(modeMain.appState.playerController.fadeStep == 9) {
+        } else if(modeMain.appState.controller.fadeStep == 9) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
         }
         else {
@@ -1453,7 +1453,7 @@ public class UI_SettingMenuController extends BaseActivity {
         // Each lifecycle step posts its own message with "mode" 2048 through modeMain, delivered
         // at once.
         msgBundle.putInt("mode", 2048);
-        sendUiMsgEx(msgBundle, 0);
+        sendUiMessageEx(msgBundle, 0);
     }
 
     @Override
@@ -1467,7 +1467,7 @@ public class UI_SettingMenuController extends BaseActivity {
         // Send a pause command to the main handler
         MessageBundle msgBundle = new MessageBundle(12035);
         msgBundle.putInt("mode", 2048);
-        sendUiMsgEx(msgBundle, 0);
+        sendUiMessageEx(msgBundle, 0);
     }
 
     @Override
@@ -1478,7 +1478,7 @@ public class UI_SettingMenuController extends BaseActivity {
         // Send a stop command to the main handler
         MessageBundle msgBundle = new MessageBundle(12036);
         msgBundle.putInt("mode", 2048);
-        sendUiMsgEx(msgBundle, 0);
+        sendUiMessageEx(msgBundle, 0);
     }
 
     @Override
@@ -1489,7 +1489,7 @@ public class UI_SettingMenuController extends BaseActivity {
         // Send a destroy command to the main handler
         MessageBundle msgBundle = new MessageBundle(12037);
         msgBundle.putInt("mode", 2048);
-        sendUiMsgEx(msgBundle, 0);
+        sendUiMessageEx(msgBundle, 0);
 
         // This pairs with registerReceiver in onCreate. Unregistering a receiver that was never
         // registered throws IllegalArgumentException.
@@ -1497,7 +1497,7 @@ public class UI_SettingMenuController extends BaseActivity {
     }
 
     @Override
-    public void onUiMessage(Message msg)
+    public void handleMessage(Message msg)
     {
         messageHandler.dispatch(msg);
     }
@@ -1531,6 +1531,7 @@ public class UI_SettingMenuController extends BaseActivity {
                         submenuLayout.setVisibility(View.INVISIBLE);
                         menuLayout.setVisibility(View.VISIBLE);
                         CameraSettings.setStoreLocation(settingState.gridRows);
+                        openStorageTreePicker();
                     }
                 }
 
@@ -1703,6 +1704,19 @@ public class UI_SettingMenuController extends BaseActivity {
     }
 
     /**
+     * The memory card folder chosen in the picker stays writable for the app after a restart.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 42 && resultCode == RESULT_OK && data != null) {
+            getContentResolver().takePersistableUriPermission(data.getData(),
+                    data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        }
+    }
+
+    /**
      * getExternalFilesDirs returns one entry per storage volume, and an entry can be null when
      * that volume is unavailable. The first non-null entry whose root differs from the primary
      * emulated storage is taken. For example, "/storage/1234-ABCD/Android/data/x/files" split on
@@ -1740,7 +1754,7 @@ public class UI_SettingMenuController extends BaseActivity {
                     logMessage("SD card mounted", 1);
                     settingState.showBattery = true;
                     if (getSdCardPath() != null) {
-                        modeMain.appState.storage.info.sdCardPath = getSdCardPath();
+                        modeMain.appState.sdCardPath = getSdCardPath();
                     }
 
                     if (submenuLayout.isShown()) {
@@ -1755,7 +1769,7 @@ public class UI_SettingMenuController extends BaseActivity {
                 case Intent.ACTION_MEDIA_BAD_REMOVAL:
                     logMessage("SD card remove: " + intent.getAction(), 1);
                     settingState.showBattery = false;
-                    modeMain.appState.storage.info.sdCardRemoved = true;
+                    modeMain.appState.sdCardRemoved = true;
 
                     break;
 
@@ -1900,7 +1914,7 @@ public class UI_SettingMenuController extends BaseActivity {
 
                     TextView title = v.findViewById(R.id.text1);
                     title.setText(menuTitles.get(position));
-                    TextView subtitle = v.findViewById(com.facebook.R.id.text2);
+                    TextView subtitle = v.findViewById(R.id.text2);
                     subtitle.setText(menuValues[position]);
 
                     int langId = CameraSettings.getLanguage();
@@ -1908,12 +1922,12 @@ public class UI_SettingMenuController extends BaseActivity {
                     // compact sizes. Every other subtitle uses 13 for every language.
                     subtitle.setTextSize(menuValues[position]
                             .equals(getResources().getString(R.string.device_storage)) ?
-                            new DimensionBuilder(13).withSmallSize((int)(13 * 0.8)).withCompactSize((int)(13 * 0.8)).sizeFor(langId) :
-                            new DimensionBuilder(13).sizeFor(langId));
+                            new DimensionBuilder(13).setRightMargin((int)(13 * 0.8)).setMaxWidth((int)(13 * 0.8)).getDimension(langId) :
+                            new DimensionBuilder(13).getDimension(langId));
                     title.setTextSize(menuTitles.get(position)
                             .equals(getResources().getString(R.string.store_location)) ?
-                            new DimensionBuilder(13).sizeFor(langId) :
-                            new DimensionBuilder(13).sizeFor(langId));
+                            new DimensionBuilder(13).getDimension(langId) :
+                            new DimensionBuilder(13).getDimension(langId));
                     if (!dimmed) {
                         if (menuDimmedFlags[position]) {
                             title.setTextColor(getResources()

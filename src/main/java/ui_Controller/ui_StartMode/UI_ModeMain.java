@@ -3,12 +3,15 @@ package ui_Controller.ui_StartMode;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 
 import GeneralFunction.DelayUtil;
 import GeneralFunction.Logger;
@@ -114,6 +117,32 @@ public class UI_ModeMain extends Application {
         screens.remove(currentMode & 0xFF00);
         from.startActivity(intent);
         from.finish();
+    }
+
+    /** Starts the screen of the class named className in place of the one leaving. */
+    public void switchActivity(int group, Activity from, String className) {
+        switchActivity(group, from, new Intent().setClassName(from, className));
+    }
+
+    /** The settings screen starts: the keys that the leaving screen locked are freed. */
+    public void initSettingMode() {
+        unlockKeys(268435455L);
+    }
+
+    /** The settings' language index (Logger.LANGUAGE_TAGS) of the phone's language; English when not listed. */
+    public int getSystemLanguage() {
+        Locale locale = Resources.getSystem().getConfiguration().getLocales().get(0);
+        if (locale.getLanguage().equals("zh")) {
+            boolean traditional = locale.getScript().equals("Hant")
+                    || Arrays.asList("TW", "HK", "MO").contains(locale.getCountry());
+            return traditional ? 1 : 0;
+        }
+        for (int i = 2; i < Logger.LANGUAGE_TAGS.length; i++) {
+            if (Logger.LANGUAGE_TAGS[i].equals(locale.getLanguage())) {
+                return i;
+            }
+        }
+        return 2;
     }
 
     /** Keys in mask may be used again. */
