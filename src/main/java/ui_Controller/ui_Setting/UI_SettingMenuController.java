@@ -1525,7 +1525,7 @@ public class UI_SettingMenuController extends BaseActivity {
                 }
 
                 // Memory card is stored only when an SD path exists, and only then does the
-                // submenu close. Device storage (row 0) is always applied.
+                // submenu close and the folder picker open. Device storage (row 0) is always applied.
                 if(settingState.gridRows == 1) {    // If switching default storage to SD Card
                     if (getSdCardPath() != null) {  // If SD Card Exists
                         submenuLayout.setVisibility(View.INVISIBLE);
