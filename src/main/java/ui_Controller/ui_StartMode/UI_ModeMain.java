@@ -17,6 +17,7 @@ import GeneralFunction.DelayUtil;
 import GeneralFunction.Logger;
 import GeneralFunction.base.BaseActivity;
 import GeneralFunction.callback.ExitCallback;
+import GeneralFunction.prefs.PrefsProvider;
 import GeneralFunction.settings.CameraSettings;
 import common.message.MessageBundle;
 import ui_Controller.state.AppState;
@@ -58,6 +59,10 @@ public class UI_ModeMain extends Application {
     public void onCreate() {
         super.onCreate();
         CameraSettings.context = this;
+        // The language chosen in the settings comes back at every start.
+        if (PrefsProvider.getPreferences(this).contains("language")) {
+            Logger.applyLocale(PrefsProvider.getPreferences(this).getInt("language", 0));
+        }
         appState = new AppState();
         CrashHandler.install(this, exitCallback);
         DelayUtil.init(this);

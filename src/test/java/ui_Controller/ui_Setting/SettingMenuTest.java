@@ -203,6 +203,9 @@ public class SettingMenuTest {
         assertEquals(1, prefs().getInt("language", 0));
         assertEquals(Locale.TRADITIONAL_CHINESE, Locale.getDefault());
         assertNotSame(first, controller.get());
+        Locale.setDefault(Locale.US);
+        activity.modeMain.onCreate();                         // the app starts again
+        assertEquals(Locale.TRADITIONAL_CHINESE, Locale.getDefault());
     }
 
     @Test
