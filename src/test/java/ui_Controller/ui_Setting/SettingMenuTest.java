@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -304,6 +305,8 @@ public class SettingMenuTest {
         assertFalse(activity.settingState.showBattery);
         assertEquals(0, CameraSettings.getStoreLocation());
         assertEquals(activity.getString(R.string.device_storage), menuValue(0));
+        assertEquals(activity.getString(R.string.sdcard_removed), ((TextView) ShadowToast.getLatestToast()
+                .getView().findViewById(R.id.tvToastText)).getText().toString());
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + CARD)));
         idle();
         assertTrue(activity.settingState.showBattery);
