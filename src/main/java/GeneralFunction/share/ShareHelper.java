@@ -33,7 +33,11 @@ public class ShareHelper {
         weibo.registerSdk(activity);
         weibo.setListener(new WeiboShareHelper.ShareListener() {
             @Override
-            public void onShareUpdate(final ShareResult result) {
+            public void onShareUpdate(ShareResult update) {
+                // WeiboShareHelper reuses one result while it uploads, so the values are copied
+                final ShareResult result = new ShareResult();
+                result.status = update.status;
+                result.progress = update.progress;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -16,6 +16,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.zenrinex.sharewx.a.ShareFileInfo;
 import com.zenrinex.sharewx.a.UploadResponse;
 import com.zenrinex.sharewx.b.FileUploader;
+import com.zenrinex.sharewx.b.NoOpUploadListener;
 import com.zenrinex.sharewx.b.ShareCallback;
 import com.zenrinex.sharewx.b.UploadOptions;
 import com.zenrinex.sharewx.b.UploadTask;
@@ -150,9 +151,16 @@ public class WxShareTest {
         info.type = ShareFileInfo.TYPE_NEW;
         UploadResponse names = ShareApi.requestFileName(info);
         server.failPartOnce(2);
-        UploadOptions options = new UploadOptions().setFilePath(file.getPath()).setPartSize(64 * 1024)
-                .setRetryTimes(1).setMode(ShareFileInfo.TYPE_NEW).setRemoteFileName(names.mediaFileName);
+        final List<Integer> progress = new CopyOnWriteArrayList<>();
+        UploadOptions options = new UploadOptions().setFilePath(file.getPath()).setPartSize(50_000)
+                .setRetryTimes(1).setMode(ShareFileInfo.TYPE_NEW).setRemoteFileName(names.mediaFileName)
+                .setListener(new NoOpUploadListener() {
+                    @Override
+                    public void onProgress(String path, int percent) { progress.add(percent); }
+                });
         assertTrue(FileUploader.create(options).upload().isSuccess());
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        assertTrue(progress.stream().allMatch(p -> p <= 100));
         assertArrayEquals(Files.readAllBytes(file.toPath()), server.object(names.mediaFileName));
     }
 
