@@ -13,7 +13,6 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +26,8 @@ public class ShareHelperWeiboTest {
     private WeiboUploadServer server;
     private final List<ShareResult> results = new CopyOnWriteArrayList<>();
 
-    @Before
-    public void setUp() throws Exception {
-        server = new WeiboUploadServer(64);
+    private void serve(int chunkKb) throws Exception {
+        server = new WeiboUploadServer(chunkKb);
         System.setProperty("weibo.upload.host", server.host());
     }
 
@@ -39,32 +37,58 @@ public class ShareHelperWeiboTest {
         System.clearProperty("weibo.upload.host");
     }
 
-    @Test
-    public void panoramaIsSentInChunksAndJoined() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        byte[] data = new byte[200_000];
+    private Activity activity;
+    private ShareHelper helper;
+    private byte[] data;
+
+    private ShareParams post(int size) throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        data = new byte[size];
         new Random(7).nextBytes(data);
         File photo = new File(activity.getFilesDir(), "IMG_0003.jpg");
         Files.write(photo.toPath(), data);
-        ShareHelper helper = new ShareHelper();
+        helper = new ShareHelper();
         helper.attach(activity);
         helper.setCallback(results::add);
         ShareParams p = new ShareParams();
         p.filePath = photo.getPath();
         p.description = "my panorama\0";
         p.actionCode = 36865;
-        // the first post signs in first
-        assertEquals(9, helper.sendRequest(p, activity));
+        return p;
+    }
+
+    private ShareResult awaitEnd() throws InterruptedException {
         for (int i = 0; i < 500 && (results.isEmpty() || results.get(results.size() - 1).status == 7); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        ShareResult last = results.get(results.size() - 1);
+        return results.get(results.size() - 1);
+    }
+
+    @Test
+    public void panoramaIsSentInChunksAndJoined() throws Exception {
+        serve(64);
+        ShareParams p = post(200_000);
+        // the first post signs in first
+        assertEquals(9, helper.sendRequest(p, activity));
+        ShareResult last = awaitEnd();
         assertEquals(0, last.status);
         assertEquals(100, last.progress);
         // progress 0, then one result per chunk: 4 chunks of 64 KB
         assertEquals(5, results.size());
         assertArrayEquals(data, server.file(server.lastJoined()));
         assertEquals("my panorama\0", server.statusText(server.lastJoined()));
+    }
+
+    @Test
+    public void cancelStopsTheChunks() throws Exception {
+        serve(1);
+        ShareParams p = post(4_000_000);
+        helper.sendRequest(p, activity);
+        ShareParams cancel = new ShareParams();
+        cancel.actionCode = 36866;
+        assertEquals(0, helper.sendRequest(cancel, activity));
+        assertEquals(8, awaitEnd().status);
+        assertNull(server.lastJoined());
     }
 }

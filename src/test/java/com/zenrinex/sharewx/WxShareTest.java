@@ -96,6 +96,7 @@ public class WxShareTest {
             Thread.sleep(20);
         }
         assertEquals("events " + events, 1, sent.size());
+        assertEquals(1, events.stream().filter(e -> e.startsWith("start")).count());
         return (SendMessageToWX.Req) sent.get(0);
     }
 
@@ -142,6 +143,19 @@ public class WxShareTest {
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         String url = ((WXWebpageObject) req.message.mediaObject).webpageUrl;
         assertArrayEquals(Files.readAllBytes(video.toPath()), server.sharedMedia(url));
+    }
+
+    @Test
+    public void videoWithoutThumbnailFailsAndSendsNothing() throws Exception {
+        File video = randomFile("VID_0003.mp4", 1000);
+        recordRequests();
+        WxShareHelper.shareToSession(video.getPath(), ShareFileInfo.TYPE_CACHED, "title", "description", recorder());
+        for (int i = 0; i < 500 && !events.contains("failure null"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(List.of("start", "failure null"), events);
+        assertTrue(sent.isEmpty());
     }
 
     @Test

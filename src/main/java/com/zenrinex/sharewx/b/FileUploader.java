@@ -61,8 +61,8 @@ public class FileUploader {
         // A missing or empty file fails before started is set, so isCancelled stays false.
         checkNotStarted();
         final String path = options.filePath;
-        final File file = new File(path);
-        if (!file.exists() || file.length() <= 0) {
+        final File file = path == null ? null : new File(path);
+        if (file == null || !file.exists() || file.length() <= 0) {
             return fail("not a valid file !!");
         } else {
             RandomAccessFile access = null;
@@ -184,11 +184,12 @@ public class FileUploader {
     }
 
     /**
-     * Precondition: upload() has already created a context.
+     * Before upload() has created a context there is nothing running to stop.
      */
     public void cancel() {
         cancelled = true;
-        context.cancelled = true;
+        if (context != null)
+            context.cancelled = true;
     }
 
     /**
