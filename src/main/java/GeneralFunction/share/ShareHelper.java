@@ -18,7 +18,6 @@ import java.util.ArrayList;
  * thread.
  */
 public class ShareHelper {
-    private Activity activity = null;
     private WeiboShareHelper weibo = null;
     private ShareCallback callback = null;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -28,7 +27,6 @@ public class ShareHelper {
     }
 
     public void attach(Activity activity) {
-        this.activity = activity;
         weibo = new WeiboShareHelper(activity);
         weibo.registerSdk(activity);
         weibo.setListener(new WeiboShareHelper.ShareListener() {
