@@ -8,11 +8,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.apache.a.b.h.a.h;
-import org.apache.a.b.h.c.g;
-import org.apache.a.b.h.c.k;
-import org.apache.a.b.h.i;
-import org.apache.a.f;
+import org.apache.sanselan.ImageReadException;
+import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffField;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 
 public class ImageMetadata {
 	
@@ -36,30 +43,30 @@ public class ImageMetadata {
         return outValue;
 	}
 	
-	public static byte[] readMetadataBytes(String inFileName) throws IOException, org.apache.a.d_2 {
-		org.apache.a.b.d.b_2 imageJpg;
+	public static byte[] readMetadataBytes(String inFileName) throws IOException, ImageReadException {
+		JpegImageMetadata imageJpg;
 		
-		imageJpg = (org.apache.a.b.d.b_2) f.a(new File(inFileName));
+		imageJpg = (JpegImageMetadata) Sanselan.getMetadata(new File(inFileName));
 		
 		if (imageJpg == null) {
 			// Not an Image
 			return null;
 		}
 		
-		i metadata = imageJpg.a();
+		TiffImageMetadata metadata = imageJpg.getExif();
 		
 		if (metadata == null) {
 			// Image may not have metadata
 			return null;
 		}
 
-		org.apache.a.b.h.f tag = metadata.a(org.apache.a.b.h.a.f.dj);
+		TiffField tag = metadata.findField(ExifTagConstants.EXIF_TAG_USER_COMMENT);
 		if (tag == null) {
 			// Image do not have this metadata
 			return null;
 		}
 		
-		return tag.h();
+		return tag.getByteArrayValue();
 		
 	}
 	
@@ -71,7 +78,7 @@ public class ImageMetadata {
 	 * @return return 0 if successfully. return -1 if input file path is same with output file.
 	 * @throws IOException 
 	 */
-	public static int writeMetadataBytes(String inFileName, String outFileName, byte[] iBytes) throws IOException, org.apache.a.d_2, org.apache.a.e_2 {
+	public static int writeMetadataBytes(String inFileName, String outFileName, byte[] iBytes) throws IOException, ImageReadException, ImageWriteException {
 		if (inFileName.equals(outFileName)) {
 			return -1;
 		}
@@ -80,39 +87,39 @@ public class ImageMetadata {
 		File sOutFile = new File(outFileName);
 		
 		OutputStream os = null;
-		org.apache.a.b.d.b_2 imageJpg;
+		JpegImageMetadata imageJpg;
 		
 		try {
-			imageJpg = (org.apache.a.b.d.b_2) f.a(sInFile);	
+			imageJpg = (JpegImageMetadata) Sanselan.getMetadata(sInFile);	
 			if (imageJpg == null) {
 				// Not an Image
 				return -4;
 			}
 			
-			i metadata = imageJpg.a();
+			TiffImageMetadata metadata = imageJpg.getExif();
 			
 			if (metadata == null) {
 				// Image may not have metadata
 				return -3;
 			}
 			
-			k sTiffSet = metadata.c();
+			TiffOutputSet sTiffSet = metadata.getOutputSet();
 			if (sTiffSet == null) {
 				return -2;
 			}
 						
-			g sExifDir = sTiffSet.d();
+			TiffOutputDirectory sExifDir = sTiffSet.getOrCreateExifDirectory();
 			
-			if (sExifDir.b(org.apache.a.b.h.a.f.dj) != null) {
-				sExifDir.a(org.apache.a.b.h.a.f.dj);
+			if (sExifDir.findField(ExifTagConstants.EXIF_TAG_USER_COMMENT) != null) {
+				sExifDir.removeField(ExifTagConstants.EXIF_TAG_USER_COMMENT);
 				
 			}			
-			sExifDir.a(new org.apache.a.b.h.c.i(org.apache.a.b.h.a.f.dj, h.i_, iBytes.length, iBytes));
+			sExifDir.add(new TiffOutputField(ExifTagConstants.EXIF_TAG_USER_COMMENT, TiffFieldTypeConstants.FIELD_TYPE_UNDEFINED, iBytes.length, iBytes));
 			
 			os = new FileOutputStream(sOutFile);
 			os = new BufferedOutputStream(os);
 			
-			new org.apache.a.b.d.a.a_2().a(sInFile, os, sTiffSet);
+			new ExifRewriter().updateExifMetadataLossless(sInFile, os, sTiffSet);
 			os.close();
 		} finally{
 			if(os != null) {
