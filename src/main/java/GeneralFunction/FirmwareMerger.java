@@ -23,7 +23,8 @@ public class FirmwareMerger {
 		try {
 			sInRdFile = new RandomAccessFile(inFileName, "rw");
 			sOutRdFile = new RandomAccessFile(outFileName, "rw");
-		} catch (FileNotFoundException e1) {
+			sOutRdFile.setLength(0);
+		} catch (IOException e1) {
 			e1.printStackTrace();
 			return -1;
 		}
@@ -112,6 +113,7 @@ public class FirmwareMerger {
 	        
         } catch (IOException e) {
         e.printStackTrace();
+        return -1;
         }
 		
 		return 0;

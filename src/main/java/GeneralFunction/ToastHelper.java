@@ -189,16 +189,7 @@ public class ToastHelper {
 	}
 	
 	public ToastHelper(Context context, boolean isAutoRemoved, String msg, int duration ){
-		mode = 0;
-		
-		runnable = new Runnable(){
-			@Override
-			public void run() {
-				dismiss();
-			}
-		};
-		
-		new ToastHelper(context, isAutoRemoved, msg, duration, false);		
+		this(context, isAutoRemoved, msg, duration, false);
 	}	
 
 	
@@ -276,6 +267,7 @@ public class ToastHelper {
 	
 	public void dismiss(){
 		if(toast != null) toast.cancel();		
+		if(longToast != null) longToast.cancel();
 		if(thumbnail != null){	
             thumbnail.recycle();
             thumbnail = null;		
