@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -37,6 +38,16 @@ public class ToastHelperTest {
         assertEquals(2, helper.getToastType());
         helper.dismiss();
         assertTrue(shadowOf(shown).isCancelled());
+    }
+
+    @Test
+    public void thumbnailToastRecyclesItsBitmapOnDismiss() {
+        Bitmap thumbnail = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ToastHelper helper = new ToastHelper(context, thumbnail, "Saved", 5000);
+        assertEquals(3, helper.getToastType());
+        helper.dismiss();
+        assertTrue(thumbnail.isRecycled());
+        assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
     }
 
     @Test
