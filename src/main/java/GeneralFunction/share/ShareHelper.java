@@ -18,7 +18,6 @@ import java.util.ArrayList;
  * thread.
  */
 public class ShareHelper {
-    private Activity activity = null;
     private WeiboShareHelper weibo = null;
     private ShareCallback callback = null;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -28,12 +27,15 @@ public class ShareHelper {
     }
 
     public void attach(Activity activity) {
-        this.activity = activity;
         weibo = new WeiboShareHelper(activity);
         weibo.registerSdk(activity);
         weibo.setListener(new WeiboShareHelper.ShareListener() {
             @Override
-            public void onShareUpdate(final ShareResult result) {
+            public void onShareUpdate(ShareResult update) {
+                // WeiboShareHelper reuses one result while it uploads, so the values are copied
+                final ShareResult result = new ShareResult();
+                result.status = update.status;
+                result.progress = update.progress;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -17,6 +17,9 @@ public class AppState {
 	public SessionState sessionState;
 	public DisplaySettings displaySettings;
 	public boolean destroyed = false;
+	/** The memory card's root, null when there is none; sdCardRemoved is set when it goes. */
+	public String sdCardPath;
+	public boolean sdCardRemoved = false;
 	// The live-view screen's state (LiveViewHandler).
 	public boolean switchReady = false;
 	public boolean liveViewStarted = false;
