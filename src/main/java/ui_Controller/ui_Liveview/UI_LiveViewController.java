@@ -11,7 +11,6 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
-import android.media.MediaScannerConnection;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -843,11 +842,17 @@ public class UI_LiveViewController extends BaseActivity {
 		updateClipBar(clipPaths.size(), show);
 	}
 
-	/** Writes the media store entry of the newest file, the recording just saved. */
+	/** Indexes the recording just saved: the newest video in the current folder. */
 	public void scanMediaFile() {
-		String newest = globalState.fileManager.fileDb.dbHelper.queryLastFile(globalState.fileManager.currentFolder.getName(), 0);
+		File[] videos = globalState.fileManager.currentFolder.listFiles((dir, name) -> name.endsWith(".mp4"));
+		File newest = null;
+		for (File f : videos == null ? new File[0] : videos) {
+			if (newest == null || f.lastModified() > newest.lastModified()) {
+				newest = f;
+			}
+		}
 		if (newest != null) {
-			MediaScannerConnection.scanFile(this, new String[] {newest}, null, null);
+			modeMain.indexMediaFile(newest.getPath(), 1);
 		}
 	}
 

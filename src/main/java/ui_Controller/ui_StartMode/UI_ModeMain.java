@@ -102,6 +102,7 @@ public class UI_ModeMain extends Application {
             Logger.applyLocale(PrefsProvider.getPreferences(this).getInt("language", 0));
         }
         appState = new AppState();
+        appState.fileManager.fileDb.dbHelper = new GeneralFunction.media.MediaInfo(this);
         CrashHandler.install(this, exitCallback);
         DelayUtil.init(this);
         uiHandler = new Handler(Looper.getMainLooper()) {
@@ -379,11 +380,26 @@ public class UI_ModeMain extends Application {
                 file.delete();
             }
             downloadTask.finishFirst();
-            android.media.MediaScannerConnection.scanFile(this, new String[]{path}, null, null);
+            indexMediaFile(path, 0);
             sendUiMessage(new MessageBundle(8710));
             if (downloadTask.getCount() == 0) {
                 sendUiMessage(new MessageBundle(8730));
             }
         }
+    }
+
+    /** Adds a new photo (type 0) or video (1) on the phone to the media database and the media store. */
+    public void indexMediaFile(String path, int fileType) {
+        java.io.File file = new java.io.File(path);
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        if (fileType == 0) {
+            android.graphics.BitmapFactory.decodeFile(path, size);
+        }
+        GeneralFunction.media.MediaInfo db = appState.fileManager.fileDb.dbHelper;
+        db.insertFile(file.getName(), file.getParent() + "/", file.length(), fileType, 1, size.outWidth, size.outHeight,
+                0L, file.lastModified(), file.lastModified(), db.getCount() + 1, 0,
+                false, true, false, false, true, true, true, false, false);
+        android.media.MediaScannerConnection.scanFile(this, new String[]{path}, null, null);
     }
 }
