@@ -83,6 +83,8 @@ public class UI_LiveViewController extends BaseActivity {
 	private boolean resumed, paused, batteryMonitorOn, timerRunning, galleryUpdating;
 	private int timerSeconds;
 	private MediaMuxer muxer;
+	private String filePath;
+	private long lastFrameTimestamp;
 	private int videoTrack = -1;
 	private boolean firstFrameWritten;
 	private long framesDrawn;
@@ -154,7 +156,14 @@ public class UI_LiveViewController extends BaseActivity {
 					sendEmptyMessage(8454);
 					break;
 				case R.id.B_ui_Liveview_Record:
-					sendEmptyMessage(modeMain.getCurrentMode() == 304 ? 8778 : globalState.view.captureMode == 0 || globalState.view.captureMode == 2 ? 8775 : 8774);
+					if (modeMain.getCurrentMode() == 304) {
+						sendEmptyMessage(globalState.view.captureMode == 4 ? 8796 : 8778);
+					} else {
+						sendEmptyMessage(globalState.view.captureMode == 0 || globalState.view.captureMode == 2 ? 8775 : 8774);
+					}
+					break;
+				case R.id.B_ui_Liveview_ClipPause:
+					sendEmptyMessage(8794);
 					break;
 				case R.id.B_ui_Liveview_ViewMode:
 					modeMain.lockKeys(ALL_KEYS);
@@ -187,7 +196,7 @@ public class UI_LiveViewController extends BaseActivity {
 		settingsButton.setOnClickListener(keys);
 		recordButton.setOnClickListener(keys);
 		viewModeButton.setOnClickListener(keys);
-		for (int id : new int[] {R.id.B_ui_Liveview_Effect, R.id.B_ui_Liveview_EvDown, R.id.B_ui_Liveview_EvUp,
+		for (int id : new int[] {R.id.B_ui_Liveview_ClipPause, R.id.B_ui_Liveview_Effect, R.id.B_ui_Liveview_EvDown, R.id.B_ui_Liveview_EvUp,
 				R.id.B_ui_Liveview_WhiteBalance, R.id.B_ui_Liveview_Filter}) {
 			findViewById(id).setOnClickListener(keys);
 		}
@@ -647,9 +656,16 @@ public class UI_LiveViewController extends BaseActivity {
 		MessageBundle result = new MessageBundle(8742);
 		try {
 			new File(StoragePaths.videoRootDir).mkdirs();
-			globalState.view.recordFilePath = StoragePaths.videoRootDir
-					+ new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".mp4";
-			muxer = new MediaMuxer(globalState.view.recordFilePath.replace(".mp4", ".tmp"), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+			// A clip recording that resumes keeps its file; each clip is written on its own.
+			boolean resumingClips = globalState.view.captureMode == 4 && modeMain.getCurrentMode() == 304;
+			if (!resumingClips) {
+				globalState.view.recordFilePath = StoragePaths.videoRootDir
+						+ new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".mp4";
+			}
+			filePath = globalState.view.captureMode == 4
+					? globalState.view.recordFilePath.replace(".mp4", "_clip" + clipPaths.size() + ".tmp")
+					: globalState.view.recordFilePath.replace(".mp4", ".tmp");
+			muxer = new MediaMuxer(filePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 			globalState.view.muxer = muxer;
 			globalState.view.recordedFrameCount = 0;
 			globalState.view.frameBuffer.clear();
@@ -688,6 +704,7 @@ public class UI_LiveViewController extends BaseActivity {
 		info.set(0, frame.buffer.size, (frame.buffer.timestamp - globalState.view.recordStartTime) * 1000L,
 				GeneralFunction.FrameUtil.isKeyFrame(frame.buffer.getData()) ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
 		muxer.writeSampleData(videoTrack, ByteBuffer.wrap(frame.buffer.getData(), 0, frame.buffer.size), info);
+		lastFrameTimestamp = frame.buffer.timestamp;
 		if (!firstFrameWritten) {
 			firstFrameWritten = true;
 			sendEmptyMessage(8736);
@@ -710,10 +727,13 @@ public class UI_LiveViewController extends BaseActivity {
 		muxer = null;
 		globalState.view.muxer = null;
 		videoTrack = -1;
-		if (globalState.view.captureMode == 4 && globalState.view.recordFilePath != null) {
-			clipPaths.add(globalState.view.recordFilePath.replace(".mp4", ".tmp"));
-			clipDurations.add(globalState.view.recordingSeconds);
+		if (globalState.view.captureMode == 4) {
+			// The clip's length in ms; the clips may sum to 15000 (LiveViewHandler 8727).
+			clipPaths.add(filePath);
+			clipDurations.add((int) Math.max(0, lastFrameTimestamp - globalState.view.recordStartTime));
 			clipFrameCounts.add((int) globalState.view.recordedFrameCount);
+			// The last clip of an ending recording is merged once it is saved.
+			globalState.view.mergePending = modeMain.getCurrentMode() == 305;
 		}
 		sendEmptyMessage(8727);
 	}
@@ -782,7 +802,8 @@ public class UI_LiveViewController extends BaseActivity {
 			}
 			merged.release();
 			new File(target + ".merge").renameTo(new File(target));
-		} catch (IOException | IllegalStateException e) {
+		} catch (IOException | RuntimeException e) {
+			// A clip that can't be read (no track) leaves the recording unmerged.
 			Logger.log("UI_LiveViewController", "merge: " + e, 0);
 		}
 		sendEmptyMessage(8798);
@@ -801,6 +822,7 @@ public class UI_LiveViewController extends BaseActivity {
 
 	public void setRecordingUi(boolean recording, boolean showMenu) {
 		recordButton.setSelected(recording);
+		findViewById(R.id.B_ui_Liveview_ClipPause).setVisibility(recording && globalState.view.captureMode == 4 ? View.VISIBLE : View.GONE);
 		if (!recording) {
 			recordTime.setVisibility(View.GONE);
 		}
