@@ -263,7 +263,8 @@ public class UI_LiveViewController extends BaseActivity {
 		super.onResume();
 		resumed = true;
 		paused = false;
-		modeMain.setMode(modeMain.getCurrentMode(), this);
+		// Coming back from another screen group, the live view starts over in mode 272.
+		modeMain.setMode((modeMain.getCurrentMode() & 0xFF00) == MODE_GROUP ? modeMain.getCurrentMode() : 272, this);
 		postLifecycle(8734);
 	}
 
