@@ -46,6 +46,8 @@ public class CameraDevice {
     /** Live-view resolution asked for (18449), and whether the camera was told to power off. */
     public volatile int liveViewResolution;
     public volatile boolean poweredOff;
+    /** When set, live view can't start: the status polls (18545) answer 3, an error. */
+    public volatile boolean liveViewFails;
     /** The image settings last set: EV (18514), white balance (18515), filter (18516). */
     public volatile int evb, whiteBalance, filter;
     /** Between the start (18451) and stop (18452) of a recording. */
@@ -143,7 +145,7 @@ public class CameraDevice {
                 startStream();
                 break;
             case 18545:
-                reply(18545, streaming ? 0 : 1);
+                reply(18545, liveViewFails ? 3 : streaming ? 0 : 1);
                 break;
             case 18450:
             case 18546:

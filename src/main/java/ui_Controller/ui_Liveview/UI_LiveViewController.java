@@ -17,8 +17,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
-import android.os.storage.StorageManager;
-import android.os.storage.StorageVolume;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -920,15 +918,9 @@ public class UI_LiveViewController extends BaseActivity {
 		refreshThumbnail();
 	}
 
-	/** A removable volume's folder (USB storage), or null. */
+	/** The removable storage's root (the memory card), or null. */
 	public String findUsbMountPath() {
-		StorageManager storage = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
-		for (StorageVolume volume : storage.getStorageVolumes()) {
-			if (volume.isRemovable() && volume.getDirectory() != null) {
-				return volume.getDirectory().getPath();
-			}
-		}
-		return null;
+		return Logger.getSdCardPath(this);
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -100,6 +100,16 @@ public class LiveViewJobsTest {
     }
 
     @Test
+    public void liveViewThatCannotStartShowsTheConnectionError() throws Exception {
+        screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
+        link = new CameraLink();
+        link.camera.liveViewFails = true;
+        link.attach();
+        assertTrue(CameraLink.idleUntil(() -> screen.getString(R.string.connection_usb_communication_error).equals(dialogText(R.id.TV_DialogDialog)), 5000));
+        assertEquals(screen.getString(R.string.no_camera), ((TextView) screen.findViewById(R.id.TV_ui_Liveview_StatusHint)).getText().toString());
+    }
+
+    @Test
     public void lowPhoneBatteryKeepsTheCameraOff() throws Exception {
         screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
         screen.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 8)
