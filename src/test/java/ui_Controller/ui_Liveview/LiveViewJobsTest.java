@@ -110,6 +110,15 @@ public class LiveViewJobsTest {
     }
 
     @Test
+    public void missingRecordingStorageShowsTheMemoryFullBanner() throws Exception {
+        // Recording to the memory card (store location 1), but none is mounted: no free space.
+        PrefsProvider.getEditor(org.robolectric.RuntimeEnvironment.getApplication()).putInt("storeLocation", 1).commit();
+        startLive();
+        assertTrue(CameraLink.idleUntil(() -> screen.findViewById(R.id.TV_ui_Liveview_MemoryFull).getVisibility() == android.view.View.VISIBLE, 3000));
+        assertTrue(screen.globalState.view.isMemoryFull);
+    }
+
+    @Test
     public void lowPhoneBatteryKeepsTheCameraOff() throws Exception {
         screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
         screen.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 8)
