@@ -52,7 +52,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
-import common.net.util.NetworkUtils;
 import ui_Controller.mode.ModeUtils;
 import GeneralFunction.DimensionBuilder;
 import GeneralFunction.DimensionUtil;
@@ -69,21 +68,15 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import java.io.UnsupportedEncodingException;
-import app.message.MessageBundle;
 import ui_Controller.CustomWidget.GridConfig;
 import ui_Controller.CustomWidget.grid.adapter.ThumbnailGridAdapter;
 import ui_Controller.config.ThumbnailPaths;
-import ui_Controller.state.ControllerState;
-import GeneralFunction.activity.BaseActivity;
 import GeneralFunction.file.FileGroup;
-import GeneralFunction.request.ShareHelper;
-import GeneralFunction.request.ShareParams;
+import GeneralFunction.share.ShareParams;
 import android.net.TrafficStats;
 import android.os.Environment;
-import app.message.ControlMessage;
 import com.zenrinex.sharewx.WxShareHelper;
 import com.zenrinex.sharewx.a.ShareFileInfo;
-import ui_Controller.data.GalleryState;
 import ui_Controller.data.ShareEntry;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -92,25 +85,19 @@ import GeneralFunction.ImageUtil;
 import GeneralFunction.ToastHelper;
 import GeneralFunction.Player.player.SphericalParameter;
 import GeneralFunction.media.MediaList;
-import GeneralFunction.permission.PermissionHelper;
-import GeneralFunction.prefs.PreferenceUtil;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import ui_Controller.mode.ModeHelper;
-import ui_Controller.ui_Gallery.GalleryDisplay;
 import GeneralFunction.entries.EntryList;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import java.text.ParseException;
 import ui_Controller.common.ModeUtil;
-import ui_Controller.model.GalleryData;
-import ui_Controller.model.GalleryStatus;
 import ui_Controller.ui_Gallery.GalleryIndex;
 import GeneralFunction.ImageMetadata;
-import GeneralFunction.share.ShareParams;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -271,7 +258,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                         MessageBundle messageBundle2 = new MessageBundle(8977);
                         sendUiMessageEx(messageBundle2, 500);
 
-                        sendUiMessageNow(9054);
+                        sendUiMessage(9054, 0);
                         break;
                     // Codes 1 and 5 both end in 8973.
                     case 1:
@@ -303,7 +290,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 // frameIdsA is cleared only when offsetB is positive; otherwise the list is left
                 // as it is.
                 if (galleryState2.offsetB > 0) {
-                    sendUiMessageNow(9054);
+                    sendUiMessage(9054, 0);
                     galleryState2.frameIdsA.clear();
                 }
             }
@@ -315,7 +302,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
      * Progress and success only count for the upload whose path equals galleryState2.label. Start,
      * timeout, failure and cancel act for any path.
      */
-    private com.zenrinex.sharewx.uploader.ShareCallback uploadListener = new com.zenrinex.sharewx.uploader.ShareCallback() {
+    private com.zenrinex.sharewx.b.ShareCallback uploadListener = new com.zenrinex.sharewx.b.ShareCallback() {
 
         @Override
         public void onStart(String path) {
@@ -346,7 +333,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         }
 
         @Override
-        public void onTimeout(String path) {
+        public void onExists(String path) {
             logMessage("WxShare onExecuteUploaderTimeout: " + path, 2);
             sendUiMessage(8973, 0);
         }
@@ -379,7 +366,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case R.id.IB_ui_Share_Weibo_Button_Landscape:
                     // In mode 1059 only the current item (countA) is shared. In other modes the
                     // list is rebuilt from the checked grid items.
-                    if (modeMain.getMode() == 1059) {
+                    if (modeMain.getCurrentMode() == 1059) {
                         galleryState2.frameIdsA.clear();
                         galleryState2.frameIdsA.add(galleryState2.countA);
                     } else {
@@ -391,7 +378,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     break;
                 case R.id.IB_ui_Share_Wechat_Button:
                 case R.id.IB_ui_Share_Wechat_Button_Landscape:
-                    if (modeMain.getMode() == 1059) {
+                    if (modeMain.getCurrentMode() == 1059) {
                         galleryState2.frameIdsA.clear();
                         galleryState2.frameIdsA.add(galleryState2.countA);
                     } else {
@@ -402,7 +389,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     break;
                 case R.id.IB_ui_Share_Moments_Button:
                 case R.id.IB_ui_Share_Moments_Button_Landscape:
-                    if (modeMain.getMode() == 1059) {
+                    if (modeMain.getCurrentMode() == 1059) {
                         galleryState2.frameIdsA.clear();
                         galleryState2.frameIdsA.add(galleryState2.countA);
                     } else {
@@ -424,7 +411,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             logMessage("click header " + id, 4);
             // Header clicks only act when the 1024 bit is allowed and offsetB is nonzero. The long
             // id is cast to int for the bundle.
-            if (modeMain.isAllowed(1024L) && galleryState2.offsetB != 0) {
+            if (modeMain.checkKeyMask(1024L) && galleryState2.offsetB != 0) {
                 MessageBundle messageBundle = new MessageBundle(9020);
                 messageBundle.putInt("header id", (int) id);
                 sendUiMessageEx(messageBundle, 0);
@@ -458,13 +445,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             logMessage("click item " + position, 4);
-            if (modeMain.isAllowed(1024L)) {
+            if (modeMain.checkKeyMask(1024L)) {
                 // A positive offsetB means selection is active, so a tap toggles the item.
                 // Otherwise the item opens only in mode 1040, with the protect layer raised first.
                 if (galleryState2.offsetB > 0) {
                     toggleItemSelection(position);
                 } else {
-                    if (modeMain.getMode() == 1040) {
+                    if (modeMain.getCurrentMode() == 1040) {
                         setProtectLayoutVisible(true);
                         MessageBundle messageBundle = new MessageBundle(8965);
                         messageBundle.putInt("SelectIndex", position);
@@ -481,7 +468,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             int index = 0;
             switch (v.getId()) {
                 case R.id.IB_ui_multiview_btnCancel:
-                    modeMain.sendModeMessage(32768, 0L);
+                    modeMain.sendUiMessage(32768, 0L);
                     break;
                 case R.id.IB_ui_multiview_selectAll:
                     toggleSelectAll();
@@ -499,7 +486,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                             }
                             message = getResources().getString(R.string.multi_move_to_sdcard_dialog);
                         }
-                        DialogHelper.showDialog(context, true, true, false,
+                        DialogHelper.showTwoButtonDialog(context, true, true, false,
                                 getResources().getString(R.string.move),
                                 message,
                                 new String[]{getResources().getString(R.string.cancel),
@@ -517,7 +504,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                             }
                             message = getResources().getString(R.string.multi_move_to_phone_dialog);
                         }
-                        DialogHelper.showDialog(context, true, true, false,
+                        DialogHelper.showTwoButtonDialog(context, true, true, false,
                                 getResources().getString(R.string.move),
                                 message,
                                 new String[]{getResources().getString(R.string.cancel),
@@ -529,7 +516,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case R.id.IB_ui_multiview_btnShareTab:
                     // At least one item must be selected before the share checks run.
                     if (galleryState2.thumbAdapterA.getSelectedCount() < 1) {
-                        showToast(true, "Please choose least 1 Photo to share.");
+                        showLongToast("Please choose least 1 Photo to share.");
                         break;
                     }
                     // Without a network connection, the no-internet dialog (id 12039) is shown
@@ -549,19 +536,19 @@ public class UI_PhoneGalleryController extends BaseActivity {
                             // layer is raised. The mixed case waits 2000 ms, the count limits 2500
                             // ms.
                             if (videoCount > 0 && photoCount > 0) {
-                                showToast(true, getResources().getString(R.string.cant_show_photo_video_description));
+                                showLongToast(getResources().getString(R.string.cant_show_photo_video_description));
                                 DelayUtil.post(4, 2000);
                                 galleryState2.frameIdsA.clear();
                                 return;
                             }
                             if (photoCount > 9) {
-                                showToast(true, getResources().getString(R.string.only_nine_photo_description));
+                                showLongToast(getResources().getString(R.string.only_nine_photo_description));
                                 DelayUtil.post(4, 2500);
                                 galleryState2.frameIdsA.clear();
                                 return;
                             }
                             if (videoCount > 1) {
-                                showToast(true, getResources().getString(R.string.only_one_video_description));
+                                showLongToast(getResources().getString(R.string.only_one_video_description));
                                 DelayUtil.post(4, 2500);
                                 galleryState2.frameIdsA.clear();
                                 return;
@@ -571,20 +558,20 @@ public class UI_PhoneGalleryController extends BaseActivity {
                         // is sent.
                         setProtectLayoutVisible(true);
                         galleryState2.frameIdsA.clear();
-                        sendUiMessageNow(8975);
+                        sendUiMessage(8975, 0);
                         break;
                     }
-                    DialogHelper.showMessageDialog(activity, true, true, false,
+                    DialogHelper.showOneButtonDialog(activity, true, true, false,
                             activity.getResources().getString(R.string.gallery_no_internet_title),
                             activity.getResources().getString(R.string.gallery_no_internet_description),
                             activity.getResources().getString(R.string.ok), 12039);
                     break;
                 case R.id.IB_ui_multiview_btnDeleteTab:
                     // Delete is passed to modeMain as message 9001.
-                    modeMain.sendModeBundle(new MessageBundle(9001));
+                    modeMain.sendUiMessage(new MessageBundle(9001));
                     break;
                 case R.id.IB_ui_ShootingModeButton:
-                    modeMain.sendModeMessage(8448, 0L);
+                    modeMain.sendUiMessage(8448, 0L);
                     break;
                 default:
                     logMessage("Error Button", 3);
@@ -661,8 +648,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 setProtectLayoutVisible(false);
             }
             // This file check applies only in modes 1059 and 1056.
-            if (modeMain.getMode() == 1059
-                    || modeMain.getMode() == 1056) {
+            if (modeMain.getCurrentMode() == 1059
+                    || modeMain.getCurrentMode() == 1056) {
                 int countA = galleryState2.countA;
                 // the current item's file is not on disk yet
                 if (imgId == countA && !new File(galleryState2.settings.getFilePath(countA)).exists()) {
@@ -678,7 +665,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             // The bitmap is forwarded in every case, even when the file is missing.
             MessageBundle messagea = new MessageBundle(9099);
             messagea.putInt("update index", imgId);
-            messagea.putBitmap("update bitmap", new MessageBundle.BitmapValue(bg));
+            messagea.putObject("update bitmap", new MessageBundle.BitmapValue(bg));
             sendUiMessageEx(messagea, 0);
         }
 
@@ -710,7 +697,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     sendUiMessage(9092, 0);
                     break;
                 case 4: {
-                    sendUiMessageNow(32768);
+                    sendUiMessage(32768, 0);
                     break;
                 }
                 default:
@@ -743,21 +730,21 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     // Every action here is ignored while the protect layout is showing, so a
                     // second request cannot start while one is pending.
                     if (!isProtectLayoutShowing()) {
-                        toggleViewTypeMenu(true);
+                        updateViewType(true);
                     }
                     break;
                 case R.id.LL_ui_singleview_LayoutSnapshot:
                     if (!isProtectLayoutShowing()) {
                         // When storage is full, only the memory-full popup appears, and the
                         // controls and protect layout stay as they were.
-                        if (isStorageFullForSnapshot()) {
-                            setMemoryFullVisible(true);
+                        if (hasLowDownloadSpace()) {
+                            setMemoryFullPopupShown(true);
                             break;
                         }
                         // Controls are disabled and the protect layout shown before the AID
                         // request goes out, so further taps are blocked while the snapshot is
                         // pending.
-                        setControlsEnabled(false);
+                        setBottomControlsEnabled(true);
                         setProtectLayoutVisible(true);
                         sendAidMessage(20501, 0L);
                     }
@@ -769,14 +756,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     break;
                 case R.id.LL_ui_singleview_LayoutEdit:
                     if (!isProtectLayoutShowing()) {
-                        if (isStorageFullForEdit()) {
-                            setMemoryFullVisible(true);
+                        if (hasInsufficientSpaceForFile()) {
+                            setMemoryFullPopupShown(true);
                             break;
                         }
                         // Unlike snapshot, edit does not disable the controls; only the protect
                         // layout and the editing flag guard it.
                         setProtectLayoutVisible(true);
-                        setEditing(true);
+                        setOptimizingProgress(true);
                         sendAidMessage(20511, 0L);
                     }
                     break;
@@ -794,7 +781,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             logMessage("GallerySingle_ButtonOnClickListener: " + view.getId(), 3);
             switch (view.getId()) {
                 case R.id.B_ui_MemoryFullConfirm:
-                    setMemoryFullVisible(false);
+                    setMemoryFullPopupShown(false);
                     break;
                 case R.id.IB_ui_singleview_btnReturn:
                     logMessage("MSG_KEY_BACK", 3);
@@ -807,12 +794,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case R.id.IB_ui_singleview_btnShareTab:
                     // Without a network, a dialog with id 12039 is shown instead, and the protect
                     // layout stays hidden.
-                    if (NetworkUtils.isNetworkAvailable(activity)) {
+                    if (NetworkUtil.isNetworkAvailable(activity)) {
                         setProtectLayoutVisible(true);
-                        postUiMessage(8975);
+                        sendUiMessage(8975, 0);
                         break;
                     }
-                    DialogHelper.showDialog(activity, true, true, false,
+                    DialogHelper.showOneButtonDialog(activity, true, true, false,
                             activity.getResources()
                             .getString(R.string.gallery_no_internet_title),
                             activity.getResources()
@@ -822,19 +809,19 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case R.id.IB_ui_singleview_btnMoreTab:
                     if (!isProtectLayoutShowing()) {
                         setMoreSettingVisible(true);
-                        setSingleViewBarsVisible(false);
+                        showAllWidgets(false);
                     }
                     break;
                 case R.id.IB_ui_singleview_MoreSettingReturn:
-                    setSingleViewBarsVisible(true);
+                    showAllWidgets(true);
                     // INVISIBLE keeps the footer's space in the layout, unlike GONE.
                     footerBar.setVisibility(View.INVISIBLE);
                     break;
                 case R.id.IB_ui_singleview_Previous:
                     // Previous and next send a message only in modes 1059 and 1056. In any other
                     // mode the more-settings panel is still hidden and nothing else happens.
-                    if (!isLoadingFile() && !isProtectLayoutShowing()) {
-                        int mode = modeMain.getMode();
+                    if (galleryDisplay.isLoaded(galleryState2.countA) && !isProtectLayoutShowing()) {
+                        int mode = modeMain.getCurrentMode();
                         if (mode == 1059) {
                             sendUiMessage(9093, 0L);
                         } else if (mode == 1056) {
@@ -844,8 +831,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     }
                     break;
                 case R.id.IB_ui_singleview_Next:
-                    if (!isLoadingFile() && !isProtectLayoutShowing()) {
-                        int mode = modeMain.getMode();
+                    if (galleryDisplay.isLoaded(galleryState2.countA) && !isProtectLayoutShowing()) {
+                        int mode = modeMain.getCurrentMode();
                         if (mode == 1059) {
                             sendUiMessage(9094, 0L);
                         } else if (mode == 1056) {
@@ -856,16 +843,16 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     break;
                 case R.id.IB_ui_singleview_btnViewType:
                     if (!isProtectLayoutShowing()) {
-                        toggleViewTypeMenu(true);
+                        updateViewType(true);
                     }
                     break;
                 case R.id.IB_ui_singleview_btnSnapshot:
                     if (!isProtectLayoutShowing()) {
-                        if (isStorageFullForSnapshot()) {
-                            setMemoryFullVisible(true);
+                        if (hasLowDownloadSpace()) {
+                            setMemoryFullPopupShown(true);
                             break;
                         }
-                        setControlsEnabled(false);
+                        setBottomControlsEnabled(true);
                         setProtectLayoutVisible(true);
                         sendAidMessage(20501, 0L);
                     }
@@ -877,12 +864,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     break;
                 case R.id.IB_ui_singleview_btnEdit:
                     if (!isProtectLayoutShowing()) {
-                        if (isStorageFullForEdit()) {
-                            setMemoryFullVisible(true);
+                        if (hasInsufficientSpaceForFile()) {
+                            setMemoryFullPopupShown(true);
                             break;
                         }
                         setProtectLayoutVisible(true);
-                        setEditing(true);
+                        setOptimizingProgress(true);
                         sendAidMessage(20511, 0L);
                     }
                     break;
@@ -1025,7 +1012,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         galleryState = modeMain.appState.galleryState;
         // The shared count is reset on every creation of this activity.
         galleryState.count = 0;
-        galleryState2 = modeMain.appState.galleryState.playerState;
+        galleryState2 = modeMain.appState.galleryState.options;
 
         int mode = getIntent().getIntExtra("mode",-1);
         logMessage("mode 111 "+mode,3);
@@ -1069,7 +1056,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(this, storagePermissions,300);
             } else {
-                postAidMessage(20499);
+                sendAidMessage(20499, 0);
             }
         }
         galleryState2.finished = false;
@@ -1090,7 +1077,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // The file check runs only in mode 1059 with an existing player.
-        if(videoPlayer != null && modeMain.getMode() == 1059) {
+        if(videoPlayer != null && modeMain.getCurrentMode() == 1059) {
             checkVideoFileExists();
         }
         if(galleryDisplay != null) {
@@ -1110,7 +1097,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if(videoPlayer != null && modeMain.getMode() == 1059) {
+        if(videoPlayer != null && modeMain.getCurrentMode() == 1059) {
             // The position and spherical parameters are saved only while playback has not
             // finished.
             if (!galleryState2.finished){
@@ -1156,7 +1143,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             releaseGridView();
             // Gallery tasks and the wake lock are released only for modes ModeUtils reports as
             // active. The grid view is released in every mode.
-            if (ModeUtils.isActiveMode(modeMain.getMode())) {
+            if (ModeUtils.isActiveMode(modeMain.getCurrentMode())) {
                 cancelGalleryTasks();
                 releaseWakeLock();
             }
@@ -1182,9 +1169,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 logMessage("START_ACTIVITY_FOR_RESULT_SHARE_BACK:"+requestCode,3);
                 // When offsetB is above zero, 32768 is posted twice in total.
                 if(galleryState2.offsetB >0)
-                    postUiMessage(32768);
+                    sendUiMessage(32768, 0);
                 galleryState2.frameIdsA.clear();
-                postUiMessage(32768);
+                sendUiMessage(32768, 0);
                 sendUiMessage(8979,0);
                 break;
             // Request code 2 is consumed without any action. Codes other than 1 and 2 are
@@ -1264,7 +1251,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         // Tab 0 leaves the helper mode unchanged, while tabs 1 and 2 set modes 1 and 2. All three
         // messages go out after 50 ms.
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 if(gridView != null)
@@ -1340,7 +1327,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 tab.setVisibility(View.GONE);
             }
             if (!visible) {
-                if (modeMain.getMode() == 1040) {
+                if (modeMain.getCurrentMode() == 1040) {
                     // Hiding the SD card tab in mode 1040 while the SD card or album source is
                     // active falls back to the phone tab.
                     if (galleryState2.speed == 2 || galleryState2.speed == 3) {
@@ -1359,15 +1346,15 @@ public class UI_PhoneGalleryController extends BaseActivity {
         int tabIndex = 0;
         switch (galleryState2.speed) {
             case 1:
-                postUiMessage(9040);
+                sendUiMessage(9040, 0);
                 break;
             case 2:
                 tabIndex = 1;
-                postUiMessage(9041);
+                sendUiMessage(9041, 0);
                 break;
             case 3:
                 setBottomBarVisible(false);
-                postUiMessage(9042);
+                sendUiMessage(9042, 0);
                 tabIndex = 2;
                 break;
         }
@@ -1558,7 +1545,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             @Override
             public void onClick(View view) {
                 MessageBundle messageBundle = new MessageBundle(8972);
-                sendMessage(messageBundle);
+                sendUiMessageEx(messageBundle, 0);
             }
         });// Button click listener setting
         bottomLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -1630,7 +1617,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void dismissWarning() {
         // The message is irrelevant when hiding.
         toggleWarning(false, "");
-        DelayUtil.delay(4);
+        DelayUtil.stopTimer(4);
     }
 
     protected void toggleShareLayout(boolean show, int selectedIndex) {
@@ -2038,7 +2025,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             public void onClick(View v) {
                 logMessage("MSG_UI_GALLERY_SHARE_PRESS_CANCEL",2);
                 // The log tag names cancel, and this sends code 8980.
-                sendMessageCode(8980);
+                sendUiMessage(8980, 0);
             }
         });
     }
@@ -2461,7 +2448,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // Target i drives slot i of both lists, so there can be at most four targets; a type
         // outside 0 to 3 leaves its slot unchanged.
         for (int i = 0; i< galleryState.options.shareTargets.size(); i++) {
-            switch (galleryState.options.shareTargets.get(i).targetType)
+            switch (galleryState.options.shareTargets.get(i).rank)
             {
                 case 0:
                     portraitShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.gallery_share_weibo);
@@ -2526,25 +2513,25 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     // The first missing file stops the whole share with a message, and no files
                     // are shared.
                     if (!list.get(i).exists()) {
-                        showMessage(getResources().getString(com.fenrotor.mini.R.string.file_not_exist));
+                        showToast(getResources().getString(com.fenrotor.mini.R.string.file_not_exist));
                         return;
                     }
                 }
-                shareFilesInThirdTab(3, list);
+                shareFilesSimple(3, list);
                 return;
             }
             String path = galleryState2.settings.getFullPath(galleryState2.countA);
             File file = new File(path);
             logMessage("GetFullPath: " + path, 3);
             list.add(file);
-            shareFilesInThirdTab(3, list);
+            shareFilesSimple(3, list);
         } else {
             if (modeMain.getCurrentMode() != 1059) {
                 refreshCheckedItems();
                 for (int i = 0; i < galleryState2.frameIdsA.size(); i++) {
                     list.add(new File(galleryState2.settings.getFullPath(galleryState2.frameIdsA.get(i))));
                     if (!list.get(i).exists()) {
-                        showMessage(getResources().getString(com.fenrotor.mini.R.string.file_not_exist));
+                        showToast(getResources().getString(com.fenrotor.mini.R.string.file_not_exist));
                         return;
                     }
                 }
@@ -2573,12 +2560,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     protected void updateSelectedCount(int count) {
-        int total = galleryState2.thumbAdapterA.getItemTotal();
+        int total = galleryState2.thumbAdapterA.getCount();
         // Only offsetB 5 updates the title and buttons; in other modes the call does nothing.
         if (galleryState2.offsetB == 5) {
             // -1 means the count is taken from the adapter.
             if (count == -1) {
-                count = galleryState2.thumbAdapterA.getCheckedCount();
+                count = galleryState2.thumbAdapterA.getSelectedCount();
             }
             titleText.setText(getResources().getString(com.fenrotor.mini.R.string.selected) + " " + count + " ");
             // Select-all shows as active only when every item is checked and there is at least
@@ -2628,10 +2615,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
         if (!isSelectionMode) {
             // The flag flips as soon as the message is sent; updateSelectedCount later sets it
             // again from the real checked count.
-            modeMain.sendMessage(new ControlMessage(9017));
+            modeMain.sendUiMessage(9017, 0L);
             isSelectionMode = true;
         } else {
-            modeMain.sendMessage(new ControlMessage(9018));
+            modeMain.sendUiMessage(9018, 0L);
             isSelectionMode = false;
         }
     }
@@ -2747,12 +2734,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void showSharePanel(int id) {
         updateShareIcons(id);
         int visibleCount = 0;
-        for (int i = 0; i < galleryState2.shareTargets.size(); i++) {
-            if (galleryState2.shareTargets.get(i).enabled) {
+        for (int i = 0; i < galleryState.options.shareTargets.size(); i++) {
+            if (galleryState.options.shareTargets.get(i).enabled) {
                 visibleCount++;
             }
         }
-        // id 4, or at most one enabled target in galleryState2.shareTargets, shares at once
+        // id 4, or at most one enabled target in galleryState.options.shareTargets, shares at once
         // without opening the panel.
         if (id == 4) {
             shareSelectedFiles();
@@ -2802,7 +2789,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 selectedIds.add(position);
             }
         }
-        galleryState2.thumbAdapterA.setChecked(position, !galleryState2.thumbAdapterA.isChecked(position));
+        galleryState2.thumbAdapterA.setChecked(position, !galleryState2.thumbAdapterA.isItemChecked(position));
         galleryState2.thumbAdapterA.notifyChanged();
         updateSelectedCount(-1);
     }
@@ -2959,7 +2946,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 							setMemoryFullPopupShown(true);
 						} else {
 							setSavingFilesBusy(true);
-							sendAidCode(20512);
+							sendAidMessage(20512, 0);
 						}
 						break;
 					case 1:
@@ -3120,7 +3107,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		if (helperState.isVrOn()) {
 			setMoreSettingVrSwitch(false);
 			applyOrientation();
-			sendUiCode(9138);
+			sendUiMessage(9138, 0);
 			helperState.refresh();
 			refreshInteractiveMode();
 		} else {
@@ -3133,7 +3120,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			vrOrientation = 2;
 			videoPlayer.setScreenSize(screenHeight, screenWidth);
 			galleryState2.bufferPercent = videoPlayer.getInteractiveMode();
-			sendUiCode(9137);
+			sendUiMessage(9137, 0);
 			helperState.refresh();
 		}
 	}
@@ -3209,7 +3196,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		videoPlayer.setVrEnabled(false);
 		galleryState2.errorCode = 0;
 		// Restores the display mode saved in bufferPercent when the mode was entered.
-		setDisplayMode(toDisplayMode(galleryState2.bufferPercent));
+		setDisplayMode(toInteractiveMode(galleryState2.bufferPercent));
 		setMoreSettingVisible(false);
 		showAllWidgets(true);
 	}
@@ -3264,7 +3251,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		// conversion to sp. Only the snapshot label is sized per device model, using 0.8 of that
 		// size as the max width and icon size.
 		int smallfont = DimensionUtil.pxToSp(this, (screenWidth/30));
-		int deviceName = CameraSettings.getModel();
+		int deviceName = CameraSettings.getScreenSizeLevel();
 		emptyText.setTextSize(smallfont);
 		DimensionBuilder builder = new DimensionBuilder(smallfont).setMaxWidth((int)(smallfont * 0.8)).setIconSize((int)(smallfont * 0.8));
 		nameText.setTextSize(builder.getDimension(deviceName));
@@ -3589,7 +3576,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         } else {
             // Language 0 uses Simplified Chinese, 1 uses Traditional Chinese, and any other value
             // uses English. The pattern is the same in all three.
-            int language = PreferenceUtil.getPreferences(this.modeMain).getInt("language", 0);
+            int language = PrefsProvider.getPreferences(this.modeMain).getInt("language", 0);
             SimpleDateFormat format = language == 0 ? new SimpleDateFormat("MMM dd, yyyy, h:mm a", Locale.SIMPLIFIED_CHINESE)
                     : language == 1 ? new SimpleDateFormat("MMM dd, yyyy, h:mm a", Locale.TRADITIONAL_CHINESE)
                     : new SimpleDateFormat("MMM dd, yyyy, h:mm a", Locale.ENGLISH);
@@ -3622,7 +3609,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             @Override
             public void onTap(MotionEvent event) {
                 UI_PhoneGalleryController.this.logMessage("TV_ui_singleview_VideoPlayer onClick", 4);
-                UI_PhoneGalleryController.this.postMessage(8962);
+                UI_PhoneGalleryController.this.sendUiMessage(8962, 0);
             }
         });
     }
@@ -3735,10 +3722,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
             int rotation = ImageUtil.getRotation(path);
             this.videoPlayer.updateFrame(bitmap, rotation, true);
             if (fileType == 0) {
-                if (!this.isOverlayShown()) {
-                    this.showOverlay(true);
+                if (!this.galleryState2.autoStart) {
+                    this.showAllWidgets(true);
                 } else {
-                    this.showOverlay(false);
+                    this.showAllWidgets(false);
                 }
             }
         } else {
@@ -3812,8 +3799,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void setOptimizeButtonEnable(boolean enable) {
         logMessage("GallerySingle_setOptimizeButtonEnable: " + enable, 3);
 
-        int bottomHeight = DimensionUtil.dipToPx(this, this.screenWidth / 30);
-        int textSize_XML = CameraSettings.getTextSize();
+        int bottomHeight = DimensionUtil.dpToPx(this, this.screenWidth / 30);
+        int textSize_XML = CameraSettings.getScreenSizeLevel();
 
         if(enable){
             this.optimizeLayout.setEnabled(true);
@@ -4082,7 +4069,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
      * Unlike dismissLoading, this assumes a toast has already been created.
      */
     protected int getProgressState() {
-        return this.galleryState2.cache.getState();
+        return this.galleryState2.cache.getToastType();
     }
 
     /**
@@ -4193,8 +4180,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
      * and left 80. The casts truncate, so 0.8 of 36 gives 28.
      */
     private void updateViewTypeTextSize(int viewType) {
-        int base = DimensionUtil.dipToPx(this, this.screenWidth / 30);
-        int textSize_XML = CameraSettings.getTextSize();
+        int base = DimensionUtil.dpToPx(this, this.screenWidth / 30);
+        int textSize_XML = CameraSettings.getScreenSizeLevel();
 
         switch (viewType) {
             case 2:
@@ -4247,8 +4234,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
      * leave the size unchanged.
      */
     private void updateInteractiveTextSize(int action) {
-        int base = DimensionUtil.dipToPx(this, this.screenWidth / 30);
-        int textSize_XML = CameraSettings.getTextSize();
+        int base = DimensionUtil.dpToPx(this, this.screenWidth / 30);
+        int textSize_XML = CameraSettings.getScreenSizeLevel();
 
         switch (action) {
             case 1:
@@ -4380,7 +4367,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         }
 
         if(this.galleryDisplay != null) {
-            if(ModeHelper.isGalleryMode(this.modeMain.getMode())) {
+            if(ModeHelper.isGalleryMode(this.modeMain.getCurrentMode())) {
                 // The gallery display receives new dimensions only in landscape. In portrait only
                 // its orientation is updated.
                 if(config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -4458,7 +4445,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 // landscape-capable modes it re-applies the current orientation instead of
                 // choosing a new one.
                 if (deviceOrientation == -1) {
-                    if (ModeUtil.supportsLandscape(modeMain.getModeIndex())) {
+                    if (ModeUtil.supportsLandscape(modeMain.getCurrentMode())) {
                         applyOrientation();
                     }
                     return; //Unknown orientation
@@ -4477,7 +4464,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     // landscape-capable modes, and lastOrientation changes only when the request
                     // is made.
                     if (lastOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
-                        if (ModeUtil.supportsLandscape(modeMain.getModeIndex())) {
+                        if (ModeUtil.supportsLandscape(modeMain.getCurrentMode())) {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                             lastOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                         }
@@ -4495,7 +4482,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     if (lastOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                         // Plain landscape is refused only for mode 1040, a different condition
                         // from the reverse-landscape band.
-                        if (modeMain.getModeIndex() != 1040) {
+                        if (modeMain.getCurrentMode() != 1040) {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                             lastOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                         }
@@ -4589,14 +4576,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
         logMessage("deleteErrorFile", 3);
         setBlackScreenVisible(true);
         String tempStr = getResources().getString(R.string.file_not_exist);
-        showMessage(tempStr);
+        showToast(tempStr);
 
         String filePath = galleryState2.settings.getFileName(galleryState2.countA);
         String fileSize = String.valueOf(galleryState2.settings.getFileSize(galleryState2.countA));
         galleryState.displayInfo.deleteFile(filePath, fileSize);
 
         refreshStorageState();
-        refreshGalleryView();
+        galleryState2.thumbAdapterA.refresh();
         counter = 1;
         sendUiMessage(32768, 1000L);
 
@@ -4619,7 +4606,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         }
         // usageType 1, 2 and 3 load from bufferA, bufferB and bufferC. Any other type leaves the
         // settings unloaded.
-        switch (galleryState.options.usageType) {
+        switch (galleryState.options.speed) {
             case 1:
                 galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.bufferA);
                 break;
@@ -4643,7 +4630,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             }
         }
         modeMain.reloadStorage();
-        switch (galleryState.options.usageType) {
+        switch (galleryState.options.speed) {
             case 1:
                 galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.bufferA);
                 break;
@@ -4659,7 +4646,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     protected void initProjectFolders() {
-        if (ModeUtil.supportsLandscape(modeMain.getModeIndex())) {
+        if (ModeUtil.supportsLandscape(modeMain.getCurrentMode())) {
             isControlsLocked = true;
         }
         // Creates the project folder under the SD card path, adding DCIM first when it is missing.
@@ -4676,7 +4663,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 createFolder(galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM");
                 createFolder(galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
             }
-            sendEmptyUiMessage(9239);
+            sendUiMessage(9239, 0);
         }
     }
 
@@ -4706,8 +4693,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
             // not point at the removed card.
             GeneralFunction.settings.CameraSettings.setStoreLocation(0);
             GeneralFunction.prefs.PrefsProvider.getEditor(modeMain).putInt("storeLocation", GeneralFunction.settings.CameraSettings.getStoreLocation()).apply();
-            if (getViewState() == 0) {
-                showToastMessage(getResources().getString(R.string.sdcard_removed));
+            if (galleryState2.offsetB == 0) {
+                showToast(getResources().getString(R.string.sdcard_removed));
             }
 
             DialogHelper.dismissFor(this);
@@ -4719,14 +4706,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
             // modes also blank the screen and mark the view cancelled.
             if (galleryState2.speed == 2) {
                 setGridVisible(false);
-                if (ModeUtil.supportsLandscape(modeMain.getModeIndex())) {
+                if (ModeUtil.supportsLandscape(modeMain.getCurrentMode())) {
                     setBlackScreenVisible(true);
                     sendUiMessage(8966, 0L);
                     isCancelled = true;
                 }
             }
             if (galleryState2.offsetB == 5) {
-                dismissShareOrSelection(true);
+                exitSelectionMode(true);
             }
             galleryState2.showHints = true;
         }
@@ -5281,7 +5268,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 //SD card
                 createFolder(galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM");
                 createFolder(galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
-                sendEmptyUiMessage(9239);
+                sendUiMessage(9239, 0);
             } else {
                 setTabLayoutVisible(false);
                 setOverlayVisible(false);
@@ -5301,7 +5288,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     createFolder(galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM");
                     createFolder(galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
                 }
-                sendEmptyUiMessage(9239);
+                sendUiMessage(9239, 0);
             }
         }
     }
@@ -5411,7 +5398,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		File photoFilePath;
 		// This deletes the file under the SD-card Madv Mini folder and then rescans the path, so
 		// the media store drops the removed entry.
-		photoString=galleryState2.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+galleryState.options.frames.getFileName(iItem);
+		photoString=galleryState2.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+galleryState.options.settings.getFileName(iItem);
 		boolean success=false;		
 		logMessage("deleteFile:"+photoString,2);
 		photoFilePath = new File(photoString);
@@ -5444,7 +5431,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		}else{
 			logMessage("moveFileToSD Done, file not exist!",1);
 		}
-		int iFrameType=galleryState.options.frames.getFrameType(iItem);
+		int iFrameType=galleryState.options.settings.getFileType(iItem);
 		if(iFrameType==1){
 			//target thm
             moveThumbnailToSdCard(iItem);
@@ -5504,7 +5491,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			logMessage("moveSDFileToPhone Done, file not exist!",1);
 		}
 		
-		int iFrameType=galleryState.options.frames.getFrameType(iItem);
+		int iFrameType=galleryState.options.settings.getFileType(iItem);
 		if(iFrameType==1){
 			//target thm
 			moveThumbnailToPhone(iItem);
@@ -5569,12 +5556,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
 							//Media Scan all the files in the copy-destination directory
 							modeMain.scanMediaFiles();
 						}
-						if(modeMain.getModeIndex()==1040){
-							sendUiMessage(20490);
+						if(modeMain.getCurrentMode()==1040){
+							sendUiMessage(20490, 0);
 							return;
 						}
 						else{
-							sendUiMessage(20496);
+							sendUiMessage(20496, 0);
 							return;
 						}
 					}
@@ -5583,7 +5570,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 					long frameSize=galleryState2.settings.getFileSize(galleryState2.frameIdsC.get(i));
 					logMessage("FileSize: "+frameSize,3);
 					//if thumbnail type
-					if(galleryState.options.frames.getFrameType(galleryState2.frameIdsC.get(i))==1){
+					if(galleryState.options.settings.getFileType(galleryState2.frameIdsC.get(i))==1){
 						//plus thumbnail size
 						String filepathStr=galleryState2.settings.getThumbnailPath(galleryState2.frameIdsC.get(i));
 						try{
@@ -5655,19 +5642,19 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			//4.Display information message
 			if(missFlag==false){
 				logMessage("All move done, success:"+missFlag,3);
-				if(modeMain.getModeIndex()==1040){
-					sendUiMessage(20491);
+				if(modeMain.getCurrentMode()==1040){
+					sendUiMessage(20491, 0);
 					return;
 				}else{
-					sendUiMessage(20497);
+					sendUiMessage(20497, 0);
 					return;
 				}
 			}else{
 				logMessage("All move done, success:"+missFlag,3);
-				if(modeMain.getModeIndex()==1040){
-					sendUiMessage(20490);
+				if(modeMain.getCurrentMode()==1040){
+					sendUiMessage(20490, 0);
 				}else{
-					sendUiMessage(20496);
+					sendUiMessage(20496, 0);
 				}
 			}
 		}else{
@@ -5710,12 +5697,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
 						//Media Scan all the frames in the copy-destination directory
 						modeMain.scanMediaFiles();
 					}
-					if(modeMain.getModeIndex()==1040){
-						sendUiMessage(20487);
+					if(modeMain.getCurrentMode()==1040){
+						sendUiMessage(20487, 0);
 						return;
 					}
 					else{
-						sendUiMessage(20493);
+						sendUiMessage(20493, 0);
 						return;
 					}
 				}
@@ -5724,7 +5711,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				long frameSize=galleryState2.settings.getFileSize(galleryState2.frameIdsC.get(i));
 				logMessage("FileSize: "+frameSize,3);
 				//if thumbnail copy
-				if(galleryState.options.frames.getFrameType(galleryState2.frameIdsC.get(i))==1){
+				if(galleryState.options.settings.getFileType(galleryState2.frameIdsC.get(i))==1){
 					//plus thumbnail size
 					String filepathStr=galleryState2.settings.getThumbnailPath(galleryState2.frameIdsC.get(i));
 					try{
@@ -5763,7 +5750,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 								galleryState2.settings.getFilePath(galleryState2.frameIdsC.get(i)), context);
 						logMessage("Delete file", 3);
 						// Add new file in Database
-			    		String targetString=galleryState.options.sdCardPath+
+			    		String targetString=galleryState.options.title+
 			    				"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/";
 						galleryState.displayInfo.addFileRecord(
 								galleryState2.settings.getGroupId(galleryState2.frameIdsC.get(i)),
@@ -5797,21 +5784,21 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		if(missFlag==false)
 		{
 			logMessage("All move done, success:"+missFlag,3);
-			if(modeMain.getModeIndex()==1040){
-				sendUiMessage(20488);
+			if(modeMain.getCurrentMode()==1040){
+				sendUiMessage(20488, 0);
 			}
 			else
 			{
-				sendUiMessage(20494);
+				sendUiMessage(20494, 0);
 			}	
 		}
 		else{
 			logMessage("All move done, success:"+missFlag,3);
-			if(modeMain.getModeIndex()==1040){
-				sendUiMessage(20487);
+			if(modeMain.getCurrentMode()==1040){
+				sendUiMessage(20487, 0);
 			}
 			else{
-				sendUiMessage(20493);
+				sendUiMessage(20493, 0);
 			}
 		}
 	}
