@@ -17,6 +17,18 @@ public class AppState {
 	public SessionState sessionState;
 	public DisplaySettings displaySettings;
 	public boolean destroyed = false;
+	public ExitState exitState = new ExitState();
+	public ProcessInfo processInfo = new ProcessInfo();
+
+	/** When back was last pressed, for press-twice-to-quit. */
+	public static class ExitState {
+		public long lastBackPressTime = 0;
+	}
+
+	/** This app's process; uid keys its traffic counters. */
+	public static class ProcessInfo {
+		public int uid = android.os.Process.myUid();
+	}
 
 	public AppState() {
 		// reset rebuilds every sub-state, so references taken before a reset point to discarded

@@ -1,6 +1,6 @@
 package ui_Controller.state;
 
-import GeneralFunction.Player.player.VideoPlayer;
+import GeneralFunction.Player.player.SphericalParameter;
 import GeneralFunction.ToastHelper;
 import GeneralFunction.media.MediaList;
 import GeneralFunction.playback.PlaybackSource;
@@ -43,7 +43,7 @@ public class PlayerState {
 	public String path = null;
 	public int retryCount = 0;
 	public boolean prepared = false;
-	public VideoPlayer player = null;
+	public SphericalParameter player = null;
 	public int bufferPercent = 0;
 	public boolean finished = false;
 	public Uri uri = null;
@@ -82,6 +82,10 @@ public class PlayerState {
 	public int countA = 0;
 	public int countB = 0;
 	public int countC = 0;
+	/** First visible grid position kept per tab (phone, SD card, album). */
+	public int tabOnePosition = 0;
+	public int tabTwoPosition = 0;
+	public int tabThreePosition = 0;
 
 	/**
 	 * Mostly repeats the field initializers. zoomLevel is the exception: it starts at 1 here, not

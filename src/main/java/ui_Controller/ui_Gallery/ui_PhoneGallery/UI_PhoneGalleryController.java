@@ -1009,10 +1009,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
         }
 
         galleryAdapter = new GalleryAdapter(this);
-        galleryState = modeMain.appState.galleryState;
+        galleryState = modeMain.appState.sessionState;
         // The shared count is reset on every creation of this activity.
         galleryState.count = 0;
-        galleryState2 = modeMain.appState.galleryState.options;
+        galleryState2 = modeMain.appState.sessionState.options;
 
         int mode = getIntent().getIntExtra("mode",-1);
         logMessage("mode 111 "+mode,3);
@@ -2317,7 +2317,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         animateShareLayout(false);
         panelIcon = (ImageView) findViewById(com.fenrotor.mini.R.id.IB_ui_multiview_btnShareCancel);
         panelIcon.setImageResource(com.fenrotor.mini.R.drawable.system_close_white);
-        galleryState.options.shareTargets = getShareTargets(0);
+        galleryState2.tracks = getShareTargets(0);
 
         portraitShareItems = new ArrayList<FrameButtonPair>();
         portraitShareItems.add(
@@ -2427,7 +2427,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
     protected void updateShareIcons(int id)
     {
-        galleryState.options.shareTargets = getShareTargets(id);
+        galleryState2.tracks = getShareTargets(id);
         // Requested orientation 1, 7, 9 or 10 shows the portrait share row; any other value,
         // including -1 for unspecified, shows the landscape row.
         if ((
@@ -2447,13 +2447,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         // Target i drives slot i of both lists, so there can be at most four targets; a type
         // outside 0 to 3 leaves its slot unchanged.
-        for (int i = 0; i< galleryState.options.shareTargets.size(); i++) {
-            switch (galleryState.options.shareTargets.get(i).rank)
+        for (int i = 0; i< galleryState2.tracks.size(); i++) {
+            switch (galleryState2.tracks.get(i).rank)
             {
                 case 0:
                     portraitShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.gallery_share_weibo);
                     landscapeShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.gallery_share_weibo);
-                    if (galleryState.options.shareTargets.get(i).enabled)
+                    if (galleryState2.tracks.get(i).enabled)
                     {
                         portraitShareItems.get(i).frame.setVisibility(View.VISIBLE);
                         landscapeShareItems.get(i).frame.setVisibility(View.VISIBLE);
@@ -2466,7 +2466,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case 1:
                     portraitShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.wechatfriends);
                     landscapeShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.wechatfriends);
-                    if (galleryState.options.shareTargets.get(i).enabled)
+                    if (galleryState2.tracks.get(i).enabled)
                     {
                         portraitShareItems.get(i).frame.setVisibility(View.VISIBLE);
                         landscapeShareItems.get(i).frame.setVisibility(View.VISIBLE);
@@ -2479,7 +2479,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case 2:
                     portraitShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.circleoffriends);
                     landscapeShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.circleoffriends);
-                    if (galleryState.options.shareTargets.get(i).enabled)
+                    if (galleryState2.tracks.get(i).enabled)
                     {
                         portraitShareItems.get(i).frame.setVisibility(View.VISIBLE);
                         landscapeShareItems.get(i).frame.setVisibility(View.VISIBLE);
@@ -2734,12 +2734,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void showSharePanel(int id) {
         updateShareIcons(id);
         int visibleCount = 0;
-        for (int i = 0; i < galleryState.options.shareTargets.size(); i++) {
-            if (galleryState.options.shareTargets.get(i).enabled) {
+        for (int i = 0; i < galleryState2.tracks.size(); i++) {
+            if (galleryState2.tracks.get(i).enabled) {
                 visibleCount++;
             }
         }
-        // id 4, or at most one enabled target in galleryState.options.shareTargets, shares at once
+        // id 4, or at most one enabled target in galleryState2.tracks, shares at once
         // without opening the panel.
         if (id == 4) {
             shareSelectedFiles();
