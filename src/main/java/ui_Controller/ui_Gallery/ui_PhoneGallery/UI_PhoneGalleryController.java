@@ -962,7 +962,6 @@ public class UI_PhoneGalleryController extends BaseActivity {
             Toast.makeText(this, R.string.press_again_to_quit, Toast.LENGTH_SHORT).show();
             modeMain.appState.exitState.lastBackPressTime = System.currentTimeMillis();
         } else {
-            android.os.Process.killProcess(android.os.Process.myPid());
             sendUiMessage(12032, 0L);
         }
     }
