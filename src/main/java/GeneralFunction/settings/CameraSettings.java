@@ -22,6 +22,7 @@ public class CameraSettings {
     private static int levelSetting, modeSetting, stateSetting;
     private static int evb, whiteBalance, filter, cameraValue, dateStampValue, screenSizeLevel;
     private static boolean dateStampOn, appPaused;
+    private static boolean sdEvent, sdRemoved;
 
     /** Reads every stored setting; the defaults are 0, the watermark's 1. */
     public static void load() {
@@ -87,6 +88,11 @@ public class CameraSettings {
     public static void setAppPaused(boolean paused) { appPaused = paused; }
 
     /** The key that DimensionBuilder.getDimension takes for this screen. */
+    /** An SD card was mounted or removed since the last resetSdEvent (UI_ModeMain's receiver). */
+    public static void setSdEvent(boolean removed) { sdEvent = true; sdRemoved = removed; }
+    public static boolean hasSdEvent() { return sdEvent; }
+    public static boolean isSdRemoved() { return sdRemoved; }
+    public static void resetSdEvent() { sdEvent = false; }
     public static int getScreenSizeLevel() { return screenSizeLevel; }
     public static void setScreenSizeLevel(int v) { screenSizeLevel = v; }
 }

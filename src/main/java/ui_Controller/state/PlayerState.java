@@ -11,7 +11,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui_Controller.CustomWidget.thumbnail.strip.ThumbnailAdapter;
+import ui_Controller.CustomWidget.grid.adapter.ThumbnailGridAdapter;
 import ui_Controller.CustomWidget.thumbnail.strip.ThumbnailStrip;
 
 public class PlayerState {
@@ -73,7 +73,7 @@ public class PlayerState {
 	public ArrayList<Integer> frameIdsA = new ArrayList<Integer>();
 	public ArrayList<Integer> frameIdsB = new ArrayList<Integer>();
 	public ArrayList<Integer> frameIdsC = new ArrayList<Integer>();
-	public ThumbnailAdapter thumbAdapterA = null;
+	public ThumbnailGridAdapter<MediaList> thumbAdapterA = null;
 	public ThumbnailStrip thumbAdapterB = null;
 	public ThumbnailStrip thumbAdapterC = null;
 	public ThumbnailStrip thumbAdapterD = null;

@@ -2,20 +2,27 @@ package ui_Controller.ui_StartMode;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.File;
 import java.util.HashMap;
 
 import GeneralFunction.DelayUtil;
 import GeneralFunction.Logger;
 import GeneralFunction.base.BaseActivity;
+import GeneralFunction.file.FileUtil;
+import GeneralFunction.media.MediaInfo;
 import GeneralFunction.callback.ExitCallback;
 import GeneralFunction.settings.CameraSettings;
 import common.message.MessageBundle;
+import ui_Controller.config.StoragePaths;
 import ui_Controller.state.AppState;
 
 /**
@@ -58,6 +65,17 @@ public class UI_ModeMain extends Application {
         appState = new AppState();
         CrashHandler.install(this, exitCallback);
         DelayUtil.init(this);
+        // SD card events reach the gallery through CameraSettings (checkSdCardState).
+        IntentFilter sdFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        sdFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        sdFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+        sdFilter.addDataScheme("file");
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                CameraSettings.setSdEvent(!Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction()));
+            }
+        }, sdFilter);
         uiHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -88,6 +106,33 @@ public class UI_ModeMain extends Application {
             }
         }
         return currentActivity;
+    }
+
+    /** A screen's start: the settings and the media database. */
+    public void init() {
+        CameraSettings.load();
+        reloadStorage();
+    }
+
+    /** Opens the media database the gallery indexes into, unless it is open. */
+    public void reloadStorage() {
+        if (appState.sessionState.displayInfo == null) {
+            appState.sessionState.displayInfo = new MediaInfo(this);
+        }
+    }
+
+    /** Tells the media store about every file in the phone's and the SD card's media folders. */
+    public void scanMediaFiles() {
+        String sdPath = GeneralFunction.Logger.getSdCardPath(this);
+        String[] dirs = {StoragePaths.mediaDir, sdPath == null ? null : sdPath + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini"};
+        for (String dir : dirs) {
+            File[] files = dir == null ? null : new File(dir).listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    FileUtil.scanMediaFile(this, file.getAbsolutePath());
+                }
+            }
+        }
     }
 
     /** Enters mode and makes activity the current screen of its group. */

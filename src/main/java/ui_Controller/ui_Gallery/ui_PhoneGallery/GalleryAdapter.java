@@ -215,7 +215,7 @@ public class GalleryAdapter {
         for (int i = 0; i < activity.galleryState2.thumbAdapterA.getCount(); i++) {
             activity.galleryState2.thumbAdapterA.setChecked(i, checked);
         }
-        activity.galleryState2.thumbAdapterA.notifyChanged();
+        activity.galleryState2.thumbAdapterA.notifyDataSetChanged();
         activity.updateSelectedCount(-1);
     }
 
@@ -234,7 +234,7 @@ public class GalleryAdapter {
                 activity.galleryState2.thumbAdapterA.setChecked(i, !allChecked);
             }
         }
-        activity.galleryState2.thumbAdapterA.notifyChanged();
+        activity.galleryState2.thumbAdapterA.notifyDataSetChanged();
         activity.updateSelectedCount(-1);
     }
 

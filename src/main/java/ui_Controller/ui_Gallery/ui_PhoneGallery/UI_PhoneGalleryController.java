@@ -52,7 +52,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
-import ui_Controller.mode.ModeUtils;
 import GeneralFunction.DimensionBuilder;
 import GeneralFunction.DimensionUtil;
 import GeneralFunction.file.FileUtil;
@@ -81,7 +80,6 @@ import ui_Controller.data.ShareEntry;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import ui_Controller.config.StoragePaths;
-import GeneralFunction.ImageUtil;
 import GeneralFunction.ToastHelper;
 import GeneralFunction.Player.player.SphericalParameter;
 import GeneralFunction.media.MediaList;
@@ -90,7 +88,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import ui_Controller.mode.ModeHelper;
 import GeneralFunction.entries.EntryList;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
@@ -245,14 +242,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected ShareHelper.ShareCallback shareCallback = new ShareHelper.ShareCallback() {
         @Override
         public void onShareResult(ShareResult result) {
-            logMessage("ShareResultCallback result: " + result.code + " " + busyLayout.isShown(), 3);
+            logMessage("ShareResultCallback result: " + result.status + " " + busyLayout.isShown(), 3);
             if (busyLayout.isShown()) {
-                switch (result.code) {
+                switch (result.status) {
                     // 8977 is queued 500 ms after the percent update, so it arrives after that
                     // update. 9054 is sent straight away, ahead of both queued messages.
                     case 0:
                         MessageBundle messageBundle1 = new MessageBundle(8976);
-                        messageBundle1.putInt("percent", result.percent);
+                        messageBundle1.putInt("percent", result.progress);
                         sendUiMessageEx(messageBundle1, 0);
 
                         MessageBundle messageBundle2 = new MessageBundle(8977);
@@ -274,7 +271,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                         sendUiMessage(8981, 0);
 
                         MessageBundle messageBundle5 = new MessageBundle(8976);
-                        messageBundle5.putInt("percent", result.percent);
+                        messageBundle5.putInt("percent", result.progress);
                         sendUiMessageEx(messageBundle5, 0);
                         break;
                     case 8:
@@ -619,7 +616,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     private ImageButton closeButton = null;
     private ListView listView = null;
     private TextView emptyText2 = null;
-    private HelperState helperState = null;
+    private MoreSettingAdapter helperState = null;
     private FrameLayout overlayFrame = null;
 
     protected boolean hasPlayed = false;
@@ -1110,7 +1107,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         }
         // The mode controller is told about the pause only when offsetB is exactly 1.
         if(galleryState2.offsetB == 1)
-            modeMain.onGalleryPaused();
+            sendUiMessage(8980, 0);
         if(galleryDisplay != null) {
             galleryDisplay.onActivityPause();
         }
@@ -1142,7 +1139,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             releaseGridView();
             // Gallery tasks and the wake lock are released only for modes ModeUtils reports as
             // active. The grid view is released in every mode.
-            if (ModeUtils.isActiveMode(modeMain.getCurrentMode())) {
+            if (ModeUtil.supportsLandscape(modeMain.getCurrentMode())) {
                 cancelGalleryTasks();
                 releaseWakeLock();
             }
@@ -1708,7 +1705,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             // logs.
             File file = new File(galleryState2.settings.getThumbnailPath(psShareList.get(0)));
             String ds_file = galleryState2.settings.getThumbnailPath(psShareList.get(0));
-            FileUtil.scanFile(activity, file.getAbsolutePath());
+            FileUtil.scanMediaFile(activity, file.getAbsolutePath());
 
             if (file.exists()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -2182,11 +2179,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
             // Mode 1059 shares the file at countA; any other mode shares the first checked
             // item, and an empty checked list throws IndexOutOfBoundsException.
             if (userOffset == 1059) {
-                destinationName = galleryState2.settings.getFullPath(galleryState2.countA);
+                destinationName = galleryState2.settings.getFilePath(galleryState2.countA);
                 type = galleryState2.settings.getFileType(galleryState2.countA);
             } else {
                 refreshCheckedItems();
-                destinationName = galleryState2.settings.getFullPath(galleryState2.frameIdsA.get(0));
+                destinationName = galleryState2.settings.getFilePath(galleryState2.frameIdsA.get(0));
                 type = galleryState2.settings.getFileType(galleryState2.frameIdsA.get(0));
             }
             galleryState2.label = destinationName;
@@ -2274,12 +2271,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
             sp.description = commentInput.getText().toString()+"\0";
             if (userOffset == 1059)
             {
-                sp.filePath = galleryState2.settings.getFullPath(galleryState2.countA);
+                sp.filePath = galleryState2.settings.getFilePath(galleryState2.countA);
             }
             else
             {
                 refreshCheckedItems();
-                sp.filePath = galleryState2.settings.getFullPath(galleryState2.frameIdsA.get(0));
+                sp.filePath = galleryState2.settings.getFilePath(galleryState2.frameIdsA.get(0));
             }
 
             File dest = new File(sp.filePath);
@@ -2508,7 +2505,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             if (modeMain.getCurrentMode() != 1056) {
                 refreshCheckedItems();
                 for (int i = 0; i < galleryState2.frameIdsA.size(); i++) {
-                    list.add(new File(galleryState2.settings.getFullPath(galleryState2.frameIdsA.get(i))));
+                    list.add(new File(galleryState2.settings.getFilePath(galleryState2.frameIdsA.get(i))));
                     // The first missing file stops the whole share with a message, and no files
                     // are shared.
                     if (!list.get(i).exists()) {
@@ -2519,7 +2516,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 shareFilesSimple(3, list);
                 return;
             }
-            String path = galleryState2.settings.getFullPath(galleryState2.countA);
+            String path = galleryState2.settings.getFilePath(galleryState2.countA);
             File file = new File(path);
             logMessage("GetFullPath: " + path, 3);
             list.add(file);
@@ -2528,7 +2525,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             if (modeMain.getCurrentMode() != 1059) {
                 refreshCheckedItems();
                 for (int i = 0; i < galleryState2.frameIdsA.size(); i++) {
-                    list.add(new File(galleryState2.settings.getFullPath(galleryState2.frameIdsA.get(i))));
+                    list.add(new File(galleryState2.settings.getFilePath(galleryState2.frameIdsA.get(i))));
                     if (!list.get(i).exists()) {
                         showToast(getResources().getString(com.fenrotor.mini.R.string.file_not_exist));
                         return;
@@ -2537,8 +2534,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 shareFiles(3, list);
                 return;
             }
-            File file = new File(galleryState2.settings.getFullPath(galleryState2.countA));
-            logMessage("GetFullPath: " + galleryState2.settings.getFullPath(galleryState2.countA), 3);
+            File file = new File(galleryState2.settings.getFilePath(galleryState2.countA));
+            logMessage("GetFullPath: " + galleryState2.settings.getFilePath(galleryState2.countA), 3);
             list.add(file);
             // frameIdsA is replaced with the single current index, so later steps see exactly the
             // file being shared.
@@ -2667,7 +2664,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             case 0:
                 // Only offsetB 0 shows the no-file view, and only when the file count is 0; other
                 // modes leave it as it is.
-                if (galleryState2.settings.getFileCount() > 0) {
+                if (galleryState2.settings.getItemCount() > 0) {
                     bottomBar.setVisibility(View.INVISIBLE);
                     break;
                 }
@@ -2789,7 +2786,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             }
         }
         galleryState2.thumbAdapterA.setChecked(position, !galleryState2.thumbAdapterA.isItemChecked(position));
-        galleryState2.thumbAdapterA.notifyChanged();
+        galleryState2.thumbAdapterA.notifyDataSetChanged();
         updateSelectedCount(-1);
     }
     private LinearLayout topLayout = null;
@@ -3585,8 +3582,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
         this.backButton.setVisibility(View.VISIBLE);
         // The download button shows only for a camera file that has not been downloaded yet. With
         // no download task list it stays hidden.
-        if (this.galleryState2.downloadTasks != null && mediaList.isCameraFile(index)) {
-            if (this.galleryState2.downloadTasks.isDownloaded(index)) {
+        if (mediaList.isCameraFile(index)) {
+            if (mediaList.isLocalFile(index)) {
                 this.downloadButton.setVisibility(View.INVISIBLE);
             } else {
                 this.downloadButton.setVisibility(View.VISIBLE);
@@ -3718,7 +3715,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         int fileType = this.galleryState2.settings.getFileType(this.galleryState2.countA);
         String path = this.galleryState2.settings.getFilePath(this.galleryState2.countA);
         if (mode == 2) {
-            int rotation = ImageUtil.getRotation(path);
+            int rotation = Logger.readOrientation(path);
             this.videoPlayer.updateFrame(bitmap, rotation, true);
             if (fileType == 0) {
                 if (!this.galleryState2.autoStart) {
@@ -4343,7 +4340,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         super.onConfigurationChanged(config);
         this.vrOrientation = config.orientation;
 
-        this.modeMain.refreshLayout();
+        DialogHelper.refresh();
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -4366,7 +4363,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         }
 
         if(this.galleryDisplay != null) {
-            if(ModeHelper.isGalleryMode(this.modeMain.getCurrentMode())) {
+            if(ModeUtil.supportsLandscape(this.modeMain.getCurrentMode())) {
                 // The gallery display receives new dimensions only in landscape. In portrait only
                 // its orientation is updated.
                 if(config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -4393,7 +4390,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 break;
             }
             case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT: {
-                if (this.helperState != null && this.helperState.isLocked()) {
+                if (this.helperState != null && this.helperState.isVrOn()) {
                     break;
                 }
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -4402,7 +4399,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             }
 
             case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT: {
-                if (this.helperState != null && this.helperState.isLocked()) {
+                if (this.helperState != null && this.helperState.isVrOn()) {
                     break;
                 }
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
@@ -4452,7 +4449,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     if (lastOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                         // Portrait is held back while the helper is active. lastOrientation stays
                         // unchanged, so the next event tries again.
-                        if (helperState != null && helperState.isActive()) {
+                        if (helperState != null && helperState.isVrOn()) {
                         } else {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             lastOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -4470,7 +4467,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     }
                 } else if (deviceOrientation > 170 && deviceOrientation < 190) {     //Reverse Portrait
                     if (lastOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
-                        if (helperState != null && helperState.isActive()) {
+                        if (helperState != null && helperState.isVrOn()) {
                         } else {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                             lastOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
@@ -4686,7 +4683,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             logMessage("SdIsRemoved when moving file", 3);
         } else {
             if (galleryState2.offsetB == 1) {
-                modeMain.stopCurrentTask();
+                sendUiMessage(8980, 0);
             }
             // Falls back to store location 0 and persists it, so the next loadStoreLocation does
             // not point at the removed card.
@@ -4986,7 +4983,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                                 payload = GeneralFunction.ImageMetadata.readMetadataBytes(file.getAbsolutePath());
                             } catch (IOException e) {
                                 e.printStackTrace();
-                            } catch (org.apache.a.d_2 e) {
+                            } catch (org.apache.sanselan.ImageReadException e) {
                                 e.printStackTrace();
                             }
                             // A height of 1 instead of 0 keeps the ratio test below from dividing
@@ -5082,7 +5079,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
                                 imageHeigh = 1;
                                 videoLength = 0;
                             }
-                            retriever.release();
+                            try {
+                                retriever.release();
+                            } catch (IOException e) {
+                                logMessage("scanFor360Files Exception:" + e, 3);
+                            }
 
                             if (imageWidth == 0 || imageHeigh == 0) {
                                 imageWidth = 0;
@@ -6174,7 +6175,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             //2.4 add tag "Blending Optimized" in file
             try {
                 ImageMetadata.writeMetadataBytes(filePath_Processing, filePath_exif, "BlendingOptimized".getBytes());
-            } catch (IOException | org.apache.a.d_2 |org.apache.a.e_2 e) {
+            } catch (IOException | org.apache.sanselan.ImageReadException |org.apache.sanselan.ImageWriteException e) {
                 //2.4.1 error
                 e.printStackTrace();
                 return -4;
