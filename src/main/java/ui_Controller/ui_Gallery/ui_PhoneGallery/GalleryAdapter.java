@@ -47,7 +47,11 @@ public class GalleryAdapter {
                 activity.checkSdCardState();
                 break;
             case 20499:
-                // The AID scan has indexed the folders.
+                // The AID scan has indexed the folders. Before 12033 has built the views there is
+                // nothing to refresh: 12033 shows the indexed tab itself.
+                if (!activity.fullscreen) {
+                    break;
+                }
                 activity.setScanningProgress(false);
                 activity.setProtectLayoutVisible(false);
                 reloadTab(activity.galleryState2.speed);
