@@ -137,8 +137,9 @@ public class SphericalVideoPlayer extends View {
         parameter.interactiveMode = mode;
     }
 
+    /** mode: 1 gyro, 2 drag (kept in the parameter as 3 gyro, 1 drag, as setInteractiveMode takes it). */
     public void changeInteractiveMode(int mode, boolean animate) {
-        setInteractiveMode(mode);
+        setInteractiveMode(mode == 1 ? 3 : 1);
     }
 
     public int getInteractiveMode() {

@@ -1,9 +1,18 @@
 package ui_Controller.ui_Gallery.ui_PhoneGallery;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.os.Message;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import com.fenrotor.mini.R;
+import common.message.MessageBundle;
+import GeneralFunction.media.MediaList;
 
 import GeneralFunction.Logger;
 import GeneralFunction.file.FileUtil;
@@ -23,6 +32,8 @@ public class GalleryAdapter {
     private static final String LIVE_VIEW_CLASS = "ui_Controller.ui_Liveview.UI_LiveViewController";
 
     private final UI_PhoneGalleryController activity;
+    /** The single view / player (mode 1059 or 1056) shows an item. */
+    private boolean viewerOpen = false;
 
     public GalleryAdapter(UI_PhoneGalleryController activity) {
         this.activity = activity;
@@ -45,6 +56,10 @@ public class GalleryAdapter {
                 break;
             case 12034:
                 activity.checkSdCardState();
+                if (viewerOpen && activity.galleryState2.settings.isVideo(activity.galleryState2.countA)) {
+                    // Back from the background: the video goes on where onPause left it (9097).
+                    activity.startVideoIfAvailable();
+                }
                 break;
             case 20499:
                 // The AID scan has indexed the folders. Before 12033 has built the views there is
@@ -118,6 +133,77 @@ public class GalleryAdapter {
             case 32768:
                 onBack();
                 break;
+            case 8965:
+                // A grid item was tapped: the album tab opens it in the player mode (1056), the
+                // phone and SD tabs in the single view (1059).
+                openViewer(msg.getData().getInt("SelectIndex"), activity.galleryState2.speed == 3 ? 1056 : 1059);
+                break;
+            case 9093:
+            case 9124:
+                stepViewer(-1);
+                break;
+            case 9094:
+            case 9126:
+                stepViewer(1);
+                break;
+            case 9100:
+                // Swiped to another item: the scroller already shows it.
+                activity.galleryState2.countA = msg.getData().getInt("update index");
+                showItem();
+                break;
+            case 9099:
+                onImageLoaded(msg);
+                break;
+            case 9097:
+                onPlayerStatus(msg.getData().getInt("360PlayerStatus"));
+                break;
+            case 8962:
+                // A tap on the picture shows or hides the bars.
+                if (viewerOpen && !activity.isMoreSettingVisible()) {
+                    activity.showAllWidgets(!activity.galleryState2.autoStart);
+                }
+                break;
+            case 9092:
+                // Drag <-> gyro (setDisplayMode: 1 gyro, else drag).
+                activity.setDisplayMode(activity.galleryState2.quality == 1 ? 2 : 1);
+                break;
+            case 9137:
+                activity.enterVrViewMode();
+                break;
+            case 9138:
+                activity.exitVrViewMode();
+                activity.unlockOrientation(true);
+                break;
+            case 9132:
+            case 9133:
+                // Move the viewed file (more settings): phone to SD card (9132) or back (9133).
+                activity.selectSingleItem(activity.galleryState2.countA);
+                activity.modeMain.lockKeys(1024L);
+                activity.setBusyVisible(true);
+                activity.sendAidMessage(msg.what == 9132 ? 9045 : 9046, 0);
+                break;
+            case 9135:
+                activity.showAllWidgets(true);
+                break;
+            case 20493:
+            case 20496:
+                finishSingleMove(false);
+                break;
+            case 20494:
+            case 20497:
+                finishSingleMove(true);
+                break;
+            case 20501:
+                onSnapshotSaved(msg.getData().getString("path"));
+                break;
+            case 20511:
+                onOptimized(msg.getData().getInt("result"));
+                break;
+            case 20512:
+                activity.setSavingFilesBusy(false);
+                activity.showToast(activity.getString(msg.getData().getBoolean("saved")
+                        ? R.string.viewer_saved_to_album : R.string.viewer_save_failed));
+                break;
             case 12032:
                 activity.finish();
                 android.os.Process.killProcess(android.os.Process.myPid());
@@ -158,6 +244,18 @@ public class GalleryAdapter {
                 break;
             case 9046:
                 activity.moveSdFilesToPhone();
+                break;
+            case 20501:
+                saveSnapshot();
+                break;
+            case 20511: {
+                MessageBundle result = new MessageBundle(20511);
+                result.putInt("result", activity.optimizePhotoBlending(activity.galleryState2.countA));
+                activity.sendUiMessageEx(result, 0);
+                break;
+            }
+            case 20512:
+                saveToAlbum();
                 break;
             default:
                 logMessage("AID message not handled: " + msg.what, 4);
@@ -209,6 +307,11 @@ public class GalleryAdapter {
         activity.setOverlayVisible(activity.getStoragePath() != null);
         if (activity.galleryState2.speed == 3) {
             activity.setBottomBarVisible(false);
+        }
+        if (activity.modeMain.getCurrentMode() == 1056 && !viewerOpen
+                && activity.galleryState2.settings.getItemCount() > 0) {
+            // Opened as the player ("mode" 1056): it shows the newest item of the tab.
+            openViewer(0, 1056);
         }
     }
 
@@ -274,7 +377,19 @@ public class GalleryAdapter {
 
     /** Back: leaves the share panel or the selection first; on the bare grid, press twice to quit. */
     private void onBack() {
-        if (activity.counter == 1) {
+        if (viewerOpen && activity.isMoreSettingVisible()) {
+            activity.setMoreSettingVisible(false);
+            activity.showAllWidgets(true);
+            activity.setProtectLayoutVisible(false);
+            activity.modeMain.setKeyMask(1L | 1024L);
+        } else if (viewerOpen) {
+            closeViewer();
+            if (activity.counter == 1) {
+                activity.counter = 0;
+                activity.setBlackScreenVisible(false);
+            }
+            reloadTab(activity.galleryState2.speed);
+        } else if (activity.counter == 1) {
             // A missing file was dropped (handleMissingFile): show the list without it.
             activity.counter = 0;
             activity.setBlackScreenVisible(false);
@@ -286,5 +401,178 @@ public class GalleryAdapter {
         } else {
             activity.handleQuitPress();
         }
+    }
+
+    /** Opens item index full screen in the 360 viewer, in mode 1059 (single view) or 1056 (player). */
+    private void openViewer(int index, int mode) {
+        activity.modeMain.setMode(mode, activity);
+        activity.galleryState2.countA = index;
+        viewerOpen = true;
+        activity.missingFileHandled = false;
+        activity.setPlayerLayoutVisible(true);
+        activity.enableVideoPlayer();
+        activity.loadItem(index);
+        showItem();
+    }
+
+    /** Previous (-1) or next (1) item, when there is one. */
+    private void stepViewer(int step) {
+        int index = activity.galleryState2.countA + step;
+        if (!viewerOpen || index < 0 || index >= activity.galleryState2.settings.getItemCount()) {
+            return;
+        }
+        activity.galleryState2.countA = index;
+        showItem();
+        activity.notifyGalleryPosition(index);
+    }
+
+    /** Plays the current item: a photo waits for its image (9099), a video plays its file. */
+    private void showItem() {
+        int index = activity.galleryState2.countA;
+        MediaList list = activity.galleryState2.settings;
+        activity.setMoreSettingVisible(false);
+        if (activity.canDestroyVideoPlayer()) {
+            activity.destroyVideoPlayer();
+        }
+        activity.galleryState2.finished = false;
+        if (list.isVideo(index)) {
+            activity.playVideo(list.getFilePath(index));
+            activity.showAllWidgets(true);
+        } else {
+            activity.setOptimizeButtonEnable(!list.isOptimized(index));
+            // The bars come up with the image (updateFrame shows them when hidden).
+            activity.galleryState2.autoStart = false;
+            activity.playPhoto();
+        }
+        activity.updateTopLayoutButtons(list.getFileType(index), list.isLocalFile(index));
+    }
+
+    /** The current item's image is decoded: it becomes the player's frame. */
+    private void onImageLoaded(Message msg) {
+        int index = msg.getData().getInt("update index");
+        MessageBundle bundle = new MessageBundle(msg);
+        MessageBundle.BitmapValue value = bundle.getObject("update bitmap");
+        if (!viewerOpen || index != activity.galleryState2.countA) {
+            return;
+        }
+        if (value != null && value.getValue() instanceof Bitmap) {
+            Bitmap bitmap = (Bitmap) value.getValue();
+            activity.updateFrame(bitmap, bitmap.getWidth(), bitmap.getHeight());
+        }
+        if (new File(activity.galleryState2.settings.getFilePath(index)).exists()) {
+            activity.setProtectLayoutVisible(false);
+        }
+    }
+
+    /** The 360 player's state (SphericalVideoPlayer: 2 playing, 3 played to the end). */
+    private void onPlayerStatus(int status) {
+        if (!viewerOpen) {
+            return;
+        }
+        if (status == 2 && activity.galleryState2.prepared) {
+            // Playing again after a pause: back to where it was (saveVideoPosition).
+            activity.galleryState2.prepared = false;
+            activity.seekToPosition(activity.galleryState2.retryCount);
+        } else if (status == 3) {
+            activity.galleryState2.finished = true;
+            activity.seekToStart();
+            activity.showAllWidgets(true);
+        }
+    }
+
+    /** Back to the grid (mode 1040) from the viewer. */
+    private void closeViewer() {
+        viewerOpen = false;
+        if (activity.galleryState2.errorCode == 1) {
+            // Leaving in VR view: VR goes off with it.
+            activity.setMoreSettingVrSwitch(false);
+            activity.exitVrViewMode();
+        }
+        activity.destroyVideoPlayer();
+        activity.cancelGalleryTasks();
+        activity.setMoreSettingVisible(false);
+        activity.showAllWidgets(false);
+        activity.setPlayerLayoutVisible(false);
+        activity.setProtectLayoutVisible(false);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        activity.modeMain.setMode(1040, activity);
+        activity.modeMain.setKeyMask(1L | 1024L);
+    }
+
+    /** The viewed file was moved to the other storage: it leaves this tab, so back to the grid. */
+    private void finishSingleMove(boolean notMoved) {
+        activity.setBusyVisible(false);
+        activity.modeMain.unlockKeys(1024L);
+        if (notMoved) {
+            activity.showAllWidgets(true);
+            activity.setMemoryFullPopupShown(true);
+            return;
+        }
+        closeViewer();
+        reloadTab(activity.galleryState2.speed);
+    }
+
+    /** AID: the view on screen saved as a JPEG in the album folder, indexed; its path goes back in 20501. */
+    private void saveSnapshot() {
+        String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        String path = StoragePaths.editDir + name + ".jpg";
+        boolean saved = false;
+        if (activity.getVideoBitmap() != null) {
+            new File(StoragePaths.editDir).mkdirs();
+            activity.recreateBitmap();
+            // Written under a temporary name first: the scan drops gallery-named .tmp files.
+            saved = activity.saveBitmap(StoragePaths.editDir + name + ".tmp")
+                    && new File(StoragePaths.editDir + name + ".tmp").renameTo(new File(path));
+        }
+        if (saved) {
+            FileUtil.scanMediaFile(activity, path);
+            activity.scanPhoneFolderForEditFiles(StoragePaths.editDir, true);
+            activity.refreshStorageState();
+        }
+        MessageBundle result = new MessageBundle(20501);
+        result.putString("path", saved ? path : null);
+        activity.sendUiMessageEx(result, 0);
+    }
+
+    private void onSnapshotSaved(String path) {
+        activity.setProtectLayoutVisible(false);
+        activity.setBottomControlsEnabled(false);
+        if (path != null) {
+            activity.showImageToast(path, activity.getString(R.string.viewer_snapshot_saved));
+        } else {
+            activity.showToast(activity.getString(R.string.viewer_snapshot_failed));
+        }
+    }
+
+    private void onOptimized(int result) {
+        activity.setOptimizingProgress(false);
+        activity.setProtectLayoutVisible(false);
+        if (result == 0) {
+            activity.refreshGalleryItem(activity.galleryState2.countA);
+            activity.setOptimizeButtonEnable(!activity.galleryState2.settings.isOptimized(activity.galleryState2.countA));
+        } else {
+            logMessage("optimize failed: " + result, 1);
+            activity.showToast(activity.getString(R.string.viewer_optimize_failed));
+        }
+    }
+
+    /** AID: a copy of the viewed file into the album folder (My Album tab). */
+    private void saveToAlbum() {
+        String path = activity.galleryState2.settings.getFilePath(activity.galleryState2.countA);
+        boolean saved = false;
+        try {
+            new File(StoragePaths.editDir).mkdirs();
+            String target = StoragePaths.editDir + new File(path).getName();
+            FileUtil.copyFile(path, target);
+            FileUtil.scanMediaFile(activity, target);
+            activity.scanPhoneFolderForEditFiles(StoragePaths.editDir, true);
+            activity.refreshStorageState();
+            saved = true;
+        } catch (Exception e) {
+            logMessage("save to album: " + e, 1);
+        }
+        MessageBundle result = new MessageBundle(20512);
+        result.putBoolean("saved", saved);
+        activity.sendUiMessageEx(result, 0);
     }
 }

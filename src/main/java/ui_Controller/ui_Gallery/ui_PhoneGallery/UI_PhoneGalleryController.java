@@ -3131,7 +3131,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 * The parameter means "disable": true greys everything out. An image alpha of 100/255 is about
 	 * 0.4, which matches the label alpha.
 	 */
-	private void setBottomControlsEnabled(boolean disable) {
+	protected void setBottomControlsEnabled(boolean disable) {
 		if (disable) {
 			// View type
 			exifBar.setEnabled(false);
@@ -3237,6 +3237,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		exifBar = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutViewType);
 		mapBar = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutSnapshot);
 		editContainer = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutEdit);
+		optimizeLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutEdit);
 		commentBar = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutDrag);
 		// 初始化隐藏
 		bottomNormalLayout.setVisibility(View.INVISIBLE);
@@ -3507,6 +3508,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		selectionBar = (LinearLayout)findViewById(R.id.LL_ui_singleview_TopLayout);
 		selectionBar.setVisibility(View.INVISIBLE);
 		countText = (TextView)findViewById(R.id.TV_ui_singleview_information);
+		captureTimeText = (TextView)findViewById(R.id.TV_ui_singleview_information);
+		downloadButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnDownload);
 		// The information text is a forty-fourth of the screen height, for example 1920/44 = 43
 		// px, converted to sp.
 		int fontSize = DimensionUtil.pxToSp(this, (screenHeight/44));
@@ -3661,7 +3664,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     break;
                 }
             }
-            this.updateInteractiveTextSize(strategy);
+            this.updateInteractiveTextSize(this.toInteractiveMode(strategy));
         }
     }
 
@@ -6147,10 +6150,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
         String filePath_Processing = newPath+"optimizedPhoto.jpg";
         String filePath_exif = newPath+"optimizedPhoto_exif.jpg";
 
-        // Goes on only when the work folder already existed and the source file exists. mkdirs()
-        // returns true only when it has just created the folder, so a call that had to create it
-        // returns -1 without blending.
-        if(		new File(newPath).mkdirs() ||//目录不存在时创建目录并返回true,否则返回false
+        // Goes on only when the work folder exists (it is made when missing) and the source file
+        // exists.
+        if(		!(new File(newPath).isDirectory() || new File(newPath).mkdirs()) ||
                 !new File(filePath).exists() 	)//文件存在否
         {
             logMessage("optimizePhotoBlending input file error:" + filePath, 1);
