@@ -233,6 +233,7 @@ public class SphericalVideoPlayer extends View {
 
     public void release() {
         playing = false;
+        frame = null;
         setStatus(DESTROY);
     }
 

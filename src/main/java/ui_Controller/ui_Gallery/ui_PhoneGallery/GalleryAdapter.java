@@ -147,9 +147,11 @@ public class GalleryAdapter {
                 stepViewer(1);
                 break;
             case 9100:
-                // Swiped to another item: the scroller already shows it.
+                // Swiped to another item: the scroller already shows it; its image reports again
+                // (9099) now that the player is set for it.
                 activity.galleryState2.countA = msg.getData().getInt("update index");
                 showItem();
+                activity.notifyGalleryPosition(activity.galleryState2.countA);
                 break;
             case 9099:
                 onImageLoaded(msg);

@@ -1,0 +1,179 @@
+package ui_Controller.ui_Gallery.ui_PhoneGallery;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
+
+import com.fenrotor.mini.R;
+import GeneralFunction.ImageMetadata;
+import GeneralFunction.Player.player.SphericalVideoPlayer;
+import common.message.MessageBundle;
+import ui_Controller.config.StoragePaths;
+
+/** The gallery's single view (1059) and player (1056) as the app runs them, on real files. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerTest {
+
+    private static final int MIB = 1024 * 1024;
+    private ActivityController<UI_PhoneGalleryController> controller;
+    private UI_PhoneGalleryController gallery;
+    private SphericalVideoPlayer player;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (String dir : new String[] { StoragePaths.mediaDir, StoragePaths.editDir }) {
+            new File(dir).mkdirs();
+            for (File f : new File(dir).listFiles()) {
+                f.delete();
+            }
+        }
+        freeSpace(1024L * MIB);
+    }
+
+    private static void freeSpace(long bytes) {
+        int blocks = (int) (bytes / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(StoragePaths.mediaDir, blocks * 2, blocks, blocks);
+    }
+
+    /** A 2:1 JPEG named like the camera names them, taken at date (EXIF form). */
+    private static File photo(String name, int width, String date) throws Exception {
+        File f = new File(StoragePaths.mediaDirSlash + name);
+        ImageIO.write(new BufferedImage(width, width / 2, BufferedImage.TYPE_INT_RGB), "jpg", f);
+        ExifInterface exif = new ExifInterface(f.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, date);
+        exif.saveAttributes();
+        return f;
+    }
+
+    private static File video(String name) throws Exception {
+        File f = new File(StoragePaths.mediaDirSlash + name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[4096]);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "128");
+        ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64");
+        ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        return f;
+    }
+
+    /** Runs the main looper (and its delayed messages) until done holds; AID work runs meanwhile. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void start(Intent intent, int items) throws InterruptedException {
+        controller = Robolectric.buildActivity(UI_PhoneGalleryController.class, intent).setup();
+        gallery = controller.get();
+        waitFor(() -> gallery.galleryState2.thumbAdapterA != null && !gallery.galleryState2.locked
+                && gallery.galleryState2.settings.getItemCount() == items);
+        player = gallery.findViewById(R.id.TV_ui_singleview_VideoPlayer);
+    }
+
+    /** Opens the gallery and taps item index (the grid's 8965). */
+    private void openItem(int items, int index) throws InterruptedException {
+        start(new Intent(), items);
+        MessageBundle tap = new MessageBundle(8965);
+        tap.putInt("SelectIndex", index);
+        gallery.sendUiMessageEx(tap, 0);
+        waitShown(index);
+    }
+
+    /** Waits until item index is on screen (its image reported with 9099 and drawn). */
+    private void waitShown(int index) throws InterruptedException {
+        waitFor(() -> gallery.galleryState2.countA == index && player.getBitmap() != null
+                && !gallery.isProtectLayoutShowing());
+    }
+
+    private void click(int id) throws InterruptedException {
+        gallery.findViewById(id).performClick();
+        waitFor(() -> true);
+    }
+
+    private int visibility(int id) {
+        return gallery.findViewById(id).getVisibility();
+    }
+
+    private String text(int id) {
+        return ((TextView) gallery.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tappedPhotoOpensAndPreviousNextAndSwipeMove() throws Exception {
+        photo("IMG_20240103_100000.jpg", 64, "2024:01:03 10:00:00");
+        photo("IMG_20240102_100000.jpg", 128, "2024:01:02 10:00:00");
+        photo("IMG_20240101_100000.jpg", 256, "2024:01:01 10:00:00");
+        openItem(3, 0);
+        assertEquals(1059, gallery.modeMain.getCurrentMode());
+        assertEquals(View.VISIBLE, visibility(R.id.FL_ui_singleview_SingleViewPlayerLayout));
+        assertEquals(64, player.getBitmap().getWidth());
+        assertEquals(View.VISIBLE, visibility(R.id.LL_ui_singleview_TopLayout));
+        assertTrue(text(R.id.TV_ui_singleview_information).contains("2024"));
+        // only "next" at the first item
+        assertEquals(View.INVISIBLE, visibility(R.id.IB_ui_singleview_Previous));
+        assertEquals(View.VISIBLE, visibility(R.id.IB_ui_singleview_Next));
+
+        click(R.id.IB_ui_singleview_Next);
+        waitShown(1);
+        assertEquals(128, player.getBitmap().getWidth());
+        assertEquals(View.VISIBLE, visibility(R.id.IB_ui_singleview_Previous));
+        click(R.id.IB_ui_singleview_Previous);
+        waitShown(0);
+        assertEquals(64, player.getBitmap().getWidth());
+
+        // a swipe to the left turns to the next picture (9100)
+        View scroller = gallery.findViewById(R.id.LHSV_ui_singleview_ImageView);
+        long t = SystemClock.uptimeMillis();
+        float w = scroller.getWidth();
+        scroller.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, 10, 0));
+        scroller.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, w * 0.1f, 10, 0));
+        waitShown(1);
+        assertEquals(128, player.getBitmap().getWidth());
+
+        // back leaves for the grid
+        gallery.onBackPressed();
+        waitFor(() -> gallery.modeMain.getCurrentMode() == 1040);
+        assertEquals(View.INVISIBLE, visibility(R.id.FL_ui_singleview_SingleViewPlayerLayout));
+    }
+}
