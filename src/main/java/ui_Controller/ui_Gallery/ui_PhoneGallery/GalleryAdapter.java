@@ -2,8 +2,11 @@ package ui_Controller.ui_Gallery.ui_PhoneGallery;
 
 import android.content.Intent;
 import android.os.Message;
+import android.widget.GridView;
 
 import java.io.File;
+
+import com.fenrotor.mini.R;
 
 import GeneralFunction.Logger;
 import GeneralFunction.file.FileUtil;
@@ -48,8 +51,9 @@ public class GalleryAdapter {
                 break;
             case 20499:
                 // The AID scan has indexed the folders. Before 12033 has built the views there is
-                // nothing to refresh: 12033 shows the indexed tab itself.
-                if (!activity.fullscreen) {
+                // nothing to refresh (12033 shows the indexed tab itself), and a selection being
+                // made or moved keeps its grid.
+                if (!activity.fullscreen || activity.galleryState2.offsetB != 0) {
                     break;
                 }
                 activity.setScanningProgress(false);
@@ -190,7 +194,8 @@ public class GalleryAdapter {
 
     /** Shows tab 1 (phone), 2 (SD card) or 3 (album) with its list, grid and scroll position. */
     private void reloadTab(int speed) {
-        if (activity.galleryState2.thumbAdapterA != null) {
+        // The adapter may be an earlier gallery screen's; only this screen's grid has a position.
+        if (((GridView) activity.findViewById(R.id.GV_ui_multiview_HeaderGridView)).getAdapter() != null) {
             activity.saveScrollPosition(activity.getFirstVisiblePosition());
         }
         if (activity.galleryState2.offsetB == 5 && speed != activity.galleryState2.speed) {

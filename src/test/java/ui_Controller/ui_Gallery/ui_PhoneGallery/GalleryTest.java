@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
+import android.widget.GridView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -23,8 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import com.fenrotor.mini.R;
+import common.message.MessageBundle;
 import ui_Controller.config.StoragePaths;
 
 /** The gallery grid as the app runs it: real files in the phone folders, the real activity. */
@@ -39,8 +49,10 @@ public class GalleryTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         new File(StoragePaths.mediaDir).mkdirs();
         new File(StoragePaths.editDir).mkdirs();
-        for (File f : new File(StoragePaths.mediaDir).listFiles()) {
-            f.delete();
+        for (String dir : new String[] {StoragePaths.mediaDir, StoragePaths.editDir}) {
+            for (File f : new File(dir).listFiles()) {
+                f.delete();
+            }
         }
     }
 
@@ -52,18 +64,27 @@ public class GalleryTest {
     }
 
     /** Runs the main looper (and its delayed messages) until done holds; AID work runs meanwhile. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(gallery == null ? "" : "offsetB " + gallery.galleryState2.offsetB + " count "
+                + (gallery.galleryState2.thumbAdapterA == null ? -1 : gallery.galleryState2.thumbAdapterA.getCount())
+                + " busy " + gallery.busyFlag, done.getAsBoolean());
     }
 
-    private void open() throws InterruptedException {
+    /** Rows in the media index. */
+    private long rows() {
+        return android.database.DatabaseUtils.queryNumEntries(gallery.galleryState.displayInfo.getDatabase(), "media");
+    }
+
+
+    /** Opens the gallery and waits until the phone tab shows its items, indexed by the AID scan. */
+    private void open(int items) throws InterruptedException {
         gallery = Robolectric.buildActivity(UI_PhoneGalleryController.class).setup().get();
-        waitFor(() -> gallery.galleryState2.thumbAdapterA != null && !gallery.galleryState2.locked
-                && gallery.galleryState2.settings.getItemCount() == gallery.galleryState.displayInfo.getCount());
+        waitFor(() -> gallery.galleryState2.thumbAdapterA != null && !gallery.busyFlag
+                && gallery.galleryState2.thumbAdapterA.getCount() == items);
     }
 
     @Test
@@ -72,13 +93,177 @@ public class GalleryTest {
         photo("IMG_20240102_101010.jpg");
         photo("IMG_20231224_080000.jpg");
         new File(StoragePaths.mediaDirSlash + "notes.txt").createNewFile();
-        open();
+        open(3);
         assertEquals(1040, gallery.modeMain.getCurrentMode());
-        assertEquals(3, gallery.galleryState.displayInfo.getCount());
+        assertEquals(3, rows());
         assertEquals(3, gallery.galleryState2.thumbAdapterA.getCount());
         // newest first, two date groups
         assertEquals("IMG_20240102_101010.jpg", gallery.galleryState2.settings.getFileName(0));
         assertEquals(2, gallery.galleryState2.settings.getHeaderCount());
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.LL_ui_multiview_NoFileLayout).getVisibility());
+    }
+
+    private GridView grid() {
+        return (GridView) gallery.findViewById(R.id.GV_ui_multiview_HeaderGridView);
+    }
+
+    /** The screen's own grid listeners (the grid view hands them list positions, headers left out). */
+    private void longPress(int position) throws Exception {
+        java.lang.reflect.Field f = UI_PhoneGalleryController.class.getDeclaredField("itemLongClickListener");
+        f.setAccessible(true);
+        ((android.widget.AdapterView.OnItemLongClickListener) f.get(gallery)).onItemLongClick(grid(), null, position, position);
+    }
+
+    private void tap(int position) throws Exception {
+        java.lang.reflect.Field f = UI_PhoneGalleryController.class.getDeclaredField("itemClickListener");
+        f.setAccessible(true);
+        ((android.widget.AdapterView.OnItemClickListener) f.get(gallery)).onItemClick(grid(), null, position, position);
+    }
+
+    private int indexOf(String name) {
+        for (int i = 0; i < gallery.galleryState2.settings.getItemCount(); i++) {
+            if (name.equals(gallery.galleryState2.settings.getFileName(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void anEmptyPhoneShowsTheNoFilesView() throws Exception {
+        open(0);
+        assertEquals(0, gallery.galleryState2.thumbAdapterA.getCount());
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.LL_ui_multiview_NoFileLayout).getVisibility());
+    }
+
+    @Test
+    public void tabsSwitchTheListAndTheLastStoreTabIsKept() throws Exception {
+        photo("IMG_20240102_030405.jpg");
+        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", new File(StoragePaths.editDir + "Mini360_Edit_1.jpg"));
+        open(1);
+        android.support.design.widget.TabLayout tabs = gallery.findViewById(R.id.TL_ui_multiview_HeaderTabLayout);
+        // no SD card: its tab is hidden
+        assertEquals(View.GONE, ((android.view.ViewGroup) tabs.getChildAt(0)).getChildAt(1).getVisibility());
+        tabs.getTabAt(2).select();
+        waitFor(() -> gallery.galleryState2.speed == 3);
+        assertEquals(1, gallery.galleryState2.thumbAdapterA.getCount());
+        assertEquals("Mini360_Edit_1.jpg", gallery.galleryState2.settings.getFileName(0));
+        tabs.getTabAt(0).select();
+        waitFor(() -> gallery.galleryState2.speed == 1);
+        assertEquals("IMG_20240102_030405.jpg", gallery.galleryState2.settings.getFileName(0));
+        assertEquals(0, GeneralFunction.prefs.PrefsProvider.getPreferences(gallery).getInt("storeLocation", -1));
+    }
+
+    @Test
+    public void selectionByLongPressTapHeaderAllNoneAndCancel() throws Exception {
+        photo("IMG_20240102_030405.jpg");
+        photo("IMG_20240102_101010.jpg");
+        photo("IMG_20231224_080000.jpg");
+        open(3);
+        longPress(0);
+        assertEquals(5, gallery.galleryState2.offsetB);
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.LL_ui_multiview_NormalTopLayout).getVisibility());
+        assertEquals(1, gallery.galleryState2.thumbAdapterA.getSelectedCount());
+        tap(0);
+        assertEquals(0, gallery.galleryState2.thumbAdapterA.getSelectedCount());
+        // the header of the newer day selects its two files
+        MessageBundle header = new MessageBundle(9020);
+        header.putInt("header id", (int) gallery.galleryState2.thumbAdapterA.getHeaderId(0));
+        gallery.sendUiMessageEx(header, 0);
+        waitFor(() -> gallery.galleryState2.thumbAdapterA.getSelectedCount() == 2);
+        assertFalse(gallery.galleryState2.thumbAdapterA.isItemChecked(2));
+        assertTrue(((android.widget.TextView) gallery.findViewById(R.id.TV_ui_multiview_SelectCount)).getText().toString().contains("2"));
+        gallery.findViewById(R.id.IB_ui_multiview_selectAll).performClick();
+        waitFor(() -> gallery.galleryState2.thumbAdapterA.getSelectedCount() == 3);
+        gallery.findViewById(R.id.IB_ui_multiview_selectAll).performClick();
+        waitFor(() -> gallery.galleryState2.thumbAdapterA.getSelectedCount() == 0);
+        tap(1);
+        gallery.findViewById(R.id.IB_ui_multiview_btnCancel).performClick();
+        waitFor(() -> gallery.galleryState2.offsetB == 0);
+        assertEquals(0, gallery.galleryState2.thumbAdapterA.getSelectedCount());
+        assertEquals(View.INVISIBLE, gallery.findViewById(R.id.LL_ui_multiview_NormalTopLayout).getVisibility());
+    }
+
+    @Test
+    public void deleteRemovesFilesThumbnailsAndRows() throws Exception {
+        File keep = photo("IMG_20240102_030405.jpg");
+        File gone = photo("IMG_20240103_030405.jpg");
+        File video = new File(StoragePaths.mediaDirSlash + "VID_20240104_030405.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[] {0, 0, 0, 24});
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "32");
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        File thumbnail = new File(GeneralFunction.file.FileUtil.getThumbnailPath(video.getAbsolutePath()));
+        thumbnail.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", thumbnail);
+        open(3);
+        longPress(indexOf(video.getName()));
+        tap(indexOf(gone.getName()));
+        gallery.findViewById(R.id.IB_ui_multiview_btnDeleteTab).performClick();
+        waitFor(() -> gallery.galleryState2.offsetB == 0 && gallery.galleryState2.thumbAdapterA != null
+                && gallery.galleryState2.thumbAdapterA.getCount() == 1);
+        assertFalse(video.exists());
+        assertFalse(gone.exists());
+        assertFalse(thumbnail.exists());
+        assertTrue(keep.exists());
+        assertEquals(1, rows());
+    }
+
+    @Test
+    public void moveToTheSdCardAfterTheDialog() throws Exception {
+        // The app's external files folder stands for a mounted SD card (Logger.getSdCardPath).
+        for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
+            ShadowEnvironment.setExternalStorageRemovable(dir, true);
+            ShadowEnvironment.setExternalStorageState(dir, android.os.Environment.MEDIA_MOUNTED);
+            // room for the move: 400 MB free
+            org.robolectric.shadows.ShadowStatFs.registerStats(GeneralFunction.Logger.getSdCardPath(RuntimeEnvironment.getApplication()), 100000, 100000, 100000);
+        }
+        File moved = photo("IMG_20240102_030405.jpg");
+        photo("IMG_20240103_030405.jpg");
+        open(2);
+        longPress(indexOf(moved.getName()));
+        gallery.findViewById(R.id.IB_ui_multiview_btnMoveTab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.B_DialogRightButton).performClick();
+        waitFor(() -> gallery.galleryState2.offsetB == 0 && gallery.galleryState2.thumbAdapterA != null
+                && gallery.galleryState2.thumbAdapterA.getCount() == 1);
+        assertFalse(moved.exists());
+        assertTrue(new File(gallery.galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/" + moved.getName()).exists());
+        gallery.galleryState2.speed = 2;
+        gallery.refreshStorageState();
+        assertEquals(moved.getName(), gallery.galleryState2.settings.getFileName(0));
+    }
+
+    @Test
+    public void backPressedTwiceQuits() throws Exception {
+        open(0);
+        gallery.onBackPressed();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertFalse(gallery.isFinishing());
+        gallery.onBackPressed();
+        waitFor(() -> gallery.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void theShootingButtonOpensTheLiveView() throws Exception {
+        open(0);
+        gallery.findViewById(R.id.IB_ui_ShootingModeButton).performClick();
+        waitFor(() -> gallery.isFinishing());
+        Intent next = shadowOf(gallery).getNextStartedActivity();
+        assertEquals("ui_Controller.ui_Liveview.UI_LiveViewController", next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aMissingFileIsDroppedFromTheViewAndTheIndex() throws Exception {
+        photo("IMG_20240102_030405.jpg");
+        File missing = photo("IMG_20240103_030405.jpg");
+        open(2);
+        missing.delete();
+        gallery.galleryState2.countA = indexOf(missing.getName());
+        gallery.sendUiMessage(9139, 0);
+        waitFor(() -> gallery.galleryState2.thumbAdapterA != null && gallery.galleryState2.thumbAdapterA.getCount() == 1
+                && gallery.counter == 0);
+        assertEquals(1, rows());
+        assertEquals(-1, indexOf(missing.getName()));
     }
 }
