@@ -126,9 +126,9 @@ public class ViewerTest {
                 && !gallery.isProtectLayoutShowing());
     }
 
-    private void click(int id) throws InterruptedException {
+    private void click(int id) {
         gallery.findViewById(id).performClick();
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int visibility(int id) {
@@ -175,5 +175,76 @@ public class ViewerTest {
         gallery.onBackPressed();
         waitFor(() -> gallery.modeMain.getCurrentMode() == 1040);
         assertEquals(View.INVISIBLE, visibility(R.id.FL_ui_singleview_SingleViewPlayerLayout));
+    }
+
+    @Test
+    public void videoPlaysPausesResumesAndTapTogglesTheBars() throws Exception {
+        photo("IMG_20240101_100000.jpg", 64, "2024:01:01 10:00:00");
+        File clip = video("VID_20240102_100000.mp4");
+        start(new Intent(), 2);
+        MessageBundle tap = new MessageBundle(8965);
+        tap.putInt("SelectIndex", 0);
+        gallery.sendUiMessageEx(tap, 0);
+        waitFor(() -> gallery.modeMain.getCurrentMode() == 1059 && player.isPlaying());
+        assertTrue(gallery.galleryState2.settings.isVideo(0));
+        assertEquals(View.VISIBLE, visibility(R.id.LL_ui_singleview_TopLayout));
+        // a video has no bottom bar (view type, snapshot, optimize)
+        assertEquals(View.INVISIBLE, visibility(R.id.LL_ui_singleview_BottomNormalLayout));
+
+        // a tap on the picture hides the bars, a second one shows them
+        long t = SystemClock.uptimeMillis();
+        player.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(() -> visibility(R.id.LL_ui_singleview_TopLayout) == View.INVISIBLE);
+        player.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(() -> visibility(R.id.LL_ui_singleview_TopLayout) == View.VISIBLE);
+
+        // to the background at 3 s: paused there; back: plays on from 3 s (9097)
+        player.seekTo(3000);
+        controller.pause();
+        assertFalse(player.isPlaying());
+        assertTrue(gallery.galleryState2.prepared);
+        player.seekTo(0);
+        controller.resume();
+        waitFor(() -> player.isPlaying() && !gallery.galleryState2.prepared);
+        assertTrue(player.getCurrentPosition() >= 3000);
+        assertTrue(clip.exists());
+    }
+
+    @Test
+    public void viewTypesAndDragGyroAreKeptInTheSphericalParameter() throws Exception {
+        photo("IMG_20240102_100000.jpg", 64, "2024:01:02 10:00:00");
+        photo("IMG_20240101_100000.jpg", 128, "2024:01:01 10:00:00");
+        openItem(2, 0);
+        assertEquals("Fisheye", text(R.id.TV_ui_singleview_btnViewType));
+        assertEquals(3, player.getSphericalParameter().viewType);
+        // the button steps fisheye -> perspective -> crystal ball -> little planet -> fisheye
+        String[] labels = { "Perspective", "Crystal ball", "Little planet", "Fisheye" };
+        int[] types = { 2, 6, 5, 3 };
+        for (int i = 0; i < 4; i++) {
+            click(R.id.IB_ui_singleview_btnViewType);
+            assertEquals(labels[i], text(R.id.TV_ui_singleview_btnViewType));
+            assertEquals(types[i], player.getSphericalParameter().viewType);
+        }
+        click(R.id.LL_ui_singleview_LayoutViewType);
+        assertEquals(2, player.getSphericalParameter().viewType);
+
+        // drag -> gyro (9092); the player's parameter holds 3 for gyro, 1 for drag
+        assertEquals("Drag", text(R.id.TV_ui_singleview_btnDrag));
+        click(R.id.IB_ui_singleview_btnDrag);
+        assertEquals("Gyro", text(R.id.TV_ui_singleview_btnDrag));
+        assertEquals(3, player.getSphericalParameter().interactiveMode);
+
+        // the view goes on with the next picture, and is kept when the screen pauses
+        click(R.id.IB_ui_singleview_Next);
+        waitShown(1);
+        assertEquals(2, player.getSphericalParameter().viewType);
+        assertEquals(3, player.getSphericalParameter().interactiveMode);
+        controller.pause();
+        assertEquals(2, gallery.galleryState2.player.viewType);
+        assertEquals(3, gallery.galleryState2.player.interactiveMode);
+
+        click(R.id.LL_ui_singleview_LayoutDrag);
+        assertEquals(1, player.getSphericalParameter().interactiveMode);
+        assertEquals("Drag", text(R.id.TV_ui_singleview_btnDrag));
     }
 }
