@@ -36,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -246,5 +248,49 @@ public class ViewerTest {
         click(R.id.LL_ui_singleview_LayoutDrag);
         assertEquals(1, player.getSphericalParameter().interactiveMode);
         assertEquals("Drag", text(R.id.TV_ui_singleview_btnDrag));
+    }
+
+    private void moreSetting(int position) {
+        click(R.id.IB_ui_singleview_btnMoreTab);
+        assertEquals(View.VISIBLE, visibility(R.id.LL_ui_singleview_MoreSettingTopLayout));
+        ListView list = gallery.findViewById(R.id.LV_ui_singleview_MoreSettingListView);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void vrViewLocksLandscapeAndOneFileMovesToTheSdCard() throws Exception {
+        // The app's external files folder stands for a mounted SD card (Logger.getSdCardPath).
+        for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
+            ShadowEnvironment.setExternalStorageRemovable(dir, true);
+            ShadowEnvironment.setExternalStorageState(dir, android.os.Environment.MEDIA_MOUNTED);
+        }
+        ShadowStatFs.registerStats(GeneralFunction.Logger.getSdCardPath(RuntimeEnvironment.getApplication()), 100000, 100000, 100000);
+        File moved = photo("IMG_20240102_100000.jpg", 64, "2024:01:02 10:00:00");
+        photo("IMG_20240101_100000.jpg", 128, "2024:01:01 10:00:00");
+        openItem(2, 0);
+
+        // VR on (9137): landscape, split view, no bottom bar; off (9138): portrait again
+        moreSetting(1);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, gallery.getRequestedOrientation());
+        assertEquals(1, gallery.galleryState2.errorCode);
+        assertEquals(View.INVISIBLE, visibility(R.id.LL_ui_singleview_BottomNormalLayout));
+        assertEquals(3, player.getSphericalParameter().interactiveMode);
+        moreSetting(1);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, gallery.getRequestedOrientation());
+        assertEquals(0, gallery.galleryState2.errorCode);
+        assertEquals(View.VISIBLE, visibility(R.id.LL_ui_singleview_BottomNormalLayout));
+
+        // move: cancel (9135) keeps the file, OK (9132) moves it and goes back to the grid
+        moreSetting(2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.B_DialogLeftButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(moved.exists());
+        assertEquals(View.VISIBLE, visibility(R.id.LL_ui_singleview_TopLayout));
+        moreSetting(2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.B_DialogRightButton).performClick();
+        waitFor(() -> gallery.modeMain.getCurrentMode() == 1040 && gallery.galleryState2.settings.getItemCount() == 1);
+        assertFalse(moved.exists());
+        assertTrue(new File(gallery.galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/" + moved.getName()).exists());
     }
 }
