@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -292,5 +293,46 @@ public class ViewerTest {
         waitFor(() -> gallery.modeMain.getCurrentMode() == 1040 && gallery.galleryState2.settings.getItemCount() == 1);
         assertFalse(moved.exists());
         assertTrue(new File(gallery.galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/" + moved.getName()).exists());
+    }
+
+    private File[] album() {
+        return new File(StoragePaths.editDir).listFiles((d, n) -> n.endsWith(".jpg"));
+    }
+
+    /** The memory-full popup is up: nothing was written; its button closes it. */
+    private void assertMemoryFull() {
+        assertTrue(gallery.isMemoryFullPopupShowing());
+        assertEquals(0, album().length);
+        gallery.setMemoryFullPopupShown(false);
+        assertFalse(gallery.isMemoryFullPopupShowing());
+    }
+
+    @Test
+    public void snapshotAndSaveToAlbumNeed51And55MiBFree() throws Exception {
+        photo("IMG_20240102_100000.jpg", 64, "2024:01:02 10:00:00");
+        openItem(1, 0);
+        freeSpace(51L * MIB - ShadowStatFs.BLOCK_SIZE);
+        click(R.id.IB_ui_singleview_btnSnapshot);
+        assertMemoryFull();
+
+        // 51 MiB: the view on screen becomes a JPEG in My Album, indexed (20501)
+        freeSpace(51L * MIB);
+        click(R.id.IB_ui_singleview_btnSnapshot);
+        waitFor(() -> album().length == 1 && !gallery.isProtectLayoutShowing());
+        File snapshot = album()[0];
+        assertTrue(snapshot.getName().matches("IMG_[0-9]{8}_[0-9]{6}\\.jpg"));
+        assertEquals(64, BitmapFactory.decodeFile(snapshot.getPath()).getWidth());
+        assertEquals(2, gallery.galleryState.displayInfo.getCount());
+        assertTrue(gallery.findViewById(R.id.IB_ui_singleview_btnSnapshot).isEnabled());
+        snapshot.delete();
+
+        // save to album (more settings) needs 55 MiB
+        freeSpace(53L * MIB);
+        moreSetting(0);
+        assertMemoryFull();
+        freeSpace(55L * MIB);
+        moreSetting(0);
+        waitFor(() -> album().length == 1 && !gallery.isBusyShowing());
+        assertEquals("IMG_20240102_100000.jpg", album()[0].getName());
     }
 }
