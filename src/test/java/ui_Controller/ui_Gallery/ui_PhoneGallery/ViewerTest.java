@@ -335,4 +335,35 @@ public class ViewerTest {
         waitFor(() -> album().length == 1 && !gallery.isBusyShowing());
         assertEquals("IMG_20240102_100000.jpg", album()[0].getName());
     }
+
+    @Test
+    public void optimizeBlendsKeepsTheDateAndTagsThePhoto() throws Exception {
+        File plain = photo("IMG_20240102_100000.jpg", 64, "2024:01:02 10:00:00");
+        File tagged = photo("IMG_20240101_100000.jpg", 128, "2024:01:01 10:00:00");
+        File untagged = new File(tagged.getPath() + ".in");
+        assertTrue(tagged.renameTo(untagged));
+        ImageMetadata.writeMetadataBytes(untagged.getPath(), tagged.getPath(), "BlendingOptimized".getBytes());
+        untagged.delete();
+        openItem(2, 0);
+        assertEquals("Optimize", text(R.id.TV_ui_singleview_btnEdit));
+
+        // needs twice the file plus 50 MiB free
+        freeSpace(2 * plain.length() + 50L * MIB - 1);
+        click(R.id.IB_ui_singleview_btnEdit);
+        assertMemoryFull();
+        freeSpace(2 * plain.length() + 50L * MIB + ShadowStatFs.BLOCK_SIZE);
+        click(R.id.IB_ui_singleview_btnEdit);
+        waitFor(() -> "Optimized".equals(text(R.id.TV_ui_singleview_btnEdit)) && !gallery.isBusyShowing());
+        assertArrayEquals("BlendingOptimized".getBytes(), ImageMetadata.readMetadataBytes(plain.getPath()));
+        assertEquals("2024:01:02 10:00:00", new ExifInterface(plain.getPath()).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
+        assertTrue(gallery.galleryState2.settings.isOptimized(0));
+        assertEquals(plain.length(), gallery.galleryState2.settings.getFileSize(0));
+        assertFalse(gallery.findViewById(R.id.IB_ui_singleview_btnEdit).isEnabled());
+
+        // a photo tagged before shows as optimized
+        click(R.id.IB_ui_singleview_Next);
+        waitShown(1);
+        assertEquals("Optimized", text(R.id.TV_ui_singleview_btnEdit));
+        assertFalse(gallery.findViewById(R.id.IB_ui_singleview_btnEdit).isEnabled());
+    }
 }
