@@ -59,7 +59,6 @@ public class ViewerTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (String dir : new String[] { StoragePaths.mediaDir, StoragePaths.editDir }) {
@@ -365,5 +364,23 @@ public class ViewerTest {
         waitShown(1);
         assertEquals("Optimized", text(R.id.TV_ui_singleview_btnEdit));
         assertFalse(gallery.findViewById(R.id.IB_ui_singleview_btnEdit).isEnabled());
+    }
+
+    @Test
+    public void playerModeOpensTheNewestItemAndStepsWith9124And9126() throws Exception {
+        photo("IMG_20240102_100000.jpg", 64, "2024:01:02 10:00:00");
+        photo("IMG_20240101_100000.jpg", 128, "2024:01:01 10:00:00");
+        start(new Intent().putExtra("mode", 1056), 2);
+        waitShown(0);
+        assertEquals(1056, gallery.modeMain.getCurrentMode());
+        assertEquals(64, player.getBitmap().getWidth());
+        click(R.id.IB_ui_singleview_Next);
+        waitShown(1);
+        assertEquals(128, player.getBitmap().getWidth());
+        click(R.id.IB_ui_singleview_Previous);
+        waitShown(0);
+        gallery.findViewById(R.id.IB_ui_singleview_btnReturn).performClick();
+        waitFor(() -> gallery.modeMain.getCurrentMode() == 1040 && !gallery.isProtectLayoutShowing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, gallery.getRequestedOrientation());
     }
 }
