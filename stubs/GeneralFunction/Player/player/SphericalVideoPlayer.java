@@ -7,6 +7,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -40,6 +43,22 @@ public class SphericalVideoPlayer extends View {
     private String videoPath;
     private long startedAt, positionMs;
     private boolean playing;
+    /** The video's length (its file's metadata), -1 when unknown. */
+    private long durationMs = -1;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /** Ends playback (PLAY_COMPLETE) when the clock reaches the video's length. */
+    private final Runnable completion = new Runnable() {
+        @Override
+        public void run() {
+            if (playing && getCurrentPosition() >= durationMs) {
+                positionMs = durationMs;
+                playing = false;
+                setStatus(PLAY_COMPLETE);
+            } else {
+                scheduleCompletion();
+            }
+        }
+    };
 
     public SphericalVideoPlayer(Context context) {
         super(context);
@@ -118,6 +137,27 @@ public class SphericalVideoPlayer extends View {
 
     public void setVideoFilePath(String path) {
         videoPath = path;
+        durationMs = -1;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } catch (RuntimeException e) {
+            // not a readable video: it plays on without an end
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // nothing held
+            }
+        }
+    }
+
+    private void scheduleCompletion() {
+        handler.removeCallbacks(completion);
+        if (playing && playerMode == 1 && durationMs > 0) {
+            handler.postDelayed(completion, Math.max(0, durationMs - getCurrentPosition()));
+        }
     }
 
     public void setIsShowThumbNail(boolean show) {
@@ -193,6 +233,7 @@ public class SphericalVideoPlayer extends View {
         startedAt = SystemClock.uptimeMillis();
         playing = true;
         setStatus(PLAY_READY);
+        scheduleCompletion();
     }
 
     public void pause() {
@@ -211,6 +252,7 @@ public class SphericalVideoPlayer extends View {
     public void seekTo(int ms) {
         positionMs = ms;
         startedAt = SystemClock.uptimeMillis();
+        scheduleCompletion();
     }
 
     public void setSeekBarProgress(int ms) {

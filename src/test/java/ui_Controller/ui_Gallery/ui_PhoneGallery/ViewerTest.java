@@ -209,6 +209,12 @@ public class ViewerTest {
         controller.resume();
         waitFor(() -> player.isPlaying() && !gallery.galleryState2.prepared);
         assertTrue(player.getCurrentPosition() >= 3000);
+
+        // played to its end (10 s): back to the start, bars shown (9097)
+        player.seekTo(9900);
+        waitFor(() -> gallery.galleryState2.finished);
+        assertFalse(player.isPlaying());
+        assertEquals(0, player.getCurrentPosition());
         assertTrue(clip.exists());
     }
 
