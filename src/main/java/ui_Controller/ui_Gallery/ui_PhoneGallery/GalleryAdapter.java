@@ -1,10 +1,14 @@
 package ui_Controller.ui_Gallery.ui_PhoneGallery;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Message;
 import android.widget.GridView;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import com.fenrotor.mini.R;
 
@@ -12,6 +16,7 @@ import GeneralFunction.Logger;
 import GeneralFunction.file.FileUtil;
 import GeneralFunction.prefs.PrefsProvider;
 import GeneralFunction.settings.CameraSettings;
+import common.message.MessageBundle;
 import ui_Controller.config.StoragePaths;
 
 /**
@@ -119,8 +124,54 @@ public class GalleryAdapter {
             case 9139:
                 activity.handleMissingFile();
                 break;
+            case 8965:
+                openSingleView(msg.getData().getInt("SelectIndex"));
+                break;
+            case 9099:
+                MessageBundle loaded = new MessageBundle(msg);
+                showItem(loaded.getInt("update index"), (Bitmap) loaded.getObject("update bitmap").getValue());
+                break;
+            case 9100:
+                // Swiped to another item: its image load (9099) starts its playback.
+                activity.saveVideoPosition();
+                activity.destroyVideoPlayer();
+                activity.galleryState2.countA = msg.getData().getInt("update index");
+                activity.missingFileHandled = false;
+                activity.updatePrevNextArrows();
+                break;
+            case 9093:
+            case 9094:
+                // Previous / next in the single view.
+                int next = activity.galleryState2.countA + (msg.what == 9093 ? -1 : 1);
+                if (next >= 0 && next < activity.galleryState2.settings.getItemCount()) {
+                    activity.destroyVideoPlayer();
+                    activity.galleryState2.countA = next;
+                    activity.missingFileHandled = false;
+                    activity.notifyGalleryPosition(next);
+                }
+                break;
+            case 8962:
+                // A tap on the 360 view shows or hides the bars.
+                boolean show = !activity.galleryState2.autoStart;
+                activity.setInfoVisible(show, show, show);
+                break;
+            case 9092:
+                // Drag and gyro take turns (1 gyro, 2 drag).
+                activity.galleryState2.quality = activity.galleryState2.quality == 2 ? 1 : 2;
+                activity.refreshInteractiveButton(true);
+                break;
+            case 20501:
+                // The snapshot is saved.
+                activity.setProtectLayoutVisible(false);
+                activity.setBottomControlsEnabled(false);
+                activity.showShortToast(activity.getResources().getString(com.fenrotor.mini.R.string.saving_files));
+                break;
             case 32768:
-                onBack();
+                if (activity.modeMain.getCurrentMode() == 1059) {
+                    closeSingleView();
+                } else {
+                    onBack();
+                }
                 break;
             case 12032:
                 activity.finish();
@@ -152,6 +203,9 @@ public class GalleryAdapter {
                     activity.exitFlag = false;
                     activity.sendUiMessage(20499, 0);
                 }
+                break;
+            case 20501:
+                saveSnapshot();
                 break;
             case 9001:
                 deleteSelected();
@@ -275,6 +329,57 @@ public class GalleryAdapter {
             activity.setMemoryFullPopupShown(true);
         }
         reloadTab(activity.galleryState2.speed);
+    }
+
+    /** A tap on a grid item: the single view (mode 1059) of that item. */
+    private void openSingleView(int index) {
+        activity.galleryState2.countA = index;
+        activity.missingFileHandled = false;
+        activity.modeMain.setMode(1059, activity);
+        activity.setPlayerLayoutVisible(true);
+        activity.loadItem(index);
+        activity.setInfoVisible(true, true, true);
+    }
+
+    /** The current item's image is loaded: a photo is shown through the 360 player, a video played. */
+    private void showItem(int index, Bitmap bitmap) {
+        if (index != activity.galleryState2.countA || bitmap == null
+                || activity.modeMain.getCurrentMode() != 1059) {
+            return;
+        }
+        activity.setProtectLayoutVisible(false);
+        if (activity.galleryState2.settings.getFileType(index) == 1) {
+            activity.playVideo(activity.galleryState2.settings.getFilePath(index));
+        } else {
+            activity.playPhoto();
+            activity.updateFrame(bitmap, bitmap.getWidth(), bitmap.getHeight());
+        }
+        activity.setTopLayoutVisible(true);
+        activity.setBottomLayoutVisible(true);
+    }
+
+    /** Back from the single view to the grid. */
+    private void closeSingleView() {
+        activity.saveVideoPosition();
+        activity.destroyVideoPlayer();
+        activity.cancelGalleryTasks();
+        activity.setPlayerLayoutVisible(false);
+        activity.modeMain.setMode(1040, activity);
+        activity.modeMain.setKeyMask(1L | 1024L);
+        activity.setProtectLayoutVisible(false);
+        reloadTab(activity.galleryState2.speed);
+    }
+
+    /** Saves the 360 view on screen as a JPEG in the phone's media folder and indexes it. */
+    private void saveSnapshot() {
+        String path = StoragePaths.mediaDirSlash + "IMG_"
+                + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg";
+        activity.recreateBitmap();
+        if (activity.saveBitmap(path)) {
+            FileUtil.scanMediaFile(activity, path);
+            activity.scanFor360Files(StoragePaths.mediaDirSlash, false, true);
+        }
+        activity.sendUiMessage(20501, 0);
     }
 
     /** Back: leaves the share panel or the selection first; on the bare grid, press twice to quit. */

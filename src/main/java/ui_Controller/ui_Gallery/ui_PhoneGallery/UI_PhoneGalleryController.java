@@ -3131,7 +3131,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 * The parameter means "disable": true greys everything out. An image alpha of 100/255 is about
 	 * 0.4, which matches the label alpha.
 	 */
-	private void setBottomControlsEnabled(boolean disable) {
+	protected void setBottomControlsEnabled(boolean disable) {
 		if (disable) {
 			// View type
 			exifBar.setEnabled(false);
@@ -3515,6 +3515,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		countText.setTextColor(Color.WHITE);
 		countText.setVisibility(View.VISIBLE);
 		backButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnReturn);
+		downloadButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnDownload);
 		shareButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnShareTab);
 		deleteButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnMoreTab);
 		backButton.setOnClickListener(singleViewButtonClickListener);
@@ -3548,9 +3549,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     private LinearLayout toolbarLayout = null;
     private boolean initialized = false;
     private String currentPath = null;
-    private TextView captureTimeText = null;
     private ImageButton downloadButton = null;
-    private LinearLayout optimizeLayout = null;
     private LinearLayout bottomMenuLayout = null;
     private ImageButton menuButton = null;
     protected boolean stateChanged = false;
@@ -3568,7 +3567,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // A date of 0 marks an item with no capture time. It shows the official sample label
         // instead of a date.
         if (time == 0L) {
-            this.captureTimeText.setText(R.string.official_sample);
+            this.countText.setText(R.string.official_sample);
         } else {
             // Language 0 uses Simplified Chinese, 1 uses Traditional Chinese, and any other value
             // uses English. The pattern is the same in all three.
@@ -3577,7 +3576,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     : language == 1 ? new SimpleDateFormat("MMM dd, yyyy, h:mm a", Locale.TRADITIONAL_CHINESE)
                     : new SimpleDateFormat("MMM dd, yyyy, h:mm a", Locale.ENGLISH);
             Date date = new Date(time);
-            this.captureTimeText.setText("" + format.format(date));
+            this.countText.setText("" + format.format(date));
         }
         this.backButton.setVisibility(View.VISIBLE);
         // The download button shows only for a camera file that has not been downloaded yet. With
@@ -3799,7 +3798,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         int textSize_XML = CameraSettings.getScreenSizeLevel();
 
         if(enable){
-            this.optimizeLayout.setEnabled(true);
+            this.editContainer.setEnabled(true);
             this.cropButton.setEnabled(true);
             this.cropButton.setImageResource(R.drawable.gallery_bottom_optimize);
             this.editLabel.setText(R.string.optimize);
@@ -3810,7 +3809,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             this.editLabel.setTextSize(textSize);
 
         }else{
-            this.optimizeLayout.setEnabled(false);
+            this.editContainer.setEnabled(false);
             this.cropButton.setEnabled(false);
             this.cropButton.setImageResource(R.drawable.gallery_bottom_optimized);
             this.editLabel.setText(R.string.optimized);
@@ -5183,9 +5182,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
     private boolean isGalleryFileName(String filename) {
         boolean is360 = false;
         // The extension itself is not tested here; callers check it with endsWith.
-        if (filename.matches("IMG_[0-9]{8}_[0-9]{6}.[a-zA-z0-9]{3}")) {
+        if (filename.matches("IMG_[0-9]{8}_[0-9]{6}\\.[a-zA-Z0-9]{3}")) {
             is360 = true;
-        } else if (filename.matches("VID_[0-9]{8}_[0-9]{6}.[a-zA-z0-9]{3}")) {
+        } else if (filename.matches("VID_[0-9]{8}_[0-9]{6}\\.[a-zA-Z0-9]{3}")) {
             is360 = true;
         }
         return is360;
