@@ -16,6 +16,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.zenrinex.sharewx.a.ShareFileInfo;
 import com.zenrinex.sharewx.a.UploadResponse;
 import com.zenrinex.sharewx.b.FileUploader;
+import com.zenrinex.sharewx.b.NoOpUploadListener;
 import com.zenrinex.sharewx.b.ShareCallback;
 import com.zenrinex.sharewx.b.UploadOptions;
 import com.zenrinex.sharewx.b.UploadTask;
@@ -95,6 +96,7 @@ public class WxShareTest {
             Thread.sleep(20);
         }
         assertEquals("events " + events, 1, sent.size());
+        assertEquals(1, events.stream().filter(e -> e.startsWith("start")).count());
         return (SendMessageToWX.Req) sent.get(0);
     }
 
@@ -144,15 +146,35 @@ public class WxShareTest {
     }
 
     @Test
+    public void videoWithoutThumbnailFailsAndSendsNothing() throws Exception {
+        File video = randomFile("VID_0003.mp4", 1000);
+        recordRequests();
+        WxShareHelper.shareToSession(video.getPath(), ShareFileInfo.TYPE_CACHED, "title", "description", recorder());
+        for (int i = 0; i < 500 && !events.contains("failure null"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(List.of("start", "failure null"), events);
+        assertTrue(sent.isEmpty());
+    }
+
+    @Test
     public void partFailingOnceIsSentAgain() throws Exception {
         File file = randomFile("IMG_0002.jpg", 200_000);
         ShareFileInfo info = new ShareFileInfo();
         info.type = ShareFileInfo.TYPE_NEW;
         UploadResponse names = ShareApi.requestFileName(info);
         server.failPartOnce(2);
-        UploadOptions options = new UploadOptions().setFilePath(file.getPath()).setPartSize(64 * 1024)
-                .setRetryTimes(1).setMode(ShareFileInfo.TYPE_NEW).setRemoteFileName(names.mediaFileName);
+        final List<Integer> progress = new CopyOnWriteArrayList<>();
+        UploadOptions options = new UploadOptions().setFilePath(file.getPath()).setPartSize(50_000)
+                .setRetryTimes(1).setMode(ShareFileInfo.TYPE_NEW).setRemoteFileName(names.mediaFileName)
+                .setListener(new NoOpUploadListener() {
+                    @Override
+                    public void onProgress(String path, int percent) { progress.add(percent); }
+                });
         assertTrue(FileUploader.create(options).upload().isSuccess());
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        assertTrue(progress.stream().allMatch(p -> p <= 100));
         assertArrayEquals(Files.readAllBytes(file.toPath()), server.object(names.mediaFileName));
     }
 
