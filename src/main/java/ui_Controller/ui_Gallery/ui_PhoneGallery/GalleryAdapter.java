@@ -1,6 +1,5 @@
 package ui_Controller.ui_Gallery.ui_PhoneGallery;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Message;
 import android.widget.GridView;
@@ -179,9 +178,7 @@ public class GalleryAdapter {
                 break;
             case 8448:
                 // Shooting-mode button: back to the live view screen.
-                Intent intent = new Intent();
-                intent.setClassName(activity, LIVE_VIEW_CLASS);
-                activity.modeMain.switchActivity(256, activity, intent);
+                activity.modeMain.switchActivity(256, activity, LIVE_VIEW_CLASS);
                 break;
             default:
                 logMessage("UI message not handled: " + msg.what, 4);
