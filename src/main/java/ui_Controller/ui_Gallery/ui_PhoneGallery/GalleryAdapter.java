@@ -165,6 +165,13 @@ public class GalleryAdapter {
                 activity.setBottomControlsEnabled(false);
                 activity.showShortToast(activity.getResources().getString(com.fenrotor.mini.R.string.saving_files));
                 break;
+            case 20511:
+                // The photo is optimized (or the optimizing failed): show the file as it is now.
+                activity.setOptimizingProgress(false);
+                activity.setProtectLayoutVisible(false);
+                activity.refreshGalleryItem(activity.galleryState2.countA);
+                activity.setOptimizeButtonEnable(!activity.galleryState2.settings.isOptimized(activity.galleryState2.countA));
+                break;
             case 32768:
                 if (activity.modeMain.getCurrentMode() == 1059) {
                     closeSingleView();
@@ -203,6 +210,10 @@ public class GalleryAdapter {
                 break;
             case 20501:
                 saveSnapshot();
+                break;
+            case 20511:
+                logMessage("optimize " + activity.optimizePhotoBlending(activity.galleryState2.countA), 3);
+                activity.sendUiMessage(20511, 0);
                 break;
             case 9001:
                 deleteSelected();
@@ -350,6 +361,7 @@ public class GalleryAdapter {
         } else {
             activity.playPhoto();
             activity.updateFrame(bitmap, bitmap.getWidth(), bitmap.getHeight());
+            activity.setOptimizeButtonEnable(!activity.galleryState2.settings.isOptimized(index));
         }
         activity.setTopLayoutVisible(true);
         activity.setBottomLayoutVisible(true);

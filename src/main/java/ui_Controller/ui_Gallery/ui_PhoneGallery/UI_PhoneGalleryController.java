@@ -6146,10 +6146,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
         String filePath_Processing = newPath+"optimizedPhoto.jpg";
         String filePath_exif = newPath+"optimizedPhoto_exif.jpg";
 
-        // Goes on only when the work folder already existed and the source file exists. mkdirs()
-        // returns true only when it has just created the folder, so a call that had to create it
-        // returns -1 without blending.
-        if(		new File(newPath).mkdirs() ||//目录不存在时创建目录并返回true,否则返回false
+        // Goes on only when the work folder exists (made here when missing) and the source file
+        // exists.
+        if(		(!new File(newPath).mkdirs() && !new File(newPath).isDirectory()) ||
                 !new File(filePath).exists() 	)//文件存在否
         {
             logMessage("optimizePhotoBlending input file error:" + filePath, 1);

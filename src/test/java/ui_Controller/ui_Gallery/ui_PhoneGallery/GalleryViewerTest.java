@@ -124,4 +124,20 @@ public class GalleryViewerTest {
         assertNotNull(android.graphics.BitmapFactory.decodeFile(gallery.galleryState2.settings.getFilePath(1)));
         assertEquals(4, android.database.DatabaseUtils.queryNumEntries(gallery.galleryState.displayInfo.getDatabase(), "media"));
     }
+
+    @Test
+    public void aPhotoIsOptimizedKeepsItsDateAndShowsAsOptimized() throws Exception {
+        ShadowStatFs.registerStats(StoragePaths.rootDir, 100000, 100000, 100000);
+        String path = StoragePaths.mediaDirSlash + "IMG_20240103_030405.jpg";
+        android.media.ExifInterface exif = new android.media.ExifInterface(path);
+        exif.setAttribute(android.media.ExifInterface.TAG_DATETIME_ORIGINAL, "2024:01:03 03:04:05");
+        exif.saveAttributes();
+        open(1);
+        gallery.findViewById(R.id.LL_ui_singleview_LayoutEdit).performClick();
+        waitFor(() -> gallery.galleryState2.settings.isOptimized(1) && !gallery.isProtectLayoutShowing());
+        assertTrue(new String(GeneralFunction.ImageMetadata.readMetadataBytes(path)).contains("BlendingOptimized"));
+        assertEquals("2024:01:03 03:04:05", new android.media.ExifInterface(path).getAttribute(android.media.ExifInterface.TAG_DATETIME_ORIGINAL));
+        assertEquals(gallery.getString(R.string.optimized),
+                ((android.widget.TextView) gallery.findViewById(R.id.TV_ui_singleview_btnEdit)).getText().toString());
+    }
 }
