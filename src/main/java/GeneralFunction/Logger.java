@@ -1,18 +1,35 @@
 package GeneralFunction;
 
 import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.media.ExifInterface;
 import android.os.Environment;
-import android.os.StatFs;
 import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
+
+import GeneralFunction.settings.CameraSettings;
 
 /**
  * Log output for the whole app. Level 0 is an error, 1 a warning, 2 info, 3 and above debug.
  */
 public class Logger {
+
+    /** The settings' languages by index: 0 Simplified Chinese, 1 Traditional Chinese, 2 English, 3 Russian … 9 Arabic. */
+    public static final String[] LANGUAGE_TAGS = {"zh-CN", "zh-TW", "en", "ru", "es", "ja", "ko", "fr", "de", "ar"};
+
+    /** Makes language langIdx the app's locale; screens created after this show it. */
+    public static void applyLocale(int langIdx) {
+        Locale locale = Locale.forLanguageTag(LANGUAGE_TAGS[langIdx]);
+        Locale.setDefault(locale);
+        Resources res = CameraSettings.context.getResources();
+        Configuration config = new Configuration(res.getConfiguration());
+        config.setLocale(locale);
+        res.updateConfiguration(config, res.getDisplayMetrics());
+    }
 
     public static void log(String tag, String msg, int level) {
         if (level <= 0) {
@@ -33,7 +50,7 @@ public class Logger {
 
     /**
      * Free bytes on the storage holding path (the nearest existing folder of it); errorValue when
-     * there is no path or it can't be read.
+     * there is no path.
      */
     public static long getAvailableSize(String path, int errorValue) {
         if (path == null) {
@@ -43,14 +60,7 @@ public class Logger {
         while (dir != null && !dir.exists()) {
             dir = dir.getParentFile();
         }
-        if (dir == null) {
-            return errorValue;
-        }
-        try {
-            return new StatFs(dir.getPath()).getAvailableBytes();
-        } catch (IllegalArgumentException e) {
-            return errorValue;
-        }
+        return dir == null ? errorValue : dir.getUsableSpace();
     }
 
     /** Root of a mounted removable SD card (e.g. "/storage/ABCD-1234"), or null when there is none. */
@@ -77,7 +87,7 @@ public class Logger {
         }
     }
 
-    /** Release notes as shown in a dialog: escaped "\\n" become line breaks, blank lines go. */
+    /** Release notes, one per line (escaped "\\n" too), each line marked as a list item. */
     public static String formatNotes(String notes) {
         if (notes == null) {
             return "";
@@ -88,7 +98,7 @@ public class Logger {
                 if (sb.length() > 0) {
                     sb.append('\n');
                 }
-                sb.append(line.trim());
+                sb.append("- ").append(line.trim());
             }
         }
         return sb.toString();

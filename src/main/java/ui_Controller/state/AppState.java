@@ -29,6 +29,9 @@ public class AppState {
 	public static class ProcessInfo {
 		public int uid = android.os.Process.myUid();
 	}
+	/** The memory card's root, null when there is none; sdCardRemoved is set when it goes. */
+	public String sdCardPath;
+	public boolean sdCardRemoved = false;
 
 	public AppState() {
 		// reset rebuilds every sub-state, so references taken before a reset point to discarded

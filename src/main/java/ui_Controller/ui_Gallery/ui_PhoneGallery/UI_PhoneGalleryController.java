@@ -5186,9 +5186,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
     private boolean isGalleryFileName(String filename) {
         boolean is360 = false;
         // The extension itself is not tested here; callers check it with endsWith.
-        if (filename.matches("IMG_[0-9]{8}_[0-9]{6}.[a-zA-z0-9]{3}")) {
+        if (filename.matches("IMG_[0-9]{8}_[0-9]{6}\\.[a-zA-Z0-9]{3}")) {
             is360 = true;
-        } else if (filename.matches("VID_[0-9]{8}_[0-9]{6}.[a-zA-z0-9]{3}")) {
+        } else if (filename.matches("VID_[0-9]{8}_[0-9]{6}\\.[a-zA-Z0-9]{3}")) {
             is360 = true;
         }
         return is360;

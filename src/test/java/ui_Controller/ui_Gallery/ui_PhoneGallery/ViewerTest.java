@@ -37,19 +37,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowStatFs;
 
 import com.fenrotor.mini.R;
 import GeneralFunction.ImageMetadata;
+import GeneralFunction.Logger;
 import GeneralFunction.Player.player.SphericalVideoPlayer;
 import common.message.MessageBundle;
 import ui_Controller.config.StoragePaths;
 
 /** The gallery's single view (1059) and player (1056) as the app runs them, on real files. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ViewerTest.ShadowFreeSpace.class)
 public class ViewerTest {
 
     private static final int MIB = 1024 * 1024;
@@ -70,9 +74,19 @@ public class ViewerTest {
         freeSpace(1024L * MIB);
     }
 
+    /** The storage's free space, as Logger.getAvailableSize reads it. */
+    @Implements(Logger.class)
+    public static class ShadowFreeSpace {
+        static long free;
+
+        @Implementation
+        protected static long getAvailableSize(String path, int errorValue) {
+            return path == null ? errorValue : free;
+        }
+    }
+
     private static void freeSpace(long bytes) {
-        int blocks = (int) (bytes / ShadowStatFs.BLOCK_SIZE);
-        ShadowStatFs.registerStats(StoragePaths.mediaDir, blocks * 2, blocks, blocks);
+        ShadowFreeSpace.free = bytes;
     }
 
     /** A 2:1 JPEG named like the camera names them, taken at date (EXIF form). */
@@ -271,7 +285,6 @@ public class ViewerTest {
             ShadowEnvironment.setExternalStorageRemovable(dir, true);
             ShadowEnvironment.setExternalStorageState(dir, android.os.Environment.MEDIA_MOUNTED);
         }
-        ShadowStatFs.registerStats(GeneralFunction.Logger.getSdCardPath(RuntimeEnvironment.getApplication()), 100000, 100000, 100000);
         File moved = photo("IMG_20240102_100000.jpg", 64, "2024:01:02 10:00:00");
         photo("IMG_20240101_100000.jpg", 128, "2024:01:01 10:00:00");
         openItem(2, 0);
@@ -316,7 +329,7 @@ public class ViewerTest {
     public void snapshotAndSaveToAlbumNeed51And55MiBFree() throws Exception {
         photo("IMG_20240102_100000.jpg", 64, "2024:01:02 10:00:00");
         openItem(1, 0);
-        freeSpace(51L * MIB - ShadowStatFs.BLOCK_SIZE);
+        freeSpace(51L * MIB - 1);
         click(R.id.IB_ui_singleview_btnSnapshot);
         assertMemoryFull();
 
@@ -332,7 +345,7 @@ public class ViewerTest {
         snapshot.delete();
 
         // save to album (more settings) needs 55 MiB
-        freeSpace(53L * MIB);
+        freeSpace(55L * MIB - 1);
         moreSetting(0);
         assertMemoryFull();
         freeSpace(55L * MIB);
@@ -356,7 +369,7 @@ public class ViewerTest {
         freeSpace(2 * plain.length() + 50L * MIB - 1);
         click(R.id.IB_ui_singleview_btnEdit);
         assertMemoryFull();
-        freeSpace(2 * plain.length() + 50L * MIB + ShadowStatFs.BLOCK_SIZE);
+        freeSpace(2 * plain.length() + 50L * MIB);
         click(R.id.IB_ui_singleview_btnEdit);
         waitFor(() -> "Optimized".equals(text(R.id.TV_ui_singleview_btnEdit)) && !gallery.isBusyShowing());
         assertArrayEquals("BlendingOptimized".getBytes(), ImageMetadata.readMetadataBytes(plain.getPath()));
