@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,7 +49,6 @@ import com.fenrotor.mini.R;
 import GeneralFunction.ImageMetadata;
 import GeneralFunction.Logger;
 import GeneralFunction.Player.player.SphericalVideoPlayer;
-import common.message.MessageBundle;
 import ui_Controller.config.StoragePaths;
 
 /** The gallery's single view (1059) and player (1056) as the app runs them, on real files. */
@@ -127,12 +127,17 @@ public class ViewerTest {
         player = gallery.findViewById(R.id.TV_ui_singleview_VideoPlayer);
     }
 
-    /** Opens the gallery and taps item index (the grid's 8965). */
-    private void openItem(int items, int index) throws InterruptedException {
+    /** A tap on grid item index, through the screen's own listener (it sends 8965). */
+    private void tap(int index) throws Exception {
+        java.lang.reflect.Field f = UI_PhoneGalleryController.class.getDeclaredField("itemClickListener");
+        f.setAccessible(true);
+        ((AdapterView.OnItemClickListener) f.get(gallery)).onItemClick(null, null, index, index);
+    }
+
+    /** Opens the gallery and taps item index. */
+    private void openItem(int items, int index) throws Exception {
         start(new Intent(), items);
-        MessageBundle tap = new MessageBundle(8965);
-        tap.putInt("SelectIndex", index);
-        gallery.sendUiMessageEx(tap, 0);
+        tap(index);
         waitShown(index);
     }
 
@@ -198,9 +203,7 @@ public class ViewerTest {
         photo("IMG_20240101_100000.jpg", 64, "2024:01:01 10:00:00");
         File clip = video("VID_20240102_100000.mp4");
         start(new Intent(), 2);
-        MessageBundle tap = new MessageBundle(8965);
-        tap.putInt("SelectIndex", 0);
-        gallery.sendUiMessageEx(tap, 0);
+        tap(0);
         waitFor(() -> gallery.modeMain.getCurrentMode() == 1059 && player.isPlaying());
         assertTrue(gallery.galleryState2.settings.isVideo(0));
         assertEquals(View.VISIBLE, visibility(R.id.LL_ui_singleview_TopLayout));
