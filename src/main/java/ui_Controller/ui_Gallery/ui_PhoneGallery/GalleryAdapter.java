@@ -165,6 +165,36 @@ public class GalleryAdapter {
                 activity.setBottomControlsEnabled(false);
                 activity.showShortToast(activity.getResources().getString(com.fenrotor.mini.R.string.saving_files));
                 break;
+            case 9137:
+                activity.enterVrViewMode();
+                break;
+            case 9138:
+                activity.exitVrViewMode();
+                activity.unlockOrientation(true);
+                break;
+            case 9132:
+            case 9133:
+                // The more-settings move of the file on show: to the SD card (9132) or the phone.
+                activity.selectSingleItem(activity.galleryState2.countA);
+                activity.galleryState2.offsetB = 6;
+                activity.setBusyVisible(true);
+                activity.sendAidMessage(msg.what == 9132 ? 9045 : 9046, 0);
+                break;
+            case 9135:
+                activity.showAllWidgets(true);
+                break;
+            case 20493:
+            case 20496:
+            case 20494:
+            case 20497:
+                // The single view's move is done; the file has left this tab.
+                activity.setBusyVisible(false);
+                activity.galleryState2.offsetB = 0;
+                closeSingleView();
+                if (msg.what == 20494 || msg.what == 20497) {
+                    activity.setMemoryFullPopupShown(true);
+                }
+                break;
             case 20511:
                 // The photo is optimized (or the optimizing failed): show the file as it is now.
                 activity.setOptimizingProgress(false);

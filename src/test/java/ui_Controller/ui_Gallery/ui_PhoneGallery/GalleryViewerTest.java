@@ -56,6 +56,12 @@ public class GalleryViewerTest {
         File thumbnail = new File(GeneralFunction.file.FileUtil.getThumbnailPath(video.getAbsolutePath()));
         thumbnail.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", thumbnail);
+        // The app's external files folder stands for a mounted SD card with room to spare.
+        for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageRemovable(dir, true);
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(dir, android.os.Environment.MEDIA_MOUNTED);
+        }
+        ShadowStatFs.registerStats(GeneralFunction.Logger.getSdCardPath(RuntimeEnvironment.getApplication()), 100000, 100000, 100000);
         gallery = Robolectric.buildActivity(UI_PhoneGalleryController.class).setup().get();
         waitFor(() -> gallery.galleryState2.thumbAdapterA != null && !gallery.busyFlag
                 && gallery.galleryState2.thumbAdapterA.getCount() == 3);
@@ -139,5 +145,38 @@ public class GalleryViewerTest {
         assertEquals("2024:01:03 03:04:05", new android.media.ExifInterface(path).getAttribute(android.media.ExifInterface.TAG_DATETIME_ORIGINAL));
         assertEquals(gallery.getString(R.string.optimized),
                 ((android.widget.TextView) gallery.findViewById(R.id.TV_ui_singleview_btnEdit)).getText().toString());
+    }
+
+    /** Taps the more-settings item with this id (0 save, 1 VR, 2 move). */
+    private void moreSetting(long id) {
+        android.widget.ListView list = gallery.findViewById(R.id.LV_ui_singleview_MoreSettingListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == id) {
+                list.performItemClick(null, i, id);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + id);
+    }
+
+    @Test
+    public void vrViewOnAndOffFromTheMoreSettings() throws Exception {
+        open(1);
+        moreSetting(1);
+        waitFor(() -> gallery.galleryState2.errorCode == 1);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, gallery.getRequestedOrientation());
+        moreSetting(1);
+        waitFor(() -> gallery.galleryState2.errorCode == 0);
+    }
+
+    @Test
+    public void theFileOnShowMovesToTheSdCardAfterTheDialog() throws Exception {
+        open(1);
+        moreSetting(2);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.B_DialogRightButton).performClick();
+        waitFor(() -> gallery.modeMain.getCurrentMode() == 1040 && gallery.galleryState2.thumbAdapterA != null
+                && gallery.galleryState2.thumbAdapterA.getCount() == 2);
+        assertTrue(new File(GeneralFunction.Logger.getSdCardPath(gallery)
+                + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/IMG_20240103_030405.jpg").exists());
     }
 }
