@@ -16,6 +16,7 @@ import GeneralFunction.file.FileUtil;
 import GeneralFunction.prefs.PrefsProvider;
 import GeneralFunction.settings.CameraSettings;
 import common.message.MessageBundle;
+import ui_Controller.common.ModeUtil;
 import ui_Controller.config.StoragePaths;
 
 /**
@@ -43,8 +44,16 @@ public class GalleryAdapter {
         logMessage("UI 0x" + Integer.toHexString(msg.what) + " mode " + activity.modeMain.getCurrentMode(), 4);
         switch (msg.what) {
             case 12033:
-                // The screen is laid out: build the views, then show the stored tab.
+                // The screen is laid out: build the views, then show the stored tab, or in the
+                // player mode (1056) the current item of the stored tab.
                 activity.initUi();
+                if (msg.getData().getInt("mode") == 1056) {
+                    activity.loadStoreLocation();
+                    activity.setBlackScreenVisible(false);
+                    activity.loadItem(activity.galleryState2.countA);
+                    activity.setInfoVisible(true, true, true);
+                    break;
+                }
                 activity.restoreStoreLocation();
                 activity.setBlackScreenVisible(false);
                 // Grid taps and header taps check key 1024.
@@ -62,6 +71,11 @@ public class GalleryAdapter {
                 }
                 activity.setScanningProgress(false);
                 activity.setProtectLayoutVisible(false);
+                if (activity.modeMain.getCurrentMode() == 1056) {
+                    activity.refreshStorageState();
+                    activity.loadItem(activity.galleryState2.countA);
+                    break;
+                }
                 reloadTab(activity.galleryState2.speed);
                 break;
             case 9239:
@@ -140,8 +154,10 @@ public class GalleryAdapter {
                 break;
             case 9093:
             case 9094:
-                // Previous / next in the single view.
-                int next = activity.galleryState2.countA + (msg.what == 9093 ? -1 : 1);
+            case 9124:
+            case 9126:
+                // Previous / next in the single view (9093/9094) and the player (9124/9126).
+                int next = activity.galleryState2.countA + (msg.what == 9093 || msg.what == 9124 ? -1 : 1);
                 if (next >= 0 && next < activity.galleryState2.settings.getItemCount()) {
                     activity.destroyVideoPlayer();
                     activity.galleryState2.countA = next;
@@ -205,6 +221,10 @@ public class GalleryAdapter {
             case 32768:
                 if (activity.modeMain.getCurrentMode() == 1059) {
                     closeSingleView();
+                } else if (activity.modeMain.getCurrentMode() == 1056) {
+                    // The player goes back to the live view screen that opened it.
+                    activity.destroyVideoPlayer();
+                    activity.modeMain.switchActivity(256, activity, LIVE_VIEW_CLASS);
                 } else {
                     onBack();
                 }
@@ -382,7 +402,7 @@ public class GalleryAdapter {
     /** The current item's image is loaded: a photo is shown through the 360 player, a video played. */
     private void showItem(int index, Bitmap bitmap) {
         if (index != activity.galleryState2.countA || bitmap == null
-                || activity.modeMain.getCurrentMode() != 1059) {
+                || !ModeUtil.supportsLandscape(activity.modeMain.getCurrentMode())) {
             return;
         }
         activity.setProtectLayoutVisible(false);

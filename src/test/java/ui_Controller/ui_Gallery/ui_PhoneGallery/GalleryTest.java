@@ -215,8 +215,6 @@ public class GalleryTest {
         for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
             ShadowEnvironment.setExternalStorageRemovable(dir, true);
             ShadowEnvironment.setExternalStorageState(dir, android.os.Environment.MEDIA_MOUNTED);
-            // room for the move: 400 MB free
-            org.robolectric.shadows.ShadowStatFs.registerStats(GeneralFunction.Logger.getSdCardPath(RuntimeEnvironment.getApplication()), 100000, 100000, 100000);
         }
         File moved = photo("IMG_20240102_030405.jpg");
         photo("IMG_20240103_030405.jpg");

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowStatFs;
 
 import com.fenrotor.mini.R;
 import GeneralFunction.Player.player.SphericalVideoPlayer;
@@ -56,12 +55,11 @@ public class GalleryViewerTest {
         File thumbnail = new File(GeneralFunction.file.FileUtil.getThumbnailPath(video.getAbsolutePath()));
         thumbnail.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", thumbnail);
-        // The app's external files folder stands for a mounted SD card with room to spare.
+        // The app's external files folder stands for a mounted SD card.
         for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageRemovable(dir, true);
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(dir, android.os.Environment.MEDIA_MOUNTED);
         }
-        ShadowStatFs.registerStats(GeneralFunction.Logger.getSdCardPath(RuntimeEnvironment.getApplication()), 100000, 100000, 100000);
         gallery = Robolectric.buildActivity(UI_PhoneGalleryController.class).setup().get();
         waitFor(() -> gallery.galleryState2.thumbAdapterA != null && !gallery.busyFlag
                 && gallery.galleryState2.thumbAdapterA.getCount() == 3);
@@ -123,7 +121,6 @@ public class GalleryViewerTest {
 
     @Test
     public void aSnapshotIsSavedAsAJpegAndIndexed() throws Exception {
-        ShadowStatFs.registerStats(StoragePaths.rootDir, 100000, 100000, 100000);
         open(1);
         gallery.findViewById(R.id.LL_ui_singleview_LayoutSnapshot).performClick();
         waitFor(() -> new File(StoragePaths.mediaDir).listFiles().length == 4 && !gallery.isProtectLayoutShowing());
@@ -133,7 +130,6 @@ public class GalleryViewerTest {
 
     @Test
     public void aPhotoIsOptimizedKeepsItsDateAndShowsAsOptimized() throws Exception {
-        ShadowStatFs.registerStats(StoragePaths.rootDir, 100000, 100000, 100000);
         String path = StoragePaths.mediaDirSlash + "IMG_20240103_030405.jpg";
         android.media.ExifInterface exif = new android.media.ExifInterface(path);
         exif.setAttribute(android.media.ExifInterface.TAG_DATETIME_ORIGINAL, "2024:01:03 03:04:05");
@@ -178,5 +174,20 @@ public class GalleryViewerTest {
                 && gallery.galleryState2.thumbAdapterA.getCount() == 2);
         assertTrue(new File(GeneralFunction.Logger.getSdCardPath(gallery)
                 + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/IMG_20240103_030405.jpg").exists());
+    }
+
+    @Test
+    public void thePlayerModeShowsTheCurrentItemAndGoesBackToTheLiveView() throws Exception {
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), UI_PhoneGalleryController.class);
+        intent.putExtra("mode", 1056);
+        gallery = Robolectric.buildActivity(UI_PhoneGalleryController.class, intent).setup().get();
+        waitFor(() -> gallery.modeMain.getCurrentMode() == 1056 && player().isPlaying());
+        assertEquals("VID_20240104_030405.mp4", gallery.galleryState2.settings.getFileName(gallery.galleryState2.countA));
+        gallery.sendUiMessage(9126, 0);
+        waitFor(() -> gallery.galleryState2.countA == 1 && player().getBitmap() != null);
+        gallery.onBackPressed();
+        waitFor(() -> gallery.isFinishing());
+        assertEquals("ui_Controller.ui_Liveview.UI_LiveViewController",
+                shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
     }
 }
