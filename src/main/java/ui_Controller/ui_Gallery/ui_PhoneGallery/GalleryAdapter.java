@@ -36,6 +36,8 @@ public class GalleryAdapter {
     private final UI_PhoneGalleryController activity;
     /** The single view / player (mode 1059 or 1056) shows an item. */
     private boolean viewerOpen = false;
+    /** The screen was opened as the player ("mode" 1056), not from the grid. */
+    private boolean playerOnly = false;
 
     public GalleryAdapter(UI_PhoneGalleryController activity) {
         this.activity = activity;
@@ -315,6 +317,7 @@ public class GalleryAdapter {
         if (activity.modeMain.getCurrentMode() == 1056 && !viewerOpen
                 && activity.galleryState2.settings.getItemCount() > 0) {
             // Opened as the player ("mode" 1056): it shows the newest item of the tab.
+            playerOnly = true;
             openViewer(0, 1056);
         }
     }
@@ -386,6 +389,10 @@ public class GalleryAdapter {
             activity.showAllWidgets(true);
             activity.setProtectLayoutVisible(false);
             activity.modeMain.setKeyMask(1L | 1024L);
+        } else if (viewerOpen && playerOnly) {
+            // The player goes back to the live view screen that opened it.
+            activity.destroyVideoPlayer();
+            activity.modeMain.switchActivity(256, activity, LIVE_VIEW_CLASS);
         } else if (viewerOpen) {
             closeViewer();
             if (activity.counter == 1) {

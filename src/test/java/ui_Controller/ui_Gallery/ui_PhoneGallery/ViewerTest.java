@@ -389,7 +389,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void playerModeOpensTheNewestItemAndStepsWith9124And9126() throws Exception {
+    public void playerModeOpensTheNewestItemStepsWith9124And9126AndReturnsToTheLiveView() throws Exception {
         photo("IMG_20240102_100000.jpg", 64, "2024:01:02 10:00:00");
         photo("IMG_20240101_100000.jpg", 128, "2024:01:01 10:00:00");
         start(new Intent().putExtra("mode", 1056), 2);
@@ -401,8 +401,10 @@ public class ViewerTest {
         assertEquals(128, player.getBitmap().getWidth());
         click(R.id.IB_ui_singleview_Previous);
         waitShown(0);
+        // back to the live view that opened it
         gallery.findViewById(R.id.IB_ui_singleview_btnReturn).performClick();
-        waitFor(() -> gallery.modeMain.getCurrentMode() == 1040 && !gallery.isProtectLayoutShowing());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, gallery.getRequestedOrientation());
+        waitFor(() -> gallery.isFinishing());
+        assertEquals("ui_Controller.ui_Liveview.UI_LiveViewController",
+                shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
     }
 }
