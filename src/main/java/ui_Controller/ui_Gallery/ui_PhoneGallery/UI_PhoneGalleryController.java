@@ -1066,6 +1066,17 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     /**
+     * The storage permission asked for in onCreate (request 300) is granted: index the media.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 300 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            sendAidMessage(20499, 0);
+        }
+    }
+
+    /**
      * Resumes the gallery display, sends 12034 with mode 1024 and turns the orientation listener
      * back on.
      */

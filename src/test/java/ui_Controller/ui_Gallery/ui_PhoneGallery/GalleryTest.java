@@ -264,4 +264,16 @@ public class GalleryTest {
         assertEquals(1, rows());
         assertEquals(-1, indexOf(missing.getName()));
     }
+
+    @Test
+    public void theMediaIsIndexedOnceStorageIsAllowed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        photo("IMG_20240102_030405.jpg");
+        open(0);
+        assertEquals(300, shadowOf(gallery).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        gallery.onRequestPermissionsResult(300, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> gallery.galleryState2.thumbAdapterA.getCount() == 1);
+    }
 }
