@@ -419,6 +419,9 @@ public class GalleryAdapter {
 
     /** Back from the single view to the grid. */
     private void closeSingleView() {
+        // A missing file's own back (handleMissingFile) ends here too.
+        activity.counter = 0;
+        activity.setBlackScreenVisible(false);
         activity.saveVideoPosition();
         activity.destroyVideoPlayer();
         activity.cancelGalleryTasks();
