@@ -24,6 +24,7 @@ public class CameraSettings {
     private static boolean dateStampOn, appPaused;
     private static int videoMode;
     private static boolean autoPlayback;
+    private static boolean sdEvent, sdRemoved;
 
     /** Reads every stored setting; the defaults are 0, the watermark's 1. */
     public static void load() {
@@ -93,6 +94,11 @@ public class CameraSettings {
     public static boolean isAutoPlayback() { return autoPlayback; }
 
     /** The key that DimensionBuilder.getDimension takes for this screen. */
+    /** An SD card was mounted or removed since the last resetSdEvent (UI_ModeMain's receiver). */
+    public static void setSdEvent(boolean removed) { sdEvent = true; sdRemoved = removed; }
+    public static boolean hasSdEvent() { return sdEvent; }
+    public static boolean isSdRemoved() { return sdRemoved; }
+    public static void resetSdEvent() { sdEvent = false; }
     public static int getScreenSizeLevel() { return screenSizeLevel; }
     public static void setScreenSizeLevel(int v) { screenSizeLevel = v; }
 }

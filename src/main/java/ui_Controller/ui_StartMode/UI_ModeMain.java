@@ -15,6 +15,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -24,12 +25,15 @@ import GeneralFunction.HandlerRegistry;
 import GeneralFunction.facebook.FacebookLogin;
 import GeneralFunction.Logger;
 import GeneralFunction.base.BaseActivity;
+import GeneralFunction.file.FileUtil;
+import GeneralFunction.media.MediaInfo;
 import GeneralFunction.callback.ExitCallback;
 import GeneralFunction.prefs.PrefsProvider;
 import GeneralFunction.settings.CameraSettings;
 import common.message.MessageBundle;
 import core.usb.DownloadTask;
 import core.usb.UsbRemote;
+import ui_Controller.config.StoragePaths;
 import ui_Controller.state.AppState;
 
 /**
@@ -105,6 +109,17 @@ public class UI_ModeMain extends Application {
         appState.fileManager.fileDb.dbHelper = new GeneralFunction.media.MediaInfo(this);
         CrashHandler.install(this, exitCallback);
         DelayUtil.init(this);
+        // SD card events reach the gallery through CameraSettings (checkSdCardState).
+        IntentFilter sdFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        sdFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        sdFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+        sdFilter.addDataScheme("file");
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                CameraSettings.setSdEvent(!Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction()));
+            }
+        }, sdFilter);
         uiHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -158,6 +173,33 @@ public class UI_ModeMain extends Application {
             }
         }
         return currentActivity;
+    }
+
+    /** A screen's start: the settings and the media database. */
+    public void init() {
+        CameraSettings.load();
+        reloadStorage();
+    }
+
+    /** Opens the media database the gallery indexes into, unless it is open. */
+    public void reloadStorage() {
+        if (appState.sessionState.displayInfo == null) {
+            appState.sessionState.displayInfo = new MediaInfo(this);
+        }
+    }
+
+    /** Tells the media store about every file in the phone's and the SD card's media folders. */
+    public void scanMediaFiles() {
+        String sdPath = GeneralFunction.Logger.getSdCardPath(this);
+        String[] dirs = {StoragePaths.mediaDir, sdPath == null ? null : sdPath + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini"};
+        for (String dir : dirs) {
+            File[] files = dir == null ? null : new File(dir).listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    FileUtil.scanMediaFile(this, file.getAbsolutePath());
+                }
+            }
+        }
     }
 
     /** Enters mode and makes activity the current screen of its group. */
