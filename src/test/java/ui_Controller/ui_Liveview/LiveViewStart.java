@@ -15,7 +15,8 @@ import GeneralFunction.Player.player.SphericalVideoPlayer;
 
 /**
  * The app's start (README): opens the launcher through Robolectric's activity controller, plugs
- * the camera stand-in in and prints what the screen shows once live frames arrive.
+ * the camera stand-in in, prints what the screen shows once live frames arrive, then leaves for
+ * the gallery.
  * Run: mvn -B -q test -Dtest=LiveViewStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +33,13 @@ public class LiveViewStart {
         System.out.println("Camera firmware " + screen.globalState.versionInfo.cameraFwVersion + ", serial "
                 + screen.modeMain.getCameraSerial() + ", live view " + link.camera.liveViewResolution + " wide");
         print(screen);
+        screen.findViewById(com.fenrotor.mini.R.id.B_ui_Liveview_Gallery).performClick();
+        CameraLink.idleUntil(screen::isFinishing, 3000);
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+        System.out.println("Gallery button: the live view closes and opens "
+                + (next == null ? "nothing" : next.getComponent().getShortClassName()));
         link.detach();
-        CameraLink.idleUntil(() -> !screen.modeMain.usbRemote.isConnected(), 3000);
         System.out.println("Camera unplugged");
-        print(screen);
     }
 
     private static void print(UI_LiveViewController screen) {
