@@ -78,7 +78,7 @@ public class UI_LiveViewController extends BaseActivity {
 	private TextView progressText, statusHint, messageBar, memoryFull, battery, recordTime, powerIcon;
 	private TextView[] tabs;
 	private View galleryButton, settingsButton, recordButton, viewModeButton;
-	private boolean resumed, paused, batteryMonitorOn, timerRunning, galleryUpdating;
+	private boolean resumed, paused, batteryMonitorOn, timerRunning;
 	private int timerSeconds;
 	private MediaMuxer muxer;
 	private String filePath;
@@ -909,12 +909,13 @@ public class UI_LiveViewController extends BaseActivity {
 		}
 	}
 
+	/** The downloaded-file list is being changed: the gallery can't be opened meanwhile. */
 	public void beginGalleryUpdate() {
-		galleryUpdating = true;
+		galleryButton.setEnabled(false);
 	}
 
 	public void endGalleryUpdate() {
-		galleryUpdating = false;
+		galleryButton.setEnabled(true);
 		refreshThumbnail();
 	}
 

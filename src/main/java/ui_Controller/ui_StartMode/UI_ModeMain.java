@@ -106,7 +106,9 @@ public class UI_ModeMain extends Application {
             Logger.applyLocale(PrefsProvider.getPreferences(this).getInt("language", 0));
         }
         appState = new AppState();
-        appState.fileManager.fileDb.dbHelper = new GeneralFunction.media.MediaInfo(this);
+        // The live view's file database is the gallery's media database.
+        reloadStorage();
+        appState.fileManager.fileDb.dbHelper = appState.sessionState.displayInfo;
         CrashHandler.install(this, exitCallback);
         DelayUtil.init(this);
         // SD card events reach the gallery through CameraSettings (checkSdCardState).
@@ -438,7 +440,7 @@ public class UI_ModeMain extends Application {
         if (fileType == 0) {
             android.graphics.BitmapFactory.decodeFile(path, size);
         }
-        GeneralFunction.media.MediaInfo db = appState.fileManager.fileDb.dbHelper;
+        MediaInfo db = appState.fileManager.fileDb.dbHelper;
         db.insertFile(file.getName(), file.getParent() + "/", file.length(), fileType, 1, size.outWidth, size.outHeight,
                 0L, file.lastModified(), file.lastModified(), db.getCount() + 1, 0,
                 false, true, false, false, true, true, true, false, false);
