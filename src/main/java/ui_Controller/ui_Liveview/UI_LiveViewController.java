@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaCodec;
-import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.BatteryManager;
@@ -83,6 +82,8 @@ public class UI_LiveViewController extends BaseActivity {
 	private MediaMuxer muxer;
 	private String filePath;
 	private long lastFrameTimestamp;
+	/** Each clip's frames (data, pts µs, flags) by clip file, for mergeShortVideo. */
+	private final java.util.HashMap<String, ArrayList<Object[]>> clipSamples = new java.util.HashMap<>();
 	private int videoTrack = -1;
 	private boolean firstFrameWritten;
 	private long framesDrawn;
@@ -683,6 +684,12 @@ public class UI_LiveViewController extends BaseActivity {
 		if (muxer == null || videoTrack >= 0) {
 			return;
 		}
+		videoTrack = muxer.addTrack(videoFormat());
+		muxer.start();
+	}
+
+	/** The live stream's track: H.264 1280x640 with its SPS/PPS. */
+	private static MediaFormat videoFormat() {
 		byte[] spsPps = CodecConfig.dataD;
 		int pps = 4;
 		while (pps + 4 < spsPps.length && !(spsPps[pps] == 0 && spsPps[pps + 1] == 0 && spsPps[pps + 2] == 0 && spsPps[pps + 3] == 1)) {
@@ -691,8 +698,7 @@ public class UI_LiveViewController extends BaseActivity {
 		MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 640);
 		format.setByteBuffer("csd-0", ByteBuffer.wrap(Arrays.copyOfRange(spsPps, 0, pps)));
 		format.setByteBuffer("csd-1", ByteBuffer.wrap(Arrays.copyOfRange(spsPps, pps, spsPps.length)));
-		videoTrack = muxer.addTrack(format);
-		muxer.start();
+		return format;
 	}
 
 	public void writeFrame(LiveViewFrame frame) {
@@ -704,6 +710,15 @@ public class UI_LiveViewController extends BaseActivity {
 				GeneralFunction.FrameUtil.isKeyFrame(frame.buffer.getData()) ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
 		muxer.writeSampleData(videoTrack, ByteBuffer.wrap(frame.buffer.getData(), 0, frame.buffer.size), info);
 		lastFrameTimestamp = frame.buffer.timestamp;
+		if (globalState.view.captureMode == 4) {
+			// A clip's frames are kept (clips are 15 s together at most) for the merge.
+			ArrayList<Object[]> samples = clipSamples.get(filePath);
+			if (samples == null) {
+				samples = new ArrayList<>();
+				clipSamples.put(filePath, samples);
+			}
+			samples.add(new Object[] {Arrays.copyOf(frame.buffer.getData(), frame.buffer.size), info.presentationTimeUs, info.flags});
+		}
 		if (!firstFrameWritten) {
 			firstFrameWritten = true;
 			sendEmptyMessage(8736);
@@ -768,43 +783,32 @@ public class UI_LiveViewController extends BaseActivity {
 		sendBackgroundMessage(20510);
 	}
 
-	/** Joins the clips, in order, into the recording's file (.tmp until 20510); 8798 when done. */
+	/** Joins the clips that are left, in order, into the recording's file (.tmp until 20510); 8798 when done. */
 	public void mergeShortVideo() {
 		String target = globalState.view.recordFilePath.replace(".mp4", ".tmp");
 		try {
-			MediaMuxer merged = new MediaMuxer(target + ".merge", MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-			int track = -1;
+			MediaMuxer merged = new MediaMuxer(target, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+			int track = merged.addTrack(videoFormat());
+			merged.start();
 			long offsetUs = 0;
-			ByteBuffer buffer = ByteBuffer.allocate(1 << 20);
 			MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 			for (String clip : clipPaths) {
-				MediaExtractor extractor = new MediaExtractor();
-				extractor.setDataSource(clip);
-				extractor.selectTrack(0);
-				if (track < 0) {
-					track = merged.addTrack(extractor.getTrackFormat(0));
-					merged.start();
-				}
+				ArrayList<Object[]> samples = clipSamples.get(clip);
 				long lastUs = 0;
-				int size;
-				while ((size = extractor.readSampleData(buffer, 0)) >= 0) {
-					lastUs = extractor.getSampleTime();
-					info.set(0, size, offsetUs + lastUs, extractor.getSampleFlags());
-					merged.writeSampleData(track, buffer, info);
-					extractor.advance();
+				for (Object[] sample : samples == null ? new ArrayList<Object[]>() : samples) {
+					byte[] data = (byte[]) sample[0];
+					lastUs = (Long) sample[1];
+					info.set(0, data.length, offsetUs + lastUs, (Integer) sample[2]);
+					merged.writeSampleData(track, ByteBuffer.wrap(data), info);
 				}
 				offsetUs += lastUs + 33333;
-				extractor.release();
 			}
-			if (track >= 0) {
-				merged.stop();
-			}
+			merged.stop();
 			merged.release();
-			new File(target + ".merge").renameTo(new File(target));
-		} catch (IOException | RuntimeException e) {
-			// A clip that can't be read (no track) leaves the recording unmerged.
+		} catch (IOException | IllegalStateException e) {
 			Logger.log("UI_LiveViewController", "merge: " + e, 0);
 		}
+		clipSamples.clear();
 		sendEmptyMessage(8798);
 	}
 
@@ -885,9 +889,10 @@ public class UI_LiveViewController extends BaseActivity {
 		thumbnail.setEnabled(state == 0);
 	}
 
+	/** Decodes on the calling thread (20510 runs in the background), shows on the UI thread. */
 	public void showThumbnail(String path) {
 		Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
-		thumbnail.setImageBitmap(bitmap);
+		runOnUiThread(() -> thumbnail.setImageBitmap(bitmap));
 	}
 
 	public void refreshThumbnail() {
