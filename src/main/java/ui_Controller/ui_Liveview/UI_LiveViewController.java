@@ -251,9 +251,13 @@ public class UI_LiveViewController extends BaseActivity {
 	// ---------------------------------------------------------------------------------------------
 	// Lifecycle
 
+	/** 12034 (restart) goes on into the resume handling, so a restart posts no 8734 of its own. */
+	private boolean restarting;
+
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		restarting = true;
 		postLifecycle(12034);
 	}
 
@@ -264,7 +268,10 @@ public class UI_LiveViewController extends BaseActivity {
 		paused = false;
 		// Coming back from another screen group, the live view starts over in mode 272.
 		modeMain.setMode((modeMain.getCurrentMode() & 0xFF00) == MODE_GROUP ? modeMain.getCurrentMode() : 272, this);
-		postLifecycle(8734);
+		if (!restarting) {
+			postLifecycle(8734);
+		}
+		restarting = false;
 	}
 
 	@Override
