@@ -51,6 +51,20 @@ public class LiveViewJobsTest {
     }
 
     @Test
+    public void pauseClosesTheSessionAndRestartOpensItAgain() throws Exception {
+        org.robolectric.android.controller.ActivityController<UI_LiveViewController> controller =
+                Robolectric.buildActivity(UI_LiveViewController.class).setup();
+        screen = controller.get();
+        link = new CameraLink().attach();
+        assertTrue(CameraLink.idleUntil(() -> screen.getFramesDrawn() >= 3, 10000));
+        controller.pause().stop();
+        assertTrue(CameraLink.idleUntil(() -> screen.modeMain.appState.switchReady, 3000));
+        long framesBefore = screen.getFramesDrawn();
+        controller.restart().start().resume();
+        assertTrue(CameraLink.idleUntil(() -> screen.getFramesDrawn() > framesBefore + 3, 5000));
+    }
+
+    @Test
     public void viewButtonCyclesTheViewMode() throws Exception {
         startLive();
         screen.findViewById(R.id.B_ui_Liveview_ViewMode).performClick();
