@@ -215,6 +215,55 @@ public class GalleryAdapter {
                 activity.finish();
                 android.os.Process.killProcess(android.os.Process.myPid());
                 break;
+            case 8975:
+                // The share button (selection or single view) passed its checks: the share
+                // targets of this tab (getShareTargets), or the chooser when "More" is the only one.
+                activity.showSharePanel(activity.galleryState2.speed);
+                break;
+            case 8972:
+                // The comment panel's post button: Weibo (0), WeChat friend (1) or Moments (2).
+                activity.hideKeyboardIfShown();
+                activity.toggleShareLayout(false, -1);
+                activity.setProtectLayoutVisible(true);
+                activity.updateUploadProgress(true, 0);
+                if (activity.galleryState2.selectedIndex == 0) {
+                    activity.sendShareRequest(true);
+                } else {
+                    activity.shareToWechat(true, activity.galleryState2.selectedIndex == 1);
+                }
+                break;
+            case 8976:
+                activity.updateUploadProgress(true, msg.getData().getInt("percent"));
+                break;
+            case 8981:
+                // An upload starts (its percentage follows in 8976).
+                activity.updateUploadProgress(true, 0);
+                break;
+            case 8977:
+                endUpload(R.string.share_upload_done);
+                break;
+            case 8973:
+                endUpload(R.string.share_upload_failed);
+                break;
+            case 8978:
+                endUpload(R.string.share_upload_cancelled);
+                break;
+            case 8980:
+                // Cancel on the upload progress: the running share's own cancel (its result is 8978).
+                if (activity.galleryState2.selectedIndex == 0) {
+                    activity.sendShareRequest(false);
+                } else {
+                    activity.shareToWechat(false, false);
+                }
+                break;
+            case 8979:
+                // Back from the share chooser or the Weibo sign-in.
+                activity.setProtectLayoutVisible(false);
+                break;
+            case 0xF004:
+                // Timer 4 of the share checks runs out.
+                activity.dismissWarning();
+                break;
             case 8448:
                 // Shooting-mode button: back to the live view screen.
                 activity.modeMain.switchActivity(256, activity, LIVE_VIEW_CLASS);
@@ -412,6 +461,13 @@ public class GalleryAdapter {
         } else {
             activity.handleQuitPress();
         }
+    }
+
+    /** The upload is over: its progress goes, the outcome is shown. */
+    private void endUpload(int outcome) {
+        activity.updateUploadProgress(false, 0);
+        activity.setProtectLayoutVisible(false);
+        activity.showToast(activity.getString(outcome));
     }
 
     /** Opens item index full screen in the 360 viewer, in mode 1059 (single view) or 1056 (player). */

@@ -41,7 +41,10 @@ import ui_Controller.ui_StartMode.UI_ModeMain;
 import GeneralFunction.Logger;
 import GeneralFunction.prefs.PrefsProvider;
 import GeneralFunction.settings.CameraSettings;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -345,6 +348,21 @@ public class UI_PhoneGalleryController extends BaseActivity {
         public void onCancel(String path) {
             logMessage("WxShare onExecuteUploaderCancel: " + path, 2);
             sendUiMessage(8978, 0);
+        }
+    };
+
+    /**
+     * WeChat's answer to a share (WXEntryActivity's broadcast: 0 shared, 1 denied, 2 cancelled,
+     * else failed) is shown, then ends the share like the other share results.
+     */
+    private BroadcastReceiver shareResultReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ShareResult result = new ShareResult();
+            result.status = intent.getIntExtra("ShareResultCallback", 5);
+            showToast(getResources().getString(result.status == 0 ? R.string.share_result_done
+                    : result.status == 2 ? R.string.share_result_cancelled : R.string.share_result_failed));
+            shareCallback.onShareResult(result);
         }
     };
 
@@ -1042,6 +1060,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         requestSender = new ShareHelper();
         requestSender.attach(this);
         requestSender.setCallback(shareCallback);
+        LocalBroadcastManager.getInstance(this).registerReceiver(shareResultReceiver, new IntentFilter("ShareResultCallback"));
 
         setupOrientationListener();
         initBlackScreenLayout();
@@ -1143,6 +1162,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         logMessage("onDestroy",3);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(shareResultReceiver);
 
         // The destroyed flag lets the release steps run only once per app state. It is set here
         // and never cleared in this class, so any later onDestroy only logs.
