@@ -32,6 +32,15 @@ public class AppState {
 	/** The memory card's root, null when there is none; sdCardRemoved is set when it goes. */
 	public String sdCardPath;
 	public boolean sdCardRemoved = false;
+	// The live-view screen's state (LiveViewHandler).
+	public boolean switchReady = false;
+	public boolean liveViewStarted = false;
+	public boolean usbPermissionPending = false;
+	public LiveViewState view = new LiveViewState();
+	public LiveViewState.Status liveViewStatus = new LiveViewState.Status();
+	public LiveViewState.UpdateInfo updateInfo = new LiveViewState.UpdateInfo();
+	public LiveViewState.VersionInfo versionInfo = new LiveViewState.VersionInfo();
+	public LiveViewState.FileManager fileManager = new LiveViewState.FileManager();
 
 	public AppState() {
 		// reset rebuilds every sub-state, so references taken before a reset point to discarded

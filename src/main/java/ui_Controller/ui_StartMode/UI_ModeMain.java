@@ -2,10 +2,13 @@ package ui_Controller.ui_StartMode;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -18,6 +21,8 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import GeneralFunction.DelayUtil;
+import GeneralFunction.HandlerRegistry;
+import GeneralFunction.facebook.FacebookLogin;
 import GeneralFunction.Logger;
 import GeneralFunction.base.BaseActivity;
 import GeneralFunction.file.FileUtil;
@@ -27,6 +32,8 @@ import GeneralFunction.prefs.PrefsProvider;
 import GeneralFunction.settings.CameraSettings;
 import common.message.MessageBundle;
 import ui_Controller.config.StoragePaths;
+import core.usb.DownloadTask;
+import core.usb.UsbRemote;
 import ui_Controller.state.AppState;
 
 /**
@@ -47,6 +54,34 @@ public class UI_ModeMain extends Application {
     private long keyMask = 0xFFFFFFFFL;
     private Handler uiHandler;
     private Handler aidHandler;
+
+    /** The camera's USB link. */
+    public UsbRemote usbRemote;
+    /** The camera files being downloaded. */
+    public DownloadTask downloadTask = new DownloadTask();
+    /** A camera with older firmware than the app carries is asked to upgrade before live view. */
+    public boolean forceFwUpgradeEnabled = true;
+    private int nextActivity;
+    private Intent nextIntent;
+    private static final String ACTION_USB_PERMISSION = "com.fenrotor.mini.USB_PERMISSION";
+
+    /** USB attach, detach and permission answers become the camera messages 18436, 18435, 18437. */
+    private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
+                sendUiMessage(new MessageBundle(18436));
+            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+                usbRemote.close();
+                sendUiMessage(new MessageBundle(18435));
+            } else if (ACTION_USB_PERMISSION.equals(action)) {
+                MessageBundle answer = new MessageBundle(18437);
+                answer.putBoolean("usb_permission", intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+                sendUiMessage(answer);
+            }
+        }
+    };
 
     private final ExitCallback exitCallback = new ExitCallback() {
         @Override
@@ -71,6 +106,7 @@ public class UI_ModeMain extends Application {
             Logger.applyLocale(PrefsProvider.getPreferences(this).getInt("language", 0));
         }
         appState = new AppState();
+        appState.fileManager.fileDb.dbHelper = new GeneralFunction.media.MediaInfo(this);
         CrashHandler.install(this, exitCallback);
         DelayUtil.init(this);
         // SD card events reach the gallery through CameraSettings (checkSdCardState).
@@ -93,6 +129,29 @@ public class UI_ModeMain extends Application {
                 }
             }
         };
+        usbRemote = new UsbRemote(new UsbRemote.Listener() {
+            @Override
+            public void onPacket(MessageBundle bundle) {
+                // The camera closed the session (18443): the screen may switch.
+                if (bundle.getMessage().what == 18443) {
+                    appState.switchReady = true;
+                }
+                downloadPhoto(bundle);
+                // Camera answers go to the screen that registered for them, else the current one.
+                if (!HandlerRegistry.getInstance().dispatch(bundle)) {
+                    sendUiMessage(bundle);
+                }
+            }
+
+            @Override
+            public void onLinkError() {
+                sendUiMessage(8733, 0);
+            }
+        });
+        IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        usbFilter.addAction(ACTION_USB_PERMISSION);
+        registerReceiver(usbReceiver, usbFilter, Context.RECEIVER_NOT_EXPORTED);
         HandlerThread aidThread = new HandlerThread("AidServer");
         aidThread.start();
         aidHandler = new Handler(aidThread.getLooper()) {
@@ -233,5 +292,156 @@ public class UI_ModeMain extends Application {
     public void sendAidMessageEx(MessageBundle msgEx, long delayMs) {
         Message msg = Message.obtain(msgEx.getMessage());
         aidHandler.sendMessageDelayed(msg, delayMs);
+    }
+
+    /** Makes activity the screen that gets messages, keeping the mode. */
+    public void setCurrentActivity(Activity activity) {
+        setMode(currentMode, activity);
+    }
+
+    /** The screen to open next (a mode group) and its intent; 0 and null clear it. */
+    public void setNextActivity(int group, Intent intent) {
+        nextActivity = group;
+        nextIntent = intent;
+    }
+
+    /** Enters mode without changing the screen that gets messages. */
+    public void setModeSilently(int mode) {
+        currentMode = mode;
+    }
+
+    private UsbManager usbManager() {
+        return (UsbManager) getSystemService(Context.USB_SERVICE);
+    }
+
+    /** The attached camera, or null. */
+    private UsbDevice findCamera() {
+        for (UsbDevice device : usbManager().getDeviceList().values()) {
+            if (UsbRemote.findInterface(device) != null) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    public boolean hasUsbDevice() {
+        return findCamera() != null;
+    }
+
+    /** Asks the user for the camera; the answer comes as 18437 ("usb_permission"). */
+    public void requestUsbPermission() {
+        UsbDevice camera = findCamera();
+        if (camera == null) {
+            return;
+        }
+        if (usbManager().hasPermission(camera)) {
+            MessageBundle answer = new MessageBundle(18437);
+            answer.putBoolean("usb_permission", true);
+            sendUiMessage(answer);
+            return;
+        }
+        Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName());
+        usbManager().requestPermission(camera, PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE));
+    }
+
+    /** Opens the link to an attached camera that may be used, then the session with it. */
+    public void initUsb() {
+        UsbDevice camera = findCamera();
+        if (camera != null && !usbManager().hasPermission(camera)) {
+            requestUsbPermission();
+            return;
+        }
+        if (camera != null && usbRemote.open(usbManager(), camera)) {
+            openCommunication();
+        } else {
+            // No camera: 18432 finds the link closed and shows the no-camera view.
+            sendUiMessage(new MessageBundle(18432));
+        }
+    }
+
+    /** Starts a session with the camera; its answer (18432) begins the handshake. */
+    public void openCommunication() {
+        sendUsbCommand(new MessageBundle(18432));
+    }
+
+    public void sendUsbCommand(MessageBundle msgEx) {
+        // Without a link there is no session to close.
+        if (msgEx.getMessage().what == 18443 && !usbRemote.isConnected()) {
+            appState.switchReady = true;
+            return;
+        }
+        usbRemote.sendCommand(msgEx);
+    }
+
+    public void sendUsbCommandDelayed(MessageBundle msgEx, long delayMs) {
+        usbRemote.sendCommand(msgEx, delayMs);
+    }
+
+    public boolean isSendingFw() {
+        return usbRemote.isSendingFw();
+    }
+
+    /** The attached camera's serial number, or null. */
+    public String getCameraSerial() {
+        UsbDevice camera = findCamera();
+        return camera == null ? null : camera.getSerialNumber();
+    }
+
+    public int getDownloadingCount() {
+        return downloadTask.getCount();
+    }
+
+    public void cancelDownload() {
+        downloadTask.clear();
+    }
+
+    /** The signed-in Facebook account, or null. */
+    public FacebookLogin.Account getFacebookAccount() {
+        return FacebookLogin.getAccount();
+    }
+
+    /**
+     * A photo the camera took (18453) is fetched (18465) into the current folder; once it is on
+     * the phone the capture is done (8710), and 8730 follows when nothing else is downloading.
+     */
+    private void downloadPhoto(MessageBundle bundle) {
+        int what = bundle.getMessage().what;
+        if (what == 18453 && bundle.getInt("result") == 0) {
+            downloadTask.add(new java.io.File(appState.fileManager.currentFolder, bundle.getString("file_name")).getPath());
+            MessageBundle fetch = new MessageBundle(18465);
+            fetch.putInt("IsMiddleData", 0);
+            sendUsbCommand(fetch);
+        } else if (what == 18465 && bundle.getMessage().getData().containsKey("file_data") && downloadTask.getFilePath() != null) {
+            String path = downloadTask.getFilePath();
+            java.io.File file = new java.io.File(path);
+            file.getParentFile().mkdirs();
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                out.write(bundle.getMessage().getData().getByteArray("file_data"));
+            } catch (java.io.IOException e) {
+                Logger.log("UI_ModeMain", "photo download failed: " + e, 0);
+                file.delete();
+            }
+            downloadTask.finishFirst();
+            indexMediaFile(path, 0);
+            sendUiMessage(new MessageBundle(8710));
+            if (downloadTask.getCount() == 0) {
+                sendUiMessage(new MessageBundle(8730));
+            }
+        }
+    }
+
+    /** Adds a new photo (type 0) or video (1) on the phone to the media database and the media store. */
+    public void indexMediaFile(String path, int fileType) {
+        java.io.File file = new java.io.File(path);
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        if (fileType == 0) {
+            android.graphics.BitmapFactory.decodeFile(path, size);
+        }
+        GeneralFunction.media.MediaInfo db = appState.fileManager.fileDb.dbHelper;
+        db.insertFile(file.getName(), file.getParent() + "/", file.length(), fileType, 1, size.outWidth, size.outHeight,
+                0L, file.lastModified(), file.lastModified(), db.getCount() + 1, 0,
+                false, true, false, false, true, true, true, false, false);
+        android.media.MediaScannerConnection.scanFile(this, new String[]{path}, null, null);
     }
 }
