@@ -201,32 +201,54 @@ public class ShareTest {
         }
     }
 
+    /** Posts the album's edit on Weibo (installed) with a comment, from a selection. */
+    private File postOnWeibo(WeiboUploadServer server, String comment) throws Exception {
+        System.setProperty("weibo.upload.host", server.host());
+        PackageInfo weibo = new PackageInfo();
+        weibo.packageName = "com.sina.weibo";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weibo);
+        File edit = photo(StoragePaths.editDir + "Mini360_Edit_1.jpg", 512);
+        open(0);
+        online();
+        android.support.design.widget.TabLayout tabs = gallery.findViewById(R.id.TL_ui_multiview_HeaderTabLayout);
+        tabs.getTabAt(2).select();
+        waitFor(() -> gallery.galleryState2.speed == 3 && gallery.galleryState2.thumbAdapterA.getCount() == 1);
+        select(0);
+        click(R.id.IB_ui_multiview_btnShareTab);
+        // The album tab offers Weibo and "More".
+        assertTrue(gallery.isShareLayoutVisible());
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.FL_ui_Share_Weibo_Container).getVisibility());
+        click(R.id.IB_ui_Share_Weibo_Button);
+        ((EditText) gallery.findViewById(R.id.ET_ui_Gallery_ShareOnWeiboEditText)).setText(comment);
+        click(R.id.B_ui_ShareOnWeibo_Post_Button);
+        return edit;
+    }
+
     @Test
     public void weiboPostWithCommentUploadsEveryChunk() throws Exception {
         WeiboUploadServer server = new WeiboUploadServer(64);
-        System.setProperty("weibo.upload.host", server.host());
         try {
-            PackageInfo weibo = new PackageInfo();
-            weibo.packageName = "com.sina.weibo";
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weibo);
-            File edit = photo(StoragePaths.editDir + "Mini360_Edit_1.jpg", 512);
-            open(0);
-            online();
-            android.support.design.widget.TabLayout tabs = gallery.findViewById(R.id.TL_ui_multiview_HeaderTabLayout);
-            tabs.getTabAt(2).select();
-            waitFor(() -> gallery.galleryState2.speed == 3 && gallery.galleryState2.thumbAdapterA.getCount() == 1);
-            select(0);
-            click(R.id.IB_ui_multiview_btnShareTab);
-            // The album tab offers Weibo (installed) and "More".
-            assertTrue(gallery.isShareLayoutVisible());
-            assertEquals(View.VISIBLE, gallery.findViewById(R.id.FL_ui_Share_Weibo_Container).getVisibility());
-            click(R.id.IB_ui_Share_Weibo_Button);
-            ((EditText) gallery.findViewById(R.id.ET_ui_Gallery_ShareOnWeiboEditText)).setText("over the bay");
-            click(R.id.B_ui_ShareOnWeibo_Post_Button);
+            File edit = postOnWeibo(server, "over the bay");
             waitFor(() -> server.lastJoined() != null && !gallery.isProgressLayoutVisible());
             assertArrayEquals(Files.readAllBytes(edit.toPath()), server.file(server.lastJoined()));
             assertEquals("over the bay\0", server.statusText(server.lastJoined()));
             assertEquals(0, gallery.galleryState2.offsetB);
+        } finally {
+            server.stop();
+            System.clearProperty("weibo.upload.host");
+        }
+    }
+
+    @Test
+    public void weiboUploadIsCancelledFromItsProgress() throws Exception {
+        WeiboUploadServer server = new WeiboUploadServer(1);
+        try {
+            postOnWeibo(server, "over the bay");
+            waitFor(() -> gallery.findViewById(R.id.B_ui_Gallery_Busy_Button).getVisibility() == View.VISIBLE);
+            click(R.id.B_ui_Gallery_Busy_Button);
+            waitFor(() -> !gallery.isProgressLayoutVisible());
+            assertEquals(gallery.getString(R.string.share_upload_cancelled), toast());
+            assertNull(server.lastJoined());
         } finally {
             server.stop();
             System.clearProperty("weibo.upload.host");
@@ -274,6 +296,15 @@ public class ShareTest {
         shadowOf(gallery).receiveResult(chooser, Activity.RESULT_OK, null);
         waitFor(() -> !gallery.isProtectLayoutShowing());
         assertEquals(0, gallery.galleryState2.offsetB);
+        // The single view's share button shares the viewed file.
+        Field f = UI_PhoneGalleryController.class.getDeclaredField("itemClickListener");
+        f.setAccessible(true);
+        ((AdapterView.OnItemClickListener) f.get(gallery)).onItemClick(grid(), null, 1, 1);
+        waitFor(() -> gallery.modeMain.getCurrentMode() == 1059);
+        click(R.id.IB_ui_singleview_btnShareTab);
+        send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.parse("content://media/external/images/media/11"), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
