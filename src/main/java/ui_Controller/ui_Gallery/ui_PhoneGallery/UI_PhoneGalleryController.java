@@ -2530,7 +2530,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
     public void shareSelectedFiles() {
         ArrayList<File> list = new ArrayList<>();
-        // Tab 3 goes through shareFilesInThirdTab. In tab 3 mode 1056, and in other tabs mode
+        // Tab 3 goes through shareFilesSimple. In tab 3 mode 1056, and in other tabs mode
         // 1059, share only the file at countA; every other mode shares all checked items.
         if (galleryState2.speed == 3) {
             if (modeMain.getCurrentMode() != 1056) {
