@@ -5842,6 +5842,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		//get support share apps to list
 		List<ApplicationInfo> packages=getPackageManager().getInstalledApplications(0);
 		boolean bAddSina=false;
+		boolean bAddWechat=false;
 		for(ApplicationInfo packageInfo:packages)
 		{
 			if(packageInfo.packageName.equals("com.sina.weibo"))
@@ -5850,6 +5851,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			}
 			if(packageInfo.packageName.equals("com.tencent.mm"))
 			{		
+				bAddWechat=true;
 			}
 		}	
 		//Add menu item for common targets
@@ -5861,8 +5863,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		}else{
 			msgBoxList.add(new SortableItem(0,false));
 		}
-		msgBoxList.add(new SortableItem(1,false));
-		msgBoxList.add(new SortableItem(2,false));
+		msgBoxList.add(new SortableItem(1,bAddWechat));
+		msgBoxList.add(new SortableItem(2,bAddWechat));
 		msgBoxList.add(new SortableItem(3,true));
 
 		// The order comes from SortableItem's own comparison, not from the order the items were

@@ -175,8 +175,14 @@ public class ShareTest {
             open(1);
             online();
             List<BaseReq> sent = recordWeChatRequests();
+            PackageInfo weChat = new PackageInfo();
+            weChat.packageName = "com.tencent.mm";
+            weChat.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
             select(0);
-            // The WeChat friend button of the share panel, then a title and post (8972).
+            // With WeChat installed the share panel offers it: its friend button, then a title and post (8972).
+            click(R.id.IB_ui_multiview_btnShareTab);
+            waitFor(() -> gallery.findViewById(R.id.FL_ui_Share_Wechat_Container).getVisibility() == android.view.View.VISIBLE);
             click(R.id.IB_ui_Share_Wechat_Button);
             ((EditText) gallery.findViewById(R.id.ET_ui_Gallery_ShareOnWeiboEditText)).setText("my trip");
             click(R.id.B_ui_ShareOnWeibo_Post_Button);
