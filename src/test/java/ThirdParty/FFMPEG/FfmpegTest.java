@@ -82,30 +82,43 @@ public class FfmpegTest {
                 slices.add(type == 5 ? concat(spsPps.toByteArray(), nal) : nal);
             }
         }
+        // The camera's sound: AAC frames, each behind its ADTS header.
+        File aacFile = new File(tmp.getRoot(), "cam.aac");
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "3", "-c:a", "aac", "-f", "adts", aacFile.getPath());
+        byte[] aac = Files.readAllBytes(aacFile.toPath());
+        List<byte[]> sounds = new ArrayList<>();
+        for (int i = 0; i + 7 <= aac.length; ) {
+            int length = ((aac[i + 3] & 3) << 11) | ((aac[i + 4] & 0xFF) << 3) | ((aac[i + 5] & 0xFF) >> 5);
+            sounds.add(java.util.Arrays.copyOfRange(aac, i, i + length));
+            i += length;
+        }
         File flv = new File(tmp.getRoot(), "live.flv");
         LinkedBlockingQueue<int[]> results = new LinkedBlockingQueue<>();
         FfmpegStreamer streamer = FfmpegStreamer.getInstance();
         streamer.setResultListener((message, ret) -> results.add(new int[]{message, ret}));
-        streamer.configureWithUrl(320, 160, 2621440, spsPps.toByteArray(), spsPps.size(), 0, 0, 30, flv.getPath());
+        streamer.configureWithUrl(320, 160, 2621440, spsPps.toByteArray(), spsPps.size(), 44100, 1, 30, flv.getPath());
         streamer.sendWhat(8192);
         assertEquals(8192, results.poll(20, TimeUnit.SECONDS)[0]);
         assertTrue(streamer.isInitialized());
-        for (int i = 0; i < slices.size(); i++) {
-            MessageBundle frame = new MessageBundle(8193);
-            frame.putObject("streamVideoData", new MessageBundle.BitmapValue(new FrameData(slices.get(i), slices.get(i).length, i * 33L)));
-            frame.putInt("streamVideoPts", i * 33);
+        for (int v = 0, a = 0; v < slices.size() || a < sounds.size(); ) {
+            boolean video = a == sounds.size() || (v < slices.size() && v * 44100L < a * 1024L * 30);
+            MessageBundle frame = new MessageBundle(video ? 8193 : 8194);
+            byte[] data = video ? slices.get(v) : sounds.get(a);
+            int pts = video ? v++ * 1000 / 30 : (int) (a++ * 1024000L / 44100);
+            frame.putObject(video ? "streamVideoData" : "streamAudioData", new MessageBundle.BitmapValue(new FrameData(data, data.length, pts)));
+            frame.putInt(video ? "streamVideoPts" : "streamAudioPts", pts);
             streamer.dispatch(frame.getMessage());
         }
-        for (int i = 0; i < slices.size(); i++) {
+        for (int i = 0; i < slices.size() + sounds.size(); i++) {
             int[] r = results.poll(20, TimeUnit.SECONDS);
-            assertEquals(8193, r[0]);
+            assertTrue(r[0] == 8193 || r[0] == 8194);
             assertEquals(0, r[1]);
         }
         streamer.sendWhat(8195);
         assertEquals(8195, results.poll(20, TimeUnit.SECONDS)[0]);
         assertTrue(!streamer.isInitialized());
-        assertEquals("h264," + slices.size(), run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
-                "-show_entries", "stream=codec_name,nb_read_frames", "-of", "csv=p=0", flv.getPath()));
+        String streams = run("ffprobe", "-v", "error", "-count_frames", "-show_entries", "stream=codec_name,nb_read_frames", "-of", "csv=p=0", flv.getPath());
+        assertTrue(streams, streams.contains("h264," + slices.size()) && streams.contains("aac," + sounds.size()));
     }
 
     private static byte[] concat(byte[] a, byte[] b) {

@@ -47,7 +47,7 @@ public class WeiboManagerTest {
 
     @Test
     public void signInCreatesAndSharesLiveRoom() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         WeiboManager manager = WeiboManager.getInstance();
         manager.init(RuntimeEnvironment.getApplication(), activity, new WeiboCallback() {
             public void onAuthSuccess(c_2 accessToken, String userName) { events.add("auth " + userName); }
