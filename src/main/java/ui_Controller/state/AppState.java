@@ -26,6 +26,8 @@ public class AppState {
 	public LiveViewState.UpdateInfo updateInfo = new LiveViewState.UpdateInfo();
 	public LiveViewState.VersionInfo versionInfo = new LiveViewState.VersionInfo();
 	public LiveViewState.FileManager fileManager = new LiveViewState.FileManager();
+	// The live platform chosen and its texts (LivePlatformFragment).
+	public LiveConfig liveConfig = new LiveConfig();
 
 	public AppState() {
 		// reset rebuilds every sub-state, so references taken before a reset point to discarded

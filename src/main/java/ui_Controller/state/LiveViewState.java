@@ -7,9 +7,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import GeneralFunction.Player.player.SphericalParameter;
-import ThirdParty.weibo.WeiboShareParams;
 import core.usb.data.LiveViewFrame;
-import ui_Controller.config.PresetOptions;
 import ui_Controller.config.StoragePaths;
 
 /**
@@ -45,8 +43,6 @@ public class LiveViewState {
 	public SphericalParameter currentSphericalParameter;
 
 	// Streaming
-	public WeiboShareParams weiboInfo = new WeiboShareParams();
-	public PresetOptions.LivePlatform livePlatform = PresetOptions.LivePlatform.LIVE_PLATFORM_YOUTUBE;
 	public String streamingLink;
 
 	public static class PlayerStatus {

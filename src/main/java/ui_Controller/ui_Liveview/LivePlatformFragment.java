@@ -174,9 +174,9 @@ public class LivePlatformFragment extends Fragment {
      * then shows the saved platform.
      */
     private void loadDefaults(){
-        liveViewController.dataManager.liveConfig.defaultPreset.setDescription(getContext().getString(R.string.weibo_live_default_string));
+        liveViewController.globalState.liveConfig.defaultPreset.setDescription(getContext().getString(R.string.weibo_live_default_string));
         SimpleDateFormat format = null;
-        int value = PrefsProvider.get(CameraSettings.context).getInt("language", 0);
+        int value = PrefsProvider.getPreferences(CameraSettings.context).getInt("language", 0);
         // A stored language value of 7 selects the day/month/year pattern. Any other value gives
         // eight digits, a space, then hour:minute.
         if(value == 7) {
@@ -189,15 +189,15 @@ public class LivePlatformFragment extends Fragment {
         // The default title is the prefix string, one space, then the formatted current time. It
         // is rebuilt on every load, so a title that was never customised always shows the current
         // time.
-        liveViewController.dataManager.liveConfig.defaultPreset.setTitle(getString(R.string.youtubelive_default_title_prefix) + " " + timeString);
-        weiboDraft.setDescription(liveViewController.dataManager.liveConfig.defaultPreset.getDescription());
-        youtubeDraft.setTitle(liveViewController.dataManager.liveConfig.defaultPreset.getTitle());
-        youtubeDraft.setDescription(liveViewController.dataManager.liveConfig.defaultPreset.getDescription());
+        liveViewController.globalState.liveConfig.defaultPreset.setTitle(getString(R.string.youtubelive_default_title_prefix) + " " + timeString);
+        weiboDraft.setDescription(liveViewController.globalState.liveConfig.defaultPreset.getDescription());
+        youtubeDraft.setTitle(liveViewController.globalState.liveConfig.defaultPreset.getTitle());
+        youtubeDraft.setDescription(liveViewController.globalState.liveConfig.defaultPreset.getDescription());
         // Weibo and YouTube are loaded one after another so each keeps its own draft before either
         // is shown.
         loadDrafts(LivePlatform.LIVE_PLATFORM_WEIBO);
         loadDrafts(LivePlatform.LIVE_PLATFORM_YOUTUBE);
-        selectedPlatform = liveViewController.dataManager.liveConfig.livePlatform;
+        selectedPlatform = liveViewController.globalState.liveConfig.livePlatform;
         switchPlatform(selectedPlatform);
         // Sets the title limit again after switchPlatform. The Weibo path never sets the title
         // filter.
@@ -281,16 +281,16 @@ public class LivePlatformFragment extends Fragment {
     private void loadDrafts(LivePlatform platform) {
         switch (platform) {
             case LIVE_PLATFORM_WEIBO:
-                if (liveViewController.dataManager.liveConfig.weiboPreset.hasCustomDescription()) {
-                    weiboDraft.setDescription(liveViewController.dataManager.liveConfig.weiboPreset.getDescription());
+                if (liveViewController.globalState.liveConfig.weiboPreset.hasCustomDescription()) {
+                    weiboDraft.setDescription(liveViewController.globalState.liveConfig.weiboPreset.getDescription());
                 }
                 break;
             case LIVE_PLATFORM_YOUTUBE:
-                if (liveViewController.dataManager.liveConfig.youtubePreset.hasCustomDescription()) {
-                    youtubeDraft.setDescription(liveViewController.dataManager.liveConfig.youtubePreset.getDescription());
+                if (liveViewController.globalState.liveConfig.youtubePreset.hasCustomDescription()) {
+                    youtubeDraft.setDescription(liveViewController.globalState.liveConfig.youtubePreset.getDescription());
                 }
-                if (liveViewController.dataManager.liveConfig.youtubePreset.hasCustomTitle()) {
-                    youtubeDraft.setTitle(liveViewController.dataManager.liveConfig.youtubePreset.getTitle());
+                if (liveViewController.globalState.liveConfig.youtubePreset.hasCustomTitle()) {
+                    youtubeDraft.setTitle(liveViewController.globalState.liveConfig.youtubePreset.getTitle());
                 }
                 break;
         }
@@ -354,16 +354,16 @@ public class LivePlatformFragment extends Fragment {
     private void saveDraft() {
         switch (getPlatform()) {
             case LIVE_PLATFORM_WEIBO:
-                liveViewController.dataManager.liveConfig.weiboPreset.setDescription(weiboDraft.getDescription());
+                liveViewController.globalState.liveConfig.weiboPreset.setDescription(weiboDraft.getDescription());
                 // Compares against the default description that loadDefaults wrote into
                 // defaultPreset.
-                liveViewController.dataManager.liveConfig.weiboPreset.setCustomDescription(!weiboDraft.getDescription().equals(liveViewController.dataManager.liveConfig.defaultPreset.getDescription()));
+                liveViewController.globalState.liveConfig.weiboPreset.setCustomDescription(!weiboDraft.getDescription().equals(liveViewController.globalState.liveConfig.defaultPreset.getDescription()));
                 break;
             case LIVE_PLATFORM_YOUTUBE:
-                liveViewController.dataManager.liveConfig.youtubePreset.setTitle(youtubeDraft.getTitle());
-                liveViewController.dataManager.liveConfig.youtubePreset.setCustomTitle(!youtubeDraft.getTitle().equals(liveViewController.dataManager.liveConfig.defaultPreset.getTitle()));
-                liveViewController.dataManager.liveConfig.youtubePreset.setDescription(youtubeDraft.getDescription());
-                liveViewController.dataManager.liveConfig.youtubePreset.setCustomDescription(!youtubeDraft.getDescription().equals(liveViewController.dataManager.liveConfig.defaultPreset.getDescription()));
+                liveViewController.globalState.liveConfig.youtubePreset.setTitle(youtubeDraft.getTitle());
+                liveViewController.globalState.liveConfig.youtubePreset.setCustomTitle(!youtubeDraft.getTitle().equals(liveViewController.globalState.liveConfig.defaultPreset.getTitle()));
+                liveViewController.globalState.liveConfig.youtubePreset.setDescription(youtubeDraft.getDescription());
+                liveViewController.globalState.liveConfig.youtubePreset.setCustomDescription(!youtubeDraft.getDescription().equals(liveViewController.globalState.liveConfig.defaultPreset.getDescription()));
                 break;
         }
     }
@@ -401,10 +401,10 @@ public class LivePlatformFragment extends Fragment {
                 case R.id.IB_ui_live_edit_menu_topConfirm:
                     // The platform is stored before the drafts are saved, so the config names the
                     // platform whose draft was just written.
-                    liveViewController.dataManager.liveConfig.livePlatform = getPlatform();
+                    liveViewController.globalState.liveConfig.livePlatform = getPlatform();
                     saveDraft();
                     hideKeyboard();
-                    liveViewController.sendUiMessage(8806);
+                    liveViewController.sendUiMessage(8806, 0);
                     // Popping with a null name and POP_BACK_STACK_INCLUSIVE clears the whole back
                     // stack, not just this fragment.
                     getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

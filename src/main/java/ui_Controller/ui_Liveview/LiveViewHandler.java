@@ -1656,10 +1656,10 @@ public class LiveViewHandler {
 			liveViewController.startStreamTimer();
 			WeiboShareParams weiboParams = new WeiboShareParams();
 			weiboParams.setDeviceName("Orbit Cam");
-			if (liveViewController.globalState.view.weiboInfo.getTitle() == null) {
-				liveViewController.globalState.view.weiboInfo.setTitle(liveViewController.getString(R.string.weibo_live_default_string));
+			if (liveViewController.globalState.liveConfig.weiboPreset.getDescription().isEmpty()) {
+				liveViewController.globalState.liveConfig.weiboPreset.setDescription(liveViewController.getString(R.string.weibo_live_default_string));
 			}
-			weiboParams.setTitle(liveViewController.globalState.view.weiboInfo.getTitle());
+			weiboParams.setTitle(liveViewController.globalState.liveConfig.weiboPreset.getDescription());
 			MessageBundle weiboBundle = new MessageBundle(10774);
 			weiboBundle.putObject("weiboParameter", new MessageBundle.BitmapValue(weiboParams));
 			liveViewController.sendMessage(weiboBundle);
@@ -1667,7 +1667,7 @@ public class LiveViewHandler {
 		}
 	
 		case 8806:
-			liveViewController.showDisconnectedView();
+			liveViewController.closeLivePlatform();
 			break;
 	
 		case 8807:
@@ -3486,7 +3486,7 @@ public class LiveViewHandler {
 			// pinging.
 			case 20509: {
 				int resultTime = 0;
-				switch (liveViewController.globalState.view.livePlatform) {
+				switch (liveViewController.globalState.liveConfig.livePlatform) {
 					case LIVE_PLATFORM_WEIBO:
 						resultTime = (int) PingUtil.getInstance(liveViewController).ping(0);
 						break;

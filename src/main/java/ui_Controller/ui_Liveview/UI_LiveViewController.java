@@ -74,6 +74,7 @@ public class UI_LiveViewController extends BaseActivity {
 	public ArrayList<String> clipPaths = new ArrayList<>();
 
 	private LiveViewHandler handler;
+	private LiveStreamingService streaming;
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
 	private ImageView frozenFrame, thumbnail;
 	private View progressLayout, controls, modeTabs;
@@ -112,6 +113,7 @@ public class UI_LiveViewController extends BaseActivity {
 		setContentView(R.layout.ui_liveview_activity);
 		bindViews();
 		handler = new LiveViewHandler(this);
+		streaming = new LiveStreamingService(this);
 		modeMain.setMode(272, this);
 		postLifecycle(12033);
 	}
@@ -167,6 +169,7 @@ public class UI_LiveViewController extends BaseActivity {
 		settingsButton.setOnClickListener(keys);
 		recordButton.setOnClickListener(keys);
 		viewModeButton.setOnClickListener(keys);
+		bindLiveButtons();
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -174,6 +177,9 @@ public class UI_LiveViewController extends BaseActivity {
 
 	@Override
 	public void handleMessage(Message msg) {
+		if (streaming.route(msg)) {
+			return;
+		}
 		handler.handleMessage(msg);
 	}
 
@@ -938,7 +944,7 @@ public class UI_LiveViewController extends BaseActivity {
 			return;
 		}
 		showProgress(true, getString(R.string.youtubelive_initialize));
-		postLiveStreamingEvent(globalState.view.livePlatform == ui_Controller.config.PresetOptions.LivePlatform.LIVE_PLATFORM_WEIBO ? 10777 : 10756);
+		postLiveStreamingEvent(globalState.liveConfig.livePlatform == ui_Controller.config.PresetOptions.LivePlatform.LIVE_PLATFORM_WEIBO ? 10776 : 10755);
 	}
 
 	public void setStreamingState(boolean streaming) {
@@ -959,5 +965,49 @@ public class UI_LiveViewController extends BaseActivity {
 		if (globalState.view.streamingLink != null) {
 			showMessageBar(true, globalState.view.streamingLink);
 		}
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// Live platform screen and the streaming buttons
+
+	private void bindLiveButtons() {
+		View.OnClickListener live = v -> {
+			if (!modeMain.checkKeyMask(ALL_KEYS)) {
+				return;
+			}
+			int mode = modeMain.getCurrentMode();
+			switch (v.getId()) {
+				case R.id.B_ui_Liveview_Platform:
+					if (mode == 272) {
+						openLivePlatform();
+					}
+					break;
+				case R.id.B_ui_Liveview_Live:
+					// Starts the stream on the chosen platform, or stops the one on air.
+					sendEmptyMessage(mode == 272 ? 8803 : mode == 448 ? 8804 : 8741);
+					break;
+				case R.id.B_ui_Liveview_Facebook:
+					if (mode == 272) {
+						sendEmptyMessage(8801);
+					}
+					break;
+				default:
+					break;
+			}
+		};
+		findViewById(R.id.B_ui_Liveview_Platform).setOnClickListener(live);
+		findViewById(R.id.B_ui_Liveview_Live).setOnClickListener(live);
+		findViewById(R.id.B_ui_Liveview_Facebook).setOnClickListener(live);
+	}
+
+	/** The live platform screen opens over the live view, on the back stack. */
+	public void openLivePlatform() {
+		getFragmentManager().beginTransaction().add(android.R.id.content, new LivePlatformFragment()).addToBackStack(null).commit();
+	}
+
+	/** The live platform screen is done (8806): it closes and the live view shows again. */
+	public void closeLivePlatform() {
+		getFragmentManager().popBackStack(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		refreshLayout();
 	}
 }
