@@ -94,6 +94,7 @@ public class LiveStreamingService implements FfmpegStreamer.ResultListener, Weib
 					controller.sendMessage(fail);
 					break;
 				}
+				platform = YOUTUBE;
 				controller.sendEmptyMessage(10837);
 				break;
 			}

@@ -2905,7 +2905,7 @@ public class LiveViewHandler {
 		switch (msg.what) {
 		case 8741: {
 			if (liveViewController.globalState.view.currentAction == 299) {
-				liveViewController.sendEmptyMessageDelayed(8802, 0L);
+				liveViewController.sendEmptyMessageDelayed(8785, 0L);
 				break;
 			}
 			log("error case of btnfacebookStop ", 4);

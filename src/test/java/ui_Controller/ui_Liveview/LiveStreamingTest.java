@@ -1,0 +1,121 @@
+package ui_Controller.ui_Liveview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import com.fenrotor.mini.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+
+import GeneralFunction.prefs.PrefsProvider;
+import GeneralFunction.youtube.YoutubeLive;
+
+/** Each platform's stream from the live view screen, with the camera stand-in's frames flowing. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveStreamingTest {
+
+    private ActivityController<UI_LiveViewController> controller;
+    private UI_LiveViewController screen;
+    private CameraLink link;
+
+    @Before
+    public void cameraStreaming() throws Exception {
+        controller = Robolectric.buildActivity(UI_LiveViewController.class).setup();
+        screen = controller.get();
+        // Wi-Fi with Internet; the platforms' hosts are this machine.
+        ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        PrefsProvider.getEditor(screen).putString("pingHostWeibo", "127.0.0.1").putString("pingHostYoutube", "127.0.0.1").commit();
+        link = new CameraLink().attach();
+        assertTrue(CameraLink.idleUntil(() -> screen.globalState.liveViewStarted && screen.getFramesDrawn() >= 5, 10000));
+    }
+
+    @After
+    public void leave() {
+        link.detach();
+        controller.pause().stop().destroy();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean onAir() throws InterruptedException {
+        return CameraLink.idleUntil(() -> screen.modeMain.appState.view.currentAction == 299, 20000);
+    }
+
+    /** Frames flow for a while, the stop key ends the stream, and the FLV left holds the camera's video. */
+    private void streamThenStop(File flv, int stopMode) throws Exception {
+        long drawn = screen.getFramesDrawn();
+        assertTrue(CameraLink.idleUntil(() -> screen.getFramesDrawn() > drawn + 45, 10000));
+        click(R.id.B_ui_Liveview_Live);
+        assertEquals(stopMode, screen.modeMain.getCurrentMode());
+        assertTrue(CameraLink.idleUntil(() -> screen.modeMain.getCurrentMode() == 272, 15000));
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0", "-show_entries",
+                "stream=codec_name,width,height,nb_read_frames", "-of", "csv=p=0", flv.getPath()).redirectErrorStream(true).start();
+        String[] info = new String(probe.getInputStream().readAllBytes()).trim().split(",");
+        assertEquals(0, probe.waitFor());
+        assertEquals("h264,1280,640", info[0] + "," + info[1] + "," + info[2]);
+        assertTrue(info[3], Integer.parseInt(info[3]) >= 30);
+    }
+
+    /** The one stream file the platform's stand-in gave as the address, once ffmpeg has it. */
+    private File pushedTo(String dir) throws InterruptedException {
+        File[] files = new File[1];
+        assertTrue(CameraLink.idleUntil(() -> (files[0] = only(new File(screen.getFilesDir(), dir).listFiles())) != null, 10000));
+        return files[0];
+    }
+
+    private static File only(File[] files) {
+        return files != null && files.length == 1 ? files[0] : null;
+    }
+
+    @Test
+    public void streamsToYoutube() throws Exception {
+        click(R.id.B_ui_Liveview_Platform);
+        click(R.id.IB_ui_LivePlatform_Youtube);
+        click(R.id.IB_ui_live_edit_menu_topConfirm);
+        screen.sendEmptyMessage(8784);
+        assertTrue(onAir());
+        assertEquals(336, screen.modeMain.getCurrentMode());
+        File flv = new File(YoutubeLive.getIngestionAddress(screen));
+        assertTrue(CameraLink.idleUntil(() -> flv.toURI().toString().equals(screen.modeMain.appState.view.streamingLink), 3000));
+        streamThenStop(flv, 352);
+        assertEquals("complete", YoutubeLive.getStatus(screen));
+    }
+
+    @Test
+    public void streamsToFacebook() throws Exception {
+        click(R.id.B_ui_Liveview_Facebook);
+        assertTrue(onAir());
+        assertEquals(416, screen.modeMain.getCurrentMode());
+        streamThenStop(pushedTo("facebook_live"), 432);
+    }
+
+    @Test
+    public void streamsToWeibo() throws Exception {
+        click(R.id.B_ui_Liveview_Live);
+        assertTrue(onAir());
+        assertEquals(448, screen.modeMain.getCurrentMode());
+        streamThenStop(pushedTo("weibo_live"), 464);
+    }
+}
