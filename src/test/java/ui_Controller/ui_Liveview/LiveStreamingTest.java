@@ -8,6 +8,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fenrotor.mini.R;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
@@ -101,6 +104,20 @@ public class LiveStreamingTest {
         assertTrue(CameraLink.idleUntil(() -> flv.toURI().toString().equals(screen.modeMain.appState.view.streamingLink), 3000));
         streamThenStop(flv, 352);
         assertEquals("complete", YoutubeLive.getStatus(screen));
+    }
+
+    @Test
+    public void youtubeRefusesTitleWithMarkup() throws Exception {
+        click(R.id.B_ui_Liveview_Platform);
+        click(R.id.IB_ui_LivePlatform_Youtube);
+        ((EditText) screen.findViewById(R.id.ET_ui_Live_Title_EditText)).setText("<b>Roof</b>");
+        click(R.id.IB_ui_live_edit_menu_topConfirm);
+        click(R.id.B_ui_Liveview_Live);
+        assertTrue(CameraLink.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 10000));
+        assertEquals(screen.getString(R.string.youtubelive_invalid_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.TV_DialogTitle)).getText().toString());
+        assertEquals(272, screen.modeMain.getCurrentMode());
+        assertEquals(null, YoutubeLive.getIngestionAddress(screen));
     }
 
     @Test
