@@ -30,6 +30,8 @@ public class CameraDevice {
     private static final long FRAME_MS = 33;
 
     private final ArrayList<byte[]> accessUnits = new ArrayList<>();
+    private final byte[] photoSample;
+    private int photoCount;
     private final Link link;
     private final LinkedBlockingQueue<MessageBundle> outbox = new LinkedBlockingQueue<>();
     private volatile boolean running = true;
@@ -44,12 +46,20 @@ public class CameraDevice {
     /** Live-view resolution asked for (18449), and whether the camera was told to power off. */
     public volatile int liveViewResolution;
     public volatile boolean poweredOff;
+    /** The image settings last set: EV (18514), white balance (18515), filter (18516). */
+    public volatile int evb, whiteBalance, filter;
+    /** Between the start (18451) and stop (18452) of a recording. */
+    public volatile boolean recording;
     /** The firmware image received (18528) and whether the last one passed its checksum. */
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public volatile boolean firmwareAccepted;
+    /** When set, the next firmware chunk arrives with one byte damaged on the line. */
+    public volatile boolean damageNextChunk;
 
-    public CameraDevice(byte[] h264Sample, Link link) {
+    /** h264Sample is what the lens sees as video, jpegSample as a photo. */
+    public CameraDevice(byte[] h264Sample, byte[] jpegSample, Link link) {
         this.link = link;
+        this.photoSample = jpegSample;
         splitAccessUnits(h264Sample);
         Thread sender = new Thread(this::sendLoop, "CameraUsbOut");
         sender.setDaemon(true);
@@ -144,8 +154,25 @@ public class CameraDevice {
                 streaming = false;
                 reply(18443, 0);
                 break;
-            case 18464:
+            case 18453: {
+                // A photo is taken; the phone then fetches it (18465).
+                photoCount++;
+                MessageBundle answer = new MessageBundle(18453);
+                answer.putInt("result", 0);
+                answer.putString("file_name", String.format(java.util.Locale.US, "IMG_%04d.JPG", photoCount));
+                outbox.offer(answer);
+                break;
+            }
             case 18465: {
+                MessageBundle answer = new MessageBundle(18465);
+                answer.putInt("result", 0);
+                answer.putInt("thermal_status", thermalStatus);
+                answer.putString("file_name", String.format(java.util.Locale.US, "IMG_%04d.JPG", photoCount));
+                answer.putBytes("file_data", photoSample);
+                outbox.offer(answer);
+                break;
+            }
+            case 18464: {
                 MessageBundle answer = new MessageBundle(what);
                 answer.putInt("result", 0);
                 answer.putInt("thermal_status", thermalStatus);
@@ -153,9 +180,12 @@ public class CameraDevice {
                 break;
             }
             case 18455:
+                // Powering off: the camera says so (17921) and drops the session (18179).
                 poweredOff = true;
                 streaming = false;
                 reply(18455, 0);
+                outbox.offer(new MessageBundle(17921));
+                outbox.offer(new MessageBundle(18179));
                 break;
             case 18456:
                 firmware.reset();
@@ -168,6 +198,10 @@ public class CameraDevice {
                 break;
             case 18528: {
                 FwDataPacket chunk = (FwDataPacket) command.getObject("FWImage").getValue();
+                if (damageNextChunk) {
+                    damageNextChunk = false;
+                    chunk.data[0] ^= 0x5A;
+                }
                 firmware.write(chunk.data, 0, chunk.transferSize);
                 reply(18528, 0);
                 break;
@@ -189,6 +223,28 @@ public class CameraDevice {
             case 18458:
             case 18553:
                 reply(18553, firmwareAccepted ? 0 : -1);
+                break;
+            case 18451:
+                // Recording: the camera confirms (17934); the phone records the live frames.
+                recording = true;
+                outbox.offer(new MessageBundle(17934));
+                break;
+            case 18452:
+                recording = false;
+                reply(18452, 0);
+                outbox.offer(new MessageBundle(17967));
+                break;
+            case 18514:
+                evb = command.getInt("setting");
+                reply(what, 0);
+                break;
+            case 18515:
+                whiteBalance = command.getInt("setting");
+                reply(what, 0);
+                break;
+            case 18516:
+                filter = command.getInt("setting");
+                reply(what, 0);
                 break;
             default:
                 // Commands that only set a value (18459, 18514-18516, 16941, 16946, 17153, ...).

@@ -46,6 +46,7 @@ import GeneralFunction.DialogHelper;
 import GeneralFunction.Logger;
 import GeneralFunction.Player.player.SphericalVideoPlayer;
 import GeneralFunction.base.BaseActivity;
+import GeneralFunction.settings.CameraSettings;
 import common.message.MessageBundle;
 import common.net.util.NetworkUtil;
 import core.usb.data.LiveViewFrame;
@@ -77,7 +78,7 @@ public class UI_LiveViewController extends BaseActivity {
 	private LiveStreamingService streaming;
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
 	private ImageView frozenFrame, thumbnail;
-	private View progressLayout, controls, modeTabs;
+	private View progressLayout, controls, modeTabs, effectMenu;
 	private TextView progressText, statusHint, messageBar, memoryFull, battery, recordTime, powerIcon;
 	private TextView[] tabs;
 	private View galleryButton, settingsButton, recordButton, viewModeButton;
@@ -143,6 +144,7 @@ public class UI_LiveViewController extends BaseActivity {
 		settingsButton = findViewById(R.id.B_ui_Liveview_Settings);
 		recordButton = findViewById(R.id.B_ui_Liveview_Record);
 		viewModeButton = findViewById(R.id.B_ui_Liveview_ViewMode);
+		effectMenu = findViewById(R.id.LL_ui_Liveview_EffectMenu);
 		View.OnClickListener keys = v -> {
 			if (!modeMain.checkKeyMask(ALL_KEYS)) {
 				return;
@@ -161,6 +163,25 @@ public class UI_LiveViewController extends BaseActivity {
 					modeMain.lockKeys(ALL_KEYS);
 					sendEmptyMessage(8786);
 					break;
+				case R.id.B_ui_Liveview_Effect:
+					sendEmptyMessage(8790);
+					break;
+				// EV rows 0..12, white balances 0..4 and filters 0..5 (ValueConverter).
+				case R.id.B_ui_Liveview_EvDown:
+				case R.id.B_ui_Liveview_EvUp:
+					CameraSettings.setEvb(Math.max(0, Math.min(12, CameraSettings.getEvb() + (v.getId() == R.id.B_ui_Liveview_EvUp ? 1 : -1))));
+					sendEmptyMessage(8753);
+					break;
+				case R.id.B_ui_Liveview_WhiteBalance:
+					CameraSettings.setWhiteBalance((CameraSettings.getWhiteBalance() + 1) % 5);
+					initEffectMenu();
+					sendEmptyMessage(8758);
+					break;
+				case R.id.B_ui_Liveview_Filter:
+					CameraSettings.setFilter((CameraSettings.getFilter() + 1) % 6);
+					initEffectMenu();
+					sendEmptyMessage(8759);
+					break;
 				default:
 					break;
 			}
@@ -169,6 +190,10 @@ public class UI_LiveViewController extends BaseActivity {
 		settingsButton.setOnClickListener(keys);
 		recordButton.setOnClickListener(keys);
 		viewModeButton.setOnClickListener(keys);
+		for (int id : new int[] {R.id.B_ui_Liveview_Effect, R.id.B_ui_Liveview_EvDown, R.id.B_ui_Liveview_EvUp,
+				R.id.B_ui_Liveview_WhiteBalance, R.id.B_ui_Liveview_Filter}) {
+			findViewById(id).setOnClickListener(keys);
+		}
 		bindLiveButtons();
 	}
 
@@ -422,6 +447,8 @@ public class UI_LiveViewController extends BaseActivity {
 		boolean live = globalState.liveViewStarted && modeMain.usbRemote.isConnected();
 		if (live) {
 			statusHint.setVisibility(View.GONE);
+			// The free space is checked again (20507 → 8744) whenever the live layout shows.
+			sendBackgroundMessage(20507);
 		}
 		powerIcon.setVisibility(modeMain.usbRemote.isConnected() ? View.VISIBLE : View.GONE);
 		memoryFull.setVisibility(globalState.view.isMemoryFull && live ? View.VISIBLE : View.GONE);
@@ -822,9 +849,12 @@ public class UI_LiveViewController extends BaseActivity {
 		updateClipBar(clipPaths.size(), show);
 	}
 
-	/** Writes the media store entry of the recording just saved. */
+	/** Writes the media store entry of the newest file, the recording just saved. */
 	public void scanMediaFile() {
-		MediaScannerConnection.scanFile(this, new String[] {globalState.view.recordFilePath}, null, null);
+		String newest = globalState.fileManager.fileDb.dbHelper.queryLastFile(globalState.fileManager.currentFolder.getName(), 0);
+		if (newest != null) {
+			MediaScannerConnection.scanFile(this, new String[] {newest}, null, null);
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -888,7 +918,7 @@ public class UI_LiveViewController extends BaseActivity {
 			globalState.view.fwInputStream = new FileInputStream(file);
 			globalState.view.fwFileSize = (int) file.length();
 			globalState.view.fwSentSize = 0;
-			globalState.view.fwChunkSize = 16384;
+			globalState.view.fwChunkSize = 2048;
 			globalState.view.fwTotalParts = (globalState.view.fwFileSize + globalState.view.fwChunkSize - 1) / globalState.view.fwChunkSize;
 			globalState.view.currentDataPartId = 1;
 			globalState.view.fwTransferId++;
@@ -928,12 +958,14 @@ public class UI_LiveViewController extends BaseActivity {
 	// ---------------------------------------------------------------------------------------------
 	// Effect menu and streaming
 
+	/** The effect menu's buttons show the current white balance and filter. */
 	public void initEffectMenu() {
-		globalState.view.effectMenuShown = 0;
+		((TextView) findViewById(R.id.B_ui_Liveview_WhiteBalance)).setText(getString(R.string.white_balance) + " " + CameraSettings.getWhiteBalance());
+		((TextView) findViewById(R.id.B_ui_Liveview_Filter)).setText(getString(R.string.filter) + " " + CameraSettings.getFilter());
 	}
 
 	public void showEffectMenu(boolean show) {
-		globalState.view.effectMenuShown = show ? 1 : 0;
+		effectMenu.setVisibility(show ? View.VISIBLE : View.GONE);
 		modeTabs.setVisibility(show ? View.GONE : View.VISIBLE);
 	}
 
