@@ -24,9 +24,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import GeneralFunction.prefs.PrefsProvider;
+import GeneralFunction.video.FrameData;
 import GeneralFunction.youtube.YoutubeLive;
+import common.message.MessageBundle;
+import core.usb.data.LiveViewFrame;
 
 /** Each platform's stream from the live view screen, with the camera stand-in's frames flowing. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +131,41 @@ public class LiveStreamingTest {
         assertTrue(onAir());
         assertEquals(416, screen.modeMain.getCurrentMode());
         streamThenStop(pushedTo("facebook_live"), 432);
+    }
+
+    /** The camera's sound (stereo AAC) goes into the stream with the camera's channel count. */
+    @Test
+    public void cameraSoundGoesAlong() throws Exception {
+        File sine = new File(screen.getCacheDir(), "sine.aac");
+        Process make = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100",
+                "-ac", "2", "-t", "12", "-c:a", "aac", "-f", "adts", sine.getPath()).start();
+        assertEquals(0, make.waitFor());
+        byte[] aac = Files.readAllBytes(sine.toPath());
+        Thread sound = new Thread(() -> {
+            try {
+                for (int at = 0, n = 0; at + 7 < aac.length; n++) {
+                    int length = ((aac[at + 3] & 3) << 11) | ((aac[at + 4] & 0xFF) << 3) | ((aac[at + 5] & 0xE0) >> 5);
+                    MessageBundle frame = new MessageBundle(18176);
+                    frame.putObject("LiveViewFrame", new MessageBundle.BitmapValue(new LiveViewFrame("A",
+                            new FrameData(Arrays.copyOfRange(aac, at, at + length), length, n * 23L))));
+                    screen.modeMain.sendUiMessage(frame);
+                    at += length;
+                    Thread.sleep(23);
+                }
+            } catch (InterruptedException e) {
+                // the test is done
+            }
+        });
+        sound.start();
+        Thread.sleep(300);
+        click(R.id.B_ui_Liveview_Facebook);
+        assertTrue(onAir());
+        File flv = pushedTo("facebook_live");
+        streamThenStop(flv, 432);
+        sound.interrupt();
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries",
+                "stream=codec_name,channels", "-of", "csv=p=0", flv.getPath()).redirectErrorStream(true).start();
+        assertEquals("aac,2", new String(probe.getInputStream().readAllBytes()).trim());
     }
 
     @Test
