@@ -48,14 +48,17 @@ public class LiveStreamingService implements FfmpegStreamer.ResultListener, Weib
 	public boolean route(Message msg) {
 		MessageBundle bundle = new MessageBundle(msg);
 		switch (msg.what) {
+			// Facebook: sign in, then on to the live video (8800).
 			case 10752:
 				FacebookLogin.logIn(Build.MODEL);
 				controller.sendEmptyMessage(8800);
 				break;
+			// Facebook: sign out and sign in again.
 			case 10753:
 				FacebookLogin.logOut();
 				controller.sendEmptyMessage(10752);
 				break;
+			// Facebook: a live video and its stream address (10834).
 			case 10754: {
 				String url = FacebookLogin.createLiveVideo(controller);
 				if (url == null) {
@@ -67,24 +70,30 @@ public class LiveStreamingService implements FfmpegStreamer.ResultListener, Weib
 				controller.sendMessage(result);
 				break;
 			}
+			// YouTube: Google sign-in (10835, or 10914).
 			case 10755:
 				YoutubeLive.signIn(controller);
 				controller.sendEmptyMessage(YoutubeLive.isSignedIn(controller) ? 10835 : 10914);
 				break;
+			// YouTube: sign out, which ends a broadcast still live (10836).
 			case 10756:
 				YoutubeLive.signOut(controller);
 				controller.sendEmptyMessage(10836);
 				break;
+			// YouTube: watch the broadcast until its stream is active.
 			case 10759:
 				uiHandler.postDelayed(broadcastWatch, 500);
 				break;
+			// YouTube: the streamer pushes to the broadcast's ingestion address.
 			case 10760:
 				startStreamer(YOUTUBE, msg, YoutubeLive.getIngestionAddress(controller));
 				break;
+			// The stream ends (10841; Weibo 10849).
 			case 10761:
 			case 10775:
 				stopStreamer(true);
 				break;
+			// YouTube: a broadcast with the chosen title and description (10837, or the API error 10917).
 			case 10763: {
 				int result = YoutubeLive.createBroadcast(controller, controller.globalState.liveConfig.youtubePreset.getTitle(),
 						controller.globalState.liveConfig.youtubePreset.getDescription());
@@ -98,21 +107,26 @@ public class LiveStreamingService implements FfmpegStreamer.ResultListener, Weib
 				controller.sendEmptyMessage(10837);
 				break;
 			}
+			// Facebook: the streamer pushes to the live video's address.
 			case 10764:
 				startStreamer(FACEBOOK, msg, bundle.getString("rtmpURL"));
 				break;
+			// Weibo: a live room for the stream (onRoomInfoReady).
 			case 10774: {
 				MessageBundle share = new MessageBundle(3);
 				share.putObject("weiboParameter", bundle.getObject("weiboParameter"));
 				weibo().sendMessage(share.getMessage());
 				break;
 			}
+			// Weibo: authorization (10847).
 			case 10776:
 				weibo().sendMessageDelayed(2, 0);
 				break;
+			// Weibo: the streamer stops, with no answer.
 			case 10777:
 				stopStreamer(false);
 				break;
+			// A camera frame: a copy goes to the streamer; LiveViewHandler draws it.
 			case 18176:
 				pushFrame((LiveViewFrame) bundle.getObject("LiveViewFrame").getValue());
 				return false;

@@ -1037,6 +1037,13 @@ public class UI_LiveViewController extends BaseActivity {
 		getFragmentManager().beginTransaction().add(android.R.id.content, new LivePlatformFragment()).addToBackStack(null).commit();
 	}
 
+	/** The Weibo sign-in answers here. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		ThirdParty.weibo.WeiboManager.getInstance().onActivityResult(requestCode, resultCode, data);
+	}
+
 	/** The live platform screen is done (8806): it closes and the live view shows again. */
 	public void closeLivePlatform() {
 		getFragmentManager().popBackStack(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
