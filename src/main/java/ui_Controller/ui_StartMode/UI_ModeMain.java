@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.content.res.Resources;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 
 import GeneralFunction.DelayUtil;
 import GeneralFunction.HandlerRegistry;
@@ -22,6 +25,7 @@ import GeneralFunction.facebook.FacebookLogin;
 import GeneralFunction.Logger;
 import GeneralFunction.base.BaseActivity;
 import GeneralFunction.callback.ExitCallback;
+import GeneralFunction.prefs.PrefsProvider;
 import GeneralFunction.settings.CameraSettings;
 import common.message.MessageBundle;
 import core.usb.DownloadTask;
@@ -93,7 +97,12 @@ public class UI_ModeMain extends Application {
     public void onCreate() {
         super.onCreate();
         CameraSettings.context = this;
+        // The language chosen in the settings comes back at every start.
+        if (PrefsProvider.getPreferences(this).contains("language")) {
+            Logger.applyLocale(PrefsProvider.getPreferences(this).getInt("language", 0));
+        }
         appState = new AppState();
+        appState.fileManager.fileDb.dbHelper = new GeneralFunction.media.MediaInfo(this);
         CrashHandler.install(this, exitCallback);
         DelayUtil.init(this);
         uiHandler = new Handler(Looper.getMainLooper()) {
@@ -175,6 +184,32 @@ public class UI_ModeMain extends Application {
         screens.remove(currentMode & 0xFF00);
         from.startActivity(intent);
         from.finish();
+    }
+
+    /** Starts the screen of the class named className in place of the one leaving. */
+    public void switchActivity(int group, Activity from, String className) {
+        switchActivity(group, from, new Intent().setClassName(from, className));
+    }
+
+    /** The settings screen starts: the keys that the leaving screen locked are freed. */
+    public void initSettingMode() {
+        unlockKeys(268435455L);
+    }
+
+    /** The settings' language index (Logger.LANGUAGE_TAGS) of the phone's language; English when not listed. */
+    public int getSystemLanguage() {
+        Locale locale = Resources.getSystem().getConfiguration().getLocales().get(0);
+        if (locale.getLanguage().equals("zh")) {
+            boolean traditional = locale.getScript().equals("Hant")
+                    || Arrays.asList("TW", "HK", "MO").contains(locale.getCountry());
+            return traditional ? 1 : 0;
+        }
+        for (int i = 2; i < Logger.LANGUAGE_TAGS.length; i++) {
+            if (Logger.LANGUAGE_TAGS[i].equals(locale.getLanguage())) {
+                return i;
+            }
+        }
+        return 2;
     }
 
     /** Keys in mask may be used again. */
@@ -345,11 +380,26 @@ public class UI_ModeMain extends Application {
                 file.delete();
             }
             downloadTask.finishFirst();
-            android.media.MediaScannerConnection.scanFile(this, new String[]{path}, null, null);
+            indexMediaFile(path, 0);
             sendUiMessage(new MessageBundle(8710));
             if (downloadTask.getCount() == 0) {
                 sendUiMessage(new MessageBundle(8730));
             }
         }
+    }
+
+    /** Adds a new photo (type 0) or video (1) on the phone to the media database and the media store. */
+    public void indexMediaFile(String path, int fileType) {
+        java.io.File file = new java.io.File(path);
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        if (fileType == 0) {
+            android.graphics.BitmapFactory.decodeFile(path, size);
+        }
+        GeneralFunction.media.MediaInfo db = appState.fileManager.fileDb.dbHelper;
+        db.insertFile(file.getName(), file.getParent() + "/", file.length(), fileType, 1, size.outWidth, size.outHeight,
+                0L, file.lastModified(), file.lastModified(), db.getCount() + 1, 0,
+                false, true, false, false, true, true, true, false, false);
+        android.media.MediaScannerConnection.scanFile(this, new String[]{path}, null, null);
     }
 }
