@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.fenrotor.mini.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -170,9 +171,15 @@ public class LiveStreamingTest {
 
     @Test
     public void streamsToWeibo() throws Exception {
+        click(R.id.B_ui_Liveview_Platform);
+        ((EditText) screen.findViewById(R.id.ET_ui_Live_Description_EditText)).setText("Sunset from the roof");
+        click(R.id.IB_ui_live_edit_menu_topConfirm);
         click(R.id.B_ui_Liveview_Live);
         assertTrue(onAir());
         assertEquals(448, screen.modeMain.getCurrentMode());
+        // The room carries the text chosen on the platform screen, and it is shared once the stream is up.
+        assertTrue(CameraLink.idleUntil(() -> screen.getSharedPreferences("weibo_live_rooms", 0).getString("1", "").contains("\"shared\":true"), 5000));
+        assertEquals("Sunset from the roof", new JSONObject(screen.getSharedPreferences("weibo_live_rooms", 0).getString("1", null)).getString("title"));
         streamThenStop(pushedTo("weibo_live"), 464);
     }
 }
