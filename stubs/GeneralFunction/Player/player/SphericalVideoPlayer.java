@@ -43,6 +43,8 @@ public class SphericalVideoPlayer extends View {
     private String videoPath;
     private long startedAt, positionMs;
     private boolean playing;
+    private byte[] lastFrameData;
+    private long lastFrameTimestamp;
     /** The video's length (its file's metadata), -1 when unknown. */
     private long durationMs = -1;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -59,8 +61,6 @@ public class SphericalVideoPlayer extends View {
             }
         }
     };
-    private byte[] lastFrameData;
-    private long lastFrameTimestamp;
 
     public SphericalVideoPlayer(Context context) {
         super(context);

@@ -22,9 +22,9 @@ public class CameraSettings {
     private static int levelSetting, modeSetting, stateSetting;
     private static int evb, whiteBalance, filter, cameraValue, dateStampValue, screenSizeLevel;
     private static boolean dateStampOn, appPaused;
-    private static boolean sdEvent, sdRemoved;
     private static int videoMode;
     private static boolean autoPlayback;
+    private static boolean sdEvent, sdRemoved;
 
     /** Reads every stored setting; the defaults are 0, the watermark's 1. */
     public static void load() {
