@@ -8,9 +8,7 @@ import java.util.ArrayList;
 
 import GeneralFunction.Player.player.SphericalParameter;
 import GeneralFunction.media.MediaInfo;
-import ThirdParty.weibo.WeiboShareParams;
 import core.usb.data.LiveViewFrame;
-import ui_Controller.config.PresetOptions;
 import ui_Controller.config.StoragePaths;
 
 /**
@@ -46,8 +44,6 @@ public class LiveViewState {
 	public SphericalParameter currentSphericalParameter;
 
 	// Streaming
-	public WeiboShareParams weiboInfo = new WeiboShareParams();
-	public PresetOptions.LivePlatform livePlatform = PresetOptions.LivePlatform.LIVE_PLATFORM_YOUTUBE;
 	public String streamingLink;
 
 	public static class PlayerStatus {
