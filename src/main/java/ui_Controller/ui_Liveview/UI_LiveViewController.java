@@ -348,7 +348,7 @@ public class UI_LiveViewController extends BaseActivity {
 	// ---------------------------------------------------------------------------------------------
 	// Connection
 
-	/** Fails the connection (61442 → 8840) when live view isn't running within 10 s. */
+	/** Fails the connection (61442 → 8840) when the camera's answers stop within 10 s of connecting. */
 	public void startConnectTimeout() {
 		DelayUtil.post(TIMER_EVENT, 10000);
 	}
@@ -473,6 +473,10 @@ public class UI_LiveViewController extends BaseActivity {
 	// Hints, bars and dialogs
 
 	public void showProgress(boolean show, String text) {
+		if (!show) {
+			// The connecting phase is over (answered, failed or waiting on the user).
+			DelayUtil.stopTimer(TIMER_EVENT);
+		}
 		progressText.setText(text);
 		progressLayout.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
