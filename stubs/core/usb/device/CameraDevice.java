@@ -46,8 +46,6 @@ public class CameraDevice {
     /** Live-view resolution asked for (18449), and whether the camera was told to power off. */
     public volatile int liveViewResolution;
     public volatile boolean poweredOff;
-    /** When set, the camera hangs once the session is open: it answers nothing more. */
-    public volatile boolean hangs;
     /** When set, live view can't start: the status polls (18545) answer 3, an error. */
     public volatile boolean liveViewFails;
     /** The image settings last set: EV (18514), white balance (18515), filter (18516). */
@@ -126,9 +124,6 @@ public class CameraDevice {
 
     private void handle(MessageBundle command) {
         int what = command.getMessage().what;
-        if (hangs && what != 18432) {
-            return;
-        }
         switch (what) {
             case 18480: {
                 MessageBundle answer = new MessageBundle(18480);

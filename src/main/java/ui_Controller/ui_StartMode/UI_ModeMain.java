@@ -140,7 +140,7 @@ public class UI_ModeMain extends Application {
                 }
                 downloadPhoto(bundle);
                 // Camera answers go to the screen that registered for them, else the current one.
-                if (!HandlerRegistry.getInstance().dispatch(bundle)) {
+                if (!HandlerRegistry.getInstance().dispatch(UI_ModeMain.this, bundle)) {
                     sendUiMessage(bundle);
                 }
             }

@@ -23,7 +23,7 @@ public class LiveViewConnectTest {
     public void startsConnectsAndShowsLiveFrames() throws Exception {
         ActivityController<UI_LiveViewController> controller = Robolectric.buildActivity(UI_LiveViewController.class).setup();
         UI_LiveViewController screen = controller.get();
-        assertTrue(HandlerRegistry.getInstance().dispatch(new common.message.MessageBundle(8740)));
+        assertTrue(HandlerRegistry.getInstance().dispatch(screen.getApplication(), new common.message.MessageBundle(8740)));
 
         CameraLink link = new CameraLink().attach();
         assertTrue("frames reach the player", CameraLink.idleUntil(() -> screen.getFramesDrawn() >= 5, 10000));

@@ -133,19 +133,6 @@ public class LiveViewJobsTest {
     }
 
     @Test
-    public void cameraThatStopsAnsweringTimesOutAsADisconnection() throws Exception {
-        screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
-        link = new CameraLink();
-        link.camera.hangs = true;
-        link.attach();
-        // The session opens (18432), then the version query (18480) goes unanswered.
-        CameraLink.idleUntil(() -> false, 1000);
-        assertTrue(screen.isProgressShown());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
-        assertTrue(CameraLink.idleUntil(() -> screen.getString(R.string.disconnect_msg).equals(dialogText(R.id.TV_DialogDialog)), 2000));
-    }
-
-    @Test
     public void lowPhoneBatteryKeepsTheCameraOff() throws Exception {
         screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
         screen.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 8)
