@@ -12,6 +12,7 @@ import java.util.Locale;
 import com.fenrotor.mini.R;
 
 import GeneralFunction.Logger;
+import GeneralFunction.Player.player.SphericalVideoPlayer;
 import GeneralFunction.file.FileUtil;
 import GeneralFunction.prefs.PrefsProvider;
 import GeneralFunction.settings.CameraSettings;
@@ -163,6 +164,15 @@ public class GalleryAdapter {
                     activity.galleryState2.countA = next;
                     activity.missingFileHandled = false;
                     activity.notifyGalleryPosition(next);
+                }
+                break;
+            case 9097:
+                // The 360 player's status: a video that has played to its end goes back to its
+                // start, with the bars shown.
+                activity.galleryState2.finished = msg.getData().getInt("360PlayerStatus") == SphericalVideoPlayer.PLAY_COMPLETE;
+                if (activity.galleryState2.finished) {
+                    activity.seekToStart();
+                    activity.showAllWidgets(true);
                 }
                 break;
             case 8962:

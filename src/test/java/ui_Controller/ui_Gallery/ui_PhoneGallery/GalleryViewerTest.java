@@ -98,10 +98,16 @@ public class GalleryViewerTest {
     }
 
     @Test
-    public void aVideoPlaysAndATapTogglesTheBars() throws Exception {
+    public void aVideoPlaysRewindsAtItsEndAndATapTogglesTheBars() throws Exception {
         open(0);
         assertTrue(gallery.galleryState2.settings.isVideo(0));
         assertTrue(player().isPlaying());
+        // played to its end: back to the start
+        player().seekTo(3000);
+        common.message.MessageBundle status = new common.message.MessageBundle(9097);
+        status.putInt("360PlayerStatus", SphericalVideoPlayer.PLAY_COMPLETE);
+        gallery.sendUiMessageEx(status, 0);
+        waitFor(() -> gallery.galleryState2.finished && player().getCurrentPosition() < 3000);
         boolean shown = gallery.galleryState2.autoStart;
         player().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
         waitFor(() -> gallery.galleryState2.autoStart != shown);
