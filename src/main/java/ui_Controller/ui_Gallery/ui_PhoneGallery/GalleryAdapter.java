@@ -332,6 +332,7 @@ public class GalleryAdapter {
         activity.refreshStorageState();
         activity.releaseGridView();
         activity.initGridView();
+        activity.setGridVisible(true);
         activity.updateNoFileView();
         activity.setOverlayVisible(activity.getStoragePath() != null);
         if (activity.galleryState2.speed == 3) {

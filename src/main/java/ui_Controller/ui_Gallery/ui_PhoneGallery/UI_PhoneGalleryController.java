@@ -3671,7 +3671,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     break;
                 }
             }
-            this.updateInteractiveTextSize(strategy);
+            this.updateInteractiveTextSize(this.toInteractiveMode(strategy));
         }
     }
 

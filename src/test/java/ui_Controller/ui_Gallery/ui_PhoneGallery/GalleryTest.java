@@ -42,6 +42,7 @@ import ui_Controller.config.StoragePaths;
 public class GalleryTest {
 
     private UI_PhoneGalleryController gallery;
+    private org.robolectric.android.controller.ActivityController<UI_PhoneGalleryController> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -82,7 +83,8 @@ public class GalleryTest {
 
     /** Opens the gallery and waits until the phone tab shows its items, indexed by the AID scan. */
     private void open(int items) throws InterruptedException {
-        gallery = Robolectric.buildActivity(UI_PhoneGalleryController.class).setup().get();
+        screen = Robolectric.buildActivity(UI_PhoneGalleryController.class).setup();
+        gallery = screen.get();
         waitFor(() -> gallery.galleryState2.thumbAdapterA != null && !gallery.busyFlag
                 && gallery.galleryState2.thumbAdapterA.getCount() == items);
     }
@@ -275,5 +277,27 @@ public class GalleryTest {
         gallery.onRequestPermissionsResult(300, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
         waitFor(() -> gallery.galleryState2.thumbAdapterA.getCount() == 1);
+    }
+
+    @Test
+    public void aRemovedCardFallsBackToThePhoneTab() throws Exception {
+        for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
+            ShadowEnvironment.setExternalStorageRemovable(dir, true);
+            ShadowEnvironment.setExternalStorageState(dir, android.os.Environment.MEDIA_MOUNTED);
+        }
+        open(0);
+        android.support.design.widget.TabLayout tabs = gallery.findViewById(R.id.TL_ui_multiview_HeaderTabLayout);
+        tabs.getTabAt(1).select();
+        waitFor(() -> gallery.galleryState2.speed == 2);
+        assertEquals(1, GeneralFunction.prefs.PrefsProvider.getPreferences(gallery).getInt("storeLocation", -1));
+        for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
+            ShadowEnvironment.setExternalStorageState(dir, android.os.Environment.MEDIA_REMOVED);
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, android.net.Uri.parse("file:///storage/card")));
+        screen.pause().resume();
+        waitFor(() -> GeneralFunction.prefs.PrefsProvider.getPreferences(gallery).getInt("storeLocation", -1) == 0);
+        waitFor(() -> gallery.galleryState2.speed == 1);
+        assertEquals(View.VISIBLE, grid().getVisibility());
+        assertEquals(View.GONE, ((android.view.ViewGroup) tabs.getChildAt(0)).getChildAt(1).getVisibility());
     }
 }
