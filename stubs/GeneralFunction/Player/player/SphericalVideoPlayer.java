@@ -7,6 +7,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -40,6 +43,24 @@ public class SphericalVideoPlayer extends View {
     private String videoPath;
     private long startedAt, positionMs;
     private boolean playing;
+    /** The video's length (its file's metadata), -1 when unknown. */
+    private long durationMs = -1;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /** Ends playback (PLAY_COMPLETE) when the clock reaches the video's length. */
+    private final Runnable completion = new Runnable() {
+        @Override
+        public void run() {
+            if (playing && getCurrentPosition() >= durationMs) {
+                positionMs = durationMs;
+                playing = false;
+                setStatus(PLAY_COMPLETE);
+            } else {
+                scheduleCompletion();
+            }
+        }
+    };
+    private byte[] lastFrameData;
+    private long lastFrameTimestamp;
 
     public SphericalVideoPlayer(Context context) {
         super(context);
@@ -118,6 +139,27 @@ public class SphericalVideoPlayer extends View {
 
     public void setVideoFilePath(String path) {
         videoPath = path;
+        durationMs = -1;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } catch (RuntimeException e) {
+            // not a readable video: it plays on without an end
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // nothing held
+            }
+        }
+    }
+
+    private void scheduleCompletion() {
+        handler.removeCallbacks(completion);
+        if (playing && playerMode == 1 && durationMs > 0) {
+            handler.postDelayed(completion, Math.max(0, durationMs - getCurrentPosition()));
+        }
     }
 
     public void setIsShowThumbNail(boolean show) {
@@ -137,8 +179,9 @@ public class SphericalVideoPlayer extends View {
         parameter.interactiveMode = mode;
     }
 
+    /** mode: 1 gyro, 2 drag (kept in the parameter as 3 gyro, 1 drag, as setInteractiveMode takes it). */
     public void changeInteractiveMode(int mode, boolean animate) {
-        setInteractiveMode(mode);
+        setInteractiveMode(mode == 1 ? 3 : 1);
     }
 
     public int getInteractiveMode() {
@@ -192,6 +235,7 @@ public class SphericalVideoPlayer extends View {
         startedAt = SystemClock.uptimeMillis();
         playing = true;
         setStatus(PLAY_READY);
+        scheduleCompletion();
     }
 
     public void pause() {
@@ -210,6 +254,7 @@ public class SphericalVideoPlayer extends View {
     public void seekTo(int ms) {
         positionMs = ms;
         startedAt = SystemClock.uptimeMillis();
+        scheduleCompletion();
     }
 
     public void setSeekBarProgress(int ms) {
@@ -232,6 +277,7 @@ public class SphericalVideoPlayer extends View {
 
     public void release() {
         playing = false;
+        frame = null;
         setStatus(DESTROY);
     }
 
@@ -261,6 +307,16 @@ public class SphericalVideoPlayer extends View {
         if (refresh) {
             postInvalidate();
         }
+    }
+
+    /** Takes one encoded live-view frame (H.264); the stand-in keeps it as the current frame's data. */
+    public void drawFrame(byte[] data, int size, long timestamp) {
+        if (data == null) {
+            return;
+        }
+        lastFrameData = java.util.Arrays.copyOf(data, size);
+        lastFrameTimestamp = timestamp;
+        postInvalidate();
     }
 
     /** The frame on screen, or null before the first. */

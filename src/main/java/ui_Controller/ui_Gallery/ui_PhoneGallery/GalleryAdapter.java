@@ -1,5 +1,6 @@
 package ui_Controller.ui_Gallery.ui_PhoneGallery;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Message;
 import android.widget.GridView;
@@ -10,14 +11,15 @@ import java.util.Date;
 import java.util.Locale;
 
 import com.fenrotor.mini.R;
+import common.message.MessageBundle;
+import GeneralFunction.media.MediaList;
+
+import com.fenrotor.mini.R;
 
 import GeneralFunction.Logger;
-import GeneralFunction.Player.player.SphericalVideoPlayer;
 import GeneralFunction.file.FileUtil;
 import GeneralFunction.prefs.PrefsProvider;
 import GeneralFunction.settings.CameraSettings;
-import common.message.MessageBundle;
-import ui_Controller.common.ModeUtil;
 import ui_Controller.config.StoragePaths;
 
 /**
@@ -32,6 +34,10 @@ public class GalleryAdapter {
     private static final String LIVE_VIEW_CLASS = "ui_Controller.ui_Liveview.UI_LiveViewController";
 
     private final UI_PhoneGalleryController activity;
+    /** The single view / player (mode 1059 or 1056) shows an item. */
+    private boolean viewerOpen = false;
+    /** The screen was opened as the player ("mode" 1056), not from the grid. */
+    private boolean playerOnly = false;
 
     public GalleryAdapter(UI_PhoneGalleryController activity) {
         this.activity = activity;
@@ -45,16 +51,8 @@ public class GalleryAdapter {
         logMessage("UI 0x" + Integer.toHexString(msg.what) + " mode " + activity.modeMain.getCurrentMode(), 4);
         switch (msg.what) {
             case 12033:
-                // The screen is laid out: build the views, then show the stored tab, or in the
-                // player mode (1056) the current item of the stored tab.
+                // The screen is laid out: build the views, then show the stored tab.
                 activity.initUi();
-                if (msg.getData().getInt("mode") == 1056) {
-                    activity.loadStoreLocation();
-                    activity.setBlackScreenVisible(false);
-                    activity.loadItem(activity.galleryState2.countA);
-                    activity.setInfoVisible(true, true, true);
-                    break;
-                }
                 activity.restoreStoreLocation();
                 activity.setBlackScreenVisible(false);
                 // Grid taps and header taps check key 1024.
@@ -62,6 +60,10 @@ public class GalleryAdapter {
                 break;
             case 12034:
                 activity.checkSdCardState();
+                if (viewerOpen && activity.galleryState2.settings.isVideo(activity.galleryState2.countA)) {
+                    // Back from the background: the video goes on where onPause left it (9097).
+                    activity.startVideoIfAvailable();
+                }
                 break;
             case 20499:
                 // The AID scan has indexed the folders. Before 12033 has built the views there is
@@ -72,11 +74,6 @@ public class GalleryAdapter {
                 }
                 activity.setScanningProgress(false);
                 activity.setProtectLayoutVisible(false);
-                if (activity.modeMain.getCurrentMode() == 1056) {
-                    activity.refreshStorageState();
-                    activity.loadItem(activity.galleryState2.countA);
-                    break;
-                }
                 reloadTab(activity.galleryState2.speed);
                 break;
             case 9239:
@@ -138,58 +135,44 @@ public class GalleryAdapter {
             case 9139:
                 activity.handleMissingFile();
                 break;
+            case 32768:
+                onBack();
+                break;
             case 8965:
-                openSingleView(msg.getData().getInt("SelectIndex"));
-                break;
-            case 9099:
-                MessageBundle loaded = new MessageBundle(msg);
-                showItem(loaded.getInt("update index"), (Bitmap) loaded.getObject("update bitmap").getValue());
-                break;
-            case 9100:
-                // Swiped to another item: its image load (9099) starts its playback.
-                activity.saveVideoPosition();
-                activity.destroyVideoPlayer();
-                activity.galleryState2.countA = msg.getData().getInt("update index");
-                activity.missingFileHandled = false;
-                activity.updatePrevNextArrows();
+                // A grid item was tapped: the album tab opens it in the player mode (1056), the
+                // phone and SD tabs in the single view (1059).
+                openViewer(msg.getData().getInt("SelectIndex"), activity.galleryState2.speed == 3 ? 1056 : 1059);
                 break;
             case 9093:
-            case 9094:
             case 9124:
+                stepViewer(-1);
+                break;
+            case 9094:
             case 9126:
-                // Previous / next in the single view (9093/9094) and the player (9124/9126).
-                int next = activity.galleryState2.countA + (msg.what == 9093 || msg.what == 9124 ? -1 : 1);
-                if (next >= 0 && next < activity.galleryState2.settings.getItemCount()) {
-                    activity.destroyVideoPlayer();
-                    activity.galleryState2.countA = next;
-                    activity.missingFileHandled = false;
-                    activity.notifyGalleryPosition(next);
-                }
+                stepViewer(1);
+                break;
+            case 9100:
+                // Swiped to another item: the scroller already shows it; its image reports again
+                // (9099) now that the player is set for it.
+                activity.galleryState2.countA = msg.getData().getInt("update index");
+                showItem();
+                activity.notifyGalleryPosition(activity.galleryState2.countA);
+                break;
+            case 9099:
+                onImageLoaded(msg);
                 break;
             case 9097:
-                // The 360 player's status: a video that has played to its end goes back to its
-                // start, with the bars shown.
-                activity.galleryState2.finished = msg.getData().getInt("360PlayerStatus") == SphericalVideoPlayer.PLAY_COMPLETE;
-                if (activity.galleryState2.finished) {
-                    activity.seekToStart();
-                    activity.showAllWidgets(true);
-                }
+                onPlayerStatus(msg.getData().getInt("360PlayerStatus"));
                 break;
             case 8962:
-                // A tap on the 360 view shows or hides the bars.
-                boolean show = !activity.galleryState2.autoStart;
-                activity.setInfoVisible(show, show, show);
+                // A tap on the picture shows or hides the bars.
+                if (viewerOpen && !activity.isMoreSettingVisible()) {
+                    activity.showAllWidgets(!activity.galleryState2.autoStart);
+                }
                 break;
             case 9092:
-                // Drag and gyro take turns (1 gyro, 2 drag).
-                activity.galleryState2.quality = activity.galleryState2.quality == 2 ? 1 : 2;
-                activity.refreshInteractiveButton(true);
-                break;
-            case 20501:
-                // The snapshot is saved.
-                activity.setProtectLayoutVisible(false);
-                activity.setBottomControlsEnabled(false);
-                activity.showShortToast(activity.getResources().getString(com.fenrotor.mini.R.string.saving_files));
+                // Drag <-> gyro (setDisplayMode: 1 gyro, else drag).
+                activity.setDisplayMode(activity.galleryState2.quality == 1 ? 2 : 1);
                 break;
             case 9137:
                 activity.enterVrViewMode();
@@ -200,9 +183,9 @@ public class GalleryAdapter {
                 break;
             case 9132:
             case 9133:
-                // The more-settings move of the file on show: to the SD card (9132) or the phone.
+                // Move the viewed file (more settings): phone to SD card (9132) or back (9133).
                 activity.selectSingleItem(activity.galleryState2.countA);
-                activity.galleryState2.offsetB = 6;
+                activity.modeMain.lockKeys(1024L);
                 activity.setBusyVisible(true);
                 activity.sendAidMessage(msg.what == 9132 ? 9045 : 9046, 0);
                 break;
@@ -211,33 +194,22 @@ public class GalleryAdapter {
                 break;
             case 20493:
             case 20496:
+                finishSingleMove(false);
+                break;
             case 20494:
             case 20497:
-                // The single view's move is done; the file has left this tab.
-                activity.setBusyVisible(false);
-                activity.galleryState2.offsetB = 0;
-                closeSingleView();
-                if (msg.what == 20494 || msg.what == 20497) {
-                    activity.setMemoryFullPopupShown(true);
-                }
+                finishSingleMove(true);
+                break;
+            case 20501:
+                onSnapshotSaved(msg.getData().getString("path"));
                 break;
             case 20511:
-                // The photo is optimized (or the optimizing failed): show the file as it is now.
-                activity.setOptimizingProgress(false);
-                activity.setProtectLayoutVisible(false);
-                activity.refreshGalleryItem(activity.galleryState2.countA);
-                activity.setOptimizeButtonEnable(!activity.galleryState2.settings.isOptimized(activity.galleryState2.countA));
+                onOptimized(msg.getData().getInt("result"));
                 break;
-            case 32768:
-                if (activity.modeMain.getCurrentMode() == 1059) {
-                    closeSingleView();
-                } else if (activity.modeMain.getCurrentMode() == 1056) {
-                    // The player goes back to the live view screen that opened it.
-                    activity.destroyVideoPlayer();
-                    activity.modeMain.switchActivity(256, activity, LIVE_VIEW_CLASS);
-                } else {
-                    onBack();
-                }
+            case 20512:
+                activity.setSavingFilesBusy(false);
+                activity.showToast(activity.getString(msg.getData().getBoolean("saved")
+                        ? R.string.viewer_saved_to_album : R.string.viewer_save_failed));
                 break;
             case 12032:
                 activity.finish();
@@ -268,13 +240,6 @@ public class GalleryAdapter {
                     activity.sendUiMessage(20499, 0);
                 }
                 break;
-            case 20501:
-                saveSnapshot();
-                break;
-            case 20511:
-                logMessage("optimize " + activity.optimizePhotoBlending(activity.galleryState2.countA), 3);
-                activity.sendUiMessage(20511, 0);
-                break;
             case 9001:
                 deleteSelected();
                 activity.sendUiMessage(9054, 0);
@@ -284,6 +249,18 @@ public class GalleryAdapter {
                 break;
             case 9046:
                 activity.moveSdFilesToPhone();
+                break;
+            case 20501:
+                saveSnapshot();
+                break;
+            case 20511: {
+                MessageBundle result = new MessageBundle(20511);
+                result.putInt("result", activity.optimizePhotoBlending(activity.galleryState2.countA));
+                activity.sendUiMessageEx(result, 0);
+                break;
+            }
+            case 20512:
+                saveToAlbum();
                 break;
             default:
                 logMessage("AID message not handled: " + msg.what, 4);
@@ -337,6 +314,12 @@ public class GalleryAdapter {
         activity.setOverlayVisible(activity.getStoragePath() != null);
         if (activity.galleryState2.speed == 3) {
             activity.setBottomBarVisible(false);
+        }
+        if (activity.modeMain.getCurrentMode() == 1056 && !viewerOpen
+                && activity.galleryState2.settings.getItemCount() > 0) {
+            // Opened as the player ("mode" 1056): it shows the newest item of the tab.
+            playerOnly = true;
+            openViewer(0, 1056);
         }
     }
 
@@ -400,64 +383,25 @@ public class GalleryAdapter {
         reloadTab(activity.galleryState2.speed);
     }
 
-    /** A tap on a grid item: the single view (mode 1059) of that item. */
-    private void openSingleView(int index) {
-        activity.galleryState2.countA = index;
-        activity.missingFileHandled = false;
-        activity.modeMain.setMode(1059, activity);
-        activity.setPlayerLayoutVisible(true);
-        activity.loadItem(index);
-        activity.setInfoVisible(true, true, true);
-    }
-
-    /** The current item's image is loaded: a photo is shown through the 360 player, a video played. */
-    private void showItem(int index, Bitmap bitmap) {
-        if (index != activity.galleryState2.countA || bitmap == null
-                || !ModeUtil.supportsLandscape(activity.modeMain.getCurrentMode())) {
-            return;
-        }
-        activity.setProtectLayoutVisible(false);
-        if (activity.galleryState2.settings.getFileType(index) == 1) {
-            activity.playVideo(activity.galleryState2.settings.getFilePath(index));
-        } else {
-            activity.playPhoto();
-            activity.updateFrame(bitmap, bitmap.getWidth(), bitmap.getHeight());
-            activity.setOptimizeButtonEnable(!activity.galleryState2.settings.isOptimized(index));
-        }
-        activity.setTopLayoutVisible(true);
-        activity.setBottomLayoutVisible(true);
-    }
-
-    /** Back from the single view to the grid. */
-    private void closeSingleView() {
-        // A missing file's own back (handleMissingFile) ends here too.
-        activity.counter = 0;
-        activity.setBlackScreenVisible(false);
-        activity.saveVideoPosition();
-        activity.destroyVideoPlayer();
-        activity.cancelGalleryTasks();
-        activity.setPlayerLayoutVisible(false);
-        activity.modeMain.setMode(1040, activity);
-        activity.modeMain.setKeyMask(1L | 1024L);
-        activity.setProtectLayoutVisible(false);
-        reloadTab(activity.galleryState2.speed);
-    }
-
-    /** Saves the 360 view on screen as a JPEG in the phone's media folder and indexes it. */
-    private void saveSnapshot() {
-        String path = StoragePaths.mediaDirSlash + "IMG_"
-                + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg";
-        activity.recreateBitmap();
-        if (activity.saveBitmap(path)) {
-            FileUtil.scanMediaFile(activity, path);
-            activity.scanFor360Files(StoragePaths.mediaDirSlash, false, true);
-        }
-        activity.sendUiMessage(20501, 0);
-    }
-
     /** Back: leaves the share panel or the selection first; on the bare grid, press twice to quit. */
     private void onBack() {
-        if (activity.counter == 1) {
+        if (viewerOpen && activity.isMoreSettingVisible()) {
+            activity.setMoreSettingVisible(false);
+            activity.showAllWidgets(true);
+            activity.setProtectLayoutVisible(false);
+            activity.modeMain.setKeyMask(1L | 1024L);
+        } else if (viewerOpen && playerOnly) {
+            // The player goes back to the live view screen that opened it.
+            activity.destroyVideoPlayer();
+            activity.modeMain.switchActivity(256, activity, LIVE_VIEW_CLASS);
+        } else if (viewerOpen) {
+            closeViewer();
+            if (activity.counter == 1) {
+                activity.counter = 0;
+                activity.setBlackScreenVisible(false);
+            }
+            reloadTab(activity.galleryState2.speed);
+        } else if (activity.counter == 1) {
             // A missing file was dropped (handleMissingFile): show the list without it.
             activity.counter = 0;
             activity.setBlackScreenVisible(false);
@@ -469,5 +413,178 @@ public class GalleryAdapter {
         } else {
             activity.handleQuitPress();
         }
+    }
+
+    /** Opens item index full screen in the 360 viewer, in mode 1059 (single view) or 1056 (player). */
+    private void openViewer(int index, int mode) {
+        activity.modeMain.setMode(mode, activity);
+        activity.galleryState2.countA = index;
+        viewerOpen = true;
+        activity.missingFileHandled = false;
+        activity.setPlayerLayoutVisible(true);
+        activity.enableVideoPlayer();
+        activity.loadItem(index);
+        showItem();
+    }
+
+    /** Previous (-1) or next (1) item, when there is one. */
+    private void stepViewer(int step) {
+        int index = activity.galleryState2.countA + step;
+        if (!viewerOpen || index < 0 || index >= activity.galleryState2.settings.getItemCount()) {
+            return;
+        }
+        activity.galleryState2.countA = index;
+        showItem();
+        activity.notifyGalleryPosition(index);
+    }
+
+    /** Plays the current item: a photo waits for its image (9099), a video plays its file. */
+    private void showItem() {
+        int index = activity.galleryState2.countA;
+        MediaList list = activity.galleryState2.settings;
+        activity.setMoreSettingVisible(false);
+        if (activity.canDestroyVideoPlayer()) {
+            activity.destroyVideoPlayer();
+        }
+        activity.galleryState2.finished = false;
+        if (list.isVideo(index)) {
+            activity.playVideo(list.getFilePath(index));
+            activity.showAllWidgets(true);
+        } else {
+            activity.setOptimizeButtonEnable(!list.isOptimized(index));
+            // The bars come up with the image (updateFrame shows them when hidden).
+            activity.galleryState2.autoStart = false;
+            activity.playPhoto();
+        }
+        activity.updateTopLayoutButtons(list.getFileType(index), list.isLocalFile(index));
+    }
+
+    /** The current item's image is decoded: it becomes the player's frame. */
+    private void onImageLoaded(Message msg) {
+        int index = msg.getData().getInt("update index");
+        MessageBundle bundle = new MessageBundle(msg);
+        MessageBundle.BitmapValue value = bundle.getObject("update bitmap");
+        if (!viewerOpen || index != activity.galleryState2.countA) {
+            return;
+        }
+        if (value != null && value.getValue() instanceof Bitmap) {
+            Bitmap bitmap = (Bitmap) value.getValue();
+            activity.updateFrame(bitmap, bitmap.getWidth(), bitmap.getHeight());
+        }
+        if (new File(activity.galleryState2.settings.getFilePath(index)).exists()) {
+            activity.setProtectLayoutVisible(false);
+        }
+    }
+
+    /** The 360 player's state (SphericalVideoPlayer: 2 playing, 3 played to the end). */
+    private void onPlayerStatus(int status) {
+        if (!viewerOpen) {
+            return;
+        }
+        if (status == 2 && activity.galleryState2.prepared) {
+            // Playing again after a pause: back to where it was (saveVideoPosition).
+            activity.galleryState2.prepared = false;
+            activity.seekToPosition(activity.galleryState2.retryCount);
+        } else if (status == 3) {
+            activity.galleryState2.finished = true;
+            activity.seekToStart();
+            activity.showAllWidgets(true);
+        }
+    }
+
+    /** Back to the grid (mode 1040) from the viewer. */
+    private void closeViewer() {
+        viewerOpen = false;
+        if (activity.galleryState2.errorCode == 1) {
+            // Leaving in VR view: VR goes off with it.
+            activity.setMoreSettingVrSwitch(false);
+            activity.exitVrViewMode();
+        }
+        activity.destroyVideoPlayer();
+        activity.cancelGalleryTasks();
+        activity.setMoreSettingVisible(false);
+        activity.showAllWidgets(false);
+        activity.setPlayerLayoutVisible(false);
+        activity.setProtectLayoutVisible(false);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        activity.modeMain.setMode(1040, activity);
+        activity.modeMain.setKeyMask(1L | 1024L);
+    }
+
+    /** The viewed file was moved to the other storage: it leaves this tab, so back to the grid. */
+    private void finishSingleMove(boolean notMoved) {
+        activity.setBusyVisible(false);
+        activity.modeMain.unlockKeys(1024L);
+        if (notMoved) {
+            activity.showAllWidgets(true);
+            activity.setMemoryFullPopupShown(true);
+            return;
+        }
+        closeViewer();
+        reloadTab(activity.galleryState2.speed);
+    }
+
+    /** AID: the view on screen saved as a JPEG in the album folder, indexed; its path goes back in 20501. */
+    private void saveSnapshot() {
+        String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        String path = StoragePaths.editDir + name + ".jpg";
+        boolean saved = false;
+        if (activity.getVideoBitmap() != null) {
+            new File(StoragePaths.editDir).mkdirs();
+            activity.recreateBitmap();
+            // Written under a temporary name first: the scan drops gallery-named .tmp files.
+            saved = activity.saveBitmap(StoragePaths.editDir + name + ".tmp")
+                    && new File(StoragePaths.editDir + name + ".tmp").renameTo(new File(path));
+        }
+        if (saved) {
+            FileUtil.scanMediaFile(activity, path);
+            activity.scanPhoneFolderForEditFiles(StoragePaths.editDir, true);
+            activity.refreshStorageState();
+        }
+        MessageBundle result = new MessageBundle(20501);
+        result.putString("path", saved ? path : null);
+        activity.sendUiMessageEx(result, 0);
+    }
+
+    private void onSnapshotSaved(String path) {
+        activity.setProtectLayoutVisible(false);
+        activity.setBottomControlsEnabled(false);
+        if (path != null) {
+            activity.showImageToast(path, activity.getString(R.string.viewer_snapshot_saved));
+        } else {
+            activity.showToast(activity.getString(R.string.viewer_snapshot_failed));
+        }
+    }
+
+    private void onOptimized(int result) {
+        activity.setOptimizingProgress(false);
+        activity.setProtectLayoutVisible(false);
+        if (result == 0) {
+            activity.refreshGalleryItem(activity.galleryState2.countA);
+            activity.setOptimizeButtonEnable(!activity.galleryState2.settings.isOptimized(activity.galleryState2.countA));
+        } else {
+            logMessage("optimize failed: " + result, 1);
+            activity.showToast(activity.getString(R.string.viewer_optimize_failed));
+        }
+    }
+
+    /** AID: a copy of the viewed file into the album folder (My Album tab). */
+    private void saveToAlbum() {
+        String path = activity.galleryState2.settings.getFilePath(activity.galleryState2.countA);
+        boolean saved = false;
+        try {
+            new File(StoragePaths.editDir).mkdirs();
+            String target = StoragePaths.editDir + new File(path).getName();
+            FileUtil.copyFile(path, target);
+            FileUtil.scanMediaFile(activity, target);
+            activity.scanPhoneFolderForEditFiles(StoragePaths.editDir, true);
+            activity.refreshStorageState();
+            saved = true;
+        } catch (Exception e) {
+            logMessage("save to album: " + e, 1);
+        }
+        MessageBundle result = new MessageBundle(20512);
+        result.putBoolean("saved", saved);
+        activity.sendUiMessageEx(result, 0);
     }
 }

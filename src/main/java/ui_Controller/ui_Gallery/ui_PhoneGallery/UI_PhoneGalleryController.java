@@ -3248,6 +3248,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		exifBar = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutViewType);
 		mapBar = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutSnapshot);
 		editContainer = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutEdit);
+		optimizeLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutEdit);
 		commentBar = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutDrag);
 		// 初始化隐藏
 		bottomNormalLayout.setVisibility(View.INVISIBLE);
@@ -3518,6 +3519,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		selectionBar = (LinearLayout)findViewById(R.id.LL_ui_singleview_TopLayout);
 		selectionBar.setVisibility(View.INVISIBLE);
 		countText = (TextView)findViewById(R.id.TV_ui_singleview_information);
+		captureTimeText = (TextView)findViewById(R.id.TV_ui_singleview_information);
+		downloadButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnDownload);
 		// The information text is a forty-fourth of the screen height, for example 1920/44 = 43
 		// px, converted to sp.
 		int fontSize = DimensionUtil.pxToSp(this, (screenHeight/44));
@@ -3526,7 +3529,6 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		countText.setTextColor(Color.WHITE);
 		countText.setVisibility(View.VISIBLE);
 		backButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnReturn);
-		downloadButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnDownload);
 		shareButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnShareTab);
 		deleteButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnMoreTab);
 		backButton.setOnClickListener(singleViewButtonClickListener);
@@ -3560,7 +3562,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
     private LinearLayout toolbarLayout = null;
     private boolean initialized = false;
     private String currentPath = null;
+    private TextView captureTimeText = null;
     private ImageButton downloadButton = null;
+    private LinearLayout optimizeLayout = null;
     private LinearLayout bottomMenuLayout = null;
     private ImageButton menuButton = null;
     protected boolean stateChanged = false;
@@ -3578,7 +3582,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // A date of 0 marks an item with no capture time. It shows the official sample label
         // instead of a date.
         if (time == 0L) {
-            this.countText.setText(R.string.official_sample);
+            this.captureTimeText.setText(R.string.official_sample);
         } else {
             // Language 0 uses Simplified Chinese, 1 uses Traditional Chinese, and any other value
             // uses English. The pattern is the same in all three.
@@ -3587,7 +3591,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     : language == 1 ? new SimpleDateFormat("MMM dd, yyyy, h:mm a", Locale.TRADITIONAL_CHINESE)
                     : new SimpleDateFormat("MMM dd, yyyy, h:mm a", Locale.ENGLISH);
             Date date = new Date(time);
-            this.countText.setText("" + format.format(date));
+            this.captureTimeText.setText("" + format.format(date));
         }
         this.backButton.setVisibility(View.VISIBLE);
         // The download button shows only for a camera file that has not been downloaded yet. With
@@ -3809,7 +3813,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         int textSize_XML = CameraSettings.getScreenSizeLevel();
 
         if(enable){
-            this.editContainer.setEnabled(true);
+            this.optimizeLayout.setEnabled(true);
             this.cropButton.setEnabled(true);
             this.cropButton.setImageResource(R.drawable.gallery_bottom_optimize);
             this.editLabel.setText(R.string.optimize);
@@ -3820,7 +3824,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             this.editLabel.setTextSize(textSize);
 
         }else{
-            this.editContainer.setEnabled(false);
+            this.optimizeLayout.setEnabled(false);
             this.cropButton.setEnabled(false);
             this.cropButton.setImageResource(R.drawable.gallery_bottom_optimized);
             this.editLabel.setText(R.string.optimized);
@@ -6157,9 +6161,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
         String filePath_Processing = newPath+"optimizedPhoto.jpg";
         String filePath_exif = newPath+"optimizedPhoto_exif.jpg";
 
-        // Goes on only when the work folder exists (made here when missing) and the source file
+        // Goes on only when the work folder exists (it is made when missing) and the source file
         // exists.
-        if(		(!new File(newPath).mkdirs() && !new File(newPath).isDirectory()) ||
+        if(		!(new File(newPath).isDirectory() || new File(newPath).mkdirs()) ||
                 !new File(filePath).exists() 	)//文件存在否
         {
             logMessage("optimizePhotoBlending input file error:" + filePath, 1);
