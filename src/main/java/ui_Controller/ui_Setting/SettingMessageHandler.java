@@ -8,6 +8,7 @@ import GeneralFunction.DialogHelper;
 import GeneralFunction.Logger;
 import GeneralFunction.ToastHelper;
 import com.fenrotor.mini.R;
+import ui_Controller.ui_Liveview.UI_LiveViewController;
 
 /**
  * The settings screen's UI messages: the buttons of its dialogs, the About page's version update,
@@ -28,7 +29,7 @@ public class SettingMessageHandler {
             // Leave for the live view screen; it frees the keys again when it starts (12033).
             case 8448:
                 DialogHelper.dismissFor(activity);
-                activity.modeMain.switchActivity(256, activity, "ui_Controller.ui_Liveview.UI_LiveViewController");
+                activity.modeMain.switchActivity(256, activity, new Intent(activity, UI_LiveViewController.class));
                 activity.modeMain.lockKeys(268435455L);
                 break;
 

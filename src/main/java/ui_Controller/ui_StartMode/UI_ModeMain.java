@@ -230,11 +230,6 @@ public class UI_ModeMain extends Application {
         from.finish();
     }
 
-    /** Starts the screen of the class named className in place of the one leaving. */
-    public void switchActivity(int group, Activity from, String className) {
-        switchActivity(group, from, new Intent().setClassName(from, className));
-    }
-
     /** The settings screen starts: the keys that the leaving screen locked are freed. */
     public void initSettingMode() {
         unlockKeys(268435455L);

@@ -2,6 +2,7 @@ package ui_Controller.ui_Gallery.ui_PhoneGallery;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.content.Intent;
 import android.os.Message;
 import android.widget.GridView;
 
@@ -21,6 +22,7 @@ import GeneralFunction.file.FileUtil;
 import GeneralFunction.prefs.PrefsProvider;
 import GeneralFunction.settings.CameraSettings;
 import ui_Controller.config.StoragePaths;
+import ui_Controller.ui_Liveview.UI_LiveViewController;
 
 /**
  * The gallery screen's message handler. UI_PhoneGalleryController hands it every UI message (main
@@ -31,7 +33,6 @@ import ui_Controller.config.StoragePaths;
 public class GalleryAdapter {
 
     /** The live view screen, where the shooting-mode button leads. */
-    private static final String LIVE_VIEW_CLASS = "ui_Controller.ui_Liveview.UI_LiveViewController";
 
     private final UI_PhoneGalleryController activity;
     /** The single view / player (mode 1059 or 1056) shows an item. */
@@ -266,7 +267,7 @@ public class GalleryAdapter {
                 break;
             case 8448:
                 // Shooting-mode button: back to the live view screen.
-                activity.modeMain.switchActivity(256, activity, LIVE_VIEW_CLASS);
+                activity.modeMain.switchActivity(256, activity, new Intent(activity, UI_LiveViewController.class));
                 break;
             default:
                 logMessage("UI message not handled: " + msg.what, 4);
@@ -442,7 +443,7 @@ public class GalleryAdapter {
         } else if (viewerOpen && playerOnly) {
             // The player goes back to the live view screen that opened it.
             activity.destroyVideoPlayer();
-            activity.modeMain.switchActivity(256, activity, LIVE_VIEW_CLASS);
+            activity.modeMain.switchActivity(256, activity, new Intent(activity, UI_LiveViewController.class));
         } else if (viewerOpen) {
             closeViewer();
             if (activity.counter == 1) {
