@@ -1,9 +1,14 @@
 package ui_Controller.state;
 
-/** The title and description being edited for one live platform. Never null: the screen measures them. */
+/**
+ * A live title and description, the one being edited or a saved one; a saved one is flagged where
+ * the user changed it from the default. Never null: the screen measures them.
+ */
 public class PlatformDraft {
 	private String title = "";
 	private String description = "";
+	private boolean customTitle = false;
+	private boolean customDescription = false;
 
 	public String getTitle() {
 		return title;
@@ -19,5 +24,21 @@ public class PlatformDraft {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	public boolean hasCustomTitle() {
+		return customTitle;
+	}
+
+	public void setCustomTitle(boolean customTitle) {
+		this.customTitle = customTitle;
+	}
+
+	public boolean hasCustomDescription() {
+		return customDescription;
+	}
+
+	public void setCustomDescription(boolean customDescription) {
+		this.customDescription = customDescription;
 	}
 }
