@@ -2297,7 +2297,7 @@ public class LiveViewHandler {
 		case 8797: {
 			if (liveViewController.clipDurations.size() >= 1) {
 				int selectedIdex = liveViewController.clipDurations.size() - 1;
-				FileUtil.deleteFile(liveViewController.clipPaths.get(selectedIdex), liveViewController);
+				FileUtil.deleteMediaFile(liveViewController.clipPaths.get(selectedIdex), liveViewController);
 				liveViewController.clipDurations.remove(selectedIdex);
 				liveViewController.clipPaths.remove(selectedIdex);
 				liveViewController.clipFrameCounts.remove(selectedIdex);
@@ -2488,7 +2488,7 @@ public class LiveViewHandler {
 			liveViewController.showProcessingDialog(1, false);
 			liveViewController.refreshLayout();
 			for (int i = 0; i < liveViewController.clipPaths.size(); i++) {
-				FileUtil.deleteFile(liveViewController.clipPaths.get(i), liveViewController);
+				FileUtil.deleteMediaFile(liveViewController.clipPaths.get(i), liveViewController);
 			}
 			liveViewController.clipDurations.clear();
 			liveViewController.clipPaths.clear();
