@@ -88,6 +88,10 @@ public class MessageBundle {
         data().putByteArray(key, value);
     }
 
+    public byte[] getBytes(String key) {
+        return data().getByteArray(key);
+    }
+
     public void putObject(String key, BitmapValue value) {
         objects().put(key, value);
     }

@@ -18,7 +18,7 @@ import core.usb.data.LiveViewFrame;
  * The wire form of a command to the camera and of its answers and events over the USB bulk
  * endpoints: a length (int, the bytes that follow), the message code (int), the count of values
  * (short) and each value as its key (UTF), a type letter and the value. Types: I int, J long,
- * Z boolean, S string, T CameraDateTime, F FwDataPacket, V LiveViewFrame. Big-endian throughout.
+ * Z boolean, S string, B bytes (length first), T CameraDateTime, F FwDataPacket, V LiveViewFrame. Big-endian throughout.
  */
 public class UsbPacket {
 
@@ -48,6 +48,10 @@ public class UsbPacket {
             } else if (value instanceof Boolean) {
                 out.writeByte('Z');
                 out.writeBoolean((Boolean) value);
+            } else if (value instanceof byte[]) {
+                out.writeByte('B');
+                out.writeInt(((byte[]) value).length);
+                out.write((byte[]) value);
             } else {
                 out.writeByte('S');
                 out.writeUTF(String.valueOf(value));
@@ -109,6 +113,12 @@ public class UsbPacket {
                 case 'S':
                     bundle.putString(key, in.readUTF());
                     break;
+                case 'B': {
+                    byte[] bytes = new byte[in.readInt()];
+                    in.readFully(bytes);
+                    bundle.putBytes(key, bytes);
+                    break;
+                }
                 case 'T': {
                     CameraDateTime t = new CameraDateTime();
                     t.year = in.readInt();

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import GeneralFunction.Player.player.SphericalParameter;
+import GeneralFunction.media.MediaInfo;
 import ThirdParty.weibo.WeiboShareParams;
 import core.usb.data.LiveViewFrame;
 import ui_Controller.config.PresetOptions;
@@ -75,33 +76,9 @@ public class LiveViewState {
 		public FileDb fileDb = new FileDb();
 	}
 
+	/** The media database of the gallery (UI_ModeMain opens it); the live view finds its last file there. */
 	public static class FileDb {
 		public String usbMountPath;
-		public MediaDbHelper dbHelper = new MediaDbHelper();
-	}
-
-	/** Looks the newest and oldest media file up in a folder of the media directory. */
-	public static class MediaDbHelper {
-		/** type 0 is any file. Null when the folder holds none. */
-		public String queryLastFile(String folderName, int type) {
-			return pick(folderName, true);
-		}
-
-		public String queryFirstFile(String folderName, int type) {
-			return pick(folderName, false);
-		}
-
-		private String pick(String folderName, boolean newest) {
-			File[] files = new File(new File(StoragePaths.mediaDir).getParentFile(), folderName).listFiles(File::isFile);
-			File found = null;
-			if (files != null) {
-				for (File f : files) {
-					if (found == null || (newest ? f.lastModified() > found.lastModified() : f.lastModified() < found.lastModified())) {
-						found = f;
-					}
-				}
-			}
-			return found == null ? null : found.getAbsolutePath();
-		}
+		public MediaInfo dbHelper;
 	}
 }

@@ -724,8 +724,8 @@ public class LiveViewHandler {
 							}
 							log("MODE_TIMELAPSE UI_MODE_VIEW_RECORDING Frames:" + liveViewController.globalState.view.recordedFrameCount, 3);
 							// The held first key frame keeps its buffer. It is released when the
-							// recording ends (8778 or 18452).
-							if (pendingFrame != frame) {
+							// recording ends (8778 or 18452). Frames held back to be written keep theirs too.
+							if (pendingFrame != frame && !liveViewController.globalState.view.frameBuffer.contains(frame)) {
 								frame.buffer.release();
 							}
 						}
@@ -3537,9 +3537,10 @@ public class LiveViewHandler {
 					
 					String strFileNewName = FileUtil.getNewFileName(szFilePath);
 					FileUtil.renameFile(szFilePath, strFileNewName);
+					liveViewController.globalState.view.recordFilePath = strFileNewName;
 					
 					liveViewController.scanMediaFile();
-					liveViewController.showThumbnail(szFilePath);
+					liveViewController.showThumbnail(strFileNewName);
 					
 				} while ( false );
 				liveViewController.sendEmptyMessage(8750);

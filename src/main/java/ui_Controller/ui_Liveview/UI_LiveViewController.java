@@ -46,6 +46,8 @@ import GeneralFunction.DialogHelper;
 import GeneralFunction.Logger;
 import GeneralFunction.Player.player.SphericalVideoPlayer;
 import GeneralFunction.base.BaseActivity;
+import GeneralFunction.file.FileUtil;
+import GeneralFunction.settings.CameraSettings;
 import common.message.MessageBundle;
 import common.net.util.NetworkUtil;
 import core.usb.data.LiveViewFrame;
@@ -82,6 +84,9 @@ public class UI_LiveViewController extends BaseActivity {
 	private View galleryButton, settingsButton, recordButton, viewModeButton;
 	private boolean resumed, paused, batteryMonitorOn, timerRunning, galleryUpdating;
 	private int timerSeconds;
+	private View effectMenu, clipControls, dateStampButton, flashButton;
+	/** Time from the first written frame of the file being recorded to its last, in ms. */
+	private long recordedMs;
 	private MediaMuxer muxer;
 	private int videoTrack = -1;
 	private boolean firstFrameWritten;
@@ -111,6 +116,7 @@ public class UI_LiveViewController extends BaseActivity {
 		}
 		setContentView(R.layout.ui_liveview_activity);
 		bindViews();
+		bindCaptureViews();
 		handler = new LiveViewHandler(this);
 		modeMain.setMode(272, this);
 		postLifecycle(12033);
@@ -153,7 +159,8 @@ public class UI_LiveViewController extends BaseActivity {
 					sendEmptyMessage(8454);
 					break;
 				case R.id.B_ui_Liveview_Record:
-					sendEmptyMessage(modeMain.getCurrentMode() == 304 ? 8778 : globalState.view.captureMode == 0 || globalState.view.captureMode == 2 ? 8775 : 8774);
+					sendEmptyMessage(modeMain.getCurrentMode() == 304 ? (globalState.view.captureMode == 4 ? 8796 : 8778)
+							: globalState.view.captureMode == 0 || globalState.view.captureMode == 2 ? 8775 : 8774);
 					break;
 				case R.id.B_ui_Liveview_ViewMode:
 					modeMain.lockKeys(ALL_KEYS);
@@ -167,6 +174,71 @@ public class UI_LiveViewController extends BaseActivity {
 		settingsButton.setOnClickListener(keys);
 		recordButton.setOnClickListener(keys);
 		viewModeButton.setOnClickListener(keys);
+	}
+
+	/** The capture mode tabs, the effect menu with its settings, date stamp, flash and the clip keys. */
+	private void bindCaptureViews() {
+		effectMenu = findViewById(R.id.LL_ui_Liveview_EffectMenu);
+		clipControls = findViewById(R.id.LL_ui_Liveview_ClipControls);
+		dateStampButton = findViewById(R.id.B_ui_Liveview_DateStamp);
+		flashButton = findViewById(R.id.B_ui_Liveview_Flash);
+		View.OnClickListener tabKeys = v -> {
+			if (modeMain.getCurrentMode() != 272 || !modeMain.checkKeyMask(ALL_KEYS)) {
+				return;
+			}
+			int tab = v == tabs[0] ? 1 : v == tabs[1] ? 2 : v == tabs[2] ? -1 : -2;
+			// Capture modes: 1 video, 0 photo, 3 time-lapse, 4 clips.
+			globalState.view.captureMode = tab == 1 ? 1 : tab == 2 ? 0 : tab == -1 ? 3 : 4;
+			selectModeTab(0, tab, 1);
+			highlightModeButton(0, tab, 1);
+		};
+		for (TextView tab : tabs) {
+			tab.setOnClickListener(tabKeys);
+		}
+		View.OnClickListener keys = v -> {
+			if (!modeMain.checkKeyMask(ALL_KEYS)) {
+				return;
+			}
+			switch (v.getId()) {
+				case R.id.B_ui_Liveview_Effect:
+					sendEmptyMessage(8790);
+					break;
+				case R.id.B_ui_Liveview_DateStamp:
+					modeMain.lockKeys(ALL_KEYS);
+					sendEmptyMessage(8787);
+					break;
+				case R.id.B_ui_Liveview_Flash:
+					modeMain.lockKeys(ALL_KEYS);
+					sendEmptyMessage(8789);
+					break;
+				case R.id.B_ui_Liveview_EvDown:
+				case R.id.B_ui_Liveview_EvUp:
+					CameraSettings.setEvb(Math.max(0, Math.min(12, CameraSettings.getEvb() + (v.getId() == R.id.B_ui_Liveview_EvUp ? 1 : -1))));
+					sendEmptyMessage(8753);
+					break;
+				case R.id.B_ui_Liveview_WhiteBalance:
+					CameraSettings.setWhiteBalance((CameraSettings.getWhiteBalance() + 1) % 5);
+					sendEmptyMessage(8758);
+					break;
+				case R.id.B_ui_Liveview_Filter:
+					CameraSettings.setFilter((CameraSettings.getFilter() + 1) % 6);
+					sendEmptyMessage(8759);
+					break;
+				case R.id.B_ui_Liveview_ClipPause:
+					sendEmptyMessage(8794);
+					break;
+				case R.id.B_ui_Liveview_ClipDelete:
+					sendEmptyMessage(8795);
+					break;
+				default:
+					break;
+			}
+		};
+		for (int id : new int[] {R.id.B_ui_Liveview_Effect, R.id.B_ui_Liveview_DateStamp, R.id.B_ui_Liveview_Flash, R.id.B_ui_Liveview_EvDown,
+				R.id.B_ui_Liveview_EvUp, R.id.B_ui_Liveview_WhiteBalance, R.id.B_ui_Liveview_Filter, R.id.B_ui_Liveview_ClipPause,
+				R.id.B_ui_Liveview_ClipDelete}) {
+			findViewById(id).setOnClickListener(keys);
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -627,6 +699,7 @@ public class UI_LiveViewController extends BaseActivity {
 			globalState.view.muxer = muxer;
 			globalState.view.recordedFrameCount = 0;
 			globalState.view.frameBuffer.clear();
+			recordedMs = 0;
 			videoTrack = -1;
 			firstFrameWritten = false;
 			result.putBoolean("muxerInitResult", true);
@@ -662,6 +735,7 @@ public class UI_LiveViewController extends BaseActivity {
 		info.set(0, frame.buffer.size, (frame.buffer.timestamp - globalState.view.recordStartTime) * 1000L,
 				GeneralFunction.FrameUtil.isKeyFrame(frame.buffer.getData()) ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
 		muxer.writeSampleData(videoTrack, ByteBuffer.wrap(frame.buffer.getData(), 0, frame.buffer.size), info);
+		recordedMs = frame.buffer.timestamp - globalState.view.recordStartTime;
 		if (!firstFrameWritten) {
 			firstFrameWritten = true;
 			sendEmptyMessage(8736);
@@ -686,7 +760,7 @@ public class UI_LiveViewController extends BaseActivity {
 		videoTrack = -1;
 		if (globalState.view.captureMode == 4 && globalState.view.recordFilePath != null) {
 			clipPaths.add(globalState.view.recordFilePath.replace(".mp4", ".tmp"));
-			clipDurations.add(globalState.view.recordingSeconds);
+			clipDurations.add((int) recordedMs);
 			clipFrameCounts.add((int) globalState.view.recordedFrameCount);
 		}
 		sendEmptyMessage(8727);
@@ -713,7 +787,9 @@ public class UI_LiveViewController extends BaseActivity {
 		stopNormalRecorder();
 	}
 
+	/** The clip recording is over: the clip being saved (8727) is merged with the others. */
 	public void stopClipRecorder() {
+		globalState.view.mergePending = true;
 		stopNormalRecorder();
 	}
 
@@ -779,6 +855,7 @@ public class UI_LiveViewController extends BaseActivity {
 			recordTime.setVisibility(View.GONE);
 		}
 		modeTabs.setVisibility(!recording && showMenu ? View.VISIBLE : View.GONE);
+		clipControls.setVisibility(recording && globalState.view.captureMode == 4 ? View.VISIBLE : View.GONE);
 	}
 
 	public void resetRecordingUi() {
@@ -816,9 +893,17 @@ public class UI_LiveViewController extends BaseActivity {
 		updateClipBar(clipPaths.size(), show);
 	}
 
-	/** Writes the media store entry of the recording just saved. */
+	/** Writes the media store entry and the media database row of the recording just saved. */
 	public void scanMediaFile() {
 		MediaScannerConnection.scanFile(this, new String[] {globalState.view.recordFilePath}, null, null);
+		long durationMs = recordedMs;
+		if (globalState.view.captureMode == 4) {
+			durationMs = 0;
+			for (int clip : clipDurations) {
+				durationMs += clip;
+			}
+		}
+		modeMain.addMediaFile(globalState.view.recordFilePath, 1, 1280, 640, durationMs / 1000);
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -829,9 +914,25 @@ public class UI_LiveViewController extends BaseActivity {
 		thumbnail.setEnabled(state == 0);
 	}
 
+	/**
+	 * Shows the file at path (a photo, or a video's frame through the gallery's thumbnail file) as
+	 * the thumbnail; may be called from the background thread.
+	 */
 	public void showThumbnail(String path) {
-		Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
-		thumbnail.setImageBitmap(bitmap);
+		Bitmap bitmap = null;
+		if (path != null && "mp4".equals(FileUtil.getExtension(path))) {
+			String thumbnailPath = FileUtil.getThumbnailPath(path);
+			if (new File(thumbnailPath).exists() || FileUtil.createThumbnail(path, thumbnailPath)) {
+				bitmap = BitmapFactory.decodeFile(thumbnailPath);
+			}
+		} else if (path != null) {
+			bitmap = FileUtil.decodeSampled(path, 256);
+		}
+		final Bitmap shown = bitmap;
+		runOnUiThread(() -> {
+			thumbnail.setImageBitmap(shown);
+			thumbnail.setContentDescription(path == null ? null : new File(path).getName());
+		});
 	}
 
 	public void refreshThumbnail() {
@@ -929,6 +1030,9 @@ public class UI_LiveViewController extends BaseActivity {
 	public void showEffectMenu(boolean show) {
 		globalState.view.effectMenuShown = show ? 1 : 0;
 		modeTabs.setVisibility(show ? View.GONE : View.VISIBLE);
+		effectMenu.setVisibility(show ? View.VISIBLE : View.GONE);
+		dateStampButton.setEnabled(!show);
+		flashButton.setEnabled(!show);
 	}
 
 	/** Starts the stream on the chosen platform (sign-in first; 10835 continues). */

@@ -14,6 +14,9 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 import GeneralFunction.DelayUtil;
@@ -22,10 +25,12 @@ import GeneralFunction.facebook.FacebookLogin;
 import GeneralFunction.Logger;
 import GeneralFunction.base.BaseActivity;
 import GeneralFunction.callback.ExitCallback;
+import GeneralFunction.media.MediaInfo;
 import GeneralFunction.settings.CameraSettings;
 import common.message.MessageBundle;
 import core.usb.DownloadTask;
 import core.usb.UsbRemote;
+import ui_Controller.config.StoragePaths;
 import ui_Controller.state.AppState;
 
 /**
@@ -94,6 +99,7 @@ public class UI_ModeMain extends Application {
         super.onCreate();
         CameraSettings.context = this;
         appState = new AppState();
+        appState.fileManager.fileDb.dbHelper = new MediaInfo(this);
         CrashHandler.install(this, exitCallback);
         DelayUtil.init(this);
         uiHandler = new Handler(Looper.getMainLooper()) {
@@ -108,6 +114,7 @@ public class UI_ModeMain extends Application {
         usbRemote = new UsbRemote(new UsbRemote.Listener() {
             @Override
             public void onPacket(MessageBundle bundle) {
+                downloadCameraFile(bundle);
                 // Camera answers go to the screen that registered for them, else the current one.
                 if (!HandlerRegistry.getInstance().dispatch(bundle)) {
                     sendUiMessage(bundle);
@@ -311,5 +318,56 @@ public class UI_ModeMain extends Application {
     /** The signed-in Facebook account, or null. */
     public FacebookLogin.Account getFacebookAccount() {
         return FacebookLogin.getAccount();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Camera files: the photo the camera took is copied into the phone's media folder and indexed.
+
+    /**
+     * The capture answer (18453) names the camera's new photo: it is queued and asked for (18465),
+     * and the capture is done (8710). The picture answer (18465) carries the queued file's bytes:
+     * it is written and indexed, the live view shows it (18185), and once none is left 8730 follows.
+     */
+    private void downloadCameraFile(MessageBundle bundle) {
+        int what = bundle.getMessage().what;
+        if (what == 18453) {
+            if (bundle.getInt("result") == 0 && bundle.getString("file_name") != null) {
+                downloadTask.add(StoragePaths.mediaDirSlash + bundle.getString("file_name"));
+                MessageBundle picture = new MessageBundle(18465);
+                picture.putInt("IsMiddleData", 0);
+                sendUsbCommand(picture);
+            }
+            sendUiMessage(8710, 0);
+        } else if (what == 18465 && bundle.getBytes("file_data") != null && downloadTask.getFilePath() != null) {
+            String path = downloadTask.getFilePath();
+            new File(path).getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                out.write(bundle.getBytes("file_data"));
+            } catch (IOException e) {
+                Logger.log("UI_ModeMain", "download " + path + ": " + e, 0);
+                new File(path).delete();
+                path = null;
+            }
+            if (path != null) {
+                android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+                size.inJustDecodeBounds = true;
+                android.graphics.BitmapFactory.decodeFile(path, size);
+                addMediaFile(path, 0, size.outWidth, size.outHeight, 0);
+            }
+            downloadTask.finishFirst();
+            sendUiMessage(18185, 0);
+            if (downloadTask.getCount() == 0) {
+                sendUiMessage(8730, 0);
+            }
+        }
+    }
+
+    /** Indexes a finished photo (type 0) or video (type 1, duration in seconds) of the phone. */
+    public void addMediaFile(String path, int fileType, int width, int height, long duration) {
+        File file = new File(path);
+        MediaInfo db = appState.fileManager.fileDb.dbHelper;
+        db.insertFile(file.getName(), file.getParent() + "/", file.length(), fileType, 1, width, height, duration,
+                file.lastModified(), file.lastModified(), db.getCount() + 1, 0,
+                false, false, false, false, false, true, true, false, false);
     }
 }
