@@ -3,7 +3,8 @@
  * the app's commands (UsbPacket), keeps what they set and answers each with the reply the app
  * waits for; once live view is started it streams the access units of an H.264 sample (Annex B,
  * 1280x640) as live-view frames at 30 fps, looping. It takes firmware images chunk by chunk and
- * checks them against the checksum the app sends.
+ * checks them against the checksum the app sends. It takes photos (the JPEG it is given, named by
+ * its clock) and serves the last one, records while asked to, and keeps the image settings it gets.
  */
 package core.usb.device;
 
@@ -47,6 +48,22 @@ public class CameraDevice {
     /** The firmware image received (18528) and whether the last one passed its checksum. */
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public volatile boolean firmwareAccepted;
+    /** The picture each capture takes (a JPEG), the last photo taken, its name and orientation. */
+    public volatile byte[] photoSample;
+    public volatile byte[] lastPhoto;
+    public volatile String lastPhotoName;
+    public volatile int photoOrientation = -1;
+    /** Recording (18451 starts, 18452 stops) and the frame rate it was asked for. */
+    public volatile boolean recording;
+    public volatile int recordFps = -1;
+    /** The image settings received (18514 EV, 18515 white balance, 18516 filter → "setting"). */
+    public final java.util.Map<Integer, Integer> imageSettings = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The codes of the commands received, in order. */
+    public final java.util.List<Integer> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The camera value it reports (17153 "value1"). */
+    public volatile int cameraValue = 1;
+    /** Time between live-view frames sent; their time stamps always step FRAME_MS. */
+    public volatile long frameIntervalMs = FRAME_MS;
 
     public CameraDevice(byte[] h264Sample, Link link) {
         this.link = link;
@@ -112,6 +129,7 @@ public class CameraDevice {
 
     private void handle(MessageBundle command) {
         int what = command.getMessage().what;
+        received.add(what);
         switch (what) {
             case 18480: {
                 MessageBundle answer = new MessageBundle(18480);
@@ -149,6 +167,9 @@ public class CameraDevice {
                 MessageBundle answer = new MessageBundle(what);
                 answer.putInt("result", 0);
                 answer.putInt("thermal_status", thermalStatus);
+                if (what == 18465 && lastPhoto != null) {
+                    answer.putBytes("file_data", lastPhoto);
+                }
                 outbox.offer(answer);
                 break;
             }
@@ -190,6 +211,41 @@ public class CameraDevice {
             case 18553:
                 reply(18553, firmwareAccepted ? 0 : -1);
                 break;
+            // Capture, recording and image settings.
+            case 18453: {
+                photoOrientation = command.getInt("orientation");
+                lastPhotoName = new java.text.SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss'.jpg'", java.util.Locale.US).format(new java.util.Date());
+                lastPhoto = photoSample;
+                MessageBundle answer = new MessageBundle(18453);
+                answer.putInt("result", lastPhoto == null ? -1 : 0);
+                answer.putString("file_name", lastPhotoName);
+                outbox.offer(answer);
+                break;
+            }
+            case 18451:
+                recordFps = command.getInt("fps");
+                recording = true;
+                reply(18451, 0);
+                reply(17934, 0);
+                break;
+            case 18452:
+                recording = false;
+                reply(18452, 0);
+                reply(17967, 0);
+                break;
+            case 18514:
+            case 18515:
+            case 18516:
+                imageSettings.put(what, command.getInt("setting"));
+                reply(what, 0);
+                break;
+            case 17153: {
+                MessageBundle answer = new MessageBundle(17153);
+                answer.putInt("result", 0);
+                answer.putInt("value1", cameraValue);
+                outbox.offer(answer);
+                break;
+            }
             default:
                 // Commands that only set a value (18459, 18514-18516, 16941, 16946, 17153, ...).
                 reply(what, 0);
@@ -211,7 +267,7 @@ public class CameraDevice {
                         new LiveViewFrame("V", new FrameData(unit, unit.length, start + n * FRAME_MS))));
                 outbox.offer(frame);
                 try {
-                    Thread.sleep(FRAME_MS);
+                    Thread.sleep(frameIntervalMs);
                 } catch (InterruptedException e) {
                     return;
                 }

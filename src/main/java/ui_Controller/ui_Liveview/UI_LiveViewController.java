@@ -819,6 +819,7 @@ public class UI_LiveViewController extends BaseActivity {
 				long lastUs = 0;
 				int size;
 				while ((size = extractor.readSampleData(buffer, 0)) >= 0) {
+					buffer.clear();
 					lastUs = extractor.getSampleTime();
 					info.set(0, size, offsetUs + lastUs, extractor.getSampleFlags());
 					merged.writeSampleData(track, buffer, info);
