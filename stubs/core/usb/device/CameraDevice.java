@@ -62,8 +62,8 @@ public class CameraDevice {
     public final java.util.List<Integer> received = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The camera value it reports (17153 "value1"). */
     public volatile int cameraValue = 1;
-    /** Time between live-view frames sent; their time stamps always step FRAME_MS. */
-    public volatile long frameIntervalMs = FRAME_MS;
+    /** The step of the frames' time stamps: FRAME_MS, or more for a camera clock that runs fast. */
+    public volatile long frameStepMs = FRAME_MS;
 
     public CameraDevice(byte[] h264Sample, Link link) {
         this.link = link;
@@ -264,10 +264,10 @@ public class CameraDevice {
                 byte[] unit = accessUnits.get(n % accessUnits.size());
                 MessageBundle frame = new MessageBundle(18176);
                 frame.putObject("LiveViewFrame", new MessageBundle.BitmapValue(
-                        new LiveViewFrame("V", new FrameData(unit, unit.length, start + n * FRAME_MS))));
+                        new LiveViewFrame("V", new FrameData(unit, unit.length, start + n * frameStepMs))));
                 outbox.offer(frame);
                 try {
-                    Thread.sleep(frameIntervalMs);
+                    Thread.sleep(FRAME_MS);
                 } catch (InterruptedException e) {
                     return;
                 }
