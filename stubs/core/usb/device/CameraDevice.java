@@ -113,6 +113,16 @@ public class CameraDevice {
         outbox.offer(new MessageBundle(0));
     }
 
+    /** The camera's shutter key while recording: a photo is taken in the video (event 17966). */
+    public void takePhotoInVideo() {
+        lastPhotoName = new java.text.SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss'.jpg'", java.util.Locale.US).format(new java.util.Date());
+        lastPhoto = photoSample;
+        MessageBundle event = new MessageBundle(17966);
+        event.putInt("result", lastPhoto == null ? -1 : 0);
+        event.putString("file_name", lastPhotoName);
+        outbox.offer(event);
+    }
+
     /** The camera's temperature changed: status 1, 2 overheat, 3 too cold, 0 normal (event 17938). */
     public void setThermalStatus(int status) {
         thermalStatus = status;

@@ -325,7 +325,8 @@ public class UI_ModeMain extends Application {
 
     /**
      * The capture answer (18453) names the camera's new photo: it is queued and asked for (18465),
-     * and the capture is done (8710). The picture answer (18465) carries the queued file's bytes:
+     * and the capture is done (8710). A photo taken while recording (PIV, event 17966) is queued and
+     * the live view asks for it (8760 → 18465). The picture answer (18465) carries the queued file's bytes:
      * it is written and indexed, the live view shows it (18185), and once none is left 8730 follows.
      */
     private void downloadCameraFile(MessageBundle bundle) {
@@ -338,6 +339,9 @@ public class UI_ModeMain extends Application {
                 sendUsbCommand(picture);
             }
             sendUiMessage(8710, 0);
+        } else if (what == 17966 && bundle.getInt("result") == 0 && bundle.getString("file_name") != null) {
+            downloadTask.add(StoragePaths.mediaDirSlash + bundle.getString("file_name"));
+            sendUiMessage(8760, 0);
         } else if (what == 18465 && bundle.getBytes("file_data") != null && downloadTask.getFilePath() != null) {
             String path = downloadTask.getFilePath();
             new File(path).getParentFile().mkdirs();
