@@ -64,6 +64,8 @@ public class CameraDevice {
     public volatile int cameraValue = 1;
     /** The step of the frames' time stamps: FRAME_MS, or more for a camera clock that runs fast. */
     public volatile long frameStepMs = FRAME_MS;
+    /** When set, the next firmware chunk arrives with one byte damaged on the line. */
+    public volatile boolean damageNextChunk;
 
     public CameraDevice(byte[] h264Sample, Link link) {
         this.link = link;
@@ -184,9 +186,12 @@ public class CameraDevice {
                 break;
             }
             case 18455:
+                // Powering off: the camera says so (17921) and drops the session (18179).
                 poweredOff = true;
                 streaming = false;
                 reply(18455, 0);
+                outbox.offer(new MessageBundle(17921));
+                outbox.offer(new MessageBundle(18179));
                 break;
             case 18456:
                 firmware.reset();
@@ -199,6 +204,10 @@ public class CameraDevice {
                 break;
             case 18528: {
                 FwDataPacket chunk = (FwDataPacket) command.getObject("FWImage").getValue();
+                if (damageNextChunk) {
+                    damageNextChunk = false;
+                    chunk.data[0] ^= 0x5A;
+                }
                 firmware.write(chunk.data, 0, chunk.transferSize);
                 reply(18528, 0);
                 break;

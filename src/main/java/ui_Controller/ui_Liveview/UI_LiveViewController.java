@@ -488,6 +488,8 @@ public class UI_LiveViewController extends BaseActivity {
 		boolean live = globalState.liveViewStarted && modeMain.usbRemote.isConnected();
 		if (live) {
 			statusHint.setVisibility(View.GONE);
+			// The free space is checked again (20507 → 8744) whenever the live layout shows.
+			sendBackgroundMessage(20507);
 		}
 		powerIcon.setVisibility(modeMain.usbRemote.isConnected() ? View.VISIBLE : View.GONE);
 		memoryFull.setVisibility(globalState.view.isMemoryFull && live ? View.VISIBLE : View.GONE);
@@ -984,7 +986,7 @@ public class UI_LiveViewController extends BaseActivity {
 			globalState.view.fwInputStream = new FileInputStream(file);
 			globalState.view.fwFileSize = (int) file.length();
 			globalState.view.fwSentSize = 0;
-			globalState.view.fwChunkSize = 16384;
+			globalState.view.fwChunkSize = 2048;
 			globalState.view.fwTotalParts = (globalState.view.fwFileSize + globalState.view.fwChunkSize - 1) / globalState.view.fwChunkSize;
 			globalState.view.currentDataPartId = 1;
 			globalState.view.fwTransferId++;
