@@ -99,7 +99,9 @@ public class UI_ModeMain extends Application {
         super.onCreate();
         CameraSettings.context = this;
         appState = new AppState();
+        // One media database: the gallery's index (sessionState.displayInfo) is the live view's file database.
         appState.fileManager.fileDb.dbHelper = new MediaInfo(this);
+        appState.sessionState.displayInfo = appState.fileManager.fileDb.dbHelper;
         CrashHandler.install(this, exitCallback);
         DelayUtil.init(this);
         uiHandler = new Handler(Looper.getMainLooper()) {
