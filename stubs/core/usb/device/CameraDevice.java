@@ -4,7 +4,7 @@
  * waits for; once live view is started it streams the access units of an H.264 sample (Annex B,
  * 1280x640) as live-view frames at 30 fps, looping. It takes firmware images chunk by chunk and
  * checks them against the checksum the app sends. It takes photos (the JPEG it is given, named by
- * its clock) and serves the last one, records while asked to, and keeps the image settings it gets.
+ * its clock) and serves the last one, and records while asked to.
  */
 package core.usb.device;
 
@@ -45,6 +45,8 @@ public class CameraDevice {
     /** Live-view resolution asked for (18449), and whether the camera was told to power off. */
     public volatile int liveViewResolution;
     public volatile boolean poweredOff;
+    /** The image settings last set: EV (18514), white balance (18515), filter (18516). */
+    public volatile int evb, whiteBalance, filter;
     /** The firmware image received (18528) and whether the last one passed its checksum. */
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public volatile boolean firmwareAccepted;
@@ -56,8 +58,6 @@ public class CameraDevice {
     /** Recording (18451 starts, 18452 stops) and the frame rate it was asked for. */
     public volatile boolean recording;
     public volatile int recordFps = -1;
-    /** The image settings received (18514 EV, 18515 white balance, 18516 filter → "setting"). */
-    public final java.util.Map<Integer, Integer> imageSettings = new java.util.concurrent.ConcurrentHashMap<>();
     /** The codes of the commands received, in order. */
     public final java.util.List<Integer> received = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The camera value it reports (17153 "value1"). */
@@ -230,7 +230,7 @@ public class CameraDevice {
             case 18553:
                 reply(18553, firmwareAccepted ? 0 : -1);
                 break;
-            // Capture, recording and image settings.
+            // Capture and recording.
             case 18453: {
                 photoOrientation = command.getInt("orientation");
                 lastPhotoName = new java.text.SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss'.jpg'", java.util.Locale.US).format(new java.util.Date());
@@ -252,12 +252,6 @@ public class CameraDevice {
                 reply(18452, 0);
                 reply(17967, 0);
                 break;
-            case 18514:
-            case 18515:
-            case 18516:
-                imageSettings.put(what, command.getInt("setting"));
-                reply(what, 0);
-                break;
             case 17153: {
                 MessageBundle answer = new MessageBundle(17153);
                 answer.putInt("result", 0);
@@ -265,6 +259,18 @@ public class CameraDevice {
                 outbox.offer(answer);
                 break;
             }
+            case 18514:
+                evb = command.getInt("setting");
+                reply(what, 0);
+                break;
+            case 18515:
+                whiteBalance = command.getInt("setting");
+                reply(what, 0);
+                break;
+            case 18516:
+                filter = command.getInt("setting");
+                reply(what, 0);
+                break;
             default:
                 // Commands that only set a value (18459, 18514-18516, 16941, 16946, 17153, ...).
                 reply(what, 0);

@@ -78,13 +78,13 @@ public class UI_LiveViewController extends BaseActivity {
 	private LiveViewHandler handler;
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
 	private ImageView frozenFrame, thumbnail;
-	private View progressLayout, controls, modeTabs;
+	private View progressLayout, controls, modeTabs, effectMenu;
 	private TextView progressText, statusHint, messageBar, memoryFull, battery, recordTime, powerIcon;
 	private TextView[] tabs;
 	private View galleryButton, settingsButton, recordButton, viewModeButton;
 	private boolean resumed, paused, batteryMonitorOn, timerRunning, galleryUpdating;
 	private int timerSeconds;
-	private View effectMenu, clipControls, dateStampButton, flashButton;
+	private View clipControls, dateStampButton, flashButton;
 	/** Time from the first written frame of the file being recorded to its last, in ms. */
 	private long recordedMs;
 	private MediaMuxer muxer;
@@ -147,6 +147,7 @@ public class UI_LiveViewController extends BaseActivity {
 		settingsButton = findViewById(R.id.B_ui_Liveview_Settings);
 		recordButton = findViewById(R.id.B_ui_Liveview_Record);
 		viewModeButton = findViewById(R.id.B_ui_Liveview_ViewMode);
+		effectMenu = findViewById(R.id.LL_ui_Liveview_EffectMenu);
 		View.OnClickListener keys = v -> {
 			if (!modeMain.checkKeyMask(ALL_KEYS)) {
 				return;
@@ -166,6 +167,25 @@ public class UI_LiveViewController extends BaseActivity {
 					modeMain.lockKeys(ALL_KEYS);
 					sendEmptyMessage(8786);
 					break;
+				case R.id.B_ui_Liveview_Effect:
+					sendEmptyMessage(8790);
+					break;
+				// EV rows 0..12, white balances 0..4 and filters 0..5 (ValueConverter).
+				case R.id.B_ui_Liveview_EvDown:
+				case R.id.B_ui_Liveview_EvUp:
+					CameraSettings.setEvb(Math.max(0, Math.min(12, CameraSettings.getEvb() + (v.getId() == R.id.B_ui_Liveview_EvUp ? 1 : -1))));
+					sendEmptyMessage(8753);
+					break;
+				case R.id.B_ui_Liveview_WhiteBalance:
+					CameraSettings.setWhiteBalance((CameraSettings.getWhiteBalance() + 1) % 5);
+					initEffectMenu();
+					sendEmptyMessage(8758);
+					break;
+				case R.id.B_ui_Liveview_Filter:
+					CameraSettings.setFilter((CameraSettings.getFilter() + 1) % 6);
+					initEffectMenu();
+					sendEmptyMessage(8759);
+					break;
 				default:
 					break;
 			}
@@ -174,11 +194,14 @@ public class UI_LiveViewController extends BaseActivity {
 		settingsButton.setOnClickListener(keys);
 		recordButton.setOnClickListener(keys);
 		viewModeButton.setOnClickListener(keys);
+		for (int id : new int[] {R.id.B_ui_Liveview_Effect, R.id.B_ui_Liveview_EvDown, R.id.B_ui_Liveview_EvUp,
+				R.id.B_ui_Liveview_WhiteBalance, R.id.B_ui_Liveview_Filter}) {
+			findViewById(id).setOnClickListener(keys);
+		}
 	}
 
-	/** The capture mode tabs, the effect menu with its settings, date stamp, flash and the clip keys. */
+	/** The capture mode tabs, date stamp, flash and the clip keys. */
 	private void bindCaptureViews() {
-		effectMenu = findViewById(R.id.LL_ui_Liveview_EffectMenu);
 		clipControls = findViewById(R.id.LL_ui_Liveview_ClipControls);
 		dateStampButton = findViewById(R.id.B_ui_Liveview_DateStamp);
 		flashButton = findViewById(R.id.B_ui_Liveview_Flash);
@@ -200,9 +223,6 @@ public class UI_LiveViewController extends BaseActivity {
 				return;
 			}
 			switch (v.getId()) {
-				case R.id.B_ui_Liveview_Effect:
-					sendEmptyMessage(8790);
-					break;
 				case R.id.B_ui_Liveview_DateStamp:
 					modeMain.lockKeys(ALL_KEYS);
 					sendEmptyMessage(8787);
@@ -210,19 +230,6 @@ public class UI_LiveViewController extends BaseActivity {
 				case R.id.B_ui_Liveview_Flash:
 					modeMain.lockKeys(ALL_KEYS);
 					sendEmptyMessage(8789);
-					break;
-				case R.id.B_ui_Liveview_EvDown:
-				case R.id.B_ui_Liveview_EvUp:
-					CameraSettings.setEvb(Math.max(0, Math.min(12, CameraSettings.getEvb() + (v.getId() == R.id.B_ui_Liveview_EvUp ? 1 : -1))));
-					sendEmptyMessage(8753);
-					break;
-				case R.id.B_ui_Liveview_WhiteBalance:
-					CameraSettings.setWhiteBalance((CameraSettings.getWhiteBalance() + 1) % 5);
-					sendEmptyMessage(8758);
-					break;
-				case R.id.B_ui_Liveview_Filter:
-					CameraSettings.setFilter((CameraSettings.getFilter() + 1) % 6);
-					sendEmptyMessage(8759);
 					break;
 				case R.id.B_ui_Liveview_ClipPause:
 					sendEmptyMessage(8794);
@@ -234,8 +241,7 @@ public class UI_LiveViewController extends BaseActivity {
 					break;
 			}
 		};
-		for (int id : new int[] {R.id.B_ui_Liveview_Effect, R.id.B_ui_Liveview_DateStamp, R.id.B_ui_Liveview_Flash, R.id.B_ui_Liveview_EvDown,
-				R.id.B_ui_Liveview_EvUp, R.id.B_ui_Liveview_WhiteBalance, R.id.B_ui_Liveview_Filter, R.id.B_ui_Liveview_ClipPause,
+		for (int id : new int[] {R.id.B_ui_Liveview_DateStamp, R.id.B_ui_Liveview_Flash, R.id.B_ui_Liveview_ClipPause,
 				R.id.B_ui_Liveview_ClipDelete}) {
 			findViewById(id).setOnClickListener(keys);
 		}
@@ -1026,14 +1032,15 @@ public class UI_LiveViewController extends BaseActivity {
 	// ---------------------------------------------------------------------------------------------
 	// Effect menu and streaming
 
+	/** The effect menu's buttons show the current white balance and filter. */
 	public void initEffectMenu() {
-		globalState.view.effectMenuShown = 0;
+		((TextView) findViewById(R.id.B_ui_Liveview_WhiteBalance)).setText(getString(R.string.white_balance) + " " + CameraSettings.getWhiteBalance());
+		((TextView) findViewById(R.id.B_ui_Liveview_Filter)).setText(getString(R.string.filter) + " " + CameraSettings.getFilter());
 	}
 
 	public void showEffectMenu(boolean show) {
-		globalState.view.effectMenuShown = show ? 1 : 0;
-		modeTabs.setVisibility(show ? View.GONE : View.VISIBLE);
 		effectMenu.setVisibility(show ? View.VISIBLE : View.GONE);
+		modeTabs.setVisibility(show ? View.GONE : View.VISIBLE);
 		dateStampButton.setEnabled(!show);
 		flashButton.setEnabled(!show);
 	}
