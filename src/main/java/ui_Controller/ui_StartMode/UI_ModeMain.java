@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
@@ -364,9 +365,9 @@ public class UI_ModeMain extends Application {
                 path = null;
             }
             if (path != null) {
-                android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+                BitmapFactory.Options size = new BitmapFactory.Options();
                 size.inJustDecodeBounds = true;
-                android.graphics.BitmapFactory.decodeFile(path, size);
+                BitmapFactory.decodeFile(path, size);
                 addMediaFile(path, 0, size.outWidth, size.outHeight, 0);
             }
             downloadTask.finishFirst();
