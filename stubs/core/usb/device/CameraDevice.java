@@ -31,6 +31,7 @@ public class CameraDevice {
     private static final long FRAME_MS = 33;
 
     private final ArrayList<byte[]> accessUnits = new ArrayList<>();
+    private final byte[] photoSample;
     private final Link link;
     private final LinkedBlockingQueue<MessageBundle> outbox = new LinkedBlockingQueue<>();
     private volatile boolean running = true;
@@ -47,16 +48,16 @@ public class CameraDevice {
     public volatile boolean poweredOff;
     /** The image settings last set: EV (18514), white balance (18515), filter (18516). */
     public volatile int evb, whiteBalance, filter;
+    /** Between the start (18451) and stop (18452) of a recording. */
+    public volatile boolean recording;
     /** The firmware image received (18528) and whether the last one passed its checksum. */
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public volatile boolean firmwareAccepted;
-    /** The picture each capture takes (a JPEG), the last photo taken, its name and orientation. */
-    public volatile byte[] photoSample;
+    /** The last photo taken, its name and the orientation it was taken with (18453). */
     public volatile byte[] lastPhoto;
     public volatile String lastPhotoName;
     public volatile int photoOrientation = -1;
-    /** Recording (18451 starts, 18452 stops) and the frame rate it was asked for. */
-    public volatile boolean recording;
+    /** The frame rate the recording was asked for (18451). */
     public volatile int recordFps = -1;
     /** The codes of the commands received, in order. */
     public final java.util.List<Integer> received = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -67,8 +68,10 @@ public class CameraDevice {
     /** When set, the next firmware chunk arrives with one byte damaged on the line. */
     public volatile boolean damageNextChunk;
 
-    public CameraDevice(byte[] h264Sample, Link link) {
+    /** h264Sample is what the lens sees as video, jpegSample as a photo. */
+    public CameraDevice(byte[] h264Sample, byte[] jpegSample, Link link) {
         this.link = link;
+        this.photoSample = jpegSample;
         splitAccessUnits(h264Sample);
         Thread sender = new Thread(this::sendLoop, "CameraUsbOut");
         sender.setDaemon(true);
@@ -179,7 +182,9 @@ public class CameraDevice {
                 MessageBundle answer = new MessageBundle(what);
                 answer.putInt("result", 0);
                 answer.putInt("thermal_status", thermalStatus);
+                // The picture: the last photo taken, if any.
                 if (what == 18465 && lastPhoto != null) {
+                    answer.putString("file_name", lastPhotoName);
                     answer.putBytes("file_data", lastPhoto);
                 }
                 outbox.offer(answer);
@@ -230,7 +235,7 @@ public class CameraDevice {
             case 18553:
                 reply(18553, firmwareAccepted ? 0 : -1);
                 break;
-            // Capture and recording.
+            // Capture: a photo is taken, named by the camera's clock; the phone then fetches it (18465).
             case 18453: {
                 photoOrientation = command.getInt("orientation");
                 lastPhotoName = new java.text.SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss'.jpg'", java.util.Locale.US).format(new java.util.Date());
@@ -242,6 +247,7 @@ public class CameraDevice {
                 break;
             }
             case 18451:
+                // Recording: the camera confirms (17934); the phone records the live frames.
                 recordFps = command.getInt("fps");
                 recording = true;
                 reply(18451, 0);

@@ -18,7 +18,7 @@ import core.usb.data.LiveViewFrame;
  * The wire form of a command to the camera and of its answers and events over the USB bulk
  * endpoints: a length (int, the bytes that follow), the message code (int), the count of values
  * (short) and each value as its key (UTF), a type letter and the value. Types: I int, J long,
- * Z boolean, S string, B bytes (length first), T CameraDateTime, F FwDataPacket, V LiveViewFrame. Big-endian throughout.
+ * Z boolean, S string, B bytes, T CameraDateTime, F FwDataPacket, V LiveViewFrame. Big-endian throughout.
  */
 public class UsbPacket {
 
