@@ -76,9 +76,9 @@ public class LiveViewState {
 		public FileDb fileDb = new FileDb();
 	}
 
-	/** The media database of the gallery (UI_ModeMain opens it); the live view finds its last file there. */
 	public static class FileDb {
 		public String usbMountPath;
+		/** The app's media database (set by UI_ModeMain when the app starts). */
 		public MediaInfo dbHelper;
 	}
 }

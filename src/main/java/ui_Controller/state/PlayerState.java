@@ -1,6 +1,6 @@
 package ui_Controller.state;
 
-import GeneralFunction.Player.player.VideoPlayer;
+import GeneralFunction.Player.player.SphericalParameter;
 import GeneralFunction.ToastHelper;
 import GeneralFunction.media.MediaList;
 import GeneralFunction.playback.PlaybackSource;
@@ -11,7 +11,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui_Controller.CustomWidget.thumbnail.strip.ThumbnailAdapter;
+import ui_Controller.CustomWidget.grid.adapter.ThumbnailGridAdapter;
 import ui_Controller.CustomWidget.thumbnail.strip.ThumbnailStrip;
 
 public class PlayerState {
@@ -43,7 +43,7 @@ public class PlayerState {
 	public String path = null;
 	public int retryCount = 0;
 	public boolean prepared = false;
-	public VideoPlayer player = null;
+	public SphericalParameter player = null;
 	public int bufferPercent = 0;
 	public boolean finished = false;
 	public Uri uri = null;
@@ -73,7 +73,7 @@ public class PlayerState {
 	public ArrayList<Integer> frameIdsA = new ArrayList<Integer>();
 	public ArrayList<Integer> frameIdsB = new ArrayList<Integer>();
 	public ArrayList<Integer> frameIdsC = new ArrayList<Integer>();
-	public ThumbnailAdapter thumbAdapterA = null;
+	public ThumbnailGridAdapter<MediaList> thumbAdapterA = null;
 	public ThumbnailStrip thumbAdapterB = null;
 	public ThumbnailStrip thumbAdapterC = null;
 	public ThumbnailStrip thumbAdapterD = null;
@@ -82,6 +82,10 @@ public class PlayerState {
 	public int countA = 0;
 	public int countB = 0;
 	public int countC = 0;
+	/** First visible grid position kept per tab (phone, SD card, album). */
+	public int tabOnePosition = 0;
+	public int tabTwoPosition = 0;
+	public int tabThreePosition = 0;
 
 	/**
 	 * Mostly repeats the field initializers. zoomLevel is the exception: it starts at 1 here, not

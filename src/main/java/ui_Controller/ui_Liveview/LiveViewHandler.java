@@ -3538,7 +3538,6 @@ public class LiveViewHandler {
 					
 					String strFileNewName = FileUtil.getNewFileName(szFilePath);
 					FileUtil.renameFile(szFilePath, strFileNewName);
-					liveViewController.globalState.view.recordFilePath = strFileNewName;
 					
 					liveViewController.scanMediaFile();
 					liveViewController.showThumbnail(strFileNewName);

@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.content.res.Resources;
@@ -17,8 +16,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -28,8 +25,9 @@ import GeneralFunction.HandlerRegistry;
 import GeneralFunction.facebook.FacebookLogin;
 import GeneralFunction.Logger;
 import GeneralFunction.base.BaseActivity;
-import GeneralFunction.callback.ExitCallback;
+import GeneralFunction.file.FileUtil;
 import GeneralFunction.media.MediaInfo;
+import GeneralFunction.callback.ExitCallback;
 import GeneralFunction.prefs.PrefsProvider;
 import GeneralFunction.settings.CameraSettings;
 import common.message.MessageBundle;
@@ -108,11 +106,20 @@ public class UI_ModeMain extends Application {
             Logger.applyLocale(PrefsProvider.getPreferences(this).getInt("language", 0));
         }
         appState = new AppState();
-        // One media database: the gallery's index (sessionState.displayInfo) is the live view's file database.
-        appState.fileManager.fileDb.dbHelper = new MediaInfo(this);
-        appState.sessionState.displayInfo = appState.fileManager.fileDb.dbHelper;
+        appState.fileManager.fileDb.dbHelper = new GeneralFunction.media.MediaInfo(this);
         CrashHandler.install(this, exitCallback);
         DelayUtil.init(this);
+        // SD card events reach the gallery through CameraSettings (checkSdCardState).
+        IntentFilter sdFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        sdFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        sdFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+        sdFilter.addDataScheme("file");
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                CameraSettings.setSdEvent(!Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction()));
+            }
+        }, sdFilter);
         uiHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -125,11 +132,11 @@ public class UI_ModeMain extends Application {
         usbRemote = new UsbRemote(new UsbRemote.Listener() {
             @Override
             public void onPacket(MessageBundle bundle) {
-                downloadCameraFile(bundle);
                 // The camera closed the session (18443): the screen may switch.
                 if (bundle.getMessage().what == 18443) {
                     appState.switchReady = true;
                 }
+                downloadPhoto(bundle);
                 // Camera answers go to the screen that registered for them, else the current one.
                 if (!HandlerRegistry.getInstance().dispatch(bundle)) {
                     sendUiMessage(bundle);
@@ -166,6 +173,33 @@ public class UI_ModeMain extends Application {
             }
         }
         return currentActivity;
+    }
+
+    /** A screen's start: the settings and the media database. */
+    public void init() {
+        CameraSettings.load();
+        reloadStorage();
+    }
+
+    /** Opens the media database the gallery indexes into, unless it is open. */
+    public void reloadStorage() {
+        if (appState.sessionState.displayInfo == null) {
+            appState.sessionState.displayInfo = new MediaInfo(this);
+        }
+    }
+
+    /** Tells the media store about every file in the phone's and the SD card's media folders. */
+    public void scanMediaFiles() {
+        String sdPath = GeneralFunction.Logger.getSdCardPath(this);
+        String[] dirs = {StoragePaths.mediaDir, sdPath == null ? null : sdPath + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini"};
+        for (String dir : dirs) {
+            File[] files = dir == null ? null : new File(dir).listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    FileUtil.scanMediaFile(this, file.getAbsolutePath());
+                }
+            }
+        }
     }
 
     /** Enters mode and makes activity the current screen of its group. */
@@ -366,58 +400,55 @@ public class UI_ModeMain extends Application {
         return FacebookLogin.getAccount();
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Camera files: the photo the camera took is copied into the phone's media folder and indexed.
-
     /**
-     * The capture answer (18453) names the camera's new photo: it is queued and asked for (18465),
-     * and the capture is done (8710). A photo taken while recording (PIV, event 17966) is queued and
-     * the live view asks for it (8760 → 18465). The picture answer (18465) carries the queued file's bytes:
-     * it is written and indexed, the live view shows it (18185), and once none is left 8730 follows.
+     * A photo the camera took (18453) is fetched (18465) into the current folder; once it is on
+     * the phone the capture is done (8710), and 8730 follows when nothing else is downloading.
      */
-    private void downloadCameraFile(MessageBundle bundle) {
+    private void downloadPhoto(MessageBundle bundle) {
         int what = bundle.getMessage().what;
-        if (what == 18453) {
-            if (bundle.getInt("result") == 0 && bundle.getString("file_name") != null) {
-                downloadTask.add(StoragePaths.mediaDirSlash + bundle.getString("file_name"));
-                MessageBundle picture = new MessageBundle(18465);
-                picture.putInt("IsMiddleData", 0);
-                sendUsbCommand(picture);
-            }
-            sendUiMessage(8710, 0);
-        } else if (what == 17966 && bundle.getInt("result") == 0 && bundle.getString("file_name") != null) {
-            downloadTask.add(StoragePaths.mediaDirSlash + bundle.getString("file_name"));
-            sendUiMessage(8760, 0);
-        } else if (what == 18465 && bundle.getBytes("file_data") != null && downloadTask.getFilePath() != null) {
+        if (what == 18453 && bundle.getInt("result") == 0) {
+            downloadTask.add(new java.io.File(appState.fileManager.currentFolder, bundle.getString("file_name")).getPath());
+            MessageBundle fetch = new MessageBundle(18465);
+            fetch.putInt("IsMiddleData", 0);
+            sendUsbCommand(fetch);
+        } else if (what == 18453) {
+            // The camera took no photo: the capture is over all the same.
+            sendUiMessage(new MessageBundle(8710));
+        } else if (what == 17966 && bundle.getInt("result") == 0) {
+            // A photo taken while recording (PIV): it is fetched the same way, through the live view (8760 → 18465).
+            downloadTask.add(new java.io.File(appState.fileManager.currentFolder, bundle.getString("file_name")).getPath());
+            sendUiMessage(new MessageBundle(8760));
+        } else if (what == 18465 && bundle.getMessage().getData().containsKey("file_data") && downloadTask.getFilePath() != null) {
             String path = downloadTask.getFilePath();
-            new File(path).getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(path)) {
-                out.write(bundle.getBytes("file_data"));
-            } catch (IOException e) {
-                Logger.log("UI_ModeMain", "download " + path + ": " + e, 0);
-                new File(path).delete();
-                path = null;
-            }
-            if (path != null) {
-                BitmapFactory.Options size = new BitmapFactory.Options();
-                size.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(path, size);
-                addMediaFile(path, 0, size.outWidth, size.outHeight, 0);
+            java.io.File file = new java.io.File(path);
+            file.getParentFile().mkdirs();
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                out.write(bundle.getMessage().getData().getByteArray("file_data"));
+            } catch (java.io.IOException e) {
+                Logger.log("UI_ModeMain", "photo download failed: " + e, 0);
+                file.delete();
             }
             downloadTask.finishFirst();
-            sendUiMessage(18185, 0);
+            indexMediaFile(path, 0);
+            sendUiMessage(new MessageBundle(8710));
             if (downloadTask.getCount() == 0) {
-                sendUiMessage(8730, 0);
+                sendUiMessage(new MessageBundle(8730));
             }
         }
     }
 
-    /** Indexes a finished photo (type 0) or video (type 1, duration in seconds) of the phone. */
-    public void addMediaFile(String path, int fileType, int width, int height, long duration) {
-        File file = new File(path);
-        MediaInfo db = appState.fileManager.fileDb.dbHelper;
-        db.insertFile(file.getName(), file.getParent() + "/", file.length(), fileType, 1, width, height, duration,
-                file.lastModified(), file.lastModified(), db.getCount() + 1, 0,
-                false, false, false, false, false, true, true, false, false);
+    /** Adds a new photo (type 0) or video (1) on the phone to the media database and the media store. */
+    public void indexMediaFile(String path, int fileType) {
+        java.io.File file = new java.io.File(path);
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        if (fileType == 0) {
+            android.graphics.BitmapFactory.decodeFile(path, size);
+        }
+        GeneralFunction.media.MediaInfo db = appState.fileManager.fileDb.dbHelper;
+        db.insertFile(file.getName(), file.getParent() + "/", file.length(), fileType, 1, size.outWidth, size.outHeight,
+                0L, file.lastModified(), file.lastModified(), db.getCount() + 1, 0,
+                false, true, false, false, true, true, true, false, false);
+        android.media.MediaScannerConnection.scanFile(this, new String[]{path}, null, null);
     }
 }
