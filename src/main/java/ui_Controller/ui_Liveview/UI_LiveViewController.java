@@ -72,6 +72,7 @@ public class UI_LiveViewController extends BaseActivity {
 	public ArrayList<String> clipPaths = new ArrayList<>();
 
 	private LiveViewHandler handler;
+	private LiveStreamingService streaming;
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
 	private ImageView frozenFrame, thumbnail;
 	private View progressLayout, controls, modeTabs, effectMenu;
@@ -116,6 +117,7 @@ public class UI_LiveViewController extends BaseActivity {
 		bindViews();
 		bindCaptureViews();
 		handler = new LiveViewHandler(this);
+		streaming = new LiveStreamingService(this);
 		modeMain.setMode(272, this);
 		postLifecycle(12033);
 	}
@@ -202,6 +204,7 @@ public class UI_LiveViewController extends BaseActivity {
 				R.id.B_ui_Liveview_WhiteBalance, R.id.B_ui_Liveview_Filter}) {
 			findViewById(id).setOnClickListener(keys);
 		}
+		bindLiveButtons();
 	}
 
 	/** The capture mode tabs, date stamp, flash and the delete-clip key. */
@@ -251,6 +254,9 @@ public class UI_LiveViewController extends BaseActivity {
 
 	@Override
 	public void handleMessage(Message msg) {
+		if (streaming.route(msg)) {
+			return;
+		}
 		handler.handleMessage(msg);
 	}
 
@@ -296,9 +302,13 @@ public class UI_LiveViewController extends BaseActivity {
 	// ---------------------------------------------------------------------------------------------
 	// Lifecycle
 
+	/** 12034 (restart) goes on into the resume handling, so a restart posts no 8734 of its own. */
+	private boolean restarting;
+
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		restarting = true;
 		postLifecycle(12034);
 	}
 
@@ -309,7 +319,10 @@ public class UI_LiveViewController extends BaseActivity {
 		paused = false;
 		// Coming back from another screen group, the live view starts over in mode 272.
 		modeMain.setMode((modeMain.getCurrentMode() & 0xFF00) == MODE_GROUP ? modeMain.getCurrentMode() : 272, this);
-		postLifecycle(8734);
+		if (!restarting) {
+			postLifecycle(8734);
+		}
+		restarting = false;
 	}
 
 	@Override
@@ -380,7 +393,7 @@ public class UI_LiveViewController extends BaseActivity {
 	// ---------------------------------------------------------------------------------------------
 	// Connection
 
-	/** Fails the connection (61442 → 8840) when live view isn't running within 10 s. */
+	/** Fails the connection (61442 → 8840) when the camera's answers stop within 10 s of connecting. */
 	public void startConnectTimeout() {
 		DelayUtil.post(TIMER_EVENT, 10000);
 	}
@@ -505,6 +518,10 @@ public class UI_LiveViewController extends BaseActivity {
 	// Hints, bars and dialogs
 
 	public void showProgress(boolean show, String text) {
+		if (!show) {
+			// The connecting phase is over (answered, failed or waiting on the user).
+			DelayUtil.stopTimer(TIMER_EVENT);
+		}
 		progressText.setText(text);
 		progressLayout.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
@@ -1062,7 +1079,7 @@ public class UI_LiveViewController extends BaseActivity {
 			return;
 		}
 		showProgress(true, getString(R.string.youtubelive_initialize));
-		postLiveStreamingEvent(globalState.view.livePlatform == ui_Controller.config.PresetOptions.LivePlatform.LIVE_PLATFORM_WEIBO ? 10777 : 10756);
+		postLiveStreamingEvent(globalState.liveConfig.livePlatform == ui_Controller.config.PresetOptions.LivePlatform.LIVE_PLATFORM_WEIBO ? 10776 : 10755);
 	}
 
 	public void setStreamingState(boolean streaming) {
@@ -1083,5 +1100,56 @@ public class UI_LiveViewController extends BaseActivity {
 		if (globalState.view.streamingLink != null) {
 			showMessageBar(true, globalState.view.streamingLink);
 		}
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// Live platform screen and the streaming buttons
+
+	private void bindLiveButtons() {
+		View.OnClickListener live = v -> {
+			if (!modeMain.checkKeyMask(ALL_KEYS)) {
+				return;
+			}
+			int mode = modeMain.getCurrentMode();
+			switch (v.getId()) {
+				case R.id.B_ui_Liveview_Platform:
+					if (mode == 272) {
+						openLivePlatform();
+					}
+					break;
+				case R.id.B_ui_Liveview_Live:
+					// Starts the stream on the chosen platform, or stops the one on air.
+					sendEmptyMessage(mode == 272 ? 8803 : mode == 448 ? 8804 : 8741);
+					break;
+				case R.id.B_ui_Liveview_Facebook:
+					if (mode == 272) {
+						sendEmptyMessage(8801);
+					}
+					break;
+				default:
+					break;
+			}
+		};
+		findViewById(R.id.B_ui_Liveview_Platform).setOnClickListener(live);
+		findViewById(R.id.B_ui_Liveview_Live).setOnClickListener(live);
+		findViewById(R.id.B_ui_Liveview_Facebook).setOnClickListener(live);
+	}
+
+	/** The live platform screen opens over the live view, on the back stack. */
+	public void openLivePlatform() {
+		getFragmentManager().beginTransaction().add(android.R.id.content, new LivePlatformFragment()).addToBackStack(null).commit();
+	}
+
+	/** The Weibo sign-in answers here. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		ThirdParty.weibo.WeiboManager.getInstance().onActivityResult(requestCode, resultCode, data);
+	}
+
+	/** The live platform screen is done (8806): it closes and the live view shows again. */
+	public void closeLivePlatform() {
+		getFragmentManager().popBackStack(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		refreshLayout();
 	}
 }

@@ -140,7 +140,7 @@ public class UI_ModeMain extends Application {
                 }
                 downloadPhoto(bundle);
                 // Camera answers go to the screen that registered for them, else the current one.
-                if (!HandlerRegistry.getInstance().dispatch(bundle)) {
+                if (!HandlerRegistry.getInstance().dispatch(UI_ModeMain.this, bundle)) {
                     sendUiMessage(bundle);
                 }
             }
@@ -228,11 +228,6 @@ public class UI_ModeMain extends Application {
         screens.remove(currentMode & 0xFF00);
         from.startActivity(intent);
         from.finish();
-    }
-
-    /** Starts the screen of the class named className in place of the one leaving. */
-    public void switchActivity(int group, Activity from, String className) {
-        switchActivity(group, from, new Intent().setClassName(from, className));
     }
 
     /** The settings screen starts: the keys that the leaving screen locked are freed. */

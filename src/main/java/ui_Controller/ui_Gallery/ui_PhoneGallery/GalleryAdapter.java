@@ -2,6 +2,7 @@ package ui_Controller.ui_Gallery.ui_PhoneGallery;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.content.Intent;
 import android.os.Message;
 import android.widget.GridView;
 
@@ -21,6 +22,7 @@ import GeneralFunction.file.FileUtil;
 import GeneralFunction.prefs.PrefsProvider;
 import GeneralFunction.settings.CameraSettings;
 import ui_Controller.config.StoragePaths;
+import ui_Controller.ui_Liveview.UI_LiveViewController;
 
 /**
  * The gallery screen's message handler. UI_PhoneGalleryController hands it every UI message (main
@@ -31,7 +33,6 @@ import ui_Controller.config.StoragePaths;
 public class GalleryAdapter {
 
     /** The live view screen, where the shooting-mode button leads. */
-    private static final String LIVE_VIEW_CLASS = "ui_Controller.ui_Liveview.UI_LiveViewController";
 
     private final UI_PhoneGalleryController activity;
     /** The single view / player (mode 1059 or 1056) shows an item. */
@@ -215,9 +216,58 @@ public class GalleryAdapter {
                 activity.finish();
                 android.os.Process.killProcess(android.os.Process.myPid());
                 break;
+            case 8975:
+                // The share button (selection or single view) passed its checks: the share
+                // targets of this tab (getShareTargets), or the chooser when "More" is the only one.
+                activity.showSharePanel(activity.galleryState2.speed);
+                break;
+            case 8972:
+                // The comment panel's post button: Weibo (0), WeChat friend (1) or Moments (2).
+                activity.hideKeyboardIfShown();
+                activity.toggleShareLayout(false, -1);
+                activity.setProtectLayoutVisible(true);
+                activity.updateUploadProgress(true, 0);
+                if (activity.galleryState2.selectedIndex == 0) {
+                    activity.sendShareRequest(true);
+                } else {
+                    activity.shareToWechat(true, activity.galleryState2.selectedIndex == 1);
+                }
+                break;
+            case 8976:
+                activity.updateUploadProgress(true, msg.getData().getInt("percent"));
+                break;
+            case 8981:
+                // An upload starts (its percentage follows in 8976).
+                activity.updateUploadProgress(true, 0);
+                break;
+            case 8977:
+                endUpload(R.string.share_upload_done);
+                break;
+            case 8973:
+                endUpload(R.string.share_upload_failed);
+                break;
+            case 8978:
+                endUpload(R.string.share_upload_cancelled);
+                break;
+            case 8980:
+                // Cancel on the upload progress: the running share's own cancel (its result is 8978).
+                if (activity.galleryState2.selectedIndex == 0) {
+                    activity.sendShareRequest(false);
+                } else {
+                    activity.shareToWechat(false, false);
+                }
+                break;
+            case 8979:
+                // Back from the share chooser or the Weibo sign-in.
+                activity.setProtectLayoutVisible(false);
+                break;
+            case 0xF004:
+                // Timer 4 of the share checks runs out.
+                activity.dismissWarning();
+                break;
             case 8448:
                 // Shooting-mode button: back to the live view screen.
-                activity.modeMain.switchActivity(256, activity, LIVE_VIEW_CLASS);
+                activity.modeMain.switchActivity(256, activity, new Intent(activity, UI_LiveViewController.class));
                 break;
             default:
                 logMessage("UI message not handled: " + msg.what, 4);
@@ -309,6 +359,7 @@ public class GalleryAdapter {
         activity.refreshStorageState();
         activity.releaseGridView();
         activity.initGridView();
+        activity.setGridVisible(true);
         activity.updateNoFileView();
         activity.setOverlayVisible(activity.getStoragePath() != null);
         if (activity.galleryState2.speed == 3) {
@@ -392,7 +443,7 @@ public class GalleryAdapter {
         } else if (viewerOpen && playerOnly) {
             // The player goes back to the live view screen that opened it.
             activity.destroyVideoPlayer();
-            activity.modeMain.switchActivity(256, activity, LIVE_VIEW_CLASS);
+            activity.modeMain.switchActivity(256, activity, new Intent(activity, UI_LiveViewController.class));
         } else if (viewerOpen) {
             closeViewer();
             if (activity.counter == 1) {
@@ -412,6 +463,13 @@ public class GalleryAdapter {
         } else {
             activity.handleQuitPress();
         }
+    }
+
+    /** The upload is over: its progress goes, the outcome is shown. */
+    private void endUpload(int outcome) {
+        activity.updateUploadProgress(false, 0);
+        activity.setProtectLayoutVisible(false);
+        activity.showToast(activity.getString(outcome));
     }
 
     /** Opens item index full screen in the 360 viewer, in mode 1059 (single view) or 1056 (player). */

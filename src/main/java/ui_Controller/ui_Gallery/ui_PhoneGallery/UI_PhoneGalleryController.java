@@ -41,7 +41,10 @@ import ui_Controller.ui_StartMode.UI_ModeMain;
 import GeneralFunction.Logger;
 import GeneralFunction.prefs.PrefsProvider;
 import GeneralFunction.settings.CameraSettings;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -345,6 +348,21 @@ public class UI_PhoneGalleryController extends BaseActivity {
         public void onCancel(String path) {
             logMessage("WxShare onExecuteUploaderCancel: " + path, 2);
             sendUiMessage(8978, 0);
+        }
+    };
+
+    /**
+     * WeChat's answer to a share (WXEntryActivity's broadcast: 0 shared, 1 denied, 2 cancelled,
+     * else failed) is shown, then ends the share like the other share results.
+     */
+    private BroadcastReceiver shareResultReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ShareResult result = new ShareResult();
+            result.status = intent.getIntExtra("ShareResultCallback", 5);
+            showToast(getResources().getString(result.status == 0 ? R.string.share_result_done
+                    : result.status == 2 ? R.string.share_result_cancelled : R.string.share_result_failed));
+            shareCallback.onShareResult(result);
         }
     };
 
@@ -1042,6 +1060,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         requestSender = new ShareHelper();
         requestSender.attach(this);
         requestSender.setCallback(shareCallback);
+        LocalBroadcastManager.getInstance(this).registerReceiver(shareResultReceiver, new IntentFilter("ShareResultCallback"));
 
         setupOrientationListener();
         initBlackScreenLayout();
@@ -1143,6 +1162,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         logMessage("onDestroy",3);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(shareResultReceiver);
 
         // The destroyed flag lets the release steps run only once per app state. It is set here
         // and never cleared in this class, so any later onDestroy only logs.
@@ -2510,7 +2530,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
     public void shareSelectedFiles() {
         ArrayList<File> list = new ArrayList<>();
-        // Tab 3 goes through shareFilesInThirdTab. In tab 3 mode 1056, and in other tabs mode
+        // Tab 3 goes through shareFilesSimple. In tab 3 mode 1056, and in other tabs mode
         // 1059, share only the file at countA; every other mode shares all checked items.
         if (galleryState2.speed == 3) {
             if (modeMain.getCurrentMode() != 1056) {
@@ -5822,6 +5842,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		//get support share apps to list
 		List<ApplicationInfo> packages=getPackageManager().getInstalledApplications(0);
 		boolean bAddSina=false;
+		boolean bAddWechat=false;
 		for(ApplicationInfo packageInfo:packages)
 		{
 			if(packageInfo.packageName.equals("com.sina.weibo"))
@@ -5830,6 +5851,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			}
 			if(packageInfo.packageName.equals("com.tencent.mm"))
 			{		
+				bAddWechat=true;
 			}
 		}	
 		//Add menu item for common targets
@@ -5841,8 +5863,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		}else{
 			msgBoxList.add(new SortableItem(0,false));
 		}
-		msgBoxList.add(new SortableItem(1,false));
-		msgBoxList.add(new SortableItem(2,false));
+		msgBoxList.add(new SortableItem(1,bAddWechat));
+		msgBoxList.add(new SortableItem(2,bAddWechat));
 		msgBoxList.add(new SortableItem(3,true));
 
 		// The order comes from SortableItem's own comparison, not from the order the items were
