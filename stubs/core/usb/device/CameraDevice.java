@@ -59,6 +59,8 @@ public class CameraDevice {
     public volatile byte[] lastPhoto;
     public volatile String lastPhotoName;
     public volatile int photoOrientation = -1;
+    /** When set, the camera's memory is full: a capture takes no photo. */
+    public volatile boolean memoryFull;
     /** The frame rate the recording was asked for (18451). */
     public volatile int recordFps = -1;
     /** The codes of the commands received, in order. */
@@ -241,7 +243,7 @@ public class CameraDevice {
             case 18453: {
                 photoOrientation = command.getInt("orientation");
                 lastPhotoName = new java.text.SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss'.jpg'", java.util.Locale.US).format(new java.util.Date());
-                lastPhoto = photoSample;
+                lastPhoto = memoryFull ? null : photoSample;
                 MessageBundle answer = new MessageBundle(18453);
                 answer.putInt("result", lastPhoto == null ? -1 : 0);
                 answer.putString("file_name", lastPhotoName);
