@@ -3,7 +3,8 @@
  * the app's commands (UsbPacket), keeps what they set and answers each with the reply the app
  * waits for; once live view is started it streams the access units of an H.264 sample (Annex B,
  * 1280x640) as live-view frames at 30 fps, looping. It takes firmware images chunk by chunk and
- * checks them against the checksum the app sends.
+ * checks them against the checksum the app sends. It takes photos (the JPEG it is given, named by
+ * its clock) and serves the last one, and records while asked to.
  */
 package core.usb.device;
 
@@ -31,7 +32,6 @@ public class CameraDevice {
 
     private final ArrayList<byte[]> accessUnits = new ArrayList<>();
     private final byte[] photoSample;
-    private int photoCount;
     private final Link link;
     private final LinkedBlockingQueue<MessageBundle> outbox = new LinkedBlockingQueue<>();
     private volatile boolean running = true;
@@ -55,6 +55,20 @@ public class CameraDevice {
     /** The firmware image received (18528) and whether the last one passed its checksum. */
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public volatile boolean firmwareAccepted;
+    /** The last photo taken, its name and the orientation it was taken with (18453). */
+    public volatile byte[] lastPhoto;
+    public volatile String lastPhotoName;
+    public volatile int photoOrientation = -1;
+    /** When set, the camera's memory is full: a capture takes no photo. */
+    public volatile boolean memoryFull;
+    /** The frame rate the recording was asked for (18451). */
+    public volatile int recordFps = -1;
+    /** The codes of the commands received, in order. */
+    public final java.util.List<Integer> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The camera value it reports (17153 "value1"). */
+    public volatile int cameraValue = 1;
+    /** The step of the frames' time stamps: FRAME_MS, or more for a camera clock that runs fast. */
+    public volatile long frameStepMs = FRAME_MS;
     /** When set, the next firmware chunk arrives with one byte damaged on the line. */
     public volatile boolean damageNextChunk;
 
@@ -108,6 +122,16 @@ public class CameraDevice {
         outbox.offer(new MessageBundle(0));
     }
 
+    /** The camera's shutter key while recording: a photo is taken in the video (event 17966). */
+    public void takePhotoInVideo() {
+        lastPhotoName = new java.text.SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss'.jpg'", java.util.Locale.US).format(new java.util.Date());
+        lastPhoto = photoSample;
+        MessageBundle event = new MessageBundle(17966);
+        event.putInt("result", lastPhoto == null ? -1 : 0);
+        event.putString("file_name", lastPhotoName);
+        outbox.offer(event);
+    }
+
     /** The camera's temperature changed: status 1, 2 overheat, 3 too cold, 0 normal (event 17938). */
     public void setThermalStatus(int status) {
         thermalStatus = status;
@@ -124,6 +148,7 @@ public class CameraDevice {
 
     private void handle(MessageBundle command) {
         int what = command.getMessage().what;
+        received.add(what);
         switch (what) {
             case 18480: {
                 MessageBundle answer = new MessageBundle(18480);
@@ -156,28 +181,16 @@ public class CameraDevice {
                 streaming = false;
                 reply(18443, 0);
                 break;
-            case 18453: {
-                // A photo is taken; the phone then fetches it (18465).
-                photoCount++;
-                MessageBundle answer = new MessageBundle(18453);
-                answer.putInt("result", 0);
-                answer.putString("file_name", String.format(java.util.Locale.US, "IMG_%04d.JPG", photoCount));
-                outbox.offer(answer);
-                break;
-            }
+            case 18464:
             case 18465: {
-                MessageBundle answer = new MessageBundle(18465);
-                answer.putInt("result", 0);
-                answer.putInt("thermal_status", thermalStatus);
-                answer.putString("file_name", String.format(java.util.Locale.US, "IMG_%04d.JPG", photoCount));
-                answer.putBytes("file_data", photoSample);
-                outbox.offer(answer);
-                break;
-            }
-            case 18464: {
                 MessageBundle answer = new MessageBundle(what);
                 answer.putInt("result", 0);
                 answer.putInt("thermal_status", thermalStatus);
+                // The picture: the last photo taken, if any.
+                if (what == 18465 && lastPhoto != null) {
+                    answer.putString("file_name", lastPhotoName);
+                    answer.putBytes("file_data", lastPhoto);
+                }
                 outbox.offer(answer);
                 break;
             }
@@ -226,16 +239,36 @@ public class CameraDevice {
             case 18553:
                 reply(18553, firmwareAccepted ? 0 : -1);
                 break;
+            // Capture: a photo is taken, named by the camera's clock; the phone then fetches it (18465).
+            case 18453: {
+                photoOrientation = command.getInt("orientation");
+                lastPhotoName = new java.text.SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss'.jpg'", java.util.Locale.US).format(new java.util.Date());
+                lastPhoto = memoryFull ? null : photoSample;
+                MessageBundle answer = new MessageBundle(18453);
+                answer.putInt("result", lastPhoto == null ? -1 : 0);
+                answer.putString("file_name", lastPhotoName);
+                outbox.offer(answer);
+                break;
+            }
             case 18451:
                 // Recording: the camera confirms (17934); the phone records the live frames.
+                recordFps = command.getInt("fps");
                 recording = true;
-                outbox.offer(new MessageBundle(17934));
+                reply(18451, 0);
+                reply(17934, 0);
                 break;
             case 18452:
                 recording = false;
                 reply(18452, 0);
-                outbox.offer(new MessageBundle(17967));
+                reply(17967, 0);
                 break;
+            case 17153: {
+                MessageBundle answer = new MessageBundle(17153);
+                answer.putInt("result", 0);
+                answer.putInt("value1", cameraValue);
+                outbox.offer(answer);
+                break;
+            }
             case 18514:
                 evb = command.getInt("setting");
                 reply(what, 0);
@@ -266,7 +299,7 @@ public class CameraDevice {
                 byte[] unit = accessUnits.get(n % accessUnits.size());
                 MessageBundle frame = new MessageBundle(18176);
                 frame.putObject("LiveViewFrame", new MessageBundle.BitmapValue(
-                        new LiveViewFrame("V", new FrameData(unit, unit.length, start + n * FRAME_MS))));
+                        new LiveViewFrame("V", new FrameData(unit, unit.length, start + n * frameStepMs))));
                 outbox.offer(frame);
                 try {
                     Thread.sleep(FRAME_MS);

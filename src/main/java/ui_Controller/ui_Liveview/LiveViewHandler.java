@@ -724,8 +724,8 @@ public class LiveViewHandler {
 							}
 							log("MODE_TIMELAPSE UI_MODE_VIEW_RECORDING Frames:" + liveViewController.globalState.view.recordedFrameCount, 3);
 							// The held first key frame keeps its buffer. It is released when the
-							// recording ends (8778 or 18452).
-							if (pendingFrame != frame) {
+							// recording ends (8778 or 18452). Frames held back to be written keep theirs too.
+							if (pendingFrame != frame && !liveViewController.globalState.view.frameBuffer.contains(frame)) {
 								frame.buffer.release();
 							}
 						}

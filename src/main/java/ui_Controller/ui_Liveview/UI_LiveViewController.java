@@ -42,6 +42,7 @@ import GeneralFunction.DialogHelper;
 import GeneralFunction.Logger;
 import GeneralFunction.Player.player.SphericalVideoPlayer;
 import GeneralFunction.base.BaseActivity;
+import GeneralFunction.file.FileUtil;
 import GeneralFunction.settings.CameraSettings;
 import common.message.MessageBundle;
 import common.net.util.NetworkUtil;
@@ -80,6 +81,7 @@ public class UI_LiveViewController extends BaseActivity {
 	private View galleryButton, settingsButton, recordButton, viewModeButton;
 	private boolean resumed, paused, batteryMonitorOn, timerRunning;
 	private int timerSeconds;
+	private View dateStampButton, flashButton;
 	private MediaMuxer muxer;
 	private String filePath;
 	private long lastFrameTimestamp;
@@ -113,6 +115,7 @@ public class UI_LiveViewController extends BaseActivity {
 		}
 		setContentView(R.layout.ui_liveview_activity);
 		bindViews();
+		bindCaptureViews();
 		handler = new LiveViewHandler(this);
 		streaming = new LiveStreamingService(this);
 		modeMain.setMode(272, this);
@@ -202,6 +205,48 @@ public class UI_LiveViewController extends BaseActivity {
 			findViewById(id).setOnClickListener(keys);
 		}
 		bindLiveButtons();
+	}
+
+	/** The capture mode tabs, date stamp, flash and the delete-clip key. */
+	private void bindCaptureViews() {
+		dateStampButton = findViewById(R.id.B_ui_Liveview_DateStamp);
+		flashButton = findViewById(R.id.B_ui_Liveview_Flash);
+		View.OnClickListener tabKeys = v -> {
+			if (modeMain.getCurrentMode() != 272 || !modeMain.checkKeyMask(ALL_KEYS)) {
+				return;
+			}
+			int tab = v == tabs[0] ? 1 : v == tabs[1] ? 2 : v == tabs[2] ? -1 : -2;
+			// Capture modes: 1 video, 0 photo, 3 time-lapse, 4 clips.
+			globalState.view.captureMode = tab == 1 ? 1 : tab == 2 ? 0 : tab == -1 ? 3 : 4;
+			selectModeTab(0, tab, 1);
+			highlightModeButton(0, tab, 1);
+		};
+		for (TextView tab : tabs) {
+			tab.setOnClickListener(tabKeys);
+		}
+		View.OnClickListener keys = v -> {
+			if (!modeMain.checkKeyMask(ALL_KEYS)) {
+				return;
+			}
+			switch (v.getId()) {
+				case R.id.B_ui_Liveview_DateStamp:
+					modeMain.lockKeys(ALL_KEYS);
+					sendEmptyMessage(8787);
+					break;
+				case R.id.B_ui_Liveview_Flash:
+					modeMain.lockKeys(ALL_KEYS);
+					sendEmptyMessage(8789);
+					break;
+				case R.id.B_ui_Liveview_ClipDelete:
+					sendEmptyMessage(8795);
+					break;
+				default:
+					break;
+			}
+		};
+		for (int id : new int[] {R.id.B_ui_Liveview_DateStamp, R.id.B_ui_Liveview_Flash, R.id.B_ui_Liveview_ClipDelete}) {
+			findViewById(id).setOnClickListener(keys);
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -683,6 +728,8 @@ public class UI_LiveViewController extends BaseActivity {
 					? globalState.view.recordFilePath.replace(".mp4", "_clip" + clipPaths.size() + ".tmp")
 					: globalState.view.recordFilePath.replace(".mp4", ".tmp");
 			muxer = new MediaMuxer(filePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+			// A clip file begins with no frames, also when it takes the name of a deleted clip (8797).
+			clipSamples.remove(filePath);
 			globalState.view.muxer = muxer;
 			globalState.view.recordedFrameCount = 0;
 			globalState.view.frameBuffer.clear();
@@ -843,6 +890,7 @@ public class UI_LiveViewController extends BaseActivity {
 	public void setRecordingUi(boolean recording, boolean showMenu) {
 		recordButton.setSelected(recording);
 		findViewById(R.id.B_ui_Liveview_ClipPause).setVisibility(recording && globalState.view.captureMode == 4 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.B_ui_Liveview_ClipDelete).setVisibility(recording && globalState.view.captureMode == 4 ? View.VISIBLE : View.GONE);
 		if (!recording) {
 			recordTime.setVisibility(View.GONE);
 		}
@@ -906,10 +954,25 @@ public class UI_LiveViewController extends BaseActivity {
 		thumbnail.setEnabled(state == 0);
 	}
 
-	/** Decodes on the calling thread (20510 runs in the background), shows on the UI thread. */
+	/**
+	 * Shows the file at path (a photo, or a video's frame through the gallery's thumbnail file) as
+	 * the thumbnail; may be called from the background thread (20510).
+	 */
 	public void showThumbnail(String path) {
-		Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
-		runOnUiThread(() -> thumbnail.setImageBitmap(bitmap));
+		Bitmap bitmap = null;
+		if (path != null && "mp4".equals(FileUtil.getExtension(path))) {
+			String thumbnailPath = FileUtil.getThumbnailPath(path);
+			if (new File(thumbnailPath).exists() || FileUtil.createThumbnail(path, thumbnailPath)) {
+				bitmap = BitmapFactory.decodeFile(thumbnailPath);
+			}
+		} else if (path != null) {
+			bitmap = FileUtil.decodeSampled(path, 256);
+		}
+		final Bitmap shown = bitmap;
+		runOnUiThread(() -> {
+			thumbnail.setImageBitmap(shown);
+			thumbnail.setContentDescription(path == null ? null : new File(path).getName());
+		});
 	}
 
 	public void refreshThumbnail() {
@@ -1004,6 +1067,9 @@ public class UI_LiveViewController extends BaseActivity {
 	public void showEffectMenu(boolean show) {
 		effectMenu.setVisibility(show ? View.VISIBLE : View.GONE);
 		modeTabs.setVisibility(show ? View.GONE : View.VISIBLE);
+		// Date stamp and flash are live-view keys (272); the effect menu's mode (400) drops them.
+		dateStampButton.setEnabled(!show);
+		flashButton.setEnabled(!show);
 	}
 
 	/** Starts the stream on the chosen platform (sign-in first; 10835 continues). */

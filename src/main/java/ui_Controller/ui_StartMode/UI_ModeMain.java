@@ -408,6 +408,13 @@ public class UI_ModeMain extends Application {
             MessageBundle fetch = new MessageBundle(18465);
             fetch.putInt("IsMiddleData", 0);
             sendUsbCommand(fetch);
+        } else if (what == 18453) {
+            // The camera took no photo: the capture is over all the same.
+            sendUiMessage(new MessageBundle(8710));
+        } else if (what == 17966 && bundle.getInt("result") == 0) {
+            // A photo taken while recording (PIV): it is fetched the same way, through the live view (8760 → 18465).
+            downloadTask.add(new java.io.File(appState.fileManager.currentFolder, bundle.getString("file_name")).getPath());
+            sendUiMessage(new MessageBundle(8760));
         } else if (what == 18465 && bundle.getMessage().getData().containsKey("file_data") && downloadTask.getFilePath() != null) {
             String path = downloadTask.getFilePath();
             java.io.File file = new java.io.File(path);
