@@ -3,8 +3,8 @@
  * the app's commands (UsbPacket), keeps what they set and answers each with the reply the app
  * waits for; once live view is started it streams the access units of an H.264 sample (Annex B,
  * 1280x640) as live-view frames at 30 fps, looping. It takes firmware images chunk by chunk and
- * checks them against the checksum the app sends. It takes photos (the JPEG it is given, named by
- * its clock) and serves the last one, and records while asked to.
+ * checks them against the checksum the app sends. It takes photos (the JPEG it is given, each named
+ * by its clock, a second on where one is taken) and serves the last one, and records while asked to.
  */
 package core.usb.device;
 
@@ -37,6 +37,7 @@ public class CameraDevice {
     private volatile boolean running = true;
     private volatile boolean streaming;
     private volatile int thermalStatus;
+    private long lastPhotoTime;
 
     /** The firmware version the camera reports (18480). */
     public volatile String fwVersion = "v1.1126";
@@ -82,19 +83,20 @@ public class CameraDevice {
         sender.start();
     }
 
-    /** One access unit per frame: the NAL units up to and including each slice. */
+    /** One access unit per frame: the NAL units (after 3- or 4-byte start codes) up to and including each slice. */
     private void splitAccessUnits(byte[] stream) {
-        ArrayList<Integer> starts = new ArrayList<>();
+        ArrayList<Integer> starts = new ArrayList<>(), headers = new ArrayList<>();
         for (int i = 0; i + 3 < stream.length; i++) {
-            if (stream[i] == 0 && stream[i + 1] == 0 && stream[i + 2] == 0 && stream[i + 3] == 1) {
-                starts.add(i);
-                i += 3;
+            if (stream[i] == 0 && stream[i + 1] == 0 && stream[i + 2] == 1) {
+                starts.add(i > 0 && stream[i - 1] == 0 ? i - 1 : i);
+                headers.add(i + 3);
+                i += 2;
             }
         }
         starts.add(stream.length);
         int unitStart = 0;
         for (int n = 0; n + 1 < starts.size(); n++) {
-            int type = stream[starts.get(n) + 4] & 0x1F;
+            int type = stream[headers.get(n)] & 0x1F;
             if (type == 1 || type == 5) {
                 byte[] unit = new byte[starts.get(n + 1) - unitStart];
                 System.arraycopy(stream, unitStart, unit, 0, unit.length);
@@ -122,9 +124,15 @@ public class CameraDevice {
         outbox.offer(new MessageBundle(0));
     }
 
+    /** Each photo's own name, by the camera's clock: a second already named moves on to the next. */
+    private synchronized String nextPhotoName() {
+        lastPhotoTime = Math.max(System.currentTimeMillis(), lastPhotoTime + 1000);
+        return new java.text.SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss'.jpg'", java.util.Locale.US).format(new java.util.Date(lastPhotoTime));
+    }
+
     /** The camera's shutter key while recording: a photo is taken in the video (event 17966). */
     public void takePhotoInVideo() {
-        lastPhotoName = new java.text.SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss'.jpg'", java.util.Locale.US).format(new java.util.Date());
+        lastPhotoName = nextPhotoName();
         lastPhoto = photoSample;
         MessageBundle event = new MessageBundle(17966);
         event.putInt("result", lastPhoto == null ? -1 : 0);
@@ -239,10 +247,10 @@ public class CameraDevice {
             case 18553:
                 reply(18553, firmwareAccepted ? 0 : -1);
                 break;
-            // Capture: a photo is taken, named by the camera's clock; the phone then fetches it (18465).
+            // Capture: a photo is taken, named by the camera's clock (nextPhotoName); the phone then fetches it (18465).
             case 18453: {
                 photoOrientation = command.getInt("orientation");
-                lastPhotoName = new java.text.SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss'.jpg'", java.util.Locale.US).format(new java.util.Date());
+                lastPhotoName = nextPhotoName();
                 lastPhoto = memoryFull ? null : photoSample;
                 MessageBundle answer = new MessageBundle(18453);
                 answer.putInt("result", lastPhoto == null ? -1 : 0);

@@ -20,7 +20,8 @@ public class CameraSettings {
     private static int userAgreementToggle, privacyPolicyToggle;
     private static int videoResolutionValue, photoResolutionValue, shutterSoundValue, waterMarkValue;
     private static int levelSetting, modeSetting, stateSetting;
-    private static int evb, whiteBalance, filter, cameraValue, dateStampValue, screenSizeLevel;
+    /** EV row 6 is 0 EV (ValueConverter.toEvb). */
+    private static int evb = 6, whiteBalance, filter, cameraValue, dateStampValue, screenSizeLevel;
     private static boolean dateStampOn, appPaused;
     private static int videoMode;
     private static boolean autoPlayback;

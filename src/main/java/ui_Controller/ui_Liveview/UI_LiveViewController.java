@@ -120,6 +120,16 @@ public class UI_LiveViewController extends BaseActivity {
 		streaming = new LiveStreamingService(this);
 		modeMain.setMode(272, this);
 		postLifecycle(12033);
+		// The permissions the app needs that are not granted yet are asked for (the answer: 12042).
+		ArrayList<String> missing = new ArrayList<>();
+		for (String permission : StoragePaths.requiredPermissions) {
+			if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+				missing.add(permission);
+			}
+		}
+		if (!missing.isEmpty()) {
+			requestPermissions(missing.toArray(new String[0]), 0);
+		}
 	}
 
 	private void bindViews() {
@@ -903,16 +913,16 @@ public class UI_LiveViewController extends BaseActivity {
 		recordButton.setSelected(false);
 	}
 
+	/** While recording, the record key (stop, or end the clips) may be used whenever no processing shows. */
 	public void showProcessing(boolean show) {
 		showProgress(show, "");
+		recordButton.setEnabled(!show);
 	}
 
-	/** type 0 capture, 1 saving a recording. */
+	/** type 0 capture, 1 saving a recording; the keys are off while it shows and come back when it goes. */
 	public void showProcessingDialog(int type, boolean show) {
 		showProgress(show, "");
-		if (show) {
-			disableControls();
-		}
+		setControlsEnabled(!show);
 	}
 
 	public void showPlaybackButton(boolean show) {

@@ -137,6 +137,14 @@ public class CameraLink {
         camera.unplug();
     }
 
+    /** A user's tap: only on a view that is shown and enabled (performClick runs a disabled view's listener too). */
+    public static void tap(android.view.View view) {
+        if (!view.isShown() || !view.isEnabled()) {
+            throw new AssertionError(view.getResources().getResourceEntryName(view.getId()) + (view.isShown() ? " is disabled" : " is not shown"));
+        }
+        view.performClick();
+    }
+
     /** Runs the main looper until done holds or timeoutMs passes; the camera answers meanwhile. */
     public static boolean idleUntil(java.util.function.BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;

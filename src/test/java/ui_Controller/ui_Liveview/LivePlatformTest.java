@@ -39,7 +39,7 @@ public class LivePlatformTest {
     }
 
     private void click(int id) {
-        view(id).performClick();
+        CameraLink.tap(view(id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -64,7 +64,7 @@ public class LiveStreamingTest {
     }
 
     private void click(int id) {
-        screen.findViewById(id).performClick();
+        CameraLink.tap(screen.findViewById(id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

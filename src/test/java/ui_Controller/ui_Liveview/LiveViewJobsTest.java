@@ -67,7 +67,7 @@ public class LiveViewJobsTest {
     @Test
     public void viewButtonCyclesTheViewMode() throws Exception {
         startLive();
-        screen.findViewById(R.id.B_ui_Liveview_ViewMode).performClick();
+        CameraLink.tap(screen.findViewById(R.id.B_ui_Liveview_ViewMode));
         CameraLink.idleUntil(() -> screen.globalState.view.viewMode == 0, 1000);
         assertEquals(4, screen.player.getSphericalParameter().viewType);
         assertTrue(screen.modeMain.checkKeyMask(268435455L));
@@ -76,7 +76,7 @@ public class LiveViewJobsTest {
     @Test
     public void galleryButtonLeavesForTheGalleryOnceThePlayerStopped() throws Exception {
         startLive();
-        screen.findViewById(R.id.B_ui_Liveview_Gallery).performClick();
+        CameraLink.tap(screen.findViewById(R.id.B_ui_Liveview_Gallery));
         assertTrue(CameraLink.idleUntil(screen::isFinishing, 3000));
         assertEquals(UI_PhoneGalleryController.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(5, screen.player.getStatus());
@@ -85,7 +85,7 @@ public class LiveViewJobsTest {
     @Test
     public void settingsButtonLeavesForSettingsWithoutACamera() throws Exception {
         screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
-        screen.findViewById(R.id.B_ui_Liveview_Settings).performClick();
+        CameraLink.tap(screen.findViewById(R.id.B_ui_Liveview_Settings));
         assertTrue(CameraLink.idleUntil(screen::isFinishing, 3000));
         assertEquals(UI_SettingMenuController.class.getName(), nextStarted().getComponent().getClassName());
     }
@@ -154,9 +154,13 @@ public class LiveViewJobsTest {
     }
 
     @Test
-    public void permanentlyDeniedPermissionShowsTheWarning() throws Exception {
+    public void startAsksForMissingPermissionsAndNeverAskAgainShowsTheWarning() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
-        screen.onRequestPermissionsResult(1, new String[] {android.Manifest.permission.RECORD_AUDIO}, new int[] {-1});
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        org.junit.Assert.assertArrayEquals(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO},
+                asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, -1});
         assertTrue(CameraLink.idleUntil(() -> screen.getString(R.string.permission_always_deny_msg).equals(dialogText(R.id.TV_DialogDialog)), 2000));
     }
 }

@@ -33,7 +33,7 @@ public class LiveViewStart {
         System.out.println("Camera firmware " + screen.globalState.versionInfo.cameraFwVersion + ", serial "
                 + screen.modeMain.getCameraSerial() + ", live view " + link.camera.liveViewResolution + " wide");
         print(screen);
-        screen.findViewById(com.fenrotor.mini.R.id.B_ui_Liveview_Gallery).performClick();
+        CameraLink.tap(screen.findViewById(com.fenrotor.mini.R.id.B_ui_Liveview_Gallery));
         CameraLink.idleUntil(screen::isFinishing, 3000);
         android.content.Intent next = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
         System.out.println("Gallery button: the live view closes and opens "
