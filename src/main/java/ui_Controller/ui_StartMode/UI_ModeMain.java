@@ -101,9 +101,11 @@ public class UI_ModeMain extends Application {
     public void onCreate() {
         super.onCreate();
         CameraSettings.context = this;
-        // The language chosen in the settings comes back at every start.
+        // The language chosen in the settings comes back at every start; the first start stores the phone's.
         if (PrefsProvider.getPreferences(this).contains("language")) {
             Logger.applyLocale(PrefsProvider.getPreferences(this).getInt("language", 0));
+        } else {
+            PrefsProvider.getEditor(this).putInt("language", getSystemLanguage()).apply();
         }
         appState = new AppState();
         // The live view's file database is the gallery's media database.

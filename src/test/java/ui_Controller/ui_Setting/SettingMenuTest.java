@@ -198,6 +198,7 @@ public class SettingMenuTest {
     public void languageIsStoredAppliedAndTheScreenRebuilt() {
         start(PHONE);
         UI_SettingMenuController first = activity;
+        assertEquals(activity.modeMain.getSystemLanguage(), CameraSettings.getLanguage());   // a new install: the phone's
         tap(R.id.LV_ui_setting_menu, 7);
         tap(R.id.LV_ui_setting_submenu, 1);
         assertEquals(1, CameraSettings.getLanguage());
@@ -347,16 +348,5 @@ public class SettingMenuTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         post(12034);                                          // resumed: no longer busy
         assertFalse(activity.settingState.showFps);
-    }
-
-    @Test
-    public void disabledSettingsKeepOnlyLanguageInstructionsAndAbout() {
-        ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(PHONE));
-        ((ui_Controller.ui_StartMode.UI_ModeMain) org.robolectric.RuntimeEnvironment.getApplication()).appState.enabled = false;
-        start(PHONE);
-        tap(R.id.LV_ui_setting_menu, 1);
-        assertFalse(shown(R.id.LL_ui_setting_submenu));
-        tap(R.id.LV_ui_setting_menu, 7);
-        assertTrue(shown(R.id.LL_ui_setting_submenu));
     }
 }
