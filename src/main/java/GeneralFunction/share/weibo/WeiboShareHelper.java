@@ -101,6 +101,7 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
             authInfo = new AuthInfo(activity, appId, "https://api.weibo.com/oauth2/default.html", scope);
             com.sina.weibo.sdk.b_2.a(activity, authInfo);
             ssoHandler = new com.sina.weibo.sdk.auth.a.a_2(activity);
+            shareHandler = new com.sina.weibo.sdk.share.b_2(activity, this);
         }
     }
 
@@ -115,8 +116,9 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
     }
 
     /**
-     * Returns 6 when the app id is "0" and 0 otherwise. shareHandler is null after construction
-     * and must be assigned first, and p.thumbPath must decode to a bitmap.
+     * Returns 6 when the app id is "0" and 0 otherwise. Hands the card (title, description,
+     * thumbnail, url) to the Weibo client through the shareHandler that registerSdk creates; its
+     * answer reaches the listener through a, b and c. p.thumbPath must decode to a bitmap.
      */
     public int share(Context context, ShareParams p) {
         int result = 0;

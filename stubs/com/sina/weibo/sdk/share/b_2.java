@@ -24,6 +24,7 @@ public class b_2 {
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, card.d);
         intent.putExtra(Intent.EXTRA_TEXT, card.e + " " + card.a);
+        intent.putExtra("thumbData", card.thumbData);
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
