@@ -11,7 +11,6 @@ import common.message.MessageBundle;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -32,13 +31,11 @@ public class FfmpegTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private Context context;
 
-    /** The app's native library dir holds libffmpeg_exe.so: here Debian's ffmpeg. */
+    /** The app's native library dir: the build's target/native, which holds libffmpeg_exe.so (Debian's ffmpeg). */
     @Before
-    public void nativeLibraryDir() throws Exception {
+    public void nativeLibraryDir() {
         context = RuntimeEnvironment.getApplication();
-        File lib = tmp.newFolder("lib");
-        Files.createSymbolicLink(new File(lib, "libffmpeg_exe.so").toPath(), Paths.get("/usr/bin/ffmpeg"));
-        context.getApplicationInfo().nativeLibraryDir = lib.getPath();
+        context.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
     }
 
     private static String run(String... cmd) throws Exception {
