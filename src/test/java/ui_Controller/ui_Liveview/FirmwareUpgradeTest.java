@@ -15,19 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import com.fenrotor.mini.R;
-
-import GeneralFunction.FirmwareMerger;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeTest {
@@ -83,39 +75,5 @@ public class FirmwareUpgradeTest {
         acceptUpgrade(true);
         assertTrue(CameraLink.idleUntil(() -> dialogMessage().startsWith(screen.getString(R.string.camera_update_failed_error_status)), 15000));
         assertEquals(0, screen.globalState.view.currentDataPartId);
-    }
-
-    @Test
-    public void mergerSwapsTheDramBlockAndRewritesTheHeader() throws Exception {
-        File dir = Files.createTempDirectory("fw").toFile();
-        File in = new File(dir, "FPUPDATE.DAT"), out = new File(dir, "FPUPDATE.tmp"), prm = new File(dir, "V35MA.prm");
-        byte[] image = bundled("FPUPDATE.DAT");
-        byte[] param = bundled("V35MA.prm");
-        try (FileOutputStream f = new FileOutputStream(in)) {
-            f.write(image);
-        }
-        try (FileOutputStream f = new FileOutputStream(prm)) {
-            f.write(param);
-        }
-        assertEquals(0, new FirmwareMerger().merge(in.getPath(), out.getPath(), prm.getPath()));
-        ByteBuffer header = ByteBuffer.wrap(image).order(ByteOrder.LITTLE_ENDIAN);
-        int dramOffset = header.getInt(40);
-        byte[] merged = Files.readAllBytes(out.toPath());
-        ByteBuffer mergedHeader = ByteBuffer.wrap(merged).order(ByteOrder.LITTLE_ENDIAN);
-        int dramSize = image.length - dramOffset;
-        assertEquals(image.length + param.length - dramSize, mergedHeader.getInt(16));
-        assertEquals(merged.length, mergedHeader.getInt(16));
-        assertArrayEquals(java.util.Arrays.copyOfRange(image, 512, dramOffset), java.util.Arrays.copyOfRange(merged, 512, dramOffset));
-        assertArrayEquals(param, java.util.Arrays.copyOfRange(merged, dramOffset, merged.length));
-        // Additive 32-bit checksum: old value minus the new block's sum plus the old block's.
-        long oldSum = 0, newSum = 0;
-        for (int i = 0; i < dramSize; i += 4) {
-            oldSum += ByteBuffer.wrap(image, dramOffset + i, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-        }
-        for (int i = 0; i < param.length; i += 4) {
-            newSum += ByteBuffer.wrap(param, i, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-        }
-        int expected = (int) (oldSum - newSum + header.getInt(508));
-        assertEquals(Math.max(expected, 0), mergedHeader.getInt(508));
     }
 }

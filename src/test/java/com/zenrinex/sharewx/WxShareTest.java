@@ -22,7 +22,6 @@ import com.zenrinex.sharewx.b.UploadOptions;
 import com.zenrinex.sharewx.b.UploadTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -112,22 +111,6 @@ public class WxShareTest {
         File file = new File(context.getFilesDir(), name);
         Files.write(file.toPath(), data);
         return file;
-    }
-
-    @Test
-    public void photoIsUploadedWholeAndSharedToSessionAsWebPage() throws Exception {
-        File photo = new File(context.getFilesDir(), "IMG_0001.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            picture(1600, 800).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        recordRequests();
-        WxShareHelper.shareToSession(photo.getPath(), ShareFileInfo.TYPE_NEW, "title", "description", recorder());
-        SendMessageToWX.Req req = awaitRequest();
-        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
-        assertEquals("title", req.message.title);
-        String url = ((WXWebpageObject) req.message.mediaObject).webpageUrl;
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), server.sharedMedia(url));
-        assertTrue(req.message.thumbData.length > 0 && req.message.thumbData.length <= 32 * 1024);
     }
 
     @Test

@@ -193,6 +193,7 @@ public class ShareTest {
             assertEquals("my trip", req.message.title);
             String url = ((WXWebpageObject) req.message.mediaObject).webpageUrl;
             assertArrayEquals(Files.readAllBytes(photo.toPath()), server.sharedMedia(url));
+            assertTrue(req.message.thumbData.length > 0 && req.message.thumbData.length <= 32 * 1024);
             assertEquals(gallery.getString(R.string.share_upload_done), toast());
 
             // WeChat answers through WXEntryActivity: shown, and the selection ends.
