@@ -44,7 +44,7 @@ public class SphericalVideoPlayer extends View {
     private long startedAt, positionMs;
     private boolean playing;
     private byte[] lastFrameData;
-    private long lastFrameTimestamp;
+    private long lastFrameTimestamp, framesDrawn;
     /** The video's length (its file's metadata), -1 when unknown. */
     private long durationMs = -1;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -311,12 +311,18 @@ public class SphericalVideoPlayer extends View {
 
     /** Takes one encoded live-view frame (H.264); the stand-in keeps it as the current frame's data. */
     public void drawFrame(byte[] data, int size, long timestamp) {
+        framesDrawn++;
         if (data == null) {
             return;
         }
         lastFrameData = java.util.Arrays.copyOf(data, size);
         lastFrameTimestamp = timestamp;
         postInvalidate();
+    }
+
+    /** The live-view frames it was given since it was created. */
+    public long getFramesDrawn() {
+        return framesDrawn;
     }
 
     /** The frame on screen, or null before the first. */

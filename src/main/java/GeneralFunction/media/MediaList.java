@@ -192,10 +192,6 @@ public class MediaList {
         return r == null ? -1 : r.group;
     }
 
-    public int getHeaderCount() {
-        return groups.size();
-    }
-
     /** The files of one day, by header number. */
     public FileGroup getFileGroup(int header) {
         return header >= 0 && header < groups.size() ? groups.get(header) : new FileGroup();

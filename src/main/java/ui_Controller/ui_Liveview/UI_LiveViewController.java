@@ -89,7 +89,6 @@ public class UI_LiveViewController extends BaseActivity {
 	private final java.util.HashMap<String, ArrayList<Object[]>> clipSamples = new java.util.HashMap<>();
 	private int videoTrack = -1;
 	private boolean firstFrameWritten;
-	private long framesDrawn;
 
 	private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		@Override
@@ -475,12 +474,6 @@ public class UI_LiveViewController extends BaseActivity {
 
 	public void drawFrame(LiveViewFrame frame) {
 		player.drawFrame(frame.buffer.getData(), frame.buffer.size, frame.buffer.timestamp);
-		framesDrawn++;
-	}
-
-	/** Frames the player got since the screen opened. */
-	public long getFramesDrawn() {
-		return framesDrawn;
 	}
 
 	/** The frame has been drawn (and written); its buffer is done with. */

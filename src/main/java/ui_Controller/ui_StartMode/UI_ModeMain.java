@@ -220,10 +220,6 @@ public class UI_ModeMain extends Application {
         return currentMode;
     }
 
-    public BaseActivity getCurrentActivity() {
-        return currentActivity;
-    }
-
     /** Starts the next screen in place of the one leaving; group is the next screen's mode group. */
     public void switchActivity(int group, Activity from, Intent intent) {
         Logger.log("UI_ModeMain", "switchActivity 0x" + Integer.toHexString(group), 3);

@@ -102,7 +102,7 @@ public class MediaInfoTest {
         list.load(db.getDatabase(), session.bufferA);
         assertEquals(Arrays.asList("VID_b.mp4", "IMG_c.jpg", "IMG_a.jpg", "Mini360_Photo.jpg"),
                 Arrays.asList(list.getFileName(0), list.getFileName(1), list.getFileName(2), list.getFileName(3)));
-        assertEquals(3, list.getHeaderCount());
+        assertEquals(2, list.getHeaderIndex(3));
         FileGroup day3 = list.getFileGroup(list.getHeaderIndex(1));
         assertEquals(Arrays.asList(1, 2), day3.items);
         assertEquals(0, day3.type);

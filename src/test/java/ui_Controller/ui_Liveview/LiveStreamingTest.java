@@ -54,7 +54,7 @@ public class LiveStreamingTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         PrefsProvider.getEditor(screen).putString("pingHostWeibo", "127.0.0.1").putString("pingHostYoutube", "127.0.0.1").commit();
         link = new CameraLink().attach();
-        assertTrue(CameraLink.idleUntil(() -> screen.globalState.liveViewStarted && screen.getFramesDrawn() >= 5, 10000));
+        assertTrue(CameraLink.idleUntil(() -> screen.globalState.liveViewStarted && screen.player.getFramesDrawn() >= 5, 10000));
     }
 
     @After
@@ -74,8 +74,8 @@ public class LiveStreamingTest {
 
     /** Frames flow for a while, the stop key ends the stream, and the FLV left holds the camera's video. */
     private void streamThenStop(File flv, int stopMode) throws Exception {
-        long drawn = screen.getFramesDrawn();
-        assertTrue(CameraLink.idleUntil(() -> screen.getFramesDrawn() > drawn + 45, 10000));
+        long drawn = screen.player.getFramesDrawn();
+        assertTrue(CameraLink.idleUntil(() -> screen.player.getFramesDrawn() > drawn + 45, 10000));
         click(R.id.B_ui_Liveview_Live);
         assertEquals(stopMode, screen.modeMain.getCurrentMode());
         assertTrue(CameraLink.idleUntil(() -> screen.modeMain.getCurrentMode() == 272, 15000));

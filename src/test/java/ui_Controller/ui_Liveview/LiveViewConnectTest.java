@@ -26,7 +26,7 @@ public class LiveViewConnectTest {
         assertTrue(HandlerRegistry.getInstance().dispatch(screen.getApplication(), new common.message.MessageBundle(8740)));
 
         CameraLink link = new CameraLink().attach();
-        assertTrue("frames reach the player", CameraLink.idleUntil(() -> screen.getFramesDrawn() >= 5, 10000));
+        assertTrue("frames reach the player", CameraLink.idleUntil(() -> screen.player.getFramesDrawn() >= 5, 10000));
         assertEquals(Calendar.getInstance().get(Calendar.YEAR), link.camera.clock.year);
         assertEquals(1280, link.camera.liveViewResolution);
         assertTrue(CameraLink.idleUntil(() -> screen.globalState.liveViewStarted, 3000));

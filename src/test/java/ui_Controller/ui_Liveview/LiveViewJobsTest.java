@@ -38,7 +38,7 @@ public class LiveViewJobsTest {
     private void startLive() throws Exception {
         screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
         link = new CameraLink().attach();
-        assertTrue(CameraLink.idleUntil(() -> screen.getFramesDrawn() >= 3 && screen.globalState.liveViewStarted, 10000));
+        assertTrue(CameraLink.idleUntil(() -> screen.player.getFramesDrawn() >= 3 && screen.globalState.liveViewStarted, 10000));
     }
 
     private static String dialogText(int id) {
@@ -56,12 +56,12 @@ public class LiveViewJobsTest {
                 Robolectric.buildActivity(UI_LiveViewController.class).setup();
         screen = controller.get();
         link = new CameraLink().attach();
-        assertTrue(CameraLink.idleUntil(() -> screen.getFramesDrawn() >= 3, 10000));
+        assertTrue(CameraLink.idleUntil(() -> screen.player.getFramesDrawn() >= 3, 10000));
         controller.pause().stop();
         assertTrue(CameraLink.idleUntil(() -> screen.modeMain.appState.switchReady, 3000));
-        long framesBefore = screen.getFramesDrawn();
+        long framesBefore = screen.player.getFramesDrawn();
         controller.restart().start().resume();
-        assertTrue(CameraLink.idleUntil(() -> screen.getFramesDrawn() > framesBefore + 3, 5000));
+        assertTrue(CameraLink.idleUntil(() -> screen.player.getFramesDrawn() > framesBefore + 3, 5000));
     }
 
     @Test

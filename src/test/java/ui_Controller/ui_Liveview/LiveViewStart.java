@@ -29,7 +29,7 @@ public class LiveViewStart {
         print(screen);
         CameraLink link = new CameraLink().attach();
         System.out.println("Camera stand-in attached over USB");
-        assertTrue(CameraLink.idleUntil(() -> screen.getFramesDrawn() >= 30 && screen.globalState.liveViewStarted, 15000));
+        assertTrue(CameraLink.idleUntil(() -> screen.player.getFramesDrawn() >= 30 && screen.globalState.liveViewStarted, 15000));
         System.out.println("Camera firmware " + screen.globalState.versionInfo.cameraFwVersion + ", serial "
                 + screen.modeMain.getCameraSerial() + ", live view " + link.camera.liveViewResolution + " wide");
         print(screen);
@@ -44,7 +44,7 @@ public class LiveViewStart {
 
     private static void print(UI_LiveViewController screen) {
         System.out.println("  mode " + screen.modeMain.getCurrentMode() + ", player status " + screen.player.getStatus()
-                + ", frames drawn " + screen.getFramesDrawn());
+                + ", frames drawn " + screen.player.getFramesDrawn());
         walk(screen.getWindow().getDecorView(), "  ");
     }
 

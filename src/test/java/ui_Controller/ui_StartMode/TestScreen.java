@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import GeneralFunction.base.BaseActivity;
 
-/** A screen for tests (no real screen is in the build yet): it records what the hub hands it. */
+/** A screen for tests: it records what the hub hands it. */
 public class TestScreen extends BaseActivity {
     public final List<Integer> uiMessages = new CopyOnWriteArrayList<>();
     public final List<Integer> aidMessages = new CopyOnWriteArrayList<>();

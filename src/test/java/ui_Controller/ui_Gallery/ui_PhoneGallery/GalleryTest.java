@@ -101,7 +101,7 @@ public class GalleryTest {
         assertEquals(3, gallery.galleryState2.thumbAdapterA.getCount());
         // newest first, two date groups
         assertEquals("IMG_20240102_101010.jpg", gallery.galleryState2.settings.getFileName(0));
-        assertEquals(2, gallery.galleryState2.settings.getHeaderCount());
+        assertEquals(1, gallery.galleryState2.settings.getHeaderIndex(2));
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.LL_ui_multiview_NoFileLayout).getVisibility());
     }
 
