@@ -101,9 +101,11 @@ public class UI_ModeMain extends Application {
     public void onCreate() {
         super.onCreate();
         CameraSettings.context = this;
-        // The language chosen in the settings comes back at every start.
+        // The language chosen in the settings comes back at every start; the first start stores the phone's.
         if (PrefsProvider.getPreferences(this).contains("language")) {
             Logger.applyLocale(PrefsProvider.getPreferences(this).getInt("language", 0));
+        } else {
+            PrefsProvider.getEditor(this).putInt("language", getSystemLanguage()).apply();
         }
         appState = new AppState();
         // The live view's file database is the gallery's media database.
@@ -216,10 +218,6 @@ public class UI_ModeMain extends Application {
 
     public int getCurrentMode() {
         return currentMode;
-    }
-
-    public BaseActivity getCurrentActivity() {
-        return currentActivity;
     }
 
     /** Starts the next screen in place of the one leaving; group is the next screen's mode group. */
