@@ -22,6 +22,7 @@ public class MediaList {
         String dir;
         long size;
         int type;
+        int width, height;
         long date;
         int itemIndex;
         int folderIndex;
@@ -50,6 +51,8 @@ public class MediaList {
                 r.dir = c.getString(c.getColumnIndexOrThrow("FileDir"));
                 r.size = c.getLong(c.getColumnIndexOrThrow("FileSize"));
                 r.type = c.getInt(c.getColumnIndexOrThrow("FileType"));
+                r.width = c.getInt(c.getColumnIndexOrThrow("Width"));
+                r.height = c.getInt(c.getColumnIndexOrThrow("Height"));
                 r.date = c.getLong(c.getColumnIndexOrThrow("DateTaken"));
                 r.itemIndex = c.getInt(c.getColumnIndexOrThrow("ItemIndex"));
                 r.folderIndex = c.getInt(c.getColumnIndexOrThrow("FolderIndex"));
@@ -99,6 +102,31 @@ public class MediaList {
 
     private Row row(int index) {
         return index >= 0 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    /** The list position of the item-th file of date header group (FileGroup.items); -1 for none. */
+    private int position(int group, int item) {
+        FileGroup g = getFileGroup(group);
+        return item >= 0 && item < g.items.size() ? g.items.get(item) : -1;
+    }
+
+    public String getPath(int group, int item) {
+        return getFilePath(position(group, item));
+    }
+
+    public int getType(int group, int item) {
+        return getFileType(position(group, item));
+    }
+
+    /** The size in pixels the media table holds for the item (0 when unknown). */
+    public int getWidth(int group, int item) {
+        Row r = row(position(group, item));
+        return r == null ? 0 : r.width;
+    }
+
+    public int getHeight(int group, int item) {
+        Row r = row(position(group, item));
+        return r == null ? 0 : r.height;
     }
 
     public int getItemCount() {

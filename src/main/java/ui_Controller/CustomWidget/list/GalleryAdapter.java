@@ -1,5 +1,6 @@
 package ui_Controller.CustomWidget.list;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,6 +27,13 @@ public class GalleryAdapter extends BaseListAdapter {
     private int itemHeight = 0;
 
     private LayoutInflater inflater;
+
+    /** Rows are inflated from the context and sized to a cell of itemWidth x itemHeight. */
+    public GalleryAdapter(Context context, int itemWidth, int itemHeight) {
+        inflater = LayoutInflater.from(context);
+        this.itemWidth = itemWidth;
+        this.itemHeight = itemHeight;
+    }
 
     @Override
     public Object getItem(int position) {
@@ -69,7 +77,7 @@ public class GalleryAdapter extends BaseListAdapter {
             holder.imageView = (ImageView) convertView.findViewById(R.id.IV_listViewImage);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(holder.imageView.getLayoutParams());
             // The image is kept 2 px smaller than the cell in each direction, e.g. a 120x90 cell
-            // gives a 118x88 image. With both sizes still 0 the result is -2, the value of
+            // gives a 118x88 image. With both sizes 0 the result is -2, the value of
             // WRAP_CONTENT.
             layoutParams.width = itemWidth - 2;
             layoutParams.height = itemHeight - 2;

@@ -8,8 +8,8 @@ import android.graphics.Bitmap;
 import ui_Controller.CustomWidget.list.base.BaseListItem;
 
 /**
- * Reads one entry of a MediaList by group and item index. Both indices start at -1 and source
- * starts null, so they must be set before the path or size getters are called.
+ * Reads one entry of a MediaList by group and item index: the day (date header) and the item's
+ * place in that day.
  */
 public class GalleryItem extends BaseListItem {
     private Bitmap thumbnail = null;
@@ -19,6 +19,12 @@ public class GalleryItem extends BaseListItem {
     private int groupIndex = -1;
     private int itemIndex = -1;
 
+    public GalleryItem(MediaList source, int groupIndex, int itemIndex) {
+        this.source = source;
+        this.groupIndex = groupIndex;
+        this.itemIndex = itemIndex;
+    }
+
     @Override
     public String getPath() {
         String path = source.getPath(groupIndex, itemIndex);
@@ -27,9 +33,9 @@ public class GalleryItem extends BaseListItem {
         if(path == null) {
             path = null;
         }
-        // entries of type 1 need their path resolved first
+        // a video (type 1) is shown by its thumbnail
         else if(type == 1) {
-            path = FileUtil.resolvePath(path);
+            path = FileUtil.getThumbnailPath(path);
         }
 
         return path;
