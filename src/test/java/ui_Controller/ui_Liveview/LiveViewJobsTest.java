@@ -1,5 +1,6 @@
 package ui_Controller.ui_Liveview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.fenrotor.mini.R;
@@ -126,7 +129,7 @@ public class LiveViewJobsTest {
     @Test
     public void missingRecordingStorageShowsTheMemoryFullBanner() throws Exception {
         // Recording to the memory card (store location 1), but none is mounted: no free space.
-        PrefsProvider.getEditor(org.robolectric.RuntimeEnvironment.getApplication()).putInt("storeLocation", 1).commit();
+        PrefsProvider.getEditor(RuntimeEnvironment.getApplication()).putInt("storeLocation", 1).commit();
         startLive();
         assertTrue(CameraLink.idleUntil(() -> screen.findViewById(R.id.TV_ui_Liveview_MemoryFull).getVisibility() == android.view.View.VISIBLE, 3000));
         assertTrue(screen.globalState.view.isMemoryFull);
@@ -155,10 +158,10 @@ public class LiveViewJobsTest {
 
     @Test
     public void startAsksForMissingPermissionsAndNeverAskAgainShowsTheWarning() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         screen = Robolectric.buildActivity(UI_LiveViewController.class).setup().get();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
-        org.junit.Assert.assertArrayEquals(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO},
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO},
                 asked.requestedPermissions);
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, -1});
         assertTrue(CameraLink.idleUntil(() -> screen.getString(R.string.permission_always_deny_msg).equals(dialogText(R.id.TV_DialogDialog)), 2000));
