@@ -98,6 +98,7 @@ public class LiveViewJobsTest {
         startLive();
         link.camera.setThermalStatus(2);
         assertTrue(CameraLink.idleUntil(() -> screen.getString(R.string.camera_overheat_second_stage).equals(dialogText(R.id.TV_DialogDialog)), 3000));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));   // the power-off goes out 2 s later
         assertTrue(CameraLink.idleUntil(() -> screen.getString(R.string.disconnect_msg).equals(dialogText(R.id.TV_DialogDialog)), 5000));
         assertTrue(link.camera.poweredOff);
         // OK on the disconnect dialog leaves for the gallery.
