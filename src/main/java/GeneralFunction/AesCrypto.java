@@ -1,6 +1,7 @@
 package GeneralFunction;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -30,6 +31,10 @@ public class AesCrypto {
 
         try {
             key = sb.toString().getBytes("UTF-8");
+            // Non-ASCII characters take several bytes: cut to 16 bytes, keeping 24- and 32-byte keys.
+            if (key.length != 24 && key.length != 32) {
+                key = Arrays.copyOf(key, keyLength);
+            }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -59,7 +64,7 @@ public class AesCrypto {
         }
 
         byte[] encrypted = encrypt(data, keyStr);
-        return toHex(encrypted);
+        return encrypted == null ? null : toHex(encrypted);
     }
 
     public static byte[] decrypt(byte[] rawData, String keyStr) {

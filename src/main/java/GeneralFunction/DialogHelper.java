@@ -168,7 +168,9 @@ public class DialogHelper {
         if(disableTouch) {
             View dialogMainView = LayoutInflater.from(context).inflate(R.layout.style_dialog2_layout, null);
             // windowYOffset is stored as the dialog's value and later read back by getDialogValue.
-            dialog = new StyledDialog(context, windowYOffset);
+            // The listeners below close this dialog, even after another screen has replaced the
+            // shared one.
+            final StyledDialog dialog = DialogHelper.dialog = new StyledDialog(context, windowYOffset);
             // Cancelling by touch or back is allowed only when disableTitleTouch is true, and the
             // cancel and key listeners are attached only in that case.
             dialog.setCancelable(disableTitleTouch);
@@ -189,8 +191,7 @@ public class DialogHelper {
                         if ((keyCode == KeyEvent.KEYCODE_BACK)) { // 屏蔽返回键
                             ((BaseActivity)context).postMessage(cancelValue, 0L);
                             // dismiss() does not run the cancel listener, so back posts the
-                            // message only once. The dialog here is the static field, read when
-                            // the key arrives.
+                            // message only once.
                             dialog.dismiss();
                         } else {
                             result = dialog.onKeyUp(keyCode, event);
@@ -272,8 +273,7 @@ public class DialogHelper {
                 @Override
                 public void onClick(View v) {
                     ((BaseActivity)context).postMessage(oneButtonValue, 0L);
-                    // Posts the value before closing the dialog. dismiss() acts on the static
-                    // field as it stands at click time.
+                    // Posts the value before closing the dialog.
                     dialog.dismiss();
                 }
             });
@@ -303,7 +303,7 @@ public class DialogHelper {
         dismissFor(context);
         if(disableTouch) {
             View dialogMainView = LayoutInflater.from(context).inflate(R.layout.style_dialog_layout, null);
-            dialog = new StyledDialog(context, windowYOffset);
+            final StyledDialog dialog = DialogHelper.dialog = new StyledDialog(context, windowYOffset);
             dialog.setCancelable(disableTitleTouch);
             if (disableTitleTouch) {
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -452,7 +452,7 @@ public class DialogHelper {
         dismissFor(context);
         if(disableTouch) {
             View dialogMainView = LayoutInflater.from(context).inflate(R.layout.style_dialog4_layout, null);
-            dialog = new StyledDialog(context, windowYOffset);
+            final StyledDialog dialog = DialogHelper.dialog = new StyledDialog(context, windowYOffset);
             dialog.setCancelable(disableTitleTouch);
             if (disableTitleTouch) {
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

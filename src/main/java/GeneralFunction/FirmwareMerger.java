@@ -21,7 +21,7 @@ public class FirmwareMerger {
 	public int merge(String inFileName, String outFileName, String inDramParamName) {
 		RandomAccessFile sInRdFile, sOutRdFile = null;
 		try {
-			sInRdFile = new RandomAccessFile(inFileName, "rw");
+			sInRdFile = new RandomAccessFile(inFileName, "r");
 			sOutRdFile = new RandomAccessFile(outFileName, "rw");
 			sOutRdFile.setLength(0);
 		} catch (IOException e1) {
@@ -30,9 +30,10 @@ public class FirmwareMerger {
 		}
 		
         FirmwareHeader sInHeader = new FirmwareHeader();
+        FileInputStream sInDRAMFile = null;
         
         try {
-			FileInputStream sInDRAMFile = new FileInputStream(inDramParamName);
+			sInDRAMFile = new FileInputStream(inDramParamName);
         
 	        readHeader(sInRdFile, sInHeader);
 	        
@@ -54,7 +55,7 @@ public class FirmwareMerger {
 	        // Read all dram param
 	        sInRdFile.seek(sInHeader.dramParamOffset);
 	        byte[] sInDrambytes = new byte[(lInDramSize+3)/4*4];
-	        sInRdFile.read(sInDrambytes, 0, lInDramSize);
+	        sInRdFile.readFully(sInDrambytes, 0, lInDramSize);
 	        int sInChecksum = checksum(sInDrambytes, 0, (lInDramSize+3)/4*4);
 	        
 	        // Get out dram param and size
@@ -114,6 +115,14 @@ public class FirmwareMerger {
         } catch (IOException e) {
         e.printStackTrace();
         return -1;
+        } finally {
+        	try {
+        		sInRdFile.close();
+        		sOutRdFile.close();
+        		if (sInDRAMFile != null) sInDRAMFile.close();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
         }
 		
 		return 0;
@@ -220,13 +229,13 @@ public class FirmwareMerger {
     	{
     		if (iSize > lSize)
     		{
-    			iRFile.read(bytes, 0, lSize);
+    			iRFile.readFully(bytes, 0, lSize);
     			iWFile.write(bytes, 0, lSize);
     			iSize -= lSize;
     		}
     		else
     		{
-    			iRFile.read(bytes, 0, iSize);
+    			iRFile.readFully(bytes, 0, iSize);
     			iWFile.write(bytes, 0, iSize);
     			iSize = 0;	
     		}

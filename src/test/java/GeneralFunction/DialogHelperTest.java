@@ -75,6 +75,24 @@ public class DialogHelperTest {
     }
 
     @Test
+    public void anOlderDialogOfAnotherScreenClosesItselfNotTheNewerOne() {
+        TestScreen other = Robolectric.buildActivity(TestScreen.class).create().resume().get();
+        DialogHelper.showOneButtonDialog(screen, true, true, false, "A", "M", "OK", 7);
+        Dialog older = shown();
+        DialogHelper.showOneButtonDialog(other, true, true, false, "B", "M", "OK", 8);
+        Dialog newer = shown();
+        ((Button) older.findViewById(R.id.B_DialogSingleButton)).performClick();
+        assertFalse(older.isShowing());
+        assertTrue(newer.isShowing());
+
+        DialogHelper.showOneButtonDialog(screen, true, true, false, "C", "M", "OK", 7);
+        Dialog latest = shown();
+        newer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(newer.isShowing());
+        assertTrue(latest.isShowing());
+    }
+
+    @Test
     public void checkBoxPostsItsValueWithoutTogglingAndOkFollowsTheFlag() {
         DialogHelper.buildCheckBoxDialog(screen, true, -1, false, "T", "M", false, 9, "Don't ask again",
                 new String[]{"Cancel", "OK"}, new int[]{3, 4});

@@ -60,6 +60,15 @@ public class FirmwareMergerTest {
     }
 
     @Test
+    public void firmwareCutShortFails() throws Exception {
+        File in = firmware();
+        Files.write(in.toPath(), Arrays.copyOf(Files.readAllBytes(in.toPath()), 530)); // FW2 cut
+        File prm = tmp.newFile("V35MA.prm");
+        Files.write(prm.toPath(), NEW_DRAM);
+        assertEquals(-1, new FirmwareMerger().merge(in.getPath(), new File(tmp.getRoot(), "out").getPath(), prm.getPath()));
+    }
+
+    @Test
     public void missingDramFileFails() throws Exception {
         File in = firmware();
         assertEquals(-1, new FirmwareMerger().merge(in.getPath(), new File(tmp.getRoot(), "out").getPath(),

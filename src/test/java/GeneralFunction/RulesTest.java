@@ -52,6 +52,14 @@ public class RulesTest {
     }
 
     @Test
+    public void aesKeyWithNonAsciiCharactersWorks() {
+        // Padded to 16 characters, "schlüssel" is 17 bytes in UTF-8.
+        String hex = AesCrypto.encryptToHex("camera", "schlüssel");
+        assertEquals("camera", AesCrypto.decryptFromHex(hex, "schlüssel"));
+        assertNotEquals(hex, AesCrypto.encryptToHex("camera", "schlüsseL"));
+    }
+
+    @Test
     public void dimensionBuilderFallsBackToTheBase() {
         DimensionBuilder sizes = new DimensionBuilder(30).setIconSize(25).setMaxWidth(27);
         assertEquals(25, sizes.getDimension(8));
