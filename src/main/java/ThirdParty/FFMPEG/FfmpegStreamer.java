@@ -47,7 +47,7 @@ public class FfmpegStreamer {
     private int sampleRate;
     private int sessionCount = 0;
     private String streamUrl = null;
-    private Timer timeoutTimer = null;
+    private volatile Timer timeoutTimer = null;
     private int videoFrameCount = 0;
     private int width;
 
@@ -66,22 +66,22 @@ public class FfmpegStreamer {
             // Watchdog: if handling a message takes too long, tear down the streamer thread
             timeoutTimer = new Timer();
             // The first check runs 60 s after the message starts. A stuck message stops the thread
-            // and is reported as id 8193 with -999. shutdownEncoder is skipped when the stuck
-            // message is 8195, which already calls it.
+            // and is reported as id 8193 with -999. The queued messages are dropped, so they no
+            // longer count as pending. The encoder is shut down on this thread once the stuck
+            // message returns (see the end of handleMessage).
             timeoutTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     FfmpegStreamer.log("[FFMPEG DEBUG] Timer timeout with msg id:" + what, 0);
                     if (timeoutTimer != null) {
                         timeoutTimer.cancel();
+                        timeoutTimer = null;
                     }
                     handlerThread.interrupt();
                     handlerThread.quit();
                     handler.removeCallbacksAndMessages(null);
+                    pendingVideoCount = 0;
                     FfmpegStreamer.this.notifyResult(8193, -999);
-                    if (what != 8195) {
-                        shutdownEncoder();
-                    }
                 }
             }, 60000, 60000);
             // Per-frame audio and video messages are not logged, to avoid one log line per frame.
@@ -95,9 +95,20 @@ public class FfmpegStreamer {
                     // stays -1.
                     if (command == null) {
                         commandStarted = false;
+                        final VideoOperation operation = new VideoOperation();
                         VideoOperation.OperationListener operationListener = new VideoOperation.OperationListener() {
                             @Override
                             public void onEnd() {
+                                // The ended command frees the slot on this thread, unless a cancel
+                                // has already given it to a newer command.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (command == operation) {
+                                            command = null;
+                                        }
+                                    }
+                                });
                                 FfmpegStreamer.this.notifyResult(4097, 0);
                             }
 
@@ -111,7 +122,7 @@ public class FfmpegStreamer {
                                 }
                             }
                         };
-                        command = new VideoOperation();
+                        command = operation;
                         returnVal = command.broadcast((Context) messageEx.getObject("Context").getValue(), messageEx.getString("FilePath"), messageEx.getString("LiveStreamingURL"), operationListener);
                         break;
                     }
@@ -250,6 +261,9 @@ public class FfmpegStreamer {
             if (timeoutTimer != null) {
                 timeoutTimer.cancel();
                 timeoutTimer = null;
+            } else if (what != 8195) {
+                // The watchdog fired during this message. 8195 has already shut the encoder down.
+                shutdownEncoder();
             }
         }
     }
@@ -345,11 +359,15 @@ public class FfmpegStreamer {
         this.channels = channels;
         this.frameRate = frameRate;
         streamUrl = streamURL;
-        // Each call creates and starts a new handler thread.
+        // Each call creates and starts a new handler thread; the previous one ends once its queued
+        // messages are handled.
         startThread();
     }
 
     private void startThread() {
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
         handlerThread = new HandlerThread("ffmpegStreamer");
         handlerThread.start();
         handler = new StreamerHandler(handlerThread.getLooper());
@@ -389,8 +407,9 @@ public class FfmpegStreamer {
     }
 
     /**
-     * Returns to the uninitialized state, resets the drop and backlog counters, and cancels the
-     * watchdog so it cannot fire afterwards.
+     * Returns to the uninitialized state, resets the drop flag and frame counters, and cancels the
+     * watchdog so it cannot fire afterwards. The backlog counter stays: queued video messages
+     * still count it down.
      */
     private void shutdownEncoder() {
         log("MORGAN ffmpegDestory()", 3);
@@ -399,7 +418,6 @@ public class FfmpegStreamer {
         frameCount = 0;
         encodeTimeTotal = 0;
         dropFrames = false;
-        pendingVideoCount = 0;
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer = null;

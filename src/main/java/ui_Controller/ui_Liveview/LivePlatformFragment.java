@@ -233,9 +233,8 @@ public class LivePlatformFragment extends Fragment {
                             break;
                     }
 
-                    // Both watchers set the confirm state from their own field only, so the field
-                    // edited last decides whether confirm is enabled.
-                    setConfirmEnabled(editable.toString().length() > 0);
+                    // Confirm needs both the title and the description.
+                    setConfirmEnabled(editable.toString().length() > 0 && descriptionEdit.length() > 0);
 
                     updateCounter(editable.toString(), maxLength, titleCounter);
                 }
@@ -265,7 +264,7 @@ public class LivePlatformFragment extends Fragment {
                         break;
                 }
 
-                setConfirmEnabled(editable.toString().length() > 0);
+                setConfirmEnabled(editable.toString().length() > 0 && (getPlatform() != LivePlatform.LIVE_PLATFORM_YOUTUBE || youtubeDraft.getTitle().length() > 0));
 
                 updateCounter(editable.toString(), maxLength, descriptionCounter);
             }
@@ -348,11 +347,11 @@ public class LivePlatformFragment extends Fragment {
     }
 
     /**
-     * The custom flag is set only when the draft differs from the default text. Text left
-     * unchanged keeps following the default on the next load.
+     * Saves both platforms' drafts. The custom flag is set only when the draft differs from the
+     * default text. Text left unchanged keeps following the default on the next load.
      */
     private void saveDraft() {
-        switch (getPlatform()) {
+        for (LivePlatform platform : LivePlatform.values()) switch (platform) {
             case LIVE_PLATFORM_WEIBO:
                 liveViewController.globalState.liveConfig.weiboPreset.setDescription(weiboDraft.getDescription());
                 // Compares against the default description that loadDefaults wrote into
@@ -399,8 +398,7 @@ public class LivePlatformFragment extends Fragment {
                     }
                     break;
                 case R.id.IB_ui_live_edit_menu_topConfirm:
-                    // The platform is stored before the drafts are saved, so the config names the
-                    // platform whose draft was just written.
+                    // The selected platform is stored with the drafts.
                     liveViewController.globalState.liveConfig.livePlatform = getPlatform();
                     saveDraft();
                     hideKeyboard();

@@ -149,22 +149,25 @@ public class FfmpegTest {
     @Test
     public void streamerBroadcastsFileToUrl() throws Exception {
         File in = video("clip.mp4", "mp4");
-        File flv = new File(tmp.getRoot(), "cast.flv");
         LinkedBlockingQueue<int[]> results = new LinkedBlockingQueue<>();
         FfmpegStreamer streamer = FfmpegStreamer.getInstance();
         streamer.setResultListener((message, ret) -> results.add(new int[]{message, ret}));
         streamer.configureWithUrl(320, 160, 0, null, 0, 0, 0, 30, null);
-        MessageBundle cast = new MessageBundle(0);
-        cast.putObject("Context", new MessageBundle.BitmapValue(context));
-        cast.putString("FilePath", in.getPath());
-        cast.putString("LiveStreamingURL", flv.getPath());
-        streamer.dispatch(cast.getMessage());
-        List<Integer> seen = new ArrayList<>();
-        for (int[] r = results.poll(20, TimeUnit.SECONDS); r != null && r[0] != 4097; r = results.poll(20, TimeUnit.SECONDS)) {
-            assertEquals(0, r[1]);
-            seen.add(r[0]);
+        // Once a broadcast has ended on its own, the next one is taken too.
+        for (int round = 0; round < 2; round++) {
+            File flv = new File(tmp.getRoot(), "cast" + round + ".flv");
+            MessageBundle cast = new MessageBundle(0);
+            cast.putObject("Context", new MessageBundle.BitmapValue(context));
+            cast.putString("FilePath", in.getPath());
+            cast.putString("LiveStreamingURL", flv.getPath());
+            streamer.dispatch(cast.getMessage());
+            List<Integer> seen = new ArrayList<>();
+            for (int[] r = results.poll(20, TimeUnit.SECONDS); r != null && r[0] != 4097; r = results.poll(20, TimeUnit.SECONDS)) {
+                assertEquals(0, r[1]);
+                seen.add(r[0]);
+            }
+            assertTrue(seen.toString(), seen.contains(0) && seen.contains(4096));
+            assertEquals(duration(in), duration(flv), 0.2);
         }
-        assertTrue(seen.toString(), seen.contains(0) && seen.contains(4096));
-        assertEquals(duration(in), duration(flv), 0.2);
     }
 }
