@@ -43,8 +43,8 @@ public class VideoOperation {
         al.add(inputVideoInfo);
         // start half a second before the requested start second
         al.add("-ss");
-        // Start 10 yields "9.5": the integer minus one, then ".5" appended as text.
-        al.add((startSencond - 1) + ".5");
+        // Start 10 yields "9.5"; start 0 stays at the beginning.
+        al.add(String.valueOf(Math.max(0, startSencond - 0.5)));
         // Streams are copied without re-encoding.
         al.add("-c");
         al.add("copy");

@@ -1261,6 +1261,7 @@ public class LiveViewHandler {
 			} catch (IOException e) {
 				liveViewController.sendEmptyMessage(8749);
 				e.printStackTrace();
+				break;
 			}
 			liveViewController.modeMain.appState.view.fwSentSize = liveViewController.modeMain.appState.view.fwSentSize + readDataSize;
 			log("fileSize " + liveViewController.modeMain.appState.view.fwFileSize + " lCurrentSendDataSize " + liveViewController.modeMain.appState.view.fwSentSize, 4);
@@ -1556,7 +1557,7 @@ public class LiveViewHandler {
 				liveViewController.player.setInteractiveMode(3);
 			} else if (liveViewController.globalState.view.viewMode == 1) {
 				liveViewController.globalState.view.viewMode = 2;
-				liveViewController.player.setViewType(1);
+				liveViewController.player.setViewType(3);
 				liveViewController.player.setInteractiveMode(1);
 			} else if (liveViewController.globalState.view.viewMode == 2) {
 				liveViewController.globalState.view.viewMode = 0;

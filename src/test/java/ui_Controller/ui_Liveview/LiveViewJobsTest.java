@@ -74,6 +74,13 @@ public class LiveViewJobsTest {
         CameraLink.idleUntil(() -> screen.globalState.view.viewMode == 0, 1000);
         assertEquals(4, screen.player.getSphericalParameter().viewType);
         assertTrue(screen.modeMain.checkKeyMask(268435455L));
+        // Two more taps come back to mode 2, shown as at the start (view type 3).
+        for (int mode = 1; mode <= 2; mode++) {
+            CameraLink.tap(screen.findViewById(R.id.B_ui_Liveview_ViewMode));
+            final int m = mode;
+            CameraLink.idleUntil(() -> screen.globalState.view.viewMode == m, 1000);
+        }
+        assertEquals(3, screen.player.getSphericalParameter().viewType);
     }
 
     @Test
