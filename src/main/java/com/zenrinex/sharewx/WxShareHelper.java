@@ -124,12 +124,12 @@ public class WxShareHelper {
                             }
                         }
 
-                        // buildRequest later reads the share URL and thumbnail path from
-                        // currentFile, so currentFile must be set before the upload starts.
+                        // currentFile is the latest share's file. buildRequest reads the share URL
+                        // and thumbnail path from this share's own info instead.
                         currentFile = info;
                         // 请求上传任务信息
                         final UploadResponse response = ShareApi.requestFileName(info);
-                        // A null response ends the share without calling any callback.
+                        // A null response ends the share with the caller's onFailure.
                         if (response != null) {
                             info.shareUrl = response.shareUrl;
                             UploadTask.UploadParams params = new UploadTask.UploadParams();
@@ -189,7 +189,7 @@ public class WxShareHelper {
                                             if (equals) {
                                                 ensureApi();
                                                 if (wxApi.isWXAppInstalled()) {
-                                                    Req req = buildRequest(title, description);
+                                                    Req req = buildRequest(capturedInfo, title, description);
                                                     // toSession selects the chat scene; otherwise the
                                                     // timeline scene is used.
                                                     req.scene = toSession ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
@@ -246,6 +246,15 @@ public class WxShareHelper {
                             // until they finish.
                             currentTask = UploadTask.create(params);
                             currentTask.start();
+                        } else {
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (callback != null) {
+                                        callback.onFailure(filePath);
+                                    }
+                                }
+                            });
                         }
                         return null;
                     }
@@ -257,19 +266,19 @@ public class WxShareHelper {
     }
 
     /**
-     * Builds a webpage message for currentFile.shareUrl with a JPEG thumbnail made from
-     * currentFile.cachePath. The transaction id is the current time in milliseconds, so two
+     * Builds a webpage message for file.shareUrl with a JPEG thumbnail made from
+     * file.cachePath. The transaction id is the current time in milliseconds, so two
      * requests built in the same millisecond share an id.
      */
-    private Req buildRequest(String title, String description) {
+    private Req buildRequest(ShareFileInfo file, String title, String description) {
         Req req = new Req();
         req.transaction = String.valueOf(System.currentTimeMillis());
         final WXWebpageObject object = new WXWebpageObject();
-        object.webpageUrl = currentFile.shareUrl;
+        object.webpageUrl = file.shareUrl;
         WXMediaMessage msg = new WXMediaMessage(object);
         msg.title = title;
         msg.description = description;
-        byte[] img = ShareUtils.compressJpeg(currentFile.cachePath, 256, 32 * 1024);
+        byte[] img = ShareUtils.compressJpeg(file.cachePath, 256, 32 * 1024);
         msg.thumbData = img;
         req.message = msg;
         return req;

@@ -11,8 +11,11 @@ import android.graphics.Color;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import GeneralFunction.share.ShareParams;
+import standin.WeiboUploadServer;
 
 /** The Weibo web-page card: handed to the Weibo client; without the client the share fails. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +62,44 @@ public class WeiboShareHelperTest {
         shadowOf(activity.getApplication()).checkActivities(true);   // no Weibo client installed
         helper.share(activity, p);
         assertEquals(List.of(5), statuses);
+    }
+
+    @Test
+    public void chunkRefusedByTheServiceFailsTheUpload() throws Exception {
+        WeiboUploadServer server = new WeiboUploadServer(1);
+        System.setProperty("weibo.upload.host", server.host());
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            WeiboShareHelper helper = new WeiboShareHelper(activity);
+            helper.registerSdk(activity);
+            byte[] data = new byte[2500];
+            new Random(1).nextBytes(data);
+            File file = new File(activity.getCacheDir(), "pano.jpg");
+            Files.write(file.toPath(), data);
+            List<Integer> statuses = new CopyOnWriteArrayList<>();
+            helper.setListener(result -> {
+                statuses.add(result.status);
+                if (statuses.size() == 1) {   // the file is saved again after the init: its check fails
+                    data[0]++;
+                    try {
+                        Files.write(file.toPath(), data);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+            ShareParams p = new ShareParams();
+            p.filePath = file.getPath();
+            p.description = "bay";
+            helper.handleShare(activity, p);
+            for (int i = 0; i < 500 && (statuses.isEmpty() || statuses.get(statuses.size() - 1) == 7); i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(List.of(7, 7, 7, 5), statuses);
+            assertNull(server.lastJoined());
+        } finally {
+            server.stop();
+            System.clearProperty("weibo.upload.host");
+        }
     }
 }

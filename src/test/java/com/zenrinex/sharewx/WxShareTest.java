@@ -194,4 +194,60 @@ public class WxShareTest {
         assertArrayEquals(Files.readAllBytes(thumb.toPath()), server.object(names.thumbnailFileName));
         assertNull(server.object(names.mediaFileName));
     }
+
+    @Test
+    public void taskWithoutListenerUploadsBothFiles() throws Exception {
+        File video = randomFile("VID_0006.mp4", 300_000);
+        File thumb = randomFile("thumb.jpg", 5000);
+        ShareFileInfo info = new ShareFileInfo();
+        info.type = ShareFileInfo.TYPE_CACHED;
+        UploadResponse names = ShareApi.requestFileName(info);
+        UploadTask.UploadParams params = new UploadTask.UploadParams();
+        params.filePath = video.getPath();
+        params.cachePath = thumb.getPath();
+        params.mode = ShareFileInfo.TYPE_CACHED;
+        params.mediaFileName = names.mediaFileName;
+        params.thumbnailFileName = names.thumbnailFileName;
+        UploadTask.create(params).start();
+        assertArrayEquals(Files.readAllBytes(thumb.toPath()), server.object(names.thumbnailFileName));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), server.object(names.mediaFileName));
+    }
+
+    @Test
+    public void secondShareStartedDuringTheFirstLeavesItsPageAlone() throws Exception {
+        File video = randomFile("VID_0004.mp4", 3 * 1024 * 1024);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "960");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), -1, picture(1920, 960));
+        recordRequests();
+        WxShareHelper.shareToSession(video.getPath(), ShareFileInfo.TYPE_CACHED, "title", "description", recorder());
+        for (int i = 0; i < 500 && !events.contains("start"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        // a small video (no thumbnail, so its share fails) is shared before the first is sent
+        WxShareHelper.shareToTimeline(randomFile("VID_0005.mp4", 1000).getPath(), ShareFileInfo.TYPE_CACHED, "t", "d", recorder());
+        Thread.sleep(1000);
+        for (int i = 0; i < 1500 && sent.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        SendMessageToWX.Req req = (SendMessageToWX.Req) sent.get(0);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+        assertArrayEquals(Files.readAllBytes(video.toPath()), server.sharedMedia(((WXWebpageObject) req.message.mediaObject).webpageUrl));
+        assertTrue(req.message.thumbData.length > 0);
+    }
+
+    @Test
+    public void shareServerOutOfReachFailsTheShare() throws Exception {
+        File photo = randomFile("IMG_0003.jpg", 1000);
+        System.setProperty("share.api.url", "http://127.0.0.1:9");
+        WxShareHelper.shareToSession(photo.getPath(), ShareFileInfo.TYPE_NEW, "title", "description", recorder());
+        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(List.of("failure " + photo.getPath()), events);
+    }
 }

@@ -78,7 +78,9 @@ public class UploadTask {
         if (options == null || !result.isSuccess()) {
             notifyResult(result, params.cachePath);
         } else {
-            listener.onSuccess(params.cachePath);
+            if (listener != null) {
+                listener.onSuccess(params.cachePath);
+            }
             // Reuses the same uploader, so cancel() still reaches the running phase. This phase
             // uses 6 MB parts and params.mode.
             options = new UploadOptions()
