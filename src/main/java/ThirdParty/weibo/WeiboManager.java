@@ -73,7 +73,7 @@ public class WeiboManager {
     /**
      * Must run before sendMessage or sendMessageDelayed, because it creates the handler. The
      * context must be a UI_ModeMain, since the user-name preferences cast it. Calling init again
-     * starts another handler thread and replaces roomInfo.
+     * quits the previous handler thread, starts another and replaces roomInfo.
      */
     public void init(Context context, Activity activity, WeiboCallback callback) {
         this.context = context;
@@ -99,6 +99,7 @@ public class WeiboManager {
     }
 
     private void initHandlerThread() {
+        if (handlerThread != null) handlerThread.quitSafely();
         handlerThread = new HandlerThread("weiboManagerHandlerThread");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper()) {

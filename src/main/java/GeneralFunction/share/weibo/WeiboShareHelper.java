@@ -63,12 +63,12 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
     private String fileToken = null;
     private int chunkSize = 0;
     private ShareParams pendingRequest = null;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private ShareListener listener = null;
     private Activity activity = null;
 
     private OkHttpClient httpClient = null;
-    private Call call = null;
+    private volatile Call call = null;
 
     /**
      * Reads pendingRequest when it runs, so handleShare assigns it before any thread starts,
@@ -225,6 +225,11 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
         // Consumes fis. If the file could not be opened, fis is null and the hash comes back as an
         // empty string.
         String md5 = computeMd5(fis);
+        try {
+            if (fis != null) fis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (accessToken != null) {
             data.append("?access_token").append("=").append(accessToken.c());
             data.append("&").append("type").append("=").append("panorama_image");
@@ -294,6 +299,8 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return result;
     }
@@ -328,6 +335,11 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
             e.printStackTrace();
         }
         if (randomFile == null || count == 0) {
+            try {
+                if (randomFile != null) randomFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             result.status = 5;
             notifyListener(result);
             // Every early exit clears cancelled so the next upload is not stopped at once.
@@ -340,7 +352,7 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
                 result.status = 8;
                 notifyListener(result);
                 cancelled = false;
-                return;
+                break;
             }
             try {
                 // the last chunk carries the remainder of the file
@@ -415,6 +427,11 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        try {
+            randomFile.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         // Once this is cleared, a later cancel request finds no call to stop.
         httpClient = null;

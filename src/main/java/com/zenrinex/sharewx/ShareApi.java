@@ -262,6 +262,8 @@ public class ShareApi {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return responseStr;
 	}
@@ -352,6 +354,7 @@ public class ShareApi {
 				return error;
 			} catch (IOException e) {
 				e.printStackTrace();
+				conn.disconnect();
 			}
 		}
 		return null;

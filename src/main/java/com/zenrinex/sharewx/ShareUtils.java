@@ -193,6 +193,7 @@ public class ShareUtils {
 					: options.outHeight;
 			if (whichMax > TARGET_MINI_THUMB_WIDTH) {
 				int mSample = 2;
+				options.inSampleSize = mSample;
 				while ((options.outWidth / mSample) > TARGET_MINI_THUMB_WIDTH
 						|| (options.outHeight / mSample) > TARGET_MINI_THUMB_WIDTH) {
 					mSample <<= 1;
@@ -229,6 +230,7 @@ public class ShareUtils {
 		BitmapFactory.decodeFile(filePath, opts);
 		if (opts.outWidth > maxWidth || opts.outHeight > maxWidth) {
 			int mSample = 2;
+			opts.inSampleSize = mSample;
 			while ((opts.outWidth / mSample) > maxWidth
 					|| (opts.outHeight / mSample) > maxWidth) {
 				mSample <<= 1;
@@ -271,6 +273,7 @@ public class ShareUtils {
 				out = new FileOutputStream(f);
 				boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 95,
 						out);
+				closeQuietly(out);
 				if (compressed)
 					file = f;
 			} catch (FileNotFoundException e) {
