@@ -95,6 +95,11 @@ public class GalleryAdapter extends BaseListAdapter {
         } else {
             holder = (GalleryViewHolder) convertView.getTag();
         }
+        // A new or recycled row shows this position's item: its thumbnail and, when selected, the
+        // focus icon.
+        GalleryItem item = getGalleryItem(position);
+        holder.imageView.setImageBitmap(item.getThumbnail());
+        holder.iconView.setVisibility(item.isSelected() ? View.VISIBLE : View.INVISIBLE);
 
         return convertView;
     }

@@ -1314,11 +1314,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
 
-    //Hides the soft keyboard of the focused view.
+    //Hides the soft keyboard of the focused view; with no view focused there is nothing to hide.
     protected void hideKeyboard() {
 
-        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
-                .hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        if (activity.getCurrentFocus() != null)
+            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
 
     }
 

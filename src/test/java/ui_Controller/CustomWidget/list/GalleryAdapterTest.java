@@ -1,8 +1,13 @@
 package ui_Controller.CustomWidget.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.fenrotor.mini.R;
 import GeneralFunction.media.MediaList;
 import ui_Controller.ui_StartMode.UI_ModeMain;
 
@@ -65,5 +71,27 @@ public class GalleryAdapterTest {
         assertEquals(older.getPath(), adapter.getItemAt(1).getPath());
         assertEquals(64, adapter.getItemAt(1).getWidth());
         assertEquals(32, adapter.getItemAt(1).getHeight());
+    }
+
+    @Test
+    public void aRowShowsItsItemsThumbnailAndSelection() {
+        GalleryAdapter adapter = new GalleryAdapter(RuntimeEnvironment.getApplication(), 120, 60);
+        adapter.items = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            adapter.items.add(new GalleryItem(new MediaList(), 0, i));
+        }
+        Bitmap thumbnail = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+        adapter.items.get(0).setThumbnail(thumbnail);
+        adapter.items.get(0).setSelected(true);
+        ListView listView = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, listView);
+        ImageView image = row.findViewById(R.id.IV_listViewImage);
+        assertSame(thumbnail, ((BitmapDrawable) image.getDrawable()).getBitmap());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.IV_FocusIcon).getVisibility());
+
+        // recycled for the second item (no thumbnail, not selected): nothing of the first is left
+        assertSame(row, adapter.getView(1, row, listView));
+        assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.IV_FocusIcon).getVisibility());
     }
 }

@@ -139,6 +139,13 @@ public class GalleryTest {
     }
 
     @Test
+    public void hidingTheKeyboardWithNoViewFocused() throws Exception {
+        open(0);
+        assertEquals(null, gallery.getCurrentFocus());
+        gallery.hideKeyboard();
+    }
+
+    @Test
     public void tabsSwitchTheListAndTheLastStoreTabIsKept() throws Exception {
         photo("IMG_20240102_030405.jpg");
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", new File(StoragePaths.editDir + "Mini360_Edit_1.jpg"));
