@@ -165,15 +165,7 @@ public class WxShareTest {
     public void cancelStopsTheMediaUpload() throws Exception {
         File video = randomFile("VID_0002.mp4", 3 * 1024 * 1024);
         File thumb = randomFile("thumb.jpg", 5000);
-        ShareFileInfo info = new ShareFileInfo();
-        info.type = ShareFileInfo.TYPE_CACHED;
-        UploadResponse names = ShareApi.requestFileName(info);
-        UploadTask.UploadParams params = new UploadTask.UploadParams();
-        params.filePath = video.getPath();
-        params.cachePath = thumb.getPath();
-        params.mode = ShareFileInfo.TYPE_CACHED;
-        params.mediaFileName = names.mediaFileName;
-        params.thumbnailFileName = names.thumbnailFileName;
+        UploadTask.UploadParams params = cachedParams(video, thumb);
         final UploadTask[] task = new UploadTask[1];
         final ShareCallback events = recorder();
         params.listener = new ShareCallback() {
@@ -191,14 +183,22 @@ public class WxShareTest {
         task[0] = UploadTask.create(params);
         task[0].start();
         assertEquals(List.of("success " + thumb.getPath(), "cancel " + video.getPath()), this.events);
-        assertArrayEquals(Files.readAllBytes(thumb.toPath()), server.object(names.thumbnailFileName));
-        assertNull(server.object(names.mediaFileName));
+        assertArrayEquals(Files.readAllBytes(thumb.toPath()), server.object(params.thumbnailFileName));
+        assertNull(server.object(params.mediaFileName));
     }
 
     @Test
     public void taskWithoutListenerUploadsBothFiles() throws Exception {
         File video = randomFile("VID_0006.mp4", 300_000);
         File thumb = randomFile("thumb.jpg", 5000);
+        UploadTask.UploadParams params = cachedParams(video, thumb);
+        UploadTask.create(params).start();
+        assertArrayEquals(Files.readAllBytes(thumb.toPath()), server.object(params.thumbnailFileName));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), server.object(params.mediaFileName));
+    }
+
+    /** A cached-mode upload of a video and its thumbnail, under names the share server gives. */
+    private static UploadTask.UploadParams cachedParams(File video, File thumb) {
         ShareFileInfo info = new ShareFileInfo();
         info.type = ShareFileInfo.TYPE_CACHED;
         UploadResponse names = ShareApi.requestFileName(info);
@@ -208,9 +208,7 @@ public class WxShareTest {
         params.mode = ShareFileInfo.TYPE_CACHED;
         params.mediaFileName = names.mediaFileName;
         params.thumbnailFileName = names.thumbnailFileName;
-        UploadTask.create(params).start();
-        assertArrayEquals(Files.readAllBytes(thumb.toPath()), server.object(names.thumbnailFileName));
-        assertArrayEquals(Files.readAllBytes(video.toPath()), server.object(names.mediaFileName));
+        return params;
     }
 
     @Test
