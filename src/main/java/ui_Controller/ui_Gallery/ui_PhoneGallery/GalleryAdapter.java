@@ -377,8 +377,12 @@ public class GalleryAdapter {
         if (activity.galleryState2.thumbAdapterA == null) {
             return;
         }
+        activity.selectedIds.clear();
         for (int i = 0; i < activity.galleryState2.thumbAdapterA.getCount(); i++) {
             activity.galleryState2.thumbAdapterA.setChecked(i, checked);
+            if (checked && activity.galleryState2.thumbAdapterA.isShareRestricted(i)) {
+                activity.selectedIds.add(i);
+            }
         }
         activity.galleryState2.thumbAdapterA.notifyDataSetChanged();
         activity.updateSelectedCount(-1);
@@ -397,6 +401,10 @@ public class GalleryAdapter {
         for (int i = 0; i < count; i++) {
             if (activity.galleryState2.thumbAdapterA.getHeaderId(i) == headerId) {
                 activity.galleryState2.thumbAdapterA.setChecked(i, !allChecked);
+                activity.selectedIds.remove(Integer.valueOf(i));
+                if (!allChecked && activity.galleryState2.thumbAdapterA.isShareRestricted(i)) {
+                    activity.selectedIds.add(i);
+                }
             }
         }
         activity.galleryState2.thumbAdapterA.notifyDataSetChanged();

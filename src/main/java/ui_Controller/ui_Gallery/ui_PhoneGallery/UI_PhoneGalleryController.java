@@ -1703,9 +1703,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         // Visibility and the preview bitmap are cleared only when the slide-out
-                        // ends, so the panel stays drawn while it moves.
-                        bottomLayout.setVisibility(View.INVISIBLE);
-                        iconView.setImageBitmap(null);
+                        // ends, so the panel stays drawn while it moves; a panel shown again
+                        // meanwhile keeps both.
+                        if (!bottomLayout.isEnabled()) {
+                            bottomLayout.setVisibility(View.INVISIBLE);
+                            iconView.setImageBitmap(null);
+                        }
                     }
                 });
             }
@@ -1750,13 +1753,19 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
                 // crop the centre square of the thumbnail
                 Bitmap original0131 = BitmapFactory.decodeFile(ds_file, options);
-                // Cuts a square whose side is the image height, centred horizontally, so the
-                // decoded image must be at least as wide as it is tall. For example, a 480x270
+                if (original0131 == null) {
+                    logMessage("[Share to Weibo] thmmm not decoded: " + file.getAbsolutePath(), 0);
+                    return;
+                }
+                // Cuts a square whose side is the shorter side, centred. For example, a 480x270
                 // decode gives x = (480 - 270) / 2 = 105 and a 270x270 square.
-                Bitmap spBitmap = Bitmap.createBitmap(original0131, (original0131.getWidth() - original0131.getHeight()) / 2, 0, original0131.getHeight(), original0131.getHeight());
+                int side = Math.min(original0131.getWidth(), original0131.getHeight());
+                Bitmap spBitmap = Bitmap.createBitmap(original0131, (original0131.getWidth() - side) / 2, (original0131.getHeight() - side) / 2, side, side);
                 // The full decode is freed once the square copy exists. Only spBitmap is kept for
-                // the preview.
-                original0131.recycle();
+                // the preview; a square decode is its own copy and stays.
+                if (spBitmap != original0131) {
+                    original0131.recycle();
+                }
                 iconView.setVisibility(View.VISIBLE);
                 iconView.setImageBitmap(spBitmap);
             } else {
@@ -1838,9 +1847,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
             @Override
             public void onLoadError(int position) {
                 logMessage("Callback LoadedErrorFile():" + position, 2);
-                // Failed positions are recorded in selectedIds and the protect popup covers the
-                // screen.
-                selectedIds.add(position);
+                // A failed position that is checked is recorded in selectedIds and the protect
+                // popup covers the screen.
+                if (galleryState2.thumbAdapterA.isItemChecked(position)) {
+                    selectedIds.add(position);
+                }
                 setProtectLayoutVisible(true);
                 // exiting makes 9053 go out at most once, and only in mode 1040 while the UI is
                 // not busy.
@@ -2675,10 +2686,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
             animateShareLayout(false);
         } else {
             if (resetSelection) {
-                // resetSelection clears the adapter's checks and count; without it the checks stay
-                // in the adapter.
+                // resetSelection clears the adapter's checks and count, and selectedIds; without it
+                // the checks stay in the adapter.
                 galleryState2.thumbAdapterA.resetChecks(false, true);
                 galleryState2.thumbAdapterA.setCheckedCount(0);
+                selectedIds.clear();
                 galleryState2.thumbAdapterA.refresh();
             }
             // This runs while offsetB is still the selection mode, because updateSelectedCount
@@ -5311,8 +5323,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
             if (getStoragePath() != null) {
                 galleryState2.title = getStoragePath();
                 // Takes the nine characters after the last slash: "/storage/ABCD-1234" gives
-                // "ABCD-1234". A last segment shorter than nine characters makes substring throw.
-                galleryState2.artist = galleryState2.title.substring(galleryState2.title.lastIndexOf("/") + 1, galleryState2.title.lastIndexOf("/") + 10);
+                // "ABCD-1234". A last segment shorter than nine characters is taken whole.
+                galleryState2.artist = galleryState2.title.substring(galleryState2.title.lastIndexOf("/") + 1, Math.min(galleryState2.title.length(), galleryState2.title.lastIndexOf("/") + 10));
                 //SD card
                 if (sdDcimExists()) {
                     if (!sdMadvMiniExists()) {
@@ -5562,8 +5574,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		galleryState2.recording=false;
 		galleryState2.muted=false;
 		
-		//if mobile has folder DCIM
-		if(hasPhoneDcimFolder()){
+		//if mobile has folder DCIM (it is made when missing)
+		if(hasPhoneDcimFolder() || new File(StoragePaths.rootDir+"/DCIM/").mkdir()){
 			//if mobile has folder DCIM/Madv Mini
 			if(!hasPhoneProjectFolder()){
 				File newDir=new File(StoragePaths.mediaDirSlash);
@@ -5954,7 +5966,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			cursor = findMediaCursor(filepath);
 		}
 		
-		cursor.moveToFirst();		
+		// A file the media store has not indexed yet has no row, and so no URI.
+		if(!cursor.moveToFirst()){
+			cursor.close();
+			return null;
+		}
 		// The column is looked up by name. projection[0] is the _ID column in every table used
 		// here.
 		int dataColumn = cursor.getColumnIndex(projection[0]);

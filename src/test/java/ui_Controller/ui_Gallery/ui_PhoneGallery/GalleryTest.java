@@ -186,6 +186,43 @@ public class GalleryTest {
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.LL_ui_multiview_NormalTopLayout).getVisibility());
     }
 
+    /** A video whose thumbnail can't be made bars sharing (and moving) only while it is checked. */
+    @Test
+    public void anItemWithoutThumbnailBarsSharingOnlyWhileChecked() throws Exception {
+        photo("IMG_20240102_030405.jpg");
+        File video = new File(StoragePaths.mediaDirSlash + "VID_20240106_030405.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[] {0, 0, 0, 24});
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "32");
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        open(2);
+        // the failed thumbnail starts one index again; let it settle
+        long start = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - start > 1000 && gallery.galleryState2.thumbAdapterA.isShareRestricted(0));
+        View share = gallery.findViewById(R.id.IB_ui_multiview_btnShareTab);
+        longPress(1);
+        assertTrue(share.isEnabled());
+        tap(0);
+        assertFalse(share.isEnabled());
+        gallery.findViewById(R.id.IB_ui_multiview_btnCancel).performClick();
+        waitFor(() -> gallery.galleryState2.offsetB == 0);
+        longPress(1);
+        assertTrue(share.isEnabled());
+        gallery.findViewById(R.id.IB_ui_multiview_selectAll).performClick();
+        waitFor(() -> gallery.galleryState2.thumbAdapterA.getSelectedCount() == 2);
+        assertFalse(share.isEnabled());
+        gallery.findViewById(R.id.IB_ui_multiview_selectAll).performClick();
+        waitFor(() -> gallery.galleryState2.thumbAdapterA.getSelectedCount() == 0);
+        tap(1);
+        assertTrue(share.isEnabled());
+        // the video's date header checks it too
+        MessageBundle header = new MessageBundle(9020);
+        header.putInt("header id", (int) gallery.galleryState2.thumbAdapterA.getHeaderId(0));
+        gallery.sendUiMessageEx(header, 0);
+        waitFor(() -> gallery.galleryState2.thumbAdapterA.getSelectedCount() == 2);
+        assertFalse(share.isEnabled());
+    }
+
     @Test
     public void deleteRemovesFilesThumbnailsAndRows() throws Exception {
         File keep = photo("IMG_20240102_030405.jpg");
@@ -277,6 +314,24 @@ public class GalleryTest {
         gallery.onRequestPermissionsResult(300, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
         waitFor(() -> gallery.galleryState2.thumbAdapterA.getCount() == 1);
+    }
+
+    /** A card mounted at a folder with a name shorter than a card id. */
+    @org.robolectric.annotation.Implements(GeneralFunction.Logger.class)
+    public static class ShadowShortCard {
+        @org.robolectric.annotation.Implementation
+        protected static String getSdCardPath(android.content.Context context) {
+            return new File(context.getCacheDir(), "sdcard1").getPath();
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowShortCard.class)
+    public void aCardWithAShortFolderNameKeepsItsId() throws Exception {
+        open(0);
+        gallery.galleryState2.artist = "ABCD-1234";
+        gallery.initStoragePaths();
+        assertEquals("sdcard1", gallery.galleryState2.artist);
     }
 
     @Test

@@ -208,6 +208,45 @@ public class ShareTest {
         }
     }
 
+    /** The album's Weibo button previews one picture's centre square, whatever its shape. */
+    @Test
+    public void theWeiboPanelPreviewsASquarePortraitOrUndecodablePicture() throws Exception {
+        PackageInfo weibo = new PackageInfo();
+        weibo.packageName = "com.sina.weibo";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weibo);
+        int[][] sizes = {{512, 512}, {256, 512}, {512, 256}};
+        for (int i = 0; i < 3; i++) {
+            try (FileOutputStream out = new FileOutputStream(StoragePaths.editDir + "IMG_2024010" + i + "_030405.jpg")) {
+                Bitmap.createBitmap(sizes[i][0], sizes[i][1], Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        // one has its grid thumbnail, but its file is damaged
+        new File(StoragePaths.editThumbnailDir).mkdirs();
+        File damaged = new File(StoragePaths.editDir + "IMG_20240102_030405.jpg");
+        Files.move(damaged.toPath(), new File(StoragePaths.editThumbnailDir + damaged.getName()).toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.write(damaged.toPath(), new byte[] {1, 2, 3});
+        open(0);
+        online();
+        ((android.support.design.widget.TabLayout) gallery.findViewById(R.id.TL_ui_multiview_HeaderTabLayout)).getTabAt(2).select();
+        waitFor(() -> gallery.galleryState2.speed == 3 && gallery.galleryState2.thumbAdapterA.getCount() == 3);
+        android.widget.ImageView preview = gallery.findViewById(R.id.IV_Share_OnWeibo_Photo);
+        for (int i = 0; i < 3; i++) {
+            select(i == 0 ? new int[] {0} : new int[] {i, i - 1});
+            click(R.id.IB_ui_multiview_btnShareTab);
+            click(R.id.IB_ui_Share_Weibo_Button);
+            if (gallery.galleryState2.settings.getFileName(i).equals(damaged.getName())) {
+                assertNull(preview.getDrawable());
+            } else {
+                Bitmap shown = ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap();
+                assertFalse(shown.isRecycled());
+                assertEquals(shown.getWidth(), shown.getHeight());
+            }
+            click(R.id.IB_ui_ShareOnWeibo_Back_Button);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        }
+    }
+
     /** Posts the album's edit on Weibo (installed) with a comment, from a selection. */
     private File postOnWeibo(WeiboUploadServer server, String comment) throws Exception {
         System.setProperty("weibo.upload.host", server.host());
@@ -312,6 +351,10 @@ public class ShareTest {
         send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse("content://media/external/images/media/11"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // a file the media store has not indexed yet: the chooser still opens
+        MediaStoreProvider.ids.clear();
+        click(R.id.IB_ui_singleview_btnShareTab);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(gallery).getNextStartedActivity().getAction());
     }
 
     @Test
