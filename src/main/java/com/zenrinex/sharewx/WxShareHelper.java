@@ -39,7 +39,6 @@ public class WxShareHelper {
     private static WxShareHelper instance;
     private IWXAPI wxApi;
 
-    private ShareFileInfo currentFile;
     private ShareCallback listener;
     /**
      * Upload callbacks arrive on a worker thread. This handler moves them to the main thread
@@ -124,9 +123,6 @@ public class WxShareHelper {
                             }
                         }
 
-                        // currentFile is the latest share's file. buildRequest reads the share URL
-                        // and thumbnail path from this share's own info instead.
-                        currentFile = info;
                         // 请求上传任务信息
                         final UploadResponse response = ShareApi.requestFileName(info);
                         // A null response ends the share with the caller's onFailure.

@@ -113,13 +113,19 @@ public class WxShareTest {
         return file;
     }
 
-    @Test
-    public void videoIsUploadedInPartsAndSharedToTimeline() throws Exception {
-        File video = randomFile("VID_0001.mp4", 7 * 1024 * 1024 + 123);
+    /** A 5 s 1920x960 video whose first frame the thumbnail is made from. */
+    private File panoramaVideo(String name, int size) throws Exception {
+        File video = randomFile(name, size);
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "960");
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         ShadowMediaMetadataRetriever.addFrame(video.getPath(), -1, picture(1920, 960));
+        return video;
+    }
+
+    @Test
+    public void videoIsUploadedInPartsAndSharedToTimeline() throws Exception {
+        File video = panoramaVideo("VID_0001.mp4", 7 * 1024 * 1024 + 123);
         recordRequests();
         WxShareHelper.shareToTimeline(video.getPath(), ShareFileInfo.TYPE_CACHED, "title", "description", recorder());
         SendMessageToWX.Req req = awaitRequest();
@@ -213,11 +219,7 @@ public class WxShareTest {
 
     @Test
     public void secondShareStartedDuringTheFirstLeavesItsPageAlone() throws Exception {
-        File video = randomFile("VID_0004.mp4", 3 * 1024 * 1024);
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "960");
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
-        ShadowMediaMetadataRetriever.addFrame(video.getPath(), -1, picture(1920, 960));
+        File video = panoramaVideo("VID_0004.mp4", 3 * 1024 * 1024);
         recordRequests();
         WxShareHelper.shareToSession(video.getPath(), ShareFileInfo.TYPE_CACHED, "title", "description", recorder());
         for (int i = 0; i < 500 && !events.contains("start"); i++) {
