@@ -24,8 +24,8 @@ public class VideoOperation {
     }
 
     public int trimVideo(Context context, String inputVideoInfo, String outputVideoInfo,
-                         int startSencond, int endSecond, final OperationListener listener){
-        FfmpegExecutor.ExecutorListener listener1 = new FfmpegExecutor.ExecutorListener() {
+                         int startSecond, int endSecond, final OperationListener listener){
+        FfmpegExecutor.ExecutorListener executorListener = new FfmpegExecutor.ExecutorListener() {
             @Override
             public void onFinish() {
                 log("trim End", 3);
@@ -38,29 +38,29 @@ public class VideoOperation {
                 listener.onOutput(message);
             }
         };
-        ArrayList<String> al = new ArrayList<>();
-        al.add("-i");
-        al.add(inputVideoInfo);
+        ArrayList<String> args = new ArrayList<>();
+        args.add("-i");
+        args.add(inputVideoInfo);
         // start half a second before the requested start second
-        al.add("-ss");
+        args.add("-ss");
         // Start 10 yields "9.5"; start 0 stays at the beginning.
-        al.add(String.valueOf(Math.max(0, startSencond - 0.5)));
+        args.add(String.valueOf(Math.max(0, startSecond - 0.5)));
         // Streams are copied without re-encoding.
-        al.add("-c");
-        al.add("copy");
-        al.add("-to");
+        args.add("-c");
+        args.add("copy");
+        args.add("-to");
         // End 20 yields "20.1", a tenth of a second past the requested end.
-        al.add(endSecond + ".1");
-        al.add(outputVideoInfo);
+        args.add(endSecond + ".1");
+        args.add(outputVideoInfo);
 
         // Each call replaces the stored executor, so cancel() stops only the most recent
         // operation.
-        processor = new FfmpegExecutor(context, listener1);
-        return processor.execute(al);
+        processor = new FfmpegExecutor(context, executorListener);
+        return processor.execute(args);
     }
 
     public int broadcast(Context context, String inputFileInfo, String outputTargetRtmp, final OperationListener listener){
-        FfmpegExecutor.ExecutorListener listener1 = new FfmpegExecutor.ExecutorListener() {
+        FfmpegExecutor.ExecutorListener executorListener = new FfmpegExecutor.ExecutorListener() {
             @Override
             public void onFinish() {
                 log("broadcastFile End", 3);
@@ -74,19 +74,19 @@ public class VideoOperation {
             }
         };
 
-        ArrayList<String> al = new ArrayList<>();
+        ArrayList<String> args = new ArrayList<>();
         // -re reads input at its native rate so the file is sent in real time; RTMP targets expect
         // FLV, hence -f flv.
-        al.add("-re");
-        al.add("-i");
-        al.add(inputFileInfo);
-        al.add("-c");
-        al.add("copy");
-        al.add("-f");
-        al.add("flv");
-        al.add(outputTargetRtmp);
-        processor = new FfmpegExecutor(context, listener1);
-        return processor.execute(al);
+        args.add("-re");
+        args.add("-i");
+        args.add(inputFileInfo);
+        args.add("-c");
+        args.add("copy");
+        args.add("-f");
+        args.add("flv");
+        args.add(outputTargetRtmp);
+        processor = new FfmpegExecutor(context, executorListener);
+        return processor.execute(args);
     }
 
     public interface OperationListener{

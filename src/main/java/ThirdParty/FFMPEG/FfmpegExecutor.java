@@ -21,8 +21,8 @@ public class FfmpegExecutor {
         this.listener = listener;
     }
 
-    private void log(String str, int i) {
-        Logger.log("FFmpegExe", str, i);
+    private void log(String message, int level) {
+        Logger.log("FFmpegExe", message, level);
     }
 
     /**
@@ -74,10 +74,10 @@ public class FfmpegExecutor {
         // The ffmpeg executable is shipped as a native library and run from the native library folder
         arraylist.add(0, "./libffmpeg_exe.so");
         arraylist.addAll(commands);
-        String[] datas = (String[]) arraylist.toArray(new String[1]);
+        String[] commandLine = (String[]) arraylist.toArray(new String[1]);
 
         File workingDir = new File(context.getApplicationInfo().nativeLibraryDir);
-        ProcessBuilder processBuilder = new ProcessBuilder(datas);
+        ProcessBuilder processBuilder = new ProcessBuilder(commandLine);
         processBuilder.directory(workingDir);
         // Merging stderr lets one reader drain everything. ffmpeg writes its progress to stderr,
         // and an undrained pipe can stall the process.
@@ -109,6 +109,6 @@ public class FfmpegExecutor {
     public interface ExecutorListener {
         void onFinish();
 
-        void onLine(String str);
+        void onLine(String line);
     }
 }

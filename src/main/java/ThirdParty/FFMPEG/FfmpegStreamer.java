@@ -113,10 +113,10 @@ public class FfmpegStreamer {
                             }
 
                             @Override
-                            public void onOutput(String str) {
+                            public void onOutput(String line) {
                                 // The first "frame=" progress line means the command is really
                                 // streaming, so 4096 is reported only once per command.
-                                if (!commandStarted && str.contains("frame=")) {
+                                if (!commandStarted && line.contains("frame=")) {
                                     commandStarted = true;
                                     FfmpegStreamer.this.notifyResult(4096, 0);
                                 }

@@ -2297,11 +2297,11 @@ public class LiveViewHandler {
 		// stay aligned.
 		case 8797: {
 			if (liveViewController.clipDurations.size() >= 1) {
-				int selectedIdex = liveViewController.clipDurations.size() - 1;
-				FileUtil.deleteMediaFile(liveViewController.clipPaths.get(selectedIdex), liveViewController);
-				liveViewController.clipDurations.remove(selectedIdex);
-				liveViewController.clipPaths.remove(selectedIdex);
-				liveViewController.clipFrameCounts.remove(selectedIdex);
+				int lastIndex = liveViewController.clipDurations.size() - 1;
+				FileUtil.deleteMediaFile(liveViewController.clipPaths.get(lastIndex), liveViewController);
+				liveViewController.clipDurations.remove(lastIndex);
+				liveViewController.clipPaths.remove(lastIndex);
+				liveViewController.clipFrameCounts.remove(lastIndex);
 	
 				// When the last clip is gone, recording is cancelled and the mode returns to 272.
 				if (liveViewController.clipDurations.size() == 0) {
@@ -3210,16 +3210,16 @@ public class LiveViewHandler {
 		}
 	
 		case 8758: {
-			MessageBundle settingBitmap = new MessageBundle(18515);
-			settingBitmap.putInt("setting", ValueConverter.toWhiteBalance(CameraSettings.getWhiteBalance()));
-			liveViewController.modeMain.sendUsbCommand(settingBitmap);
+			MessageBundle whiteBalanceSetting = new MessageBundle(18515);
+			whiteBalanceSetting.putInt("setting", ValueConverter.toWhiteBalance(CameraSettings.getWhiteBalance()));
+			liveViewController.modeMain.sendUsbCommand(whiteBalanceSetting);
 			break;
 		}
 	
 		case 8759: {
-			MessageBundle settingHue = new MessageBundle(18516);
-			settingHue.putInt("setting", ValueConverter.toFilter(CameraSettings.getFilter()));
-			liveViewController.modeMain.sendUsbCommand(settingHue);
+			MessageBundle filterSetting = new MessageBundle(18516);
+			filterSetting.putInt("setting", ValueConverter.toFilter(CameraSettings.getFilter()));
+			liveViewController.modeMain.sendUsbCommand(filterSetting);
 			break;
 		}
 	
@@ -3296,9 +3296,9 @@ public class LiveViewHandler {
 				InputStream FWFile = liveViewController.getResources().openRawResource(R.raw.fw11126);
 				try {
 					liveViewController.unzipFirmware(FWFile, StoragePaths.fwDataDir);
-				} catch (IOException e2) {
-					e2.printStackTrace();
-					log("UNZIP IOException : " + e2, 3);
+				} catch (IOException e) {
+					e.printStackTrace();
+					log("UNZIP IOException : " + e, 3);
 				}
 	
 				// Unzip is tried a second time when FPUPDATE.DAT is missing. If it is still
@@ -3309,9 +3309,9 @@ public class LiveViewHandler {
 					try {
 						FWFile = liveViewController.getResources().openRawResource(R.raw.fw11126);
 						liveViewController.unzipFirmware(FWFile, StoragePaths.fwDataDir);
-					} catch (IOException e2) {
-						e2.printStackTrace();
-						log("UNZIP IOException : " + e2, 3);
+					} catch (IOException e) {
+						e.printStackTrace();
+						log("UNZIP IOException : " + e, 3);
 					}
 				}
 				
@@ -3324,25 +3324,25 @@ public class LiveViewHandler {
 				
 				if( useV35maUpdate ) {
 					log("Update with V35MA.", 2);
-					String fpupdate = StoragePaths.fwDataDir + "FPUPDATE.DAT";
-					String fpupdate2 = StoragePaths.fwDataDir + "FPUPDATE.tmp";
-					String prm = StoragePaths.fwDataDir + "V35MA.prm";
+					String imagePath = StoragePaths.fwDataDir + "FPUPDATE.DAT";
+					String mergedPath = StoragePaths.fwDataDir + "FPUPDATE.tmp";
+					String prmPath = StoragePaths.fwDataDir + "V35MA.prm";
 					FirmwareMerger fwMerger = new FirmwareMerger();
 					// A non-zero merge result fails the upgrade. On success the merged temporary
 					// file replaces FPUPDATE.DAT.
-					int result = fwMerger.merge(fpupdate, fpupdate2, prm);
+					int result = fwMerger.merge(imagePath, mergedPath, prmPath);
 					if( 0 != result ){
 						liveViewController.sendEmptyMessage(8728);
 						break;  
 					} 
 					
-					File fqUpdate = new File(fpupdate);
-					if( !fqUpdate.delete() ) {
-						log("Delete fail:"+fpupdate, 0);							
+					File imageFile = new File(imagePath);
+					if( !imageFile.delete() ) {
+						log("Delete fail:"+imagePath, 0);							
 					}
 					
-					File fqUpdate2 = new File(fpupdate2);
-					if( !fqUpdate2.renameTo(new File(fpupdate)) ) {
+					File mergedFile = new File(mergedPath);
+					if( !mergedFile.renameTo(new File(imagePath)) ) {
 						log("Rename fail.", 0);
 					}
 				} else {
@@ -3366,7 +3366,7 @@ public class LiveViewHandler {
 					int offset = 0;
 					openfile = new FileInputStream(StoragePaths.fwDataDir + "FPUPDATE.DAT");
 					offset = openfile.read(FWByte);
-					int Loop = 0;
+					int readCount = 0;
 					// Stops early when the upgrade is aborted (part id 0).
 					while ((offset != -1) && (0 != liveViewController.modeMain.appState.view.currentDataPartId)) {
 						for (int i = 0; i < offset; i++) {
@@ -3376,14 +3376,14 @@ public class LiveViewHandler {
 						}
 	
 						offset = openfile.read(FWByte);
-						Loop++;
-						if (offset != -1 && Loop == 4) {
+						readCount++;
+						if (offset != -1 && readCount == 4) {
 							// A pause also stops the loop, so no progress is posted for an upgrade
 							// that is being abandoned.
 							if (0 != liveViewController.modeMain.appState.view.currentDataPartId && liveViewController.getPauseState() == 0) {
 								liveViewController.sendEmptyMessage(8723);
 								liveViewController.modeMain.appState.view.currentDataPartId++;
-								Loop = 0;
+								readCount = 0;
 							} else {
 								log("MSG_AID_SETUP_CAMERA_UPGRADE_COMPUTE_CHECKSUM interrupted", 0);
 								break;
@@ -3391,8 +3391,8 @@ public class LiveViewHandler {
 						}
 					}
 	
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 	
 				if (null != openfile) {
