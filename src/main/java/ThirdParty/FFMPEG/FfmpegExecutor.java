@@ -69,12 +69,12 @@ public class FfmpegExecutor {
      * completion arrive later through the listener on the reader thread.
      */
     public int execute(ArrayList<String> commands) {
-        ArrayList arraylist = new ArrayList();
+        ArrayList<String> arraylist = new ArrayList<>();
 
         // The ffmpeg executable is shipped as a native library and run from the native library folder
         arraylist.add(0, "./libffmpeg_exe.so");
         arraylist.addAll(commands);
-        String[] commandLine = (String[]) arraylist.toArray(new String[1]);
+        String[] commandLine = arraylist.toArray(new String[1]);
 
         File workingDir = new File(context.getApplicationInfo().nativeLibraryDir);
         ProcessBuilder processBuilder = new ProcessBuilder(commandLine);

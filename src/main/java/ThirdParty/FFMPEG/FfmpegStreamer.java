@@ -22,7 +22,7 @@ import java.util.TimerTask;
  */
 public class FfmpegStreamer {
     private static FfmpegStreamer instance = null;
-    private byte[] aacConfig = new byte[]{(byte) 1, (byte) 24, (byte) 32, (byte) 7};
+    private byte[] aacConfig = new byte[]{1, 24, 32, 7};
     private int audioFrameCount = 0;
     private int bitrate;
     private int channels;
@@ -30,7 +30,7 @@ public class FfmpegStreamer {
     private boolean commandStarted = false;
     private boolean dropFrameMode = false;
     private boolean dropFrames = false;
-    private byte[] encoderTag = new byte[]{(byte) -34, (byte) 2, (byte) 0, (byte) 76, (byte) 97, (byte) 118, (byte) 99, (byte) 53, (byte) 54, (byte) 46, (byte) 54, (byte) 48, (byte) 46, (byte) 49, (byte) 48, (byte) 48, (byte) 0, (byte) 2, (byte) 48, (byte) 64, (byte) 14};
+    private byte[] encoderTag = new byte[]{-34, 2, 0, 76, 97, 118, 99, 53, 54, 46, 54, 48, 46, 49, 48, 48, 0, 2, 48, 64, 14};
     private long encodeTimeTotal = 0;
     private byte[] extraData;
     private int frameCount = 0;
@@ -203,7 +203,7 @@ public class FfmpegStreamer {
                             // Logs the running average every 30 frames. For example, 600 ms total
                             // over 30 frames gives 20.
                             if (frameCount % 30 == 0) {
-                                FfmpegStreamer.log("Frame cost:" + frameCount + "," + encodeTimeTotal + ",average:" + (encodeTimeTotal / ((long) frameCount)), 0);
+                                FfmpegStreamer.log("Frame cost:" + frameCount + "," + encodeTimeTotal + ",average:" + (encodeTimeTotal / frameCount), 0);
                             }
                             // Any non-negative native result counts as success (0). Negative codes
                             // are passed to the listener unchanged.

@@ -28,7 +28,6 @@ import core.usb.data.LiveViewFrame;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Message;
 import android.os.PowerManager;
 import android.widget.Toast;
@@ -413,7 +412,7 @@ public class LiveViewHandler {
 			// frame handler.
 			case 8737:
 				if (liveViewController.isLiveViewActive()) {
-					liveViewController.showFrozenFrame(false, (Bitmap) null);
+					liveViewController.showFrozenFrame(false, null);
 					liveViewController.modeMain.appState.view.liveViewImageShown = true;
 					liveViewController.refreshLayout();
 				}
@@ -1785,8 +1784,8 @@ public class LiveViewHandler {
 		case 18501: {
 			CameraDateTime objCameraDateTime = (CameraDateTime) bundle.getObject("DateTime").getValue();
 			log("[CameraDateTime] " +
-					objCameraDateTime.year + "/" + (int) objCameraDateTime.month + "/" + (int) objCameraDateTime.day + " " +
-					(int) objCameraDateTime.hour + ":" + (int) objCameraDateTime.minute + ":" + (int) objCameraDateTime.second, 2);
+					objCameraDateTime.year + "/" + objCameraDateTime.month + "/" + objCameraDateTime.day + " " +
+					objCameraDateTime.hour + ":" + objCameraDateTime.minute + ":" + objCameraDateTime.second, 2);
 			break;
 		}
 	
