@@ -17,7 +17,6 @@ public class TrackSelector {
                 return currentTrack;
             }
         }
-        currentTrack = null;
-        return currentTrack;
+        return null;
     }
 }

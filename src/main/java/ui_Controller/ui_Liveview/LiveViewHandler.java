@@ -872,8 +872,7 @@ public class LiveViewHandler {
 				if (0 != liveViewController.modeMain.getDownloadingCount()) {
 					if (liveViewController.modeMain.downloadTask.getFilePath() != null) {
 						log("Delete un-complete file: " + liveViewController.modeMain.downloadTask.getFilePath(), 1);
-						File tmpFile = new File(liveViewController.modeMain.downloadTask.getFilePath());
-						tmpFile.delete();
+						new File(liveViewController.modeMain.downloadTask.getFilePath()).delete();
 					}
 					liveViewController.modeMain.cancelDownload();
 				}
@@ -1195,8 +1194,7 @@ public class LiveViewHandler {
 				liveViewController.globalState.updateInfo.isFwUpdating = false;
 				liveViewController.stopPreview(); // Stop Preview
 				liveViewController.showProgress(true, liveViewController.getResources().getString(R.string.camera_update_progress));
-				String fwProgress = liveViewController.getResources().getString(R.string.camera_update_progress) + "\n\n0%";
-				liveViewController.setProgressText(fwProgress);
+				liveViewController.setProgressText(liveViewController.getResources().getString(R.string.camera_update_progress) + "\n\n0%");
 				// Unzipping runs on the background handler (20481), which posts 8721 when the
 				// image is ready.
 				liveViewController.sendBackgroundMessage(20481);
@@ -1215,8 +1213,7 @@ public class LiveViewHandler {
 				}
 				liveViewController.sendEmptyMessage(8749);
 			} else {
-				String fwProgress = liveViewController.getResources().getString(R.string.camera_update_progress) + "\n\n5%";
-				liveViewController.setProgressText(fwProgress);
+				liveViewController.setProgressText(liveViewController.getResources().getString(R.string.camera_update_progress) + "\n\n5%");
 				liveViewController.modeMain.appState.view.fwSentSize = 0;
 				// 18456 puts the camera into upgrade mode. Its reply 18551 opens FPUPDATE.DAT and
 				// sends the first chunk.
@@ -1278,8 +1275,7 @@ public class LiveViewHandler {
 			// Sending covers the 5% to 85% range of the progress. For example, part 20 of 40 gives
 			// 20*80/40+5 = 45%.
 			int percent = pFwData.partId * 80 / pFwData.totalPart + 5;
-			String fwProgress = liveViewController.getResources().getString(R.string.camera_update_progress) + "\n\n" + Integer.toString(percent) + "%";
-			liveViewController.setProgressText(fwProgress);
+			liveViewController.setProgressText(liveViewController.getResources().getString(R.string.camera_update_progress) + "\n\n" + Integer.toString(percent) + "%");
 			MessageBundle objMsgEx = new MessageBundle(18528);
 			objMsgEx.putObject("FWImage", new MessageBundle.BitmapValue(pFwData));
 			liveViewController.modeMain.sendUsbCommand(objMsgEx);
@@ -1291,8 +1287,7 @@ public class LiveViewHandler {
 		case 8723: {
 			if ((liveViewController.modeMain.appState.view.currentDataPartId != 0) && (liveViewController.modeMain.appState.view.currentDataPartId >= liveViewController.modeMain.appState.view.fwTotalParts)) {
 				int percent = liveViewController.modeMain.appState.view.currentDataPartId - liveViewController.modeMain.appState.view.fwTotalParts + 85;
-				String szMsg = liveViewController.getResources().getString(R.string.camera_update_progress) + "\n\n" + Integer.toString(percent) + "%";
-				liveViewController.setProgressText(szMsg);
+				liveViewController.setProgressText(liveViewController.getResources().getString(R.string.camera_update_progress) + "\n\n" + Integer.toString(percent) + "%");
 			}
 			break;
 		}
@@ -1704,7 +1699,7 @@ public class LiveViewHandler {
 			break;
 	
 		case 10847:
-			if (new MessageBundle(msg).getBoolean("result")) {
+			if (bundle.getBoolean("result")) {
 				liveViewController.sendEmptyMessageDelayed(8805, 0L);
 				break;
 			}
@@ -1884,8 +1879,7 @@ public class LiveViewHandler {
 	
 		case 18553: {
 			if (bundle.getInt("result") == 0) {
-				String fwCompleted = liveViewController.getResources().getString(R.string.camera_update_progress) + "\n\n100%";
-				liveViewController.setProgressText(fwCompleted);
+				liveViewController.setProgressText(liveViewController.getResources().getString(R.string.camera_update_progress) + "\n\n100%");
 				liveViewController.modeMain.appState.view.currentDataPartId = 0;
 				// The completion dialog appears 800 ms later, so 100% stays visible briefly.
 				liveViewController.sendEmptyMessageDelayed(8731, 800L);
@@ -2628,8 +2622,7 @@ public class LiveViewHandler {
 		case 8788: {
 			liveViewController.showProgress(true, liveViewController.getResources().getString(R.string.youtubelive_wait_active));
 			liveViewController.modeMain.sendUsbCommand(new MessageBundle(18450));
-			MessageBundle objCreateEvent = new MessageBundle(10763);
-			liveViewController.sendMessage(objCreateEvent);
+			liveViewController.sendMessage(new MessageBundle(10763));
 			liveViewController.globalState.view.currentAction = 298;
 			liveViewController.stopStreamTimer();
 			liveViewController.postLiveStreamingEvent(10759);
@@ -2932,8 +2925,7 @@ public class LiveViewHandler {
 		case 8800: {
 			liveViewController.showProgress(true, liveViewController.getResources().getString(R.string.youtubelive_wait_active));
 			liveViewController.globalState.view.currentAction = 298;
-			MessageBundle objStartFacebook = new MessageBundle(10754);
-			liveViewController.sendMessage(objStartFacebook);
+			liveViewController.sendMessage(new MessageBundle(10754));
 			break;
 		}
 	
