@@ -6,6 +6,7 @@ import GeneralFunction.FirmwareMerger;
 import GeneralFunction.FrameUtil;
 import GeneralFunction.HandlerRegistry;
 import GeneralFunction.Logger;
+import GeneralFunction.Player.player.SphericalVideoPlayer;
 
 import GeneralFunction.facebook.FacebookLogin;
 import GeneralFunction.file.FileUtil;
@@ -178,7 +179,7 @@ public class LiveViewHandler {
 					liveViewController.globalState.view.nextAction == 304) {
 					break;
 				}
-				if (statusCode == 1) {
+				if (statusCode == SphericalVideoPlayer.STAND_BY) {
 					log("MSG_UI_VIEW_360_DECODER_STATUS_CHANGE STAND_BY", 3);
 					
 					if (null != liveViewController.player) {
@@ -222,7 +223,7 @@ public class LiveViewHandler {
 					if (liveViewController.modeMain.getCurrentMode() != 288) {
 						liveViewController.enableLeaveButton();
 					}
-				} else if (statusCode == 0) {
+				} else if (statusCode == SphericalVideoPlayer.NOT_READY) {
 					log("MSG_UI_VIEW_360_DECODER_STATUS_CHANGE NOT_READY", 3);
 					if (null != liveViewController.player) {
 						log("Player Width: " + liveViewController.player.getWidth(), 3);
@@ -230,25 +231,25 @@ public class LiveViewHandler {
 					}
 					// NOT_READY rebuilds the player rather than waiting for it to recover.
 					liveViewController.resetPlayer();
-				} else if (statusCode == 2) {
+				} else if (statusCode == SphericalVideoPlayer.PLAY_READY) {
 					log("MSG_UI_VIEW_360_DECODER_STATUS_CHANGE PLAY_READY", 3);
 					if (null != liveViewController.player) {
 						log("Player Width: " + liveViewController.player.getWidth(), 3);
 						log("Player Height: " + liveViewController.player.getHeight(), 3);
 					}
-				} else if (statusCode == 3) {
+				} else if (statusCode == SphericalVideoPlayer.PLAY_COMPLETE) {
 					log("MSG_UI_VIEW_360_DECODER_STATUS_CHANGE PLAY_COMPLETE", 3);
 					if (null != liveViewController.player) {
 						log("Player Width: " + liveViewController.player.getWidth(), 3);
 						log("Player Height: " + liveViewController.player.getHeight(), 3);
 					}
-				} else if (statusCode == 4) {
+				} else if (statusCode == SphericalVideoPlayer.STOP) {
 					log("MSG_UI_VIEW_360_DECODER_STATUS_CHANGE STOP", 3);
 					if (null != liveViewController.player) {
 						log("Player Width: " + liveViewController.player.getWidth(), 3);
 						log("Player Height: " + liveViewController.player.getHeight(), 3);
 					}
-				} else if (statusCode == 5) {
+				} else if (statusCode == SphericalVideoPlayer.DESTROY) {
 					log("MSG_UI_VIEW_360_DECODER_STATUS_CHANGE DESTROY", 3);
 					if (null != liveViewController.player) {
 						log("Player Width: " + liveViewController.player.getWidth(), 3);
@@ -371,10 +372,10 @@ public class LiveViewHandler {
 				}
 				break;
 	
-			// Waits in 30 ms steps until the player status is 5 or 1 before releasing anything.
-			// The same bundle is re-posted, so nextActivity survives the wait.
+			// Waits in 30 ms steps until the player status is DESTROY or STAND_BY before releasing
+			// anything. The same bundle is re-posted, so nextActivity survives the wait.
 			case 8735: {
-				if (liveViewController.player.getStatus() != 5 && liveViewController.player.getStatus() != 1) {
+				if (liveViewController.player.getStatus() != SphericalVideoPlayer.DESTROY && liveViewController.player.getStatus() != SphericalVideoPlayer.STAND_BY) {
 					liveViewController.sendMessageDelayed(bundle, 30L);
 					break;
 				}
@@ -1723,7 +1724,7 @@ public class LiveViewHandler {
 			liveViewController.setBatteryMonitor(true, false);
 			if(null != liveViewController.player) {
 				log("[onNewIntent] liveviewSphericalVideoPlayer != null " + liveViewController.player.getStatus(), 0);
-				if (liveViewController.player.getStatus() == 1) {
+				if (liveViewController.player.getStatus() == SphericalVideoPlayer.STAND_BY) {
 					if (CameraSettings.getVideoMode() == 0) {
 						if (liveViewController.modeMain.appState.view.thumbnailSetting == 0) {
 							liveViewController.player.setIsShowThumbNail(false);
@@ -1735,7 +1736,7 @@ public class LiveViewHandler {
 					liveViewController.player.setViewType(3);
 					liveViewController.player.setInteractiveMode(1);
 					liveViewController.player.startPlayer();
-				} else if(liveViewController.player.getStatus() == 0) {
+				} else if(liveViewController.player.getStatus() == SphericalVideoPlayer.NOT_READY) {
 					//reset 360 player
 					liveViewController.resetPlayer();
 				}
