@@ -1178,8 +1178,6 @@ public class LiveViewHandler {
 	
 		case 8717: {
 			liveViewController.beginGalleryUpdate();
-			for (int i = liveViewController.globalState.view.downloadedFiles.size() - 1; i >= 0; i--) {
-			}
 			liveViewController.globalState.view.downloadedFiles.clear();
 			liveViewController.endGalleryUpdate();
 			break;
