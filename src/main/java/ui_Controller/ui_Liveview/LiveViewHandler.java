@@ -102,7 +102,7 @@ public class LiveViewHandler {
 				liveViewController.modeMain.appState.switchReady = false;
 				liveViewController.modeMain.setCurrentActivity(liveViewController);
 				liveViewController.modeMain.setNextActivity(0, null);
-				liveViewController.modeMain.lockKeys(268435455L);
+				liveViewController.modeMain.lockKeys(UI_LiveViewController.ALL_KEYS);
 				break;
 			}
 	
@@ -165,7 +165,7 @@ public class LiveViewHandler {
 	
 			case 8716:
 				log("MSG_UI_VIEW_EVENT_TIME_OUT_STOP", 3);
-				DelayUtil.stopTimer(2);
+				DelayUtil.stopTimer(UI_LiveViewController.TIMER_EVENT);
 				break;
 	
 			// Decoder status updates from the 360 player; the status numbers match the names in
@@ -396,7 +396,7 @@ public class LiveViewHandler {
 					liveViewController.modeMain.appState.switchReady = false;
 					Intent intent = new Intent(liveViewController, UI_PhoneGalleryController.class);
 					liveViewController.modeMain.switchActivity(1024, liveViewController, intent);
-					liveViewController.modeMain.lockKeys(268435455L);
+					liveViewController.modeMain.lockKeys(UI_LiveViewController.ALL_KEYS);
 					liveViewController.releaseResources();
 					break;
 				}
@@ -404,7 +404,7 @@ public class LiveViewHandler {
 				Intent intent = new Intent(liveViewController, UI_SettingMenuController.class);
 				liveViewController.modeMain.switchActivity(2048, liveViewController, intent);
 				liveViewController.modeMain.setNextActivity(0, null);
-				liveViewController.modeMain.lockKeys(268435455L);
+				liveViewController.modeMain.lockKeys(UI_LiveViewController.ALL_KEYS);
 				liveViewController.releaseResources();
 				break;
 			}
@@ -497,7 +497,7 @@ public class LiveViewHandler {
 				log("MSG_UI_SYSTEM_ACTIVITY_INIT", 3);
 				CameraSettings.load();
 				HandlerRegistry.getInstance().register(liveViewController);
-				liveViewController.modeMain.unlockKeys(268435455L);
+				liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 	
 				if (liveViewController.modeMain.appState.view.captureMode == 1) {
 					liveViewController.selectModeTab(0, 1, 0);
@@ -597,7 +597,7 @@ public class LiveViewHandler {
 					liveViewController.modeMain.setMode(272, liveViewController);
 				}
 				DialogHelper.dismissFor(liveViewController);
-				liveViewController.modeMain.unlockKeys(268435455L);
+				liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 				break;
 	
 			case 12042:
@@ -1108,7 +1108,7 @@ public class LiveViewHandler {
 			// A capture or recording event that never arrived is handled as a disconnect.
 			case 61442:
 				log("*****Capture or recording event time out*****", 0);
-				DelayUtil.stopTimer(2);
+				DelayUtil.stopTimer(UI_LiveViewController.TIMER_EVENT);
 				liveViewController.sendEmptyMessageDelayed(8840, 0L);
 				break;
 	
@@ -1169,7 +1169,7 @@ public class LiveViewHandler {
 		switch (msg.what) {
 		case 0:
 			DialogHelper.dismissFor(liveViewController);
-			liveViewController.modeMain.unlockKeys(268435455L);
+			liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 			break;
 	
 		case 8709:
@@ -1557,7 +1557,7 @@ public class LiveViewHandler {
 				liveViewController.player.setViewType(4);
 				liveViewController.player.setInteractiveMode(0);
 			}
-			liveViewController.modeMain.unlockKeys(268435455L);
+			liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 			break;
 		}
 	
@@ -1571,7 +1571,7 @@ public class LiveViewHandler {
 				CameraSettings.setDateStampOn(true); 
 				CameraSettings.setDateStampValue(ValueConverter.toDateStamp(true));
 			}
-			liveViewController.modeMain.unlockKeys(268435455L);
+			liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 			break;
 		}
 	
@@ -1589,7 +1589,7 @@ public class LiveViewHandler {
 			} else {
 				liveViewController.globalState.view.flashStatus = 0;
 			}
-			liveViewController.modeMain.unlockKeys(268435455L);
+			liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 			break;
 		}
 	
@@ -1907,7 +1907,7 @@ public class LiveViewHandler {
 		// key only unlocks keys and never leaves the screen.
 		case 32768: {
 			if (liveViewController.closeOverlayIfShown()) {
-				liveViewController.modeMain.unlockKeys(268435455L);
+				liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 				break;
 			}
 			if (liveViewController.modeMain.appState.view.currentDataPartId == 0) {
@@ -1921,7 +1921,7 @@ public class LiveViewHandler {
 					liveViewController.sendEmptyMessage(8452);
 				}
 			}
-			liveViewController.modeMain.unlockKeys(268435455L);
+			liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 			break;
 		}
 	
@@ -2342,7 +2342,7 @@ public class LiveViewHandler {
 		   
 		case 12326: {
 			log("MSG_FILE_DOWNLOAD_PIV_QUICKVIE_DONE", 4);
-			liveViewController.modeMain.unlockKeys(268435455L);
+			liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 			break;
 		}
 	
@@ -2678,7 +2678,7 @@ public class LiveViewHandler {
 	
 		case 10840:
 			liveViewController.enableControls();
-			liveViewController.modeMain.unlockKeys(268435455L);
+			liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 			liveViewController.showProgress(false, "");
 			liveViewController.setStreamingState(true);
 			break;
@@ -2764,7 +2764,7 @@ public class LiveViewHandler {
 		case 32768: {
 			log("MSG_KEY_BACK youtube", 4);
 			if (liveViewController.closeOverlayIfShown()) {
-				liveViewController.modeMain.unlockKeys(268435455L);
+				liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 				break;
 			}
 			liveViewController.modeMain.setMode(352, liveViewController);
@@ -2869,7 +2869,7 @@ public class LiveViewHandler {
 		case 10836:
 			liveViewController.modeMain.setMode(272, liveViewController);
 			liveViewController.globalState.view.currentAction = 288;
-			liveViewController.modeMain.unlockKeys(268435455L);
+			liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 			break;
 	
 		case 10841:
@@ -3000,7 +3000,7 @@ public class LiveViewHandler {
 		case 10836:
 			liveViewController.modeMain.setMode(272, liveViewController);
 			liveViewController.globalState.view.currentAction = 288;
-			liveViewController.modeMain.unlockKeys(268435455L);
+			liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 			break;
 	
 		case 10841:
@@ -3083,7 +3083,7 @@ public class LiveViewHandler {
 	
 		case 32768: {
 			if (liveViewController.closeOverlayIfShown()) {
-				liveViewController.modeMain.unlockKeys(268435455L);
+				liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 				break;
 			}
 			liveViewController.modeMain.setMode(464, liveViewController);
@@ -3225,11 +3225,11 @@ public class LiveViewHandler {
 				liveViewController.showEffectMenu(false);
 				liveViewController.modeMain.appState.view.effectMenuShown = 0;
 			}
-			liveViewController.modeMain.unlockKeys(268435455L);
+			liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 			break;
 	
 		case 17158: {
-			liveViewController.modeMain.unlockKeys(268435455L);
+			liveViewController.modeMain.unlockKeys(UI_LiveViewController.ALL_KEYS);
 			break;
 		}
 	

@@ -60,8 +60,8 @@ public class UI_LiveViewController extends BaseActivity {
 
 	/** The screen group of the live view (UI_ModeMain routing). */
 	private static final int MODE_GROUP = 256;
-	private static final long ALL_KEYS = 268435455L;
-	private static final int TIMER_EVENT = 2, TIMER_TICK = 3;
+	static final long ALL_KEYS = 268435455L;
+	static final int TIMER_EVENT = 2, TIMER_TICK = 3;
 
 	public UI_ModeMain modeMain;
 	public AppState globalState;
