@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.sina.weibo.sdk.net.f;
+import com.sina.weibo.sdk.net.RequestListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,11 +19,11 @@ public class c_2 {
 
     private final Context context;
     private final String appKey;
-    private final com.sina.weibo.sdk.auth.c_2 token;
+    private final com.sina.weibo.sdk.auth.Oauth2AccessToken token;
     private final JSONObject room = new JSONObject();
     private Activity activity;
 
-    public c_2(Context context, String appKey, com.sina.weibo.sdk.auth.c_2 token) {
+    public c_2(Context context, String appKey, com.sina.weibo.sdk.auth.Oauth2AccessToken token) {
         this.context = context;
         this.appKey = appKey;
         this.token = token;
@@ -75,7 +75,7 @@ public class c_2 {
     }
 
     /** Creates the room; the listener gets the room as JSON, or an error, on the activity's UI thread. */
-    public void a(final f listener) {
+    public void a(final RequestListener listener) {
         if (activity == null) {
             create(listener);
         } else {
@@ -88,31 +88,31 @@ public class c_2 {
         }
     }
 
-    private void create(f listener) {
-        if (token == null || !token.a() || appKey == null || appKey.isEmpty()) {
-            listener.a(new com.sina.weibo.sdk.b.a_2("invalid access token"));
+    private void create(RequestListener listener) {
+        if (token == null || !token.isSessionValid() || appKey == null || appKey.isEmpty()) {
+            listener.onWeiboException(new com.sina.weibo.sdk.b.WeiboException("invalid access token"));
             return;
         }
         if (room.optString("title").isEmpty()) {
-            listener.a(new com.sina.weibo.sdk.b.a_2("title is required"));
+            listener.onWeiboException(new com.sina.weibo.sdk.b.WeiboException("title is required"));
             return;
         }
         SharedPreferences rooms = context.getSharedPreferences(ROOMS, Context.MODE_PRIVATE);
         long id = rooms.getLong("next_id", 1);
-        String roomId = token.b() + "_" + id;
+        String roomId = token.getUid() + "_" + id;
         File url = new File(context.getFilesDir(), "weibo_live/" + roomId + ".flv");
         url.getParentFile().mkdirs();
         try {
             room.put("id", String.valueOf(id));
             room.put("room_id", roomId);
             room.put("url", url.getPath());
-            room.put("uid", token.b());
+            room.put("uid", token.getUid());
             room.put("shared", false);
         } catch (JSONException e) {
-            listener.a(new com.sina.weibo.sdk.b.a_2(e.toString()));
+            listener.onWeiboException(new com.sina.weibo.sdk.b.WeiboException(e.toString()));
             return;
         }
         rooms.edit().putLong("next_id", id + 1).putString(String.valueOf(id), room.toString()).commit();
-        listener.a(room.toString());
+        listener.onComplete(room.toString());
     }
 }

@@ -5,7 +5,7 @@ package com.d.a;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.sina.weibo.sdk.net.f;
+import com.sina.weibo.sdk.net.RequestListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,12 +13,12 @@ import org.json.JSONObject;
 public class d_2 {
     private final Context context;
     private final String appKey;
-    private final com.sina.weibo.sdk.auth.c_2 token;
+    private final com.sina.weibo.sdk.auth.Oauth2AccessToken token;
     private String id;
     private String bitrate;
     private String share;
 
-    public d_2(Context context, String appKey, com.sina.weibo.sdk.auth.c_2 token) {
+    public d_2(Context context, String appKey, com.sina.weibo.sdk.auth.Oauth2AccessToken token) {
         this.context = context;
         this.appKey = appKey;
         this.token = token;
@@ -36,25 +36,25 @@ public class d_2 {
         this.share = share;
     }
 
-    public void a(f listener) {
-        if (token == null || !token.a() || appKey == null || appKey.isEmpty()) {
-            listener.a(new com.sina.weibo.sdk.b.a_2("invalid access token"));
+    public void a(RequestListener listener) {
+        if (token == null || !token.isSessionValid() || appKey == null || appKey.isEmpty()) {
+            listener.onWeiboException(new com.sina.weibo.sdk.b.WeiboException("invalid access token"));
             return;
         }
         SharedPreferences rooms = context.getSharedPreferences(c_2.ROOMS, Context.MODE_PRIVATE);
         String stored = id == null ? null : rooms.getString(id, null);
         try {
             JSONObject room = stored == null ? null : new JSONObject(stored);
-            if (room == null || !token.b().equals(room.optString("uid"))) {
-                listener.a(new com.sina.weibo.sdk.b.a_2("no such room: " + id));
+            if (room == null || !token.getUid().equals(room.optString("uid"))) {
+                listener.onWeiboException(new com.sina.weibo.sdk.b.WeiboException("no such room: " + id));
                 return;
             }
             room.put("bitrate", bitrate);
             room.put("shared", "1".equals(share));
             rooms.edit().putString(id, room.toString()).commit();
-            listener.a(room.toString());
+            listener.onComplete(room.toString());
         } catch (JSONException e) {
-            listener.a(new com.sina.weibo.sdk.b.a_2(e.toString()));
+            listener.onWeiboException(new com.sina.weibo.sdk.b.WeiboException(e.toString()));
         }
     }
 }

@@ -57,7 +57,7 @@ public class ShareHelper {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data, Context context) {
         if (weibo != null && weibo.ssoHandler != null) {
-            weibo.ssoHandler.a(requestCode, resultCode, data);
+            weibo.ssoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
     }
 

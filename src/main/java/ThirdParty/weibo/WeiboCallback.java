@@ -1,13 +1,13 @@
 package ThirdParty.weibo;
 
-import com.sina.weibo.sdk.auth.c_2;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 
 /**
  * Some of these are invoked on WeiboManager's background handler thread, so never assume the UI
  * thread.
  */
 public interface WeiboCallback {
-    void onAuthSuccess(c_2 accessToken, String userName);
+    void onAuthSuccess(Oauth2AccessToken accessToken, String userName);
 
     void onAuthCancel();
 

@@ -10,9 +10,14 @@ import android.util.Log;
 
 import com.fenrotor.mini.R;
 import com.sina.weibo.sdk.auth.AuthInfo;
-import com.sina.weibo.sdk.auth.c_2;
-import com.sina.weibo.sdk.auth.e_2;
-import com.sina.weibo.sdk.net.f;
+import com.sina.weibo.sdk.WbSdk;
+import com.sina.weibo.sdk.auth.AccessTokenKeeper;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.auth.WbAuthListener;
+import com.sina.weibo.sdk.auth.WbConnectErrorMessage;
+import com.sina.weibo.sdk.auth.a.SsoHandler;
+import com.sina.weibo.sdk.b.WeiboException;
+import com.sina.weibo.sdk.net.RequestListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,9 +43,9 @@ public class WeiboManager {
     private Handler handler = null;
     private Context context = null;
     private Activity activity = null;
-    private c_2 accessToken = null;
+    private Oauth2AccessToken accessToken = null;
     private com.d.a.c_2 shareAction = null;
-    private com.sina.weibo.sdk.auth.a.a_2 ssoHandler = null;
+    private SsoHandler ssoHandler = null;
     private WeiboCallback callback = null;
     private WeiboRoomInfo roomInfo = null;
 
@@ -136,8 +141,8 @@ public class WeiboManager {
      * whatever this loaded.
      */
     public boolean isAuthorized() {
-        accessToken = com.sina.weibo.sdk.auth.a_2.a(activity);
-        return accessToken != null && !accessToken.c().equals("") && accessToken.a();
+        accessToken = AccessTokenKeeper.readAccessToken(activity);
+        return accessToken != null && !accessToken.getToken().equals("") && accessToken.isSessionValid();
     }
 
     public String getUserName() {
@@ -154,19 +159,19 @@ public class WeiboManager {
             // next attempt builds a fresh one.
             if (ssoHandler == null) {
                 AuthInfo authInfo = new AuthInfo(activity, appId, redirectUrl, scope);
-                com.sina.weibo.sdk.b_2.a(activity, authInfo);
-                ssoHandler = new com.sina.weibo.sdk.auth.a.a_2(activity);
+                WbSdk.install(activity, authInfo);
+                ssoHandler = new SsoHandler(activity);
             }
-            ssoHandler.a(new AuthListener());
+            ssoHandler.authorize(new AuthListener());
         } else {
-            log("Is auth... " + accessToken.b(), 0);
+            log("Is auth... " + accessToken.getUid(), 0);
             callback.onAuthSuccess(accessToken, "");
         }
     }
 
     private void logout() {
-        com.sina.weibo.sdk.auth.a_2.b(context);
-        accessToken = new c_2();
+        AccessTokenKeeper.clear(context);
+        accessToken = new Oauth2AccessToken();
     }
 
     /**
@@ -175,7 +180,7 @@ public class WeiboManager {
      */
     public void onActivityResult (int requestCode, int resultCode, Intent data) {
         if (ssoHandler != null && requestCode == 32973) {
-            ssoHandler.a(requestCode, resultCode, data);
+            ssoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
     }
 
@@ -198,9 +203,9 @@ public class WeiboManager {
             shareAction.f(params.getQuality());
             shareAction.g(params.getFps());
             shareAction.h(params.getWatermark());
-            shareAction.a(new f() {
+            shareAction.a(new RequestListener() {
                 @Override
-                public void a(String response) {
+                public void onComplete(String response) {
                     if (parseRoomInfo(response)) {
                         callback.onRoomInfoReady(roomInfo.getId(), roomInfo.getRoomId(), roomInfo.getUrl());
                     } else {
@@ -210,7 +215,7 @@ public class WeiboManager {
                 }
 
                 @Override
-                public void a(com.sina.weibo.sdk.b.a_2 error) {
+                public void onWeiboException(WeiboException error) {
                     callback.onNotAuthorized();
                 }
             });
@@ -235,15 +240,15 @@ public class WeiboManager {
             api.b(roomInfo.getShareParams().getBitrate());
             api.c("1");
             // 发起分享请求
-            api.a(new f() {
+            api.a(new RequestListener() {
                 @Override
-                public void a(String response) {
+                public void onComplete(String response) {
                     // Any response counts as success. The body is not inspected.
                     callback.onShareResult(true);
                 }
 
                 @Override
-                public void a(com.sina.weibo.sdk.b.a_2 error) {
+                public void onWeiboException(WeiboException error) {
                     callback.onShareResult(false);
                 }
             });
@@ -283,18 +288,18 @@ public class WeiboManager {
     /**
      * response listener
      */
-    private class AuthListener implements e_2 {
+    private class AuthListener implements WbAuthListener {
         @Override
-        public void a(c_2 token) {
+        public void onSuccess(Oauth2AccessToken token) {
             // Only this path stores the token (kept for isAuthorized, which reads it back) and
             // persists the user name, taken from the token's "userName" entry.
-            if (token.a() && !token.c().equals("")) {
+            if (token.isSessionValid() && !token.getToken().equals("")) {
                 accessToken = token;
-                com.sina.weibo.sdk.auth.a_2.a(context, token);
+                AccessTokenKeeper.writeAccessToken(context, token);
                 callback.onAuthSuccess(accessToken,
-                        accessToken.f().getString("userName"));
-                log("User name: " + accessToken.f().getString("userName"), 0);
-                roomInfo.setUserName(accessToken.f().getString("userName"));
+                        accessToken.getBundle().getString("userName"));
+                log("User name: " + accessToken.getBundle().getString("userName"), 0);
+                roomInfo.setUserName(accessToken.getBundle().getString("userName"));
                 saveUserName();
             } else
                 callback.onAuthFailed();
@@ -303,13 +308,13 @@ public class WeiboManager {
         }
 
         @Override
-        public void a() {
+        public void cancel() {
             callback.onAuthCancel();
             ssoHandler = null;
         }
 
         @Override
-        public void a(com.sina.weibo.sdk.auth.f exception) {
+        public void onFailure(WbConnectErrorMessage exception) {
             callback.onAuthFailed();
             ssoHandler = null;
         }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.sina.weibo.sdk.auth.c_2;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 
 import GeneralFunction.FrameUtil;
 import GeneralFunction.Logger;
@@ -278,7 +278,7 @@ public class LiveStreamingService implements FfmpegStreamer.ResultListener, Weib
 	// WeiboManager results (its thread or the UI thread)
 
 	@Override
-	public void onAuthSuccess(c_2 accessToken, String userName) {
+	public void onAuthSuccess(Oauth2AccessToken accessToken, String userName) {
 		reportWeiboAuth(true);
 	}
 

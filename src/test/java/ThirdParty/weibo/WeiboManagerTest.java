@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import com.sina.weibo.sdk.auth.c_2;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import common.message.MessageBundle;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class WeiboManagerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         WeiboManager manager = WeiboManager.getInstance();
         manager.init(RuntimeEnvironment.getApplication(), activity, new WeiboCallback() {
-            public void onAuthSuccess(c_2 accessToken, String userName) { events.add("auth " + userName); }
+            public void onAuthSuccess(Oauth2AccessToken accessToken, String userName) { events.add("auth " + userName); }
             public void onAuthCancel() { events.add("cancel"); }
             public void onAuthFailed() { events.add("failed"); }
             public void onRoomInfoReady(String id, String roomId, String url) { events.add(id + " " + roomId + " " + url); }

@@ -10,10 +10,17 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.fenrotor.mini.R;
+import com.sina.weibo.sdk.WbSdk;
 import com.sina.weibo.sdk.api.WebpageObject;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.auth.AccessTokenKeeper;
 import com.sina.weibo.sdk.auth.AuthInfo;
-import com.sina.weibo.sdk.auth.c_2;
-import com.sina.weibo.sdk.auth.f;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.auth.WbAuthListener;
+import com.sina.weibo.sdk.auth.WbConnectErrorMessage;
+import com.sina.weibo.sdk.auth.a.SsoHandler;
+import com.sina.weibo.sdk.share.WbShareCallback;
+import com.sina.weibo.sdk.share.WbShareHandler;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
@@ -47,7 +54,7 @@ import org.json.JSONObject;
  * background thread. Every outcome reaches the listener as a ShareResult status: 0 done, 1
  * authorization not obtained, 2 share cancelled, 5 failure, 7 in progress, 8 upload cancelled.
  */
-public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.share.a_2 {
+public class WeiboShareHelper extends Activity implements WbShareCallback {
     /**
      * This field is static, so the latest constructor's value applies to every instance. A value
      * of "0" makes share return 6 and makes registerSdk skip setup.
@@ -57,9 +64,9 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
     public int thumbWidth = 160;
     public int thumbHeight = 80;
     private int shareMode = 1;
-    public com.sina.weibo.sdk.share.b_2 shareHandler = null;
-    private c_2 accessToken = null;
-    public com.sina.weibo.sdk.auth.a.a_2 ssoHandler = null;
+    public WbShareHandler shareHandler = null;
+    private Oauth2AccessToken accessToken = null;
+    public SsoHandler ssoHandler = null;
     private String fileToken = null;
     private int chunkSize = 0;
     private ShareParams pendingRequest = null;
@@ -99,9 +106,9 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
         // With app id "0", ssoHandler stays null, and ensureAuthorized then cannot run.
         if (!appId.equals("0")) {
             authInfo = new AuthInfo(activity, appId, "https://api.weibo.com/oauth2/default.html", scope);
-            com.sina.weibo.sdk.b_2.a(activity, authInfo);
-            ssoHandler = new com.sina.weibo.sdk.auth.a.a_2(activity);
-            shareHandler = new com.sina.weibo.sdk.share.b_2(activity, this);
+            WbSdk.install(activity, authInfo);
+            ssoHandler = new SsoHandler(activity);
+            shareHandler = new WbShareHandler(activity, this);
         }
     }
 
@@ -118,26 +125,26 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
     /**
      * Returns 6 when the app id is "0" and 0 otherwise. Hands the card (title, description,
      * thumbnail, url) to the Weibo client through the shareHandler that registerSdk creates; its
-     * answer reaches the listener through a, b and c. p.thumbPath must decode to a bitmap.
+     * answer reaches the listener through the WbShareCallback methods. p.thumbPath must decode to a bitmap.
      */
     public int share(Context context, ShareParams p) {
         int result = 0;
         if (appId.equals("0")) {
             result = 6;
         } else {
-            com.sina.weibo.sdk.api.a_2 weiboMessage = new com.sina.weibo.sdk.api.a_2();
+            WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
             WebpageObject mediaObject = new WebpageObject();
-            mediaObject.d = p.title;
-            mediaObject.e = p.description;
+            mediaObject.title = p.title;
+            mediaObject.description = p.description;
             Bitmap bitmap = BitmapFactory.decodeFile(p.thumbPath);
             // Scaled to exactly thumbWidth by thumbHeight (160 by 80 by default) without keeping
             // the aspect ratio. The source bitmap is recycled once copied.
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, thumbWidth, thumbHeight, true);
             bitmap.recycle();
-            mediaObject.a(thumbBmp);
-            mediaObject.a = p.url;
-            weiboMessage.c = mediaObject;
-            shareHandler.a(weiboMessage, shareMode == 1);
+            mediaObject.setThumbImage(thumbBmp);
+            mediaObject.actionUrl = p.url;
+            weiboMessage.mediaObject = mediaObject;
+            shareHandler.shareMessage(weiboMessage, shareMode == 1);
         }
         return result;
     }
@@ -146,13 +153,13 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
      * A valid token is stored and the upload thread started. An invalid token, a cancel or a
      * failure each report status 1.
      */
-    private class TokenCallback implements com.sina.weibo.sdk.auth.e_2 {
+    private class TokenCallback implements WbAuthListener {
         @Override
-        public void a(c_2 token) {
+        public void onSuccess(Oauth2AccessToken token) {
             accessToken = token;
             log("Token:" + token, 0);
-            if (accessToken.a()) {
-                com.sina.weibo.sdk.auth.a_2.a(activity, accessToken);
+            if (accessToken.isSessionValid()) {
+                AccessTokenKeeper.writeAccessToken(activity, accessToken);
                 log("Token stored", 0);
                 new Thread(uploadTask, "WeiboUploadThread").start();
             } else {
@@ -163,7 +170,7 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
         }
 
         @Override
-        public void a() {
+        public void cancel() {
             ShareResult result = new ShareResult();
             result.status = 1;
             notifyListener(result);
@@ -171,7 +178,7 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
         }
 
         @Override
-        public void a(f error) {
+        public void onFailure(WbConnectErrorMessage error) {
             ShareResult result = new ShareResult();
             result.status = 1;
             notifyListener(result);
@@ -180,17 +187,18 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
     }
 
     /**
-     * Returns true only when a stored token passes a(). Otherwise it requests authorization and
-     * the upload starts later from TokenCallback. Needs the ssoHandler set by registerSdk.
+     * Returns true only when a stored token passes isSessionValid(). Otherwise it requests
+     * authorization and the upload starts later from TokenCallback. Needs the ssoHandler set by
+     * registerSdk.
      */
     private boolean ensureAuthorized() {
         boolean authorized = false;
-        accessToken = com.sina.weibo.sdk.auth.a_2.a(activity);
+        accessToken = AccessTokenKeeper.readAccessToken(activity);
         if (accessToken == null) {
-            ssoHandler.a(new TokenCallback());
+            ssoHandler.authorize(new TokenCallback());
         } else {
-            if (!accessToken.a()) {
-                ssoHandler.a(new TokenCallback());
+            if (!accessToken.isSessionValid()) {
+                ssoHandler.authorize(new TokenCallback());
             } else {
                 authorized = true;
             }
@@ -231,7 +239,7 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
             e.printStackTrace();
         }
         if (accessToken != null) {
-            data.append("?access_token").append("=").append(accessToken.c());
+            data.append("?access_token").append("=").append(accessToken.getToken());
             data.append("&").append("type").append("=").append("panorama_image");
             data.append("&").append("client").append("=").append("android");
             data.append("&").append("status_visible").append("=").append(0);
@@ -313,7 +321,7 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
     private void uploadChunks(ShareParams p) {
         ShareResult result = new ShareResult();
         StringBuilder query = new StringBuilder(System.getProperty("weibo.upload.host", "https://multimedia.api.weibo.com") + "/2/multimedia/open_upload.json");
-        query.append("?access_token=").append(accessToken.c()).append("&type=").append("panorama_image").append("&filetoken=").append(fileToken).append("&client=").append("android");
+        query.append("?access_token=").append(accessToken.getToken()).append("&type=").append("panorama_image").append("&filetoken=").append(fileToken).append("&client=").append("android");
         String dataUrl = query.toString();
         int chunkSizeByte = chunkSize * 1024;
         RandomAccessFile randomFile = null;
@@ -498,7 +506,7 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
      * Share success reports status 0.
      */
     @Override
-    public void a() {
+    public void onWbShareSuccess() {
         log("onWbShareSuccess", 3);
         ShareResult result = new ShareResult();
         result.status = 0;
@@ -509,7 +517,7 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
      * Share failure reports status 5.
      */
     @Override
-    public void b() {
+    public void onWbShareFail() {
         log("onWbShareFail", 3);
         ShareResult result = new ShareResult();
         result.status = 5;
@@ -520,7 +528,7 @@ public class WeiboShareHelper extends Activity implements com.sina.weibo.sdk.sha
      * Share cancel reports status 2.
      */
     @Override
-    public void c() {
+    public void onWbShareCancel() {
         log("onWbShareCancel", 3);
         ShareResult result = new ShareResult();
         result.status = 2;

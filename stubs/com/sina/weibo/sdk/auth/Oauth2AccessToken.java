@@ -3,26 +3,26 @@ package com.sina.weibo.sdk.auth;
 
 import android.os.Bundle;
 
-public class c_2 {
+public class Oauth2AccessToken {
     public String token = "";
     public String uid = "";
     public long expiresTime;
     public Bundle bundle = new Bundle();
 
     /** True while the token is set and not expired. */
-    public boolean a() {
+    public boolean isSessionValid() {
         return token != null && token.length() > 0 && expiresTime > System.currentTimeMillis();
     }
 
-    public String b() {
+    public String getUid() {
         return uid;
     }
 
-    public String c() {
+    public String getToken() {
         return token;
     }
 
-    public Bundle f() {
+    public Bundle getBundle() {
         return bundle;
     }
 

@@ -1,10 +1,10 @@
 // Stand-in for the Weibo SDK (not served): the share result listener (success, fail, cancel).
 package com.sina.weibo.sdk.share;
 
-public interface a_2 {
-    void a();
+public interface WbShareCallback {
+    void onWbShareSuccess();
 
-    void b();
+    void onWbShareFail();
 
-    void c();
+    void onWbShareCancel();
 }

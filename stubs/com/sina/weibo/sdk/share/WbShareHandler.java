@@ -7,28 +7,29 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 import com.sina.weibo.sdk.api.WebpageObject;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
 
-public class b_2 {
+public class WbShareHandler {
     private Activity activity;
-    private a_2 callback;
+    private WbShareCallback callback;
 
-    public b_2(Activity activity, a_2 callback) {
+    public WbShareHandler(Activity activity, WbShareCallback callback) {
         this.activity = activity;
         this.callback = callback;
     }
 
-    public void a(com.sina.weibo.sdk.api.a_2 message, boolean clientOnly) {
-        WebpageObject card = message.c;
+    public void shareMessage(WeiboMultiMessage message, boolean clientOnly) {
+        WebpageObject card = message.mediaObject;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setPackage("com.sina.weibo");
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, card.d);
-        intent.putExtra(Intent.EXTRA_TEXT, card.e + " " + card.a);
+        intent.putExtra(Intent.EXTRA_SUBJECT, card.title);
+        intent.putExtra(Intent.EXTRA_TEXT, card.description + " " + card.actionUrl);
         intent.putExtra("thumbData", card.thumbData);
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            callback.b();
+            callback.onWbShareFail();
         }
     }
 }

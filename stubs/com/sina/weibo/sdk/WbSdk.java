@@ -5,10 +5,10 @@ import android.app.Activity;
 
 import com.sina.weibo.sdk.auth.AuthInfo;
 
-public class b_2 {
+public class WbSdk {
     public static AuthInfo authInfo;
 
-    public static void a(Activity activity, AuthInfo info) {
+    public static void install(Activity activity, AuthInfo info) {
         authInfo = info;
     }
 }

@@ -4,13 +4,13 @@ package com.sina.weibo.sdk.auth;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class a_2 {
+public class AccessTokenKeeper {
     private static final String PREFS = "weibo_token";
 
     /** Returns the kept token; an empty, invalid one when none is kept. */
-    public static c_2 a(Context context) {
+    public static Oauth2AccessToken readAccessToken(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        c_2 token = new c_2();
+        Oauth2AccessToken token = new Oauth2AccessToken();
         token.token = sp.getString("access_token", "");
         token.uid = sp.getString("uid", "");
         token.expiresTime = sp.getLong("expires_in", 0);
@@ -18,19 +18,19 @@ public class a_2 {
         return token;
     }
 
-    public static void a(Context context, c_2 token) {
+    public static void writeAccessToken(Context context, Oauth2AccessToken token) {
         if (context == null || token == null) {
             return;
         }
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                .putString("access_token", token.c())
-                .putString("uid", token.b())
+                .putString("access_token", token.getToken())
+                .putString("uid", token.getUid())
                 .putLong("expires_in", token.expiresTime)
-                .putString("userName", token.f().getString("userName", ""))
+                .putString("userName", token.getBundle().getString("userName", ""))
                 .apply();
     }
 
-    public static void b(Context context) {
+    public static void clear(Context context) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply();
     }
 }
