@@ -8,6 +8,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.d.a.CreateRoomApi;
+import com.d.a.ShareRoomApi;
 import com.fenrotor.mini.R;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.WbSdk;
@@ -44,7 +46,7 @@ public class WeiboManager {
     private Context context = null;
     private Activity activity = null;
     private Oauth2AccessToken accessToken = null;
-    private com.d.a.c_2 shareAction = null;
+    private CreateRoomApi shareAction = null;
     private SsoHandler ssoHandler = null;
     private WeiboCallback callback = null;
     private WeiboRoomInfo roomInfo = null;
@@ -192,18 +194,18 @@ public class WeiboManager {
             // means getShareParams() is non-null once an id exists.
             roomInfo.setShareParams(params);
 
-            shareAction = new com.d.a.c_2(context, activity.getString(R.string.weibo_app_id), accessToken);
+            shareAction = new CreateRoomApi(context, activity.getString(R.string.weibo_app_id), accessToken);
 
-            shareAction.a(activity);
-            shareAction.a(params.getTitle());
-            shareAction.c(params.getWidth());
-            shareAction.b(params.getHeight());
-            shareAction.d(params.getBitrate());
-            shareAction.e(params.getAudioEnabled());
-            shareAction.f(params.getQuality());
-            shareAction.g(params.getFps());
-            shareAction.h(params.getWatermark());
-            shareAction.a(new RequestListener() {
+            shareAction.setActivity(activity);
+            shareAction.setTitle(params.getTitle());
+            shareAction.setWidth(params.getWidth());
+            shareAction.setHeight(params.getHeight());
+            shareAction.setBitrate(params.getBitrate());
+            shareAction.setAudio(params.getAudioEnabled());
+            shareAction.setQuality(params.getQuality());
+            shareAction.setFps(params.getFps());
+            shareAction.setWatermark(params.getWatermark());
+            shareAction.request(new RequestListener() {
                 @Override
                 public void onComplete(String response) {
                     if (parseRoomInfo(response)) {
@@ -232,15 +234,15 @@ public class WeiboManager {
         } else if (roomInfo.getId() == null) {
             callback.onShareResult(false);
         } else {
-            com.d.a.d_2 api = new com.d.a.d_2(context, activity.getString(R.string.weibo_app_id), accessToken);
+            ShareRoomApi api = new ShareRoomApi(context, activity.getString(R.string.weibo_app_id), accessToken);
             // 设置直播房间id
-            api.a(roomInfo.getId());
+            api.setId(roomInfo.getId());
 
             // 设置分享码率
-            api.b(roomInfo.getShareParams().getBitrate());
-            api.c("1");
+            api.setBitrate(roomInfo.getShareParams().getBitrate());
+            api.setShare("1");
             // 发起分享请求
-            api.a(new RequestListener() {
+            api.request(new RequestListener() {
                 @Override
                 public void onComplete(String response) {
                     // Any response counts as success. The body is not inspected.

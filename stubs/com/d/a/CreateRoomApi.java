@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 
-public class c_2 {
+public class CreateRoomApi {
     static final String ROOMS = "weibo_live_rooms";
 
     private final Context context;
@@ -23,46 +23,46 @@ public class c_2 {
     private final JSONObject room = new JSONObject();
     private Activity activity;
 
-    public c_2(Context context, String appKey, com.sina.weibo.sdk.auth.Oauth2AccessToken token) {
+    public CreateRoomApi(Context context, String appKey, com.sina.weibo.sdk.auth.Oauth2AccessToken token) {
         this.context = context;
         this.appKey = appKey;
         this.token = token;
     }
 
     /** The screen the answer is delivered on (its UI thread). */
-    public void a(Activity activity) {
+    public void setActivity(Activity activity) {
         this.activity = activity;
     }
 
-    public void a(String title) {
+    public void setTitle(String title) {
         put("title", title);
     }
 
-    public void c(String width) {
+    public void setWidth(String width) {
         put("width", width);
     }
 
-    public void b(String height) {
+    public void setHeight(String height) {
         put("height", height);
     }
 
-    public void d(String bitrate) {
+    public void setBitrate(String bitrate) {
         put("bitrate", bitrate);
     }
 
-    public void e(String audio) {
+    public void setAudio(String audio) {
         put("audio", audio);
     }
 
-    public void f(String quality) {
+    public void setQuality(String quality) {
         put("quality", quality);
     }
 
-    public void g(String fps) {
+    public void setFps(String fps) {
         put("fps", fps);
     }
 
-    public void h(String watermark) {
+    public void setWatermark(String watermark) {
         put("watermark", watermark);
     }
 
@@ -75,7 +75,7 @@ public class c_2 {
     }
 
     /** Creates the room; the listener gets the room as JSON, or an error, on the activity's UI thread. */
-    public void a(final RequestListener listener) {
+    public void request(final RequestListener listener) {
         if (activity == null) {
             create(listener);
         } else {

@@ -1,4 +1,4 @@
-// Stand-in for the Weibo live-room service (not served), see c_2: this request shares a room the
+// Stand-in for the Weibo live-room service (not served), see CreateRoomApi: this request shares a room the
 // signed-in user created, marking it shared with the bitrate asked for, and answers with the room.
 package com.d.a;
 
@@ -10,7 +10,7 @@ import com.sina.weibo.sdk.net.RequestListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class d_2 {
+public class ShareRoomApi {
     private final Context context;
     private final String appKey;
     private final com.sina.weibo.sdk.auth.Oauth2AccessToken token;
@@ -18,30 +18,30 @@ public class d_2 {
     private String bitrate;
     private String share;
 
-    public d_2(Context context, String appKey, com.sina.weibo.sdk.auth.Oauth2AccessToken token) {
+    public ShareRoomApi(Context context, String appKey, com.sina.weibo.sdk.auth.Oauth2AccessToken token) {
         this.context = context;
         this.appKey = appKey;
         this.token = token;
     }
 
-    public void a(String id) {
+    public void setId(String id) {
         this.id = id;
     }
 
-    public void b(String bitrate) {
+    public void setBitrate(String bitrate) {
         this.bitrate = bitrate;
     }
 
-    public void c(String share) {
+    public void setShare(String share) {
         this.share = share;
     }
 
-    public void a(RequestListener listener) {
+    public void request(RequestListener listener) {
         if (token == null || !token.isSessionValid() || appKey == null || appKey.isEmpty()) {
             listener.onWeiboException(new com.sina.weibo.sdk.b.WeiboException("invalid access token"));
             return;
         }
-        SharedPreferences rooms = context.getSharedPreferences(c_2.ROOMS, Context.MODE_PRIVATE);
+        SharedPreferences rooms = context.getSharedPreferences(CreateRoomApi.ROOMS, Context.MODE_PRIVATE);
         String stored = id == null ? null : rooms.getString(id, null);
         try {
             JSONObject room = stored == null ? null : new JSONObject(stored);
