@@ -49,10 +49,10 @@ public class ShareApi {
 	public static UploadResponse requestFileName(ShareFileInfo shareFileInfo) {
 		Map<String, Object> params = createBaseParams("filename");
 		params.put("type", shareFileInfo.type);
-		// Only cached files send iscode, and they send ratio only when statusCode is positive.
+		// Only cached files send iscode, and they send ratio (the height) only when it is positive.
 		if (shareFileInfo.type == ShareFileInfo.TYPE_CACHED) {
-			if (shareFileInfo.statusCode > 0) {
-				params.put("ratio", String.valueOf(shareFileInfo.statusCode));
+			if (shareFileInfo.height > 0) {
+				params.put("ratio", String.valueOf(shareFileInfo.height));
 			}
 			params.put("iscode", "264");
 		}

@@ -113,13 +113,12 @@ public class ShareUtils {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try {
 			mmr.setDataSource(path);
-			// attempts receives the width, statusCode the height, and lastModified the duration in
-			// milliseconds.
-			props.attempts = Integer.parseInt(mmr
+			// The video's width, height and duration (in milliseconds).
+			props.width = Integer.parseInt(mmr
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-			props.statusCode = Integer.parseInt(mmr
+			props.height = Integer.parseInt(mmr
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-			props.lastModified = Long.parseLong(mmr
+			props.duration = Long.parseLong(mmr
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			props.fileSize = new File(path).length();
 			final int FRAME_MAX_SIZE = 512;

@@ -21,12 +21,12 @@ public class ShareFileInfo {
 
     /** 本地文件大小 */
     public long fileSize;
-    public long lastModified;
+    public long duration;
 
     /** 分享链接 */
     public String shareUrl;
-    public int statusCode;
+    public int height;
 
-    public int attempts;
+    public int width;
 
 }
