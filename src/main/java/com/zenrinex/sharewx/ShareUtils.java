@@ -141,7 +141,7 @@ public class ShareUtils {
 					String name = sdf.format(new Date());
 					// Names have one-second resolution, so calls within the same second write to
 					// the same file.
-					File cacheFile = new File(WxShareHelper.appSecret, name
+					File cacheFile = new File(WxShareHelper.cacheDir, name
 							+ ".jpg");
 					String tartgetPath = cacheFile.getAbsolutePath();
 					File targetFile = saveBitmap(scaled, tartgetPath);
@@ -212,7 +212,7 @@ public class ShareUtils {
 		String format = "yyyyMMdd_HHmmss";
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
 		String name = sdf.format(new Date());
-		File cacheFile = new File(WxShareHelper.appSecret, name + ".jpg");
+		File cacheFile = new File(WxShareHelper.cacheDir, name + ".jpg");
 		file = saveBitmap(bitmap, cacheFile.getAbsolutePath());
 		return file;
 	}

@@ -33,7 +33,7 @@ public class WxShareHelper {
     private static UploadTask currentTask = null;
 
     public static String appId;
-    static String appSecret;
+    static String cacheDir;
     public static Context appContext;
 
     private static WxShareHelper instance;
@@ -50,13 +50,14 @@ public class WxShareHelper {
 
     /**
      * Must run before any share call, because shareToSession and shareToTimeline dereference
-     * instance. The credentials are overwritten on every call, but the instance is created only
-     * once. The application context is kept rather than the caller's context.
+     * instance. The app id and the cache folder (where thumbnails are written) are overwritten on
+     * every call, but the instance is created only once. The application context is kept rather
+     * than the caller's context.
      */
-    public static void init(Context context, String appSecret, String appId) {
+    public static void init(Context context, String cacheDir, String appId) {
         appContext = context.getApplicationContext();
         WxShareHelper.appId = appId;
-        WxShareHelper.appSecret = appSecret;
+        WxShareHelper.cacheDir = cacheDir;
         if (instance == null) {
             instance = new WxShareHelper();
         }
