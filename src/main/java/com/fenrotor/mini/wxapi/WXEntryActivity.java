@@ -55,7 +55,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp resp) {
 		Log.i("onResp", "onResp" + resp.errCode);
 		int result = 0;
-		// Maps OK to 0, denied to 1, cancel to 2 and -6 to 3; every other code gives 5, and 4 is
+		// Maps OK to 0, denied to 1, cancel to 2 and ban to 3; every other code gives 5, and 4 is
 		// never sent.
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
@@ -67,7 +67,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
 			result = 2;
 			break;
-		case -6:
+		case BaseResp.ErrCode.ERR_BAN:
 			result = 3;
 			break;
 		default:
