@@ -214,7 +214,6 @@ public class WeiboShareHelper extends Activity implements WbShareCallback {
     private void initUpload(ShareParams p) {
         String result = null;
         ShareResult sr = new ShareResult();
-        JSONObject js = new JSONObject();
         StringBuilder data = new StringBuilder(System.getProperty("weibo.upload.host", "https://multimedia.api.weibo.com") + "/2/multimedia/open_init.json");
         File file = new File(p.filePath);
         FileInputStream fis = null;

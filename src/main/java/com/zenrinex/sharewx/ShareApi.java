@@ -80,8 +80,7 @@ public class ShareApi {
 	public static HttpPut newPutRequest(String url, byte[] data) {
 		HttpPut put = new HttpPut(url);
 		if (data != null) {
-			ByteArrayEntity e = new ByteArrayEntity(data);
-			put.setEntity(e);
+			put.setEntity(new ByteArrayEntity(data));
 		}
 		return put;
 	}
@@ -150,8 +149,7 @@ public class ShareApi {
 	 * 向服务器发送POST请求
 	 */
 	public static ApiResponse postApiRequest(Map<String, Object> params) {
-		String res = postForm(System.getProperty("share.api.url", "http://api.share.example:9999"), params);
-		return new ApiResponse(res);
+		return new ApiResponse(postForm(System.getProperty("share.api.url", "http://api.share.example:9999"), params));
 	}
 
 	/**
@@ -182,14 +180,12 @@ public class ShareApi {
 				form.append("=").append(URLEncoder.encode(value.toString()));
 			}
 		}
-		String content = sendText(conn, form.toString(),
+		return sendText(conn, form.toString(),
 				"application/x-www-form-urlencoded");
-		return content;
 	}
 
 	public static String uploadTask(UploadPart task) {
-		String response = performUpload(task);
-		return response;
+		return performUpload(task);
 	}
 
 	/**
@@ -305,9 +301,7 @@ public class ShareApi {
 					}
 				});
 		put.setEntity(entity);
-		String responseStr = executeRequest(put);
-		return responseStr;
-
+		return executeRequest(put);
 	}
 
 	/**

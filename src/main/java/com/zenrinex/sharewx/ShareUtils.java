@@ -268,8 +268,7 @@ public class ShareUtils {
 						return null;
 					}
 				}
-				FileOutputStream out = null;
-				out = new FileOutputStream(f);
+				FileOutputStream out = new FileOutputStream(f);
 				boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 95,
 						out);
 				closeQuietly(out);

@@ -275,8 +275,7 @@ public class WxShareHelper {
         WXMediaMessage msg = new WXMediaMessage(object);
         msg.title = title;
         msg.description = description;
-        byte[] img = ShareUtils.compressJpeg(file.cachePath, 256, 32 * 1024);
-        msg.thumbData = img;
+        msg.thumbData = ShareUtils.compressJpeg(file.cachePath, 256, 32 * 1024);
         req.message = msg;
         return req;
     }

@@ -21,6 +21,6 @@ public class CompleteResult {
     }
 
     public boolean isValid() {
-        return json != null && json.has("accessKeyId") && json.has("objectName") && json.has("accessKeyId");
+        return json != null && json.has("accessKeyId") && json.has("objectName");
     }
 }
