@@ -192,7 +192,7 @@ public class ShareApi {
 	 * Returns null on any setup failure, and sendBytes then returns null too. Only POST and PUT
 	 * enable output.
 	 */
-	private static HttpURLConnection openConnection2(String url, String method) {
+	private static HttpURLConnection openConnection(String url, String method) {
 		URL uri = null;
 		HttpURLConnection conn = null;
 		try {
@@ -312,7 +312,7 @@ public class ShareApi {
 	private static final String METHOD_PUT = "PUT";
 
 	public static HttpURLConnection openPostConnection(String url) {
-		return openConnection2(url, METHOD_POST);
+		return openConnection(url, METHOD_POST);
 	}
 
 	/**
@@ -321,7 +321,7 @@ public class ShareApi {
 	 */
 	public static String sendBytes(HttpURLConnection conn, byte[] data,
 			String contentType) {
-		String error = "";
+		String body = "";
 		if (null != conn) {
 			if (!TextUtils.isEmpty(contentType)) {
 				conn.setRequestProperty("Content-Type", contentType);
@@ -340,12 +340,12 @@ public class ShareApi {
 				conn.getResponseMessage();
 				if (code == HttpURLConnection.HTTP_OK) {
 					is = conn.getInputStream();
-					error = ShareUtils.readStream(is);
+					body = ShareUtils.readStream(is);
 				} else {
-					error = null;
+					body = null;
 				}
 				conn.disconnect();
-				return error;
+				return body;
 			} catch (IOException e) {
 				e.printStackTrace();
 				conn.disconnect();

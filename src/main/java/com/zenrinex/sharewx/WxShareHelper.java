@@ -169,11 +169,11 @@ public class WxShareHelper {
                                     // The thumbnail upload also reports success, with its own
                                     // path. Only the media file's success reports to the server
                                     // and sends the WeChat request.
-                                    final boolean equals = filePath.equals(path);
+                                    final boolean isMedia = filePath.equals(path);
                                     // Runs on the upload thread before anything is posted, so a
                                     // failed report is delivered as onFailure instead of
                                     // onSuccess.
-                                    if (equals && !ShareApi.reportUploaded(response.fileName, capturedInfo.type).isSuccess()) {
+                                    if (isMedia && !ShareApi.reportUploaded(response.fileName, capturedInfo.type).isSuccess()) {
                                         onFailure(path);
                                         return;
                                     }
@@ -183,7 +183,7 @@ public class WxShareHelper {
                                             if (listener != null) {
                                                 listener.onSuccess(path);
                                             }
-                                            if (equals) {
+                                            if (isMedia) {
                                                 ensureApi();
                                                 if (wxApi.isWXAppInstalled()) {
                                                     Req req = buildRequest(capturedInfo, title, description);

@@ -51,7 +51,7 @@ public class FileChunkEntity extends ByteArrayEntity {
         if (length % bufferSize > 0) {
             count += 1;
         }
-        int charCount;
+        int bytesRead;
         byte[] buffer = new byte[bufferSize];
         for (int i = 0; i < count; i++) {
             // Checked before each read, so a cancel takes effect within one buffer. The stream is
@@ -65,15 +65,15 @@ public class FileChunkEntity extends ByteArrayEntity {
             byteBuffer.limit((int) Math.min(bufferSize, length - position));
             // Positional read, so the channel's own position is ignored and any part can read its
             // own offset.
-            charCount = channel.read(byteBuffer, offset + position);
+            bytesRead = channel.read(byteBuffer, offset + position);
             byteBuffer.flip();
-            if (charCount <= 0) {
+            if (bytesRead <= 0) {
                 break;
             }
-            byteBuffer.get(buffer, 0, charCount);
-            uploadContext.uploaded += charCount;
-            bytesWritten += charCount;
-            stream.write(buffer, 0, charCount);
+            byteBuffer.get(buffer, 0, bytesRead);
+            uploadContext.uploaded += bytesRead;
+            bytesWritten += bytesRead;
+            stream.write(buffer, 0, bytesRead);
             if (listener != null) {
                 listener.onBytesUploaded(uploadContext.filePath, uploadContext.fileSize, uploadContext.uploaded);
             }
