@@ -252,7 +252,7 @@ public class ShareApi {
 						InputStream content = entity.getContent();
 						responseStr = ShareUtils.readStream(content);
 					}
-				} else if (statusCode == 504) {
+				} else if (statusCode == HttpStatus.SC_GATEWAY_TIMEOUT) {
 					responseStr = ApiResponse.timeoutJson();
 				}
 			}
@@ -269,8 +269,8 @@ public class ShareApi {
 	 */
 	private static String performUpload(UploadPart task) {
 		HttpPut put = new HttpPut(task.partUrl);
-		// Content types are set only in mode 1.
-		if (task.options.mode == 1) {
+		// Content types are set only in mode TYPE_CACHED.
+		if (task.options.mode == ShareFileInfo.TYPE_CACHED) {
 			if (task.options.mode == ShareFileInfo.TYPE_NEW) {
 				put.addHeader("content-type", "image/png");
 			} else if (task.options.mode == ShareFileInfo.TYPE_CACHED) {
