@@ -8,11 +8,18 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.d.a.CreateRoomApi;
+import com.d.a.ShareRoomApi;
 import com.fenrotor.mini.R;
 import com.sina.weibo.sdk.auth.AuthInfo;
-import com.sina.weibo.sdk.auth.c_2;
-import com.sina.weibo.sdk.auth.e_2;
-import com.sina.weibo.sdk.net.f;
+import com.sina.weibo.sdk.WbSdk;
+import com.sina.weibo.sdk.auth.AccessTokenKeeper;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.auth.WbAuthListener;
+import com.sina.weibo.sdk.auth.WbConnectErrorMessage;
+import com.sina.weibo.sdk.auth.a.SsoHandler;
+import com.sina.weibo.sdk.b.WeiboException;
+import com.sina.weibo.sdk.net.RequestListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,9 +45,9 @@ public class WeiboManager {
     private Handler handler = null;
     private Context context = null;
     private Activity activity = null;
-    private c_2 accessToken = null;
-    private com.d.a.c_2 shareAction = null;
-    private com.sina.weibo.sdk.auth.a.a_2 ssoHandler = null;
+    private Oauth2AccessToken accessToken = null;
+    private CreateRoomApi shareAction = null;
+    private SsoHandler ssoHandler = null;
     private WeiboCallback callback = null;
     private WeiboRoomInfo roomInfo = null;
 
@@ -136,8 +143,8 @@ public class WeiboManager {
      * whatever this loaded.
      */
     public boolean isAuthorized() {
-        accessToken = com.sina.weibo.sdk.auth.a_2.a(activity);
-        return accessToken != null && !accessToken.c().equals("") && accessToken.a();
+        accessToken = AccessTokenKeeper.readAccessToken(activity);
+        return accessToken != null && !accessToken.getToken().equals("") && accessToken.isSessionValid();
     }
 
     public String getUserName() {
@@ -154,19 +161,19 @@ public class WeiboManager {
             // next attempt builds a fresh one.
             if (ssoHandler == null) {
                 AuthInfo authInfo = new AuthInfo(activity, appId, redirectUrl, scope);
-                com.sina.weibo.sdk.b_2.a(activity, authInfo);
-                ssoHandler = new com.sina.weibo.sdk.auth.a.a_2(activity);
+                WbSdk.install(activity, authInfo);
+                ssoHandler = new SsoHandler(activity);
             }
-            ssoHandler.a(new AuthListener());
+            ssoHandler.authorize(new AuthListener());
         } else {
-            log("Is auth... " + accessToken.b(), 0);
+            log("Is auth... " + accessToken.getUid(), 0);
             callback.onAuthSuccess(accessToken, "");
         }
     }
 
     private void logout() {
-        com.sina.weibo.sdk.auth.a_2.b(context);
-        accessToken = new c_2();
+        AccessTokenKeeper.clear(context);
+        accessToken = new Oauth2AccessToken();
     }
 
     /**
@@ -175,7 +182,7 @@ public class WeiboManager {
      */
     public void onActivityResult (int requestCode, int resultCode, Intent data) {
         if (ssoHandler != null && requestCode == 32973) {
-            ssoHandler.a(requestCode, resultCode, data);
+            ssoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
     }
 
@@ -187,20 +194,20 @@ public class WeiboManager {
             // means getShareParams() is non-null once an id exists.
             roomInfo.setShareParams(params);
 
-            shareAction = new com.d.a.c_2(context, activity.getString(R.string.weibo_app_id), accessToken);
+            shareAction = new CreateRoomApi(context, activity.getString(R.string.weibo_app_id), accessToken);
 
-            shareAction.a(activity);
-            shareAction.a(params.getTitle());
-            shareAction.c(params.getWidth());
-            shareAction.b(params.getHeight());
-            shareAction.d(params.getBitrate());
-            shareAction.e(params.getAudioEnabled());
-            shareAction.f(params.getQuality());
-            shareAction.g(params.getFps());
-            shareAction.h(params.getWatermark());
-            shareAction.a(new f() {
+            shareAction.setActivity(activity);
+            shareAction.setTitle(params.getTitle());
+            shareAction.setWidth(params.getWidth());
+            shareAction.setHeight(params.getHeight());
+            shareAction.setBitrate(params.getBitrate());
+            shareAction.setAudio(params.getAudioEnabled());
+            shareAction.setQuality(params.getQuality());
+            shareAction.setFps(params.getFps());
+            shareAction.setWatermark(params.getWatermark());
+            shareAction.request(new RequestListener() {
                 @Override
-                public void a(String response) {
+                public void onComplete(String response) {
                     if (parseRoomInfo(response)) {
                         callback.onRoomInfoReady(roomInfo.getId(), roomInfo.getRoomId(), roomInfo.getUrl());
                     } else {
@@ -210,7 +217,7 @@ public class WeiboManager {
                 }
 
                 @Override
-                public void a(com.sina.weibo.sdk.b.a_2 error) {
+                public void onWeiboException(WeiboException error) {
                     callback.onNotAuthorized();
                 }
             });
@@ -227,23 +234,23 @@ public class WeiboManager {
         } else if (roomInfo.getId() == null) {
             callback.onShareResult(false);
         } else {
-            com.d.a.d_2 api = new com.d.a.d_2(context, activity.getString(R.string.weibo_app_id), accessToken);
+            ShareRoomApi api = new ShareRoomApi(context, activity.getString(R.string.weibo_app_id), accessToken);
             // 设置直播房间id
-            api.a(roomInfo.getId());
+            api.setId(roomInfo.getId());
 
             // 设置分享码率
-            api.b(roomInfo.getShareParams().getBitrate());
-            api.c("1");
+            api.setBitrate(roomInfo.getShareParams().getBitrate());
+            api.setShare("1");
             // 发起分享请求
-            api.a(new f() {
+            api.request(new RequestListener() {
                 @Override
-                public void a(String response) {
+                public void onComplete(String response) {
                     // Any response counts as success. The body is not inspected.
                     callback.onShareResult(true);
                 }
 
                 @Override
-                public void a(com.sina.weibo.sdk.b.a_2 error) {
+                public void onWeiboException(WeiboException error) {
                     callback.onShareResult(false);
                 }
             });
@@ -283,18 +290,18 @@ public class WeiboManager {
     /**
      * response listener
      */
-    private class AuthListener implements e_2 {
+    private class AuthListener implements WbAuthListener {
         @Override
-        public void a(c_2 token) {
+        public void onSuccess(Oauth2AccessToken token) {
             // Only this path stores the token (kept for isAuthorized, which reads it back) and
             // persists the user name, taken from the token's "userName" entry.
-            if (token.a() && !token.c().equals("")) {
+            if (token.isSessionValid() && !token.getToken().equals("")) {
                 accessToken = token;
-                com.sina.weibo.sdk.auth.a_2.a(context, token);
+                AccessTokenKeeper.writeAccessToken(context, token);
                 callback.onAuthSuccess(accessToken,
-                        accessToken.f().getString("userName"));
-                log("User name: " + accessToken.f().getString("userName"), 0);
-                roomInfo.setUserName(accessToken.f().getString("userName"));
+                        accessToken.getBundle().getString("userName"));
+                log("User name: " + accessToken.getBundle().getString("userName"), 0);
+                roomInfo.setUserName(accessToken.getBundle().getString("userName"));
                 saveUserName();
             } else
                 callback.onAuthFailed();
@@ -303,13 +310,13 @@ public class WeiboManager {
         }
 
         @Override
-        public void a() {
+        public void cancel() {
             callback.onAuthCancel();
             ssoHandler = null;
         }
 
         @Override
-        public void a(com.sina.weibo.sdk.auth.f exception) {
+        public void onFailure(WbConnectErrorMessage exception) {
             callback.onAuthFailed();
             ssoHandler = null;
         }

@@ -49,10 +49,10 @@ public class ShareApi {
 	public static UploadResponse requestFileName(ShareFileInfo shareFileInfo) {
 		Map<String, Object> params = createBaseParams("filename");
 		params.put("type", shareFileInfo.type);
-		// Only cached files send iscode, and they send ratio only when statusCode is positive.
+		// Only cached files send iscode, and they send ratio (the height) only when it is positive.
 		if (shareFileInfo.type == ShareFileInfo.TYPE_CACHED) {
-			if (shareFileInfo.statusCode > 0) {
-				params.put("ratio", String.valueOf(shareFileInfo.statusCode));
+			if (shareFileInfo.height > 0) {
+				params.put("ratio", String.valueOf(shareFileInfo.height));
 			}
 			params.put("iscode", "264");
 		}
@@ -80,8 +80,7 @@ public class ShareApi {
 	public static HttpPut newPutRequest(String url, byte[] data) {
 		HttpPut put = new HttpPut(url);
 		if (data != null) {
-			ByteArrayEntity e = new ByteArrayEntity(data);
-			put.setEntity(e);
+			put.setEntity(new ByteArrayEntity(data));
 		}
 		return put;
 	}
@@ -150,8 +149,7 @@ public class ShareApi {
 	 * 向服务器发送POST请求
 	 */
 	public static ApiResponse postApiRequest(Map<String, Object> params) {
-		String res = postForm(System.getProperty("share.api.url", "http://api.share.example:9999"), params);
-		return new ApiResponse(res);
+		return new ApiResponse(postForm(System.getProperty("share.api.url", "http://api.share.example:9999"), params));
 	}
 
 	/**
@@ -182,21 +180,19 @@ public class ShareApi {
 				form.append("=").append(URLEncoder.encode(value.toString()));
 			}
 		}
-		String content = sendText(conn, form.toString(),
+		return sendText(conn, form.toString(),
 				"application/x-www-form-urlencoded");
-		return content;
 	}
 
 	public static String uploadTask(UploadPart task) {
-		String response = performUpload(task);
-		return response;
+		return performUpload(task);
 	}
 
 	/**
 	 * Returns null on any setup failure, and sendBytes then returns null too. Only POST and PUT
 	 * enable output.
 	 */
-	private static HttpURLConnection openConnection2(String url, String method) {
+	private static HttpURLConnection openConnection(String url, String method) {
 		URL uri = null;
 		HttpURLConnection conn = null;
 		try {
@@ -256,7 +252,7 @@ public class ShareApi {
 						InputStream content = entity.getContent();
 						responseStr = ShareUtils.readStream(content);
 					}
-				} else if (statusCode == 504) {
+				} else if (statusCode == HttpStatus.SC_GATEWAY_TIMEOUT) {
 					responseStr = ApiResponse.timeoutJson();
 				}
 			}
@@ -273,8 +269,8 @@ public class ShareApi {
 	 */
 	private static String performUpload(UploadPart task) {
 		HttpPut put = new HttpPut(task.partUrl);
-		// Content types are set only in mode 1.
-		if (task.options.mode == 1) {
+		// Content types are set only in mode TYPE_CACHED.
+		if (task.options.mode == ShareFileInfo.TYPE_CACHED) {
 			if (task.options.mode == ShareFileInfo.TYPE_NEW) {
 				put.addHeader("content-type", "image/png");
 			} else if (task.options.mode == ShareFileInfo.TYPE_CACHED) {
@@ -305,9 +301,7 @@ public class ShareApi {
 					}
 				});
 		put.setEntity(entity);
-		String responseStr = executeRequest(put);
-		return responseStr;
-
+		return executeRequest(put);
 	}
 
 	/**
@@ -318,7 +312,7 @@ public class ShareApi {
 	private static final String METHOD_PUT = "PUT";
 
 	public static HttpURLConnection openPostConnection(String url) {
-		return openConnection2(url, METHOD_POST);
+		return openConnection(url, METHOD_POST);
 	}
 
 	/**
@@ -327,7 +321,7 @@ public class ShareApi {
 	 */
 	public static String sendBytes(HttpURLConnection conn, byte[] data,
 			String contentType) {
-		String error = "";
+		String body = "";
 		if (null != conn) {
 			if (!TextUtils.isEmpty(contentType)) {
 				conn.setRequestProperty("Content-Type", contentType);
@@ -346,12 +340,12 @@ public class ShareApi {
 				conn.getResponseMessage();
 				if (code == HttpURLConnection.HTTP_OK) {
 					is = conn.getInputStream();
-					error = ShareUtils.readStream(is);
+					body = ShareUtils.readStream(is);
 				} else {
-					error = null;
+					body = null;
 				}
 				conn.disconnect();
-				return error;
+				return body;
 			} catch (IOException e) {
 				e.printStackTrace();
 				conn.disconnect();

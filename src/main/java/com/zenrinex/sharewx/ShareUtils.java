@@ -113,13 +113,12 @@ public class ShareUtils {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try {
 			mmr.setDataSource(path);
-			// attempts receives the width, statusCode the height, and lastModified the duration in
-			// milliseconds.
-			props.attempts = Integer.parseInt(mmr
+			// The video's width, height and duration (in milliseconds).
+			props.width = Integer.parseInt(mmr
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-			props.statusCode = Integer.parseInt(mmr
+			props.height = Integer.parseInt(mmr
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-			props.lastModified = Long.parseLong(mmr
+			props.duration = Long.parseLong(mmr
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			props.fileSize = new File(path).length();
 			final int FRAME_MAX_SIZE = 512;
@@ -142,7 +141,7 @@ public class ShareUtils {
 					String name = sdf.format(new Date());
 					// Names have one-second resolution, so calls within the same second write to
 					// the same file.
-					File cacheFile = new File(WxShareHelper.appSecret, name
+					File cacheFile = new File(WxShareHelper.cacheDir, name
 							+ ".jpg");
 					String tartgetPath = cacheFile.getAbsolutePath();
 					File targetFile = saveBitmap(scaled, tartgetPath);
@@ -213,7 +212,7 @@ public class ShareUtils {
 		String format = "yyyyMMdd_HHmmss";
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
 		String name = sdf.format(new Date());
-		File cacheFile = new File(WxShareHelper.appSecret, name + ".jpg");
+		File cacheFile = new File(WxShareHelper.cacheDir, name + ".jpg");
 		file = saveBitmap(bitmap, cacheFile.getAbsolutePath());
 		return file;
 	}
@@ -269,8 +268,7 @@ public class ShareUtils {
 						return null;
 					}
 				}
-				FileOutputStream out = null;
-				out = new FileOutputStream(f);
+				FileOutputStream out = new FileOutputStream(f);
 				boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 95,
 						out);
 				closeQuietly(out);

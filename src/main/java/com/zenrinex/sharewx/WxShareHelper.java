@@ -33,7 +33,7 @@ public class WxShareHelper {
     private static UploadTask currentTask = null;
 
     public static String appId;
-    static String appSecret;
+    static String cacheDir;
     public static Context appContext;
 
     private static WxShareHelper instance;
@@ -50,13 +50,14 @@ public class WxShareHelper {
 
     /**
      * Must run before any share call, because shareToSession and shareToTimeline dereference
-     * instance. The credentials are overwritten on every call, but the instance is created only
-     * once. The application context is kept rather than the caller's context.
+     * instance. The app id and the cache folder (where thumbnails are written) are overwritten on
+     * every call, but the instance is created only once. The application context is kept rather
+     * than the caller's context.
      */
-    public static void init(Context context, String appSecret, String appId) {
+    public static void init(Context context, String cacheDir, String appId) {
         appContext = context.getApplicationContext();
         WxShareHelper.appId = appId;
-        WxShareHelper.appSecret = appSecret;
+        WxShareHelper.cacheDir = cacheDir;
         if (instance == null) {
             instance = new WxShareHelper();
         }
@@ -168,11 +169,11 @@ public class WxShareHelper {
                                     // The thumbnail upload also reports success, with its own
                                     // path. Only the media file's success reports to the server
                                     // and sends the WeChat request.
-                                    final boolean equals = filePath.equals(path);
+                                    final boolean isMedia = filePath.equals(path);
                                     // Runs on the upload thread before anything is posted, so a
                                     // failed report is delivered as onFailure instead of
                                     // onSuccess.
-                                    if (equals && !ShareApi.reportUploaded(response.fileName, capturedInfo.type).isSuccess()) {
+                                    if (isMedia && !ShareApi.reportUploaded(response.fileName, capturedInfo.type).isSuccess()) {
                                         onFailure(path);
                                         return;
                                     }
@@ -182,7 +183,7 @@ public class WxShareHelper {
                                             if (listener != null) {
                                                 listener.onSuccess(path);
                                             }
-                                            if (equals) {
+                                            if (isMedia) {
                                                 ensureApi();
                                                 if (wxApi.isWXAppInstalled()) {
                                                     Req req = buildRequest(capturedInfo, title, description);
@@ -274,8 +275,7 @@ public class WxShareHelper {
         WXMediaMessage msg = new WXMediaMessage(object);
         msg.title = title;
         msg.description = description;
-        byte[] img = ShareUtils.compressJpeg(file.cachePath, 256, 32 * 1024);
-        msg.thumbData = img;
+        msg.thumbData = ShareUtils.compressJpeg(file.cachePath, 256, 32 * 1024);
         req.message = msg;
         return req;
     }
