@@ -76,7 +76,7 @@ public class DialogHelper {
     }
 
     /**
-     * Returns the windowYOffset given when the dialog was built, or -1 when this context owns no
+     * Returns the dialogValue given when the dialog was built, or -1 when this context owns no
      * dialog.
      */
     public static int getDialogValue(Context context) {
@@ -131,50 +131,50 @@ public class DialogHelper {
         return dimensionBuilder.getDimension(currentUIMode);
     }
 
-    public static void showOneButtonDialog(final Context context, boolean disableTouch, boolean disableTitleTouch,
-                                           boolean disableMessageTouch, String title, String message,
+    public static void showOneButtonDialog(final Context context, boolean show, boolean cancelable,
+                                           boolean moveToTop, String title, String message,
                                            String oneButtonText, int oneButtonValue) {
-        // The show* wrappers pass -1 as windowYOffset and use the button value as the cancel
+        // The show* wrappers pass -1 as dialogValue and use the button value as the cancel
         // value, so back and cancel post the same message as the button.
-        DialogHelper.buildOneButtonDialog (context, disableTouch, -1, disableTitleTouch, disableMessageTouch,
+        DialogHelper.buildOneButtonDialog (context, show, -1, cancelable, moveToTop,
                 title, message, oneButtonText, oneButtonValue, oneButtonValue);
     }
 
-    public static void showOneButtonDialogAt(final Context context, boolean disableTouch, int windowOffset,
-                                             boolean disableTitleTouch, boolean disableMessageTouch,
+    public static void showOneButtonDialogAt(final Context context, boolean show, int dialogValue,
+                                             boolean cancelable, boolean moveToTop,
                                              String title, String message, String oneButtonText, int oneButtonValue) {
-        DialogHelper.buildOneButtonDialog(context, disableTouch, windowOffset, disableTitleTouch, disableMessageTouch,
+        DialogHelper.buildOneButtonDialog(context, show, dialogValue, cancelable, moveToTop,
                 title, message, oneButtonText, oneButtonValue, oneButtonValue);
     }
 
-    public static void showOneButtonDialogSimple(final Context context, boolean disableTouch, boolean disableTitleTouch,
+    public static void showOneButtonDialogSimple(final Context context, boolean show, boolean cancelable,
                                                  String title, String message, String oneButtonText, int oneButtonValue) {
-        DialogHelper.buildOneButtonDialog (context, disableTouch, -1, disableTitleTouch, false,
+        DialogHelper.buildOneButtonDialog (context, show, -1, cancelable, false,
                 title, message, oneButtonText, oneButtonValue, oneButtonValue);
     }
 
     /**
-     * Builds and shows a dialog with one button. When disableTitleTouch is true, back and cancel
+     * Builds and shows a dialog with one button. When cancelable is true, back and cancel
      * post cancelValue. The button posts oneButtonValue and then closes the dialog.
      */
-    public static void buildOneButtonDialog(final Context context, boolean disableTouch, int windowYOffset,
-                                            boolean disableTitleTouch, boolean disableMessageTouch,
+    public static void buildOneButtonDialog(final Context context, boolean show, int dialogValue,
+                                            boolean cancelable, boolean moveToTop,
                                             String title, String message, String oneButtonText, int oneButtonValue,
                                             int cancelValue) {
         // Closes the dialog only if this same context already owns one, before the shared
         // reference is replaced.
         dismissFor(context);
-        // When disableTouch is false, nothing is built or shown; only the dismissal above happens.
-        if(disableTouch) {
+        // When show is false, nothing is built or shown; only the dismissal above happens.
+        if(show) {
             View dialogMainView = LayoutInflater.from(context).inflate(R.layout.style_dialog2_layout, null);
-            // windowYOffset is stored as the dialog's value and later read back by getDialogValue.
+            // dialogValue is stored as the dialog's value and later read back by getDialogValue.
             // The listeners below close this dialog, even after another screen has replaced the
             // shared one.
-            final StyledDialog dialog = DialogHelper.dialog = new StyledDialog(context, windowYOffset);
-            // Cancelling by touch or back is allowed only when disableTitleTouch is true, and the
+            final StyledDialog dialog = DialogHelper.dialog = new StyledDialog(context, dialogValue);
+            // Cancelling by touch or back is allowed only when cancelable is true, and the
             // cancel and key listeners are attached only in that case.
-            dialog.setCancelable(disableTitleTouch);
-            if (disableTitleTouch) {
+            dialog.setCancelable(cancelable);
+            if (cancelable) {
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -215,7 +215,7 @@ public class DialogHelper {
             Button oneButton = dialogMainView.findViewById(R.id.B_DialogSingleButton);
             LinearLayout buttonRightSpace = dialogMainView.findViewById(R.id.LL_DialogButtonRightSpace);
 
-            if(disableMessageTouch) {  // Move dialog towards the top of the screen
+            if(moveToTop) {  // Move dialog towards the top of the screen
                 WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
                 wmlp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                 // Puts the dialog 500 px below the top edge, measured from the top because of the
@@ -284,10 +284,10 @@ public class DialogHelper {
         }
     }
 
-    public static void showTwoButtonDialog(final Context context, boolean disableTouch, boolean disableTitleTouch,
-                                           boolean disableMessageTouch, String title, String message,
+    public static void showTwoButtonDialog(final Context context, boolean show, boolean cancelable,
+                                           boolean moveToTop, String title, String message,
                                            String[] twoButtonText, int[] twoButtonValue) {
-        buildTwoButtonDialog(context, disableTouch, -1,disableTitleTouch, disableMessageTouch,
+        buildTwoButtonDialog(context, show, -1,cancelable, moveToTop,
                 title, message, twoButtonText, twoButtonValue);
     }
 
@@ -296,16 +296,16 @@ public class DialogHelper {
      * least two entries. Index 0 is the left button, and its value is also posted on back or
      * cancel.
      */
-    public static void buildTwoButtonDialog(final Context context, boolean disableTouch, int windowYOffset,
-                                            boolean disableTitleTouch, boolean disableMessageTouch,
+    public static void buildTwoButtonDialog(final Context context, boolean show, int dialogValue,
+                                            boolean cancelable, boolean moveToTop,
                                             String title, String message, final String[] twoButtonString,
                                             final int[] twoButtonValue) {
         dismissFor(context);
-        if(disableTouch) {
+        if(show) {
             View dialogMainView = LayoutInflater.from(context).inflate(R.layout.style_dialog_layout, null);
-            final StyledDialog dialog = DialogHelper.dialog = new StyledDialog(context, windowYOffset);
-            dialog.setCancelable(disableTitleTouch);
-            if (disableTitleTouch) {
+            final StyledDialog dialog = DialogHelper.dialog = new StyledDialog(context, dialogValue);
+            dialog.setCancelable(cancelable);
+            if (cancelable) {
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -341,7 +341,7 @@ public class DialogHelper {
             Button rightButton = dialogMainView.findViewById(R.id.B_DialogRightButton);
             LinearLayout buttonRightSpace = dialogMainView.findViewById(R.id.LL_DialogButtonRightSpace);
 
-            if(disableMessageTouch) {  // Move dialog towards the top of the screen
+            if(moveToTop) {  // Move dialog towards the top of the screen
                 WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
                 wmlp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                 wmlp.y = 500;
@@ -417,7 +417,7 @@ public class DialogHelper {
     }
 
     /**
-     * A Dialog that carries one int, set from windowYOffset by the builders above. It defaults to
+     * A Dialog that carries one int, set from dialogValue by the builders above. It defaults to
      * -1.
      */
     public static class StyledDialog extends Dialog {
@@ -443,18 +443,18 @@ public class DialogHelper {
      * isOKEnable is true.
      */
     @SuppressLint("ClickableViewAccessibility")
-    public static void buildCheckBoxDialog(final Context context, boolean disableTouch, int windowYOffset,
-                                           boolean disableTitleTouch,
+    public static void buildCheckBoxDialog(final Context context, boolean show, int dialogValue,
+                                           boolean cancelable,
                                            String title, String message,
                                            boolean isOKEnable, final int checkBoxValue,
                                             String checkBoxText, final String[] buttonText,
                                             final int[] buttonValue) {
         dismissFor(context);
-        if(disableTouch) {
+        if(show) {
             View dialogMainView = LayoutInflater.from(context).inflate(R.layout.style_dialog4_layout, null);
-            final StyledDialog dialog = DialogHelper.dialog = new StyledDialog(context, windowYOffset);
-            dialog.setCancelable(disableTitleTouch);
-            if (disableTitleTouch) {
+            final StyledDialog dialog = DialogHelper.dialog = new StyledDialog(context, dialogValue);
+            dialog.setCancelable(cancelable);
+            if (cancelable) {
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
