@@ -102,7 +102,7 @@ public class DialogHelper {
      */
     private static int computeTextSize(final Context context, int baseTextSize, String title) {
         // Some known long texts are scaled down so they fit
-        int currentUIMode = CameraSettings.getScreenSizeLevel();
+        int screenSizeLevel = CameraSettings.getScreenSizeLevel();
         DimensionBuilder dimensionBuilder = null;
         if (title.equals(context.getResources().getString(R.string.unable_to_connect))) {
             dimensionBuilder = new DimensionBuilder(baseTextSize)
@@ -127,8 +127,8 @@ public class DialogHelper {
         }
 
         // The text only changes which builder settings are used; the scaling comes from the
-        // current UI mode.
-        return dimensionBuilder.getDimension(currentUIMode);
+        // screen size level.
+        return dimensionBuilder.getDimension(screenSizeLevel);
     }
 
     public static void showOneButtonDialog(final Context context, boolean show, boolean cancelable,

@@ -244,23 +244,23 @@ public class ToastHelper {
 	}
 	
 	private static int measureTextSize(Context context, int textSize, String drawString){	
-		int definition = CameraSettings.getScreenSizeLevel();
+		int screenSizeLevel = CameraSettings.getScreenSizeLevel();
 		if(drawString.equals(context.getResources().getString(R.string.sdcard_removed))){
 			textSize = new DimensionBuilder(textSize)
 					.setMaxWidth((int)(textSize*0.7))
 					.setLeftMargin((int)(textSize*0.9))
 					.setIconSize((int)(textSize*0.9))
 					.setBottomMargin((int)(textSize*0.9))
-					.getDimension(definition);					
+					.getDimension(screenSizeLevel);					
 		}
 		else if(drawString.equals(context.getResources().getString(R.string.file_not_exist))){		
 			textSize = new DimensionBuilder(textSize)
 					.setIconSize((int)(textSize*0.83))					
-					.getDimension(definition);
+					.getDimension(screenSizeLevel);
 		}
 		else{
 			textSize = new DimensionBuilder(textSize)
-					.getDimension(definition);
+					.getDimension(screenSizeLevel);
 		}
 		return textSize;
 	}
