@@ -280,7 +280,7 @@ public class ToastHelper {
 	
 	private boolean isShortDuration(long duration) {
 		int limit;
-		switch (0) {
+		switch (mode) {
 			case 0:
 				limit = 2500;
 				break;
