@@ -94,12 +94,12 @@ public class CameraSettings {
     public static int getVideoMode() { return videoMode; }
     public static boolean isAutoPlayback() { return autoPlayback; }
 
-    /** The key that DimensionBuilder.getDimension takes for this screen. */
     /** An SD card was mounted or removed since the last resetSdEvent (UI_ModeMain's receiver). */
     public static void setSdEvent(boolean removed) { sdEvent = true; sdRemoved = removed; }
     public static boolean hasSdEvent() { return sdEvent; }
     public static boolean isSdRemoved() { return sdRemoved; }
     public static void resetSdEvent() { sdEvent = false; }
+    /** The key that DimensionBuilder.getDimension takes for this screen. */
     public static int getScreenSizeLevel() { return screenSizeLevel; }
     public static void setScreenSizeLevel(int v) { screenSizeLevel = v; }
 }
