@@ -14,7 +14,7 @@ public class SessionState {
 	/**
 	 * All three buffers are created with the session, so none is null on a fresh SessionState.
 	 */
-	public MediaBuffer bufferA = new MediaBuffer(MediaBuffer.PHONE);
-	public MediaBuffer bufferB = new MediaBuffer(MediaBuffer.SD_CARD);
-	public MediaBuffer bufferC = new MediaBuffer(MediaBuffer.ALBUM);
+	public MediaBuffer phoneBuffer = new MediaBuffer(MediaBuffer.PHONE);
+	public MediaBuffer sdCardBuffer = new MediaBuffer(MediaBuffer.SD_CARD);
+	public MediaBuffer albumBuffer = new MediaBuffer(MediaBuffer.ALBUM);
 }

@@ -61,7 +61,7 @@ public class MediaInfoTest {
         assertEquals(Arrays.asList("IMG_2.jpg", "IMG_3.jpg"), db.getColumnRange("FileName", 1, 2));
 
         MediaList album = new MediaList();
-        album.load(db.getDatabase(), session.bufferC);
+        album.load(db.getDatabase(), session.albumBuffer);
         assertEquals(1, album.getItemCount());
         assertEquals("/phone/DCIM/Sample Cam_Edit/IMG_3.jpg", album.getFilePath(0));
     }
@@ -85,7 +85,7 @@ public class MediaInfoTest {
         db.setFlag(index, 0, true);
 
         MediaList list = new MediaList();
-        list.load(db.getDatabase(), session.bufferA);
+        list.load(db.getDatabase(), session.phoneBuffer);
         assertEquals("IMG_3.jpg", list.getFileName(0));
         assertTrue(list.isOptimized(0));
         assertFalse(list.isOptimized(1));
@@ -99,7 +99,7 @@ public class MediaInfoTest {
         add("IMG_c.jpg", "/p/", 4, 0, at(3, 22), false, false);
 
         MediaList list = new MediaList();
-        list.load(db.getDatabase(), session.bufferA);
+        list.load(db.getDatabase(), session.phoneBuffer);
         assertEquals(Arrays.asList("VID_b.mp4", "IMG_c.jpg", "IMG_a.jpg", "Mini360_Photo.jpg"),
                 Arrays.asList(list.getFileName(0), list.getFileName(1), list.getFileName(2), list.getFileName(3)));
         assertEquals(2, list.getHeaderIndex(3));
@@ -111,7 +111,7 @@ public class MediaInfoTest {
         assertEquals(-1, list.getFileType(4));
 
         EntryList videos = new EntryList();
-        videos.loadEntries(db.getDatabase(), session.bufferA, 1);
+        videos.loadEntries(db.getDatabase(), session.phoneBuffer, 1);
         assertEquals(1, videos.size());
         assertEquals("/p/VID_b.mp4", videos.getFullPath(0));
     }
@@ -120,16 +120,16 @@ public class MediaInfoTest {
     public void movedRecordChangesStorageAndOptimizeUpdatesItsRow() {
         add("IMG_1.jpg", "/phone/DCIM/Sample Cam/", 10, 0, at(1, 9), false, false);
         MediaList phone = new MediaList();
-        phone.load(db.getDatabase(), session.bufferA);
+        phone.load(db.getDatabase(), session.phoneBuffer);
 
         db.addFileRecord(phone.getGroupId(0), phone.getItemIndex(0), true, "/card/DCIM/Madv Mini/");
         db.updateOptimized(phone.getGroupId(0), phone.getItemIndex(0), true);
         db.updateFileSize(phone.getGroupId(0), phone.getItemIndex(0), 12);
 
-        phone.load(db.getDatabase(), session.bufferA);
+        phone.load(db.getDatabase(), session.phoneBuffer);
         assertEquals(0, phone.getItemCount());
         MediaList card = new MediaList();
-        card.load(db.getDatabase(), session.bufferB);
+        card.load(db.getDatabase(), session.sdCardBuffer);
         assertEquals("/card/DCIM/Madv Mini/IMG_1.jpg", card.getFilePath(0));
         assertEquals(12, card.getFileSize(0));
         assertTrue(card.isOptimized(0));

@@ -51,7 +51,7 @@ public class GalleryMediaTest {
         // newest first: IMG_2 (present), IMG_1 (missing on disk)
         photo("IMG_1.jpg", 1, false);
         photo("IMG_2.jpg", 2, true);
-        list.load(db.getDatabase(), new SessionState().bufferA);
+        list.load(db.getDatabase(), new SessionState().phoneBuffer);
     }
 
     @After

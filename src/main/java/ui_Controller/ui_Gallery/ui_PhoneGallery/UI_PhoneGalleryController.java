@@ -4647,17 +4647,17 @@ public class UI_PhoneGalleryController extends BaseActivity {
             default:
                 break;
         }
-        // usageType 1, 2 and 3 load from bufferA, bufferB and bufferC. Any other type leaves the
+        // usageType 1, 2 and 3 load from phoneBuffer, sdCardBuffer and albumBuffer. Any other type leaves the
         // settings unloaded.
         switch (galleryState.options.speed) {
             case 1:
-                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.bufferA);
+                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.phoneBuffer);
                 break;
             case 2:
-                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.bufferB);
+                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.sdCardBuffer);
                 break;
             case 3:
-                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.bufferC);
+                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.albumBuffer);
                 break;
             default:
                 break;
@@ -4675,13 +4675,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
         modeMain.reloadStorage();
         switch (galleryState.options.speed) {
             case 1:
-                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.bufferA);
+                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.phoneBuffer);
                 break;
             case 2:
-                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.bufferB);
+                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.sdCardBuffer);
                 break;
             case 3:
-                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.bufferC);
+                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.albumBuffer);
                 break;
             default:
                 break;
@@ -5198,10 +5198,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
         EntryList mEntryList = new EntryList();
 
         if (sample) {
-            // sample selects bufferB; otherwise bufferA is used.
-            mEntryList.loadEntries(galleryState.displayInfo.getDatabase(), galleryState.bufferB, 1);
+            // sample selects sdCardBuffer; otherwise phoneBuffer is used.
+            mEntryList.loadEntries(galleryState.displayInfo.getDatabase(), galleryState.sdCardBuffer, 1);
         } else {
-            mEntryList.loadEntries(galleryState.displayInfo.getDatabase(), galleryState.bufferA, 1);
+            mEntryList.loadEntries(galleryState.displayInfo.getDatabase(), galleryState.phoneBuffer, 1);
         }
 
         for (int i = 0; i < countA; i++) {
