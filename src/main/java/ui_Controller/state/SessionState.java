@@ -8,7 +8,7 @@ public class SessionState {
 	public PlayerState options = new PlayerState();
 	public int mode = 1;
 	public int count = 0;
-	public MediaInfo displayInfo = null;
+	public MediaInfo mediaInfo = null;
 	public boolean paused = false;
 	public boolean ready = false;
 	/**

@@ -110,7 +110,7 @@ public class UI_ModeMain extends Application {
         appState = new AppState();
         // The live view's file database is the gallery's media database.
         reloadStorage();
-        appState.fileManager.fileDb.dbHelper = appState.sessionState.displayInfo;
+        appState.fileManager.fileDb.dbHelper = appState.sessionState.mediaInfo;
         CrashHandler.install(this, exitCallback);
         DelayUtil.init(this);
         // SD card events reach the gallery through CameraSettings (checkSdCardState).
@@ -187,8 +187,8 @@ public class UI_ModeMain extends Application {
 
     /** Opens the media database the gallery indexes into, unless it is open. */
     public void reloadStorage() {
-        if (appState.sessionState.displayInfo == null) {
-            appState.sessionState.displayInfo = new MediaInfo(this);
+        if (appState.sessionState.mediaInfo == null) {
+            appState.sessionState.mediaInfo = new MediaInfo(this);
         }
     }
 

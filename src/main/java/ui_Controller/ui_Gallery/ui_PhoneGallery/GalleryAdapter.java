@@ -424,7 +424,7 @@ public class GalleryAdapter {
                 }
             }
             FileUtil.deleteMediaFile(path, activity);
-            activity.galleryState.displayInfo.deleteFile(activity.galleryState2.settings.getFileName(item),
+            activity.galleryState.mediaInfo.deleteFile(activity.galleryState2.settings.getFileName(item),
                     String.valueOf(activity.galleryState2.settings.getFileSize(item)));
         }
         activity.galleryState2.frameIdsC.clear();

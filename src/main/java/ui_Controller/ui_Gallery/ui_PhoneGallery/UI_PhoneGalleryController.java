@@ -4623,7 +4623,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         String filePath = galleryState2.settings.getFileName(galleryState2.countA);
         String fileSize = String.valueOf(galleryState2.settings.getFileSize(galleryState2.countA));
-        galleryState.displayInfo.deleteFile(filePath, fileSize);
+        galleryState.mediaInfo.deleteFile(filePath, fileSize);
 
         refreshStorageState();
         galleryState2.thumbAdapterA.refresh();
@@ -4651,13 +4651,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // settings unloaded.
         switch (galleryState.options.speed) {
             case 1:
-                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.phoneBuffer);
+                galleryState2.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.phoneBuffer);
                 break;
             case 2:
-                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.sdCardBuffer);
+                galleryState2.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.sdCardBuffer);
                 break;
             case 3:
-                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.albumBuffer);
+                galleryState2.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.albumBuffer);
                 break;
             default:
                 break;
@@ -4675,13 +4675,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
         modeMain.reloadStorage();
         switch (galleryState.options.speed) {
             case 1:
-                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.phoneBuffer);
+                galleryState2.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.phoneBuffer);
                 break;
             case 2:
-                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.sdCardBuffer);
+                galleryState2.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.sdCardBuffer);
                 break;
             case 3:
-                galleryState2.settings.load(galleryState.displayInfo.getDatabase(), galleryState.albumBuffer);
+                galleryState2.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.albumBuffer);
                 break;
             default:
                 break;
@@ -4799,16 +4799,16 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     protected void scanPhoneFolderForEditFiles(String folderPath, boolean updateDb) {
-        int dbCount = galleryState.displayInfo.getCount();
+        int dbCount = galleryState.mediaInfo.getCount();
         fileNames = new ArrayList<String>();
         fileSizes = new ArrayList<String>();
         // Reads the FileName and FileSize columns in pages of 500 rows; 1200 rows are read as
         // 0-499, 500-999 and 1000-1499. The loop runs count/500+1 times, so an empty table still
         // asks for one page, and a count of exactly 1000 asks for a third.
         for (int i = 0; i <= dbCount / pageSize; i++) {
-            ArrayList<String> temp1 = galleryState.displayInfo.getColumnRange("FileName", i * pageSize, (i + 1) * pageSize - 1);
+            ArrayList<String> temp1 = galleryState.mediaInfo.getColumnRange("FileName", i * pageSize, (i + 1) * pageSize - 1);
             fileNames.addAll(temp1);
-            ArrayList<String> temp2 = galleryState.displayInfo.getColumnRange("FileSize", i * pageSize, (i + 1) * pageSize - 1);
+            ArrayList<String> temp2 = galleryState.mediaInfo.getColumnRange("FileSize", i * pageSize, (i + 1) * pageSize - 1);
             fileSizes.addAll(temp2);
         }
 
@@ -4858,7 +4858,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                                             logMessage("scan My Album Sample File add:" + file.getAbsolutePath(), 3);
                                         // Edit samples are inserted with zero dates, so they carry
                                         // no capture time.
-                                        galleryState.displayInfo.insertFile(file.getName(), file.getParent() + "/", file.length(), 0, 1, imageWidth, imageHeigh, 0L, 0L, 0L, dbCount, folderIndex, false, false, false, false, false, false, false, false, is360);
+                                        galleryState.mediaInfo.insertFile(file.getName(), file.getParent() + "/", file.length(), 0, 1, imageWidth, imageHeigh, 0L, 0L, 0L, dbCount, folderIndex, false, false, false, false, false, false, false, false, is360);
                                     }
                                 }
                             } else if (isGalleryFileName(file.getName())) {
@@ -4899,7 +4899,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                                         }
                                         if (busy)
                                             logMessage("scan File add:" + file.getAbsolutePath(), 3);
-                                        galleryState.displayInfo.insertFile(file.getName(), file.getParent() + "/", file.length(), 0, 1, imageWidth, imageHeigh, 0L, date_taken, last_modified, dbCount, folderIndex, false, false, false, false, false, false, false, false, is360);
+                                        galleryState.mediaInfo.insertFile(file.getName(), file.getParent() + "/", file.length(), 0, 1, imageWidth, imageHeigh, 0L, date_taken, last_modified, dbCount, folderIndex, false, false, false, false, false, false, false, false, is360);
                                     } else if (file.getName().toLowerCase().endsWith("gif")) {
                                         long date_taken = file.lastModified();
                                         long last_modified = System.currentTimeMillis();
@@ -4919,7 +4919,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                                         }
                                         if (busy)
                                             logMessage("scan File add:" + file.getAbsolutePath(), 3);
-                                        galleryState.displayInfo.insertFile(file.getName(), file.getParent() + "/", file.length(), 6, 1, width, height, 0L, date_taken, last_modified, dbCount, folderIndex, false, false, false, false, false, false, false, false, is360);
+                                        galleryState.mediaInfo.insertFile(file.getName(), file.getParent() + "/", file.length(), 6, 1, width, height, 0L, date_taken, last_modified, dbCount, folderIndex, false, false, false, false, false, false, false, false, is360);
                                     }
                                 }
                             }
@@ -4942,13 +4942,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
         int imageWidth = 0;
         int imageHeigh = 1;
         int r = 0;
-        int dbCount = galleryState.displayInfo.getCount();
+        int dbCount = galleryState.mediaInfo.getCount();
         fileNames = new ArrayList<String>();
         fileSizes = new ArrayList<String>();
         for (int i = 0; i <= dbCount / pageSize; i++) {
-            ArrayList<String> temp1 = galleryState.displayInfo.getColumnRangeForStorage("FileName", isSDCard, i * pageSize, (i + 1) * pageSize - 1);
+            ArrayList<String> temp1 = galleryState.mediaInfo.getColumnRangeForStorage("FileName", isSDCard, i * pageSize, (i + 1) * pageSize - 1);
             fileNames.addAll(temp1);
-            ArrayList<String> temp2 = galleryState.displayInfo.getColumnRangeForStorage("FileSize", isSDCard, i * pageSize, (i + 1) * pageSize - 1);
+            ArrayList<String> temp2 = galleryState.mediaInfo.getColumnRangeForStorage("FileSize", isSDCard, i * pageSize, (i + 1) * pageSize - 1);
             fileSizes.addAll(temp2);
         }
 
@@ -5053,7 +5053,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                                     // new file gets 11. setFlag below addresses the just-inserted
                                     // row through this same value.
                                     dbCount++;
-                                    galleryState.displayInfo.insertFile(file.getName(), file.getParent() + "/", file.length(),
+                                    galleryState.mediaInfo.insertFile(file.getName(), file.getParent() + "/", file.length(),
                                             0, 1, imageWidth, imageHeigh, 0L, 0L, 0L, dbCount, folderIndex, false,
                                             false, false, false, false, true, true, isSDCard, false);
 
@@ -5091,7 +5091,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
-                                        galleryState.displayInfo.insertFile(file.getName(), file.getParent() + "/", file.length(),
+                                        galleryState.mediaInfo.insertFile(file.getName(), file.getParent() + "/", file.length(),
                                                 0, mOrientation, imageWidth, imageHeigh, 0L, date_taken, last_modified,
                                                 dbCount, folderIndex, false, false, false, false, false, true, true, isSDCard, false);
 
@@ -5101,7 +5101,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                                             // metadata gets no flag.
                                             String xml = new String(payload);
                                             if (xml.contains("BlendingOptimized")) {
-                                                galleryState.displayInfo.setFlag(dbCount, 0, true);
+                                                galleryState.mediaInfo.setFlag(dbCount, 0, true);
                                             }
                                         }
                                     }
@@ -5148,7 +5148,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                                             dbCount++;
                                             // The fixed Mini360 video is stored with duration 10
                                             // and zero dates rather than its measured values.
-                                            galleryState.displayInfo.insertFile(file.getName(), file.getParent() + "/", file.length(),
+                                            galleryState.mediaInfo.insertFile(file.getName(), file.getParent() + "/", file.length(),
                                                     1, 1, imageWidth, imageHeigh, 10L, 0L, 0L, dbCount, 0, false, false,
                                                     false, false, false, true, true, isSDCard, false);
 
@@ -5174,7 +5174,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
                                             // The duration is stored in whole seconds: 65432 ms
                                             // becomes 65.
-                                            galleryState.displayInfo.insertFile(file.getName(), file.getParent() + "/", file.length(),
+                                            galleryState.mediaInfo.insertFile(file.getName(), file.getParent() + "/", file.length(),
                                                     1, mOrientation, imageWidth, imageHeigh, videoLength / 1000, date_taken,
                                                     last_modified, dbCount, folderIndex, false, false, false, false, false, true,
                                                     true, isSDCard, false);
@@ -5199,9 +5199,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         if (sample) {
             // sample selects sdCardBuffer; otherwise phoneBuffer is used.
-            mEntryList.loadEntries(galleryState.displayInfo.getDatabase(), galleryState.sdCardBuffer, 1);
+            mEntryList.loadEntries(galleryState.mediaInfo.getDatabase(), galleryState.sdCardBuffer, 1);
         } else {
-            mEntryList.loadEntries(galleryState.displayInfo.getDatabase(), galleryState.phoneBuffer, 1);
+            mEntryList.loadEntries(galleryState.mediaInfo.getDatabase(), galleryState.phoneBuffer, 1);
         }
 
         for (int i = 0; i < countA; i++) {
@@ -5296,7 +5296,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         logMessage("deleteNotExistFile:" + fileNames.size(), 3);
         for (int i = 0; i < fileNames.size(); i++) {
             logMessage("delete:" + fileNames.get(i) + " " + i, 3);
-            galleryState.displayInfo.deleteFile(fileNames.get(i), fileSizes.get(i));
+            galleryState.mediaInfo.deleteFile(fileNames.get(i), fileSizes.get(i));
         }
     }
 
@@ -5660,7 +5660,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 							logMessage("Delete file",3);
 							// Add new file in Database
 							String targetString=StoragePaths.mediaDirSlash;
-							galleryState.displayInfo.addFileRecord(
+							galleryState.mediaInfo.addFileRecord(
 									galleryState2.settings.getGroupId(galleryState2.frameIdsC.get(i)),
 									galleryState2.settings.getItemIndex(galleryState2.frameIdsC.get(i)),
 								false,targetString);
@@ -5799,7 +5799,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 						// Add new file in Database
 			    		String targetString=galleryState.options.title+
 			    				"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/";
-						galleryState.displayInfo.addFileRecord(
+						galleryState.mediaInfo.addFileRecord(
 								galleryState2.settings.getGroupId(galleryState2.frameIdsC.get(i)),
 								galleryState2.settings.getItemIndex(galleryState2.frameIdsC.get(i)),
 								true,targetString);
@@ -6245,8 +6245,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
             //2.9 update database
             int groupid = galleryState2.settings.getGroupId(iItem);
             int iteminid = galleryState2.settings.getItemIndex(iItem);
-            galleryState.displayInfo.updateOptimized(groupid,iteminid,true);
-            galleryState.displayInfo.updateFileSize(groupid,iteminid,actualSize);
+            galleryState.mediaInfo.updateOptimized(groupid,iteminid,true);
+            galleryState.mediaInfo.updateFileSize(groupid,iteminid,actualSize);
             refreshStorageState();
 
         }else{

@@ -48,7 +48,7 @@ public class GalleryAdapterTest {
         File older = photo(app, "IMG_1.jpg", 64, 32, 1);
         File newer = photo(app, "IMG_2.jpg", 48, 16, 2);
         MediaList list = new MediaList();
-        list.load(app.appState.sessionState.displayInfo.getDatabase(), app.appState.sessionState.phoneBuffer);
+        list.load(app.appState.sessionState.mediaInfo.getDatabase(), app.appState.sessionState.phoneBuffer);
 
         GalleryAdapter adapter = new GalleryAdapter(app, 120, 60);
         adapter.items = new ArrayList<>();

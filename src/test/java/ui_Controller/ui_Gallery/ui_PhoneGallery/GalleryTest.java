@@ -77,7 +77,7 @@ public class GalleryTest {
 
     /** Rows in the media index. */
     private long rows() {
-        return android.database.DatabaseUtils.queryNumEntries(gallery.galleryState.displayInfo.getDatabase(), "media");
+        return android.database.DatabaseUtils.queryNumEntries(gallery.galleryState.mediaInfo.getDatabase(), "media");
     }
 
 

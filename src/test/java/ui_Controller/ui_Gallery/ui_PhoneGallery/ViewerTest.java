@@ -341,7 +341,7 @@ public class ViewerTest {
         File snapshot = album()[0];
         assertTrue(snapshot.getName().matches("IMG_[0-9]{8}_[0-9]{6}\\.jpg"));
         assertEquals(64, BitmapFactory.decodeFile(snapshot.getPath()).getWidth());
-        assertEquals(2, gallery.galleryState.displayInfo.getCount());
+        assertEquals(2, gallery.galleryState.mediaInfo.getCount());
         assertTrue(gallery.findViewById(R.id.IB_ui_singleview_btnSnapshot).isEnabled());
         snapshot.delete();
 
