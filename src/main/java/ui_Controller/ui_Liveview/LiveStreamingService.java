@@ -302,7 +302,7 @@ public class LiveStreamingService implements FfmpegStreamer.ResultListener, Weib
 	public void onRoomInfoReady(String id, String roomId, String url) {
 		Logger.log("LiveStreamingService", "Weibo room " + roomId, 3);
 		// The room takes the camera's stream as it is: 1280x640, 30 fps, 2.5 Mbit/s, 44100 Hz.
-		startStreamer(WEIBO, 1280, 640, 2621440, CodecConfig.dataD, 27, 44100, 30, url);
+		startStreamer(WEIBO, 1280, 640, 2621440, CodecConfig.spsPps1280x640, 27, 44100, 30, url);
 	}
 
 	@Override

@@ -2676,7 +2676,7 @@ public class LiveViewHandler {
 			objStreaming.putInt("Width", 1280);
 			objStreaming.putInt("Height", 640);
 			objStreaming.putInt("AudioSampleRate", 44100);
-			objStreaming.putBytes("SpsPpsBuffer", CodecConfig.dataD);
+			objStreaming.putBytes("SpsPpsBuffer", CodecConfig.spsPps1280x640);
 			objStreaming.putInt("SpsPpsSize", 27);
 			objStreaming.putInt("VideoFps", 30);
 			objStreaming.putInt("VideoBitrate", 2621440);
@@ -2952,7 +2952,7 @@ public class LiveViewHandler {
 			objStreaming.putInt("Width", 1280);
 			objStreaming.putInt("Height", 640);
 			objStreaming.putInt("AudioSampleRate", 44100);
-			objStreaming.putBytes("SpsPpsBuffer", CodecConfig.dataD);
+			objStreaming.putBytes("SpsPpsBuffer", CodecConfig.spsPps1280x640);
 			objStreaming.putInt("SpsPpsSize", 27);
 			objStreaming.putInt("VideoFps", 30);
 			objStreaming.putInt("VideoBitrate", 2621440);

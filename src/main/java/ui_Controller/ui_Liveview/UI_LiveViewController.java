@@ -757,7 +757,7 @@ public class UI_LiveViewController extends BaseActivity {
 
 	/** The live stream's track: H.264 1280x640 with its SPS/PPS. */
 	private static MediaFormat videoFormat() {
-		byte[] spsPps = CodecConfig.dataD;
+		byte[] spsPps = CodecConfig.spsPps1280x640;
 		int pps = 4;
 		while (pps + 4 < spsPps.length && !(spsPps[pps] == 0 && spsPps[pps + 1] == 0 && spsPps[pps + 2] == 0 && spsPps[pps + 3] == 1)) {
 			pps++;
