@@ -335,7 +335,7 @@ public class UI_SettingMenuController extends BaseActivity {
                             setProtectLayerVisible(false);
                         }
                     });
-                    anim.setDuration((long) (300));
+                    anim.setDuration(300);
                     // block input while animating
                     setProtectLayerVisible(true);
                     anim.start();
@@ -356,7 +356,7 @@ public class UI_SettingMenuController extends BaseActivity {
                             setProtectLayerVisible(false); // false = hide the protect Layer
                         }
                     });
-                    anim.setDuration((long) (300));
+                    anim.setDuration(300);
                     // block input while animating
                     setProtectLayerVisible(true);
                     anim.start();
@@ -406,7 +406,7 @@ public class UI_SettingMenuController extends BaseActivity {
                             setProtectLayerVisible(false); // false = hide the protect Layer
                         }
                     });
-                    anim.setDuration((long) (300));
+                    anim.setDuration(300);
                     anim.start();
                     // block input while animating
                     setProtectLayerVisible(true);
@@ -1120,29 +1120,29 @@ public class UI_SettingMenuController extends BaseActivity {
     private  void initWatermarkView()
     {
         //---init sample watermark layout
-        watermarkSampleLayout = (LinearLayout) findViewById(R.id.LL_ui_Setting_Watermark_SampleLayout);
+        watermarkSampleLayout = findViewById(R.id.LL_ui_Setting_Watermark_SampleLayout);
         logoScroller = (HorizontalScrollView) findViewById(R.id.HSV_WatermarkSlider);
         logoScroller.setSmoothScrollingEnabled(true);
 
-        logoNoneLayout = (LinearLayout)  findViewById(R.id.LL_Logo_None_Button_Layout);
-        logo1Layout = (LinearLayout)  findViewById(R.id.LL_IB_Logo_1_Button_Layout);
-        logo2Layout = (LinearLayout)  findViewById(R.id.LL_IB_Logo_2_Button_Layout);
-        logo3Layout = (LinearLayout)  findViewById(R.id.LL_IB_Logo_3_Button_Layout);
-        logo4Layout = (LinearLayout)  findViewById(R.id.LL_IB_Logo_4_Button_Layout);
+        logoNoneLayout = findViewById(R.id.LL_Logo_None_Button_Layout);
+        logo1Layout = findViewById(R.id.LL_IB_Logo_1_Button_Layout);
+        logo2Layout = findViewById(R.id.LL_IB_Logo_2_Button_Layout);
+        logo3Layout = findViewById(R.id.LL_IB_Logo_3_Button_Layout);
+        logo4Layout = findViewById(R.id.LL_IB_Logo_4_Button_Layout);
 
         //---init buttons on watermarkSampleLayout
-        watermarkBackButton = (ImageButton)  findViewById(R.id.IB_ui_setting_watermark_topBack) ;
-        watermarkTitle = (TextView) findViewById(R.id.TV_ui_setting_watermark_title);
+        watermarkBackButton = findViewById(R.id.IB_ui_setting_watermark_topBack) ;
+        watermarkTitle = findViewById(R.id.TV_ui_setting_watermark_title);
 
-        logoNoneButton = (ImageButton)  findViewById(R.id.IB_Logo_None) ;
+        logoNoneButton = findViewById(R.id.IB_Logo_None) ;
 
-        watermarkCheckIcon = (ImageView) findViewById(R.id.IV_WaterMark) ;
-        logo1Button = (ImageButton)  findViewById(R.id.IB_Logo_1) ;
-        logo2Button = (ImageButton)  findViewById(R.id.IB_Logo_2) ;
-        logo3Button = (ImageButton)  findViewById(R.id.IB_Logo_3) ;
-        logo4Button = (ImageButton)  findViewById(R.id.IB_Logo_4) ;
+        watermarkCheckIcon = findViewById(R.id.IV_WaterMark) ;
+        logo1Button = findViewById(R.id.IB_Logo_1) ;
+        logo2Button = findViewById(R.id.IB_Logo_2) ;
+        logo3Button = findViewById(R.id.IB_Logo_3) ;
+        logo4Button = findViewById(R.id.IB_Logo_4) ;
 
-        watermarkSampleImage =(ImageView) findViewById(R.id.IV_ui_setting_watermark_sample) ;
+        watermarkSampleImage =findViewById(R.id.IV_ui_setting_watermark_sample) ;
 
         updateNoneLogoButton();
         updateLogoImage(watermarkCheckIcon);
@@ -1186,7 +1186,7 @@ public class UI_SettingMenuController extends BaseActivity {
 
             // This is the watermark row icon in the main list. It is updated directly so the row
             // changes without refreshing the adapter.
-            ImageView menuIcon = (ImageView) findViewById(R.id.setting_menu3_list_icon1); // update main menu icon
+            ImageView menuIcon = findViewById(R.id.setting_menu3_list_icon1); // update main menu icon
 
             switch (v.getId()) {
 
