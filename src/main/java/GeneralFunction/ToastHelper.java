@@ -65,11 +65,11 @@ public class ToastHelper {
         if(toast == null){
             LayoutInflater inflate = LayoutInflater.from(context);
             View layout = inflate.inflate(R.layout.style_toast_layout, null);
-            thumbnailLayout = (LinearLayout)layout.findViewById(R.id.LL_ThumbnailLayout);
-			iconLayout = (LinearLayout)layout.findViewById(R.id.LL_ToastIconLayout);
-			thumbnailView = (ImageView)layout.findViewById(R.id.ivThumbnailView);   
-			textView = (TextView)layout.findViewById(R.id.tvToastText);
-			iconView = (ImageView)layout.findViewById(R.id.ivToastIcon);
+            thumbnailLayout = layout.findViewById(R.id.LL_ThumbnailLayout);
+			iconLayout = layout.findViewById(R.id.LL_ToastIconLayout);
+			thumbnailView = layout.findViewById(R.id.ivThumbnailView);   
+			textView = layout.findViewById(R.id.tvToastText);
+			iconView = layout.findViewById(R.id.ivToastIcon);
 			                
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 			               		LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -110,7 +110,7 @@ public class ToastHelper {
 	    if(longToast == null) { 
 			LayoutInflater inflate = LayoutInflater.from(context);
 			View layout = inflate.inflate(R.layout.style_long_toast_layout, null);
-			longTextView = (TextView)layout.findViewById(R.id.tvLongToastText);
+			longTextView = layout.findViewById(R.id.tvLongToastText);
 
 
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -152,12 +152,12 @@ public class ToastHelper {
 		if(toast == null){  				
 			LayoutInflater inflate = LayoutInflater.from(context);
             View layout = inflate.inflate(R.layout.style_toast_layout, null);
-            thumbnailLayout = (LinearLayout)layout.findViewById(R.id.LL_ThumbnailLayout);
-			grayLayout = (LinearLayout)layout.findViewById(R.id.LL_ToastGrayLayout);
-			iconLayout = (LinearLayout)layout.findViewById(R.id.LL_ToastIconLayout);
-			thumbnailView = (ImageView)layout.findViewById(R.id.ivThumbnailView);   
-			textView = (TextView)layout.findViewById(R.id.tvToastText);
-			iconView = (ImageView)layout.findViewById(R.id.ivToastIcon);
+            thumbnailLayout = layout.findViewById(R.id.LL_ThumbnailLayout);
+			grayLayout = layout.findViewById(R.id.LL_ToastGrayLayout);
+			iconLayout = layout.findViewById(R.id.LL_ToastIconLayout);
+			thumbnailView = layout.findViewById(R.id.ivThumbnailView);   
+			textView = layout.findViewById(R.id.tvToastText);
+			iconView = layout.findViewById(R.id.ivToastIcon);
 			                
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 			               		LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -207,11 +207,11 @@ public class ToastHelper {
 		if(toast == null){
 			LayoutInflater inflate = LayoutInflater.from(context);
             View layout = inflate.inflate(R.layout.style_toast_layout, null);
-            thumbnailLayout = (LinearLayout)layout.findViewById(R.id.LL_ThumbnailLayout);
-			iconLayout = (LinearLayout)layout.findViewById(R.id.LL_ToastIconLayout);
-			thumbnailView = (ImageView)layout.findViewById(R.id.ivThumbnailView);   
-			textView = (TextView)layout.findViewById(R.id.tvToastText);
-			iconView = (ImageView)layout.findViewById(R.id.ivToastIcon);
+            thumbnailLayout = layout.findViewById(R.id.LL_ThumbnailLayout);
+			iconLayout = layout.findViewById(R.id.LL_ToastIconLayout);
+			thumbnailView = layout.findViewById(R.id.ivThumbnailView);   
+			textView = layout.findViewById(R.id.tvToastText);
+			iconView = layout.findViewById(R.id.ivToastIcon);
 			                
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 			               		LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
