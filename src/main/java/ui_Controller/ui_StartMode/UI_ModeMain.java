@@ -194,7 +194,7 @@ public class UI_ModeMain extends Application {
 
     /** Tells the media store about every file in the phone's and the SD card's media folders. */
     public void scanMediaFiles() {
-        String sdPath = GeneralFunction.Logger.getSdCardPath(this);
+        String sdPath = Logger.getSdCardPath(this);
         String[] dirs = {StoragePaths.mediaDir, sdPath == null ? null : sdPath + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini"};
         for (String dir : dirs) {
             File[] files = dir == null ? null : new File(dir).listFiles();
@@ -402,7 +402,7 @@ public class UI_ModeMain extends Application {
     private void downloadPhoto(MessageBundle bundle) {
         int what = bundle.getMessage().what;
         if (what == 18453 && bundle.getInt("result") == 0) {
-            downloadTask.add(new java.io.File(appState.fileManager.currentFolder, bundle.getString("file_name")).getPath());
+            downloadTask.add(new File(appState.fileManager.currentFolder, bundle.getString("file_name")).getPath());
             MessageBundle fetch = new MessageBundle(18465);
             fetch.putInt("IsMiddleData", 0);
             sendUsbCommand(fetch);
@@ -411,11 +411,11 @@ public class UI_ModeMain extends Application {
             sendUiMessage(new MessageBundle(8710));
         } else if (what == 17966 && bundle.getInt("result") == 0) {
             // A photo taken while recording (PIV): it is fetched the same way, through the live view (8760 → 18465).
-            downloadTask.add(new java.io.File(appState.fileManager.currentFolder, bundle.getString("file_name")).getPath());
+            downloadTask.add(new File(appState.fileManager.currentFolder, bundle.getString("file_name")).getPath());
             sendUiMessage(new MessageBundle(8760));
         } else if (what == 18465 && bundle.getMessage().getData().containsKey("file_data") && downloadTask.getFilePath() != null) {
             String path = downloadTask.getFilePath();
-            java.io.File file = new java.io.File(path);
+            File file = new File(path);
             file.getParentFile().mkdirs();
             try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
                 out.write(bundle.getMessage().getData().getByteArray("file_data"));
@@ -434,7 +434,7 @@ public class UI_ModeMain extends Application {
 
     /** Adds a new photo (type 0) or video (1) on the phone to the media database and the media store. */
     public void indexMediaFile(String path, int fileType) {
-        java.io.File file = new java.io.File(path);
+        File file = new File(path);
         android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         if (fileType == 0) {
