@@ -15,9 +15,9 @@ public class DisplaySettings {
 	public int textSize = 0;
 	public int lineWidth = 0;
 	public int lineColor = 0;
-	public boolean showFps = false;
+	public boolean busy = false;
 	public boolean showTimer = false;
-	public boolean showBattery = false;
+	public boolean sdCardMounted = false;
 	public int iconSize = 0;
 	public int iconMargin = 0;
 	public int iconColor = 0;
@@ -32,7 +32,7 @@ public class DisplaySettings {
 	public int shadowDepth = 0;
 	public int shadowAlpha = 1;
 	public int overlayOpacity = 0;
-	public boolean compact = false;
+	public boolean updateAvailable = false;
 	public boolean landscape = false;
 	public boolean fullScreen = false;
 	public int cornerRadius = 0;
@@ -75,6 +75,6 @@ public class DisplaySettings {
 	public int frameRate = 0;
 	public boolean hasBorder = false;
 	public boolean hasShadow = false;
-	public int gridColumns = 0;
-	public int gridRows = 0;
+	public int selectedOption = 0;
+	public int selectedSubOption = 0;
 }

@@ -56,7 +56,7 @@ public class SettingMessageHandler {
             // Version update with a network: a known newer version (the About page's red dot) is
             // fetched from its download page, else the user is told this one is the latest.
             case 9252:
-                if (activity.settingState.compact) {
+                if (activity.settingState.updateAvailable) {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(activity.getString(R.string.app_update_url))));
                 } else {

@@ -295,33 +295,33 @@ public class UI_SettingMenuController extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                // gridColumns keeps the tapped menu position. onOptionChanged, the storage check
+                // selectedOption keeps the tapped menu position. onOptionChanged, the storage check
                 // in the submenu click and mediaReceiver all read it later.
-                settingState.gridColumns = position;
+                settingState.selectedOption = position;
                 if (settingState.showTimer
-                        && (settingState.gridColumns == 5 || settingState.gridColumns == 6)) {
+                        && (settingState.selectedOption == 5 || settingState.selectedOption == 6)) {
                     // The new toggle state is decided by the row's displayed value. If it reads
                     // the "on" string, 1 and the off icon are stored; otherwise 0 and the on icon.
                     // This matches initMenuIcons, where a stored 1 shows toggle_off.
-                    if (menuValues[settingState.gridColumns]
+                    if (menuValues[settingState.selectedOption]
                             .equals(getResources().getString(R.string.on))) {
-                        settingState.gridRows = 1;
-                        menuIcons[settingState.gridColumns] = R.drawable.settings_toggle_off;
+                        settingState.selectedSubOption = 1;
+                        menuIcons[settingState.selectedOption] = R.drawable.settings_toggle_off;
                     } else {
-                        settingState.gridRows = 0;
-                        menuIcons[settingState.gridColumns] = R.drawable.settings_toggle_on;
+                        settingState.selectedSubOption = 0;
+                        menuIcons[settingState.selectedOption] = R.drawable.settings_toggle_on;
                     }
-                    menuAdapter.setToggleIcon(position, settingState.gridRows);
+                    menuAdapter.setToggleIcon(position, settingState.selectedSubOption);
                     onOptionChanged();
                 }
 
                 else if (settingState.showTimer && (
-                        settingState.gridColumns == 0
-                        || settingState.gridColumns == 1                //resolution submenu
-                        || settingState.gridColumns == 2
-                        || settingState.gridColumns == 4
-                        || settingState.gridColumns == 7)
-                        || settingState.gridColumns == 7){          //Language submenu
+                        settingState.selectedOption == 0
+                        || settingState.selectedOption == 1                //resolution submenu
+                        || settingState.selectedOption == 2
+                        || settingState.selectedOption == 4
+                        || settingState.selectedOption == 7)
+                        || settingState.selectedOption == 7){          //Language submenu
                     showSubmenu(position);
 
                     //set submenu slide out effect.
@@ -697,14 +697,14 @@ public class UI_SettingMenuController extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                // gridRows takes the tapped row. gridColumns still holds the main-menu position
+                // selectedSubOption takes the tapped row. selectedOption still holds the main-menu position
                 // from the earlier menu tap.
-                settingState.gridRows = position;
+                settingState.selectedSubOption = position;
 
                 // Disallow MEMORY_CARD selection if there is no SD card
-                if (settingState.gridColumns == 0
-                        && settingState.gridRows == 1
-                        && !settingState.showBattery) {
+                if (settingState.selectedOption == 0
+                        && settingState.selectedSubOption == 1
+                        && !settingState.sdCardMounted) {
                     logMessage("MEMORY_CARD is disable", 3);
                 } else {
                     submenuAdapter.highlightRadio(position, view, parent);
@@ -752,12 +752,12 @@ public class UI_SettingMenuController extends BaseActivity {
         aboutListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                settingState.gridColumns = position;
+                settingState.selectedOption = position;
 
-                // gridColumns is overwritten with the about row here, so after this tap it no
+                // selectedOption is overwritten with the about row here, so after this tap it no
                 // longer holds a main-menu position. The message sent depends on network
                 // connectivity.
-                if (settingState.gridColumns == 0) {
+                if (settingState.selectedOption == 0) {
                             if(NetworkUtil.isNetworkAvailable(UI_SettingMenuController.this)){
                             modeMain.sendUiMessage(new MessageBundle(9252));
                             }
@@ -765,7 +765,7 @@ public class UI_SettingMenuController extends BaseActivity {
                                 modeMain.sendUiMessage(new MessageBundle(9247));
                             }
                 }
-                else if (settingState.gridColumns == 1) {       // legal information page
+                else if (settingState.selectedOption == 1) {       // legal information page
                     legalLayout.setVisibility(View.VISIBLE);
                     // The legal page opens scrolled to the top each time.
                     legalWebView.scrollTo(0, 0);
@@ -913,14 +913,14 @@ public class UI_SettingMenuController extends BaseActivity {
     }
 
     /**
-     * Ignored while busy, when showBusy has set showFps. The checks run in order: the web
+     * Ignored while busy (settingState.busy, set by showBusy). The checks run in order: the web
      * container first, then the main menu, then legal before submenu and about, because legal sits
      * over about. The watermark page is checked last.
      */
     @Override
     public void onBackPressed()
     {
-        if (!settingState.showFps) {
+        if (!settingState.busy) {
             if (webContainer.isShown()) {
                 hideWebView();
             } else if (menuLayout.isShown()) {
@@ -1041,19 +1041,19 @@ public class UI_SettingMenuController extends BaseActivity {
 
 
     /**
-     * showFps doubles as the busy flag that onBackPressed checks. The drawable is set on every
+     * Sets the busy flag that onBackPressed checks. The drawable is set on every
      * call so that getDrawable returns it for the cast. The cast throws ClassCastException if
      * anim_system_busy is not an animation drawable.
      */
     protected void showBusy(boolean show){
         busyIcon.setImageResource(R.drawable.anim_system_busy);
         if (show){
-            settingState.showFps = true;
+            settingState.busy = true;
             busyLayout.setVisibility(View.VISIBLE);
             ((AnimationDrawable) busyIcon.getDrawable()).start();
         }
         else{
-            settingState.showFps = false;
+            settingState.busy = false;
             busyLayout.setVisibility(View.INVISIBLE);
             ((AnimationDrawable) busyIcon.getDrawable()).stop();
         }
@@ -1351,9 +1351,9 @@ public class UI_SettingMenuController extends BaseActivity {
 
         // Check if SD card is mounted
         if (modeMain.appState.sdCardPath != null) {
-            settingState.showBattery = true;
+            settingState.sdCardMounted = true;
         } else {
-            settingState.showBattery = false;
+            settingState.sdCardMounted = false;
             resetStorageSelection();
         }
 
@@ -1503,21 +1503,21 @@ public class UI_SettingMenuController extends BaseActivity {
     }
 
     /**
-     * gridColumns holds the main-menu position and gridRows the chosen submenu row, or 0 or 1 for
+     * selectedOption holds the main-menu position and selectedSubOption the chosen submenu row, or 0 or 1 for
      * a toggle. Each case updates CameraSettings, the subtitle in menuValues and the radio icon
      * array. Cases with a submenu also close it.
      */
     protected void onOptionChanged()
     {
-        logMessage("nSelectOption: " + settingState.gridColumns
-                + "  lSubSelectOption: " + settingState.gridRows, 3);
+        logMessage("nSelectOption: " + settingState.selectedOption
+                + "  lSubSelectOption: " + settingState.selectedSubOption, 3);
 
-        switch (settingState.gridColumns) {
+        switch (settingState.selectedOption) {
             case 0:
-                menuValues[settingState.gridColumns] =
-                        storageOptions.get(settingState.gridRows);
+                menuValues[settingState.selectedOption] =
+                        storageOptions.get(settingState.selectedSubOption);
                 for (int i = 0; i < storageRadioIcons.length; i++) {
-                    if (i == settingState.gridRows) {
+                    if (i == settingState.selectedSubOption) {
                         storageRadioIcons[i] = R.drawable.settings_radio_on;
                     } else {
                         storageRadioIcons[i] = R.drawable.settings_radio_off;
@@ -1526,11 +1526,11 @@ public class UI_SettingMenuController extends BaseActivity {
 
                 // Memory card is stored only when an SD path exists, and only then does the
                 // submenu close and the folder picker open. Device storage (row 0) is always applied.
-                if(settingState.gridRows == 1) {    // If switching default storage to SD Card
+                if(settingState.selectedSubOption == 1) {    // If switching default storage to SD Card
                     if (getSdCardPath() != null) {  // If SD Card Exists
                         submenuLayout.setVisibility(View.INVISIBLE);
                         menuLayout.setVisibility(View.VISIBLE);
-                        CameraSettings.setStoreLocation(settingState.gridRows);
+                        CameraSettings.setStoreLocation(settingState.selectedSubOption);
                         openStorageTreePicker();
                     }
                 }
@@ -1538,16 +1538,16 @@ public class UI_SettingMenuController extends BaseActivity {
                 else{   // Switching to device memory
                     submenuLayout.setVisibility(View.INVISIBLE);
                     menuLayout.setVisibility(View.VISIBLE);
-                    CameraSettings.setStoreLocation(settingState.gridRows);
+                    CameraSettings.setStoreLocation(settingState.selectedSubOption);
                 }
                 break;
             case 1: // Video resolution
-                CameraSettings.setVideoResolution(settingState.gridRows);
+                CameraSettings.setVideoResolution(settingState.selectedSubOption);
                 // Store the converted resolution value
-                CameraSettings.setVideoResolutionValue(ValueConverter.toVideoResolution(settingState.gridRows));
-                menuValues[settingState.gridColumns] = videoOptions.get(settingState.gridRows);
+                CameraSettings.setVideoResolutionValue(ValueConverter.toVideoResolution(settingState.selectedSubOption));
+                menuValues[settingState.selectedOption] = videoOptions.get(settingState.selectedSubOption);
                 for (int i = 0; i < videoRadioIcons.length; i++) {
-                    if (i == settingState.gridRows) {
+                    if (i == settingState.selectedSubOption) {
                         videoRadioIcons[i] = R.drawable.settings_radio_on;
                     } else {
                         videoRadioIcons[i] = R.drawable.settings_radio_off;
@@ -1560,12 +1560,12 @@ public class UI_SettingMenuController extends BaseActivity {
 
             case 2:
                 // Photo resolution
-                CameraSettings.setPhotoResolution(settingState.gridRows);
+                CameraSettings.setPhotoResolution(settingState.selectedSubOption);
                 // Store the converted resolution value
-                CameraSettings.setPhotoResolutionValue(ValueConverter.toPhotoResolution(settingState.gridRows));
-                menuValues[settingState.gridColumns] = photoOptions.get(settingState.gridRows);
+                CameraSettings.setPhotoResolutionValue(ValueConverter.toPhotoResolution(settingState.selectedSubOption));
+                menuValues[settingState.selectedOption] = photoOptions.get(settingState.selectedSubOption);
                 for (int i = 0; i < photoRadioIcons.length; i++) {
-                    if (i == settingState.gridRows) {
+                    if (i == settingState.selectedSubOption) {
                         photoRadioIcons[i] = R.drawable.settings_radio_on;
                     } else {
                         photoRadioIcons[i] = R.drawable.settings_radio_off;
@@ -1577,11 +1577,11 @@ public class UI_SettingMenuController extends BaseActivity {
 
             case 4:
                 // 自拍延遲
-                CameraSettings.setSelfTimer(settingState.gridRows);
+                CameraSettings.setSelfTimer(settingState.selectedSubOption);
 
-                menuValues[settingState.gridColumns] = selfTimerOptions.get(settingState.gridRows);
+                menuValues[settingState.selectedOption] = selfTimerOptions.get(settingState.selectedSubOption);
                 for (int i = 0; i < selfTimerRadioIcons.length; i++) {
-                    if (i == settingState.gridRows) {
+                    if (i == settingState.selectedSubOption) {
                         selfTimerRadioIcons[i] = R.drawable.settings_radio_on;
                     } else {
                         selfTimerRadioIcons[i] = R.drawable.settings_radio_off;
@@ -1593,23 +1593,23 @@ public class UI_SettingMenuController extends BaseActivity {
             // PIP is toggled from the main list, so there is no submenu to close.
             case 5:
                 // Preview mode
-                CameraSettings.setPipView(settingState.gridRows);
-                menuValues[settingState.gridColumns] = pipOptions.get(settingState.gridRows);
+                CameraSettings.setPipView(settingState.selectedSubOption);
+                menuValues[settingState.selectedOption] = pipOptions.get(settingState.selectedSubOption);
                 break;
 
             case 6:
                 // 快门声音
-                CameraSettings.setShutterSound(settingState.gridRows);
-                CameraSettings.setShutterSoundValue(ValueConverter.toShutterSound(settingState.gridRows));
-                menuValues[settingState.gridColumns] = shutterOptions.get(settingState.gridRows);
+                CameraSettings.setShutterSound(settingState.selectedSubOption);
+                CameraSettings.setShutterSoundValue(ValueConverter.toShutterSound(settingState.selectedSubOption));
+                menuValues[settingState.selectedOption] = shutterOptions.get(settingState.selectedSubOption);
                 break;
 
             case 7:
                 // Language
-                CameraSettings.setLanguage(settingState.gridRows);
-                menuValues[settingState.gridColumns] = languageOptions.get(settingState.gridRows);
+                CameraSettings.setLanguage(settingState.selectedSubOption);
+                menuValues[settingState.selectedOption] = languageOptions.get(settingState.selectedSubOption);
                 for (int i = 0; i < languageRadioIcons.length; i++) {
-                    if (i == settingState.gridRows) {
+                    if (i == settingState.selectedSubOption) {
                         languageRadioIcons[i] = R.drawable.settings_radio_on;
                     } else {
                         languageRadioIcons[i] = R.drawable.settings_radio_off;
@@ -1619,7 +1619,7 @@ public class UI_SettingMenuController extends BaseActivity {
                 menuLayout.setVisibility(View.VISIBLE);
                 // applyLanguage recreates the activity, so it comes last in this case. The adapter
                 // refreshes below still run on the old instance.
-                applyLanguage(settingState.gridRows);
+                applyLanguage(settingState.selectedSubOption);
                 break;
         }
 
@@ -1752,13 +1752,13 @@ public class UI_SettingMenuController extends BaseActivity {
             switch (intent.getAction()) {
                 case Intent.ACTION_MEDIA_MOUNTED:
                     logMessage("SD card mounted", 1);
-                    settingState.showBattery = true;
+                    settingState.sdCardMounted = true;
                     if (getSdCardPath() != null) {
                         modeMain.appState.sdCardPath = getSdCardPath();
                     }
 
                     if (submenuLayout.isShown()) {
-                        if (settingState.gridColumns == 0) {
+                        if (settingState.selectedOption == 0) {
                             submenuAdapter.refreshView();
                         }
                     }
@@ -1768,21 +1768,21 @@ public class UI_SettingMenuController extends BaseActivity {
                 case Intent.ACTION_MEDIA_REMOVED:
                 case Intent.ACTION_MEDIA_BAD_REMOVAL:
                     logMessage("SD card remove: " + intent.getAction(), 1);
-                    settingState.showBattery = false;
+                    settingState.sdCardMounted = false;
                     modeMain.appState.sdCardRemoved = true;
 
                     break;
 
                 case Intent.ACTION_MEDIA_EJECT:
                     logMessage("SD card eject", 1);
-                    settingState.showBattery = false;
+                    settingState.sdCardMounted = false;
                     // Display toast
                     new ToastHelper(UI_SettingMenuController.this, true,
                             getResources().getString(R.string.sdcard_removed),  2000);
 
                     resetStorageSelection();
                     if (submenuLayout.isShown()) {
-                        if (settingState.gridColumns == 0) {
+                        if (settingState.selectedOption == 0) {
                             storageRadioIcons[0] = R.drawable.settings_radio_on;
                             storageRadioIcons[1] = R.drawable.settings_radio_off;
                             submenuAdapter.refreshView();
@@ -2161,7 +2161,7 @@ public class UI_SettingMenuController extends BaseActivity {
             // The memory card row is colored grayC0 when no card is present and gray2B when one
             // is.
             if(texts.get(position).equals(getString(R.string.memory_card))) {
-                if (!settingState.showBattery) {
+                if (!settingState.sdCardMounted) {
                     title.setTextColor(getResources().getColor(R.color.grayC0));
                 } else {
                     title.setTextColor(getResources().getColor(R.color.gray2B));
@@ -2232,11 +2232,11 @@ public class UI_SettingMenuController extends BaseActivity {
 
             ImageView radioIcon = v.findViewById(R.id.setting_about_list_icon);
             radioIcon.setImageResource(icon[position]);
-            // The update dot on row 0 shows only while settingState.compact is true.
+            // The update dot on row 0 shows only while settingState.updateAvailable is true.
             if(position == 0) {
                 ImageView light = v.findViewById(R.id.IV_setting_about_update);
                 light.setImageResource(R.drawable.settings_about_reddot);
-                if(settingState.compact) {
+                if(settingState.updateAvailable) {
                     light.setVisibility(View.VISIBLE);
                 } else {
                     light.setVisibility(View.INVISIBLE);

@@ -271,14 +271,14 @@ public class SettingMenuTest {
         assertEquals(1, CameraSettings.getWaterMark());
         assertEquals(activity.modeMain.getSystemLanguage(), CameraSettings.getLanguage());
         activity = controller.get();
-        assertFalse(activity.settingState.showFps);
+        assertFalse(activity.settingState.busy);
         assertEquals(0, prefs().getInt("videoResolution", -1));
     }
 
     @Test
     public void aboutShowsVersionAndRedDotAndVersionUpdatePosts() {
         start(PHONE);
-        activity.settingState.compact = true;
+        activity.settingState.updateAvailable = true;
         tap(R.id.LV_ui_setting_menu, 10);
         assertEquals("v1.0", ((TextView) activity.findViewById(R.id.TV_ui_setting_about_version)).getText().toString());
         ListView about = activity.findViewById(R.id.LV_ui_setting_about);
@@ -303,14 +303,14 @@ public class SettingMenuTest {
         tap(R.id.LV_ui_setting_submenu, 1);
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file://" + CARD)));
         idle();
-        assertFalse(activity.settingState.showBattery);
+        assertFalse(activity.settingState.sdCardMounted);
         assertEquals(0, CameraSettings.getStoreLocation());
         assertEquals(activity.getString(R.string.device_storage), menuValue(0));
         assertEquals(activity.getString(R.string.sdcard_removed), ((TextView) ShadowToast.getLatestToast()
                 .getView().findViewById(R.id.tvToastText)).getText().toString());
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + CARD)));
         idle();
-        assertTrue(activity.settingState.showBattery);
+        assertTrue(activity.settingState.sdCardMounted);
         assertEquals(CARD, activity.modeMain.appState.sdCardPath);
     }
 
@@ -347,6 +347,6 @@ public class SettingMenuTest {
         idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         post(12034);                                          // resumed: no longer busy
-        assertFalse(activity.settingState.showFps);
+        assertFalse(activity.settingState.busy);
     }
 }
