@@ -65,11 +65,11 @@ public class ToastHelper {
         if(toast == null){
             LayoutInflater inflate = LayoutInflater.from(context);
             View layout = inflate.inflate(R.layout.style_toast_layout, null);
-            thumbnailLayout = (LinearLayout)layout.findViewById(R.id.LL_ThumbnailLayout);
-			iconLayout = (LinearLayout)layout.findViewById(R.id.LL_ToastIconLayout);
-			thumbnailView = (ImageView)layout.findViewById(R.id.ivThumbnailView);   
-			textView = (TextView)layout.findViewById(R.id.tvToastText);
-			iconView = (ImageView)layout.findViewById(R.id.ivToastIcon);
+            thumbnailLayout = layout.findViewById(R.id.LL_ThumbnailLayout);
+			iconLayout = layout.findViewById(R.id.LL_ToastIconLayout);
+			thumbnailView = layout.findViewById(R.id.ivThumbnailView);   
+			textView = layout.findViewById(R.id.tvToastText);
+			iconView = layout.findViewById(R.id.ivToastIcon);
 			                
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 			               		LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -110,7 +110,7 @@ public class ToastHelper {
 	    if(longToast == null) { 
 			LayoutInflater inflate = LayoutInflater.from(context);
 			View layout = inflate.inflate(R.layout.style_long_toast_layout, null);
-			longTextView = (TextView)layout.findViewById(R.id.tvLongToastText);
+			longTextView = layout.findViewById(R.id.tvLongToastText);
 
 
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -152,12 +152,12 @@ public class ToastHelper {
 		if(toast == null){  				
 			LayoutInflater inflate = LayoutInflater.from(context);
             View layout = inflate.inflate(R.layout.style_toast_layout, null);
-            thumbnailLayout = (LinearLayout)layout.findViewById(R.id.LL_ThumbnailLayout);
-			grayLayout = (LinearLayout)layout.findViewById(R.id.LL_ToastGrayLayout);
-			iconLayout = (LinearLayout)layout.findViewById(R.id.LL_ToastIconLayout);
-			thumbnailView = (ImageView)layout.findViewById(R.id.ivThumbnailView);   
-			textView = (TextView)layout.findViewById(R.id.tvToastText);
-			iconView = (ImageView)layout.findViewById(R.id.ivToastIcon);
+            thumbnailLayout = layout.findViewById(R.id.LL_ThumbnailLayout);
+			grayLayout = layout.findViewById(R.id.LL_ToastGrayLayout);
+			iconLayout = layout.findViewById(R.id.LL_ToastIconLayout);
+			thumbnailView = layout.findViewById(R.id.ivThumbnailView);   
+			textView = layout.findViewById(R.id.tvToastText);
+			iconView = layout.findViewById(R.id.ivToastIcon);
 			                
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 			               		LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -207,11 +207,11 @@ public class ToastHelper {
 		if(toast == null){
 			LayoutInflater inflate = LayoutInflater.from(context);
             View layout = inflate.inflate(R.layout.style_toast_layout, null);
-            thumbnailLayout = (LinearLayout)layout.findViewById(R.id.LL_ThumbnailLayout);
-			iconLayout = (LinearLayout)layout.findViewById(R.id.LL_ToastIconLayout);
-			thumbnailView = (ImageView)layout.findViewById(R.id.ivThumbnailView);   
-			textView = (TextView)layout.findViewById(R.id.tvToastText);
-			iconView = (ImageView)layout.findViewById(R.id.ivToastIcon);
+            thumbnailLayout = layout.findViewById(R.id.LL_ThumbnailLayout);
+			iconLayout = layout.findViewById(R.id.LL_ToastIconLayout);
+			thumbnailView = layout.findViewById(R.id.ivThumbnailView);   
+			textView = layout.findViewById(R.id.tvToastText);
+			iconView = layout.findViewById(R.id.ivToastIcon);
 			                
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 			               		LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -244,23 +244,23 @@ public class ToastHelper {
 	}
 	
 	private static int measureTextSize(Context context, int textSize, String drawString){	
-		int definition = CameraSettings.getScreenSizeLevel();
+		int screenSizeLevel = CameraSettings.getScreenSizeLevel();
 		if(drawString.equals(context.getResources().getString(R.string.sdcard_removed))){
 			textSize = new DimensionBuilder(textSize)
 					.setMaxWidth((int)(textSize*0.7))
 					.setLeftMargin((int)(textSize*0.9))
 					.setIconSize((int)(textSize*0.9))
 					.setBottomMargin((int)(textSize*0.9))
-					.getDimension(definition);					
+					.getDimension(screenSizeLevel);					
 		}
 		else if(drawString.equals(context.getResources().getString(R.string.file_not_exist))){		
 			textSize = new DimensionBuilder(textSize)
 					.setIconSize((int)(textSize*0.83))					
-					.getDimension(definition);
+					.getDimension(screenSizeLevel);
 		}
 		else{
 			textSize = new DimensionBuilder(textSize)
-					.getDimension(definition);
+					.getDimension(screenSizeLevel);
 		}
 		return textSize;
 	}
@@ -280,7 +280,7 @@ public class ToastHelper {
 	
 	private boolean isShortDuration(long duration) {
 		int limit;
-		switch (0) {
+		switch (mode) {
 			case 0:
 				limit = 2500;
 				break;

@@ -8,13 +8,13 @@ public class SessionState {
 	public PlayerState options = new PlayerState();
 	public int mode = 1;
 	public int count = 0;
-	public MediaInfo displayInfo = null;
+	public MediaInfo mediaInfo = null;
 	public boolean paused = false;
 	public boolean ready = false;
 	/**
 	 * All three buffers are created with the session, so none is null on a fresh SessionState.
 	 */
-	public MediaBuffer bufferA = new MediaBuffer(MediaBuffer.PHONE);
-	public MediaBuffer bufferB = new MediaBuffer(MediaBuffer.SD_CARD);
-	public MediaBuffer bufferC = new MediaBuffer(MediaBuffer.ALBUM);
+	public MediaBuffer phoneBuffer = new MediaBuffer(MediaBuffer.PHONE);
+	public MediaBuffer sdCardBuffer = new MediaBuffer(MediaBuffer.SD_CARD);
+	public MediaBuffer albumBuffer = new MediaBuffer(MediaBuffer.ALBUM);
 }
