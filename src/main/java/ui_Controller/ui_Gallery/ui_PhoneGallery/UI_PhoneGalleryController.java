@@ -155,16 +155,16 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected UI_ModeMain modeMain = null;
     protected SessionState galleryState = null;
     protected PlayerState galleryState2 = null;
-    protected ImageButton backButton2 = null;
-    protected ImageButton backButton3 = null;
-    protected ImageButton bottomBarButton = null;
+    protected ImageButton deleteTabButton = null;
+    protected ImageButton shareTabButton = null;
+    protected ImageButton moveTabButton = null;
     protected TextView titleText = null;
     protected ImageButton cancelButton = null;
     protected ImageButton selectAllButton = null;
-    private Space topSpace = null;
+    private Space moveAndShareSpace = null;
     protected LinearLayout headerLayout = null;
-    protected LinearLayout bottomBar = null;
-    protected ImageView thumbnailView = null;
+    protected LinearLayout noFileLayout = null;
+    protected ImageView noFileImage = null;
     private StickyGridHeadersGridView gridView = null;
     private boolean isSelectionMode = false;
 
@@ -178,29 +178,29 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected boolean busyFlag = false;
     protected boolean exitFlag = false;
 
-    protected LinearLayout bottomBar2 = null;
-    protected LinearLayout moveBar = null;
-    protected ImageView panelIcon = null;
+    protected LinearLayout shareLayout = null;
+    protected LinearLayout blankShareLayout = null;
+    protected ImageView shareCancelButton = null;
 
 
-    private LinearLayout bottomLayout = null;
-    private ImageButton overlayButton = null;
-    private LinearLayout actionBar = null;
-    private Button shareButton2 = null;
-    private TextView selectionCountView = null;
+    private LinearLayout shareOnWeiboLayout = null;
+    private ImageButton shareOnWeiboBackButton = null;
+    private LinearLayout postButtonBackground = null;
+    private Button postButton = null;
+    private TextView shareTitleText = null;
     private EditText commentInput = null;
-    private TextView emptyView = null;
-    private ImageView iconView = null;
+    private TextView commentCounterText = null;
+    private ImageView sharePhotoView = null;
     private LinearLayout snsLayout = null;
     private TextView hideAppText = null;
-    private TextView moveTitleView = null;
+    private TextView noSnsText = null;
 
     private ArrayList<FrameButtonPair> portraitShareItems = null;
-    private LinearLayout deleteBar = null;
-    private TextView deleteTitleView = null;
+    private LinearLayout snsLayoutLandscape = null;
+    private TextView hideAppTextLandscape = null;
     private ArrayList<FrameButtonPair> landscapeShareItems = null;
-    private LinearLayout cancelBar = null;
-    private TextView cancelView = null;
+    private LinearLayout warningLayout = null;
+    private TextView warningText = null;
 
     private OrientationEventListener orientationListener = null;
 
@@ -607,34 +607,34 @@ public class UI_PhoneGalleryController extends BaseActivity {
     private Button confirmButton = null;
 
 
-    private LinearLayout selectionBar = null;
+    private LinearLayout singleViewTopLayout = null;
     private ImageButton backButton = null;
-    private TextView countText = null;
+    private TextView informationText = null;
     private ImageButton shareButton = null;
-    private ImageButton deleteButton = null;
-    private FrameLayout overlayLayout = null;
+    private ImageButton moreTabButton = null;
+    private FrameLayout prevNextLayout = null;
     private ImageButton previousButton = null;
 
-    private ImageButton moreButton = null;
+    private ImageButton nextButton = null;
     private Space spacer = null;
     private LinearLayout bottomNormalLayout = null;
     private ImageButton viewTypeButton = null;
-    private ImageButton deleteButton2 = null;
-    private ImageButton cropButton = null;
+    private ImageButton snapshotButton = null;
+    private ImageButton editButton = null;
     private ImageButton dragButton = null;
-    private TextView emptyText = null;
-    private TextView nameText = null;
+    private TextView viewTypeText = null;
+    private TextView snapshotText = null;
     private TextView editLabel = null;
-    private TextView dateView = null;
-    private LinearLayout exifBar = null;
-    private LinearLayout mapBar = null;
-    private LinearLayout editContainer = null;
-    private LinearLayout commentBar = null;
-    private LinearLayout footerBar = null;
-    private ImageButton closeButton = null;
-    private ListView listView = null;
-    private TextView emptyText2 = null;
-    private MoreSettingAdapter helperState = null;
+    private TextView dragText = null;
+    private LinearLayout viewTypeLayout = null;
+    private LinearLayout snapshotLayout = null;
+    private LinearLayout editLayout = null;
+    private LinearLayout dragLayout = null;
+    private LinearLayout moreSettingLayout = null;
+    private ImageButton moreSettingReturnButton = null;
+    private ListView moreSettingListView = null;
+    private TextView moreSettingTitleText = null;
+    private MoreSettingAdapter moreSettingAdapter = null;
     private FrameLayout overlayFrame = null;
 
     protected boolean hasPlayed = false;
@@ -830,7 +830,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case R.id.IB_ui_singleview_MoreSettingReturn:
                     showAllWidgets(true);
                     // INVISIBLE keeps the footer's space in the layout, unlike GONE.
-                    footerBar.setVisibility(View.INVISIBLE);
+                    moreSettingLayout.setVisibility(View.INVISIBLE);
                     break;
                 case R.id.IB_ui_singleview_Previous:
                     // Previous and next send a message only in modes 1059 and 1056. In any other
@@ -1288,13 +1288,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
                         modeMain.sendUiMessage(9040,50);
                         break;
                     case 1:
-                        helperState.setMode(1);
-                        helperState.refresh();
+                        moreSettingAdapter.setMode(1);
+                        moreSettingAdapter.refresh();
                         modeMain.sendUiMessage(9041,50);
                         break;
                     case 2:
-                        helperState.setMode(2);
-                        helperState.refresh();
+                        moreSettingAdapter.setMode(2);
+                        moreSettingAdapter.refresh();
                         modeMain.sendUiMessage(9042,50);
                         break;
                 }
@@ -1331,16 +1331,16 @@ public class UI_PhoneGalleryController extends BaseActivity {
         canShowPrompt = visible;
         if (galleryState2.speed != 3){
             if (visible){
-                helperState.setMode(0);
-                helperState.refresh();
+                moreSettingAdapter.setMode(0);
+                moreSettingAdapter.refresh();
             }else{
-                helperState.setMode(3);
-                helperState.refresh();
+                moreSettingAdapter.setMode(3);
+                moreSettingAdapter.refresh();
             }
             setBottomBarVisible(visible);
         }else{
-            helperState.setMode(2);
-            helperState.refresh();
+            moreSettingAdapter.setMode(2);
+            moreSettingAdapter.refresh();
         }
     }
 
@@ -1412,11 +1412,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
      */
     protected void setBottomBarVisible(boolean visible){
         if (visible){
-            bottomBarButton.setVisibility(View.VISIBLE);
-            topSpace.setVisibility(View.VISIBLE);
+            moveTabButton.setVisibility(View.VISIBLE);
+            moveAndShareSpace.setVisibility(View.VISIBLE);
         }else{
-            bottomBarButton.setVisibility(View.GONE);
-            topSpace.setVisibility(View.GONE);
+            moveTabButton.setVisibility(View.GONE);
+            moveAndShareSpace.setVisibility(View.GONE);
         }
     }
 
@@ -1468,21 +1468,21 @@ public class UI_PhoneGalleryController extends BaseActivity {
     private LinearLayout bottomButtonLayout = null;
 
     protected void initShareOnWeiboViews() {
-        bottomLayout = (LinearLayout) findViewById(R.id.LL_ui_Gallery_ShareOnWeibo_Layout);
-        bottomLayout.setVisibility(View.INVISIBLE);
+        shareOnWeiboLayout = (LinearLayout) findViewById(R.id.LL_ui_Gallery_ShareOnWeibo_Layout);
+        shareOnWeiboLayout.setVisibility(View.INVISIBLE);
 
-        overlayButton = (ImageButton) findViewById(R.id.IB_ui_ShareOnWeibo_Back_Button);
-        actionBar = (LinearLayout) findViewById(R.id.LL_ui_ShareOnWeibo_Post_BG);
-        shareButton2 = (Button) findViewById(R.id.B_ui_ShareOnWeibo_Post_Button);
-        iconView = (ImageView) findViewById(R.id.IV_Share_OnWeibo_Photo);
-        emptyView = (TextView) findViewById(R.id.TV_ui_Gallery_ShareOnWeiboEditCounter);
+        shareOnWeiboBackButton = (ImageButton) findViewById(R.id.IB_ui_ShareOnWeibo_Back_Button);
+        postButtonBackground = (LinearLayout) findViewById(R.id.LL_ui_ShareOnWeibo_Post_BG);
+        postButton = (Button) findViewById(R.id.B_ui_ShareOnWeibo_Post_Button);
+        sharePhotoView = (ImageView) findViewById(R.id.IV_Share_OnWeibo_Photo);
+        commentCounterText = (TextView) findViewById(R.id.TV_ui_Gallery_ShareOnWeiboEditCounter);
         commentInput = (EditText) findViewById(R.id.ET_ui_Gallery_ShareOnWeiboEditText);
-        selectionCountView = (TextView) findViewById(R.id.TV_ui_ShareOnWeibo_Title);
+        shareTitleText = (TextView) findViewById(R.id.TV_ui_ShareOnWeibo_Title);
 
-        iconView.setImageResource(0);
+        sharePhotoView.setImageResource(0);
 
         // [draw icons]
-        overlayButton.setImageResource(R.drawable.settings_top_back);
+        shareOnWeiboBackButton.setImageResource(R.drawable.settings_top_back);
         // [set on click listener]
         commentInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -1526,7 +1526,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 // shows 6/150. The LengthFilter set in toggleShareLayout caps characters instead.
                 int strLength = byteLength(s.toString());
 
-                emptyView.setText(Integer.toString(strLength) + "/" + maxLength);
+                commentCounterText.setText(Integer.toString(strLength) + "/" + maxLength);
                 // Puts the caret back where it was before the counter was updated. This uses the
                 // start only, so an active range selection collapses to its start.
                 commentInput.setSelection(selectionStart);
@@ -1547,7 +1547,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 return byteLength;
             }
         });
-        overlayButton.setOnClickListener(new View.OnClickListener() {
+        shareOnWeiboBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isBottomLayoutVisible()) {
@@ -1569,14 +1569,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 }
             }
         });
-        shareButton2.setOnClickListener(new View.OnClickListener() {
+        postButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MessageBundle messageBundle = new MessageBundle(8972);
                 sendUiMessageEx(messageBundle, 0);
             }
         });// Button click listener setting
-        bottomLayout.setOnTouchListener(new View.OnTouchListener() {
+        shareOnWeiboLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Touches on the share panel are consumed so they do not reach views beneath it.
@@ -1586,8 +1586,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 }
 
-                bottomLayout.setFocusable(true);
-                bottomLayout.setFocusableInTouchMode(true);
+                shareOnWeiboLayout.setFocusable(true);
+                shareOnWeiboLayout.setFocusableInTouchMode(true);
                 commentInput.requestFocus();
 
                 return true;
@@ -1596,11 +1596,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     protected void initWarningLayout() {
-        cancelBar = (LinearLayout) findViewById(R.id.LL_Phone_Gallery_Warning_Layout);
-        cancelView = (TextView) findViewById(R.id.TV_Phone_Gallery_Warning_Content);
+        warningLayout = (LinearLayout) findViewById(R.id.LL_Phone_Gallery_Warning_Layout);
+        warningText = (TextView) findViewById(R.id.TV_Phone_Gallery_Warning_Content);
 
         // The warning bar consumes all touches, blocking the views beneath while it is shown.
-        cancelBar.setOnTouchListener(new View.OnTouchListener() {
+        warningLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return true;
@@ -1614,25 +1614,25 @@ public class UI_PhoneGalleryController extends BaseActivity {
         if (show) {
             // The fade-in starts before the bar is made visible. The fade-out hides the bar only
             // when it ends, so the bar stays drawn during the fade.
-            ObjectAnimator aniFadeIn = ObjectAnimator.ofFloat(cancelBar, "alpha", 0f, 1f);
+            ObjectAnimator aniFadeIn = ObjectAnimator.ofFloat(warningLayout, "alpha", 0f, 1f);
             aniFadeIn.setDuration(500);
             aniFadeIn.start();
 
-            cancelBar.setVisibility(View.VISIBLE);
-            cancelView.setText(message);
+            warningLayout.setVisibility(View.VISIBLE);
+            warningText.setText(message);
             // Base size 14 with integer-truncated margins: left 14 * 0.85 = 11, right and icon 14
             // * 0.9 = 12.
             DimensionBuilder builder = new DimensionBuilder(14).setLeftMargin((int) (14 * 0.85)).setRightMargin((int) (14 * 0.9)).setIconSize((int) (14 * 0.9));
-            cancelView.setTextSize(builder.getDimension(densityValue));
+            warningText.setTextSize(builder.getDimension(densityValue));
         } else {
-            ObjectAnimator aniFadeOut = ObjectAnimator.ofFloat(cancelBar, "alpha", 1f, 0f);
+            ObjectAnimator aniFadeOut = ObjectAnimator.ofFloat(warningLayout, "alpha", 1f, 0f);
             aniFadeOut.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
 
-                    if (cancelBar != null) {
-                        cancelBar.setVisibility(View.INVISIBLE);
+                    if (warningLayout != null) {
+                        warningLayout.setVisibility(View.INVISIBLE);
                     }
                 }
             });
@@ -1654,30 +1654,30 @@ public class UI_PhoneGalleryController extends BaseActivity {
             // reads galleryState2.selectedIndex to decide whether the post button is enabled.
             galleryState2.selectedIndex = selectedIndex;
             // slide in from the right
-            bottomLayout.setEnabled(true);
+            shareOnWeiboLayout.setEnabled(true);
             // Starts 1600 px to the right and slides to its resting position.
-            ObjectAnimator animator = ObjectAnimator.ofFloat(bottomLayout, "translationX", 1600f, 0f);
+            ObjectAnimator animator = ObjectAnimator.ofFloat(shareOnWeiboLayout, "translationX", 1600f, 0f);
             animator.setDuration(300);
             animator.start();
 
             // ui stuff refreshing
             switch (selectedIndex) {
                 case 0:
-                    selectionCountView.setText(R.string.share_on_weibo);
+                    shareTitleText.setText(R.string.share_on_weibo);
                     commentInput.setHint(R.string.share_on_weibo_write_something);
                     commentInput.setText(R.string.share_on_weibo_default_content);
                     commentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(150)});
                     break;
 
                 case 1:
-                    selectionCountView.setText(R.string.share_on_wechat);
+                    shareTitleText.setText(R.string.share_on_wechat);
                     commentInput.setHint(R.string.share_on_wechat_hint);
                     commentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
                     commentInput.setText("");
                     break;
 
                 case 2:
-                    selectionCountView.setText(R.string.share_on_moments);
+                    shareTitleText.setText(R.string.share_on_moments);
                     commentInput.setHint(R.string.share_on_wechat_hint);
                     commentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
                     commentInput.setText("");
@@ -1685,7 +1685,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             }
             // Places the caret at the end of whatever text the selected case left in the field.
             commentInput.setSelection(commentInput.getText().toString().length());
-            bottomLayout.setVisibility(View.VISIBLE);
+            shareOnWeiboLayout.setVisibility(View.VISIBLE);
             commentInput.clearFocus();
             // Forces the post button on regardless of the text-watcher result for the freshly set
             // text.
@@ -1694,9 +1694,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
         } else {
             // isEnabled doubles as the "shown" flag, so a second hide call does not restart the
             // slide-out animation.
-            if (bottomLayout.isEnabled()) {
-                bottomLayout.setEnabled(false);
-                ObjectAnimator outAnimator = ObjectAnimator.ofFloat(bottomLayout, "translationX", 0f, 1600f);
+            if (shareOnWeiboLayout.isEnabled()) {
+                shareOnWeiboLayout.setEnabled(false);
+                ObjectAnimator outAnimator = ObjectAnimator.ofFloat(shareOnWeiboLayout, "translationX", 0f, 1600f);
                 outAnimator.setDuration(300);
                 outAnimator.start();
                 outAnimator.addListener(new AnimatorListenerAdapter() {
@@ -1706,9 +1706,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
                         // Visibility and the preview bitmap are cleared only when the slide-out
                         // ends, so the panel stays drawn while it moves; a panel shown again
                         // meanwhile keeps both.
-                        if (!bottomLayout.isEnabled()) {
-                            bottomLayout.setVisibility(View.INVISIBLE);
-                            iconView.setImageBitmap(null);
+                        if (!shareOnWeiboLayout.isEnabled()) {
+                            shareOnWeiboLayout.setVisibility(View.INVISIBLE);
+                            sharePhotoView.setImageBitmap(null);
                         }
                     }
                 });
@@ -1717,17 +1717,17 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     private void updateShareButton(boolean canUpdate) {
-        // shareButton2 is null until initShareOnWeiboViews has run.
-        if (shareButton2 != null) {
-            shareButton2.setEnabled(canUpdate);
+        // postButton is null until initShareOnWeiboViews has run.
+        if (postButton != null) {
+            postButton.setEnabled(canUpdate);
 
             if (canUpdate) {
                 // The two-argument getColor requires API level 23 or later.
-                actionBar.setBackgroundColor(getResources().getColor(R.color.orange, null));
-                shareButton2.setTextColor(getResources().getColor(R.color.white, null));
+                postButtonBackground.setBackgroundColor(getResources().getColor(R.color.orange, null));
+                postButton.setTextColor(getResources().getColor(R.color.white, null));
             } else {
-                actionBar.setBackgroundColor(getResources().getColor(R.color.gainsboro, null));
-                shareButton2.setTextColor(getResources().getColor(R.color.TextDisableColor, null));
+                postButtonBackground.setBackgroundColor(getResources().getColor(R.color.gainsboro, null));
+                postButton.setTextColor(getResources().getColor(R.color.TextDisableColor, null));
             }
         }
     }
@@ -1767,8 +1767,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 if (spBitmap != original0131) {
                     original0131.recycle();
                 }
-                iconView.setVisibility(View.VISIBLE);
-                iconView.setImageBitmap(spBitmap);
+                sharePhotoView.setVisibility(View.VISIBLE);
+                sharePhotoView.setImageBitmap(spBitmap);
             } else {
                 logMessage("[Share to Weibo] thmmm not exists: " + file.getAbsolutePath(), 0);
             }
@@ -1921,22 +1921,22 @@ public class UI_PhoneGalleryController extends BaseActivity {
     private void initNormalTopLayout() {
         headerLayout = (LinearLayout) findViewById(R.id.LL_ui_multiview_NormalTopLayout);
         headerLayout.setVisibility(View.INVISIBLE);
-        backButton2 = (ImageButton) findViewById(R.id.IB_ui_multiview_btnDeleteTab);
-        backButton3 = (ImageButton) findViewById(R.id.IB_ui_multiview_btnShareTab);
+        deleteTabButton = (ImageButton) findViewById(R.id.IB_ui_multiview_btnDeleteTab);
+        shareTabButton = (ImageButton) findViewById(R.id.IB_ui_multiview_btnShareTab);
         titleText = (TextView) findViewById(R.id.TV_ui_multiview_SelectCount);
         cancelButton = (ImageButton) findViewById(R.id.IB_ui_multiview_btnCancel);
         selectAllButton = (ImageButton) findViewById(R.id.IB_ui_multiview_selectAll);
-        bottomBarButton = (ImageButton) findViewById(R.id.IB_ui_multiview_btnMoveTab);
-        topSpace = (Space) findViewById(R.id.SPACE_ui_multiview_MoveAndShare);
+        moveTabButton = (ImageButton) findViewById(R.id.IB_ui_multiview_btnMoveTab);
+        moveAndShareSpace = (Space) findViewById(R.id.SPACE_ui_multiview_MoveAndShare);
         // icon resource setting
         cancelButton.setImageResource(R.drawable.system_close_white);
 
         selectAllButton.setImageResource(R.drawable.gallery_top_selectall);
-        bottomBarButton.setImageResource(R.drawable.gallery_top_move_to_card);
-        backButton2.setImageResource(R.drawable.gallery_top_delete);
+        moveTabButton.setImageResource(R.drawable.gallery_top_move_to_card);
+        deleteTabButton.setImageResource(R.drawable.gallery_top_delete);
         // An alpha of 100 out of 255 draws the delete icon dimmed.
-        backButton2.setImageAlpha(100);
-        backButton3.setImageResource(R.drawable.gallery_top_share_white);
+        deleteTabButton.setImageAlpha(100);
+        shareTabButton.setImageResource(R.drawable.gallery_top_share_white);
 
         // Text size is derived from one twenty-second of the screen width. For example, 1080 / 22
         // = 49 px before conversion to sp.
@@ -1948,11 +1948,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
         titleText.setText(R.string.selected);
         titleText.setTextColor(getResources().getColor(R.color.white));
         // Button Click Listener
-        backButton2.setOnClickListener(multiViewClickListener);
-        backButton3.setOnClickListener(multiViewClickListener);
+        deleteTabButton.setOnClickListener(multiViewClickListener);
+        shareTabButton.setOnClickListener(multiViewClickListener);
         cancelButton.setOnClickListener(multiViewClickListener);
         selectAllButton.setOnClickListener(multiViewClickListener);
-        bottomBarButton.setOnClickListener(multiViewClickListener);
+        moveTabButton.setOnClickListener(multiViewClickListener);
 
         // Consumes touches so they do not fall through the top bar to the grid.
         headerLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -1975,15 +1975,15 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
 
     private void updateMoveButtonIcon() {
-        if (bottomBarButton != null) {
+        if (moveTabButton != null) {
             // Speed 1 shows move-to-card and speed 2 shows move-to-phone. Any other speed,
             // including 3, only logs and keeps the current icon.
             switch (galleryState2.speed) {
                 case 1:
-                    bottomBarButton.setImageResource(R.drawable.gallery_top_move_to_card);
+                    moveTabButton.setImageResource(R.drawable.gallery_top_move_to_card);
                     break;
                 case 2:
-                    bottomBarButton.setImageResource(R.drawable.gallery_top_move_to_phone);
+                    moveTabButton.setImageResource(R.drawable.gallery_top_move_to_phone);
                     break;
                 default:
                     logMessage("changeMoveButtonIcon Not handle this mode: " + galleryState2.speed, 2);
@@ -2016,7 +2016,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     protected void setBottomButtonEnabled(boolean enable) {
-        deleteButton2.setEnabled(enable);
+        snapshotButton.setEnabled(enable);
     }
 
     private void initBlackScreenLayout() {
@@ -2343,19 +2343,19 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
 
     private void initNoFileView() {
-        bottomBar = (LinearLayout) findViewById(com.fenrotor.mini.R.id.LL_ui_multiview_NoFileLayout);
-        bottomBar.setVisibility(View.INVISIBLE);
-        thumbnailView = (ImageView) findViewById(com.fenrotor.mini.R.id.IV_ui_multiview_NoFileImage);
-        thumbnailView.setImageResource(com.fenrotor.mini.R.drawable.gallery_nxn_noimage);
+        noFileLayout = (LinearLayout) findViewById(com.fenrotor.mini.R.id.LL_ui_multiview_NoFileLayout);
+        noFileLayout.setVisibility(View.INVISIBLE);
+        noFileImage = (ImageView) findViewById(com.fenrotor.mini.R.id.IV_ui_multiview_NoFileImage);
+        noFileImage.setImageResource(com.fenrotor.mini.R.drawable.gallery_nxn_noimage);
     }
 
     private void initShareViews() {
-        bottomBar2 = (LinearLayout) findViewById(com.fenrotor.mini.R.id.LL_ui_view_shareLayout);
-        moveBar = (LinearLayout) findViewById(com.fenrotor.mini.R.id.LL_ui_blank_shareLayout);
-        // This needs moveBar and bottomBar2, so it must come after they are looked up.
+        shareLayout = (LinearLayout) findViewById(com.fenrotor.mini.R.id.LL_ui_view_shareLayout);
+        blankShareLayout = (LinearLayout) findViewById(com.fenrotor.mini.R.id.LL_ui_blank_shareLayout);
+        // This needs blankShareLayout and shareLayout, so it must come after they are looked up.
         animateShareLayout(false);
-        panelIcon = (ImageView) findViewById(com.fenrotor.mini.R.id.IB_ui_multiview_btnShareCancel);
-        panelIcon.setImageResource(com.fenrotor.mini.R.drawable.system_close_white);
+        shareCancelButton = (ImageView) findViewById(com.fenrotor.mini.R.id.IB_ui_multiview_btnShareCancel);
+        shareCancelButton.setImageResource(com.fenrotor.mini.R.drawable.system_close_white);
         galleryState2.tracks = getShareTargets(0);
 
         portraitShareItems = new ArrayList<FrameButtonPair>();
@@ -2404,15 +2404,15 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         snsLayout = (LinearLayout) findViewById(com.fenrotor.mini.R.id.LL_ui_view_SNSLayout);
         hideAppText = (TextView) findViewById(com.fenrotor.mini.R.id.TV_ui_share_app_hide);
-        moveTitleView = (TextView) findViewById(com.fenrotor.mini.R.id.TV_ui_share_no_sns);
+        noSnsText = (TextView) findViewById(com.fenrotor.mini.R.id.TV_ui_share_no_sns);
 
-        deleteBar = (LinearLayout) findViewById(com.fenrotor.mini.R.id.LL_ui_view_SNSLayout_Landscape);
-        deleteTitleView = (TextView) findViewById(com.fenrotor.mini.R.id.TV_ui_share_app_hide_Landscape);
+        snsLayoutLandscape = (LinearLayout) findViewById(com.fenrotor.mini.R.id.LL_ui_view_SNSLayout_Landscape);
+        hideAppTextLandscape = (TextView) findViewById(com.fenrotor.mini.R.id.TV_ui_share_app_hide_Landscape);
 
         updateShareIcons(0);
 
         // touching the blank area above the share panel closes it
-        moveBar.setOnTouchListener(new View.OnTouchListener() {
+        blankShareLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
                 // This closes on ACTION_DOWN and returns true, consuming the whole gesture so
@@ -2430,7 +2430,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 return true;
             }
         });
-        bottomBar2.setOnTouchListener(new View.OnTouchListener() {
+        shareLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
                 if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
@@ -2445,7 +2445,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 return true;
             }
         });
-        panelIcon.setOnTouchListener(new View.OnTouchListener() {
+        shareCancelButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
                 if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
@@ -2477,11 +2477,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 || (getRequestedOrientation() == 10))
         {
             snsLayout.setVisibility(View.VISIBLE);
-            deleteBar.setVisibility(View.INVISIBLE);
+            snsLayoutLandscape.setVisibility(View.INVISIBLE);
         } else
         {
             snsLayout.setVisibility(View.INVISIBLE);
-            deleteBar.setVisibility(View.VISIBLE);
+            snsLayoutLandscape.setVisibility(View.VISIBLE);
         }
 
         // Target i drives slot i of both lists, so there can be at most four targets; a type
@@ -2537,7 +2537,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         }
 
         hideAppText.setVisibility(View.INVISIBLE);
-        moveTitleView.setVisibility(View.GONE);
+        noSnsText.setVisibility(View.GONE);
     }
 
     public void shareSelectedFiles() {
@@ -2616,18 +2616,18 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 isSelectionMode = false;
                 selectAllButton.setImageResource(com.fenrotor.mini.R.drawable.gallery_top_selectall);
             }
-            // With nothing checked, backButton2 and both share buttons are disabled; otherwise the
+            // With nothing checked, deleteTabButton and both share buttons are disabled; otherwise the
             // share buttons also depend on restricted items through updateShareButtons.
             if (count == 0) {
-                backButton2.setEnabled(false);
-                backButton2.setImageAlpha(100);
-                backButton3.setEnabled(false);
-                backButton3.setImageResource(com.fenrotor.mini.R.drawable.gallery_top_share_gray_1);
-                bottomBarButton.setEnabled(false);
-                bottomBarButton.setImageAlpha(100);
+                deleteTabButton.setEnabled(false);
+                deleteTabButton.setImageAlpha(100);
+                shareTabButton.setEnabled(false);
+                shareTabButton.setImageResource(com.fenrotor.mini.R.drawable.gallery_top_share_gray_1);
+                moveTabButton.setEnabled(false);
+                moveTabButton.setImageAlpha(100);
             } else {
-                backButton2.setEnabled(true);
-                backButton2.setImageAlpha(255);
+                deleteTabButton.setEnabled(true);
+                deleteTabButton.setImageAlpha(255);
                 updateShareButtons();
             }
         }
@@ -2638,15 +2638,15 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // selectedIds holds only checked positions whose items are share-restricted, so a single
         // entry disables both share buttons.
         if (selectedIds.size() > 0) {
-            backButton3.setEnabled(false);
-            backButton3.setImageResource(com.fenrotor.mini.R.drawable.gallery_top_share_gray_1);
-            bottomBarButton.setEnabled(false);
-            bottomBarButton.setImageAlpha(100);
+            shareTabButton.setEnabled(false);
+            shareTabButton.setImageResource(com.fenrotor.mini.R.drawable.gallery_top_share_gray_1);
+            moveTabButton.setEnabled(false);
+            moveTabButton.setImageAlpha(100);
         } else {
-            backButton3.setEnabled(true);
-            backButton3.setImageResource(com.fenrotor.mini.R.drawable.gallery_top_share_white);
-            bottomBarButton.setEnabled(true);
-            bottomBarButton.setImageAlpha(255);
+            shareTabButton.setEnabled(true);
+            shareTabButton.setImageResource(com.fenrotor.mini.R.drawable.gallery_top_share_white);
+            moveTabButton.setEnabled(true);
+            moveTabButton.setImageAlpha(255);
         }
     }
 
@@ -2709,10 +2709,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 // Only offsetB 0 shows the no-file view, and only when the file count is 0; other
                 // modes leave it as it is.
                 if (galleryState2.settings.getItemCount() > 0) {
-                    bottomBar.setVisibility(View.INVISIBLE);
+                    noFileLayout.setVisibility(View.INVISIBLE);
                     break;
                 }
-                bottomBar.setVisibility(View.VISIBLE);
+                noFileLayout.setVisibility(View.VISIBLE);
                 break;
             default:
                 break;
@@ -2764,11 +2764,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     protected boolean isShareLayoutVisible() {
-        return bottomBar2 != null && bottomBar2.getVisibility() == View.VISIBLE;
+        return shareLayout != null && shareLayout.getVisibility() == View.VISIBLE;
     }
 
     protected boolean isBottomLayoutVisible() {
-        return bottomLayout != null && bottomLayout.getVisibility() == View.VISIBLE;
+        return shareOnWeiboLayout != null && shareOnWeiboLayout.getVisibility() == View.VISIBLE;
     }
 
     protected void showSharePanel(int id) {
@@ -2794,23 +2794,23 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void animateShareLayout(boolean show) {
         if (show) {
             showAllWidgets(false);
-            moveBar.setVisibility(View.VISIBLE);
+            blankShareLayout.setVisibility(View.VISIBLE);
             // The panel is set VISIBLE right after start, so it counts as visible while it slides
             // up from 1600 px below over 500 ms.
-            ObjectAnimator animator = ObjectAnimator.ofFloat(bottomBar2, "translationY", new float[]{1600.0F, 0.0F});
+            ObjectAnimator animator = ObjectAnimator.ofFloat(shareLayout, "translationY", new float[]{1600.0F, 0.0F});
             animator.setDuration(500L);
             animator.start();
-            bottomBar2.setVisibility(View.VISIBLE);
+            shareLayout.setVisibility(View.VISIBLE);
         } else {
-            moveBar.setVisibility(View.INVISIBLE);
+            blankShareLayout.setVisibility(View.INVISIBLE);
             // Hiding takes 5 ms and the panel becomes INVISIBLE only in onAnimationEnd, so
             // isShareLayoutVisible stays true until the animation has finished.
-            ObjectAnimator animator = ObjectAnimator.ofFloat(bottomBar2, "translationY", new float[]{0.0F, 1600.0F});
+            ObjectAnimator animator = ObjectAnimator.ofFloat(shareLayout, "translationY", new float[]{0.0F, 1600.0F});
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    bottomBar2.setVisibility(View.INVISIBLE);
+                    shareLayout.setVisibility(View.INVISIBLE);
                 }
             });
             animator.setDuration(5L);
@@ -2944,29 +2944,29 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 * @return: void
 	 */
 	private void initMoreSettingPanel() {
-		footerBar = (LinearLayout)findViewById(R.id.LL_ui_singleview_MoreSettingTopLayout);
-		closeButton = (ImageButton)findViewById(R.id.IB_ui_singleview_MoreSettingReturn);
-		listView = (ListView)findViewById(R.id.LV_ui_singleview_MoreSettingListView);
-		emptyText2 = (TextView)findViewById(R.id.TV_ui_singleview_MoreSetting);
+		moreSettingLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_MoreSettingTopLayout);
+		moreSettingReturnButton = (ImageButton)findViewById(R.id.IB_ui_singleview_MoreSettingReturn);
+		moreSettingListView = (ListView)findViewById(R.id.LV_ui_singleview_MoreSettingListView);
+		moreSettingTitleText = (TextView)findViewById(R.id.TV_ui_singleview_MoreSetting);
 		
 		// The title font is a thirty-fifth of the screen height, for example 1920/35 = 54 px,
 		// converted to sp.
 		int fontSize = DimensionUtil.pxToSp(this, (screenHeight/35));
-		emptyText2.setTextSize(fontSize);
-		emptyText2.setText(R.string.more_setting);
-		closeButton.setImageResource(R.drawable.system_close_white);
+		moreSettingTitleText.setTextSize(fontSize);
+		moreSettingTitleText.setText(R.string.more_setting);
+		moreSettingReturnButton.setImageResource(R.drawable.system_close_white);
 		// The adapter is built with 0 or 3 depending on canShowPrompt, so this flag must be set
 		// before the panel is initialised.
 		if(canShowPrompt){
-			helperState = new MoreSettingAdapter(this, 0);
+			moreSettingAdapter = new MoreSettingAdapter(this, 0);
 		}else {
-			helperState = new MoreSettingAdapter(this, 3);
+			moreSettingAdapter = new MoreSettingAdapter(this, 3);
 		}
-		listView.setAdapter(helperState);
-		listView.setSelector(R.color.transparent);
-		footerBar.setVisibility(View.INVISIBLE);
-		closeButton.setOnClickListener(singleViewButtonClickListener);
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		moreSettingListView.setAdapter(moreSettingAdapter);
+		moreSettingListView.setSelector(R.color.transparent);
+		moreSettingLayout.setVisibility(View.INVISIBLE);
+		moreSettingReturnButton.setOnClickListener(singleViewButtonClickListener);
+		moreSettingListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// Branches on the item id, not the position, so it depends on the ids the adapter
@@ -3144,11 +3144,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 * restore it.
 	 */
 	protected void toggleVrMode() {
-		if (helperState.isVrOn()) {
+		if (moreSettingAdapter.isVrOn()) {
 			setMoreSettingVrSwitch(false);
 			applyOrientation();
 			sendUiMessage(9138, 0);
-			helperState.refresh();
+			moreSettingAdapter.refresh();
 			refreshInteractiveMode();
 		} else {
 			showControlsForVideo();
@@ -3161,14 +3161,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			videoPlayer.setScreenSize(screenHeight, screenWidth);
 			galleryState2.bufferPercent = videoPlayer.getInteractiveMode();
 			sendUiMessage(9137, 0);
-			helperState.refresh();
+			moreSettingAdapter.refresh();
 		}
 	}
 	
 	protected void setMoreSettingVrSwitch(boolean bOn) {
 		logMessage("setMoreSettingVRSwitch:" + bOn, 0);
-		helperState.setVrOn(bOn);
-		helperState.refresh();
+		moreSettingAdapter.setVrOn(bOn);
+		moreSettingAdapter.refresh();
 	}
 	
 	/**
@@ -3178,35 +3178,35 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	protected void setBottomControlsEnabled(boolean disable) {
 		if (disable) {
 			// View type
-			exifBar.setEnabled(false);
+			viewTypeLayout.setEnabled(false);
 			viewTypeButton.setEnabled(false);
 			viewTypeButton.setImageAlpha(100);
-			emptyText.setAlpha(0.4f);
+			viewTypeText.setAlpha(0.4f);
 			// Snapshot
-			mapBar.setEnabled(false);
-			deleteButton2.setEnabled(false);
-			deleteButton2.setImageAlpha(100);
-			nameText.setAlpha(0.4f);
+			snapshotLayout.setEnabled(false);
+			snapshotButton.setEnabled(false);
+			snapshotButton.setImageAlpha(100);
+			snapshotText.setAlpha(0.4f);
 			// Edit
-			editContainer.setEnabled(false);
-			cropButton.setEnabled(false);
-			cropButton.setImageAlpha(100);
+			editLayout.setEnabled(false);
+			editButton.setEnabled(false);
+			editButton.setImageAlpha(100);
 			editLabel.setAlpha(0.4f);
 		} else {
 			// View type
-			exifBar.setEnabled(true);
+			viewTypeLayout.setEnabled(true);
 			viewTypeButton.setEnabled(true);
 			viewTypeButton.setImageAlpha(255);
-			emptyText.setAlpha(1f);
+			viewTypeText.setAlpha(1f);
 			// Snapshot
-			mapBar.setEnabled(true);
-			deleteButton2.setEnabled(true);
-			deleteButton2.setImageAlpha(255);
-			nameText.setAlpha(1f);
+			snapshotLayout.setEnabled(true);
+			snapshotButton.setEnabled(true);
+			snapshotButton.setImageAlpha(255);
+			snapshotText.setAlpha(1f);
 			// Edit
-			editContainer.setEnabled(true);
-			cropButton.setEnabled(true);
-			cropButton.setImageAlpha(255);
+			editLayout.setEnabled(true);
+			editButton.setEnabled(true);
+			editButton.setImageAlpha(255);
 			editLabel.setAlpha(1f);
 		}
 		
@@ -3271,45 +3271,45 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	private void initBottomLayout() {
 		bottomNormalLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_BottomNormalLayout);
 		viewTypeButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnViewType);
-		deleteButton2 = (ImageButton)findViewById(R.id.IB_ui_singleview_btnSnapshot);
-		cropButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnEdit);
+		snapshotButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnSnapshot);
+		editButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnEdit);
 		dragButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnDrag);
-		emptyText = (TextView)findViewById(R.id.TV_ui_singleview_btnViewType);
-		nameText = (TextView)findViewById(R.id.TV_ui_singleview_btnSnapshot);
+		viewTypeText = (TextView)findViewById(R.id.TV_ui_singleview_btnViewType);
+		snapshotText = (TextView)findViewById(R.id.TV_ui_singleview_btnSnapshot);
 		editLabel = (TextView)findViewById(R.id.TV_ui_singleview_btnEdit);
-		dateView = (TextView)findViewById(R.id.TV_ui_singleview_btnDrag);
-		exifBar = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutViewType);
-		mapBar = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutSnapshot);
-		editContainer = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutEdit);
+		dragText = (TextView)findViewById(R.id.TV_ui_singleview_btnDrag);
+		viewTypeLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutViewType);
+		snapshotLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutSnapshot);
+		editLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutEdit);
 		optimizeLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutEdit);
-		commentBar = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutDrag);
+		dragLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutDrag);
 		// 初始化隐藏
 		bottomNormalLayout.setVisibility(View.INVISIBLE);
 		bottomNormalLayout.setBackgroundColor(getResources().getColor(R.color.blackt75));
-		deleteButton2.setImageResource(R.drawable.gallery_bottom_snapshot);
+		snapshotButton.setImageResource(R.drawable.gallery_bottom_snapshot);
 		
 		// The label font is a thirtieth of the screen width, for example 1080/30 = 36 px before
 		// conversion to sp. Only the snapshot label is sized per device model, using 0.8 of that
 		// size as the max width and icon size.
 		int smallfont = DimensionUtil.pxToSp(this, (screenWidth/30));
 		int deviceName = CameraSettings.getScreenSizeLevel();
-		emptyText.setTextSize(smallfont);
+		viewTypeText.setTextSize(smallfont);
 		DimensionBuilder builder = new DimensionBuilder(smallfont).setMaxWidth((int)(smallfont * 0.8)).setIconSize((int)(smallfont * 0.8));
-		nameText.setTextSize(builder.getDimension(deviceName));
+		snapshotText.setTextSize(builder.getDimension(deviceName));
 		editLabel.setTextSize(smallfont);
-		dateView.setTextSize(smallfont);
+		dragText.setTextSize(smallfont);
 		
 		updateModeButtons();
 		// 各按钮的点击监听
 		viewTypeButton.setOnClickListener(singleViewButtonClickListener);
-		deleteButton2.setOnClickListener(singleViewButtonClickListener);
-		cropButton.setOnClickListener(singleViewButtonClickListener);
+		snapshotButton.setOnClickListener(singleViewButtonClickListener);
+		editButton.setOnClickListener(singleViewButtonClickListener);
 		dragButton.setOnClickListener(singleViewButtonClickListener);
 		// 各个layout的监听
-		exifBar.setOnClickListener(singleViewLayoutClickListener);
-		mapBar.setOnClickListener(singleViewLayoutClickListener);
-		editContainer.setOnClickListener(singleViewLayoutClickListener);
-		commentBar.setOnClickListener(singleViewLayoutClickListener);
+		viewTypeLayout.setOnClickListener(singleViewLayoutClickListener);
+		snapshotLayout.setOnClickListener(singleViewLayoutClickListener);
+		editLayout.setOnClickListener(singleViewLayoutClickListener);
+		dragLayout.setOnClickListener(singleViewLayoutClickListener);
 		// Consumes touches on the bar's background so they do not fall through to the image
 		// underneath. The child buttons still get their own clicks.
 		bottomNormalLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -3358,18 +3358,18 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	}
 	
 	protected void setMoreSettingVisible(boolean bVisible) {
-		if (footerBar != null) {
+		if (moreSettingLayout != null) {
 			if (bVisible) {
-				footerBar.setVisibility(View.VISIBLE);
+				moreSettingLayout.setVisibility(View.VISIBLE);
 			} else {
-				footerBar.setVisibility(View.INVISIBLE);
+				moreSettingLayout.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
 	
 	protected boolean isMoreSettingVisible() {
 		// Null-safe, so it returns false before initMoreSettingPanel has run.
-		return (footerBar != null && footerBar.getVisibility() == View.VISIBLE);
+		return (moreSettingLayout != null && moreSettingLayout.getVisibility() == View.VISIBLE);
 	}
 	
 	protected boolean isAnyOverlayShowing() {
@@ -3387,28 +3387,28 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			// While both busyLayout and confirmButton are on screen, the top bar stays hidden even
 			// when asked to show. The arrows and the bottom bar follow the same rule.
 			if (busyLayout.isShown() && confirmButton.isShown()) {
-				selectionBar.setVisibility(View.INVISIBLE);
+				singleViewTopLayout.setVisibility(View.INVISIBLE);
 			} else {
-				selectionBar.setVisibility(View.VISIBLE);
+				singleViewTopLayout.setVisibility(View.VISIBLE);
 			}
 		} else {
-			selectionBar.setVisibility(View.INVISIBLE);
+			singleViewTopLayout.setVisibility(View.INVISIBLE);
 		}
 	}
 	
 	protected void updatePrevNextArrows() {
 		// Arrow visibility is refreshed only while their container is visible. Otherwise the
 		// buttons keep their last state.
-		if (overlayLayout.getVisibility() == View.VISIBLE) {
+		if (prevNextLayout.getVisibility() == View.VISIBLE) {
 			if (hasValidSampleEntry()) {
 				previousButton.setVisibility(View.VISIBLE);
 			} else {
 				previousButton.setVisibility(View.INVISIBLE);
 			}
 			if (hasValidEditEntry()) {
-				moreButton.setVisibility(View.VISIBLE);
+				nextButton.setVisibility(View.VISIBLE);
 			} else {
-				moreButton.setVisibility(View.INVISIBLE);
+				nextButton.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -3421,16 +3421,16 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	protected void setPrevNextVisible(boolean bVisible) {
 		// In mode 3 the arrows are always hidden, and the per-arrow refresh is skipped.
 		if (galleryState2.speed == 3) {
-			overlayLayout.setVisibility(View.INVISIBLE);
+			prevNextLayout.setVisibility(View.INVISIBLE);
 		} else {
 			if (bVisible) {
 				if (busyLayout.isShown() && confirmButton.isShown()) {
-					overlayLayout.setVisibility(View.INVISIBLE);
+					prevNextLayout.setVisibility(View.INVISIBLE);
 				} else {
-					overlayLayout.setVisibility(View.VISIBLE);
+					prevNextLayout.setVisibility(View.VISIBLE);
 				}
 			} else {
-				overlayLayout.setVisibility(View.INVISIBLE);
+				prevNextLayout.setVisibility(View.INVISIBLE);
 			}
 			updatePrevNextArrows();
 		}
@@ -3524,24 +3524,24 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	}
 	
 	private void initPrevNextButtons() {
-		overlayLayout = (FrameLayout)findViewById(R.id.FL_ui_singleview_btnPreAndNext);
+		prevNextLayout = (FrameLayout)findViewById(R.id.FL_ui_singleview_btnPreAndNext);
 		previousButton = (ImageButton)findViewById(R.id.IB_ui_singleview_Previous);
-		moreButton = (ImageButton)findViewById(R.id.IB_ui_singleview_Next);
+		nextButton = (ImageButton)findViewById(R.id.IB_ui_singleview_Next);
 		spacer = (Space)findViewById(R.id.Space_Anchor);
 		previousButton.setOnClickListener(singleViewButtonClickListener);
-		moreButton.setOnClickListener(singleViewButtonClickListener);
-		overlayLayout.setVisibility(View.INVISIBLE);
+		nextButton.setOnClickListener(singleViewButtonClickListener);
+		prevNextLayout.setVisibility(View.INVISIBLE);
 		// Icons are a twentieth of the screen height, for example 1920/20 = 96 px. Each arrow
 		// keeps a fifteenth of the width (72 px at 1080) from its outer edge.
 		int imageSize = screenHeight / 20;// 前后图标大小的设置
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imageSize, imageSize);
 		lp.setMargins(0, 0, screenWidth / 15, 0);
-		moreButton.setLayoutParams(lp);
+		nextButton.setLayoutParams(lp);
 		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(imageSize, imageSize);
 		lp2.setMargins(screenWidth / 15, 0, 0, 0);
 		previousButton.setLayoutParams(lp2);
 		previousButton.setImageResource(R.drawable.gallery_arrowleft);
-		moreButton.setImageResource(R.drawable.gallery_arrowright);
+		nextButton.setImageResource(R.drawable.gallery_arrowright);
 	}
 	
 	/**
@@ -3549,34 +3549,34 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 * @return: void
 	 */
 	private void initTopLayout() {
-		selectionBar = (LinearLayout)findViewById(R.id.LL_ui_singleview_TopLayout);
-		selectionBar.setVisibility(View.INVISIBLE);
-		countText = (TextView)findViewById(R.id.TV_ui_singleview_information);
+		singleViewTopLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_TopLayout);
+		singleViewTopLayout.setVisibility(View.INVISIBLE);
+		informationText = (TextView)findViewById(R.id.TV_ui_singleview_information);
 		captureTimeText = (TextView)findViewById(R.id.TV_ui_singleview_information);
 		downloadButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnDownload);
 		// The information text is a forty-fourth of the screen height, for example 1920/44 = 43
 		// px, converted to sp.
 		int fontSize = DimensionUtil.pxToSp(this, (screenHeight/44));
-		countText.setTextSize(fontSize);
-		countText.setGravity(Gravity.CENTER_VERTICAL);
-		countText.setTextColor(Color.WHITE);
-		countText.setVisibility(View.VISIBLE);
+		informationText.setTextSize(fontSize);
+		informationText.setGravity(Gravity.CENTER_VERTICAL);
+		informationText.setTextColor(Color.WHITE);
+		informationText.setVisibility(View.VISIBLE);
 		backButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnReturn);
 		shareButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnShareTab);
-		deleteButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnMoreTab);
+		moreTabButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnMoreTab);
 		backButton.setOnClickListener(singleViewButtonClickListener);
 		shareButton.setOnClickListener(singleViewButtonClickListener);
-		deleteButton.setOnClickListener(singleViewButtonClickListener);
+		moreTabButton.setOnClickListener(singleViewButtonClickListener);
 		// Same touch-swallowing as the bottom bar, so taps on empty parts of the top bar do not
 		// reach the image.
-		selectionBar.setOnTouchListener(new View.OnTouchListener() {
+		singleViewTopLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}});
 		backButton.setImageResource(R.drawable.settings_top_back);
 		shareButton.setImageResource(R.drawable.gallery_top_share_white);
-		deleteButton.setImageResource(R.drawable.gallery_top_more);
+		moreTabButton.setImageResource(R.drawable.gallery_top_more);
 		backButton.setVisibility(View.VISIBLE);
 	}
     private PopupWindow popupWindow;
@@ -3670,25 +3670,25 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case 2:
                 {
                     this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_perspective_white);
-                    this.emptyText.setText(R.string.perspective);
+                    this.viewTypeText.setText(R.string.perspective);
                     break;
                 }
                 case 3:
                 {
                     this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_fisheye_white);
-                    this.emptyText.setText(R.string.fisheye);
+                    this.viewTypeText.setText(R.string.fisheye);
                     break;
                 }
                 case 5:
                 {
                     this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_littleplanet_white);
-                    this.emptyText.setText(R.string.little_planet);
+                    this.viewTypeText.setText(R.string.little_planet);
                     break;
                 }
                 case 6:
                 {
                     this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_crystalball_white);
-                    this.emptyText.setText(R.string.crystal_ball);
+                    this.viewTypeText.setText(R.string.crystal_ball);
                     break;
                 }
             }
@@ -3698,13 +3698,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case 1:
                 {
                     this.dragButton.setImageResource(R.drawable.gallery_bottom_drag_white);
-                    this.dateView.setText(R.string.drag);
+                    this.dragText.setText(R.string.drag);
                     break;
                 }
                 case 3:
                 {
                     this.dragButton.setImageResource(R.drawable.gallery_bottom_gyro_white);
-                    this.dateView.setText(R.string.gyro);
+                    this.dragText.setText(R.string.gyro);
                     break;
                 }
             }
@@ -3847,8 +3847,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         if(enable){
             this.optimizeLayout.setEnabled(true);
-            this.cropButton.setEnabled(true);
-            this.cropButton.setImageResource(R.drawable.gallery_bottom_optimize);
+            this.editButton.setEnabled(true);
+            this.editButton.setImageResource(R.drawable.gallery_bottom_optimize);
             this.editLabel.setText(R.string.optimize);
             this.editLabel.setAlpha(1.0f);
 
@@ -3858,8 +3858,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         }else{
             this.optimizeLayout.setEnabled(false);
-            this.cropButton.setEnabled(false);
-            this.cropButton.setImageResource(R.drawable.gallery_bottom_optimized);
+            this.editButton.setEnabled(false);
+            this.editButton.setImageResource(R.drawable.gallery_bottom_optimized);
             this.editLabel.setText(R.string.optimized);
             this.editLabel.setAlpha(0.4f);
 
@@ -4172,7 +4172,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             case 2:
             {
                 this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_perspective_white);
-                this.emptyText.setText(R.string.perspective);
+                this.viewTypeText.setText(R.string.perspective);
                 this.galleryState2.maxCount = 2;
                 if(onDraw) {
                     this.videoPlayer.setViewType(2);
@@ -4183,7 +4183,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             case 3:
             {
                 this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_fisheye_white);
-                this.emptyText.setText(R.string.fisheye);
+                this.viewTypeText.setText(R.string.fisheye);
                 this.galleryState2.maxCount = 3;
                 if(onDraw) {
                     this.videoPlayer.setViewType(3);
@@ -4194,7 +4194,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             case 5:
             {
                 this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_littleplanet_white);
-                this.emptyText.setText(R.string.little_planet);
+                this.viewTypeText.setText(R.string.little_planet);
                 this.galleryState2.maxCount = 5;
                 if(onDraw) {
                     this.videoPlayer.setViewType(5);
@@ -4205,7 +4205,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             case 6:
             {
                 this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_crystalball_white);
-                this.emptyText.setText(R.string.crystal_ball);
+                this.viewTypeText.setText(R.string.crystal_ball);
                 this.galleryState2.maxCount = 6;
                 if(onDraw) {
                     this.videoPlayer.setViewType(6);
@@ -4234,7 +4234,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 db = db.setMaxWidth(margin);
 
                 int textSize = db.getDimension(textSize_XML);
-                this.emptyText.setTextSize(textSize);
+                this.viewTypeText.setTextSize(textSize);
                 break;
             }
             case 3:
@@ -4244,7 +4244,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 db = db.setLeftMargin(margin);
 
                 int textSize = db.getDimension(textSize_XML);
-                this.emptyText.setTextSize(textSize);
+                this.viewTypeText.setTextSize(textSize);
                 break;
             }
             case 5:
@@ -4255,7 +4255,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 db = db.setRightMargin(margin_R).setBottomMargin(margin_B);
 
                 int textSize = db.getDimension(textSize_XML);
-                this.emptyText.setTextSize(textSize);
+                this.viewTypeText.setTextSize(textSize);
                 break;
             }
             case 6:
@@ -4266,7 +4266,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 db = db.setRightMargin(margin_R).setLeftMargin(margin_L);
 
                 int textSize = db.getDimension(textSize_XML);
-                this.emptyText.setTextSize(textSize);
+                this.viewTypeText.setTextSize(textSize);
                 break;
             }
         }
@@ -4288,7 +4288,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 db = db.setMaxWidth(margin);
 
                 int textSize = db.getDimension(textSize_XML);
-                this.dateView.setTextSize(textSize);
+                this.dragText.setTextSize(textSize);
                 break;
             }
             case 2:
@@ -4298,7 +4298,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 db = db.setRightMargin(margin);
 
                 int textSize = db.getDimension(textSize_XML);
-                this.dateView.setTextSize(textSize);
+                this.dragText.setTextSize(textSize);
                 break;
             }
         }
@@ -4319,7 +4319,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         switch (quality) {
             case 1:
             {
-                this.dateView.setText(R.string.gyro);
+                this.dragText.setText(R.string.gyro);
                 if (onDraw) {
                     this.dragButton.setImageResource(R.drawable.gallery_bottom_gyro_green);
                 } else {
@@ -4330,7 +4330,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             }
             case 2:
             {
-                this.dateView.setText(R.string.drag);
+                this.dragText.setText(R.string.drag);
                 if (onDraw) {
                     this.dragButton.setImageResource(R.drawable.gallery_bottom_drag_green);
                 } else {
@@ -4343,9 +4343,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
         this.updateInteractiveTextSize(quality);
 
         if (onDraw) {
-            this.dateView.setTextColor(this.getResources().getColor(R.color.iconcolor));
+            this.dragText.setTextColor(this.getResources().getColor(R.color.iconcolor));
         } else {
-            this.dateView.setTextColor(this.getResources().getColor(R.color.white));
+            this.dragText.setTextColor(this.getResources().getColor(R.color.white));
         }
     }
 
@@ -4367,11 +4367,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
     protected void setFisheyeDragMode() {
         this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_fisheye_white);
-        this.emptyText.setText(R.string.fisheye);
+        this.viewTypeText.setText(R.string.fisheye);
         this.updateViewTypeTextSize(3);
 
         this.dragButton.setImageResource(R.drawable.gallery_bottom_drag_white);
-        this.dateView.setText(R.string.drag);
+        this.dragText.setText(R.string.drag);
         // The drag label is sized with 2, the quality numbering for drag.
         this.updateInteractiveTextSize(2);
 
@@ -4392,13 +4392,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        if(this.snsLayout != null && this.deleteBar != null) {
+        if(this.snsLayout != null && this.snsLayoutLandscape != null) {
             if(config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 this.snsLayout.setVisibility(View.INVISIBLE);
-                this.deleteBar.setVisibility(View.VISIBLE);
+                this.snsLayoutLandscape.setVisibility(View.VISIBLE);
             }else if(config.orientation == Configuration.ORIENTATION_PORTRAIT){
                 this.snsLayout.setVisibility(View.VISIBLE);
-                this.deleteBar.setVisibility(View.INVISIBLE);
+                this.snsLayoutLandscape.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -4425,7 +4425,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         DialogHelper.refresh();
     }
     /**
-     * Portrait and reverse portrait are skipped while helperState is locked. Both landscape
+     * Portrait and reverse portrait are skipped while moreSettingAdapter has VR on. Both landscape
      * orientations are always applied. Any other value, including the initial -1, requests
      * nothing.
      */
@@ -4437,7 +4437,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 break;
             }
             case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT: {
-                if (this.helperState != null && this.helperState.isVrOn()) {
+                if (this.moreSettingAdapter != null && this.moreSettingAdapter.isVrOn()) {
                     break;
                 }
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -4446,7 +4446,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             }
 
             case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT: {
-                if (this.helperState != null && this.helperState.isVrOn()) {
+                if (this.moreSettingAdapter != null && this.moreSettingAdapter.isVrOn()) {
                     break;
                 }
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
@@ -4496,7 +4496,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     if (lastOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                         // Portrait is held back while the helper is active. lastOrientation stays
                         // unchanged, so the next event tries again.
-                        if (helperState != null && helperState.isVrOn()) {
+                        if (moreSettingAdapter != null && moreSettingAdapter.isVrOn()) {
                         } else {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             lastOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -4514,7 +4514,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     }
                 } else if (deviceOrientation > 170 && deviceOrientation < 190) {     //Reverse Portrait
                     if (lastOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
-                        if (helperState != null && helperState.isVrOn()) {
+                        if (moreSettingAdapter != null && moreSettingAdapter.isVrOn()) {
                         } else {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                             lastOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
