@@ -678,10 +678,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 }
             }
             // The bitmap is forwarded in every case, even when the file is missing.
-            MessageBundle messagea = new MessageBundle(9099);
-            messagea.putInt("update index", imgId);
-            messagea.putObject("update bitmap", new MessageBundle.BitmapValue(bg));
-            sendUiMessageEx(messagea, 0);
+            MessageBundle message = new MessageBundle(9099);
+            message.putInt("update index", imgId);
+            message.putObject("update bitmap", new MessageBundle.BitmapValue(bg));
+            sendUiMessageEx(message, 0);
         }
 
     };
@@ -1486,7 +1486,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // [set on click listener]
         commentInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
             }
         });
         commentInput.addTextChangedListener(new TextWatcher() {
@@ -1739,7 +1739,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             // The preview is built only when exactly one item is shared. Any other count just
             // logs.
             File file = new File(galleryState2.settings.getThumbnailPath(psShareList.get(0)));
-            String ds_file = galleryState2.settings.getThumbnailPath(psShareList.get(0));
+            String thumbnailPath = galleryState2.settings.getThumbnailPath(psShareList.get(0));
             FileUtil.scanMediaFile(activity, file.getAbsolutePath());
 
             if (file.exists()) {
@@ -1753,19 +1753,19 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 }
 
                 // crop the centre square of the thumbnail
-                Bitmap original0131 = BitmapFactory.decodeFile(ds_file, options);
-                if (original0131 == null) {
+                Bitmap decodedBitmap = BitmapFactory.decodeFile(thumbnailPath, options);
+                if (decodedBitmap == null) {
                     logMessage("[Share to Weibo] thmmm not decoded: " + file.getAbsolutePath(), 0);
                     return;
                 }
                 // Cuts a square whose side is the shorter side, centred. For example, a 480x270
                 // decode gives x = (480 - 270) / 2 = 105 and a 270x270 square.
-                int side = Math.min(original0131.getWidth(), original0131.getHeight());
-                Bitmap spBitmap = Bitmap.createBitmap(original0131, (original0131.getWidth() - side) / 2, (original0131.getHeight() - side) / 2, side, side);
+                int side = Math.min(decodedBitmap.getWidth(), decodedBitmap.getHeight());
+                Bitmap spBitmap = Bitmap.createBitmap(decodedBitmap, (decodedBitmap.getWidth() - side) / 2, (decodedBitmap.getHeight() - side) / 2, side, side);
                 // The full decode is freed once the square copy exists. Only spBitmap is kept for
                 // the preview; a square decode is its own copy and stays.
-                if (spBitmap != original0131) {
-                    original0131.recycle();
+                if (spBitmap != decodedBitmap) {
+                    decodedBitmap.recycle();
                 }
                 sharePhotoView.setVisibility(View.VISIBLE);
                 sharePhotoView.setImageBitmap(spBitmap);
@@ -2269,33 +2269,33 @@ public class UI_PhoneGalleryController extends BaseActivity {
         }
 
         String fullpath = file.getAbsolutePath();
-        int sourceType1 = ShareFileInfo.TYPE_NEW;
+        int sourceType = ShareFileInfo.TYPE_NEW;
 
         // Only types 0 and 1 map to a share source; any other type shows a toast and shares
         // nothing.
         if (0 == fileType) {
-            sourceType1 = ShareFileInfo.TYPE_NEW;
+            sourceType = ShareFileInfo.TYPE_NEW;
         } else if (1 == fileType) {
-            sourceType1 = ShareFileInfo.TYPE_CACHED;
+            sourceType = ShareFileInfo.TYPE_CACHED;
         } else {
             Toast.makeText(activity, "unknow source type " + file.getName(), Toast.LENGTH_LONG).show();
             return;
         }
 
         if (bIsToSession) {
-            WxShareHelper.shareToSession(fullpath, sourceType1,
+            WxShareHelper.shareToSession(fullpath, sourceType,
                     fileTitle, fileDescription, uploadListener);
         } else {
-            WxShareHelper.shareToTimeline(fullpath, sourceType1,
+            WxShareHelper.shareToTimeline(fullpath, sourceType,
                     fileTitle, fileDescription, uploadListener);
         }
     }
 
-    protected int sendShareRequest(boolean b) {
+    protected int sendShareRequest(boolean withComment) {
         int ret = 0;
-        int userOffset = 0;
+        int currentMode = 0;
 
-        userOffset = modeMain.getCurrentMode();
+        currentMode = modeMain.getCurrentMode();
 
         ShareParams sp = new ShareParams();
         sp.attachNames = new ArrayList<>();
@@ -2309,10 +2309,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
         sp.commandType = 8201;
         sp.commandCode = 12290;
 
-        if (b) {
+        if (withComment) {
             // A NUL character is appended to the comment before it is sent.
             sp.description = commentInput.getText().toString()+"\0";
-            if (userOffset == 1059)
+            if (currentMode == 1059)
             {
                 sp.filePath = galleryState2.settings.getFilePath(galleryState2.countA);
             }
@@ -2414,30 +2414,30 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // touching the blank area above the share panel closes it
         blankShareLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // This closes on ACTION_DOWN and returns true, consuming the whole gesture so
                 // nothing below the blank area receives it.
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     animateShareLayout(false);
                     // In mode 1059 the widgets hidden by animateShareLayout(true) are shown again.
                     if (modeMain.getCurrentMode() == 1059)
                         showAllWidgets(true);
                 }
-                if (arg1.getAction() == MotionEvent.ACTION_MOVE) {
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
-                if (arg1.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                 }
                 return true;
             }
         });
         shareLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 }
-                if (arg1.getAction() == MotionEvent.ACTION_MOVE) {
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 }
-                if (arg1.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
 
                 }
                 // Returning true consumes every touch on the panel, so it does not fall through to
@@ -2447,14 +2447,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
         });
         shareCancelButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 }
-                if (arg1.getAction() == MotionEvent.ACTION_MOVE) {
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
                 }
                 // The close icon acts on ACTION_UP, while the blank area closes on ACTION_DOWN.
-                if (arg1.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     animateShareLayout(false);
                     if (modeMain.getCurrentMode() == 1059)
                         showAllWidgets(true);
@@ -3876,20 +3876,20 @@ public class UI_PhoneGalleryController extends BaseActivity {
      * becomes 1. Any other value gives 0, which refreshInteractiveButton does not handle.
      */
     protected int toInteractiveMode(int mode) {
-        int tmp = 0;
+        int interactiveMode = 0;
         switch(mode) {
             case 1:
             {
-                tmp = 2;
+                interactiveMode = 2;
                 break;
             }
             case 3:
             {
-                tmp = 1;
+                interactiveMode = 1;
                 break;
             }
         }
-        return tmp;
+        return interactiveMode;
     }
 
     protected void setInteractiveMode(int action) {
@@ -4566,50 +4566,50 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected boolean hasValidEditEntry() {
         // True only when an edit entry exists for the current item, the mode is not 3, and the
         // entry is both valid and supported. A lookup result of -1 means no entry.
-        boolean has_valid_entry = false;
-        boolean flagI = false;
-        boolean flagK = false;
+        boolean hasValidEntry = false;
+        boolean valid = false;
+        boolean supported = false;
 
         int index = GalleryIndex.findEditIndex(galleryState2.settings, galleryState2.countA);
         if (index != -1) {
             if (galleryState2.modeIndex == 3) {
             } else {
-                flagI = galleryState2.settings.isValid(index);
-                flagK = galleryState2.settings.isSupported(index);
-                if (flagI && flagK) {
-                    has_valid_entry = true;
+                valid = galleryState2.settings.isValid(index);
+                supported = galleryState2.settings.isSupported(index);
+                if (valid && supported) {
+                    hasValidEntry = true;
                 } else {
-                    has_valid_entry = false;
+                    hasValidEntry = false;
                 }
             }
         } else {
-            has_valid_entry = false;
+            hasValidEntry = false;
         }
-        return has_valid_entry;
+        return hasValidEntry;
     }
 
     protected boolean hasValidSampleEntry() {
         // Same rules as hasValidEditEntry, applied to the sample entry.
-        boolean has_valid_entry = false;
-        boolean flagI = false;
-        boolean flagK = false;
+        boolean hasValidEntry = false;
+        boolean valid = false;
+        boolean supported = false;
 
         int index = GalleryIndex.findSampleIndex(galleryState2.settings, galleryState2.countA);
         if (index != -1) {
             if (galleryState2.modeIndex == 3) {
             } else {
-                flagI = galleryState2.settings.isValid(index);
-                flagK = galleryState2.settings.isSupported(index);
-                if (flagI && flagK) {
-                    has_valid_entry = true;
+                valid = galleryState2.settings.isValid(index);
+                supported = galleryState2.settings.isSupported(index);
+                if (valid && supported) {
+                    hasValidEntry = true;
                 } else {
-                    has_valid_entry = false;
+                    hasValidEntry = false;
                 }
             }
         } else {
-            has_valid_entry = false;
+            hasValidEntry = false;
         }
-        return has_valid_entry;
+        return hasValidEntry;
     }
 
 
@@ -4941,7 +4941,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // resets them before use, so one file's values do not carry into the next.
         int imageWidth = 0;
         int imageHeigh = 1;
-        int r = 0;
+        int scanResult = 0;
         int dbCount = galleryState.displayInfo.getCount();
         fileNames = new ArrayList<String>();
         fileSizes = new ArrayList<String>();
@@ -4960,25 +4960,25 @@ public class UI_PhoneGalleryController extends BaseActivity {
             if (!sdDcimExists()) {
                 exitFlag = false;
                 logMessage("no SD Dcim Folder", 3);
-                r = -1;
-                return r;
+                scanResult = -1;
+                return scanResult;
             } else if (!sdMadvMiniExists()) {
                 exitFlag = false;
                 logMessage("no SD Project Folder", 3);
-                r = -1;
-                return r;
+                scanResult = -1;
+                return scanResult;
             }
         } else {
             if (!hasPhoneDcimFolder()) {
                 busyFlag = false;
                 logMessage("no Phone Dcim Folder", 3);
-                r = -1;
-                return r;
+                scanResult = -1;
+                return scanResult;
             } else if (!hasPhoneProjectFolder()) {
                 busyFlag = false;
                 logMessage("no Phone Project Folder", 3);
-                r = -1;
-                return r;
+                scanResult = -1;
+                return scanResult;
             }
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -4988,7 +4988,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             // listFiles returns null when the path is not a readable directory; the method then
             // returns -1 even though the folder checks passed.
             if (fileDir == null) {
-                r = -1;
+                scanResult = -1;
             } else {
                 logMessage("scanFor360Files:" + folderPath + ",SD Card:" + isSDCard + ", file number:" + fileDir.length, 3);
                 MediaMetadataRetriever retriever = null;
@@ -5191,7 +5191,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 logMessage("scanFor360Files cost time:" + timeCost, 3);
             }
         }
-        return r;
+        return scanResult;
     }
 
     protected void ensureVideoThumbnails(int countA, boolean sample) {
