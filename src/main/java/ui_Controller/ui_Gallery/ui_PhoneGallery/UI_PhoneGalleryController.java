@@ -255,8 +255,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                         messageBundle1.putInt("percent", result.progress);
                         sendUiMessageEx(messageBundle1, 0);
 
-                        MessageBundle messageBundle2 = new MessageBundle(8977);
-                        sendUiMessageEx(messageBundle2, 500);
+                        sendUiMessageEx(new MessageBundle(8977), 500);
 
                         sendUiMessage(9054, 0);
                         break;
@@ -266,8 +265,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                         sendUiMessageEx(messageBundle, 0);
                         break;
                     case 5:
-                        MessageBundle messageBundle3 = new MessageBundle(8973);
-                        sendUiMessageEx(messageBundle3, 0);
+                        sendUiMessageEx(new MessageBundle(8973), 0);
                         break;
                     // 8981 goes out before the percent update.
                     case 7:
@@ -278,8 +276,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                         sendUiMessageEx(messageBundle5, 0);
                         break;
                     case 8:
-                        MessageBundle messageBundle6 = new MessageBundle(8978);
-                        sendUiMessageEx(messageBundle6, 0);
+                        sendUiMessageEx(new MessageBundle(8978), 0);
                         break;
                     // Any other result code is ignored, and the busy layout stays up.
                     default:
@@ -4618,8 +4615,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // are rebuilt. The message posted one second later follows counter being set to 1.
         logMessage("deleteErrorFile", 3);
         setBlackScreenVisible(true);
-        String tempStr = getResources().getString(R.string.file_not_exist);
-        showToast(tempStr);
+        showToast(getResources().getString(R.string.file_not_exist));
 
         String filePath = galleryState2.settings.getFileName(galleryState2.countA);
         String fileSize = String.valueOf(galleryState2.settings.getFileSize(galleryState2.countA));
@@ -4806,10 +4802,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // 0-499, 500-999 and 1000-1499. The loop runs count/500+1 times, so an empty table still
         // asks for one page, and a count of exactly 1000 asks for a third.
         for (int i = 0; i <= dbCount / pageSize; i++) {
-            ArrayList<String> temp1 = galleryState.displayInfo.getColumnRange("FileName", i * pageSize, (i + 1) * pageSize - 1);
-            fileNames.addAll(temp1);
-            ArrayList<String> temp2 = galleryState.displayInfo.getColumnRange("FileSize", i * pageSize, (i + 1) * pageSize - 1);
-            fileSizes.addAll(temp2);
+            fileNames.addAll(galleryState.displayInfo.getColumnRange("FileName", i * pageSize, (i + 1) * pageSize - 1));
+            fileSizes.addAll(galleryState.displayInfo.getColumnRange("FileSize", i * pageSize, (i + 1) * pageSize - 1));
         }
 
         /* Skip the scan if the DCIM or edit folder is missing */
@@ -4946,10 +4940,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
         fileNames = new ArrayList<String>();
         fileSizes = new ArrayList<String>();
         for (int i = 0; i <= dbCount / pageSize; i++) {
-            ArrayList<String> temp1 = galleryState.displayInfo.getColumnRangeForStorage("FileName", isSDCard, i * pageSize, (i + 1) * pageSize - 1);
-            fileNames.addAll(temp1);
-            ArrayList<String> temp2 = galleryState.displayInfo.getColumnRangeForStorage("FileSize", isSDCard, i * pageSize, (i + 1) * pageSize - 1);
-            fileSizes.addAll(temp2);
+            fileNames.addAll(galleryState.displayInfo.getColumnRangeForStorage("FileName", isSDCard, i * pageSize, (i + 1) * pageSize - 1));
+            fileSizes.addAll(galleryState.displayInfo.getColumnRangeForStorage("FileSize", isSDCard, i * pageSize, (i + 1) * pageSize - 1));
         }
 
         /* Skip the scan if the DCIM or project folder is missing */
