@@ -4631,8 +4631,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void loadStoreLocation() {
         // A missing preference defaults to location 0. Location 0 sets speed 1 and location 1 sets
         // speed 2; any other value leaves speed as it was.
-        int tempStorLoca = GeneralFunction.prefs.PrefsProvider.getPreferences(modeMain).getInt("storeLocation", 0);
-        GeneralFunction.settings.CameraSettings.setStoreLocation(tempStorLoca);
+        int storeLocation = GeneralFunction.prefs.PrefsProvider.getPreferences(modeMain).getInt("storeLocation", 0);
+        GeneralFunction.settings.CameraSettings.setStoreLocation(storeLocation);
         switch (GeneralFunction.settings.CameraSettings.getStoreLocation()) {
             case 0:
                 galleryState2.speed = 1;
