@@ -440,7 +440,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             // toggle, so the pressed item is drawn as selected.
             if (galleryState2.offsetB != 5) {
                 galleryState2.offsetB = 5;
-                galleryState2.thumbAdapterA.setMode(5);
+                galleryState2.thumbAdapterA.setMode(ThumbnailGridAdapter.MODE_SELECT);
                 galleryState2.thumbAdapterA.refresh();
                 setNormalTopVisible(true);
                 setActionButtonVisible(false);
