@@ -15,8 +15,6 @@ import com.fenrotor.mini.R;
 import common.message.MessageBundle;
 import GeneralFunction.media.MediaList;
 
-import com.fenrotor.mini.R;
-
 import GeneralFunction.Logger;
 import GeneralFunction.file.FileUtil;
 import GeneralFunction.prefs.PrefsProvider;
@@ -31,8 +29,6 @@ import ui_Controller.ui_Liveview.UI_LiveViewController;
  * message.
  */
 public class GalleryAdapter {
-
-    /** The live view screen, where the shooting-mode button leads. */
 
     private final UI_PhoneGalleryController activity;
     /** The single view / player (mode 1059 or 1056) shows an item. */
