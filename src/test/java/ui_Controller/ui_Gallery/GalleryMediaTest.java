@@ -111,7 +111,7 @@ public class GalleryMediaTest {
 
     @Test
     public void viewerReportsTheCurrentImageAndSwipes() throws Exception {
-        GalleryLifecycleListener.ImageParams params = new GalleryLifecycleListener.ImageParams();
+        GalleryDisplay.ImageParams params = new GalleryDisplay.ImageParams();
         params.screenWidth = 320;
         params.screenHeight = 480;
         params.scroller = new SingleHorizontalScrollView(activity);
@@ -119,13 +119,13 @@ public class GalleryMediaTest {
         final List<Integer> loaded = new ArrayList<>();
         final List<Bitmap> bitmaps = new ArrayList<>();
         final List<Integer> current = new ArrayList<>();
-        params.mainImageLoadListener = new GalleryLifecycleListener.MainImageLoadListener() {
+        params.mainImageLoadListener = new GalleryDisplay.MainImageLoadListener() {
             public void onMainImageLoadDone(int imgId, Bitmap bg) { loaded.add(imgId); bitmaps.add(bg); }
         };
-        params.currentImageListener = new GalleryLifecycleListener.CurrentImageListener() {
+        params.currentImageListener = new GalleryDisplay.CurrentImageListener() {
             public void onCurrentImgChanged(int curIdx, Bitmap bgOld) { current.add(curIdx); }
         };
-        GalleryLifecycleListener display = new GalleryLifecycleListener(activity);
+        GalleryDisplay display = new GalleryDisplay(activity);
         display.load(params, 0, 0);
         waitFor(loaded, 1);
         assertEquals(List.of(0), loaded);

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import ui_Controller.CustomWidget.SingleHorizontalScrollView.SingleHorizontalScrollView;
 import ui_Controller.state.PlayerState;
 import ui_Controller.state.SessionState;
-import ui_Controller.ui_Gallery.GalleryLifecycleListener;
+import ui_Controller.ui_Gallery.GalleryDisplay;
 import ui_Controller.ui_StartMode.UI_ModeMain;
 import GeneralFunction.Logger;
 import GeneralFunction.prefs.PrefsProvider;
@@ -593,7 +593,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     };
 
     private LinearLayout backBar = null;
-    private GalleryLifecycleListener galleryDisplay = null;
+    private GalleryDisplay galleryDisplay = null;
     private LinearLayout folderLayout = null;
     private SingleHorizontalScrollView thumbnailScroller = null;
     private LinearLayout pagerLayout = null;
@@ -639,7 +639,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
     protected PowerManager.WakeLock wakeLock = null;
 
-    private GalleryLifecycleListener.CurrentImageListener currentImageListener = new GalleryLifecycleListener.CurrentImageListener() {
+    private GalleryDisplay.CurrentImageListener currentImageListener = new GalleryDisplay.CurrentImageListener() {
         @Override
         public void onCurrentImgChanged(int curIdx, Bitmap bgOld) {
             // Only the index is forwarded; bgOld is only logged.
@@ -650,7 +650,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         }
     };
 
-    private GalleryLifecycleListener.MainImageLoadListener mainImageLoadListener = new GalleryLifecycleListener.MainImageLoadListener() {
+    private GalleryDisplay.MainImageLoadListener mainImageLoadListener = new GalleryDisplay.MainImageLoadListener() {
         @Override
         public void onMainImageLoadDone(int imgId, Bitmap bg) {
             logMessage("onMainImageLoadDone " + imgId + " " + galleryState2.countA, 3);
@@ -3470,7 +3470,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		// previous one each call.
 		thumbnailScroller = (SingleHorizontalScrollView)findViewById(R.id.LHSV_ui_singleview_ImageView);
 		
-		GalleryLifecycleListener.ImageParams params = new GalleryLifecycleListener.ImageParams();
+		GalleryDisplay.ImageParams params = new GalleryDisplay.ImageParams();
 		params.screenWidth = screenWidth;
 		params.screenHeight = screenHeight;
 		params.scroller = thumbnailScroller;
@@ -3478,7 +3478,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		params.settings = galleryState2.settings;
 		params.currentImageListener = currentImageListener;
 		params.mainImageLoadListener = mainImageLoadListener;
-		galleryDisplay = new GalleryLifecycleListener(this);
+		galleryDisplay = new GalleryDisplay(this);
 		galleryDisplay.attach(this);
 		galleryDisplay.load(params, position, textHeight);
 		// The top bar buttons follow galleryState2.countA. The sample view needs a local file

@@ -33,7 +33,7 @@ import ui_Controller.CustomWidget.SingleHorizontalScrollView.SingleHorizontalScr
  * current item's image is loaded (MainImageLoadListener), the user swiped to another item
  * (CurrentImageListener). Only the current item and its neighbours are kept in memory.
  */
-public class GalleryLifecycleListener {
+public class GalleryDisplay {
 
     private static final String TAG = "GalleryDisplay";
     /** Widest decoded image; a 5760 px 360 photo is decoded at 1440 px. */
@@ -72,7 +72,7 @@ public class GalleryLifecycleListener {
     private final Set<Integer> pending = new HashSet<Integer>();
     private ImageView[] pages = null;
 
-    public GalleryLifecycleListener(Context context) {
+    public GalleryDisplay(Context context) {
         this.context = context;
     }
 
@@ -236,7 +236,7 @@ public class GalleryLifecycleListener {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (gen != generation || params.scroller.getTag() != GalleryLifecycleListener.this) {
+                        if (gen != generation || params.scroller.getTag() != GalleryDisplay.this) {
                             return;
                         }
                         pending.remove(index);
