@@ -2198,17 +2198,17 @@ public class UI_PhoneGalleryController extends BaseActivity {
         }
     }
 
-    protected int shareToWechat(boolean smallThumbnail, boolean toSession) {
+    protected int shareToWechat(boolean start, boolean toSession) {
 
         // false cancels a WeChat share in progress instead of starting one. The return value is
         // always 0.
-        if (smallThumbnail) {
+        if (start) {
             String content, title;
             String destinationName = null;
             int type = 0;
-            int userOffset = 0;
+            int currentMode = 0;
 
-            userOffset = modeMain.getCurrentMode();
+            currentMode = modeMain.getCurrentMode();
 
             content = commentInput.getText().toString();
             title = getResources().getString(com.fenrotor.mini.R.string.share_on_wechat_description);
@@ -2218,7 +2218,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 content = getResources().getString(com.fenrotor.mini.R.string.share_on_wechat_default);
             // Mode 1059 shares the file at countA; any other mode shares the first checked
             // item, and an empty checked list throws IndexOutOfBoundsException.
-            if (userOffset == 1059) {
+            if (currentMode == 1059) {
                 destinationName = galleryState2.settings.getFilePath(galleryState2.countA);
                 type = galleryState2.settings.getFileType(galleryState2.countA);
             } else {
@@ -6235,10 +6235,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
             new File(filePath_exif).renameTo(new File(filePath));
 
             //2.9 update database
-            int groupid = galleryState2.settings.getGroupId(iItem);
-            int iteminid = galleryState2.settings.getItemIndex(iItem);
-            galleryState.displayInfo.updateOptimized(groupid,iteminid,true);
-            galleryState.displayInfo.updateFileSize(groupid,iteminid,actualSize);
+            int groupId = galleryState2.settings.getGroupId(iItem);
+            int itemIndex = galleryState2.settings.getItemIndex(iItem);
+            galleryState.displayInfo.updateOptimized(groupId,itemIndex,true);
+            galleryState.displayInfo.updateFileSize(groupId,itemIndex,actualSize);
             refreshStorageState();
 
         }else{
