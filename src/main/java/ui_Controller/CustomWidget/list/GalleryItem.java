@@ -30,11 +30,8 @@ public class GalleryItem extends BaseListItem {
         String path = source.getPath(groupIndex, itemIndex);
         int type = source.getType(groupIndex, itemIndex);
 
-        if(path == null) {
-            path = null;
-        }
         // a video (type 1) is shown by its thumbnail
-        else if(type == 1) {
+        if(path != null && type == 1) {
             path = FileUtil.getThumbnailPath(path);
         }
 
