@@ -2467,11 +2467,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // Requested orientation 1, 7, 9 or 10 shows the portrait share row; any other value,
         // including -1 for unspecified, shows the landscape row.
         if ((
-                getRequestedOrientation() == 1)
-                || (getRequestedOrientation() == 9)
-                || (getRequestedOrientation() == 7)
-                || (getRequestedOrientation() == 9)
-                || (getRequestedOrientation() == 10))
+                getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+                || (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
+                || (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
+                || (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
+                || (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR))
         {
             snsLayout.setVisibility(View.VISIBLE);
             snsLayoutLandscape.setVisibility(View.INVISIBLE);
@@ -3154,7 +3154,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			}
 			setMoreSettingVrSwitch(true);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-			vrOrientation = 2;
+			vrOrientation = Configuration.ORIENTATION_LANDSCAPE;
 			videoPlayer.setScreenSize(screenHeight, screenWidth);
 			galleryState2.bufferPercent = videoPlayer.getInteractiveMode();
 			sendUiMessage(9137, 0);
@@ -6010,7 +6010,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				//filepath
 				params.filePaths.add(files.get(i).getPath());
 				//uri
-				if(buildVersion >= 24){
+				if(buildVersion >= Build.VERSION_CODES.N){
 					params.uris.add(getMediaUriFromPath(files.get(i).getPath()));
 				} else {
 					params.uris.add(Uri.fromFile(files.get(i)));
@@ -6022,7 +6022,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				params.dataType=4098;
 				params.videoPath=files.get(0).getPath();
 				//uri
-				if(buildVersion >= 24){
+				if(buildVersion >= Build.VERSION_CODES.N){
 					// For a video, the URI goes to extraUris and the path to videoPath. An image
 					// uses uris and imagePath instead.
 					params.extraUris.add(getMediaUriFromPath(files.get(0).getPath()));
@@ -6036,7 +6036,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				params.dataType=4097;
 				params.imagePath=files.get(0).getPath();
 				//uri
-				if(buildVersion >= 24){
+				if(buildVersion >= Build.VERSION_CODES.N){
 					params.uris.add(getMediaUriFromPath(files.get(0).getPath()));
 				} else {
 					params.uris.add(Uri.fromFile(files.get(0)));
@@ -6109,7 +6109,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				//filepath
 				params.filePaths.add(files.get(i).getPath());
 				//uri
-				if(buildVersion >= 24){
+				if(buildVersion >= Build.VERSION_CODES.N){
 					params.uris.add(getMediaUriFromPath(files.get(i).getPath()));
 				} else {
 					params.uris.add(Uri.fromFile(files.get(i)));
@@ -6122,7 +6122,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				params.dataType=4097;
 				params.imagePath=files.get(0).getPath();
 				//uri
-				if(buildVersion >= 24){
+				if(buildVersion >= Build.VERSION_CODES.N){
 					params.uris.add(getMediaUriFromPath(files.get(0).getPath()));
 				} else {
 					params.uris.add(Uri.fromFile(files.get(0)));
