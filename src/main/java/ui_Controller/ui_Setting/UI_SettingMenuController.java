@@ -1121,7 +1121,7 @@ public class UI_SettingMenuController extends BaseActivity {
     {
         //---init sample watermark layout
         watermarkSampleLayout = findViewById(R.id.LL_ui_Setting_Watermark_SampleLayout);
-        logoScroller = (HorizontalScrollView) findViewById(R.id.HSV_WatermarkSlider);
+        logoScroller = findViewById(R.id.HSV_WatermarkSlider);
         logoScroller.setSmoothScrollingEnabled(true);
 
         logoNoneLayout = findViewById(R.id.LL_Logo_None_Button_Layout);

@@ -74,7 +74,7 @@ public class GalleryAdapter extends BaseListAdapter {
         if (convertView == null) {
             holder = new GalleryViewHolder();
             convertView = inflater.inflate(R.layout.style_listview_item, viewGroup, false);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.IV_listViewImage);
+            holder.imageView = convertView.findViewById(R.id.IV_listViewImage);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(holder.imageView.getLayoutParams());
             // The image is kept 2 px smaller than the cell in each direction, e.g. a 120x90 cell
             // gives a 118x88 image. With both sizes 0 the result is -2, the value of
@@ -89,7 +89,7 @@ public class GalleryAdapter extends BaseListAdapter {
             holder.imageView.setImageBitmap(null);
             holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            holder.iconView = (ImageView) convertView.findViewById(R.id.IV_FocusIcon);
+            holder.iconView = convertView.findViewById(R.id.IV_FocusIcon);
 
             convertView.setTag(holder);
         } else {

@@ -1037,7 +1037,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 screenHeight = temp;
             }
             modeMain.setMode(1056,this);
-            overlayFrame = (FrameLayout) findViewById(R.id.FL_ui_singleview_SingleViewPlayerLayout);
+            overlayFrame = findViewById(R.id.FL_ui_singleview_SingleViewPlayerLayout);
             overlayFrame.setVisibility(View.VISIBLE);
         }else{
             if(screenWidth>screenHeight){
@@ -1264,7 +1264,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
      * and by setTabLayoutVisible depend on it.
      */
     private void initTabLayout(){
-        tabLayout = (TabLayout) findViewById(R.id.TL_ui_multiview_HeaderTabLayout);
+        tabLayout = findViewById(R.id.TL_ui_multiview_HeaderTabLayout);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
@@ -1421,7 +1421,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
      * Sets the shooting-mode button's background and routes its clicks to the toolbar listener.
      */
     private void initShootingButton(){
-        actionButton = (ImageButton) findViewById(R.id.IB_ui_ShootingModeButton);
+        actionButton = findViewById(R.id.IB_ui_ShootingModeButton);
         actionButton.setBackgroundResource(R.drawable.gallery_nxn_shootingmode);
 
         actionButton.setOnClickListener(multiViewClickListener);
@@ -1465,16 +1465,16 @@ public class UI_PhoneGalleryController extends BaseActivity {
     private LinearLayout bottomButtonLayout = null;
 
     protected void initShareOnWeiboViews() {
-        shareOnWeiboLayout = (LinearLayout) findViewById(R.id.LL_ui_Gallery_ShareOnWeibo_Layout);
+        shareOnWeiboLayout = findViewById(R.id.LL_ui_Gallery_ShareOnWeibo_Layout);
         shareOnWeiboLayout.setVisibility(View.INVISIBLE);
 
-        shareOnWeiboBackButton = (ImageButton) findViewById(R.id.IB_ui_ShareOnWeibo_Back_Button);
-        postButtonBackground = (LinearLayout) findViewById(R.id.LL_ui_ShareOnWeibo_Post_BG);
-        postButton = (Button) findViewById(R.id.B_ui_ShareOnWeibo_Post_Button);
-        sharePhotoView = (ImageView) findViewById(R.id.IV_Share_OnWeibo_Photo);
-        commentCounterText = (TextView) findViewById(R.id.TV_ui_Gallery_ShareOnWeiboEditCounter);
-        commentInput = (EditText) findViewById(R.id.ET_ui_Gallery_ShareOnWeiboEditText);
-        shareTitleText = (TextView) findViewById(R.id.TV_ui_ShareOnWeibo_Title);
+        shareOnWeiboBackButton = findViewById(R.id.IB_ui_ShareOnWeibo_Back_Button);
+        postButtonBackground = findViewById(R.id.LL_ui_ShareOnWeibo_Post_BG);
+        postButton = findViewById(R.id.B_ui_ShareOnWeibo_Post_Button);
+        sharePhotoView = findViewById(R.id.IV_Share_OnWeibo_Photo);
+        commentCounterText = findViewById(R.id.TV_ui_Gallery_ShareOnWeiboEditCounter);
+        commentInput = findViewById(R.id.ET_ui_Gallery_ShareOnWeiboEditText);
+        shareTitleText = findViewById(R.id.TV_ui_ShareOnWeibo_Title);
 
         sharePhotoView.setImageResource(0);
 
@@ -1593,8 +1593,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     protected void initWarningLayout() {
-        warningLayout = (LinearLayout) findViewById(R.id.LL_Phone_Gallery_Warning_Layout);
-        warningText = (TextView) findViewById(R.id.TV_Phone_Gallery_Warning_Content);
+        warningLayout = findViewById(R.id.LL_Phone_Gallery_Warning_Layout);
+        warningText = findViewById(R.id.TV_Phone_Gallery_Warning_Content);
 
         // The warning bar consumes all touches, blocking the views beneath while it is shown.
         warningLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -1789,7 +1789,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             numColumns = 1;
         }
 
-        gridView = (StickyGridHeadersGridView) findViewById(R.id.GV_ui_multiview_HeaderGridView);
+        gridView = findViewById(R.id.GV_ui_multiview_HeaderGridView);
 
         //construct thumbnail grid configuration
         GridConfig.Builder gridConfigBuilder = new GridConfig.Builder();
@@ -1916,15 +1916,15 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     private void initNormalTopLayout() {
-        headerLayout = (LinearLayout) findViewById(R.id.LL_ui_multiview_NormalTopLayout);
+        headerLayout = findViewById(R.id.LL_ui_multiview_NormalTopLayout);
         headerLayout.setVisibility(View.INVISIBLE);
-        deleteTabButton = (ImageButton) findViewById(R.id.IB_ui_multiview_btnDeleteTab);
-        shareTabButton = (ImageButton) findViewById(R.id.IB_ui_multiview_btnShareTab);
-        titleText = (TextView) findViewById(R.id.TV_ui_multiview_SelectCount);
-        cancelButton = (ImageButton) findViewById(R.id.IB_ui_multiview_btnCancel);
-        selectAllButton = (ImageButton) findViewById(R.id.IB_ui_multiview_selectAll);
-        moveTabButton = (ImageButton) findViewById(R.id.IB_ui_multiview_btnMoveTab);
-        moveAndShareSpace = (Space) findViewById(R.id.SPACE_ui_multiview_MoveAndShare);
+        deleteTabButton = findViewById(R.id.IB_ui_multiview_btnDeleteTab);
+        shareTabButton = findViewById(R.id.IB_ui_multiview_btnShareTab);
+        titleText = findViewById(R.id.TV_ui_multiview_SelectCount);
+        cancelButton = findViewById(R.id.IB_ui_multiview_btnCancel);
+        selectAllButton = findViewById(R.id.IB_ui_multiview_selectAll);
+        moveTabButton = findViewById(R.id.IB_ui_multiview_btnMoveTab);
+        moveAndShareSpace = findViewById(R.id.SPACE_ui_multiview_MoveAndShare);
         // icon resource setting
         cancelButton.setImageResource(R.drawable.system_close_white);
 
@@ -2017,7 +2017,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     private void initBlackScreenLayout() {
-        blackScreenLayout = (LinearLayout) findViewById(R.id.LL_ui_BlackScreen);
+        blackScreenLayout = findViewById(R.id.LL_ui_BlackScreen);
         // The black screen swallows all touches while visible.
         blackScreenLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -2038,10 +2038,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     private void initBusyLayout() {
-        busyLayout = (LinearLayout) findViewById(R.id.LL_ui_Gallery_BusyLayout);
-        busyIcon = (ImageView) findViewById(R.id.IV_ui_Gallery_BusyIcon);
-        statusText = (TextView) findViewById(R.id.TV_ui_Gallery_BusyText);
-        confirmButton = (Button) findViewById(R.id.B_ui_Gallery_Busy_Button);
+        busyLayout = findViewById(R.id.LL_ui_Gallery_BusyLayout);
+        busyIcon = findViewById(R.id.IV_ui_Gallery_BusyIcon);
+        statusText = findViewById(R.id.TV_ui_Gallery_BusyText);
+        confirmButton = findViewById(R.id.B_ui_Gallery_Busy_Button);
         confirmButton.setBackgroundResource(R.drawable.btn_bg_orange);
         confirmButton.setEnabled(false);
 
@@ -2340,18 +2340,18 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
 
     private void initNoFileView() {
-        noFileLayout = (LinearLayout) findViewById(com.fenrotor.mini.R.id.LL_ui_multiview_NoFileLayout);
+        noFileLayout = findViewById(com.fenrotor.mini.R.id.LL_ui_multiview_NoFileLayout);
         noFileLayout.setVisibility(View.INVISIBLE);
-        noFileImage = (ImageView) findViewById(com.fenrotor.mini.R.id.IV_ui_multiview_NoFileImage);
+        noFileImage = findViewById(com.fenrotor.mini.R.id.IV_ui_multiview_NoFileImage);
         noFileImage.setImageResource(com.fenrotor.mini.R.drawable.gallery_nxn_noimage);
     }
 
     private void initShareViews() {
-        shareLayout = (LinearLayout) findViewById(com.fenrotor.mini.R.id.LL_ui_view_shareLayout);
-        blankShareLayout = (LinearLayout) findViewById(com.fenrotor.mini.R.id.LL_ui_blank_shareLayout);
+        shareLayout = findViewById(com.fenrotor.mini.R.id.LL_ui_view_shareLayout);
+        blankShareLayout = findViewById(com.fenrotor.mini.R.id.LL_ui_blank_shareLayout);
         // This needs blankShareLayout and shareLayout, so it must come after they are looked up.
         animateShareLayout(false);
-        shareCancelButton = (ImageView) findViewById(com.fenrotor.mini.R.id.IB_ui_multiview_btnShareCancel);
+        shareCancelButton = findViewById(com.fenrotor.mini.R.id.IB_ui_multiview_btnShareCancel);
         shareCancelButton.setImageResource(com.fenrotor.mini.R.drawable.system_close_white);
         galleryState2.tracks = getShareTargets(0);
 
@@ -2399,12 +2399,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
             landscapeShareItems.get(i).button.setOnClickListener(buttonClickListener);
         }
 
-        snsLayout = (LinearLayout) findViewById(com.fenrotor.mini.R.id.LL_ui_view_SNSLayout);
-        hideAppText = (TextView) findViewById(com.fenrotor.mini.R.id.TV_ui_share_app_hide);
-        noSnsText = (TextView) findViewById(com.fenrotor.mini.R.id.TV_ui_share_no_sns);
+        snsLayout = findViewById(com.fenrotor.mini.R.id.LL_ui_view_SNSLayout);
+        hideAppText = findViewById(com.fenrotor.mini.R.id.TV_ui_share_app_hide);
+        noSnsText = findViewById(com.fenrotor.mini.R.id.TV_ui_share_no_sns);
 
-        snsLayoutLandscape = (LinearLayout) findViewById(com.fenrotor.mini.R.id.LL_ui_view_SNSLayout_Landscape);
-        hideAppTextLandscape = (TextView) findViewById(com.fenrotor.mini.R.id.TV_ui_share_app_hide_Landscape);
+        snsLayoutLandscape = findViewById(com.fenrotor.mini.R.id.LL_ui_view_SNSLayout_Landscape);
+        hideAppTextLandscape = findViewById(com.fenrotor.mini.R.id.TV_ui_share_app_hide_Landscape);
 
         updateShareIcons(0);
 
@@ -2841,7 +2841,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
 
     protected void initSingleView() {
-        overlayFrame = (FrameLayout) findViewById(com.fenrotor.mini.R.id.FL_ui_singleview_SingleViewPlayerLayout);
+        overlayFrame = findViewById(com.fenrotor.mini.R.id.FL_ui_singleview_SingleViewPlayerLayout);
         // The player frame stays hidden until setPlayerLayoutVisible(true) is called.
         overlayFrame.setVisibility(View.INVISIBLE);
         showMemoryFullDialog();
@@ -2855,7 +2855,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	
 	private void showMemoryFullDialog() {
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.style_memory_full_layout, null);
-		LinearLayout root = (LinearLayout)dialogView.findViewById(R.id.LL_MemoryFullLayout);
+		LinearLayout root = dialogView.findViewById(R.id.LL_MemoryFullLayout);
 		root.setVisibility(View.VISIBLE);
 		// 防穿透
 		root.setOnTouchListener(new View.OnTouchListener() {
@@ -2864,7 +2864,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				return true;
 			}
 		});
-		Button cancel = (Button)dialogView.findViewById(R.id.B_ui_MemoryFullConfirm);
+		Button cancel = dialogView.findViewById(R.id.B_ui_MemoryFullConfirm);
 		cancel.setOnClickListener(singleViewButtonClickListener);
 		// -1 for both width and height is MATCH_PARENT, so the popup covers the whole window. This
 		// must run before setMemoryFullPopupShown or isMemoryFullPopupShowing, which use the popup
@@ -2941,10 +2941,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 * @return: void
 	 */
 	private void initMoreSettingPanel() {
-		moreSettingLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_MoreSettingTopLayout);
-		moreSettingReturnButton = (ImageButton)findViewById(R.id.IB_ui_singleview_MoreSettingReturn);
-		moreSettingListView = (ListView)findViewById(R.id.LV_ui_singleview_MoreSettingListView);
-		moreSettingTitleText = (TextView)findViewById(R.id.TV_ui_singleview_MoreSetting);
+		moreSettingLayout = findViewById(R.id.LL_ui_singleview_MoreSettingTopLayout);
+		moreSettingReturnButton = findViewById(R.id.IB_ui_singleview_MoreSettingReturn);
+		moreSettingListView = findViewById(R.id.LV_ui_singleview_MoreSettingListView);
+		moreSettingTitleText = findViewById(R.id.TV_ui_singleview_MoreSetting);
 		
 		// The title font is a thirty-fifth of the screen height, for example 1920/35 = 54 px,
 		// converted to sp.
@@ -3266,20 +3266,20 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 * @return: void
 	 */
 	private void initBottomLayout() {
-		bottomNormalLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_BottomNormalLayout);
-		viewTypeButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnViewType);
-		snapshotButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnSnapshot);
-		editButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnEdit);
-		dragButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnDrag);
-		viewTypeText = (TextView)findViewById(R.id.TV_ui_singleview_btnViewType);
-		snapshotText = (TextView)findViewById(R.id.TV_ui_singleview_btnSnapshot);
-		editLabel = (TextView)findViewById(R.id.TV_ui_singleview_btnEdit);
-		dragText = (TextView)findViewById(R.id.TV_ui_singleview_btnDrag);
-		viewTypeLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutViewType);
-		snapshotLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutSnapshot);
-		editLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutEdit);
-		optimizeLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutEdit);
-		dragLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_LayoutDrag);
+		bottomNormalLayout = findViewById(R.id.LL_ui_singleview_BottomNormalLayout);
+		viewTypeButton = findViewById(R.id.IB_ui_singleview_btnViewType);
+		snapshotButton = findViewById(R.id.IB_ui_singleview_btnSnapshot);
+		editButton = findViewById(R.id.IB_ui_singleview_btnEdit);
+		dragButton = findViewById(R.id.IB_ui_singleview_btnDrag);
+		viewTypeText = findViewById(R.id.TV_ui_singleview_btnViewType);
+		snapshotText = findViewById(R.id.TV_ui_singleview_btnSnapshot);
+		editLabel = findViewById(R.id.TV_ui_singleview_btnEdit);
+		dragText = findViewById(R.id.TV_ui_singleview_btnDrag);
+		viewTypeLayout = findViewById(R.id.LL_ui_singleview_LayoutViewType);
+		snapshotLayout = findViewById(R.id.LL_ui_singleview_LayoutSnapshot);
+		editLayout = findViewById(R.id.LL_ui_singleview_LayoutEdit);
+		optimizeLayout = findViewById(R.id.LL_ui_singleview_LayoutEdit);
+		dragLayout = findViewById(R.id.LL_ui_singleview_LayoutDrag);
 		// 初始化隐藏
 		bottomNormalLayout.setVisibility(View.INVISIBLE);
 		bottomNormalLayout.setBackgroundColor(getResources().getColor(R.color.blackt75));
@@ -3468,7 +3468,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	protected void loadGalleryItem(int position, int textHeight) {
 		// The scroller is looked up again on every load. A new display listener replaces the
 		// previous one each call.
-		thumbnailScroller = (SingleHorizontalScrollView)findViewById(R.id.LHSV_ui_singleview_ImageView);
+		thumbnailScroller = findViewById(R.id.LHSV_ui_singleview_ImageView);
 		
 		GalleryDisplay.ImageParams params = new GalleryDisplay.ImageParams();
 		params.screenWidth = screenWidth;
@@ -3521,10 +3521,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	}
 	
 	private void initPrevNextButtons() {
-		prevNextLayout = (FrameLayout)findViewById(R.id.FL_ui_singleview_btnPreAndNext);
-		previousButton = (ImageButton)findViewById(R.id.IB_ui_singleview_Previous);
-		nextButton = (ImageButton)findViewById(R.id.IB_ui_singleview_Next);
-		spacer = (Space)findViewById(R.id.Space_Anchor);
+		prevNextLayout = findViewById(R.id.FL_ui_singleview_btnPreAndNext);
+		previousButton = findViewById(R.id.IB_ui_singleview_Previous);
+		nextButton = findViewById(R.id.IB_ui_singleview_Next);
+		spacer = findViewById(R.id.Space_Anchor);
 		previousButton.setOnClickListener(singleViewButtonClickListener);
 		nextButton.setOnClickListener(singleViewButtonClickListener);
 		prevNextLayout.setVisibility(View.INVISIBLE);
@@ -3546,11 +3546,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 * @return: void
 	 */
 	private void initTopLayout() {
-		singleViewTopLayout = (LinearLayout)findViewById(R.id.LL_ui_singleview_TopLayout);
+		singleViewTopLayout = findViewById(R.id.LL_ui_singleview_TopLayout);
 		singleViewTopLayout.setVisibility(View.INVISIBLE);
-		informationText = (TextView)findViewById(R.id.TV_ui_singleview_information);
-		captureTimeText = (TextView)findViewById(R.id.TV_ui_singleview_information);
-		downloadButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnDownload);
+		informationText = findViewById(R.id.TV_ui_singleview_information);
+		captureTimeText = findViewById(R.id.TV_ui_singleview_information);
+		downloadButton = findViewById(R.id.IB_ui_singleview_btnDownload);
 		// The information text is a forty-fourth of the screen height, for example 1920/44 = 43
 		// px, converted to sp.
 		int fontSize = DimensionUtil.pxToSp(this, (screenHeight/44));
@@ -3558,9 +3558,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		informationText.setGravity(Gravity.CENTER_VERTICAL);
 		informationText.setTextColor(Color.WHITE);
 		informationText.setVisibility(View.VISIBLE);
-		backButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnReturn);
-		shareButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnShareTab);
-		moreTabButton = (ImageButton)findViewById(R.id.IB_ui_singleview_btnMoreTab);
+		backButton = findViewById(R.id.IB_ui_singleview_btnReturn);
+		shareButton = findViewById(R.id.IB_ui_singleview_btnShareTab);
+		moreTabButton = findViewById(R.id.IB_ui_singleview_btnMoreTab);
 		backButton.setOnClickListener(singleViewButtonClickListener);
 		shareButton.setOnClickListener(singleViewButtonClickListener);
 		moreTabButton.setOnClickListener(singleViewButtonClickListener);
@@ -3639,8 +3639,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
     protected void initVideoPlayer() {
         logMessage("GallerySingle_VideoPlayer_Init", 4);
-        this.pagerLayout = (LinearLayout) findViewById(R.id.LL_ui_singleview_VideoPlayer);
-        this.videoPlayer = (SphericalVideoPlayer) findViewById(R.id.TV_ui_singleview_VideoPlayer);
+        this.pagerLayout = findViewById(R.id.LL_ui_singleview_VideoPlayer);
+        this.videoPlayer = findViewById(R.id.TV_ui_singleview_VideoPlayer);
         this.videoPlayer.setPlayerStatusListener(this.videoStatusListener);
         this.videoPlayer.setAdditionalButtonCallback(this.playerControlListener);
         // A tap is not handled here. It is forwarded as a message for the activity's message
