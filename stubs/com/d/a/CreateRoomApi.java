@@ -90,11 +90,11 @@ public class CreateRoomApi {
 
     private void create(RequestListener listener) {
         if (token == null || !token.isSessionValid() || appKey == null || appKey.isEmpty()) {
-            listener.onWeiboException(new com.sina.weibo.sdk.b.WeiboException("invalid access token"));
+            listener.onWeiboException(new com.sina.weibo.sdk.exception.WeiboException("invalid access token"));
             return;
         }
         if (room.optString("title").isEmpty()) {
-            listener.onWeiboException(new com.sina.weibo.sdk.b.WeiboException("title is required"));
+            listener.onWeiboException(new com.sina.weibo.sdk.exception.WeiboException("title is required"));
             return;
         }
         SharedPreferences rooms = context.getSharedPreferences(ROOMS, Context.MODE_PRIVATE);
@@ -109,7 +109,7 @@ public class CreateRoomApi {
             room.put("uid", token.getUid());
             room.put("shared", false);
         } catch (JSONException e) {
-            listener.onWeiboException(new com.sina.weibo.sdk.b.WeiboException(e.toString()));
+            listener.onWeiboException(new com.sina.weibo.sdk.exception.WeiboException(e.toString()));
             return;
         }
         rooms.edit().putLong("next_id", id + 1).putString(String.valueOf(id), room.toString()).commit();

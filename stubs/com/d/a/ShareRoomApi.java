@@ -38,7 +38,7 @@ public class ShareRoomApi {
 
     public void request(RequestListener listener) {
         if (token == null || !token.isSessionValid() || appKey == null || appKey.isEmpty()) {
-            listener.onWeiboException(new com.sina.weibo.sdk.b.WeiboException("invalid access token"));
+            listener.onWeiboException(new com.sina.weibo.sdk.exception.WeiboException("invalid access token"));
             return;
         }
         SharedPreferences rooms = context.getSharedPreferences(CreateRoomApi.ROOMS, Context.MODE_PRIVATE);
@@ -46,7 +46,7 @@ public class ShareRoomApi {
         try {
             JSONObject room = stored == null ? null : new JSONObject(stored);
             if (room == null || !token.getUid().equals(room.optString("uid"))) {
-                listener.onWeiboException(new com.sina.weibo.sdk.b.WeiboException("no such room: " + id));
+                listener.onWeiboException(new com.sina.weibo.sdk.exception.WeiboException("no such room: " + id));
                 return;
             }
             room.put("bitrate", bitrate);
@@ -54,7 +54,7 @@ public class ShareRoomApi {
             rooms.edit().putString(id, room.toString()).commit();
             listener.onComplete(room.toString());
         } catch (JSONException e) {
-            listener.onWeiboException(new com.sina.weibo.sdk.b.WeiboException(e.toString()));
+            listener.onWeiboException(new com.sina.weibo.sdk.exception.WeiboException(e.toString()));
         }
     }
 }

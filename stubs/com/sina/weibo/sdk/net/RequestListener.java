@@ -4,5 +4,5 @@ package com.sina.weibo.sdk.net;
 public interface RequestListener {
     void onComplete(String response);
 
-    void onWeiboException(com.sina.weibo.sdk.b.WeiboException error);
+    void onWeiboException(com.sina.weibo.sdk.exception.WeiboException error);
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Weibo SDK's sign-in (a service that can't be had): authorizing the registered
 // app key issues this device a token valid for one day, at once, with no Weibo client involved.
-package com.sina.weibo.sdk.auth.a;
+package com.sina.weibo.sdk.auth.sso;
 
 import android.app.Activity;
 import android.content.Intent;
