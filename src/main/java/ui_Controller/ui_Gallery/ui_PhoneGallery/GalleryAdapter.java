@@ -57,7 +57,7 @@ public class GalleryAdapter {
                 break;
             case 12034:
                 activity.checkSdCardState();
-                if (viewerOpen && activity.galleryState2.settings.isVideo(activity.galleryState2.countA)) {
+                if (viewerOpen && activity.viewState.settings.isVideo(activity.viewState.countA)) {
                     // Back from the background: the video goes on where onPause left it (9097).
                     activity.startVideoIfAvailable();
                 }
@@ -66,12 +66,12 @@ public class GalleryAdapter {
                 // The AID scan has indexed the folders. Before 12033 has built the views there is
                 // nothing to refresh (12033 shows the indexed tab itself), and a selection being
                 // made or moved keeps its grid.
-                if (!activity.fullscreen || activity.galleryState2.offsetB != 0) {
+                if (!activity.fullscreen || activity.viewState.offsetB != 0) {
                     break;
                 }
                 activity.setScanningProgress(false);
                 activity.setProtectLayoutVisible(false);
-                reloadTab(activity.galleryState2.speed);
+                reloadTab(activity.viewState.speed);
                 break;
             case 9239:
                 // The SD card folders exist now: index the card too.
@@ -92,7 +92,7 @@ public class GalleryAdapter {
                 break;
             case 9001:
                 activity.refreshSelectedItems();
-                if (activity.galleryState2.frameIdsC.size() > 0) {
+                if (activity.viewState.frameIdsC.size() > 0) {
                     activity.modeMain.lockKeys(1024L);
                     activity.setProtectLayoutVisible(true);
                     activity.sendAidMessage(9001, 0);
@@ -102,7 +102,7 @@ public class GalleryAdapter {
             case 9046:
                 // The move dialog's OK: phone to SD card (9045) or back (9046).
                 activity.refreshSelectedItems();
-                activity.galleryState2.offsetB = 6;
+                activity.viewState.offsetB = 6;
                 activity.modeMain.lockKeys(1024L);
                 activity.setBusyVisible(true);
                 activity.sendAidMessage(msg.what, 0);
@@ -120,10 +120,10 @@ public class GalleryAdapter {
                 // The selection's work is done: leave selection mode and show what is left.
                 activity.setProtectLayoutVisible(false);
                 activity.modeMain.unlockKeys(1024L);
-                if (activity.galleryState2.offsetB == 5) {
+                if (activity.viewState.offsetB == 5) {
                     activity.exitSelectionMode(true);
                 }
-                reloadTab(activity.galleryState2.speed);
+                reloadTab(activity.viewState.speed);
                 break;
             case 9053:
                 // A thumbnail failed to load: index again, which drops rows whose file is gone.
@@ -138,7 +138,7 @@ public class GalleryAdapter {
             case 8965:
                 // A grid item was tapped: the album tab opens it in the player mode (1056), the
                 // phone and SD tabs in the single view (1059).
-                openViewer(msg.getData().getInt("SelectIndex"), activity.galleryState2.speed == 3 ? 1056 : 1059);
+                openViewer(msg.getData().getInt("SelectIndex"), activity.viewState.speed == 3 ? 1056 : 1059);
                 break;
             case 9093:
             case 9124:
@@ -151,9 +151,9 @@ public class GalleryAdapter {
             case 9100:
                 // Swiped to another item: the scroller already shows it; its image reports again
                 // (9099) now that the player is set for it.
-                activity.galleryState2.countA = msg.getData().getInt("update index");
+                activity.viewState.countA = msg.getData().getInt("update index");
                 showItem();
-                activity.notifyGalleryPosition(activity.galleryState2.countA);
+                activity.notifyGalleryPosition(activity.viewState.countA);
                 break;
             case 9099:
                 onImageLoaded(msg);
@@ -164,12 +164,12 @@ public class GalleryAdapter {
             case 8962:
                 // A tap on the picture shows or hides the bars.
                 if (viewerOpen && !activity.isMoreSettingVisible()) {
-                    activity.showAllWidgets(!activity.galleryState2.autoStart);
+                    activity.showAllWidgets(!activity.viewState.autoStart);
                 }
                 break;
             case 9092:
                 // Drag <-> gyro (setDisplayMode: 1 gyro, else drag).
-                activity.setDisplayMode(activity.galleryState2.quality == 1 ? 2 : 1);
+                activity.setDisplayMode(activity.viewState.quality == 1 ? 2 : 1);
                 break;
             case 9137:
                 activity.enterVrViewMode();
@@ -181,7 +181,7 @@ public class GalleryAdapter {
             case 9132:
             case 9133:
                 // Move the viewed file (more settings): phone to SD card (9132) or back (9133).
-                activity.selectSingleItem(activity.galleryState2.countA);
+                activity.selectSingleItem(activity.viewState.countA);
                 activity.modeMain.lockKeys(1024L);
                 activity.setBusyVisible(true);
                 activity.sendAidMessage(msg.what == 9132 ? 9045 : 9046, 0);
@@ -215,7 +215,7 @@ public class GalleryAdapter {
             case 8975:
                 // The share button (selection or single view) passed its checks: the share
                 // targets of this tab (getShareTargets), or the chooser when "More" is the only one.
-                activity.showSharePanel(activity.galleryState2.speed);
+                activity.showSharePanel(activity.viewState.speed);
                 break;
             case 8972:
                 // The comment panel's post button: Weibo (0), WeChat friend (1) or Moments (2).
@@ -223,10 +223,10 @@ public class GalleryAdapter {
                 activity.toggleShareLayout(false, -1);
                 activity.setProtectLayoutVisible(true);
                 activity.updateUploadProgress(true, 0);
-                if (activity.galleryState2.selectedIndex == 0) {
+                if (activity.viewState.selectedIndex == 0) {
                     activity.sendShareRequest(true);
                 } else {
-                    activity.shareToWechat(true, activity.galleryState2.selectedIndex == 1);
+                    activity.shareToWechat(true, activity.viewState.selectedIndex == 1);
                 }
                 break;
             case 8976:
@@ -247,7 +247,7 @@ public class GalleryAdapter {
                 break;
             case 8980:
                 // Cancel on the upload progress: the running share's own cancel (its result is 8978).
-                if (activity.galleryState2.selectedIndex == 0) {
+                if (activity.viewState.selectedIndex == 0) {
                     activity.sendShareRequest(false);
                 } else {
                     activity.shareToWechat(false, false);
@@ -301,7 +301,7 @@ public class GalleryAdapter {
                 break;
             case 20511: {
                 MessageBundle result = new MessageBundle(20511);
-                result.putInt("result", activity.optimizePhotoBlending(activity.galleryState2.countA));
+                result.putInt("result", activity.optimizePhotoBlending(activity.viewState.countA));
                 activity.sendUiMessageEx(result, 0);
                 break;
             }
@@ -325,10 +325,10 @@ public class GalleryAdapter {
         activity.scanPhoneFolderForEditFiles(StoragePaths.editDir, true);
         activity.busyFlag = false;
         activity.refreshStorageState();
-        activity.ensureVideoThumbnails(activity.galleryState2.settings.getItemCount(), false);
+        activity.ensureVideoThumbnails(activity.viewState.settings.getItemCount(), false);
         String sdPath = activity.getStoragePath();
         if (sdPath != null) {
-            activity.galleryState2.title = sdPath;
+            activity.viewState.title = sdPath;
             activity.exitFlag = true;
             if (activity.scanFor360Files(sdPath + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini", true, true) == 0) {
                 activity.deleteNotExistFiles();
@@ -343,10 +343,10 @@ public class GalleryAdapter {
         if (((GridView) activity.findViewById(R.id.GV_ui_multiview_HeaderGridView)).getAdapter() != null) {
             activity.saveScrollPosition(activity.getFirstVisiblePosition());
         }
-        if (activity.galleryState2.offsetB == 5 && speed != activity.galleryState2.speed) {
+        if (activity.viewState.offsetB == 5 && speed != activity.viewState.speed) {
             activity.exitSelectionMode(true);
         }
-        activity.galleryState2.speed = speed;
+        activity.viewState.speed = speed;
         if (speed != 3) {
             // The phone and SD tabs are the store location that the next opening restores.
             CameraSettings.setStoreLocation(speed - 1);
@@ -358,11 +358,11 @@ public class GalleryAdapter {
         activity.setGridVisible(true);
         activity.updateNoFileView();
         activity.setOverlayVisible(activity.getStoragePath() != null);
-        if (activity.galleryState2.speed == 3) {
+        if (activity.viewState.speed == 3) {
             activity.setBottomBarVisible(false);
         }
         if (activity.modeMain.getCurrentMode() == 1056 && !viewerOpen
-                && activity.galleryState2.settings.getItemCount() > 0) {
+                && activity.viewState.settings.getItemCount() > 0) {
             // Opened as the player ("mode" 1056): it shows the newest item of the tab.
             playerOnly = true;
             openViewer(0, 1056);
@@ -370,71 +370,71 @@ public class GalleryAdapter {
     }
 
     private void setAllChecked(boolean checked) {
-        if (activity.galleryState2.thumbAdapterA == null) {
+        if (activity.viewState.thumbAdapterA == null) {
             return;
         }
         activity.selectedIds.clear();
-        for (int i = 0; i < activity.galleryState2.thumbAdapterA.getCount(); i++) {
-            activity.galleryState2.thumbAdapterA.setChecked(i, checked);
-            if (checked && activity.galleryState2.thumbAdapterA.isShareRestricted(i)) {
+        for (int i = 0; i < activity.viewState.thumbAdapterA.getCount(); i++) {
+            activity.viewState.thumbAdapterA.setChecked(i, checked);
+            if (checked && activity.viewState.thumbAdapterA.isShareRestricted(i)) {
                 activity.selectedIds.add(i);
             }
         }
-        activity.galleryState2.thumbAdapterA.notifyDataSetChanged();
+        activity.viewState.thumbAdapterA.notifyDataSetChanged();
         activity.updateSelectedCount(-1);
     }
 
     /** A date header selects its whole group, or clears it when all of it is selected. */
     private void selectGroup(int headerId) {
-        int count = activity.galleryState2.thumbAdapterA.getCount();
+        int count = activity.viewState.thumbAdapterA.getCount();
         boolean allChecked = true;
         for (int i = 0; i < count; i++) {
-            if (activity.galleryState2.thumbAdapterA.getHeaderId(i) == headerId
-                    && !activity.galleryState2.thumbAdapterA.isItemChecked(i)) {
+            if (activity.viewState.thumbAdapterA.getHeaderId(i) == headerId
+                    && !activity.viewState.thumbAdapterA.isItemChecked(i)) {
                 allChecked = false;
             }
         }
         for (int i = 0; i < count; i++) {
-            if (activity.galleryState2.thumbAdapterA.getHeaderId(i) == headerId) {
-                activity.galleryState2.thumbAdapterA.setChecked(i, !allChecked);
+            if (activity.viewState.thumbAdapterA.getHeaderId(i) == headerId) {
+                activity.viewState.thumbAdapterA.setChecked(i, !allChecked);
                 activity.selectedIds.remove(Integer.valueOf(i));
-                if (!allChecked && activity.galleryState2.thumbAdapterA.isShareRestricted(i)) {
+                if (!allChecked && activity.viewState.thumbAdapterA.isShareRestricted(i)) {
                     activity.selectedIds.add(i);
                 }
             }
         }
-        activity.galleryState2.thumbAdapterA.notifyDataSetChanged();
+        activity.viewState.thumbAdapterA.notifyDataSetChanged();
         activity.updateSelectedCount(-1);
     }
 
     /** Deletes the selected files, their video thumbnails and their database rows. */
     private void deleteSelected() {
-        for (int i = 0; i < activity.galleryState2.frameIdsC.size(); i++) {
-            int item = activity.galleryState2.frameIdsC.get(i);
-            String path = activity.galleryState2.settings.getFilePath(item);
+        for (int i = 0; i < activity.viewState.frameIdsC.size(); i++) {
+            int item = activity.viewState.frameIdsC.get(i);
+            String path = activity.viewState.settings.getFilePath(item);
             logMessage("delete " + path, 3);
-            if (activity.galleryState2.settings.getFileType(item) == 1) {
-                String thumbnail = activity.galleryState2.settings.getThumbnailPath(item);
+            if (activity.viewState.settings.getFileType(item) == 1) {
+                String thumbnail = activity.viewState.settings.getThumbnailPath(item);
                 if (thumbnail != null && new File(thumbnail).exists()) {
                     FileUtil.deleteMediaFile(thumbnail, activity);
                 }
             }
             FileUtil.deleteMediaFile(path, activity);
-            activity.galleryState.mediaInfo.deleteFile(activity.galleryState2.settings.getFileName(item),
-                    String.valueOf(activity.galleryState2.settings.getFileSize(item)));
+            activity.galleryState.mediaInfo.deleteFile(activity.viewState.settings.getFileName(item),
+                    String.valueOf(activity.viewState.settings.getFileSize(item)));
         }
-        activity.galleryState2.frameIdsC.clear();
+        activity.viewState.frameIdsC.clear();
     }
 
     private void finishMove(boolean notAllMoved) {
         activity.setBusyVisible(false);
-        activity.galleryState2.offsetB = 5;
+        activity.viewState.offsetB = 5;
         activity.modeMain.unlockKeys(1024L);
         activity.exitSelectionMode(true);
         if (notAllMoved) {
             activity.setMemoryFullPopupShown(true);
         }
-        reloadTab(activity.galleryState2.speed);
+        reloadTab(activity.viewState.speed);
     }
 
     /** Back: leaves the share panel or the selection first; on the bare grid, press twice to quit. */
@@ -454,15 +454,15 @@ public class GalleryAdapter {
                 activity.counter = 0;
                 activity.setBlackScreenVisible(false);
             }
-            reloadTab(activity.galleryState2.speed);
+            reloadTab(activity.viewState.speed);
         } else if (activity.counter == 1) {
             // A missing file was dropped (handleMissingFile): show the list without it.
             activity.counter = 0;
             activity.setBlackScreenVisible(false);
-            reloadTab(activity.galleryState2.speed);
+            reloadTab(activity.viewState.speed);
         } else if (activity.isShareLayoutVisible()) {
             activity.animateShareLayout(false);
-        } else if (activity.galleryState2.offsetB == 5) {
+        } else if (activity.viewState.offsetB == 5) {
             activity.exitSelectionMode(true);
         } else {
             activity.handleQuitPress();
@@ -479,7 +479,7 @@ public class GalleryAdapter {
     /** Opens item index full screen in the 360 viewer, in mode 1059 (single view) or 1056 (player). */
     private void openViewer(int index, int mode) {
         activity.modeMain.setMode(mode, activity);
-        activity.galleryState2.countA = index;
+        activity.viewState.countA = index;
         viewerOpen = true;
         activity.missingFileHandled = false;
         activity.setPlayerLayoutVisible(true);
@@ -490,31 +490,31 @@ public class GalleryAdapter {
 
     /** Previous (-1) or next (1) item, when there is one. */
     private void stepViewer(int step) {
-        int index = activity.galleryState2.countA + step;
-        if (!viewerOpen || index < 0 || index >= activity.galleryState2.settings.getItemCount()) {
+        int index = activity.viewState.countA + step;
+        if (!viewerOpen || index < 0 || index >= activity.viewState.settings.getItemCount()) {
             return;
         }
-        activity.galleryState2.countA = index;
+        activity.viewState.countA = index;
         showItem();
         activity.notifyGalleryPosition(index);
     }
 
     /** Plays the current item: a photo waits for its image (9099), a video plays its file. */
     private void showItem() {
-        int index = activity.galleryState2.countA;
-        MediaList list = activity.galleryState2.settings;
+        int index = activity.viewState.countA;
+        MediaList list = activity.viewState.settings;
         activity.setMoreSettingVisible(false);
         if (activity.canDestroyVideoPlayer()) {
             activity.destroyVideoPlayer();
         }
-        activity.galleryState2.finished = false;
+        activity.viewState.finished = false;
         if (list.isVideo(index)) {
             activity.playVideo(list.getFilePath(index));
             activity.showAllWidgets(true);
         } else {
             activity.setOptimizeButtonEnable(!list.isOptimized(index));
             // The bars come up with the image (updateFrame shows them when hidden).
-            activity.galleryState2.autoStart = false;
+            activity.viewState.autoStart = false;
             activity.playPhoto();
         }
         activity.updateTopLayoutButtons(list.getFileType(index), list.isLocalFile(index));
@@ -525,14 +525,14 @@ public class GalleryAdapter {
         int index = msg.getData().getInt("update index");
         MessageBundle bundle = new MessageBundle(msg);
         MessageBundle.BitmapValue value = bundle.getObject("update bitmap");
-        if (!viewerOpen || index != activity.galleryState2.countA) {
+        if (!viewerOpen || index != activity.viewState.countA) {
             return;
         }
         if (value != null && value.getValue() instanceof Bitmap) {
             Bitmap bitmap = (Bitmap) value.getValue();
             activity.updateFrame(bitmap, bitmap.getWidth(), bitmap.getHeight());
         }
-        if (new File(activity.galleryState2.settings.getFilePath(index)).exists()) {
+        if (new File(activity.viewState.settings.getFilePath(index)).exists()) {
             activity.setProtectLayoutVisible(false);
         }
     }
@@ -542,12 +542,12 @@ public class GalleryAdapter {
         if (!viewerOpen) {
             return;
         }
-        if (status == 2 && activity.galleryState2.prepared) {
+        if (status == 2 && activity.viewState.prepared) {
             // Playing again after a pause: back to where it was (saveVideoPosition).
-            activity.galleryState2.prepared = false;
-            activity.seekToPosition(activity.galleryState2.retryCount);
+            activity.viewState.prepared = false;
+            activity.seekToPosition(activity.viewState.retryCount);
         } else if (status == 3) {
-            activity.galleryState2.finished = true;
+            activity.viewState.finished = true;
             activity.seekToStart();
             activity.showAllWidgets(true);
         }
@@ -556,7 +556,7 @@ public class GalleryAdapter {
     /** Back to the grid (mode 1040) from the viewer. */
     private void closeViewer() {
         viewerOpen = false;
-        if (activity.galleryState2.errorCode == 1) {
+        if (activity.viewState.errorCode == 1) {
             // Leaving in VR view: VR goes off with it.
             activity.setMoreSettingVrSwitch(false);
             activity.exitVrViewMode();
@@ -582,7 +582,7 @@ public class GalleryAdapter {
             return;
         }
         closeViewer();
-        reloadTab(activity.galleryState2.speed);
+        reloadTab(activity.viewState.speed);
     }
 
     /** AID: the view on screen saved as a JPEG in the album folder, indexed; its path goes back in 20501. */
@@ -621,8 +621,8 @@ public class GalleryAdapter {
         activity.setOptimizingProgress(false);
         activity.setProtectLayoutVisible(false);
         if (result == 0) {
-            activity.refreshGalleryItem(activity.galleryState2.countA);
-            activity.setOptimizeButtonEnable(!activity.galleryState2.settings.isOptimized(activity.galleryState2.countA));
+            activity.refreshGalleryItem(activity.viewState.countA);
+            activity.setOptimizeButtonEnable(!activity.viewState.settings.isOptimized(activity.viewState.countA));
         } else {
             logMessage("optimize failed: " + result, 1);
             activity.showToast(activity.getString(R.string.viewer_optimize_failed));
@@ -631,7 +631,7 @@ public class GalleryAdapter {
 
     /** AID: a copy of the viewed file into the album folder (My Album tab). */
     private void saveToAlbum() {
-        String path = activity.galleryState2.settings.getFilePath(activity.galleryState2.countA);
+        String path = activity.viewState.settings.getFilePath(activity.viewState.countA);
         boolean saved = false;
         try {
             new File(StoragePaths.editDir).mkdirs();

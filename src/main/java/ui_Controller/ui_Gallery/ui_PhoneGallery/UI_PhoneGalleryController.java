@@ -112,7 +112,7 @@ import ui_Controller.state.SortableItem;
 /**
  * Gallery screen for files on the phone. It wires grid clicks, share and upload progress, image
  * loading and player controls into UI messages, and keeps selection and share state in
- * galleryState2.
+ * viewState.
  */
 public class UI_PhoneGalleryController extends BaseActivity {
 
@@ -154,7 +154,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected GalleryAdapter galleryAdapter = null;
     protected UI_ModeMain modeMain = null;
     protected SessionState galleryState = null;
-    protected PlayerState galleryState2 = null;
+    protected PlayerState viewState = null;
     protected ImageButton deleteTabButton = null;
     protected ImageButton shareTabButton = null;
     protected ImageButton moveTabButton = null;
@@ -286,9 +286,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 setProtectLayoutVisible(false);
                 // frameIdsA is cleared only when offsetB is positive; otherwise the list is left
                 // as it is.
-                if (galleryState2.offsetB > 0) {
+                if (viewState.offsetB > 0) {
                     sendUiMessage(9054, 0);
-                    galleryState2.frameIdsA.clear();
+                    viewState.frameIdsA.clear();
                 }
             }
         }
@@ -296,7 +296,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
 
     /**
-     * Progress and success only count for the upload whose path equals galleryState2.label. Start,
+     * Progress and success only count for the upload whose path equals viewState.label. Start,
      * timeout, failure and cancel act for any path.
      */
     private com.zenrinex.sharewx.b.ShareCallback uploadListener = new com.zenrinex.sharewx.b.ShareCallback() {
@@ -311,7 +311,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         public void onProgress(String path, int progress) {
             logMessage("WxShare onExecuteProgressUpdate: " + progress + " , " + path, 2);
             // path must not be null, since equals is called on it.
-            if (path.equals(galleryState2.label)) {
+            if (path.equals(viewState.label)) {
                 MessageBundle messageBundle1 = new MessageBundle(8976);
                 messageBundle1.putInt("percent", progress);
                 sendUiMessageEx(messageBundle1, 0);
@@ -322,7 +322,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         public void onSuccess(String path) {
             logMessage("WxShare onExecuteUploaderSuccess: " + path, 2);
 
-            if (path.equals(galleryState2.label)) {
+            if (path.equals(viewState.label)) {
                 // Progress is set to 100 before 8977 is sent.
                 updateUploadProgress(true, 100);
                 sendUiMessage(8977, 0);
@@ -379,35 +379,35 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     // In mode 1059 only the current item (countA) is shared. In other modes the
                     // list is rebuilt from the checked grid items.
                     if (modeMain.getCurrentMode() == 1059) {
-                        galleryState2.frameIdsA.clear();
-                        galleryState2.frameIdsA.add(galleryState2.countA);
+                        viewState.frameIdsA.clear();
+                        viewState.frameIdsA.add(viewState.countA);
                     } else {
                         refreshCheckedItems();
                     }
-                    loadSharePreview(galleryState2.frameIdsA);
+                    loadSharePreview(viewState.frameIdsA);
                     // The second argument picks the share target: 0, 1 or 2 for the three buttons.
                     toggleShareLayout(true, 0);
                     break;
                 case R.id.IB_ui_Share_Wechat_Button:
                 case R.id.IB_ui_Share_Wechat_Button_Landscape:
                     if (modeMain.getCurrentMode() == 1059) {
-                        galleryState2.frameIdsA.clear();
-                        galleryState2.frameIdsA.add(galleryState2.countA);
+                        viewState.frameIdsA.clear();
+                        viewState.frameIdsA.add(viewState.countA);
                     } else {
                         refreshCheckedItems();
                     }
-                    loadSharePreview(galleryState2.frameIdsA);
+                    loadSharePreview(viewState.frameIdsA);
                     toggleShareLayout(true, 1);
                     break;
                 case R.id.IB_ui_Share_Moments_Button:
                 case R.id.IB_ui_Share_Moments_Button_Landscape:
                     if (modeMain.getCurrentMode() == 1059) {
-                        galleryState2.frameIdsA.clear();
-                        galleryState2.frameIdsA.add(galleryState2.countA);
+                        viewState.frameIdsA.clear();
+                        viewState.frameIdsA.add(viewState.countA);
                     } else {
                         refreshCheckedItems();
                     }
-                    loadSharePreview(galleryState2.frameIdsA);
+                    loadSharePreview(viewState.frameIdsA);
                     toggleShareLayout(true, 2);
                     break;
                 default:
@@ -423,7 +423,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             logMessage("click header " + id, 4);
             // Header clicks only act when the 1024 bit is allowed and offsetB is nonzero. The long
             // id is cast to int for the bundle.
-            if (modeMain.checkKeyMask(1024L) && galleryState2.offsetB != 0) {
+            if (modeMain.checkKeyMask(1024L) && viewState.offsetB != 0) {
                 MessageBundle messageBundle = new MessageBundle(9020);
                 messageBundle.putInt("header id", (int) id);
                 sendUiMessageEx(messageBundle, 0);
@@ -438,10 +438,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
             logMessage("ItemLongClick", 3);
             // Selection mode 5 is entered only once. Adapter mode and refresh come before the
             // toggle, so the pressed item is drawn as selected.
-            if (galleryState2.offsetB != 5) {
-                galleryState2.offsetB = 5;
-                galleryState2.thumbAdapterA.setMode(ThumbnailGridAdapter.MODE_SELECT);
-                galleryState2.thumbAdapterA.refresh();
+            if (viewState.offsetB != 5) {
+                viewState.offsetB = 5;
+                viewState.thumbAdapterA.setMode(ThumbnailGridAdapter.MODE_SELECT);
+                viewState.thumbAdapterA.refresh();
                 setNormalTopVisible(true);
                 setActionButtonVisible(false);
             }
@@ -460,7 +460,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             if (modeMain.checkKeyMask(1024L)) {
                 // A positive offsetB means selection is active, so a tap toggles the item.
                 // Otherwise the item opens only in mode 1040, with the protect layer raised first.
-                if (galleryState2.offsetB > 0) {
+                if (viewState.offsetB > 0) {
                     toggleItemSelection(position);
                 } else {
                     if (modeMain.getCurrentMode() == 1040) {
@@ -488,12 +488,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case R.id.IB_ui_multiview_btnMoveTab:
                     // Speed 1 and speed 2 show different move dialogs. The dialog buttons map to 0
                     // (cancel) and 9045 or 9046 (ok). With no item selected, no dialog is shown.
-                    if (galleryState2.speed == 1) {
+                    if (viewState.speed == 1) {
                         String message;
-                        if (galleryState2.thumbAdapterA.getSelectedCount() == 1) {
+                        if (viewState.thumbAdapterA.getSelectedCount() == 1) {
                             message = getResources().getString(R.string.single_move_to_sdcard_dialog);
                         } else {
-                            if (galleryState2.thumbAdapterA.getSelectedCount() <= 1) {
+                            if (viewState.thumbAdapterA.getSelectedCount() <= 1) {
                                 break;
                             }
                             message = getResources().getString(R.string.multi_move_to_sdcard_dialog);
@@ -506,12 +506,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
                                 new int[]{0, 9045});
                         break;
                     }
-                    if (galleryState2.speed == 2) {
+                    if (viewState.speed == 2) {
                         String message;
-                        if (galleryState2.thumbAdapterA.getSelectedCount() == 1) {
+                        if (viewState.thumbAdapterA.getSelectedCount() == 1) {
                             message = getResources().getString(R.string.single_move_to_phone_dialog);
                         } else {
-                            if (galleryState2.thumbAdapterA.getSelectedCount() <= 1) {
+                            if (viewState.thumbAdapterA.getSelectedCount() <= 1) {
                                 break;
                             }
                             message = getResources().getString(R.string.multi_move_to_phone_dialog);
@@ -527,7 +527,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     break;
                 case R.id.IB_ui_multiview_btnShareTab:
                     // At least one item must be selected before the share checks run.
-                    if (galleryState2.thumbAdapterA.getSelectedCount() < 1) {
+                    if (viewState.thumbAdapterA.getSelectedCount() < 1) {
                         showLongToast("Please choose least 1 Photo to share.");
                         break;
                     }
@@ -538,8 +538,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
                         int photoCount = 0;
                         int videoCount = 0;
                         // photos and videos can't be mixed: up to nine photos or a single video
-                        for (; index < galleryState2.frameIdsA.size(); index++) {
-                            if (galleryState2.settings.isVideo(galleryState2.frameIdsA.get(index).intValue())) {
+                        for (; index < viewState.frameIdsA.size(); index++) {
+                            if (viewState.settings.isVideo(viewState.frameIdsA.get(index).intValue())) {
                                 videoCount++;
                             } else {
                                 photoCount++;
@@ -550,26 +550,26 @@ public class UI_PhoneGalleryController extends BaseActivity {
                             if (videoCount > 0 && photoCount > 0) {
                                 showLongToast(getResources().getString(R.string.cant_show_photo_video_description));
                                 DelayUtil.post(4, 2000);
-                                galleryState2.frameIdsA.clear();
+                                viewState.frameIdsA.clear();
                                 return;
                             }
                             if (photoCount > 9) {
                                 showLongToast(getResources().getString(R.string.only_nine_photo_description));
                                 DelayUtil.post(4, 2500);
-                                galleryState2.frameIdsA.clear();
+                                viewState.frameIdsA.clear();
                                 return;
                             }
                             if (videoCount > 1) {
                                 showLongToast(getResources().getString(R.string.only_one_video_description));
                                 DelayUtil.post(4, 2500);
-                                galleryState2.frameIdsA.clear();
+                                viewState.frameIdsA.clear();
                                 return;
                             }
                         }
                         // Only reached after every item passes. frameIdsA is emptied before 8975
                         // is sent.
                         setProtectLayoutVisible(true);
-                        galleryState2.frameIdsA.clear();
+                        viewState.frameIdsA.clear();
                         sendUiMessage(8975, 0);
                         break;
                     }
@@ -653,18 +653,18 @@ public class UI_PhoneGalleryController extends BaseActivity {
     private GalleryDisplay.MainImageLoadListener mainImageLoadListener = new GalleryDisplay.MainImageLoadListener() {
         @Override
         public void onMainImageLoadDone(int imgId, Bitmap bg) {
-            logMessage("onMainImageLoadDone " + imgId + " " + galleryState2.countA, 3);
+            logMessage("onMainImageLoadDone " + imgId + " " + viewState.countA, 3);
             // With speed 3, the protect layer is dropped only when the current item does not
             // report as loaded.
-            if (galleryState2.speed == 3 && !galleryDisplay.isLoaded(galleryState2.countA)) {
+            if (viewState.speed == 3 && !galleryDisplay.isLoaded(viewState.countA)) {
                 setProtectLayoutVisible(false);
             }
             // This file check applies only in modes 1059 and 1056.
             if (modeMain.getCurrentMode() == 1059
                     || modeMain.getCurrentMode() == 1056) {
-                int countA = galleryState2.countA;
+                int countA = viewState.countA;
                 // the current item's file is not on disk yet
-                if (imgId == countA && !new File(galleryState2.settings.getFilePath(countA)).exists()) {
+                if (imgId == countA && !new File(viewState.settings.getFilePath(countA)).exists()) {
                     setProtectLayoutVisible(true);
                     // missingFileHandled stays set once raised, so 9139 goes out once until
                     // something clears the flag. The protect layer is raised on every such load.
@@ -832,7 +832,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case R.id.IB_ui_singleview_Previous:
                     // Previous and next send a message only in modes 1059 and 1056. In any other
                     // mode the more-settings panel is still hidden and nothing else happens.
-                    if (galleryDisplay.isLoaded(galleryState2.countA) && !isProtectLayoutShowing()) {
+                    if (galleryDisplay.isLoaded(viewState.countA) && !isProtectLayoutShowing()) {
                         int mode = modeMain.getCurrentMode();
                         if (mode == 1059) {
                             sendUiMessage(9093, 0L);
@@ -843,7 +843,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     }
                     break;
                 case R.id.IB_ui_singleview_Next:
-                    if (galleryDisplay.isLoaded(galleryState2.countA) && !isProtectLayoutShowing()) {
+                    if (galleryDisplay.isLoaded(viewState.countA) && !isProtectLayoutShowing()) {
                         int mode = modeMain.getCurrentMode();
                         if (mode == 1059) {
                             sendUiMessage(9094, 0L);
@@ -1023,7 +1023,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         galleryState = modeMain.appState.sessionState;
         // The shared count is reset on every creation of this activity.
         galleryState.count = 0;
-        galleryState2 = modeMain.appState.sessionState.options;
+        viewState = modeMain.appState.sessionState.options;
 
         int mode = getIntent().getIntExtra("mode",-1);
         logMessage("mode 111 "+mode,3);
@@ -1050,7 +1050,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             modeMain.setMode(1040,this);
             // The prepared flag is reset only when entering 1040, not for the 1056 player path.
-            galleryState2.prepared = false;
+            viewState.prepared = false;
         }
 
 
@@ -1064,14 +1064,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
         setBlackScreenVisible(true);
         // With the permission already granted, 20499 is posted at once; otherwise the request goes
         // out with code 300 first.
-        if (galleryState2.showControls) {
+        if (viewState.showControls) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(this, storagePermissions,300);
             } else {
                 sendAidMessage(20499, 0);
             }
         }
-        galleryState2.finished = false;
+        viewState.finished = false;
         // Mask 1L is the bit onBackPressed checks, so back works once creation is done.
         modeMain.setKeyMask(1L);
         MessageBundle msgEx = new MessageBundle(12033);
@@ -1123,7 +1123,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         if(videoPlayer != null && modeMain.getCurrentMode() == 1059) {
             // The position and spherical parameters are saved only while playback has not
             // finished.
-            if (!galleryState2.finished){
+            if (!viewState.finished){
                 saveVideoPosition();
                 syncSphericalParameter();
             }
@@ -1133,7 +1133,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             }
         }
         // The mode controller is told about the pause only when offsetB is exactly 1.
-        if(galleryState2.offsetB == 1)
+        if(viewState.offsetB == 1)
             sendUiMessage(8980, 0);
         if(galleryDisplay != null) {
             galleryDisplay.onActivityPause();
@@ -1192,9 +1192,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
             case 1:
                 logMessage("START_ACTIVITY_FOR_RESULT_SHARE_BACK:"+requestCode,3);
                 // When offsetB is above zero, 32768 is posted twice in total.
-                if(galleryState2.offsetB >0)
+                if(viewState.offsetB >0)
                     sendUiMessage(32768, 0);
-                galleryState2.frameIdsA.clear();
+                viewState.frameIdsA.clear();
                 sendUiMessage(32768, 0);
                 sendUiMessage(8979,0);
                 break;
@@ -1244,17 +1244,17 @@ public class UI_PhoneGalleryController extends BaseActivity {
         }
         // showControls is consumed by the first initUi after it is set. The scanning and protect
         // layouts are shown only if busyFlag or exitFlag is set at that moment.
-        if (galleryState2.showControls) {
+        if (viewState.showControls) {
             if (busyFlag || exitFlag) {
                 setScanningProgress(true);
                 setProtectLayoutVisible(true);
             }
             // reset flags
-            galleryState2.showControls = false;
+            viewState.showControls = false;
         }
 
 
-        if (galleryState2.showHints) {
+        if (viewState.showHints) {
             initStoragePaths();
         }
     }
@@ -1326,7 +1326,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
      */
     protected void setOverlayVisible(boolean visible){
         canShowPrompt = visible;
-        if (galleryState2.speed != 3){
+        if (viewState.speed != 3){
             if (visible){
                 moreSettingAdapter.setMode(0);
                 moreSettingAdapter.refresh();
@@ -1355,7 +1355,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 if (modeMain.getCurrentMode() == 1040) {
                     // Hiding the SD card tab in mode 1040 while the SD card or album source is
                     // active falls back to the phone tab.
-                    if (galleryState2.speed == 2 || galleryState2.speed == 3) {
+                    if (viewState.speed == 2 || viewState.speed == 3) {
                         tabLayout.getTabAt(0).select();
                     }
                 }
@@ -1369,7 +1369,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
      */
     protected void restoreTabSelection(){
         int tabIndex = 0;
-        switch (galleryState2.speed) {
+        switch (viewState.speed) {
             case 1:
                 sendUiMessage(9040, 0);
                 break;
@@ -1395,10 +1395,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
         CameraSettings.setStoreLocation(PrefsProvider.getPreferences(modeMain).getInt("storeLocation", 0));
         switch (CameraSettings.getStoreLocation()) {
             case 0:
-                galleryState2.speed = 1;
+                viewState.speed = 1;
                 break;
             case 1:
-                galleryState2.speed = 2;
+                viewState.speed = 2;
                 break;
         }
         restoreTabSelection();
@@ -1495,7 +1495,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Indexes 1 and 2 allow posting with an empty comment. Index 0 and any other value
                 // need at least one character.
-                switch (galleryState2.selectedIndex) {
+                switch (viewState.selectedIndex) {
                     case 1:
                     case 2:
                         updateShareButton(true);
@@ -1648,8 +1648,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void toggleShareLayout(boolean show, int selectedIndex) {
         if (show) {
             // The index is stored before setText below because setText fires onTextChanged, which
-            // reads galleryState2.selectedIndex to decide whether the post button is enabled.
-            galleryState2.selectedIndex = selectedIndex;
+            // reads viewState.selectedIndex to decide whether the post button is enabled.
+            viewState.selectedIndex = selectedIndex;
             // slide in from the right
             shareOnWeiboLayout.setEnabled(true);
             // Starts 1600 px to the right and slides to its resting position.
@@ -1735,13 +1735,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
         } else {
             // The preview is built only when exactly one item is shared. Any other count just
             // logs.
-            File file = new File(galleryState2.settings.getThumbnailPath(psShareList.get(0)));
-            String thumbnailPath = galleryState2.settings.getThumbnailPath(psShareList.get(0));
+            File file = new File(viewState.settings.getThumbnailPath(psShareList.get(0)));
+            String thumbnailPath = viewState.settings.getThumbnailPath(psShareList.get(0));
             FileUtil.scanMediaFile(activity, file.getAbsolutePath());
 
             if (file.exists()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                if (galleryState2.settings.isVideo(psShareList.get(0))) {
+                if (viewState.settings.isVideo(psShareList.get(0))) {
                     // Decodes at 1/8 of each side for videos and 1/16 for photos. For example, a
                     // 3840-pixel-wide file becomes 480 or 240 pixels wide.
                     options.inSampleSize = 8;
@@ -1778,12 +1778,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
         int numColumns = 0;
         // Speed 2 falls back to 1 when there is no storage path. Only speed 3 gets three columns
         // and the edit thumbnail directory.
-        if (galleryState2.speed == 2) {
+        if (viewState.speed == 2) {
             if (getStoragePath() == null) {
-                galleryState2.speed = 1;
+                viewState.speed = 1;
             }
         }
-        if (galleryState2.speed == 3) {
+        if (viewState.speed == 3) {
             numColumns = 3;
         } else {
             numColumns = 1;
@@ -1799,7 +1799,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         gridConfigBuilder.threadCount = 3;
 
-        if (galleryState2.speed == 3) {
+        if (viewState.speed == 3) {
             gridConfigBuilder.thumbnailDirectory = ThumbnailPaths.editThumbnailDir;
             gridConfigBuilder.columnSpacing = 50;
         } else {
@@ -1809,7 +1809,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         gridConfigBuilder.showLabels = false;
         gridConfigBuilder.enableCache = true;
 
-        if (galleryState2.speed == 3) {
+        if (viewState.speed == 3) {
             gridConfigBuilder.prefetchCount = 15;
 
         } else {
@@ -1818,24 +1818,24 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         GridConfig gridConfig = new GridConfig(gridConfigBuilder);
 
-        if (galleryState2.speed == 3) {
+        if (viewState.speed == 3) {
             // Item height is 18.75% of screen height in three-column mode and 21.25% otherwise. On
             // a 1920 px screen that is 360 px or 408 px.
-            galleryState2.thumbAdapterA =
+            viewState.thumbAdapterA =
                     new ThumbnailGridAdapter<>(this,
-                            galleryState2.settings, (int) (screenHeight
-                            * 0.1875), galleryState2.offsetB, true, gridConfig);
+                            viewState.settings, (int) (screenHeight
+                            * 0.1875), viewState.offsetB, true, gridConfig);
         } else {
-            galleryState2.thumbAdapterA =
+            viewState.thumbAdapterA =
                     new ThumbnailGridAdapter<>(this,
-                            galleryState2.settings, (int) (screenHeight
+                            viewState.settings, (int) (screenHeight
                             * 0.2125),
-                            galleryState2.offsetB, true, gridConfig);
+                            viewState.offsetB, true, gridConfig);
         }
 
-        galleryState2.thumbAdapterA.setGalleryMode(galleryState2.speed);
+        viewState.thumbAdapterA.setGalleryMode(viewState.speed);
 
-        galleryState2.thumbAdapterA.setLoadCallback(new ThumbnailGridAdapter.LoadCallback() {
+        viewState.thumbAdapterA.setLoadCallback(new ThumbnailGridAdapter.LoadCallback() {
 
             @Override
             public void onLoadDone() {
@@ -1847,7 +1847,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 logMessage("Callback LoadedErrorFile():" + position, 2);
                 // A failed position that is checked is recorded in selectedIds and the protect
                 // popup covers the screen.
-                if (galleryState2.thumbAdapterA.isItemChecked(position)) {
+                if (viewState.thumbAdapterA.isItemChecked(position)) {
                     selectedIds.add(position);
                 }
                 setProtectLayoutVisible(true);
@@ -1862,7 +1862,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         });
 
-        gridView.setAdapter(galleryState2.thumbAdapterA);
+        gridView.setAdapter(viewState.thumbAdapterA);
         gridView.setNumColumns(numColumns);
         // The bottom padding equals one single-column item height, so the last row can scroll
         // clear of the bottom edge. clipToPadding false keeps items drawn while they pass through
@@ -1890,7 +1890,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void scrollToPosition(int position) {
         gridView.setSelection(position);
         // Every jump resets countC to 0.
-        galleryState2.countC = 0;
+        viewState.countC = 0;
     }
 
     protected int getSelectedCount() {
@@ -1900,9 +1900,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void releaseGridView() {
         // gridView is nulled only when an adapter existed. initGridView must run again before the
         // grid accessors are used.
-        if (galleryState2.thumbAdapterA != null) {
-            galleryState2.thumbAdapterA.release();
-            galleryState2.thumbAdapterA = null;
+        if (viewState.thumbAdapterA != null) {
+            viewState.thumbAdapterA.release();
+            viewState.thumbAdapterA = null;
             gridView = null;
         }
     }
@@ -1975,7 +1975,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         if (moveTabButton != null) {
             // Speed 1 shows move-to-card and speed 2 shows move-to-phone. Any other speed,
             // including 3, only logs and keeps the current icon.
-            switch (galleryState2.speed) {
+            switch (viewState.speed) {
                 case 1:
                     moveTabButton.setImageResource(R.drawable.gallery_top_move_to_card);
                     break;
@@ -1983,7 +1983,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     moveTabButton.setImageResource(R.drawable.gallery_top_move_to_phone);
                     break;
                 default:
-                    logMessage("changeMoveButtonIcon Not handle this mode: " + galleryState2.speed, 2);
+                    logMessage("changeMoveButtonIcon Not handle this mode: " + viewState.speed, 2);
                     break;
             }
         }
@@ -2082,14 +2082,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 busyIcon.setImageResource(R.drawable.anim_system_busy);
                 ((AnimationDrawable) busyIcon.getDrawable()).start();
             }
-            // galleryState2.locked follows the busy layout's visibility.
-            galleryState2.locked = true;
+            // viewState.locked follows the busy layout's visibility.
+            viewState.locked = true;
         } else {
             busyLayout.setVisibility(View.INVISIBLE);
             if (animationDrawable != null) {
                 animationDrawable.stop();
             }
-            galleryState2.locked = false;
+            viewState.locked = false;
         }
     }
 
@@ -2101,24 +2101,24 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
     protected void setSavingProgress(boolean show) {
         // Unlike the scanning, optimizing and saving-files variants, this one leaves
-        // galleryState2.locked untouched.
+        // viewState.locked untouched.
         showProgress(getResources().getString(R.string.saving_files), show);
     }
 
     protected void setScanningProgress(boolean show) {
         showProgress(getResources().getString(R.string.scanning_files), show);
-        galleryState2.locked = show;
+        viewState.locked = show;
     }
 
     protected void setOptimizingProgress(boolean show) {
         showProgress(getResources().getString(R.string.optimizing), show);
-        galleryState2.locked = show;
+        viewState.locked = show;
     }
 
     protected void setSavingFilesBusy(boolean show) {
         showProgress(getResources().getString(R.string.saving_files), show);
 
-        galleryState2.locked = show;
+        viewState.locked = show;
     }
 
     protected boolean flagA = false;
@@ -2219,14 +2219,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
             // Mode 1059 shares the file at countA; any other mode shares the first checked
             // item, and an empty checked list throws IndexOutOfBoundsException.
             if (currentMode == 1059) {
-                destinationName = galleryState2.settings.getFilePath(galleryState2.countA);
-                type = galleryState2.settings.getFileType(galleryState2.countA);
+                destinationName = viewState.settings.getFilePath(viewState.countA);
+                type = viewState.settings.getFileType(viewState.countA);
             } else {
                 refreshCheckedItems();
-                destinationName = galleryState2.settings.getFilePath(galleryState2.frameIdsA.get(0));
-                type = galleryState2.settings.getFileType(galleryState2.frameIdsA.get(0));
+                destinationName = viewState.settings.getFilePath(viewState.frameIdsA.get(0));
+                type = viewState.settings.getFileType(viewState.frameIdsA.get(0));
             }
-            galleryState2.label = destinationName;
+            viewState.label = destinationName;
             shareFileToWechat(destinationName, type, content, title, toSession);
         } else {
             logMessage("share360SingleFileToWechat cancel", 2);
@@ -2311,12 +2311,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
             sp.description = commentInput.getText().toString()+"\0";
             if (currentMode == 1059)
             {
-                sp.filePath = galleryState2.settings.getFilePath(galleryState2.countA);
+                sp.filePath = viewState.settings.getFilePath(viewState.countA);
             }
             else
             {
                 refreshCheckedItems();
-                sp.filePath = galleryState2.settings.getFilePath(galleryState2.frameIdsA.get(0));
+                sp.filePath = viewState.settings.getFilePath(viewState.frameIdsA.get(0));
             }
 
             File dest = new File(sp.filePath);
@@ -2353,7 +2353,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         animateShareLayout(false);
         shareCancelButton = (ImageView) findViewById(com.fenrotor.mini.R.id.IB_ui_multiview_btnShareCancel);
         shareCancelButton.setImageResource(com.fenrotor.mini.R.drawable.system_close_white);
-        galleryState2.tracks = getShareTargets(0);
+        viewState.tracks = getShareTargets(0);
 
         portraitShareItems = new ArrayList<FrameButtonPair>();
         portraitShareItems.add(
@@ -2463,7 +2463,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
     protected void updateShareIcons(int id)
     {
-        galleryState2.tracks = getShareTargets(id);
+        viewState.tracks = getShareTargets(id);
         // Requested orientation 1, 7, 9 or 10 shows the portrait share row; any other value,
         // including -1 for unspecified, shows the landscape row.
         if ((
@@ -2483,13 +2483,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         // Target i drives slot i of both lists, so there can be at most four targets; a type
         // outside 0 to 3 leaves its slot unchanged.
-        for (int i = 0; i< galleryState2.tracks.size(); i++) {
-            switch (galleryState2.tracks.get(i).rank)
+        for (int i = 0; i< viewState.tracks.size(); i++) {
+            switch (viewState.tracks.get(i).rank)
             {
                 case 0:
                     portraitShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.gallery_share_weibo);
                     landscapeShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.gallery_share_weibo);
-                    if (galleryState2.tracks.get(i).enabled)
+                    if (viewState.tracks.get(i).enabled)
                     {
                         portraitShareItems.get(i).frame.setVisibility(View.VISIBLE);
                         landscapeShareItems.get(i).frame.setVisibility(View.VISIBLE);
@@ -2502,7 +2502,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case 1:
                     portraitShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.wechatfriends);
                     landscapeShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.wechatfriends);
-                    if (galleryState2.tracks.get(i).enabled)
+                    if (viewState.tracks.get(i).enabled)
                     {
                         portraitShareItems.get(i).frame.setVisibility(View.VISIBLE);
                         landscapeShareItems.get(i).frame.setVisibility(View.VISIBLE);
@@ -2515,7 +2515,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case 2:
                     portraitShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.circleoffriends);
                     landscapeShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.circleoffriends);
-                    if (galleryState2.tracks.get(i).enabled)
+                    if (viewState.tracks.get(i).enabled)
                     {
                         portraitShareItems.get(i).frame.setVisibility(View.VISIBLE);
                         landscapeShareItems.get(i).frame.setVisibility(View.VISIBLE);
@@ -2541,11 +2541,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
         ArrayList<File> list = new ArrayList<>();
         // Tab 3 goes through shareFilesSimple. In tab 3 mode 1056, and in other tabs mode
         // 1059, share only the file at countA; every other mode shares all checked items.
-        if (galleryState2.speed == 3) {
+        if (viewState.speed == 3) {
             if (modeMain.getCurrentMode() != 1056) {
                 refreshCheckedItems();
-                for (int i = 0; i < galleryState2.frameIdsA.size(); i++) {
-                    list.add(new File(galleryState2.settings.getFilePath(galleryState2.frameIdsA.get(i))));
+                for (int i = 0; i < viewState.frameIdsA.size(); i++) {
+                    list.add(new File(viewState.settings.getFilePath(viewState.frameIdsA.get(i))));
                     // The first missing file stops the whole share with a message, and no files
                     // are shared.
                     if (!list.get(i).exists()) {
@@ -2556,7 +2556,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 shareFilesSimple(3, list);
                 return;
             }
-            String path = galleryState2.settings.getFilePath(galleryState2.countA);
+            String path = viewState.settings.getFilePath(viewState.countA);
             File file = new File(path);
             logMessage("GetFullPath: " + path, 3);
             list.add(file);
@@ -2564,8 +2564,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
         } else {
             if (modeMain.getCurrentMode() != 1059) {
                 refreshCheckedItems();
-                for (int i = 0; i < galleryState2.frameIdsA.size(); i++) {
-                    list.add(new File(galleryState2.settings.getFilePath(galleryState2.frameIdsA.get(i))));
+                for (int i = 0; i < viewState.frameIdsA.size(); i++) {
+                    list.add(new File(viewState.settings.getFilePath(viewState.frameIdsA.get(i))));
                     if (!list.get(i).exists()) {
                         showToast(getResources().getString(com.fenrotor.mini.R.string.file_not_exist));
                         return;
@@ -2574,13 +2574,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 shareFiles(3, list);
                 return;
             }
-            File file = new File(galleryState2.settings.getFilePath(galleryState2.countA));
-            logMessage("GetFullPath: " + galleryState2.settings.getFilePath(galleryState2.countA), 3);
+            File file = new File(viewState.settings.getFilePath(viewState.countA));
+            logMessage("GetFullPath: " + viewState.settings.getFilePath(viewState.countA), 3);
             list.add(file);
             // frameIdsA is replaced with the single current index, so later steps see exactly the
             // file being shared.
-            galleryState2.frameIdsA.clear();
-            galleryState2.frameIdsA.add(galleryState2.countA);
+            viewState.frameIdsA.clear();
+            viewState.frameIdsA.add(viewState.countA);
             shareFiles(3, list);
         }
     }
@@ -2596,12 +2596,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     protected void updateSelectedCount(int count) {
-        int total = galleryState2.thumbAdapterA.getCount();
+        int total = viewState.thumbAdapterA.getCount();
         // Only offsetB 5 updates the title and buttons; in other modes the call does nothing.
-        if (galleryState2.offsetB == 5) {
+        if (viewState.offsetB == 5) {
             // -1 means the count is taken from the adapter.
             if (count == -1) {
-                count = galleryState2.thumbAdapterA.getSelectedCount();
+                count = viewState.thumbAdapterA.getSelectedCount();
             }
             titleText.setText(getResources().getString(com.fenrotor.mini.R.string.selected) + " " + count + " ");
             // Select-all shows as active only when every item is checked and there is at least
@@ -2662,7 +2662,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void addShareEntry(int index, boolean allItems, int value, int extra, ArrayList<ShareEntry> list) {
         int i = 0;
         ArrayList items = new ArrayList<>();
-        FileGroup group = galleryState2.settings.getFileGroup(index);
+        FileGroup group = viewState.settings.getFileGroup(index);
         int type = group.type;
         // allItems copies every item of the group, otherwise only the first; a group with no items
         // throws on get(0).
@@ -2686,26 +2686,26 @@ public class UI_PhoneGalleryController extends BaseActivity {
             if (resetSelection) {
                 // resetSelection clears the adapter's checks and count, and selectedIds; without it
                 // the checks stay in the adapter.
-                galleryState2.thumbAdapterA.resetChecks(false, true);
-                galleryState2.thumbAdapterA.setCheckedCount(0);
+                viewState.thumbAdapterA.resetChecks(false, true);
+                viewState.thumbAdapterA.setCheckedCount(0);
                 selectedIds.clear();
-                galleryState2.thumbAdapterA.refresh();
+                viewState.thumbAdapterA.refresh();
             }
             // This runs while offsetB is still the selection mode, because updateSelectedCount
             // only acts in offsetB 5.
             updateSelectedCount(0);
-            galleryState2.offsetB = 0;
+            viewState.offsetB = 0;
             setNormalTopVisible(false);
             setActionButtonVisible(true);
         }
     }
 
     protected void updateNoFileView() {
-        switch (galleryState2.offsetB) {
+        switch (viewState.offsetB) {
             case 0:
                 // Only offsetB 0 shows the no-file view, and only when the file count is 0; other
                 // modes leave it as it is.
-                if (galleryState2.settings.getItemCount() > 0) {
+                if (viewState.settings.getItemCount() > 0) {
                     noFileLayout.setVisibility(View.INVISIBLE);
                     break;
                 }
@@ -2719,15 +2719,15 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void saveScrollPosition(int position) {
         // Only tabs 1 to 3 keep a position; any other tab is ignored here and in
         // restoreScrollPosition.
-        switch (galleryState2.speed) {
+        switch (viewState.speed) {
             case 1:
-                galleryState2.tabOnePosition = position;
+                viewState.tabOnePosition = position;
                 break;
             case 2:
-                galleryState2.tabTwoPosition = position;
+                viewState.tabTwoPosition = position;
                 break;
             case 3:
-                galleryState2.tabThreePosition = position;
+                viewState.tabThreePosition = position;
                 break;
             default:
                 break;
@@ -2735,9 +2735,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     protected void resetScrollPositions() {
-        galleryState2.tabOnePosition = 0;
-        galleryState2.tabTwoPosition = 0;
-        galleryState2.tabThreePosition = 0;
+        viewState.tabOnePosition = 0;
+        viewState.tabTwoPosition = 0;
+        viewState.tabThreePosition = 0;
     }
 
     protected void setGridSelection(int position) {
@@ -2745,15 +2745,15 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     protected void restoreScrollPosition() {
-        switch (galleryState2.speed) {
+        switch (viewState.speed) {
             case 1:
-                gridView.setSelection(galleryState2.tabOnePosition);
+                gridView.setSelection(viewState.tabOnePosition);
                 break;
             case 2:
-                gridView.setSelection(galleryState2.tabTwoPosition);
+                gridView.setSelection(viewState.tabTwoPosition);
                 break;
             case 3:
-                gridView.setSelection(galleryState2.tabThreePosition);
+                gridView.setSelection(viewState.tabThreePosition);
                 break;
             default:
                 break;
@@ -2771,12 +2771,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void showSharePanel(int id) {
         updateShareIcons(id);
         int visibleCount = 0;
-        for (int i = 0; i < galleryState2.tracks.size(); i++) {
-            if (galleryState2.tracks.get(i).enabled) {
+        for (int i = 0; i < viewState.tracks.size(); i++) {
+            if (viewState.tracks.get(i).enabled) {
                 visibleCount++;
             }
         }
-        // id 4, or at most one enabled target in galleryState2.tracks, shares at once
+        // id 4, or at most one enabled target in viewState.tracks, shares at once
         // without opening the panel.
         if (id == 4) {
             shareSelectedFiles();
@@ -2818,7 +2818,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     private void toggleItemSelection(int position) {
         // Only share-restricted positions are tracked in selectedIds; every position still flips
         // its checked state.
-        if (galleryState2.thumbAdapterA.isShareRestricted(position)) {
+        if (viewState.thumbAdapterA.isShareRestricted(position)) {
             if (selectedIds.contains(position)) {
                 // boxed so the value is removed, not the element at that index
                 selectedIds.remove(Integer.valueOf(position));
@@ -2826,8 +2826,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 selectedIds.add(position);
             }
         }
-        galleryState2.thumbAdapterA.setChecked(position, !galleryState2.thumbAdapterA.isItemChecked(position));
-        galleryState2.thumbAdapterA.notifyDataSetChanged();
+        viewState.thumbAdapterA.setChecked(position, !viewState.thumbAdapterA.isItemChecked(position));
+        viewState.thumbAdapterA.notifyDataSetChanged();
         updateSelectedCount(-1);
     }
     private LinearLayout topLayout = null;
@@ -2907,18 +2907,18 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	protected boolean hasInsufficientSpaceForFile() {
 		// Needs twice the file size plus 50 MiB free. For example, a 100 MiB file needs at least
 		// 250 MiB. The 2L keeps the product in long, so large sizes cannot overflow int.
-		long fileSize = 2L*galleryState2.settings.getFileSize(galleryState2.countA);
+		long fileSize = 2L*viewState.settings.getFileSize(viewState.countA);
 		long sdCardFreeSpace = -1;
 		// 根据保存模式
-		switch (galleryState2.speed) {
+		switch (viewState.speed) {
 		case 1:
 			sdCardFreeSpace = Logger.getAvailableSize(StoragePaths.mediaDirSlash, -1);
 			break;
 		case 2:
-			sdCardFreeSpace = Logger.getAvailableSize(galleryState2.title, -1);
+			sdCardFreeSpace = Logger.getAvailableSize(viewState.title, -1);
 			break;
 		default:
-			logMessage("Error database select mode:" + galleryState2.speed, 0);
+			logMessage("Error database select mode:" + viewState.speed, 0);
 			break;
 		}
 		logMessage("dlAvailableSize: " + sdCardFreeSpace, 3);
@@ -2996,7 +2996,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 						setMoreSettingVisible(false);
 						// Mode 1 offers the move-to-SD-card dialog and every other mode offers
 						// move-to-phone. Both share the same cancel code.
-						if (galleryState2.speed == 1) {
+						if (viewState.speed == 1) {
 							DialogHelper.showTwoButtonDialog(context, true, true, false,
 									getResources().getString(R.string.move),
 									getResources().getString(R.string.single_move_to_sdcard_dialog),
@@ -3031,7 +3031,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 */
 	protected void showAllWidgets(boolean bShow) {
 		if (bShow) {
-			int lFileType = galleryState2.settings.getFileType(galleryState2.countA);
+			int lFileType = viewState.settings.getFileType(viewState.countA);
 			logMessage("showAllWidget, lFileType:" + lFileType + ", bShow:" + bShow, 2);
 			// Type -1 only hides the media controller, 0 is an image and 1 is a video. Any other
 			// type changes nothing.
@@ -3040,7 +3040,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			} else if (lFileType == 0) { // image
 				// In mode 3, images show the top bar but no bottom bar. The arrows stay hidden
 				// because setPrevNextVisible ignores the flag in that mode.
-				if (galleryState2.speed != 3) {
+				if (viewState.speed != 3) {
 					setAllInfoVisible(true);
 				} else {
 					showControlsForMode3();
@@ -3048,7 +3048,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			} else if (lFileType == 1) { // video
 				showControlsForVideo();
 				// Quality 3 keeps the media controller hidden even for video.
-				if (galleryState2.quality != 3) {
+				if (viewState.quality != 3) {
 					setMediaControllerHidden(false);
 				}
 			}
@@ -3101,7 +3101,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	}
 	
 	private void checkVideoFileExists() {
-		String path = galleryState2.settings.getFilePath(galleryState2.countA);
+		String path = viewState.settings.getFilePath(viewState.countA);
 		// A null path skips the check. The flag makes sure only the first missing file sends the
 		// message while the flag stays set.
 		if (path != null) {
@@ -3117,8 +3117,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	
 	protected void startVideoIfAvailable() {
 		if (videoPlayer != null) {
-			String path = galleryState2.settings.getFilePath(galleryState2.countA);
-			int lFileType = galleryState2.settings.getFileType(galleryState2.countA);
+			String path = viewState.settings.getFilePath(viewState.countA);
+			int lFileType = viewState.settings.getFileType(viewState.countA);
 			if (!(new File(path).exists())) {
 				setProtectLayoutVisible(true);
 				if (!missingFileHandled) {
@@ -3149,14 +3149,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			refreshInteractiveMode();
 		} else {
 			showControlsForVideo();
-			if (galleryState2.settings.getFileType(galleryState2.countA) == 1) {
+			if (viewState.settings.getFileType(viewState.countA) == 1) {
 				setMediaControllerHidden(false);
 			}
 			setMoreSettingVrSwitch(true);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			vrOrientation = Configuration.ORIENTATION_LANDSCAPE;
 			videoPlayer.setScreenSize(screenHeight, screenWidth);
-			galleryState2.bufferPercent = videoPlayer.getInteractiveMode();
+			viewState.bufferPercent = videoPlayer.getInteractiveMode();
 			sendUiMessage(9137, 0);
 			moreSettingAdapter.refresh();
 		}
@@ -3223,7 +3223,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		videoPlayer.setVrEnabled(true);
 		// errorCode 1 marks this view mode. setInfoVisible checks it to keep the bottom bar
 		// hidden.
-		galleryState2.errorCode = 1;
+		viewState.errorCode = 1;
 		setInteractiveMode(3);
 		setMoreSettingVisible(false);
 	}
@@ -3231,9 +3231,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	protected void exitVrViewMode() {
 		videoPlayer.setViewMode(0);
 		videoPlayer.setVrEnabled(false);
-		galleryState2.errorCode = 0;
+		viewState.errorCode = 0;
 		// Restores the display mode saved in bufferPercent when the mode was entered.
-		setDisplayMode(toInteractiveMode(galleryState2.bufferPercent));
+		setDisplayMode(toInteractiveMode(viewState.bufferPercent));
 		setMoreSettingVisible(false);
 		showAllWidgets(true);
 	}
@@ -3329,16 +3329,16 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	}
 	
 	protected void setInfoVisible(boolean bTop, boolean bBottom, boolean bPreAndNext) {
-		logMessage("UI_ShowInformation " + bTop + " " + bBottom + " " + bPreAndNext + " " + galleryState2.autoStart, 4);
+		logMessage("UI_ShowInformation " + bTop + " " + bBottom + " " + bPreAndNext + " " + viewState.autoStart, 4);
 		// 全屏时相册的显示逻辑
 		if (bTop) {
-			galleryState2.autoStart = true;// 显示顶底部bar
+			viewState.autoStart = true;// 显示顶底部bar
 		} else {
-			galleryState2.autoStart = false;// 隐藏顶底部bar
+			viewState.autoStart = false;// 隐藏顶底部bar
 		}
 		setTopLayoutVisible(bTop);
 		// In mode 1 the bottom bar stays hidden whatever bBottom says.
-		if (galleryState2.errorCode == 1) { // VR模式下不显示底栏
+		if (viewState.errorCode == 1) { // VR模式下不显示底栏
 		    setBottomLayoutVisible(false);
 		} else {
 			if (bBottom) {
@@ -3417,7 +3417,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 */
 	protected void setPrevNextVisible(boolean bVisible) {
 		// In mode 3 the arrows are always hidden, and the per-arrow refresh is skipped.
-		if (galleryState2.speed == 3) {
+		if (viewState.speed == 3) {
 			prevNextLayout.setVisibility(View.INVISIBLE);
 		} else {
 			if (bVisible) {
@@ -3453,7 +3453,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	
 	protected void loadItem(int index) {
 		// Local files load with a text height of 0 and other files with 20.
-		if (galleryState2.settings.isLocalFile(index)) {
+		if (viewState.settings.isLocalFile(index)) {
 			loadGalleryItem(index, 0);
 		} else {
 			loadGalleryItem(index, 20);
@@ -3475,17 +3475,17 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		params.screenHeight = screenHeight;
 		params.scroller = thumbnailScroller;
 		params.videoPlayer = videoPlayer;
-		params.settings = galleryState2.settings;
+		params.settings = viewState.settings;
 		params.currentImageListener = currentImageListener;
 		params.mainImageLoadListener = mainImageLoadListener;
 		galleryDisplay = new GalleryDisplay(this);
 		galleryDisplay.attach(this);
 		galleryDisplay.load(params, position, textHeight);
-		// The top bar buttons follow galleryState2.countA. The sample view needs a local file
+		// The top bar buttons follow viewState.countA. The sample view needs a local file
 		// that is not yet uploaded.
-		int fileType = galleryState2.settings.getFileType(galleryState2.countA);
-		boolean isLocalSample = galleryState2.settings.isLocalFile(galleryState2.countA);
-		boolean uploaded = galleryState2.settings.isUploaded(galleryState2.countA);
+		int fileType = viewState.settings.getFileType(viewState.countA);
+		boolean isLocalSample = viewState.settings.isLocalFile(viewState.countA);
+		boolean uploaded = viewState.settings.isUploaded(viewState.countA);
 		boolean displaySample = isLocalSample && !uploaded;
 		updateTopLayoutButtons(fileType, displaySample);
 		thumbnailScroller.setEnableScrolling(true);
@@ -3606,8 +3606,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
      */
     public void updateTopLayoutButtons(int fileType, boolean enable) {
         logMessage("GallerySingle_UpdateTopLayoutButtons " + fileType + " " + enable, 4);
-        int index = this.galleryState2.countA;
-        MediaList mediaList = this.galleryState2.settings;
+        int index = this.viewState.countA;
+        MediaList mediaList = this.viewState.settings;
         long time = mediaList.getDate(index);
         // A date of 0 marks an item with no capture time. It shows the official sample label
         // instead of a date.
@@ -3660,8 +3660,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
      */
     private void updateModeButtons() {
         {
-            int depth = this.galleryState2.maxCount;
-            int strategy = this.galleryState2.speedIndex;
+            int depth = this.viewState.maxCount;
+            int strategy = this.viewState.speedIndex;
 
             switch (depth) {
                 case 2:
@@ -3722,18 +3722,18 @@ public class UI_PhoneGalleryController extends BaseActivity {
         logMessage("GallerySingle_VideoPlayer_PlayPhoto", 4);
         this.videoPlayer.initSpherical();
         this.videoPlayer.setPlayerMode(3);
-        this.videoPlayer.setViewMode(this.galleryState2.errorCode);
+        this.videoPlayer.setViewMode(this.viewState.errorCode);
         // A saved parameter overrides the stored view type and interactive mode before they are
         // pushed to the player. The full parameter is applied after the two setters.
-        if(this.galleryState2.player != null) {
+        if(this.viewState.player != null) {
             //setParameter
-            this.galleryState2.maxCount = this.galleryState2.player.viewType;
-            this.galleryState2.speedIndex = this.galleryState2.player.interactiveMode;
+            this.viewState.maxCount = this.viewState.player.viewType;
+            this.viewState.speedIndex = this.viewState.player.interactiveMode;
         }
-        this.videoPlayer.setInteractiveMode(this.galleryState2.speedIndex);
-        this.videoPlayer.setViewType(this.galleryState2.maxCount);
-        if(this.galleryState2.player != null) {
-            this.videoPlayer.setSphericalParameter(this.galleryState2.player);
+        this.videoPlayer.setInteractiveMode(this.viewState.speedIndex);
+        this.videoPlayer.setViewType(this.viewState.maxCount);
+        if(this.viewState.player != null) {
+            this.videoPlayer.setSphericalParameter(this.viewState.player);
         }
 
         // The view type and interactive buttons are refreshed even when play fails and the player
@@ -3756,13 +3756,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
         boolean result = true;
         logMessage("GallerySingle_VideoPlayer_UpdateFrame " + bitmap, 4);
         int mode = this.videoPlayer.getMode();
-        int fileType = this.galleryState2.settings.getFileType(this.galleryState2.countA);
-        String path = this.galleryState2.settings.getFilePath(this.galleryState2.countA);
+        int fileType = this.viewState.settings.getFileType(this.viewState.countA);
+        String path = this.viewState.settings.getFilePath(this.viewState.countA);
         if (mode == 2) {
             int rotation = Logger.readOrientation(path);
             this.videoPlayer.updateFrame(bitmap, rotation, true);
             if (fileType == 0) {
-                if (!this.galleryState2.autoStart) {
+                if (!this.viewState.autoStart) {
                     this.showAllWidgets(true);
                 } else {
                     this.showAllWidgets(false);
@@ -3782,17 +3782,17 @@ public class UI_PhoneGalleryController extends BaseActivity {
         logMessage("GallerySingle_VideoPlayer_PlayVideo:" + videoPath, 2);
         this.videoPlayer.initSpherical();
         this.videoPlayer.setPlayerMode(1);
-        this.videoPlayer.setViewMode(this.galleryState2.errorCode);
+        this.videoPlayer.setViewMode(this.viewState.errorCode);
         this.videoPlayer.setVideoFilePath(videoPath);
-        if(this.galleryState2.player != null) {
+        if(this.viewState.player != null) {
             //setParameter
-            this.galleryState2.maxCount = this.galleryState2.player.viewType;
-            this.galleryState2.speedIndex = this.galleryState2.player.interactiveMode;
+            this.viewState.maxCount = this.viewState.player.viewType;
+            this.viewState.speedIndex = this.viewState.player.interactiveMode;
         }
-        this.videoPlayer.setInteractiveMode(this.galleryState2.speedIndex);
-        this.videoPlayer.setViewType(this.galleryState2.maxCount);
-        if(this.galleryState2.player != null) {
-            this.videoPlayer.setSphericalParameter(this.galleryState2.player);
+        this.videoPlayer.setInteractiveMode(this.viewState.speedIndex);
+        this.videoPlayer.setViewType(this.viewState.maxCount);
+        if(this.viewState.player != null) {
+            this.videoPlayer.setSphericalParameter(this.viewState.player);
         }
         if(this.videoPlayer.play() == -1) {
             logMessage("Play fail", 2);
@@ -3811,17 +3811,17 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void syncSphericalParameter() {
         if(this.videoPlayer.getSphericalParameter().interactiveMode != 0){
             //GetParameter
-            this.galleryState2.player = new SphericalParameter();
-            this.galleryState2.player.angleX = this.videoPlayer.getSphericalParameter().angleX;
-            this.galleryState2.player.angleY = this.videoPlayer.getSphericalParameter().angleY;
-            this.galleryState2.player.viewType = this.videoPlayer.getSphericalParameter().viewType;
-            this.galleryState2.player.fieldOfView = this.videoPlayer.getSphericalParameter().fieldOfView;
-            this.galleryState2.player.zoom = this.videoPlayer.getSphericalParameter().zoom;
-            this.galleryState2.player.interactiveMode = this.videoPlayer.getSphericalParameter().interactiveMode;
+            this.viewState.player = new SphericalParameter();
+            this.viewState.player.angleX = this.videoPlayer.getSphericalParameter().angleX;
+            this.viewState.player.angleY = this.videoPlayer.getSphericalParameter().angleY;
+            this.viewState.player.viewType = this.videoPlayer.getSphericalParameter().viewType;
+            this.viewState.player.fieldOfView = this.videoPlayer.getSphericalParameter().fieldOfView;
+            this.viewState.player.zoom = this.videoPlayer.getSphericalParameter().zoom;
+            this.viewState.player.interactiveMode = this.videoPlayer.getSphericalParameter().interactiveMode;
             // A view type of 0 is not kept. The next playPhoto or playVideo then falls back to
             // maxCount and speedIndex.
-            if(this.galleryState2.player.viewType == 0) {
-                this.galleryState2.player = null;
+            if(this.viewState.player.viewType == 0) {
+                this.viewState.player = null;
             }
         }
     }
@@ -3948,14 +3948,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void applyDisplayMode(int mode, boolean onDraw) {
         logMessage("GallerySingle_SetDisplayMode " + mode + " " + this.getVideoPlayerMode(), 4);
         if(mode == 1) {
-            this.galleryState2.quality = 1;
-            this.galleryState2.speedIndex = 3;
+            this.viewState.quality = 1;
+            this.viewState.speedIndex = 3;
         }else{
-            this.galleryState2.quality = 2;
-            this.galleryState2.speedIndex = 1;
+            this.viewState.quality = 2;
+            this.viewState.speedIndex = 1;
         }
-        this.setInteractiveMode(this.galleryState2.speedIndex);
-        this.updateTopLayoutButtons(this.galleryState2.settings.getFileType(this.galleryState2.countA), false);
+        this.setInteractiveMode(this.viewState.speedIndex);
+        this.updateTopLayoutButtons(this.viewState.settings.getFileType(this.viewState.countA), false);
 
         if(onDraw) {
             this.refreshInteractiveButton(true);
@@ -4046,10 +4046,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
      * previous value.
      */
     protected void saveVideoPosition() {
-        this.galleryState2.prepared = true;
+        this.viewState.prepared = true;
         int position = this.getCurrentPosition();
         if (position >= 0) {
-            this.galleryState2.retryCount = position;
+            this.viewState.retryCount = position;
         }
     }
 
@@ -4070,15 +4070,15 @@ public class UI_PhoneGalleryController extends BaseActivity {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 4;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        // Only one toast or loading view is held in galleryState2.cache. The current one is
+        // Only one toast or loading view is held in viewState.cache. The current one is
         // dismissed before it is replaced.
         this.dismissLoading();
-        this.galleryState2.cache = new ToastHelper(this, bitmap, title, 2000);
+        this.viewState.cache = new ToastHelper(this, bitmap, title, 2000);
     }
 
     protected void showToast(String msg) {
         this.dismissLoading();
-        this.galleryState2.cache = new ToastHelper(this, msg, 2000);
+        this.viewState.cache = new ToastHelper(this, msg, 2000);
     }
 
     protected void showShortToast(String msg) {
@@ -4088,20 +4088,20 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
     protected void showToastWithDuration(String msg, boolean longDuration) {
         this.dismissLoading();
-        this.galleryState2.cache = new ToastHelper(this, msg, 2000, longDuration);
+        this.viewState.cache = new ToastHelper(this, msg, 2000, longDuration);
     }
 
     protected void showLongToast(String msg) {
         this.dismissLoading();
-        this.galleryState2.cache = new ToastHelper(this, true, msg, 2000);
+        this.viewState.cache = new ToastHelper(this, true, msg, 2000);
     }
 
     /**
      * Safe to call when no toast has been shown yet.
      */
     protected void dismissLoading() {
-        if(this.galleryState2.cache != null) {
-            this.galleryState2.cache.dismiss();
+        if(this.viewState.cache != null) {
+            this.viewState.cache.dismiss();
         }
     }
 
@@ -4109,7 +4109,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
      * Unlike dismissLoading, this assumes a toast has already been created.
      */
     protected int getProgressState() {
-        return this.galleryState2.cache.getToastType();
+        return this.viewState.cache.getToastType();
     }
 
     /**
@@ -4119,7 +4119,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
      * stay as they were.
      */
     protected void updateViewType(boolean reversed) {
-        int viewType = this.galleryState2.maxCount;
+        int viewType = this.viewState.maxCount;
         switch (viewType) {
             case 2:
             {
@@ -4161,7 +4161,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     /**
-     * Writes the chosen type back into galleryState2.maxCount, which keeps that field and the
+     * Writes the chosen type back into viewState.maxCount, which keeps that field and the
      * player in step. Types other than 2, 3, 5 and 6 change nothing.
      */
     private void setViewTypeButtons(int viewType, boolean onDraw) {
@@ -4170,7 +4170,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             {
                 this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_perspective_white);
                 this.viewTypeText.setText(R.string.perspective);
-                this.galleryState2.maxCount = 2;
+                this.viewState.maxCount = 2;
                 if(onDraw) {
                     this.videoPlayer.setViewType(2);
                 }
@@ -4181,7 +4181,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             {
                 this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_fisheye_white);
                 this.viewTypeText.setText(R.string.fisheye);
-                this.galleryState2.maxCount = 3;
+                this.viewState.maxCount = 3;
                 if(onDraw) {
                     this.videoPlayer.setViewType(3);
                 }
@@ -4192,7 +4192,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             {
                 this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_littleplanet_white);
                 this.viewTypeText.setText(R.string.little_planet);
-                this.galleryState2.maxCount = 5;
+                this.viewState.maxCount = 5;
                 if(onDraw) {
                     this.videoPlayer.setViewType(5);
                 }
@@ -4203,7 +4203,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             {
                 this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_crystalball_white);
                 this.viewTypeText.setText(R.string.crystal_ball);
-                this.galleryState2.maxCount = 6;
+                this.viewState.maxCount = 6;
                 if(onDraw) {
                     this.videoPlayer.setViewType(6);
                 }
@@ -4311,7 +4311,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
      * (onDraw) state. White marks the resting state.
      */
     protected void refreshInteractiveButton(boolean onDraw) {
-        int quality = this.galleryState2.quality;
+        int quality = this.viewState.quality;
 
         switch (quality) {
             case 1:
@@ -4322,7 +4322,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 } else {
                     this.dragButton.setImageResource(R.drawable.gallery_bottom_gyro_white);
                 }
-                this.videoPlayer.changeInteractiveMode(this.galleryState2.quality, onDraw);
+                this.videoPlayer.changeInteractiveMode(this.viewState.quality, onDraw);
                 break;
             }
             case 2:
@@ -4333,7 +4333,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 } else {
                     this.dragButton.setImageResource(R.drawable.gallery_bottom_drag_white);
                 }
-                this.videoPlayer.changeInteractiveMode(this.galleryState2.quality, onDraw);
+                this.videoPlayer.changeInteractiveMode(this.viewState.quality, onDraw);
                 break;
             }
         }
@@ -4352,13 +4352,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
      * screen size is re-applied after reset from the stored dimensions.
      */
     protected void resetSphericalState() {
-        this.galleryState2.quality = 2;
-        this.galleryState2.speedIndex = 1;
-        this.galleryState2.errorCode = 0;
-        this.galleryState2.maxCount = 3;
+        this.viewState.quality = 2;
+        this.viewState.speedIndex = 1;
+        this.viewState.errorCode = 0;
+        this.viewState.maxCount = 3;
         this.videoPlayer.reset();
         this.videoPlayer.setScreenSize(this.screenWidth, this.screenHeight);
-        this.galleryState2.player = null;
+        this.viewState.player = null;
         this.videoPlayer.setLocked(false);
     }
 
@@ -4401,7 +4401,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         if(this.videoPlayer != null) {
             // The player's screen size is not updated while quality is 3.
-            if(this.galleryState2.quality != 3){
+            if(this.viewState.quality != 3){
                 this.videoPlayer.setScreenSize(dm.widthPixels, dm.heightPixels);
             }
         }
@@ -4567,12 +4567,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
         boolean valid = false;
         boolean supported = false;
 
-        int index = GalleryIndex.findEditIndex(galleryState2.settings, galleryState2.countA);
+        int index = GalleryIndex.findEditIndex(viewState.settings, viewState.countA);
         if (index != -1) {
-            if (galleryState2.modeIndex == 3) {
+            if (viewState.modeIndex == 3) {
             } else {
-                valid = galleryState2.settings.isValid(index);
-                supported = galleryState2.settings.isSupported(index);
+                valid = viewState.settings.isValid(index);
+                supported = viewState.settings.isSupported(index);
                 if (valid && supported) {
                     hasValidEntry = true;
                 } else {
@@ -4591,12 +4591,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
         boolean valid = false;
         boolean supported = false;
 
-        int index = GalleryIndex.findSampleIndex(galleryState2.settings, galleryState2.countA);
+        int index = GalleryIndex.findSampleIndex(viewState.settings, viewState.countA);
         if (index != -1) {
-            if (galleryState2.modeIndex == 3) {
+            if (viewState.modeIndex == 3) {
             } else {
-                valid = galleryState2.settings.isValid(index);
-                supported = galleryState2.settings.isSupported(index);
+                valid = viewState.settings.isValid(index);
+                supported = viewState.settings.isSupported(index);
                 if (valid && supported) {
                     hasValidEntry = true;
                 } else {
@@ -4617,12 +4617,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
         setBlackScreenVisible(true);
         showToast(getResources().getString(R.string.file_not_exist));
 
-        String filePath = galleryState2.settings.getFileName(galleryState2.countA);
-        String fileSize = String.valueOf(galleryState2.settings.getFileSize(galleryState2.countA));
+        String filePath = viewState.settings.getFileName(viewState.countA);
+        String fileSize = String.valueOf(viewState.settings.getFileSize(viewState.countA));
         galleryState.mediaInfo.deleteFile(filePath, fileSize);
 
         refreshStorageState();
-        galleryState2.thumbAdapterA.refresh();
+        viewState.thumbAdapterA.refresh();
         counter = 1;
         sendUiMessage(32768, 1000L);
 
@@ -4635,10 +4635,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
         GeneralFunction.settings.CameraSettings.setStoreLocation(storeLocation);
         switch (GeneralFunction.settings.CameraSettings.getStoreLocation()) {
             case 0:
-                galleryState2.speed = 1;
+                viewState.speed = 1;
                 break;
             case 1:
-                galleryState2.speed = 2;
+                viewState.speed = 2;
                 break;
             default:
                 break;
@@ -4647,13 +4647,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // settings unloaded.
         switch (galleryState.options.speed) {
             case 1:
-                galleryState2.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.phoneBuffer);
+                viewState.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.phoneBuffer);
                 break;
             case 2:
-                galleryState2.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.sdCardBuffer);
+                viewState.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.sdCardBuffer);
                 break;
             case 3:
-                galleryState2.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.albumBuffer);
+                viewState.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.albumBuffer);
                 break;
             default:
                 break;
@@ -4663,21 +4663,21 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void refreshStorageState() {
         // Speed 2 falls back to 1 when there is no SD card path, so the reload does not target
         // absent storage.
-        if (galleryState2.speed == 2) {
+        if (viewState.speed == 2) {
             if (getStoragePath() == null) {
-                galleryState2.speed = 1;
+                viewState.speed = 1;
             }
         }
         modeMain.reloadStorage();
         switch (galleryState.options.speed) {
             case 1:
-                galleryState2.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.phoneBuffer);
+                viewState.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.phoneBuffer);
                 break;
             case 2:
-                galleryState2.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.sdCardBuffer);
+                viewState.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.sdCardBuffer);
                 break;
             case 3:
-                galleryState2.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.albumBuffer);
+                viewState.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.albumBuffer);
                 break;
             default:
                 break;
@@ -4691,16 +4691,16 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // Creates the project folder under the SD card path, adding DCIM first when it is missing.
         // Without a card path nothing is created or posted.
         if (getStoragePath() != null) {
-            galleryState2.title = getStoragePath();
+            viewState.title = getStoragePath();
 
             //SD card
             if (sdDcimExists()) {
                 if (!sdMadvMiniExists()) {
-                    createFolder(galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+                    createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
                 }
             } else {
-                createFolder(galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM");
-                createFolder(galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+                createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM");
+                createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
             }
             sendUiMessage(9239, 0);
         }
@@ -4720,19 +4720,19 @@ public class UI_PhoneGalleryController extends BaseActivity {
         logMessage("SdIsRemoved", 3);
         // offsetB 6 is logged as a file move in progress. The removal is only recorded here, and
         // prompts are suppressed.
-        if (galleryState2.offsetB == 6) {
-            galleryState2.recording = true;
+        if (viewState.offsetB == 6) {
+            viewState.recording = true;
             canShowPrompt = false;
             logMessage("SdIsRemoved when moving file", 3);
         } else {
-            if (galleryState2.offsetB == 1) {
+            if (viewState.offsetB == 1) {
                 sendUiMessage(8980, 0);
             }
             // Falls back to store location 0 and persists it, so the next loadStoreLocation does
             // not point at the removed card.
             GeneralFunction.settings.CameraSettings.setStoreLocation(0);
             GeneralFunction.prefs.PrefsProvider.getEditor(modeMain).putInt("storeLocation", GeneralFunction.settings.CameraSettings.getStoreLocation()).apply();
-            if (galleryState2.offsetB == 0) {
+            if (viewState.offsetB == 0) {
                 showToast(getResources().getString(R.string.sdcard_removed));
             }
 
@@ -4743,7 +4743,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
             // The grid is hidden only when SD storage (speed 2) was in use. Landscape-capable
             // modes also blank the screen and mark the view cancelled.
-            if (galleryState2.speed == 2) {
+            if (viewState.speed == 2) {
                 setGridVisible(false);
                 if (ModeUtil.supportsLandscape(modeMain.getCurrentMode())) {
                     setBlackScreenVisible(true);
@@ -4751,10 +4751,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     isCancelled = true;
                 }
             }
-            if (galleryState2.offsetB == 5) {
+            if (viewState.offsetB == 5) {
                 exitSelectionMode(true);
             }
-            galleryState2.showHints = true;
+            viewState.showHints = true;
         }
     }
 
@@ -5300,13 +5300,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // With no card id yet, both folders are created unconditionally; when no card path exists,
         // the tab and overlay are hidden instead. With an id, the id is refreshed from the current
         // path and folders are created only where missing.
-        if (galleryState2.artist == null) {
+        if (viewState.artist == null) {
             if (getStoragePath() != null) {
-                galleryState2.title = getStoragePath();
+                viewState.title = getStoragePath();
 
                 //SD card
-                createFolder(galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM");
-                createFolder(galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+                createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM");
+                createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
                 sendUiMessage(9239, 0);
             } else {
                 setTabLayoutVisible(false);
@@ -5314,18 +5314,18 @@ public class UI_PhoneGalleryController extends BaseActivity {
             }
         } else {
             if (getStoragePath() != null) {
-                galleryState2.title = getStoragePath();
+                viewState.title = getStoragePath();
                 // Takes the nine characters after the last slash: "/storage/ABCD-1234" gives
                 // "ABCD-1234". A last segment shorter than nine characters is taken whole.
-                galleryState2.artist = galleryState2.title.substring(galleryState2.title.lastIndexOf("/") + 1, Math.min(galleryState2.title.length(), galleryState2.title.lastIndexOf("/") + 10));
+                viewState.artist = viewState.title.substring(viewState.title.lastIndexOf("/") + 1, Math.min(viewState.title.length(), viewState.title.lastIndexOf("/") + 10));
                 //SD card
                 if (sdDcimExists()) {
                     if (!sdMadvMiniExists()) {
-                        createFolder(galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+                        createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
                     }
                 } else {
-                    createFolder(galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM");
-                    createFolder(galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+                    createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM");
+                    createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
                 }
                 sendUiMessage(9239, 0);
             }
@@ -5352,16 +5352,16 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			//if project folder not exists
 			if(!sdMadvMiniExists()){
 				//create the folder
-				createFolder(galleryState2.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+				createFolder(viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
 			}
 		}else{
-			createFolder(galleryState2.title+"/Android/data/com.fenrotor.mini/DCIM");
-			createFolder(galleryState2.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+			createFolder(viewState.title+"/Android/data/com.fenrotor.mini/DCIM");
+			createFolder(viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
 		}
 	}
 	
 	private boolean videoThumbnailDirExists(){
-		File sdcard = new File(galleryState2.title+"/Android/data/com.fenrotor.mini/VideoThumbnail/");
+		File sdcard = new File(viewState.title+"/Android/data/com.fenrotor.mini/VideoThumbnail/");
 		if (!sdcard.exists()) {
 			return false;
 		}else{
@@ -5371,8 +5371,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	
 	
 	private boolean sdMadvMiniExists(){
-		logMessage("sLocalGallery.szSdCardPath"+galleryState2.title,3);
-		File sdcard = new File(galleryState2.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+		logMessage("sLocalGallery.szSdCardPath"+viewState.title,3);
+		File sdcard = new File(viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
 		if (!sdcard.exists()) {
 			logMessage("SDProjectFolder not exists",3);
 			return false;
@@ -5382,8 +5382,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	}
 	
 	private boolean sdDcimExists(){
-		logMessage("sLocalGallery.szSdCardPath"+galleryState2.title,3);
-		File sdcard = new File(galleryState2.title+"/Android/data/com.fenrotor.mini/DCIM");
+		logMessage("sLocalGallery.szSdCardPath"+viewState.title,3);
+		File sdcard = new File(viewState.title+"/Android/data/com.fenrotor.mini/DCIM");
 		if (!sdcard.exists()) {
 			logMessage("SD DCIM not exists",3);
 			return false;
@@ -5405,10 +5405,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 * reads the first entry.
 	 */
 	protected void refreshCheckedItems(){
-		galleryState2.frameIdsA.clear();
-		for (int i = 0; i < galleryState2.thumbAdapterA.getCount(); i++) {
-			if(galleryState2.thumbAdapterA.isItemChecked(i))
-				galleryState2.frameIdsA.add(i);
+		viewState.frameIdsA.clear();
+		for (int i = 0; i < viewState.thumbAdapterA.getCount(); i++) {
+			if(viewState.thumbAdapterA.isItemChecked(i))
+				viewState.frameIdsA.add(i);
 		}
 	}
 	
@@ -5416,10 +5416,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 * Same scan as above, but it fills frameIdsC, the list the move methods walk.
 	 */
 	protected void refreshSelectedItems(){
-		galleryState2.frameIdsC.clear();
-		for (int i = 0; i < galleryState2.thumbAdapterA.getCount(); i++) {
-			if(galleryState2.thumbAdapterA.isItemChecked(i))
-				galleryState2.frameIdsC.add(i);
+		viewState.frameIdsC.clear();
+		for (int i = 0; i < viewState.thumbAdapterA.getCount(); i++) {
+			if(viewState.thumbAdapterA.isItemChecked(i))
+				viewState.frameIdsC.add(i);
 		}
 	}
 	
@@ -5428,8 +5428,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 * Replaces the move selection with one index.
 	 */
 	protected void selectSingleItem(int iItemIndex){
-		galleryState2.frameIdsC.clear();
-		galleryState2.frameIdsC.add(iItemIndex);
+		viewState.frameIdsC.clear();
+		viewState.frameIdsC.add(iItemIndex);
 	}
 	
 	protected void deleteLocalFile(int iItem){
@@ -5437,7 +5437,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		File photoFilePath;
 		// This deletes the file under the SD-card Madv Mini folder and then rescans the path, so
 		// the media store drops the removed entry.
-		photoString=galleryState2.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+galleryState.options.settings.getFileName(iItem);
+		photoString=viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+galleryState.options.settings.getFileName(iItem);
 		boolean success=false;		
 		logMessage("deleteFile:"+photoString,2);
 		photoFilePath = new File(photoString);
@@ -5447,11 +5447,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	
 	protected boolean moveFileToSdCard(int iItem){
 		String photoString=null;
-		photoString=galleryState2.settings.getFilePath(iItem);
+		photoString=viewState.settings.getFilePath(iItem);
 
 		String targetString=null;
 		File targetFilePath;
-		targetString=galleryState2.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+galleryState2.settings.getFileName(iItem);
+		targetString=viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+viewState.settings.getFileName(iItem);
 				
 		// Only an exception from the copy counts as failure. A target missing afterwards is logged
 		// but still returns true, and the thumbnail move's result does not change the return
@@ -5481,14 +5481,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	//move one thumbnail to sdcard  
     protected boolean moveThumbnailToSdCard(int iItem){
         String photoString=null;
-        photoString=galleryState2.settings.getThumbnailPath(iItem);
+        photoString=viewState.settings.getThumbnailPath(iItem);
         
         String targetString=null;
-        targetString=galleryState2.title+"/Android/data/com.fenrotor.mini/VideoThumbnail/";
-        targetString+=FileUtil.toThumbnailName(galleryState2.settings.getFileName(iItem));
+        targetString=viewState.title+"/Android/data/com.fenrotor.mini/VideoThumbnail/";
+        targetString+=FileUtil.toThumbnailName(viewState.settings.getFileName(iItem));
         //if folder not exists, create folder
         if(!videoThumbnailDirExists()){
-        	File newDir=new File(galleryState2.title+"/Android/data/com.fenrotor.mini/VideoThumbnail/");
+        	File newDir=new File(viewState.title+"/Android/data/com.fenrotor.mini/VideoThumbnail/");
         	newDir.mkdir();
         }
         // The thumbnail is copied first and the source deleted only if the copy did not throw.
@@ -5508,12 +5508,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	
 	protected boolean moveFileToPhone(int iItem){
 		String photoString=null;
-		photoString=galleryState2.settings.getFilePath(iItem);
+		photoString=viewState.settings.getFilePath(iItem);
 
 		String targetString=null;
 		File targetFilePath;
 		targetString=StoragePaths.mediaDirSlash+
-				galleryState2.settings.getFileName(iItem);
+				viewState.settings.getFileName(iItem);
 		try {
 			FileUtil.copyFile(photoString, targetString);
 			FileUtil.scanMediaFile(activity, targetString);
@@ -5540,11 +5540,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	
 	protected boolean moveThumbnailToPhone(int iItem){
 		String photoString=null;
-		photoString=galleryState2.settings.getThumbnailPath(iItem);
+		photoString=viewState.settings.getThumbnailPath(iItem);
 		
 		String targetString=null;
 		targetString=StoragePaths.rootDir+"/Android/data/com.fenrotor.mini/VideoThumbnail/";
-		targetString+=FileUtil.toThumbnailName(galleryState2.settings.getFileName(iItem));
+		targetString+=FileUtil.toThumbnailName(viewState.settings.getFileName(iItem));
 		//if folder not exists, create folder
 		if(!hasVideoThumbnailDir()){
 			File newDir=new File(StoragePaths.rootDir+"/Android/data/com.fenrotor.mini/VideoThumbnail/");
@@ -5564,8 +5564,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	protected void moveSdFilesToPhone(){
 		logMessage("Move SDCard File To Phone",3);
 
-		galleryState2.recording=false;
-		galleryState2.muted=false;
+		viewState.recording=false;
+		viewState.muted=false;
 		
 		//if mobile has folder DCIM (it is made when missing)
 		if(hasPhoneDcimFolder() || new File(StoragePaths.rootDir+"/DCIM/").mkdir()){
@@ -5580,18 +5580,18 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			// are still tried.
 			boolean missFlag=true;
 			//No file Selected
-			if(galleryState2.frameIdsC.size()==0){
+			if(viewState.frameIdsC.size()==0){
 				missFlag=true;
 			}
 			//Copy all frames
 			else{
-				for(int i=0;i<galleryState2.frameIdsC.size();i++){
-					logMessage("Move:"+galleryState2.settings.getFileName(galleryState2.frameIdsC.get(i)),3);
+				for(int i=0;i<viewState.frameIdsC.size();i++){
+					logMessage("Move:"+viewState.settings.getFileName(viewState.frameIdsC.get(i)),3);
 					//5.Exit the process
-					if(galleryState2.recording){
+					if(viewState.recording){
 						logMessage("Move canceled",3);
 						//if any frame copied
-						if(galleryState2.muted){
+						if(viewState.muted){
 							//Media Scan all the files in the copy-destination directory
 							modeMain.scanMediaFiles();
 						}
@@ -5606,12 +5606,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
 					}
 					//6.Check space available
 					long remainingSpace=0;
-					long frameSize=galleryState2.settings.getFileSize(galleryState2.frameIdsC.get(i));
+					long frameSize=viewState.settings.getFileSize(viewState.frameIdsC.get(i));
 					logMessage("FileSize: "+frameSize,3);
 					//if thumbnail type
-					if(galleryState.options.settings.getFileType(galleryState2.frameIdsC.get(i))==1){
+					if(galleryState.options.settings.getFileType(viewState.frameIdsC.get(i))==1){
 						//plus thumbnail size
-						String filepathStr=galleryState2.settings.getThumbnailPath(galleryState2.frameIdsC.get(i));
+						String filepathStr=viewState.settings.getThumbnailPath(viewState.frameIdsC.get(i));
 						try{
 							long tempA=new File(filepathStr).length();
 							frameSize+=tempA;
@@ -5628,7 +5628,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 					remainingSpace=Logger.getAvailableSize(StoragePaths.rootDir, -1);
 					if(remainingSpace==-1){
 						logMessage("dlAvailableSize error",3);
-						galleryState2.recording=true;
+						viewState.recording=true;
 					}else if(remainingSpace<frameSize || remainingSpace<52428800L){
 						// the file must fit and at least 50 MB must be free
 						logMessage("Not enough storage space on phone memory: "+remainingSpace,3);
@@ -5639,40 +5639,40 @@ public class UI_PhoneGalleryController extends BaseActivity {
 						// If countA points at the last item, it is moved back one before the item
 						// count drops. For example, with 10 items countA goes from 9 to 8. A
 						// failed move restores it.
-						if(galleryState2.countA>=galleryState2.settings.getItemCount()-1){
+						if(viewState.countA>=viewState.settings.getItemCount()-1){
 							reCalculate=true;
-							galleryState2.countA--;
+							viewState.countA--;
 						}
 						//move the file to the phone
-						boolean copyFlag=moveFileToPhone(galleryState2.frameIdsC.get(i));
+						boolean copyFlag=moveFileToPhone(viewState.frameIdsC.get(i));
 						if(copyFlag){
-							logMessage("Move file success:"+galleryState2.settings.getFileName(galleryState2.frameIdsC.get(i)),3);
+							logMessage("Move file success:"+viewState.settings.getFileName(viewState.frameIdsC.get(i)),3);
 							// Delete the file after the move
-							deleteLocalFile(galleryState2.frameIdsC.get(i));						
+							deleteLocalFile(viewState.frameIdsC.get(i));						
 							logMessage("Delete file",3);
 							// Add new file in Database
 							String targetString=StoragePaths.mediaDirSlash;
 							galleryState.mediaInfo.addFileRecord(
-									galleryState2.settings.getGroupId(galleryState2.frameIdsC.get(i)),
-									galleryState2.settings.getItemIndex(galleryState2.frameIdsC.get(i)),
+									viewState.settings.getGroupId(viewState.frameIdsC.get(i)),
+									viewState.settings.getItemIndex(viewState.frameIdsC.get(i)),
 								false,targetString);
 
 							//A file is copied:
-							galleryState2.muted=true;
+							viewState.muted=true;
 							logMessage("DB added",3);
 
 						}else{
-							logMessage("Move file fail:"+galleryState2.settings.getFileName(galleryState2.frameIdsC.get(i)),3);
+							logMessage("Move file fail:"+viewState.settings.getFileName(viewState.frameIdsC.get(i)),3);
 							if(reCalculate){
 								//Re add the file back to memory
-								galleryState2.countA++;
+								viewState.countA++;
 							}
 						}
 					}
 				}// End of copy ALL frames
 			}
 			//1.call the scanFile
-			if(galleryState2.muted){
+			if(viewState.muted){
 				//Media Scan all the files in the copy-destination directory
 				modeMain.scanMediaFiles();
 			}
@@ -5706,33 +5706,33 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	protected void movePhoneFilesToSdCard(){
 		logMessage("Move Phone File To SDCard",3);
 
-		galleryState2.recording=false;
-		galleryState2.muted=false;
+		viewState.recording=false;
+		viewState.muted=false;
 		boolean missFlag=true;	
 
 		//if SD DCIM not exists, create folder
 		if(sdDcimExists()){
 			//if project folder not exists, create folder
 			if(!sdMadvMiniExists()){
-				createFolder(galleryState2.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");  
+				createFolder(viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");  
 			}
 		}else{
-			createFolder(galleryState2.title+"/Android/data/com.fenrotor.mini/DCIM");
-			createFolder(galleryState2.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+			createFolder(viewState.title+"/Android/data/com.fenrotor.mini/DCIM");
+			createFolder(viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
 		}
 		//No frame Selected
-		if(galleryState2.frameIdsC.size()==0){
+		if(viewState.frameIdsC.size()==0){
 			missFlag=true;
 		}
 		//Copy all frames
 		else{
-			for(int i=0;i<galleryState2.frameIdsC.size();i++){
-				logMessage("Move:"+galleryState2.settings.getFileName(galleryState2.frameIdsC.get(i)),3);
+			for(int i=0;i<viewState.frameIdsC.size();i++){
+				logMessage("Move:"+viewState.settings.getFileName(viewState.frameIdsC.get(i)),3);
 				//5.Exit the process
-				if(galleryState2.recording){
+				if(viewState.recording){
 					logMessage("Move canceled.",3);
 					//if a frame copied
-					if(galleryState2.muted){
+					if(viewState.muted){
 						//Media Scan all the frames in the copy-destination directory
 						modeMain.scanMediaFiles();
 					}
@@ -5747,12 +5747,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				}
 				//6.Check space available
 				long remainingSpace=0;
-				long frameSize=galleryState2.settings.getFileSize(galleryState2.frameIdsC.get(i));
+				long frameSize=viewState.settings.getFileSize(viewState.frameIdsC.get(i));
 				logMessage("FileSize: "+frameSize,3);
 				//if thumbnail copy
-				if(galleryState.options.settings.getFileType(galleryState2.frameIdsC.get(i))==1){
+				if(galleryState.options.settings.getFileType(viewState.frameIdsC.get(i))==1){
 					//plus thumbnail size
-					String filepathStr=galleryState2.settings.getThumbnailPath(galleryState2.frameIdsC.get(i));
+					String filepathStr=viewState.settings.getThumbnailPath(viewState.frameIdsC.get(i));
 					try{
 						long tempA=new File(filepathStr).length();
 						frameSize+=tempA;
@@ -5764,10 +5764,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				}
 				// Free space is checked on the SD-card path held in title, the destination of this
 				// move.
-				remainingSpace=Logger.getAvailableSize(galleryState2.title, -1);
+				remainingSpace=Logger.getAvailableSize(viewState.title, -1);
 				if(remainingSpace==-1){
 					logMessage("dlAvailableSize error",3);
-					galleryState2.recording=true;
+					viewState.recording=true;
 				}else if(remainingSpace<frameSize || remainingSpace<52428800L){
 					// the file must fit and at least 50 MB must be free
 					logMessage("Not enough storage space on SDCard memory: "+remainingSpace,3);
@@ -5775,37 +5775,37 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				}else{
 					logMessage("Moving file",3);
 					boolean reCalculate=false;
-					if(galleryState2.countA>=galleryState2.settings.getItemCount()-1){						
+					if(viewState.countA>=viewState.settings.getItemCount()-1){						
 						reCalculate=true;
-						galleryState2.countA--;
+						viewState.countA--;
 					}
 					//move the file to the SD card
-					boolean copyFlag=moveFileToSdCard(galleryState2.frameIdsC.get(i));
+					boolean copyFlag=moveFileToSdCard(viewState.frameIdsC.get(i));
 					if(copyFlag){
-						logMessage("Move file success:"+galleryState2.settings.getFileName(galleryState2.frameIdsC.get(i)),3);
+						logMessage("Move file success:"+viewState.settings.getFileName(viewState.frameIdsC.get(i)),3);
 						// The phone copy is removed through the media helper only after the SD
 						// copy succeeded, so a failed copy keeps the source.
 						FileUtil.deleteMediaFile(
-								galleryState2.settings.getFilePath(galleryState2.frameIdsC.get(i)), context);
+								viewState.settings.getFilePath(viewState.frameIdsC.get(i)), context);
 						logMessage("Delete file", 3);
 						// Add new file in Database
 			    		String targetString=galleryState.options.title+
 			    				"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/";
 						galleryState.mediaInfo.addFileRecord(
-								galleryState2.settings.getGroupId(galleryState2.frameIdsC.get(i)),
-								galleryState2.settings.getItemIndex(galleryState2.frameIdsC.get(i)),
+								viewState.settings.getGroupId(viewState.frameIdsC.get(i)),
+								viewState.settings.getItemIndex(viewState.frameIdsC.get(i)),
 								true,targetString);
 						//A frame is copied
-						galleryState2.muted=true;
+						viewState.muted=true;
 						logMessage("DB added", 3);
 					}
 					else
 					{
-						logMessage("Move file fail:"+galleryState2.settings.getFileName(galleryState2.frameIdsC.get(i)),3);
+						logMessage("Move file fail:"+viewState.settings.getFileName(viewState.frameIdsC.get(i)),3);
 						if(reCalculate)
 						{
 							//Re add the file back to memory calculation
-							galleryState2.countA++;
+							viewState.countA++;
 						}
 					}
 				}
@@ -5813,7 +5813,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		}
 
 		//1.call the scanFile
-		if(galleryState2.muted){
+		if(viewState.muted){
 			//Media Scan all the files in the copy-destination directory
 			modeMain.scanMediaFiles();
 		}
@@ -6018,7 +6018,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			}
 		}else{
 			//is video
-			if(galleryState2.settings.isVideo(galleryState2.frameIdsA.get(0))){
+			if(viewState.settings.isVideo(viewState.frameIdsA.get(0))){
 				params.dataType=4098;
 				params.videoPath=files.get(0).getPath();
 				//uri
@@ -6175,14 +6175,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
         long timeTest = System.currentTimeMillis();
 
         //get resource file path
-        String filePath = galleryState2.settings.getFilePath(iItem);
+        String filePath = viewState.settings.getFilePath(iItem);
         String newPath = null;
         // speed picks the storage root: 1 is phone storage, 2 is the SD-card path held in title.
         // Any other value returns -5.
-        if(galleryState2.speed==1){
+        if(viewState.speed==1){
             newPath = StoragePaths.rootDir + "/Android/data/com.fenrotor.mini/files/";
-        }else if(galleryState2.speed==2){
-            newPath = galleryState2.title + "/Android/data/com.fenrotor.mini/files/";
+        }else if(viewState.speed==2){
+            newPath = viewState.title + "/Android/data/com.fenrotor.mini/files/";
         }else{
             logMessage("optimizePhotoBlending Database Select Mode error:" + filePath, 1);
             return -5;
@@ -6235,8 +6235,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
             new File(filePath_exif).renameTo(new File(filePath));
 
             //2.9 update database
-            int groupId = galleryState2.settings.getGroupId(iItem);
-            int itemIndex = galleryState2.settings.getItemIndex(iItem);
+            int groupId = viewState.settings.getGroupId(iItem);
+            int itemIndex = viewState.settings.getItemIndex(iItem);
             galleryState.mediaInfo.updateOptimized(groupId,itemIndex,true);
             galleryState.mediaInfo.updateFileSize(groupId,itemIndex,actualSize);
             refreshStorageState();

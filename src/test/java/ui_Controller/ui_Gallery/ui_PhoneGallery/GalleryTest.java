@@ -70,8 +70,8 @@ public class GalleryTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-        assertTrue(gallery == null ? "" : "offsetB " + gallery.galleryState2.offsetB + " count "
-                + (gallery.galleryState2.thumbAdapterA == null ? -1 : gallery.galleryState2.thumbAdapterA.getCount())
+        assertTrue(gallery == null ? "" : "offsetB " + gallery.viewState.offsetB + " count "
+                + (gallery.viewState.thumbAdapterA == null ? -1 : gallery.viewState.thumbAdapterA.getCount())
                 + " busy " + gallery.busyFlag, done.getAsBoolean());
     }
 
@@ -85,8 +85,8 @@ public class GalleryTest {
     private void open(int items) throws InterruptedException {
         screen = Robolectric.buildActivity(UI_PhoneGalleryController.class).setup();
         gallery = screen.get();
-        waitFor(() -> gallery.galleryState2.thumbAdapterA != null && !gallery.busyFlag
-                && gallery.galleryState2.thumbAdapterA.getCount() == items);
+        waitFor(() -> gallery.viewState.thumbAdapterA != null && !gallery.busyFlag
+                && gallery.viewState.thumbAdapterA.getCount() == items);
     }
 
     @Test
@@ -98,10 +98,10 @@ public class GalleryTest {
         open(3);
         assertEquals(1040, gallery.modeMain.getCurrentMode());
         assertEquals(3, rows());
-        assertEquals(3, gallery.galleryState2.thumbAdapterA.getCount());
+        assertEquals(3, gallery.viewState.thumbAdapterA.getCount());
         // newest first, two date groups
-        assertEquals("IMG_20240102_101010.jpg", gallery.galleryState2.settings.getFileName(0));
-        assertEquals(1, gallery.galleryState2.settings.getHeaderIndex(2));
+        assertEquals("IMG_20240102_101010.jpg", gallery.viewState.settings.getFileName(0));
+        assertEquals(1, gallery.viewState.settings.getHeaderIndex(2));
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.LL_ui_multiview_NoFileLayout).getVisibility());
     }
 
@@ -123,8 +123,8 @@ public class GalleryTest {
     }
 
     private int indexOf(String name) {
-        for (int i = 0; i < gallery.galleryState2.settings.getItemCount(); i++) {
-            if (name.equals(gallery.galleryState2.settings.getFileName(i))) {
+        for (int i = 0; i < gallery.viewState.settings.getItemCount(); i++) {
+            if (name.equals(gallery.viewState.settings.getFileName(i))) {
                 return i;
             }
         }
@@ -134,7 +134,7 @@ public class GalleryTest {
     @Test
     public void anEmptyPhoneShowsTheNoFilesView() throws Exception {
         open(0);
-        assertEquals(0, gallery.galleryState2.thumbAdapterA.getCount());
+        assertEquals(0, gallery.viewState.thumbAdapterA.getCount());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.LL_ui_multiview_NoFileLayout).getVisibility());
     }
 
@@ -154,12 +154,12 @@ public class GalleryTest {
         // no SD card: its tab is hidden
         assertEquals(View.GONE, ((android.view.ViewGroup) tabs.getChildAt(0)).getChildAt(1).getVisibility());
         tabs.getTabAt(2).select();
-        waitFor(() -> gallery.galleryState2.speed == 3);
-        assertEquals(1, gallery.galleryState2.thumbAdapterA.getCount());
-        assertEquals("Mini360_Edit_1.jpg", gallery.galleryState2.settings.getFileName(0));
+        waitFor(() -> gallery.viewState.speed == 3);
+        assertEquals(1, gallery.viewState.thumbAdapterA.getCount());
+        assertEquals("Mini360_Edit_1.jpg", gallery.viewState.settings.getFileName(0));
         tabs.getTabAt(0).select();
-        waitFor(() -> gallery.galleryState2.speed == 1);
-        assertEquals("IMG_20240102_030405.jpg", gallery.galleryState2.settings.getFileName(0));
+        waitFor(() -> gallery.viewState.speed == 1);
+        assertEquals("IMG_20240102_030405.jpg", gallery.viewState.settings.getFileName(0));
         assertEquals(0, GeneralFunction.prefs.PrefsProvider.getPreferences(gallery).getInt("storeLocation", -1));
     }
 
@@ -170,26 +170,26 @@ public class GalleryTest {
         photo("IMG_20231224_080000.jpg");
         open(3);
         longPress(0);
-        assertEquals(5, gallery.galleryState2.offsetB);
+        assertEquals(5, gallery.viewState.offsetB);
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.LL_ui_multiview_NormalTopLayout).getVisibility());
-        assertEquals(1, gallery.galleryState2.thumbAdapterA.getSelectedCount());
+        assertEquals(1, gallery.viewState.thumbAdapterA.getSelectedCount());
         tap(0);
-        assertEquals(0, gallery.galleryState2.thumbAdapterA.getSelectedCount());
+        assertEquals(0, gallery.viewState.thumbAdapterA.getSelectedCount());
         // the header of the newer day selects its two files
         MessageBundle header = new MessageBundle(9020);
-        header.putInt("header id", (int) gallery.galleryState2.thumbAdapterA.getHeaderId(0));
+        header.putInt("header id", (int) gallery.viewState.thumbAdapterA.getHeaderId(0));
         gallery.sendUiMessageEx(header, 0);
-        waitFor(() -> gallery.galleryState2.thumbAdapterA.getSelectedCount() == 2);
-        assertFalse(gallery.galleryState2.thumbAdapterA.isItemChecked(2));
+        waitFor(() -> gallery.viewState.thumbAdapterA.getSelectedCount() == 2);
+        assertFalse(gallery.viewState.thumbAdapterA.isItemChecked(2));
         assertTrue(((android.widget.TextView) gallery.findViewById(R.id.TV_ui_multiview_SelectCount)).getText().toString().contains("2"));
         gallery.findViewById(R.id.IB_ui_multiview_selectAll).performClick();
-        waitFor(() -> gallery.galleryState2.thumbAdapterA.getSelectedCount() == 3);
+        waitFor(() -> gallery.viewState.thumbAdapterA.getSelectedCount() == 3);
         gallery.findViewById(R.id.IB_ui_multiview_selectAll).performClick();
-        waitFor(() -> gallery.galleryState2.thumbAdapterA.getSelectedCount() == 0);
+        waitFor(() -> gallery.viewState.thumbAdapterA.getSelectedCount() == 0);
         tap(1);
         gallery.findViewById(R.id.IB_ui_multiview_btnCancel).performClick();
-        waitFor(() -> gallery.galleryState2.offsetB == 0);
-        assertEquals(0, gallery.galleryState2.thumbAdapterA.getSelectedCount());
+        waitFor(() -> gallery.viewState.offsetB == 0);
+        assertEquals(0, gallery.viewState.thumbAdapterA.getSelectedCount());
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.LL_ui_multiview_NormalTopLayout).getVisibility());
     }
 
@@ -205,28 +205,28 @@ public class GalleryTest {
         open(2);
         // the failed thumbnail starts one index again; let it settle
         long start = System.currentTimeMillis();
-        waitFor(() -> System.currentTimeMillis() - start > 1000 && gallery.galleryState2.thumbAdapterA.isShareRestricted(0));
+        waitFor(() -> System.currentTimeMillis() - start > 1000 && gallery.viewState.thumbAdapterA.isShareRestricted(0));
         View share = gallery.findViewById(R.id.IB_ui_multiview_btnShareTab);
         longPress(1);
         assertTrue(share.isEnabled());
         tap(0);
         assertFalse(share.isEnabled());
         gallery.findViewById(R.id.IB_ui_multiview_btnCancel).performClick();
-        waitFor(() -> gallery.galleryState2.offsetB == 0);
+        waitFor(() -> gallery.viewState.offsetB == 0);
         longPress(1);
         assertTrue(share.isEnabled());
         gallery.findViewById(R.id.IB_ui_multiview_selectAll).performClick();
-        waitFor(() -> gallery.galleryState2.thumbAdapterA.getSelectedCount() == 2);
+        waitFor(() -> gallery.viewState.thumbAdapterA.getSelectedCount() == 2);
         assertFalse(share.isEnabled());
         gallery.findViewById(R.id.IB_ui_multiview_selectAll).performClick();
-        waitFor(() -> gallery.galleryState2.thumbAdapterA.getSelectedCount() == 0);
+        waitFor(() -> gallery.viewState.thumbAdapterA.getSelectedCount() == 0);
         tap(1);
         assertTrue(share.isEnabled());
         // the video's date header checks it too
         MessageBundle header = new MessageBundle(9020);
-        header.putInt("header id", (int) gallery.galleryState2.thumbAdapterA.getHeaderId(0));
+        header.putInt("header id", (int) gallery.viewState.thumbAdapterA.getHeaderId(0));
         gallery.sendUiMessageEx(header, 0);
-        waitFor(() -> gallery.galleryState2.thumbAdapterA.getSelectedCount() == 2);
+        waitFor(() -> gallery.viewState.thumbAdapterA.getSelectedCount() == 2);
         assertFalse(share.isEnabled());
     }
 
@@ -246,8 +246,8 @@ public class GalleryTest {
         longPress(indexOf(video.getName()));
         tap(indexOf(gone.getName()));
         gallery.findViewById(R.id.IB_ui_multiview_btnDeleteTab).performClick();
-        waitFor(() -> gallery.galleryState2.offsetB == 0 && gallery.galleryState2.thumbAdapterA != null
-                && gallery.galleryState2.thumbAdapterA.getCount() == 1);
+        waitFor(() -> gallery.viewState.offsetB == 0 && gallery.viewState.thumbAdapterA != null
+                && gallery.viewState.thumbAdapterA.getCount() == 1);
         assertFalse(video.exists());
         assertFalse(gone.exists());
         assertFalse(thumbnail.exists());
@@ -268,13 +268,13 @@ public class GalleryTest {
         longPress(indexOf(moved.getName()));
         gallery.findViewById(R.id.IB_ui_multiview_btnMoveTab).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.B_DialogRightButton).performClick();
-        waitFor(() -> gallery.galleryState2.offsetB == 0 && gallery.galleryState2.thumbAdapterA != null
-                && gallery.galleryState2.thumbAdapterA.getCount() == 1);
+        waitFor(() -> gallery.viewState.offsetB == 0 && gallery.viewState.thumbAdapterA != null
+                && gallery.viewState.thumbAdapterA.getCount() == 1);
         assertFalse(moved.exists());
-        assertTrue(new File(gallery.galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/" + moved.getName()).exists());
-        gallery.galleryState2.speed = 2;
+        assertTrue(new File(gallery.viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/" + moved.getName()).exists());
+        gallery.viewState.speed = 2;
         gallery.refreshStorageState();
-        assertEquals(moved.getName(), gallery.galleryState2.settings.getFileName(0));
+        assertEquals(moved.getName(), gallery.viewState.settings.getFileName(0));
     }
 
     @Test
@@ -303,9 +303,9 @@ public class GalleryTest {
         File missing = photo("IMG_20240103_030405.jpg");
         open(2);
         missing.delete();
-        gallery.galleryState2.countA = indexOf(missing.getName());
+        gallery.viewState.countA = indexOf(missing.getName());
         gallery.sendUiMessage(9139, 0);
-        waitFor(() -> gallery.galleryState2.thumbAdapterA != null && gallery.galleryState2.thumbAdapterA.getCount() == 1
+        waitFor(() -> gallery.viewState.thumbAdapterA != null && gallery.viewState.thumbAdapterA.getCount() == 1
                 && gallery.counter == 0);
         assertEquals(1, rows());
         assertEquals(-1, indexOf(missing.getName()));
@@ -320,7 +320,7 @@ public class GalleryTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         gallery.onRequestPermissionsResult(300, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
-        waitFor(() -> gallery.galleryState2.thumbAdapterA.getCount() == 1);
+        waitFor(() -> gallery.viewState.thumbAdapterA.getCount() == 1);
     }
 
     /** A card mounted at a folder with a name shorter than a card id. */
@@ -336,9 +336,9 @@ public class GalleryTest {
     @org.robolectric.annotation.Config(shadows = ShadowShortCard.class)
     public void aCardWithAShortFolderNameKeepsItsId() throws Exception {
         open(0);
-        gallery.galleryState2.artist = "ABCD-1234";
+        gallery.viewState.artist = "ABCD-1234";
         gallery.initStoragePaths();
-        assertEquals("sdcard1", gallery.galleryState2.artist);
+        assertEquals("sdcard1", gallery.viewState.artist);
     }
 
     @Test
@@ -350,7 +350,7 @@ public class GalleryTest {
         open(0);
         android.support.design.widget.TabLayout tabs = gallery.findViewById(R.id.TL_ui_multiview_HeaderTabLayout);
         tabs.getTabAt(1).select();
-        waitFor(() -> gallery.galleryState2.speed == 2);
+        waitFor(() -> gallery.viewState.speed == 2);
         assertEquals(1, GeneralFunction.prefs.PrefsProvider.getPreferences(gallery).getInt("storeLocation", -1));
         for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
             ShadowEnvironment.setExternalStorageState(dir, android.os.Environment.MEDIA_REMOVED);
@@ -358,7 +358,7 @@ public class GalleryTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, android.net.Uri.parse("file:///storage/card")));
         screen.pause().resume();
         waitFor(() -> GeneralFunction.prefs.PrefsProvider.getPreferences(gallery).getInt("storeLocation", -1) == 0);
-        waitFor(() -> gallery.galleryState2.speed == 1);
+        waitFor(() -> gallery.viewState.speed == 1);
         assertEquals(View.VISIBLE, grid().getVisibility());
         assertEquals(View.GONE, ((android.view.ViewGroup) tabs.getChildAt(0)).getChildAt(1).getVisibility());
     }

@@ -120,8 +120,8 @@ public class ViewerTest {
     private void start(Intent intent, int items) throws InterruptedException {
         controller = Robolectric.buildActivity(UI_PhoneGalleryController.class, intent).setup();
         gallery = controller.get();
-        waitFor(() -> gallery.galleryState2.thumbAdapterA != null && !gallery.galleryState2.locked
-                && gallery.galleryState2.settings.getItemCount() == items);
+        waitFor(() -> gallery.viewState.thumbAdapterA != null && !gallery.viewState.locked
+                && gallery.viewState.settings.getItemCount() == items);
         player = gallery.findViewById(R.id.TV_ui_singleview_VideoPlayer);
     }
 
@@ -141,7 +141,7 @@ public class ViewerTest {
 
     /** Waits until item index is on screen (its image reported with 9099 and drawn). */
     private void waitShown(int index) throws InterruptedException {
-        waitFor(() -> gallery.galleryState2.countA == index && player.getBitmap() != null
+        waitFor(() -> gallery.viewState.countA == index && player.getBitmap() != null
                 && !gallery.isProtectLayoutShowing());
     }
 
@@ -203,7 +203,7 @@ public class ViewerTest {
         start(new Intent(), 2);
         tap(0);
         waitFor(() -> gallery.modeMain.getCurrentMode() == 1059 && player.isPlaying());
-        assertTrue(gallery.galleryState2.settings.isVideo(0));
+        assertTrue(gallery.viewState.settings.isVideo(0));
         assertEquals(View.VISIBLE, visibility(R.id.LL_ui_singleview_TopLayout));
         // a video has no bottom bar (view type, snapshot, optimize)
         assertEquals(View.INVISIBLE, visibility(R.id.LL_ui_singleview_BottomNormalLayout));
@@ -219,15 +219,15 @@ public class ViewerTest {
         player.seekTo(3000);
         controller.pause();
         assertFalse(player.isPlaying());
-        assertTrue(gallery.galleryState2.prepared);
+        assertTrue(gallery.viewState.prepared);
         player.seekTo(0);
         controller.resume();
-        waitFor(() -> player.isPlaying() && !gallery.galleryState2.prepared);
+        waitFor(() -> player.isPlaying() && !gallery.viewState.prepared);
         assertTrue(player.getCurrentPosition() >= 3000);
 
         // played to its end (10 s): back to the start, bars shown (9097)
         player.seekTo(9900);
-        waitFor(() -> gallery.galleryState2.finished);
+        waitFor(() -> gallery.viewState.finished);
         assertFalse(player.isPlaying());
         assertEquals(0, player.getCurrentPosition());
         assertTrue(clip.exists());
@@ -263,8 +263,8 @@ public class ViewerTest {
         assertEquals(2, player.getSphericalParameter().viewType);
         assertEquals(3, player.getSphericalParameter().interactiveMode);
         controller.pause();
-        assertEquals(2, gallery.galleryState2.player.viewType);
-        assertEquals(3, gallery.galleryState2.player.interactiveMode);
+        assertEquals(2, gallery.viewState.player.viewType);
+        assertEquals(3, gallery.viewState.player.interactiveMode);
 
         click(R.id.LL_ui_singleview_LayoutDrag);
         assertEquals(1, player.getSphericalParameter().interactiveMode);
@@ -293,12 +293,12 @@ public class ViewerTest {
         // VR on (9137): landscape, split view, no bottom bar; off (9138): portrait again
         moreSetting(1);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, gallery.getRequestedOrientation());
-        assertEquals(1, gallery.galleryState2.errorCode);
+        assertEquals(1, gallery.viewState.errorCode);
         assertEquals(View.INVISIBLE, visibility(R.id.LL_ui_singleview_BottomNormalLayout));
         assertEquals(3, player.getSphericalParameter().interactiveMode);
         moreSetting(1);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, gallery.getRequestedOrientation());
-        assertEquals(0, gallery.galleryState2.errorCode);
+        assertEquals(0, gallery.viewState.errorCode);
         assertEquals(View.VISIBLE, visibility(R.id.LL_ui_singleview_BottomNormalLayout));
 
         // move: cancel (9135) keeps the file, OK (9132) moves it and goes back to the grid
@@ -309,9 +309,9 @@ public class ViewerTest {
         assertEquals(View.VISIBLE, visibility(R.id.LL_ui_singleview_TopLayout));
         moreSetting(2);
         ShadowDialog.getLatestDialog().findViewById(R.id.B_DialogRightButton).performClick();
-        waitFor(() -> gallery.modeMain.getCurrentMode() == 1040 && gallery.galleryState2.settings.getItemCount() == 1);
+        waitFor(() -> gallery.modeMain.getCurrentMode() == 1040 && gallery.viewState.settings.getItemCount() == 1);
         assertFalse(moved.exists());
-        assertTrue(new File(gallery.galleryState2.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/" + moved.getName()).exists());
+        assertTrue(new File(gallery.viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/" + moved.getName()).exists());
     }
 
     private File[] album() {
@@ -375,8 +375,8 @@ public class ViewerTest {
         waitFor(() -> "Optimized".equals(text(R.id.TV_ui_singleview_btnEdit)) && !gallery.isBusyShowing());
         assertArrayEquals("BlendingOptimized".getBytes(), ImageMetadata.readMetadataBytes(plain.getPath()));
         assertEquals("2024:01:02 10:00:00", new ExifInterface(plain.getPath()).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
-        assertTrue(gallery.galleryState2.settings.isOptimized(0));
-        assertEquals(plain.length(), gallery.galleryState2.settings.getFileSize(0));
+        assertTrue(gallery.viewState.settings.isOptimized(0));
+        assertEquals(plain.length(), gallery.viewState.settings.getFileSize(0));
         assertFalse(gallery.findViewById(R.id.IB_ui_singleview_btnEdit).isEnabled());
 
         // a photo tagged before shows as optimized
