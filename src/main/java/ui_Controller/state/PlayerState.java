@@ -66,20 +66,20 @@ public class PlayerState {
 	public boolean busy = false;
 	public int speed = 1;
 	public int offsetA = 0;
-	public int offsetB = 0;
+	public int gridMode = 0;
 	public int offsetC = 0;
 	public int offsetD = 0;
 	public int offsetE = 0;
-	public ArrayList<Integer> frameIdsA = new ArrayList<Integer>();
+	public ArrayList<Integer> shareIds = new ArrayList<Integer>();
 	public ArrayList<Integer> frameIdsB = new ArrayList<Integer>();
-	public ArrayList<Integer> frameIdsC = new ArrayList<Integer>();
-	public ThumbnailGridAdapter<MediaList> thumbAdapterA = null;
+	public ArrayList<Integer> moveIds = new ArrayList<Integer>();
+	public ThumbnailGridAdapter<MediaList> thumbnailAdapter = null;
 	public ThumbnailStrip thumbAdapterB = null;
 	public ThumbnailStrip thumbAdapterC = null;
 	public ThumbnailStrip thumbAdapterD = null;
 	public ToastHelper cache = new ToastHelper();
 	public boolean dirty = false;
-	public int countA = 0;
+	public int currentItem = 0;
 	public int countB = 0;
 	public int countC = 0;
 	/** First visible grid position kept per tab (phone, SD card, album). */

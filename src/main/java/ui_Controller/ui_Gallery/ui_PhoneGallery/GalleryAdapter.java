@@ -57,7 +57,7 @@ public class GalleryAdapter {
                 break;
             case 12034:
                 activity.checkSdCardState();
-                if (viewerOpen && activity.viewState.settings.isVideo(activity.viewState.countA)) {
+                if (viewerOpen && activity.viewState.settings.isVideo(activity.viewState.currentItem)) {
                     // Back from the background: the video goes on where onPause left it (9097).
                     activity.startVideoIfAvailable();
                 }
@@ -66,7 +66,7 @@ public class GalleryAdapter {
                 // The AID scan has indexed the folders. Before 12033 has built the views there is
                 // nothing to refresh (12033 shows the indexed tab itself), and a selection being
                 // made or moved keeps its grid.
-                if (!activity.fullscreen || activity.viewState.offsetB != 0) {
+                if (!activity.fullscreen || activity.viewState.gridMode != 0) {
                     break;
                 }
                 activity.setScanningProgress(false);
@@ -92,7 +92,7 @@ public class GalleryAdapter {
                 break;
             case 9001:
                 activity.refreshSelectedItems();
-                if (activity.viewState.frameIdsC.size() > 0) {
+                if (activity.viewState.moveIds.size() > 0) {
                     activity.modeMain.lockKeys(1024L);
                     activity.setProtectLayoutVisible(true);
                     activity.sendAidMessage(9001, 0);
@@ -102,7 +102,7 @@ public class GalleryAdapter {
             case 9046:
                 // The move dialog's OK: phone to SD card (9045) or back (9046).
                 activity.refreshSelectedItems();
-                activity.viewState.offsetB = 6;
+                activity.viewState.gridMode = 6;
                 activity.modeMain.lockKeys(1024L);
                 activity.setBusyVisible(true);
                 activity.sendAidMessage(msg.what, 0);
@@ -120,7 +120,7 @@ public class GalleryAdapter {
                 // The selection's work is done: leave selection mode and show what is left.
                 activity.setProtectLayoutVisible(false);
                 activity.modeMain.unlockKeys(1024L);
-                if (activity.viewState.offsetB == 5) {
+                if (activity.viewState.gridMode == 5) {
                     activity.exitSelectionMode(true);
                 }
                 reloadTab(activity.viewState.speed);
@@ -151,9 +151,9 @@ public class GalleryAdapter {
             case 9100:
                 // Swiped to another item: the scroller already shows it; its image reports again
                 // (9099) now that the player is set for it.
-                activity.viewState.countA = msg.getData().getInt("update index");
+                activity.viewState.currentItem = msg.getData().getInt("update index");
                 showItem();
-                activity.notifyGalleryPosition(activity.viewState.countA);
+                activity.notifyGalleryPosition(activity.viewState.currentItem);
                 break;
             case 9099:
                 onImageLoaded(msg);
@@ -181,7 +181,7 @@ public class GalleryAdapter {
             case 9132:
             case 9133:
                 // Move the viewed file (more settings): phone to SD card (9132) or back (9133).
-                activity.selectSingleItem(activity.viewState.countA);
+                activity.selectSingleItem(activity.viewState.currentItem);
                 activity.modeMain.lockKeys(1024L);
                 activity.setBusyVisible(true);
                 activity.sendAidMessage(msg.what == 9132 ? 9045 : 9046, 0);
@@ -301,7 +301,7 @@ public class GalleryAdapter {
                 break;
             case 20511: {
                 MessageBundle result = new MessageBundle(20511);
-                result.putInt("result", activity.optimizePhotoBlending(activity.viewState.countA));
+                result.putInt("result", activity.optimizePhotoBlending(activity.viewState.currentItem));
                 activity.sendUiMessageEx(result, 0);
                 break;
             }
@@ -343,7 +343,7 @@ public class GalleryAdapter {
         if (((GridView) activity.findViewById(R.id.GV_ui_multiview_HeaderGridView)).getAdapter() != null) {
             activity.saveScrollPosition(activity.getFirstVisiblePosition());
         }
-        if (activity.viewState.offsetB == 5 && speed != activity.viewState.speed) {
+        if (activity.viewState.gridMode == 5 && speed != activity.viewState.speed) {
             activity.exitSelectionMode(true);
         }
         activity.viewState.speed = speed;
@@ -370,47 +370,47 @@ public class GalleryAdapter {
     }
 
     private void setAllChecked(boolean checked) {
-        if (activity.viewState.thumbAdapterA == null) {
+        if (activity.viewState.thumbnailAdapter == null) {
             return;
         }
         activity.selectedIds.clear();
-        for (int i = 0; i < activity.viewState.thumbAdapterA.getCount(); i++) {
-            activity.viewState.thumbAdapterA.setChecked(i, checked);
-            if (checked && activity.viewState.thumbAdapterA.isShareRestricted(i)) {
+        for (int i = 0; i < activity.viewState.thumbnailAdapter.getCount(); i++) {
+            activity.viewState.thumbnailAdapter.setChecked(i, checked);
+            if (checked && activity.viewState.thumbnailAdapter.isShareRestricted(i)) {
                 activity.selectedIds.add(i);
             }
         }
-        activity.viewState.thumbAdapterA.notifyDataSetChanged();
+        activity.viewState.thumbnailAdapter.notifyDataSetChanged();
         activity.updateSelectedCount(-1);
     }
 
     /** A date header selects its whole group, or clears it when all of it is selected. */
     private void selectGroup(int headerId) {
-        int count = activity.viewState.thumbAdapterA.getCount();
+        int count = activity.viewState.thumbnailAdapter.getCount();
         boolean allChecked = true;
         for (int i = 0; i < count; i++) {
-            if (activity.viewState.thumbAdapterA.getHeaderId(i) == headerId
-                    && !activity.viewState.thumbAdapterA.isItemChecked(i)) {
+            if (activity.viewState.thumbnailAdapter.getHeaderId(i) == headerId
+                    && !activity.viewState.thumbnailAdapter.isItemChecked(i)) {
                 allChecked = false;
             }
         }
         for (int i = 0; i < count; i++) {
-            if (activity.viewState.thumbAdapterA.getHeaderId(i) == headerId) {
-                activity.viewState.thumbAdapterA.setChecked(i, !allChecked);
+            if (activity.viewState.thumbnailAdapter.getHeaderId(i) == headerId) {
+                activity.viewState.thumbnailAdapter.setChecked(i, !allChecked);
                 activity.selectedIds.remove(Integer.valueOf(i));
-                if (!allChecked && activity.viewState.thumbAdapterA.isShareRestricted(i)) {
+                if (!allChecked && activity.viewState.thumbnailAdapter.isShareRestricted(i)) {
                     activity.selectedIds.add(i);
                 }
             }
         }
-        activity.viewState.thumbAdapterA.notifyDataSetChanged();
+        activity.viewState.thumbnailAdapter.notifyDataSetChanged();
         activity.updateSelectedCount(-1);
     }
 
     /** Deletes the selected files, their video thumbnails and their database rows. */
     private void deleteSelected() {
-        for (int i = 0; i < activity.viewState.frameIdsC.size(); i++) {
-            int item = activity.viewState.frameIdsC.get(i);
+        for (int i = 0; i < activity.viewState.moveIds.size(); i++) {
+            int item = activity.viewState.moveIds.get(i);
             String path = activity.viewState.settings.getFilePath(item);
             logMessage("delete " + path, 3);
             if (activity.viewState.settings.getFileType(item) == 1) {
@@ -423,12 +423,12 @@ public class GalleryAdapter {
             activity.galleryState.mediaInfo.deleteFile(activity.viewState.settings.getFileName(item),
                     String.valueOf(activity.viewState.settings.getFileSize(item)));
         }
-        activity.viewState.frameIdsC.clear();
+        activity.viewState.moveIds.clear();
     }
 
     private void finishMove(boolean notAllMoved) {
         activity.setBusyVisible(false);
-        activity.viewState.offsetB = 5;
+        activity.viewState.gridMode = 5;
         activity.modeMain.unlockKeys(1024L);
         activity.exitSelectionMode(true);
         if (notAllMoved) {
@@ -462,7 +462,7 @@ public class GalleryAdapter {
             reloadTab(activity.viewState.speed);
         } else if (activity.isShareLayoutVisible()) {
             activity.animateShareLayout(false);
-        } else if (activity.viewState.offsetB == 5) {
+        } else if (activity.viewState.gridMode == 5) {
             activity.exitSelectionMode(true);
         } else {
             activity.handleQuitPress();
@@ -479,7 +479,7 @@ public class GalleryAdapter {
     /** Opens item index full screen in the 360 viewer, in mode 1059 (single view) or 1056 (player). */
     private void openViewer(int index, int mode) {
         activity.modeMain.setMode(mode, activity);
-        activity.viewState.countA = index;
+        activity.viewState.currentItem = index;
         viewerOpen = true;
         activity.missingFileHandled = false;
         activity.setPlayerLayoutVisible(true);
@@ -490,18 +490,18 @@ public class GalleryAdapter {
 
     /** Previous (-1) or next (1) item, when there is one. */
     private void stepViewer(int step) {
-        int index = activity.viewState.countA + step;
+        int index = activity.viewState.currentItem + step;
         if (!viewerOpen || index < 0 || index >= activity.viewState.settings.getItemCount()) {
             return;
         }
-        activity.viewState.countA = index;
+        activity.viewState.currentItem = index;
         showItem();
         activity.notifyGalleryPosition(index);
     }
 
     /** Plays the current item: a photo waits for its image (9099), a video plays its file. */
     private void showItem() {
-        int index = activity.viewState.countA;
+        int index = activity.viewState.currentItem;
         MediaList list = activity.viewState.settings;
         activity.setMoreSettingVisible(false);
         if (activity.canDestroyVideoPlayer()) {
@@ -525,7 +525,7 @@ public class GalleryAdapter {
         int index = msg.getData().getInt("update index");
         MessageBundle bundle = new MessageBundle(msg);
         MessageBundle.BitmapValue value = bundle.getObject("update bitmap");
-        if (!viewerOpen || index != activity.viewState.countA) {
+        if (!viewerOpen || index != activity.viewState.currentItem) {
             return;
         }
         if (value != null && value.getValue() instanceof Bitmap) {
@@ -621,8 +621,8 @@ public class GalleryAdapter {
         activity.setOptimizingProgress(false);
         activity.setProtectLayoutVisible(false);
         if (result == 0) {
-            activity.refreshGalleryItem(activity.viewState.countA);
-            activity.setOptimizeButtonEnable(!activity.viewState.settings.isOptimized(activity.viewState.countA));
+            activity.refreshGalleryItem(activity.viewState.currentItem);
+            activity.setOptimizeButtonEnable(!activity.viewState.settings.isOptimized(activity.viewState.currentItem));
         } else {
             logMessage("optimize failed: " + result, 1);
             activity.showToast(activity.getString(R.string.viewer_optimize_failed));
@@ -631,7 +631,7 @@ public class GalleryAdapter {
 
     /** AID: a copy of the viewed file into the album folder (My Album tab). */
     private void saveToAlbum() {
-        String path = activity.viewState.settings.getFilePath(activity.viewState.countA);
+        String path = activity.viewState.settings.getFilePath(activity.viewState.currentItem);
         boolean saved = false;
         try {
             new File(StoragePaths.editDir).mkdirs();

@@ -284,11 +284,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 }
             } else {
                 setProtectLayoutVisible(false);
-                // frameIdsA is cleared only when offsetB is positive; otherwise the list is left
+                // shareIds is cleared only when gridMode is positive; otherwise the list is left
                 // as it is.
-                if (viewState.offsetB > 0) {
+                if (viewState.gridMode > 0) {
                     sendUiMessage(9054, 0);
-                    viewState.frameIdsA.clear();
+                    viewState.shareIds.clear();
                 }
             }
         }
@@ -376,38 +376,38 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     break;
                 case R.id.IB_ui_Share_Weibo_Button:
                 case R.id.IB_ui_Share_Weibo_Button_Landscape:
-                    // In mode 1059 only the current item (countA) is shared. In other modes the
+                    // In mode 1059 only the current item (currentItem) is shared. In other modes the
                     // list is rebuilt from the checked grid items.
                     if (modeMain.getCurrentMode() == 1059) {
-                        viewState.frameIdsA.clear();
-                        viewState.frameIdsA.add(viewState.countA);
+                        viewState.shareIds.clear();
+                        viewState.shareIds.add(viewState.currentItem);
                     } else {
                         refreshCheckedItems();
                     }
-                    loadSharePreview(viewState.frameIdsA);
+                    loadSharePreview(viewState.shareIds);
                     // The second argument picks the share target: 0, 1 or 2 for the three buttons.
                     toggleShareLayout(true, 0);
                     break;
                 case R.id.IB_ui_Share_Wechat_Button:
                 case R.id.IB_ui_Share_Wechat_Button_Landscape:
                     if (modeMain.getCurrentMode() == 1059) {
-                        viewState.frameIdsA.clear();
-                        viewState.frameIdsA.add(viewState.countA);
+                        viewState.shareIds.clear();
+                        viewState.shareIds.add(viewState.currentItem);
                     } else {
                         refreshCheckedItems();
                     }
-                    loadSharePreview(viewState.frameIdsA);
+                    loadSharePreview(viewState.shareIds);
                     toggleShareLayout(true, 1);
                     break;
                 case R.id.IB_ui_Share_Moments_Button:
                 case R.id.IB_ui_Share_Moments_Button_Landscape:
                     if (modeMain.getCurrentMode() == 1059) {
-                        viewState.frameIdsA.clear();
-                        viewState.frameIdsA.add(viewState.countA);
+                        viewState.shareIds.clear();
+                        viewState.shareIds.add(viewState.currentItem);
                     } else {
                         refreshCheckedItems();
                     }
-                    loadSharePreview(viewState.frameIdsA);
+                    loadSharePreview(viewState.shareIds);
                     toggleShareLayout(true, 2);
                     break;
                 default:
@@ -421,9 +421,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
         @Override
         public void onHeaderClick(AdapterView<?> parent, View view, long id) {
             logMessage("click header " + id, 4);
-            // Header clicks only act when the 1024 bit is allowed and offsetB is nonzero. The long
+            // Header clicks only act when the 1024 bit is allowed and gridMode is nonzero. The long
             // id is cast to int for the bundle.
-            if (modeMain.checkKeyMask(1024L) && viewState.offsetB != 0) {
+            if (modeMain.checkKeyMask(1024L) && viewState.gridMode != 0) {
                 MessageBundle messageBundle = new MessageBundle(9020);
                 messageBundle.putInt("header id", (int) id);
                 sendUiMessageEx(messageBundle, 0);
@@ -438,10 +438,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
             logMessage("ItemLongClick", 3);
             // Selection mode 5 is entered only once. Adapter mode and refresh come before the
             // toggle, so the pressed item is drawn as selected.
-            if (viewState.offsetB != 5) {
-                viewState.offsetB = 5;
-                viewState.thumbAdapterA.setMode(ThumbnailGridAdapter.MODE_SELECT);
-                viewState.thumbAdapterA.refresh();
+            if (viewState.gridMode != 5) {
+                viewState.gridMode = 5;
+                viewState.thumbnailAdapter.setMode(ThumbnailGridAdapter.MODE_SELECT);
+                viewState.thumbnailAdapter.refresh();
                 setNormalTopVisible(true);
                 setActionButtonVisible(false);
             }
@@ -458,9 +458,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             logMessage("click item " + position, 4);
             if (modeMain.checkKeyMask(1024L)) {
-                // A positive offsetB means selection is active, so a tap toggles the item.
+                // A positive gridMode means selection is active, so a tap toggles the item.
                 // Otherwise the item opens only in mode 1040, with the protect layer raised first.
-                if (viewState.offsetB > 0) {
+                if (viewState.gridMode > 0) {
                     toggleItemSelection(position);
                 } else {
                     if (modeMain.getCurrentMode() == 1040) {
@@ -490,10 +490,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     // (cancel) and 9045 or 9046 (ok). With no item selected, no dialog is shown.
                     if (viewState.speed == 1) {
                         String message;
-                        if (viewState.thumbAdapterA.getSelectedCount() == 1) {
+                        if (viewState.thumbnailAdapter.getSelectedCount() == 1) {
                             message = getResources().getString(R.string.single_move_to_sdcard_dialog);
                         } else {
-                            if (viewState.thumbAdapterA.getSelectedCount() <= 1) {
+                            if (viewState.thumbnailAdapter.getSelectedCount() <= 1) {
                                 break;
                             }
                             message = getResources().getString(R.string.multi_move_to_sdcard_dialog);
@@ -508,10 +508,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     }
                     if (viewState.speed == 2) {
                         String message;
-                        if (viewState.thumbAdapterA.getSelectedCount() == 1) {
+                        if (viewState.thumbnailAdapter.getSelectedCount() == 1) {
                             message = getResources().getString(R.string.single_move_to_phone_dialog);
                         } else {
-                            if (viewState.thumbAdapterA.getSelectedCount() <= 1) {
+                            if (viewState.thumbnailAdapter.getSelectedCount() <= 1) {
                                 break;
                             }
                             message = getResources().getString(R.string.multi_move_to_phone_dialog);
@@ -527,7 +527,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     break;
                 case R.id.IB_ui_multiview_btnShareTab:
                     // At least one item must be selected before the share checks run.
-                    if (viewState.thumbAdapterA.getSelectedCount() < 1) {
+                    if (viewState.thumbnailAdapter.getSelectedCount() < 1) {
                         showLongToast("Please choose least 1 Photo to share.");
                         break;
                     }
@@ -538,38 +538,38 @@ public class UI_PhoneGalleryController extends BaseActivity {
                         int photoCount = 0;
                         int videoCount = 0;
                         // photos and videos can't be mixed: up to nine photos or a single video
-                        for (; index < viewState.frameIdsA.size(); index++) {
-                            if (viewState.settings.isVideo(viewState.frameIdsA.get(index).intValue())) {
+                        for (; index < viewState.shareIds.size(); index++) {
+                            if (viewState.settings.isVideo(viewState.shareIds.get(index).intValue())) {
                                 videoCount++;
                             } else {
                                 photoCount++;
                             }
-                            // Every rejection clears frameIdsA and returns before the protect
+                            // Every rejection clears shareIds and returns before the protect
                             // layer is raised. The mixed case waits 2000 ms, the count limits 2500
                             // ms.
                             if (videoCount > 0 && photoCount > 0) {
                                 showLongToast(getResources().getString(R.string.cant_show_photo_video_description));
                                 DelayUtil.post(4, 2000);
-                                viewState.frameIdsA.clear();
+                                viewState.shareIds.clear();
                                 return;
                             }
                             if (photoCount > 9) {
                                 showLongToast(getResources().getString(R.string.only_nine_photo_description));
                                 DelayUtil.post(4, 2500);
-                                viewState.frameIdsA.clear();
+                                viewState.shareIds.clear();
                                 return;
                             }
                             if (videoCount > 1) {
                                 showLongToast(getResources().getString(R.string.only_one_video_description));
                                 DelayUtil.post(4, 2500);
-                                viewState.frameIdsA.clear();
+                                viewState.shareIds.clear();
                                 return;
                             }
                         }
-                        // Only reached after every item passes. frameIdsA is emptied before 8975
+                        // Only reached after every item passes. shareIds is emptied before 8975
                         // is sent.
                         setProtectLayoutVisible(true);
-                        viewState.frameIdsA.clear();
+                        viewState.shareIds.clear();
                         sendUiMessage(8975, 0);
                         break;
                     }
@@ -653,18 +653,18 @@ public class UI_PhoneGalleryController extends BaseActivity {
     private GalleryDisplay.MainImageLoadListener mainImageLoadListener = new GalleryDisplay.MainImageLoadListener() {
         @Override
         public void onMainImageLoadDone(int imgId, Bitmap bg) {
-            logMessage("onMainImageLoadDone " + imgId + " " + viewState.countA, 3);
+            logMessage("onMainImageLoadDone " + imgId + " " + viewState.currentItem, 3);
             // With speed 3, the protect layer is dropped only when the current item does not
             // report as loaded.
-            if (viewState.speed == 3 && !galleryDisplay.isLoaded(viewState.countA)) {
+            if (viewState.speed == 3 && !galleryDisplay.isLoaded(viewState.currentItem)) {
                 setProtectLayoutVisible(false);
             }
             // This file check applies only in modes 1059 and 1056.
             if (modeMain.getCurrentMode() == 1059
                     || modeMain.getCurrentMode() == 1056) {
-                int countA = viewState.countA;
+                int currentItem = viewState.currentItem;
                 // the current item's file is not on disk yet
-                if (imgId == countA && !new File(viewState.settings.getFilePath(countA)).exists()) {
+                if (imgId == currentItem && !new File(viewState.settings.getFilePath(currentItem)).exists()) {
                     setProtectLayoutVisible(true);
                     // missingFileHandled stays set once raised, so 9139 goes out once until
                     // something clears the flag. The protect layer is raised on every such load.
@@ -832,7 +832,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case R.id.IB_ui_singleview_Previous:
                     // Previous and next send a message only in modes 1059 and 1056. In any other
                     // mode the more-settings panel is still hidden and nothing else happens.
-                    if (galleryDisplay.isLoaded(viewState.countA) && !isProtectLayoutShowing()) {
+                    if (galleryDisplay.isLoaded(viewState.currentItem) && !isProtectLayoutShowing()) {
                         int mode = modeMain.getCurrentMode();
                         if (mode == 1059) {
                             sendUiMessage(9093, 0L);
@@ -843,7 +843,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     }
                     break;
                 case R.id.IB_ui_singleview_Next:
-                    if (galleryDisplay.isLoaded(viewState.countA) && !isProtectLayoutShowing()) {
+                    if (galleryDisplay.isLoaded(viewState.currentItem) && !isProtectLayoutShowing()) {
                         int mode = modeMain.getCurrentMode();
                         if (mode == 1059) {
                             sendUiMessage(9094, 0L);
@@ -1132,8 +1132,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 resumeVideo();
             }
         }
-        // The mode controller is told about the pause only when offsetB is exactly 1.
-        if(viewState.offsetB == 1)
+        // The mode controller is told about the pause only when gridMode is exactly 1.
+        if(viewState.gridMode == 1)
             sendUiMessage(8980, 0);
         if(galleryDisplay != null) {
             galleryDisplay.onActivityPause();
@@ -1191,10 +1191,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
         switch (requestCode) {
             case 1:
                 logMessage("START_ACTIVITY_FOR_RESULT_SHARE_BACK:"+requestCode,3);
-                // When offsetB is above zero, 32768 is posted twice in total.
-                if(viewState.offsetB >0)
+                // When gridMode is above zero, 32768 is posted twice in total.
+                if(viewState.gridMode >0)
                     sendUiMessage(32768, 0);
-                viewState.frameIdsA.clear();
+                viewState.shareIds.clear();
                 sendUiMessage(32768, 0);
                 sendUiMessage(8979,0);
                 break;
@@ -1821,21 +1821,21 @@ public class UI_PhoneGalleryController extends BaseActivity {
         if (viewState.speed == 3) {
             // Item height is 18.75% of screen height in three-column mode and 21.25% otherwise. On
             // a 1920 px screen that is 360 px or 408 px.
-            viewState.thumbAdapterA =
+            viewState.thumbnailAdapter =
                     new ThumbnailGridAdapter<>(this,
                             viewState.settings, (int) (screenHeight
-                            * 0.1875), viewState.offsetB, true, gridConfig);
+                            * 0.1875), viewState.gridMode, true, gridConfig);
         } else {
-            viewState.thumbAdapterA =
+            viewState.thumbnailAdapter =
                     new ThumbnailGridAdapter<>(this,
                             viewState.settings, (int) (screenHeight
                             * 0.2125),
-                            viewState.offsetB, true, gridConfig);
+                            viewState.gridMode, true, gridConfig);
         }
 
-        viewState.thumbAdapterA.setGalleryMode(viewState.speed);
+        viewState.thumbnailAdapter.setGalleryMode(viewState.speed);
 
-        viewState.thumbAdapterA.setLoadCallback(new ThumbnailGridAdapter.LoadCallback() {
+        viewState.thumbnailAdapter.setLoadCallback(new ThumbnailGridAdapter.LoadCallback() {
 
             @Override
             public void onLoadDone() {
@@ -1847,7 +1847,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 logMessage("Callback LoadedErrorFile():" + position, 2);
                 // A failed position that is checked is recorded in selectedIds and the protect
                 // popup covers the screen.
-                if (viewState.thumbAdapterA.isItemChecked(position)) {
+                if (viewState.thumbnailAdapter.isItemChecked(position)) {
                     selectedIds.add(position);
                 }
                 setProtectLayoutVisible(true);
@@ -1862,7 +1862,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         });
 
-        gridView.setAdapter(viewState.thumbAdapterA);
+        gridView.setAdapter(viewState.thumbnailAdapter);
         gridView.setNumColumns(numColumns);
         // The bottom padding equals one single-column item height, so the last row can scroll
         // clear of the bottom edge. clipToPadding false keeps items drawn while they pass through
@@ -1900,9 +1900,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void releaseGridView() {
         // gridView is nulled only when an adapter existed. initGridView must run again before the
         // grid accessors are used.
-        if (viewState.thumbAdapterA != null) {
-            viewState.thumbAdapterA.release();
-            viewState.thumbAdapterA = null;
+        if (viewState.thumbnailAdapter != null) {
+            viewState.thumbnailAdapter.release();
+            viewState.thumbnailAdapter = null;
             gridView = null;
         }
     }
@@ -2216,15 +2216,15 @@ public class UI_PhoneGalleryController extends BaseActivity {
             // is kept as it is.
             if (content.equals(""))
                 content = getResources().getString(com.fenrotor.mini.R.string.share_on_wechat_default);
-            // Mode 1059 shares the file at countA; any other mode shares the first checked
+            // Mode 1059 shares the file at currentItem; any other mode shares the first checked
             // item, and an empty checked list throws IndexOutOfBoundsException.
             if (currentMode == 1059) {
-                destinationName = viewState.settings.getFilePath(viewState.countA);
-                type = viewState.settings.getFileType(viewState.countA);
+                destinationName = viewState.settings.getFilePath(viewState.currentItem);
+                type = viewState.settings.getFileType(viewState.currentItem);
             } else {
                 refreshCheckedItems();
-                destinationName = viewState.settings.getFilePath(viewState.frameIdsA.get(0));
-                type = viewState.settings.getFileType(viewState.frameIdsA.get(0));
+                destinationName = viewState.settings.getFilePath(viewState.shareIds.get(0));
+                type = viewState.settings.getFileType(viewState.shareIds.get(0));
             }
             viewState.label = destinationName;
             shareFileToWechat(destinationName, type, content, title, toSession);
@@ -2311,12 +2311,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
             sp.description = commentInput.getText().toString()+"\0";
             if (currentMode == 1059)
             {
-                sp.filePath = viewState.settings.getFilePath(viewState.countA);
+                sp.filePath = viewState.settings.getFilePath(viewState.currentItem);
             }
             else
             {
                 refreshCheckedItems();
-                sp.filePath = viewState.settings.getFilePath(viewState.frameIdsA.get(0));
+                sp.filePath = viewState.settings.getFilePath(viewState.shareIds.get(0));
             }
 
             File dest = new File(sp.filePath);
@@ -2540,12 +2540,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
     public void shareSelectedFiles() {
         ArrayList<File> list = new ArrayList<>();
         // Tab 3 goes through shareFilesSimple. In tab 3 mode 1056, and in other tabs mode
-        // 1059, share only the file at countA; every other mode shares all checked items.
+        // 1059, share only the file at currentItem; every other mode shares all checked items.
         if (viewState.speed == 3) {
             if (modeMain.getCurrentMode() != 1056) {
                 refreshCheckedItems();
-                for (int i = 0; i < viewState.frameIdsA.size(); i++) {
-                    list.add(new File(viewState.settings.getFilePath(viewState.frameIdsA.get(i))));
+                for (int i = 0; i < viewState.shareIds.size(); i++) {
+                    list.add(new File(viewState.settings.getFilePath(viewState.shareIds.get(i))));
                     // The first missing file stops the whole share with a message, and no files
                     // are shared.
                     if (!list.get(i).exists()) {
@@ -2556,7 +2556,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 shareFilesSimple(3, list);
                 return;
             }
-            String path = viewState.settings.getFilePath(viewState.countA);
+            String path = viewState.settings.getFilePath(viewState.currentItem);
             File file = new File(path);
             logMessage("GetFullPath: " + path, 3);
             list.add(file);
@@ -2564,8 +2564,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
         } else {
             if (modeMain.getCurrentMode() != 1059) {
                 refreshCheckedItems();
-                for (int i = 0; i < viewState.frameIdsA.size(); i++) {
-                    list.add(new File(viewState.settings.getFilePath(viewState.frameIdsA.get(i))));
+                for (int i = 0; i < viewState.shareIds.size(); i++) {
+                    list.add(new File(viewState.settings.getFilePath(viewState.shareIds.get(i))));
                     if (!list.get(i).exists()) {
                         showToast(getResources().getString(com.fenrotor.mini.R.string.file_not_exist));
                         return;
@@ -2574,13 +2574,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 shareFiles(3, list);
                 return;
             }
-            File file = new File(viewState.settings.getFilePath(viewState.countA));
-            logMessage("GetFullPath: " + viewState.settings.getFilePath(viewState.countA), 3);
+            File file = new File(viewState.settings.getFilePath(viewState.currentItem));
+            logMessage("GetFullPath: " + viewState.settings.getFilePath(viewState.currentItem), 3);
             list.add(file);
-            // frameIdsA is replaced with the single current index, so later steps see exactly the
+            // shareIds is replaced with the single current index, so later steps see exactly the
             // file being shared.
-            viewState.frameIdsA.clear();
-            viewState.frameIdsA.add(viewState.countA);
+            viewState.shareIds.clear();
+            viewState.shareIds.add(viewState.currentItem);
             shareFiles(3, list);
         }
     }
@@ -2596,12 +2596,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     protected void updateSelectedCount(int count) {
-        int total = viewState.thumbAdapterA.getCount();
-        // Only offsetB 5 updates the title and buttons; in other modes the call does nothing.
-        if (viewState.offsetB == 5) {
+        int total = viewState.thumbnailAdapter.getCount();
+        // Only gridMode 5 updates the title and buttons; in other modes the call does nothing.
+        if (viewState.gridMode == 5) {
             // -1 means the count is taken from the adapter.
             if (count == -1) {
-                count = viewState.thumbAdapterA.getSelectedCount();
+                count = viewState.thumbnailAdapter.getSelectedCount();
             }
             titleText.setText(getResources().getString(com.fenrotor.mini.R.string.selected) + " " + count + " ");
             // Select-all shows as active only when every item is checked and there is at least
@@ -2686,24 +2686,24 @@ public class UI_PhoneGalleryController extends BaseActivity {
             if (resetSelection) {
                 // resetSelection clears the adapter's checks and count, and selectedIds; without it
                 // the checks stay in the adapter.
-                viewState.thumbAdapterA.resetChecks(false, true);
-                viewState.thumbAdapterA.setCheckedCount(0);
+                viewState.thumbnailAdapter.resetChecks(false, true);
+                viewState.thumbnailAdapter.setCheckedCount(0);
                 selectedIds.clear();
-                viewState.thumbAdapterA.refresh();
+                viewState.thumbnailAdapter.refresh();
             }
-            // This runs while offsetB is still the selection mode, because updateSelectedCount
-            // only acts in offsetB 5.
+            // This runs while gridMode is still the selection mode, because updateSelectedCount
+            // only acts in gridMode 5.
             updateSelectedCount(0);
-            viewState.offsetB = 0;
+            viewState.gridMode = 0;
             setNormalTopVisible(false);
             setActionButtonVisible(true);
         }
     }
 
     protected void updateNoFileView() {
-        switch (viewState.offsetB) {
+        switch (viewState.gridMode) {
             case 0:
-                // Only offsetB 0 shows the no-file view, and only when the file count is 0; other
+                // Only gridMode 0 shows the no-file view, and only when the file count is 0; other
                 // modes leave it as it is.
                 if (viewState.settings.getItemCount() > 0) {
                     noFileLayout.setVisibility(View.INVISIBLE);
@@ -2818,7 +2818,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     private void toggleItemSelection(int position) {
         // Only share-restricted positions are tracked in selectedIds; every position still flips
         // its checked state.
-        if (viewState.thumbAdapterA.isShareRestricted(position)) {
+        if (viewState.thumbnailAdapter.isShareRestricted(position)) {
             if (selectedIds.contains(position)) {
                 // boxed so the value is removed, not the element at that index
                 selectedIds.remove(Integer.valueOf(position));
@@ -2826,8 +2826,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 selectedIds.add(position);
             }
         }
-        viewState.thumbAdapterA.setChecked(position, !viewState.thumbAdapterA.isItemChecked(position));
-        viewState.thumbAdapterA.notifyDataSetChanged();
+        viewState.thumbnailAdapter.setChecked(position, !viewState.thumbnailAdapter.isItemChecked(position));
+        viewState.thumbnailAdapter.notifyDataSetChanged();
         updateSelectedCount(-1);
     }
     private LinearLayout topLayout = null;
@@ -2907,7 +2907,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	protected boolean hasInsufficientSpaceForFile() {
 		// Needs twice the file size plus 50 MiB free. For example, a 100 MiB file needs at least
 		// 250 MiB. The 2L keeps the product in long, so large sizes cannot overflow int.
-		long fileSize = 2L*viewState.settings.getFileSize(viewState.countA);
+		long fileSize = 2L*viewState.settings.getFileSize(viewState.currentItem);
 		long sdCardFreeSpace = -1;
 		// 根据保存模式
 		switch (viewState.speed) {
@@ -3031,7 +3031,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 */
 	protected void showAllWidgets(boolean bShow) {
 		if (bShow) {
-			int lFileType = viewState.settings.getFileType(viewState.countA);
+			int lFileType = viewState.settings.getFileType(viewState.currentItem);
 			logMessage("showAllWidget, lFileType:" + lFileType + ", bShow:" + bShow, 2);
 			// Type -1 only hides the media controller, 0 is an image and 1 is a video. Any other
 			// type changes nothing.
@@ -3101,7 +3101,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	}
 	
 	private void checkVideoFileExists() {
-		String path = viewState.settings.getFilePath(viewState.countA);
+		String path = viewState.settings.getFilePath(viewState.currentItem);
 		// A null path skips the check. The flag makes sure only the first missing file sends the
 		// message while the flag stays set.
 		if (path != null) {
@@ -3117,8 +3117,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	
 	protected void startVideoIfAvailable() {
 		if (videoPlayer != null) {
-			String path = viewState.settings.getFilePath(viewState.countA);
-			int lFileType = viewState.settings.getFileType(viewState.countA);
+			String path = viewState.settings.getFilePath(viewState.currentItem);
+			int lFileType = viewState.settings.getFileType(viewState.currentItem);
 			if (!(new File(path).exists())) {
 				setProtectLayoutVisible(true);
 				if (!missingFileHandled) {
@@ -3149,7 +3149,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			refreshInteractiveMode();
 		} else {
 			showControlsForVideo();
-			if (viewState.settings.getFileType(viewState.countA) == 1) {
+			if (viewState.settings.getFileType(viewState.currentItem) == 1) {
 				setMediaControllerHidden(false);
 			}
 			setMoreSettingVrSwitch(true);
@@ -3481,11 +3481,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		galleryDisplay = new GalleryDisplay(this);
 		galleryDisplay.attach(this);
 		galleryDisplay.load(params, position, textHeight);
-		// The top bar buttons follow viewState.countA. The sample view needs a local file
+		// The top bar buttons follow viewState.currentItem. The sample view needs a local file
 		// that is not yet uploaded.
-		int fileType = viewState.settings.getFileType(viewState.countA);
-		boolean isLocalSample = viewState.settings.isLocalFile(viewState.countA);
-		boolean uploaded = viewState.settings.isUploaded(viewState.countA);
+		int fileType = viewState.settings.getFileType(viewState.currentItem);
+		boolean isLocalSample = viewState.settings.isLocalFile(viewState.currentItem);
+		boolean uploaded = viewState.settings.isUploaded(viewState.currentItem);
 		boolean displaySample = isLocalSample && !uploaded;
 		updateTopLayoutButtons(fileType, displaySample);
 		thumbnailScroller.setEnableScrolling(true);
@@ -3602,11 +3602,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
     /**
      * fileType and enable appear only in the log line. The date, back button and download button
-     * depend solely on the current index countA.
+     * depend solely on the current index currentItem.
      */
     public void updateTopLayoutButtons(int fileType, boolean enable) {
         logMessage("GallerySingle_UpdateTopLayoutButtons " + fileType + " " + enable, 4);
-        int index = this.viewState.countA;
+        int index = this.viewState.currentItem;
         MediaList mediaList = this.viewState.settings;
         long time = mediaList.getDate(index);
         // A date of 0 marks an item with no capture time. It shows the official sample label
@@ -3756,8 +3756,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
         boolean result = true;
         logMessage("GallerySingle_VideoPlayer_UpdateFrame " + bitmap, 4);
         int mode = this.videoPlayer.getMode();
-        int fileType = this.viewState.settings.getFileType(this.viewState.countA);
-        String path = this.viewState.settings.getFilePath(this.viewState.countA);
+        int fileType = this.viewState.settings.getFileType(this.viewState.currentItem);
+        String path = this.viewState.settings.getFilePath(this.viewState.currentItem);
         if (mode == 2) {
             int rotation = Logger.readOrientation(path);
             this.videoPlayer.updateFrame(bitmap, rotation, true);
@@ -3955,7 +3955,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             this.viewState.speedIndex = 1;
         }
         this.setInteractiveMode(this.viewState.speedIndex);
-        this.updateTopLayoutButtons(this.viewState.settings.getFileType(this.viewState.countA), false);
+        this.updateTopLayoutButtons(this.viewState.settings.getFileType(this.viewState.currentItem), false);
 
         if(onDraw) {
             this.refreshInteractiveButton(true);
@@ -4567,7 +4567,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         boolean valid = false;
         boolean supported = false;
 
-        int index = GalleryIndex.findEditIndex(viewState.settings, viewState.countA);
+        int index = GalleryIndex.findEditIndex(viewState.settings, viewState.currentItem);
         if (index != -1) {
             if (viewState.modeIndex == 3) {
             } else {
@@ -4591,7 +4591,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         boolean valid = false;
         boolean supported = false;
 
-        int index = GalleryIndex.findSampleIndex(viewState.settings, viewState.countA);
+        int index = GalleryIndex.findSampleIndex(viewState.settings, viewState.currentItem);
         if (index != -1) {
             if (viewState.modeIndex == 3) {
             } else {
@@ -4617,12 +4617,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
         setBlackScreenVisible(true);
         showToast(getResources().getString(R.string.file_not_exist));
 
-        String filePath = viewState.settings.getFileName(viewState.countA);
-        String fileSize = String.valueOf(viewState.settings.getFileSize(viewState.countA));
+        String filePath = viewState.settings.getFileName(viewState.currentItem);
+        String fileSize = String.valueOf(viewState.settings.getFileSize(viewState.currentItem));
         galleryState.mediaInfo.deleteFile(filePath, fileSize);
 
         refreshStorageState();
-        viewState.thumbAdapterA.refresh();
+        viewState.thumbnailAdapter.refresh();
         counter = 1;
         sendUiMessage(32768, 1000L);
 
@@ -4718,21 +4718,21 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
     protected void handleSdCardRemoved() {
         logMessage("SdIsRemoved", 3);
-        // offsetB 6 is logged as a file move in progress. The removal is only recorded here, and
+        // gridMode 6 is logged as a file move in progress. The removal is only recorded here, and
         // prompts are suppressed.
-        if (viewState.offsetB == 6) {
+        if (viewState.gridMode == 6) {
             viewState.recording = true;
             canShowPrompt = false;
             logMessage("SdIsRemoved when moving file", 3);
         } else {
-            if (viewState.offsetB == 1) {
+            if (viewState.gridMode == 1) {
                 sendUiMessage(8980, 0);
             }
             // Falls back to store location 0 and persists it, so the next loadStoreLocation does
             // not point at the removed card.
             GeneralFunction.settings.CameraSettings.setStoreLocation(0);
             GeneralFunction.prefs.PrefsProvider.getEditor(modeMain).putInt("storeLocation", GeneralFunction.settings.CameraSettings.getStoreLocation()).apply();
-            if (viewState.offsetB == 0) {
+            if (viewState.gridMode == 0) {
                 showToast(getResources().getString(R.string.sdcard_removed));
             }
 
@@ -4751,7 +4751,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     isCancelled = true;
                 }
             }
-            if (viewState.offsetB == 5) {
+            if (viewState.gridMode == 5) {
                 exitSelectionMode(true);
             }
             viewState.showHints = true;
@@ -5186,7 +5186,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         return scanResult;
     }
 
-    protected void ensureVideoThumbnails(int countA, boolean sample) {
+    protected void ensureVideoThumbnails(int entryCount, boolean sample) {
         EntryList mEntryList = new EntryList();
 
         if (sample) {
@@ -5196,8 +5196,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
             mEntryList.loadEntries(galleryState.mediaInfo.getDatabase(), galleryState.phoneBuffer, 1);
         }
 
-        for (int i = 0; i < countA; i++) {
-            // Bounded by both countA and the loaded list, so a countA larger than the list stops
+        for (int i = 0; i < entryCount; i++) {
+            // Bounded by both entryCount and the loaded list, so a entryCount larger than the list stops
             // at the list's end.
             if (i < mEntryList.size()) {
                 String fileNamePath = mEntryList.getFullPath(i);
@@ -5401,25 +5401,25 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	}
 	
 	/**
-	 * Rebuilds frameIdsA from the adapter's checked items, in ascending index order. shareFiles
+	 * Rebuilds shareIds from the adapter's checked items, in ascending index order. shareFiles
 	 * reads the first entry.
 	 */
 	protected void refreshCheckedItems(){
-		viewState.frameIdsA.clear();
-		for (int i = 0; i < viewState.thumbAdapterA.getCount(); i++) {
-			if(viewState.thumbAdapterA.isItemChecked(i))
-				viewState.frameIdsA.add(i);
+		viewState.shareIds.clear();
+		for (int i = 0; i < viewState.thumbnailAdapter.getCount(); i++) {
+			if(viewState.thumbnailAdapter.isItemChecked(i))
+				viewState.shareIds.add(i);
 		}
 	}
 	
 	/**
-	 * Same scan as above, but it fills frameIdsC, the list the move methods walk.
+	 * Same scan as above, but it fills moveIds, the list the move methods walk.
 	 */
 	protected void refreshSelectedItems(){
-		viewState.frameIdsC.clear();
-		for (int i = 0; i < viewState.thumbAdapterA.getCount(); i++) {
-			if(viewState.thumbAdapterA.isItemChecked(i))
-				viewState.frameIdsC.add(i);
+		viewState.moveIds.clear();
+		for (int i = 0; i < viewState.thumbnailAdapter.getCount(); i++) {
+			if(viewState.thumbnailAdapter.isItemChecked(i))
+				viewState.moveIds.add(i);
 		}
 	}
 	
@@ -5428,8 +5428,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 * Replaces the move selection with one index.
 	 */
 	protected void selectSingleItem(int iItemIndex){
-		viewState.frameIdsC.clear();
-		viewState.frameIdsC.add(iItemIndex);
+		viewState.moveIds.clear();
+		viewState.moveIds.add(iItemIndex);
 	}
 	
 	protected void deleteLocalFile(int iItem){
@@ -5580,13 +5580,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			// are still tried.
 			boolean missFlag=true;
 			//No file Selected
-			if(viewState.frameIdsC.size()==0){
+			if(viewState.moveIds.size()==0){
 				missFlag=true;
 			}
 			//Copy all frames
 			else{
-				for(int i=0;i<viewState.frameIdsC.size();i++){
-					logMessage("Move:"+viewState.settings.getFileName(viewState.frameIdsC.get(i)),3);
+				for(int i=0;i<viewState.moveIds.size();i++){
+					logMessage("Move:"+viewState.settings.getFileName(viewState.moveIds.get(i)),3);
 					//5.Exit the process
 					if(viewState.recording){
 						logMessage("Move canceled",3);
@@ -5606,12 +5606,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
 					}
 					//6.Check space available
 					long remainingSpace=0;
-					long frameSize=viewState.settings.getFileSize(viewState.frameIdsC.get(i));
+					long frameSize=viewState.settings.getFileSize(viewState.moveIds.get(i));
 					logMessage("FileSize: "+frameSize,3);
 					//if thumbnail type
-					if(galleryState.options.settings.getFileType(viewState.frameIdsC.get(i))==1){
+					if(galleryState.options.settings.getFileType(viewState.moveIds.get(i))==1){
 						//plus thumbnail size
-						String filepathStr=viewState.settings.getThumbnailPath(viewState.frameIdsC.get(i));
+						String filepathStr=viewState.settings.getThumbnailPath(viewState.moveIds.get(i));
 						try{
 							long tempA=new File(filepathStr).length();
 							frameSize+=tempA;
@@ -5636,25 +5636,25 @@ public class UI_PhoneGalleryController extends BaseActivity {
 					}else{
 						logMessage("Moving file",3);
 						boolean reCalculate=false;
-						// If countA points at the last item, it is moved back one before the item
-						// count drops. For example, with 10 items countA goes from 9 to 8. A
+						// If currentItem points at the last item, it is moved back one before the item
+						// count drops. For example, with 10 items currentItem goes from 9 to 8. A
 						// failed move restores it.
-						if(viewState.countA>=viewState.settings.getItemCount()-1){
+						if(viewState.currentItem>=viewState.settings.getItemCount()-1){
 							reCalculate=true;
-							viewState.countA--;
+							viewState.currentItem--;
 						}
 						//move the file to the phone
-						boolean copyFlag=moveFileToPhone(viewState.frameIdsC.get(i));
+						boolean copyFlag=moveFileToPhone(viewState.moveIds.get(i));
 						if(copyFlag){
-							logMessage("Move file success:"+viewState.settings.getFileName(viewState.frameIdsC.get(i)),3);
+							logMessage("Move file success:"+viewState.settings.getFileName(viewState.moveIds.get(i)),3);
 							// Delete the file after the move
-							deleteLocalFile(viewState.frameIdsC.get(i));						
+							deleteLocalFile(viewState.moveIds.get(i));						
 							logMessage("Delete file",3);
 							// Add new file in Database
 							String targetString=StoragePaths.mediaDirSlash;
 							galleryState.mediaInfo.addFileRecord(
-									viewState.settings.getGroupId(viewState.frameIdsC.get(i)),
-									viewState.settings.getItemIndex(viewState.frameIdsC.get(i)),
+									viewState.settings.getGroupId(viewState.moveIds.get(i)),
+									viewState.settings.getItemIndex(viewState.moveIds.get(i)),
 								false,targetString);
 
 							//A file is copied:
@@ -5662,10 +5662,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
 							logMessage("DB added",3);
 
 						}else{
-							logMessage("Move file fail:"+viewState.settings.getFileName(viewState.frameIdsC.get(i)),3);
+							logMessage("Move file fail:"+viewState.settings.getFileName(viewState.moveIds.get(i)),3);
 							if(reCalculate){
 								//Re add the file back to memory
-								viewState.countA++;
+								viewState.currentItem++;
 							}
 						}
 					}
@@ -5721,13 +5721,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			createFolder(viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
 		}
 		//No frame Selected
-		if(viewState.frameIdsC.size()==0){
+		if(viewState.moveIds.size()==0){
 			missFlag=true;
 		}
 		//Copy all frames
 		else{
-			for(int i=0;i<viewState.frameIdsC.size();i++){
-				logMessage("Move:"+viewState.settings.getFileName(viewState.frameIdsC.get(i)),3);
+			for(int i=0;i<viewState.moveIds.size();i++){
+				logMessage("Move:"+viewState.settings.getFileName(viewState.moveIds.get(i)),3);
 				//5.Exit the process
 				if(viewState.recording){
 					logMessage("Move canceled.",3);
@@ -5747,12 +5747,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				}
 				//6.Check space available
 				long remainingSpace=0;
-				long frameSize=viewState.settings.getFileSize(viewState.frameIdsC.get(i));
+				long frameSize=viewState.settings.getFileSize(viewState.moveIds.get(i));
 				logMessage("FileSize: "+frameSize,3);
 				//if thumbnail copy
-				if(galleryState.options.settings.getFileType(viewState.frameIdsC.get(i))==1){
+				if(galleryState.options.settings.getFileType(viewState.moveIds.get(i))==1){
 					//plus thumbnail size
-					String filepathStr=viewState.settings.getThumbnailPath(viewState.frameIdsC.get(i));
+					String filepathStr=viewState.settings.getThumbnailPath(viewState.moveIds.get(i));
 					try{
 						long tempA=new File(filepathStr).length();
 						frameSize+=tempA;
@@ -5775,25 +5775,25 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				}else{
 					logMessage("Moving file",3);
 					boolean reCalculate=false;
-					if(viewState.countA>=viewState.settings.getItemCount()-1){						
+					if(viewState.currentItem>=viewState.settings.getItemCount()-1){						
 						reCalculate=true;
-						viewState.countA--;
+						viewState.currentItem--;
 					}
 					//move the file to the SD card
-					boolean copyFlag=moveFileToSdCard(viewState.frameIdsC.get(i));
+					boolean copyFlag=moveFileToSdCard(viewState.moveIds.get(i));
 					if(copyFlag){
-						logMessage("Move file success:"+viewState.settings.getFileName(viewState.frameIdsC.get(i)),3);
+						logMessage("Move file success:"+viewState.settings.getFileName(viewState.moveIds.get(i)),3);
 						// The phone copy is removed through the media helper only after the SD
 						// copy succeeded, so a failed copy keeps the source.
 						FileUtil.deleteMediaFile(
-								viewState.settings.getFilePath(viewState.frameIdsC.get(i)), context);
+								viewState.settings.getFilePath(viewState.moveIds.get(i)), context);
 						logMessage("Delete file", 3);
 						// Add new file in Database
 			    		String targetString=galleryState.options.title+
 			    				"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/";
 						galleryState.mediaInfo.addFileRecord(
-								viewState.settings.getGroupId(viewState.frameIdsC.get(i)),
-								viewState.settings.getItemIndex(viewState.frameIdsC.get(i)),
+								viewState.settings.getGroupId(viewState.moveIds.get(i)),
+								viewState.settings.getItemIndex(viewState.moveIds.get(i)),
 								true,targetString);
 						//A frame is copied
 						viewState.muted=true;
@@ -5801,11 +5801,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
 					}
 					else
 					{
-						logMessage("Move file fail:"+viewState.settings.getFileName(viewState.frameIdsC.get(i)),3);
+						logMessage("Move file fail:"+viewState.settings.getFileName(viewState.moveIds.get(i)),3);
 						if(reCalculate)
 						{
 							//Re add the file back to memory calculation
-							viewState.countA++;
+							viewState.currentItem++;
 						}
 					}
 				}
@@ -6018,7 +6018,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			}
 		}else{
 			//is video
-			if(viewState.settings.isVideo(viewState.frameIdsA.get(0))){
+			if(viewState.settings.isVideo(viewState.shareIds.get(0))){
 				params.dataType=4098;
 				params.videoPath=files.get(0).getPath();
 				//uri

@@ -70,8 +70,8 @@ public class GalleryTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-        assertTrue(gallery == null ? "" : "offsetB " + gallery.viewState.offsetB + " count "
-                + (gallery.viewState.thumbAdapterA == null ? -1 : gallery.viewState.thumbAdapterA.getCount())
+        assertTrue(gallery == null ? "" : "gridMode " + gallery.viewState.gridMode + " count "
+                + (gallery.viewState.thumbnailAdapter == null ? -1 : gallery.viewState.thumbnailAdapter.getCount())
                 + " busy " + gallery.busyFlag, done.getAsBoolean());
     }
 
@@ -85,8 +85,8 @@ public class GalleryTest {
     private void open(int items) throws InterruptedException {
         screen = Robolectric.buildActivity(UI_PhoneGalleryController.class).setup();
         gallery = screen.get();
-        waitFor(() -> gallery.viewState.thumbAdapterA != null && !gallery.busyFlag
-                && gallery.viewState.thumbAdapterA.getCount() == items);
+        waitFor(() -> gallery.viewState.thumbnailAdapter != null && !gallery.busyFlag
+                && gallery.viewState.thumbnailAdapter.getCount() == items);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class GalleryTest {
         open(3);
         assertEquals(1040, gallery.modeMain.getCurrentMode());
         assertEquals(3, rows());
-        assertEquals(3, gallery.viewState.thumbAdapterA.getCount());
+        assertEquals(3, gallery.viewState.thumbnailAdapter.getCount());
         // newest first, two date groups
         assertEquals("IMG_20240102_101010.jpg", gallery.viewState.settings.getFileName(0));
         assertEquals(1, gallery.viewState.settings.getHeaderIndex(2));
@@ -134,7 +134,7 @@ public class GalleryTest {
     @Test
     public void anEmptyPhoneShowsTheNoFilesView() throws Exception {
         open(0);
-        assertEquals(0, gallery.viewState.thumbAdapterA.getCount());
+        assertEquals(0, gallery.viewState.thumbnailAdapter.getCount());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.LL_ui_multiview_NoFileLayout).getVisibility());
     }
 
@@ -155,7 +155,7 @@ public class GalleryTest {
         assertEquals(View.GONE, ((android.view.ViewGroup) tabs.getChildAt(0)).getChildAt(1).getVisibility());
         tabs.getTabAt(2).select();
         waitFor(() -> gallery.viewState.speed == 3);
-        assertEquals(1, gallery.viewState.thumbAdapterA.getCount());
+        assertEquals(1, gallery.viewState.thumbnailAdapter.getCount());
         assertEquals("Mini360_Edit_1.jpg", gallery.viewState.settings.getFileName(0));
         tabs.getTabAt(0).select();
         waitFor(() -> gallery.viewState.speed == 1);
@@ -170,26 +170,26 @@ public class GalleryTest {
         photo("IMG_20231224_080000.jpg");
         open(3);
         longPress(0);
-        assertEquals(5, gallery.viewState.offsetB);
+        assertEquals(5, gallery.viewState.gridMode);
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.LL_ui_multiview_NormalTopLayout).getVisibility());
-        assertEquals(1, gallery.viewState.thumbAdapterA.getSelectedCount());
+        assertEquals(1, gallery.viewState.thumbnailAdapter.getSelectedCount());
         tap(0);
-        assertEquals(0, gallery.viewState.thumbAdapterA.getSelectedCount());
+        assertEquals(0, gallery.viewState.thumbnailAdapter.getSelectedCount());
         // the header of the newer day selects its two files
         MessageBundle header = new MessageBundle(9020);
-        header.putInt("header id", (int) gallery.viewState.thumbAdapterA.getHeaderId(0));
+        header.putInt("header id", (int) gallery.viewState.thumbnailAdapter.getHeaderId(0));
         gallery.sendUiMessageEx(header, 0);
-        waitFor(() -> gallery.viewState.thumbAdapterA.getSelectedCount() == 2);
-        assertFalse(gallery.viewState.thumbAdapterA.isItemChecked(2));
+        waitFor(() -> gallery.viewState.thumbnailAdapter.getSelectedCount() == 2);
+        assertFalse(gallery.viewState.thumbnailAdapter.isItemChecked(2));
         assertTrue(((android.widget.TextView) gallery.findViewById(R.id.TV_ui_multiview_SelectCount)).getText().toString().contains("2"));
         gallery.findViewById(R.id.IB_ui_multiview_selectAll).performClick();
-        waitFor(() -> gallery.viewState.thumbAdapterA.getSelectedCount() == 3);
+        waitFor(() -> gallery.viewState.thumbnailAdapter.getSelectedCount() == 3);
         gallery.findViewById(R.id.IB_ui_multiview_selectAll).performClick();
-        waitFor(() -> gallery.viewState.thumbAdapterA.getSelectedCount() == 0);
+        waitFor(() -> gallery.viewState.thumbnailAdapter.getSelectedCount() == 0);
         tap(1);
         gallery.findViewById(R.id.IB_ui_multiview_btnCancel).performClick();
-        waitFor(() -> gallery.viewState.offsetB == 0);
-        assertEquals(0, gallery.viewState.thumbAdapterA.getSelectedCount());
+        waitFor(() -> gallery.viewState.gridMode == 0);
+        assertEquals(0, gallery.viewState.thumbnailAdapter.getSelectedCount());
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.LL_ui_multiview_NormalTopLayout).getVisibility());
     }
 
@@ -205,28 +205,28 @@ public class GalleryTest {
         open(2);
         // the failed thumbnail starts one index again; let it settle
         long start = System.currentTimeMillis();
-        waitFor(() -> System.currentTimeMillis() - start > 1000 && gallery.viewState.thumbAdapterA.isShareRestricted(0));
+        waitFor(() -> System.currentTimeMillis() - start > 1000 && gallery.viewState.thumbnailAdapter.isShareRestricted(0));
         View share = gallery.findViewById(R.id.IB_ui_multiview_btnShareTab);
         longPress(1);
         assertTrue(share.isEnabled());
         tap(0);
         assertFalse(share.isEnabled());
         gallery.findViewById(R.id.IB_ui_multiview_btnCancel).performClick();
-        waitFor(() -> gallery.viewState.offsetB == 0);
+        waitFor(() -> gallery.viewState.gridMode == 0);
         longPress(1);
         assertTrue(share.isEnabled());
         gallery.findViewById(R.id.IB_ui_multiview_selectAll).performClick();
-        waitFor(() -> gallery.viewState.thumbAdapterA.getSelectedCount() == 2);
+        waitFor(() -> gallery.viewState.thumbnailAdapter.getSelectedCount() == 2);
         assertFalse(share.isEnabled());
         gallery.findViewById(R.id.IB_ui_multiview_selectAll).performClick();
-        waitFor(() -> gallery.viewState.thumbAdapterA.getSelectedCount() == 0);
+        waitFor(() -> gallery.viewState.thumbnailAdapter.getSelectedCount() == 0);
         tap(1);
         assertTrue(share.isEnabled());
         // the video's date header checks it too
         MessageBundle header = new MessageBundle(9020);
-        header.putInt("header id", (int) gallery.viewState.thumbAdapterA.getHeaderId(0));
+        header.putInt("header id", (int) gallery.viewState.thumbnailAdapter.getHeaderId(0));
         gallery.sendUiMessageEx(header, 0);
-        waitFor(() -> gallery.viewState.thumbAdapterA.getSelectedCount() == 2);
+        waitFor(() -> gallery.viewState.thumbnailAdapter.getSelectedCount() == 2);
         assertFalse(share.isEnabled());
     }
 
@@ -246,8 +246,8 @@ public class GalleryTest {
         longPress(indexOf(video.getName()));
         tap(indexOf(gone.getName()));
         gallery.findViewById(R.id.IB_ui_multiview_btnDeleteTab).performClick();
-        waitFor(() -> gallery.viewState.offsetB == 0 && gallery.viewState.thumbAdapterA != null
-                && gallery.viewState.thumbAdapterA.getCount() == 1);
+        waitFor(() -> gallery.viewState.gridMode == 0 && gallery.viewState.thumbnailAdapter != null
+                && gallery.viewState.thumbnailAdapter.getCount() == 1);
         assertFalse(video.exists());
         assertFalse(gone.exists());
         assertFalse(thumbnail.exists());
@@ -268,8 +268,8 @@ public class GalleryTest {
         longPress(indexOf(moved.getName()));
         gallery.findViewById(R.id.IB_ui_multiview_btnMoveTab).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.B_DialogRightButton).performClick();
-        waitFor(() -> gallery.viewState.offsetB == 0 && gallery.viewState.thumbAdapterA != null
-                && gallery.viewState.thumbAdapterA.getCount() == 1);
+        waitFor(() -> gallery.viewState.gridMode == 0 && gallery.viewState.thumbnailAdapter != null
+                && gallery.viewState.thumbnailAdapter.getCount() == 1);
         assertFalse(moved.exists());
         assertTrue(new File(gallery.viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/" + moved.getName()).exists());
         gallery.viewState.speed = 2;
@@ -303,9 +303,9 @@ public class GalleryTest {
         File missing = photo("IMG_20240103_030405.jpg");
         open(2);
         missing.delete();
-        gallery.viewState.countA = indexOf(missing.getName());
+        gallery.viewState.currentItem = indexOf(missing.getName());
         gallery.sendUiMessage(9139, 0);
-        waitFor(() -> gallery.viewState.thumbAdapterA != null && gallery.viewState.thumbAdapterA.getCount() == 1
+        waitFor(() -> gallery.viewState.thumbnailAdapter != null && gallery.viewState.thumbnailAdapter.getCount() == 1
                 && gallery.counter == 0);
         assertEquals(1, rows());
         assertEquals(-1, indexOf(missing.getName()));
@@ -320,7 +320,7 @@ public class GalleryTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         gallery.onRequestPermissionsResult(300, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
-        waitFor(() -> gallery.viewState.thumbAdapterA.getCount() == 1);
+        waitFor(() -> gallery.viewState.thumbnailAdapter.getCount() == 1);
     }
 
     /** A card mounted at a folder with a name shorter than a card id. */

@@ -111,8 +111,8 @@ public class ShareTest {
 
     private void open(int items) throws InterruptedException {
         gallery = Robolectric.buildActivity(UI_PhoneGalleryController.class).setup().get();
-        waitFor(() -> gallery.viewState.thumbAdapterA != null && !gallery.busyFlag
-                && gallery.viewState.thumbAdapterA.getCount() == items);
+        waitFor(() -> gallery.viewState.thumbnailAdapter != null && !gallery.busyFlag
+                && gallery.viewState.thumbnailAdapter.getCount() == items);
     }
 
     /** The host's active network gets Internet access (it has none at first). */
@@ -200,7 +200,7 @@ public class ShareTest {
             SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
             resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
             Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(resp);
-            waitFor(() -> gallery.viewState.offsetB == 0);
+            waitFor(() -> gallery.viewState.gridMode == 0);
             assertEquals(gallery.getString(R.string.share_result_cancelled), toast());
         } finally {
             server.stop();
@@ -229,7 +229,7 @@ public class ShareTest {
         open(0);
         online();
         ((android.support.design.widget.TabLayout) gallery.findViewById(R.id.TL_ui_multiview_HeaderTabLayout)).getTabAt(2).select();
-        waitFor(() -> gallery.viewState.speed == 3 && gallery.viewState.thumbAdapterA.getCount() == 3);
+        waitFor(() -> gallery.viewState.speed == 3 && gallery.viewState.thumbnailAdapter.getCount() == 3);
         android.widget.ImageView preview = gallery.findViewById(R.id.IV_Share_OnWeibo_Photo);
         for (int i = 0; i < 3; i++) {
             select(i == 0 ? new int[] {0} : new int[] {i, i - 1});
@@ -258,7 +258,7 @@ public class ShareTest {
         online();
         android.support.design.widget.TabLayout tabs = gallery.findViewById(R.id.TL_ui_multiview_HeaderTabLayout);
         tabs.getTabAt(2).select();
-        waitFor(() -> gallery.viewState.speed == 3 && gallery.viewState.thumbAdapterA.getCount() == 1);
+        waitFor(() -> gallery.viewState.speed == 3 && gallery.viewState.thumbnailAdapter.getCount() == 1);
         select(0);
         click(R.id.IB_ui_multiview_btnShareTab);
         // The album tab offers Weibo and "More".
@@ -278,7 +278,7 @@ public class ShareTest {
             waitFor(() -> server.lastJoined() != null && !gallery.isProgressLayoutVisible());
             assertArrayEquals(Files.readAllBytes(edit.toPath()), server.file(server.lastJoined()));
             assertEquals("over the bay\0", server.statusText(server.lastJoined()));
-            assertEquals(0, gallery.viewState.offsetB);
+            assertEquals(0, gallery.viewState.gridMode);
         } finally {
             server.stop();
             System.clearProperty("weibo.upload.host");
@@ -341,7 +341,7 @@ public class ShareTest {
         assertTrue(gallery.isProtectLayoutShowing());
         shadowOf(gallery).receiveResult(chooser, Activity.RESULT_OK, null);
         waitFor(() -> !gallery.isProtectLayoutShowing());
-        assertEquals(0, gallery.viewState.offsetB);
+        assertEquals(0, gallery.viewState.gridMode);
         // The single view's share button shares the viewed file.
         Field f = UI_PhoneGalleryController.class.getDeclaredField("itemClickListener");
         f.setAccessible(true);

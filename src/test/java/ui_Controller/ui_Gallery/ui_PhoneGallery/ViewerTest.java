@@ -120,7 +120,7 @@ public class ViewerTest {
     private void start(Intent intent, int items) throws InterruptedException {
         controller = Robolectric.buildActivity(UI_PhoneGalleryController.class, intent).setup();
         gallery = controller.get();
-        waitFor(() -> gallery.viewState.thumbAdapterA != null && !gallery.viewState.locked
+        waitFor(() -> gallery.viewState.thumbnailAdapter != null && !gallery.viewState.locked
                 && gallery.viewState.settings.getItemCount() == items);
         player = gallery.findViewById(R.id.TV_ui_singleview_VideoPlayer);
     }
@@ -141,7 +141,7 @@ public class ViewerTest {
 
     /** Waits until item index is on screen (its image reported with 9099 and drawn). */
     private void waitShown(int index) throws InterruptedException {
-        waitFor(() -> gallery.viewState.countA == index && player.getBitmap() != null
+        waitFor(() -> gallery.viewState.currentItem == index && player.getBitmap() != null
                 && !gallery.isProtectLayoutShowing());
     }
 
