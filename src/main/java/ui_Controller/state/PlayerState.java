@@ -52,7 +52,7 @@ public class PlayerState {
 	public String album = null;
 	public long durationMs = 0;
 	/**
-	 * tracks stays null until assigned, while settings, cache and the frame id lists are created
+	 * tracks stays null until assigned, while mediaItems, cache and the frame id lists are created
 	 * here.
 	 */
 	public List<SortableItem> tracks = null;
@@ -62,9 +62,9 @@ public class PlayerState {
 	 */
 	public int selectedIndex = -1;
 	public String label = "";
-	public MediaList settings = new MediaList();
+	public MediaList mediaItems = new MediaList();
 	public boolean busy = false;
-	public int speed = 1;
+	public int mediaTab = 1;
 	public int offsetA = 0;
 	public int gridMode = 0;
 	public int offsetC = 0;

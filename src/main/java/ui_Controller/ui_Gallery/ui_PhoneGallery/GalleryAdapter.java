@@ -57,7 +57,7 @@ public class GalleryAdapter {
                 break;
             case 12034:
                 activity.checkSdCardState();
-                if (viewerOpen && activity.viewState.settings.isVideo(activity.viewState.currentItem)) {
+                if (viewerOpen && activity.viewState.mediaItems.isVideo(activity.viewState.currentItem)) {
                     // Back from the background: the video goes on where onPause left it (9097).
                     activity.startVideoIfAvailable();
                 }
@@ -71,7 +71,7 @@ public class GalleryAdapter {
                 }
                 activity.setScanningProgress(false);
                 activity.setProtectLayoutVisible(false);
-                reloadTab(activity.viewState.speed);
+                reloadTab(activity.viewState.mediaTab);
                 break;
             case 9239:
                 // The SD card folders exist now: index the card too.
@@ -123,7 +123,7 @@ public class GalleryAdapter {
                 if (activity.viewState.gridMode == 5) {
                     activity.exitSelectionMode(true);
                 }
-                reloadTab(activity.viewState.speed);
+                reloadTab(activity.viewState.mediaTab);
                 break;
             case 9053:
                 // A thumbnail failed to load: index again, which drops rows whose file is gone.
@@ -138,7 +138,7 @@ public class GalleryAdapter {
             case 8965:
                 // A grid item was tapped: the album tab opens it in the player mode (1056), the
                 // phone and SD tabs in the single view (1059).
-                openViewer(msg.getData().getInt("SelectIndex"), activity.viewState.speed == 3 ? 1056 : 1059);
+                openViewer(msg.getData().getInt("SelectIndex"), activity.viewState.mediaTab == 3 ? 1056 : 1059);
                 break;
             case 9093:
             case 9124:
@@ -215,7 +215,7 @@ public class GalleryAdapter {
             case 8975:
                 // The share button (selection or single view) passed its checks: the share
                 // targets of this tab (getShareTargets), or the chooser when "More" is the only one.
-                activity.showSharePanel(activity.viewState.speed);
+                activity.showSharePanel(activity.viewState.mediaTab);
                 break;
             case 8972:
                 // The comment panel's post button: Weibo (0), WeChat friend (1) or Moments (2).
@@ -325,7 +325,7 @@ public class GalleryAdapter {
         activity.scanPhoneFolderForEditFiles(StoragePaths.editDir, true);
         activity.busyFlag = false;
         activity.refreshStorageState();
-        activity.ensureVideoThumbnails(activity.viewState.settings.getItemCount(), false);
+        activity.ensureVideoThumbnails(activity.viewState.mediaItems.getItemCount(), false);
         String sdPath = activity.getStoragePath();
         if (sdPath != null) {
             activity.viewState.title = sdPath;
@@ -338,19 +338,19 @@ public class GalleryAdapter {
     }
 
     /** Shows tab 1 (phone), 2 (SD card) or 3 (album) with its list, grid and scroll position. */
-    private void reloadTab(int speed) {
+    private void reloadTab(int tab) {
         // The adapter may be an earlier gallery screen's; only this screen's grid has a position.
         if (((GridView) activity.findViewById(R.id.GV_ui_multiview_HeaderGridView)).getAdapter() != null) {
             activity.saveScrollPosition(activity.getFirstVisiblePosition());
         }
-        if (activity.viewState.gridMode == 5 && speed != activity.viewState.speed) {
+        if (activity.viewState.gridMode == 5 && tab != activity.viewState.mediaTab) {
             activity.exitSelectionMode(true);
         }
-        activity.viewState.speed = speed;
-        if (speed != 3) {
+        activity.viewState.mediaTab = tab;
+        if (tab != 3) {
             // The phone and SD tabs are the store location that the next opening restores.
-            CameraSettings.setStoreLocation(speed - 1);
-            PrefsProvider.getEditor(activity).putInt("storeLocation", speed - 1).apply();
+            CameraSettings.setStoreLocation(tab - 1);
+            PrefsProvider.getEditor(activity).putInt("storeLocation", tab - 1).apply();
         }
         activity.refreshStorageState();
         activity.releaseGridView();
@@ -358,11 +358,11 @@ public class GalleryAdapter {
         activity.setGridVisible(true);
         activity.updateNoFileView();
         activity.setOverlayVisible(activity.getStoragePath() != null);
-        if (activity.viewState.speed == 3) {
+        if (activity.viewState.mediaTab == 3) {
             activity.setBottomBarVisible(false);
         }
         if (activity.modeMain.getCurrentMode() == 1056 && !viewerOpen
-                && activity.viewState.settings.getItemCount() > 0) {
+                && activity.viewState.mediaItems.getItemCount() > 0) {
             // Opened as the player ("mode" 1056): it shows the newest item of the tab.
             playerOnly = true;
             openViewer(0, 1056);
@@ -411,17 +411,17 @@ public class GalleryAdapter {
     private void deleteSelected() {
         for (int i = 0; i < activity.viewState.moveIds.size(); i++) {
             int item = activity.viewState.moveIds.get(i);
-            String path = activity.viewState.settings.getFilePath(item);
+            String path = activity.viewState.mediaItems.getFilePath(item);
             logMessage("delete " + path, 3);
-            if (activity.viewState.settings.getFileType(item) == 1) {
-                String thumbnail = activity.viewState.settings.getThumbnailPath(item);
+            if (activity.viewState.mediaItems.getFileType(item) == 1) {
+                String thumbnail = activity.viewState.mediaItems.getThumbnailPath(item);
                 if (thumbnail != null && new File(thumbnail).exists()) {
                     FileUtil.deleteMediaFile(thumbnail, activity);
                 }
             }
             FileUtil.deleteMediaFile(path, activity);
-            activity.galleryState.mediaInfo.deleteFile(activity.viewState.settings.getFileName(item),
-                    String.valueOf(activity.viewState.settings.getFileSize(item)));
+            activity.galleryState.mediaInfo.deleteFile(activity.viewState.mediaItems.getFileName(item),
+                    String.valueOf(activity.viewState.mediaItems.getFileSize(item)));
         }
         activity.viewState.moveIds.clear();
     }
@@ -434,7 +434,7 @@ public class GalleryAdapter {
         if (notAllMoved) {
             activity.setMemoryFullPopupShown(true);
         }
-        reloadTab(activity.viewState.speed);
+        reloadTab(activity.viewState.mediaTab);
     }
 
     /** Back: leaves the share panel or the selection first; on the bare grid, press twice to quit. */
@@ -454,12 +454,12 @@ public class GalleryAdapter {
                 activity.counter = 0;
                 activity.setBlackScreenVisible(false);
             }
-            reloadTab(activity.viewState.speed);
+            reloadTab(activity.viewState.mediaTab);
         } else if (activity.counter == 1) {
             // A missing file was dropped (handleMissingFile): show the list without it.
             activity.counter = 0;
             activity.setBlackScreenVisible(false);
-            reloadTab(activity.viewState.speed);
+            reloadTab(activity.viewState.mediaTab);
         } else if (activity.isShareLayoutVisible()) {
             activity.animateShareLayout(false);
         } else if (activity.viewState.gridMode == 5) {
@@ -491,7 +491,7 @@ public class GalleryAdapter {
     /** Previous (-1) or next (1) item, when there is one. */
     private void stepViewer(int step) {
         int index = activity.viewState.currentItem + step;
-        if (!viewerOpen || index < 0 || index >= activity.viewState.settings.getItemCount()) {
+        if (!viewerOpen || index < 0 || index >= activity.viewState.mediaItems.getItemCount()) {
             return;
         }
         activity.viewState.currentItem = index;
@@ -502,7 +502,7 @@ public class GalleryAdapter {
     /** Plays the current item: a photo waits for its image (9099), a video plays its file. */
     private void showItem() {
         int index = activity.viewState.currentItem;
-        MediaList list = activity.viewState.settings;
+        MediaList list = activity.viewState.mediaItems;
         activity.setMoreSettingVisible(false);
         if (activity.canDestroyVideoPlayer()) {
             activity.destroyVideoPlayer();
@@ -532,7 +532,7 @@ public class GalleryAdapter {
             Bitmap bitmap = (Bitmap) value.getValue();
             activity.updateFrame(bitmap, bitmap.getWidth(), bitmap.getHeight());
         }
-        if (new File(activity.viewState.settings.getFilePath(index)).exists()) {
+        if (new File(activity.viewState.mediaItems.getFilePath(index)).exists()) {
             activity.setProtectLayoutVisible(false);
         }
     }
@@ -582,7 +582,7 @@ public class GalleryAdapter {
             return;
         }
         closeViewer();
-        reloadTab(activity.viewState.speed);
+        reloadTab(activity.viewState.mediaTab);
     }
 
     /** AID: the view on screen saved as a JPEG in the album folder, indexed; its path goes back in 20501. */
@@ -622,7 +622,7 @@ public class GalleryAdapter {
         activity.setProtectLayoutVisible(false);
         if (result == 0) {
             activity.refreshGalleryItem(activity.viewState.currentItem);
-            activity.setOptimizeButtonEnable(!activity.viewState.settings.isOptimized(activity.viewState.currentItem));
+            activity.setOptimizeButtonEnable(!activity.viewState.mediaItems.isOptimized(activity.viewState.currentItem));
         } else {
             logMessage("optimize failed: " + result, 1);
             activity.showToast(activity.getString(R.string.viewer_optimize_failed));
@@ -631,7 +631,7 @@ public class GalleryAdapter {
 
     /** AID: a copy of the viewed file into the album folder (My Album tab). */
     private void saveToAlbum() {
-        String path = activity.viewState.settings.getFilePath(activity.viewState.currentItem);
+        String path = activity.viewState.mediaItems.getFilePath(activity.viewState.currentItem);
         boolean saved = false;
         try {
             new File(StoragePaths.editDir).mkdirs();

@@ -486,9 +486,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     toggleSelectAll();
                     break;
                 case R.id.IB_ui_multiview_btnMoveTab:
-                    // Speed 1 and speed 2 show different move dialogs. The dialog buttons map to 0
+                    // mediaTab 1 and mediaTab 2 show different move dialogs. The dialog buttons map to 0
                     // (cancel) and 9045 or 9046 (ok). With no item selected, no dialog is shown.
-                    if (viewState.speed == 1) {
+                    if (viewState.mediaTab == 1) {
                         String message;
                         if (viewState.thumbnailAdapter.getSelectedCount() == 1) {
                             message = getResources().getString(R.string.single_move_to_sdcard_dialog);
@@ -506,7 +506,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                                 new int[]{0, 9045});
                         break;
                     }
-                    if (viewState.speed == 2) {
+                    if (viewState.mediaTab == 2) {
                         String message;
                         if (viewState.thumbnailAdapter.getSelectedCount() == 1) {
                             message = getResources().getString(R.string.single_move_to_phone_dialog);
@@ -523,7 +523,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                                         getResources().getString(R.string.ok)},
                                 new int[]{0, 9046});
                     }
-                    // Any other speed value does nothing.
+                    // Any other mediaTab value does nothing.
                     break;
                 case R.id.IB_ui_multiview_btnShareTab:
                     // At least one item must be selected before the share checks run.
@@ -539,7 +539,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                         int videoCount = 0;
                         // photos and videos can't be mixed: up to nine photos or a single video
                         for (; index < viewState.shareIds.size(); index++) {
-                            if (viewState.settings.isVideo(viewState.shareIds.get(index).intValue())) {
+                            if (viewState.mediaItems.isVideo(viewState.shareIds.get(index).intValue())) {
                                 videoCount++;
                             } else {
                                 photoCount++;
@@ -654,9 +654,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
         @Override
         public void onMainImageLoadDone(int imgId, Bitmap bg) {
             logMessage("onMainImageLoadDone " + imgId + " " + viewState.currentItem, 3);
-            // With speed 3, the protect layer is dropped only when the current item does not
+            // With mediaTab 3, the protect layer is dropped only when the current item does not
             // report as loaded.
-            if (viewState.speed == 3 && !galleryDisplay.isLoaded(viewState.currentItem)) {
+            if (viewState.mediaTab == 3 && !galleryDisplay.isLoaded(viewState.currentItem)) {
                 setProtectLayoutVisible(false);
             }
             // This file check applies only in modes 1059 and 1056.
@@ -664,7 +664,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     || modeMain.getCurrentMode() == 1056) {
                 int currentItem = viewState.currentItem;
                 // the current item's file is not on disk yet
-                if (imgId == currentItem && !new File(viewState.settings.getFilePath(currentItem)).exists()) {
+                if (imgId == currentItem && !new File(viewState.mediaItems.getFilePath(currentItem)).exists()) {
                     setProtectLayoutVisible(true);
                     // missingFileHandled stays set once raised, so 9139 goes out once until
                     // something clears the flag. The protect layer is raised on every such load.
@@ -1321,12 +1321,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     /**
-     * canShowPrompt always follows the argument. With speed 3, the helper stays in mode 2 and the
+     * canShowPrompt always follows the argument. With mediaTab 3, the helper stays in mode 2 and the
      * bottom bar is left as it is.
      */
     protected void setOverlayVisible(boolean visible){
         canShowPrompt = visible;
-        if (viewState.speed != 3){
+        if (viewState.mediaTab != 3){
             if (visible){
                 moreSettingAdapter.setMode(0);
                 moreSettingAdapter.refresh();
@@ -1355,7 +1355,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 if (modeMain.getCurrentMode() == 1040) {
                     // Hiding the SD card tab in mode 1040 while the SD card or album source is
                     // active falls back to the phone tab.
-                    if (viewState.speed == 2 || viewState.speed == 3) {
+                    if (viewState.mediaTab == 2 || viewState.mediaTab == 3) {
                         tabLayout.getTabAt(0).select();
                     }
                 }
@@ -1364,12 +1364,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     /**
-     * Speed 1, 2 and 3 select tabs 0, 1 and 2 and post the matching message; speed 3 also hides
-     * the bottom bar. Any other speed selects tab 0 and posts nothing.
+     * mediaTab 1, 2 and 3 select tabs 0, 1 and 2 and post the matching message; mediaTab 3 also hides
+     * the bottom bar. Any other mediaTab selects tab 0 and posts nothing.
      */
     protected void restoreTabSelection(){
         int tabIndex = 0;
-        switch (viewState.speed) {
+        switch (viewState.mediaTab) {
             case 1:
                 sendUiMessage(9040, 0);
                 break;
@@ -1388,17 +1388,17 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     /**
-     * The stored location defaults to 0 when unset. Location 0 maps to speed 1 and 1 to speed 2;
-     * other values leave speed unchanged before the tab is restored.
+     * The stored location defaults to 0 when unset. Location 0 maps to mediaTab 1 and 1 to mediaTab 2;
+     * other values leave mediaTab unchanged before the tab is restored.
      */
     protected void restoreStoreLocation(){
         CameraSettings.setStoreLocation(PrefsProvider.getPreferences(modeMain).getInt("storeLocation", 0));
         switch (CameraSettings.getStoreLocation()) {
             case 0:
-                viewState.speed = 1;
+                viewState.mediaTab = 1;
                 break;
             case 1:
-                viewState.speed = 2;
+                viewState.mediaTab = 2;
                 break;
         }
         restoreTabSelection();
@@ -1735,13 +1735,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
         } else {
             // The preview is built only when exactly one item is shared. Any other count just
             // logs.
-            File file = new File(viewState.settings.getThumbnailPath(psShareList.get(0)));
-            String thumbnailPath = viewState.settings.getThumbnailPath(psShareList.get(0));
+            File file = new File(viewState.mediaItems.getThumbnailPath(psShareList.get(0)));
+            String thumbnailPath = viewState.mediaItems.getThumbnailPath(psShareList.get(0));
             FileUtil.scanMediaFile(activity, file.getAbsolutePath());
 
             if (file.exists()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                if (viewState.settings.isVideo(psShareList.get(0))) {
+                if (viewState.mediaItems.isVideo(psShareList.get(0))) {
                     // Decodes at 1/8 of each side for videos and 1/16 for photos. For example, a
                     // 3840-pixel-wide file becomes 480 or 240 pixels wide.
                     options.inSampleSize = 8;
@@ -1776,14 +1776,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // Spacing is 0.625% of screen height. For example, 1920 * 0.00625 = 12 px.
         int topBottomSpace = (int) (screenHeight * 0.00625);
         int numColumns = 0;
-        // Speed 2 falls back to 1 when there is no storage path. Only speed 3 gets three columns
+        // mediaTab 2 falls back to 1 when there is no storage path. Only mediaTab 3 gets three columns
         // and the edit thumbnail directory.
-        if (viewState.speed == 2) {
+        if (viewState.mediaTab == 2) {
             if (getStoragePath() == null) {
-                viewState.speed = 1;
+                viewState.mediaTab = 1;
             }
         }
-        if (viewState.speed == 3) {
+        if (viewState.mediaTab == 3) {
             numColumns = 3;
         } else {
             numColumns = 1;
@@ -1799,7 +1799,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         gridConfigBuilder.threadCount = 3;
 
-        if (viewState.speed == 3) {
+        if (viewState.mediaTab == 3) {
             gridConfigBuilder.thumbnailDirectory = ThumbnailPaths.editThumbnailDir;
             gridConfigBuilder.columnSpacing = 50;
         } else {
@@ -1809,7 +1809,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         gridConfigBuilder.showLabels = false;
         gridConfigBuilder.enableCache = true;
 
-        if (viewState.speed == 3) {
+        if (viewState.mediaTab == 3) {
             gridConfigBuilder.prefetchCount = 15;
 
         } else {
@@ -1818,22 +1818,22 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         GridConfig gridConfig = new GridConfig(gridConfigBuilder);
 
-        if (viewState.speed == 3) {
+        if (viewState.mediaTab == 3) {
             // Item height is 18.75% of screen height in three-column mode and 21.25% otherwise. On
             // a 1920 px screen that is 360 px or 408 px.
             viewState.thumbnailAdapter =
                     new ThumbnailGridAdapter<>(this,
-                            viewState.settings, (int) (screenHeight
+                            viewState.mediaItems, (int) (screenHeight
                             * 0.1875), viewState.gridMode, true, gridConfig);
         } else {
             viewState.thumbnailAdapter =
                     new ThumbnailGridAdapter<>(this,
-                            viewState.settings, (int) (screenHeight
+                            viewState.mediaItems, (int) (screenHeight
                             * 0.2125),
                             viewState.gridMode, true, gridConfig);
         }
 
-        viewState.thumbnailAdapter.setGalleryMode(viewState.speed);
+        viewState.thumbnailAdapter.setGalleryMode(viewState.mediaTab);
 
         viewState.thumbnailAdapter.setLoadCallback(new ThumbnailGridAdapter.LoadCallback() {
 
@@ -1973,9 +1973,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
     private void updateMoveButtonIcon() {
         if (moveTabButton != null) {
-            // Speed 1 shows move-to-card and speed 2 shows move-to-phone. Any other speed,
+            // mediaTab 1 shows move-to-card and mediaTab 2 shows move-to-phone. Any other mediaTab,
             // including 3, only logs and keeps the current icon.
-            switch (viewState.speed) {
+            switch (viewState.mediaTab) {
                 case 1:
                     moveTabButton.setImageResource(R.drawable.gallery_top_move_to_card);
                     break;
@@ -1983,7 +1983,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     moveTabButton.setImageResource(R.drawable.gallery_top_move_to_phone);
                     break;
                 default:
-                    logMessage("changeMoveButtonIcon Not handle this mode: " + viewState.speed, 2);
+                    logMessage("changeMoveButtonIcon Not handle this mode: " + viewState.mediaTab, 2);
                     break;
             }
         }
@@ -2219,12 +2219,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
             // Mode 1059 shares the file at currentItem; any other mode shares the first checked
             // item, and an empty checked list throws IndexOutOfBoundsException.
             if (currentMode == 1059) {
-                destinationName = viewState.settings.getFilePath(viewState.currentItem);
-                type = viewState.settings.getFileType(viewState.currentItem);
+                destinationName = viewState.mediaItems.getFilePath(viewState.currentItem);
+                type = viewState.mediaItems.getFileType(viewState.currentItem);
             } else {
                 refreshCheckedItems();
-                destinationName = viewState.settings.getFilePath(viewState.shareIds.get(0));
-                type = viewState.settings.getFileType(viewState.shareIds.get(0));
+                destinationName = viewState.mediaItems.getFilePath(viewState.shareIds.get(0));
+                type = viewState.mediaItems.getFileType(viewState.shareIds.get(0));
             }
             viewState.label = destinationName;
             shareFileToWechat(destinationName, type, content, title, toSession);
@@ -2311,12 +2311,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
             sp.description = commentInput.getText().toString()+"\0";
             if (currentMode == 1059)
             {
-                sp.filePath = viewState.settings.getFilePath(viewState.currentItem);
+                sp.filePath = viewState.mediaItems.getFilePath(viewState.currentItem);
             }
             else
             {
                 refreshCheckedItems();
-                sp.filePath = viewState.settings.getFilePath(viewState.shareIds.get(0));
+                sp.filePath = viewState.mediaItems.getFilePath(viewState.shareIds.get(0));
             }
 
             File dest = new File(sp.filePath);
@@ -2541,11 +2541,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
         ArrayList<File> list = new ArrayList<>();
         // Tab 3 goes through shareFilesSimple. In tab 3 mode 1056, and in other tabs mode
         // 1059, share only the file at currentItem; every other mode shares all checked items.
-        if (viewState.speed == 3) {
+        if (viewState.mediaTab == 3) {
             if (modeMain.getCurrentMode() != 1056) {
                 refreshCheckedItems();
                 for (int i = 0; i < viewState.shareIds.size(); i++) {
-                    list.add(new File(viewState.settings.getFilePath(viewState.shareIds.get(i))));
+                    list.add(new File(viewState.mediaItems.getFilePath(viewState.shareIds.get(i))));
                     // The first missing file stops the whole share with a message, and no files
                     // are shared.
                     if (!list.get(i).exists()) {
@@ -2556,7 +2556,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 shareFilesSimple(3, list);
                 return;
             }
-            String path = viewState.settings.getFilePath(viewState.currentItem);
+            String path = viewState.mediaItems.getFilePath(viewState.currentItem);
             File file = new File(path);
             logMessage("GetFullPath: " + path, 3);
             list.add(file);
@@ -2565,7 +2565,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             if (modeMain.getCurrentMode() != 1059) {
                 refreshCheckedItems();
                 for (int i = 0; i < viewState.shareIds.size(); i++) {
-                    list.add(new File(viewState.settings.getFilePath(viewState.shareIds.get(i))));
+                    list.add(new File(viewState.mediaItems.getFilePath(viewState.shareIds.get(i))));
                     if (!list.get(i).exists()) {
                         showToast(getResources().getString(com.fenrotor.mini.R.string.file_not_exist));
                         return;
@@ -2574,8 +2574,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 shareFiles(3, list);
                 return;
             }
-            File file = new File(viewState.settings.getFilePath(viewState.currentItem));
-            logMessage("GetFullPath: " + viewState.settings.getFilePath(viewState.currentItem), 3);
+            File file = new File(viewState.mediaItems.getFilePath(viewState.currentItem));
+            logMessage("GetFullPath: " + viewState.mediaItems.getFilePath(viewState.currentItem), 3);
             list.add(file);
             // shareIds is replaced with the single current index, so later steps see exactly the
             // file being shared.
@@ -2662,7 +2662,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void addShareEntry(int index, boolean allItems, int value, int extra, ArrayList<ShareEntry> list) {
         int i = 0;
         ArrayList items = new ArrayList<>();
-        FileGroup group = viewState.settings.getFileGroup(index);
+        FileGroup group = viewState.mediaItems.getFileGroup(index);
         int type = group.type;
         // allItems copies every item of the group, otherwise only the first; a group with no items
         // throws on get(0).
@@ -2705,7 +2705,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             case 0:
                 // Only gridMode 0 shows the no-file view, and only when the file count is 0; other
                 // modes leave it as it is.
-                if (viewState.settings.getItemCount() > 0) {
+                if (viewState.mediaItems.getItemCount() > 0) {
                     noFileLayout.setVisibility(View.INVISIBLE);
                     break;
                 }
@@ -2719,7 +2719,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void saveScrollPosition(int position) {
         // Only tabs 1 to 3 keep a position; any other tab is ignored here and in
         // restoreScrollPosition.
-        switch (viewState.speed) {
+        switch (viewState.mediaTab) {
             case 1:
                 viewState.tabOnePosition = position;
                 break;
@@ -2745,7 +2745,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     protected void restoreScrollPosition() {
-        switch (viewState.speed) {
+        switch (viewState.mediaTab) {
             case 1:
                 gridView.setSelection(viewState.tabOnePosition);
                 break;
@@ -2907,10 +2907,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	protected boolean hasInsufficientSpaceForFile() {
 		// Needs twice the file size plus 50 MiB free. For example, a 100 MiB file needs at least
 		// 250 MiB. The 2L keeps the product in long, so large sizes cannot overflow int.
-		long fileSize = 2L*viewState.settings.getFileSize(viewState.currentItem);
+		long fileSize = 2L*viewState.mediaItems.getFileSize(viewState.currentItem);
 		long sdCardFreeSpace = -1;
 		// 根据保存模式
-		switch (viewState.speed) {
+		switch (viewState.mediaTab) {
 		case 1:
 			sdCardFreeSpace = Logger.getAvailableSize(StoragePaths.mediaDirSlash, -1);
 			break;
@@ -2918,7 +2918,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			sdCardFreeSpace = Logger.getAvailableSize(viewState.title, -1);
 			break;
 		default:
-			logMessage("Error database select mode:" + viewState.speed, 0);
+			logMessage("Error database select mode:" + viewState.mediaTab, 0);
 			break;
 		}
 		logMessage("dlAvailableSize: " + sdCardFreeSpace, 3);
@@ -2996,7 +2996,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 						setMoreSettingVisible(false);
 						// Mode 1 offers the move-to-SD-card dialog and every other mode offers
 						// move-to-phone. Both share the same cancel code.
-						if (viewState.speed == 1) {
+						if (viewState.mediaTab == 1) {
 							DialogHelper.showTwoButtonDialog(context, true, true, false,
 									getResources().getString(R.string.move),
 									getResources().getString(R.string.single_move_to_sdcard_dialog),
@@ -3031,7 +3031,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 */
 	protected void showAllWidgets(boolean bShow) {
 		if (bShow) {
-			int lFileType = viewState.settings.getFileType(viewState.currentItem);
+			int lFileType = viewState.mediaItems.getFileType(viewState.currentItem);
 			logMessage("showAllWidget, lFileType:" + lFileType + ", bShow:" + bShow, 2);
 			// Type -1 only hides the media controller, 0 is an image and 1 is a video. Any other
 			// type changes nothing.
@@ -3040,7 +3040,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			} else if (lFileType == 0) { // image
 				// In mode 3, images show the top bar but no bottom bar. The arrows stay hidden
 				// because setPrevNextVisible ignores the flag in that mode.
-				if (viewState.speed != 3) {
+				if (viewState.mediaTab != 3) {
 					setAllInfoVisible(true);
 				} else {
 					showControlsForMode3();
@@ -3101,7 +3101,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	}
 	
 	private void checkVideoFileExists() {
-		String path = viewState.settings.getFilePath(viewState.currentItem);
+		String path = viewState.mediaItems.getFilePath(viewState.currentItem);
 		// A null path skips the check. The flag makes sure only the first missing file sends the
 		// message while the flag stays set.
 		if (path != null) {
@@ -3117,8 +3117,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	
 	protected void startVideoIfAvailable() {
 		if (videoPlayer != null) {
-			String path = viewState.settings.getFilePath(viewState.currentItem);
-			int lFileType = viewState.settings.getFileType(viewState.currentItem);
+			String path = viewState.mediaItems.getFilePath(viewState.currentItem);
+			int lFileType = viewState.mediaItems.getFileType(viewState.currentItem);
 			if (!(new File(path).exists())) {
 				setProtectLayoutVisible(true);
 				if (!missingFileHandled) {
@@ -3149,7 +3149,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			refreshInteractiveMode();
 		} else {
 			showControlsForVideo();
-			if (viewState.settings.getFileType(viewState.currentItem) == 1) {
+			if (viewState.mediaItems.getFileType(viewState.currentItem) == 1) {
 				setMediaControllerHidden(false);
 			}
 			setMoreSettingVrSwitch(true);
@@ -3417,7 +3417,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	 */
 	protected void setPrevNextVisible(boolean bVisible) {
 		// In mode 3 the arrows are always hidden, and the per-arrow refresh is skipped.
-		if (viewState.speed == 3) {
+		if (viewState.mediaTab == 3) {
 			prevNextLayout.setVisibility(View.INVISIBLE);
 		} else {
 			if (bVisible) {
@@ -3453,7 +3453,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	
 	protected void loadItem(int index) {
 		// Local files load with a text height of 0 and other files with 20.
-		if (viewState.settings.isLocalFile(index)) {
+		if (viewState.mediaItems.isLocalFile(index)) {
 			loadGalleryItem(index, 0);
 		} else {
 			loadGalleryItem(index, 20);
@@ -3475,7 +3475,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		params.screenHeight = screenHeight;
 		params.scroller = thumbnailScroller;
 		params.videoPlayer = videoPlayer;
-		params.settings = viewState.settings;
+		params.settings = viewState.mediaItems;
 		params.currentImageListener = currentImageListener;
 		params.mainImageLoadListener = mainImageLoadListener;
 		galleryDisplay = new GalleryDisplay(this);
@@ -3483,9 +3483,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		galleryDisplay.load(params, position, textHeight);
 		// The top bar buttons follow viewState.currentItem. The sample view needs a local file
 		// that is not yet uploaded.
-		int fileType = viewState.settings.getFileType(viewState.currentItem);
-		boolean isLocalSample = viewState.settings.isLocalFile(viewState.currentItem);
-		boolean uploaded = viewState.settings.isUploaded(viewState.currentItem);
+		int fileType = viewState.mediaItems.getFileType(viewState.currentItem);
+		boolean isLocalSample = viewState.mediaItems.isLocalFile(viewState.currentItem);
+		boolean uploaded = viewState.mediaItems.isUploaded(viewState.currentItem);
 		boolean displaySample = isLocalSample && !uploaded;
 		updateTopLayoutButtons(fileType, displaySample);
 		thumbnailScroller.setEnableScrolling(true);
@@ -3607,7 +3607,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     public void updateTopLayoutButtons(int fileType, boolean enable) {
         logMessage("GallerySingle_UpdateTopLayoutButtons " + fileType + " " + enable, 4);
         int index = this.viewState.currentItem;
-        MediaList mediaList = this.viewState.settings;
+        MediaList mediaList = this.viewState.mediaItems;
         long time = mediaList.getDate(index);
         // A date of 0 marks an item with no capture time. It shows the official sample label
         // instead of a date.
@@ -3756,8 +3756,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
         boolean result = true;
         logMessage("GallerySingle_VideoPlayer_UpdateFrame " + bitmap, 4);
         int mode = this.videoPlayer.getMode();
-        int fileType = this.viewState.settings.getFileType(this.viewState.currentItem);
-        String path = this.viewState.settings.getFilePath(this.viewState.currentItem);
+        int fileType = this.viewState.mediaItems.getFileType(this.viewState.currentItem);
+        String path = this.viewState.mediaItems.getFilePath(this.viewState.currentItem);
         if (mode == 2) {
             int rotation = Logger.readOrientation(path);
             this.videoPlayer.updateFrame(bitmap, rotation, true);
@@ -3955,7 +3955,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             this.viewState.speedIndex = 1;
         }
         this.setInteractiveMode(this.viewState.speedIndex);
-        this.updateTopLayoutButtons(this.viewState.settings.getFileType(this.viewState.currentItem), false);
+        this.updateTopLayoutButtons(this.viewState.mediaItems.getFileType(this.viewState.currentItem), false);
 
         if(onDraw) {
             this.refreshInteractiveButton(true);
@@ -4567,12 +4567,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
         boolean valid = false;
         boolean supported = false;
 
-        int index = GalleryIndex.findEditIndex(viewState.settings, viewState.currentItem);
+        int index = GalleryIndex.findEditIndex(viewState.mediaItems, viewState.currentItem);
         if (index != -1) {
             if (viewState.modeIndex == 3) {
             } else {
-                valid = viewState.settings.isValid(index);
-                supported = viewState.settings.isSupported(index);
+                valid = viewState.mediaItems.isValid(index);
+                supported = viewState.mediaItems.isSupported(index);
                 if (valid && supported) {
                     hasValidEntry = true;
                 } else {
@@ -4591,12 +4591,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
         boolean valid = false;
         boolean supported = false;
 
-        int index = GalleryIndex.findSampleIndex(viewState.settings, viewState.currentItem);
+        int index = GalleryIndex.findSampleIndex(viewState.mediaItems, viewState.currentItem);
         if (index != -1) {
             if (viewState.modeIndex == 3) {
             } else {
-                valid = viewState.settings.isValid(index);
-                supported = viewState.settings.isSupported(index);
+                valid = viewState.mediaItems.isValid(index);
+                supported = viewState.mediaItems.isSupported(index);
                 if (valid && supported) {
                     hasValidEntry = true;
                 } else {
@@ -4617,8 +4617,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
         setBlackScreenVisible(true);
         showToast(getResources().getString(R.string.file_not_exist));
 
-        String filePath = viewState.settings.getFileName(viewState.currentItem);
-        String fileSize = String.valueOf(viewState.settings.getFileSize(viewState.currentItem));
+        String filePath = viewState.mediaItems.getFileName(viewState.currentItem);
+        String fileSize = String.valueOf(viewState.mediaItems.getFileSize(viewState.currentItem));
         galleryState.mediaInfo.deleteFile(filePath, fileSize);
 
         refreshStorageState();
@@ -4629,31 +4629,31 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     protected void loadStoreLocation() {
-        // A missing preference defaults to location 0. Location 0 sets speed 1 and location 1 sets
-        // speed 2; any other value leaves speed as it was.
+        // A missing preference defaults to location 0. Location 0 sets mediaTab 1 and location 1 sets
+        // mediaTab 2; any other value leaves mediaTab as it was.
         int storeLocation = GeneralFunction.prefs.PrefsProvider.getPreferences(modeMain).getInt("storeLocation", 0);
         GeneralFunction.settings.CameraSettings.setStoreLocation(storeLocation);
         switch (GeneralFunction.settings.CameraSettings.getStoreLocation()) {
             case 0:
-                viewState.speed = 1;
+                viewState.mediaTab = 1;
                 break;
             case 1:
-                viewState.speed = 2;
+                viewState.mediaTab = 2;
                 break;
             default:
                 break;
         }
-        // usageType 1, 2 and 3 load from phoneBuffer, sdCardBuffer and albumBuffer. Any other type leaves the
-        // settings unloaded.
-        switch (galleryState.options.speed) {
+        // mediaTab 1, 2 and 3 load from phoneBuffer, sdCardBuffer and albumBuffer. Any other value leaves the
+        // media items unloaded.
+        switch (galleryState.options.mediaTab) {
             case 1:
-                viewState.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.phoneBuffer);
+                viewState.mediaItems.load(galleryState.mediaInfo.getDatabase(), galleryState.phoneBuffer);
                 break;
             case 2:
-                viewState.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.sdCardBuffer);
+                viewState.mediaItems.load(galleryState.mediaInfo.getDatabase(), galleryState.sdCardBuffer);
                 break;
             case 3:
-                viewState.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.albumBuffer);
+                viewState.mediaItems.load(galleryState.mediaInfo.getDatabase(), galleryState.albumBuffer);
                 break;
             default:
                 break;
@@ -4661,23 +4661,23 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     protected void refreshStorageState() {
-        // Speed 2 falls back to 1 when there is no SD card path, so the reload does not target
+        // mediaTab 2 falls back to 1 when there is no SD card path, so the reload does not target
         // absent storage.
-        if (viewState.speed == 2) {
+        if (viewState.mediaTab == 2) {
             if (getStoragePath() == null) {
-                viewState.speed = 1;
+                viewState.mediaTab = 1;
             }
         }
         modeMain.reloadStorage();
-        switch (galleryState.options.speed) {
+        switch (galleryState.options.mediaTab) {
             case 1:
-                viewState.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.phoneBuffer);
+                viewState.mediaItems.load(galleryState.mediaInfo.getDatabase(), galleryState.phoneBuffer);
                 break;
             case 2:
-                viewState.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.sdCardBuffer);
+                viewState.mediaItems.load(galleryState.mediaInfo.getDatabase(), galleryState.sdCardBuffer);
                 break;
             case 3:
-                viewState.settings.load(galleryState.mediaInfo.getDatabase(), galleryState.albumBuffer);
+                viewState.mediaItems.load(galleryState.mediaInfo.getDatabase(), galleryState.albumBuffer);
                 break;
             default:
                 break;
@@ -4741,9 +4741,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
             setTabLayoutVisible(false);
             setOverlayVisible(false);
 
-            // The grid is hidden only when SD storage (speed 2) was in use. Landscape-capable
+            // The grid is hidden only when SD storage (mediaTab 2) was in use. Landscape-capable
             // modes also blank the screen and mark the view cancelled.
-            if (viewState.speed == 2) {
+            if (viewState.mediaTab == 2) {
                 setGridVisible(false);
                 if (ModeUtil.supportsLandscape(modeMain.getCurrentMode())) {
                     setBlackScreenVisible(true);
@@ -5437,7 +5437,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		File photoFilePath;
 		// This deletes the file under the SD-card Madv Mini folder and then rescans the path, so
 		// the media store drops the removed entry.
-		photoString=viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+galleryState.options.settings.getFileName(iItem);
+		photoString=viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+galleryState.options.mediaItems.getFileName(iItem);
 		boolean success=false;		
 		logMessage("deleteFile:"+photoString,2);
 		photoFilePath = new File(photoString);
@@ -5447,11 +5447,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	
 	protected boolean moveFileToSdCard(int iItem){
 		String photoString=null;
-		photoString=viewState.settings.getFilePath(iItem);
+		photoString=viewState.mediaItems.getFilePath(iItem);
 
 		String targetString=null;
 		File targetFilePath;
-		targetString=viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+viewState.settings.getFileName(iItem);
+		targetString=viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+viewState.mediaItems.getFileName(iItem);
 				
 		// Only an exception from the copy counts as failure. A target missing afterwards is logged
 		// but still returns true, and the thumbnail move's result does not change the return
@@ -5470,7 +5470,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		}else{
 			logMessage("moveFileToSD Done, file not exist!",1);
 		}
-		int iFrameType=galleryState.options.settings.getFileType(iItem);
+		int iFrameType=galleryState.options.mediaItems.getFileType(iItem);
 		if(iFrameType==1){
 			//target thm
             moveThumbnailToSdCard(iItem);
@@ -5481,11 +5481,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	//move one thumbnail to sdcard  
     protected boolean moveThumbnailToSdCard(int iItem){
         String photoString=null;
-        photoString=viewState.settings.getThumbnailPath(iItem);
+        photoString=viewState.mediaItems.getThumbnailPath(iItem);
         
         String targetString=null;
         targetString=viewState.title+"/Android/data/com.fenrotor.mini/VideoThumbnail/";
-        targetString+=FileUtil.toThumbnailName(viewState.settings.getFileName(iItem));
+        targetString+=FileUtil.toThumbnailName(viewState.mediaItems.getFileName(iItem));
         //if folder not exists, create folder
         if(!videoThumbnailDirExists()){
         	File newDir=new File(viewState.title+"/Android/data/com.fenrotor.mini/VideoThumbnail/");
@@ -5508,12 +5508,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	
 	protected boolean moveFileToPhone(int iItem){
 		String photoString=null;
-		photoString=viewState.settings.getFilePath(iItem);
+		photoString=viewState.mediaItems.getFilePath(iItem);
 
 		String targetString=null;
 		File targetFilePath;
 		targetString=StoragePaths.mediaDirSlash+
-				viewState.settings.getFileName(iItem);
+				viewState.mediaItems.getFileName(iItem);
 		try {
 			FileUtil.copyFile(photoString, targetString);
 			FileUtil.scanMediaFile(activity, targetString);
@@ -5530,7 +5530,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			logMessage("moveSDFileToPhone Done, file not exist!",1);
 		}
 		
-		int iFrameType=galleryState.options.settings.getFileType(iItem);
+		int iFrameType=galleryState.options.mediaItems.getFileType(iItem);
 		if(iFrameType==1){
 			//target thm
 			moveThumbnailToPhone(iItem);
@@ -5540,11 +5540,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	
 	protected boolean moveThumbnailToPhone(int iItem){
 		String photoString=null;
-		photoString=viewState.settings.getThumbnailPath(iItem);
+		photoString=viewState.mediaItems.getThumbnailPath(iItem);
 		
 		String targetString=null;
 		targetString=StoragePaths.rootDir+"/Android/data/com.fenrotor.mini/VideoThumbnail/";
-		targetString+=FileUtil.toThumbnailName(viewState.settings.getFileName(iItem));
+		targetString+=FileUtil.toThumbnailName(viewState.mediaItems.getFileName(iItem));
 		//if folder not exists, create folder
 		if(!hasVideoThumbnailDir()){
 			File newDir=new File(StoragePaths.rootDir+"/Android/data/com.fenrotor.mini/VideoThumbnail/");
@@ -5586,7 +5586,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			//Copy all frames
 			else{
 				for(int i=0;i<viewState.moveIds.size();i++){
-					logMessage("Move:"+viewState.settings.getFileName(viewState.moveIds.get(i)),3);
+					logMessage("Move:"+viewState.mediaItems.getFileName(viewState.moveIds.get(i)),3);
 					//5.Exit the process
 					if(viewState.recording){
 						logMessage("Move canceled",3);
@@ -5606,12 +5606,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
 					}
 					//6.Check space available
 					long remainingSpace=0;
-					long frameSize=viewState.settings.getFileSize(viewState.moveIds.get(i));
+					long frameSize=viewState.mediaItems.getFileSize(viewState.moveIds.get(i));
 					logMessage("FileSize: "+frameSize,3);
 					//if thumbnail type
-					if(galleryState.options.settings.getFileType(viewState.moveIds.get(i))==1){
+					if(galleryState.options.mediaItems.getFileType(viewState.moveIds.get(i))==1){
 						//plus thumbnail size
-						String filepathStr=viewState.settings.getThumbnailPath(viewState.moveIds.get(i));
+						String filepathStr=viewState.mediaItems.getThumbnailPath(viewState.moveIds.get(i));
 						try{
 							long tempA=new File(filepathStr).length();
 							frameSize+=tempA;
@@ -5639,22 +5639,22 @@ public class UI_PhoneGalleryController extends BaseActivity {
 						// If currentItem points at the last item, it is moved back one before the item
 						// count drops. For example, with 10 items currentItem goes from 9 to 8. A
 						// failed move restores it.
-						if(viewState.currentItem>=viewState.settings.getItemCount()-1){
+						if(viewState.currentItem>=viewState.mediaItems.getItemCount()-1){
 							reCalculate=true;
 							viewState.currentItem--;
 						}
 						//move the file to the phone
 						boolean copyFlag=moveFileToPhone(viewState.moveIds.get(i));
 						if(copyFlag){
-							logMessage("Move file success:"+viewState.settings.getFileName(viewState.moveIds.get(i)),3);
+							logMessage("Move file success:"+viewState.mediaItems.getFileName(viewState.moveIds.get(i)),3);
 							// Delete the file after the move
 							deleteLocalFile(viewState.moveIds.get(i));						
 							logMessage("Delete file",3);
 							// Add new file in Database
 							String targetString=StoragePaths.mediaDirSlash;
 							galleryState.mediaInfo.addFileRecord(
-									viewState.settings.getGroupId(viewState.moveIds.get(i)),
-									viewState.settings.getItemIndex(viewState.moveIds.get(i)),
+									viewState.mediaItems.getGroupId(viewState.moveIds.get(i)),
+									viewState.mediaItems.getItemIndex(viewState.moveIds.get(i)),
 								false,targetString);
 
 							//A file is copied:
@@ -5662,7 +5662,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 							logMessage("DB added",3);
 
 						}else{
-							logMessage("Move file fail:"+viewState.settings.getFileName(viewState.moveIds.get(i)),3);
+							logMessage("Move file fail:"+viewState.mediaItems.getFileName(viewState.moveIds.get(i)),3);
 							if(reCalculate){
 								//Re add the file back to memory
 								viewState.currentItem++;
@@ -5727,7 +5727,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		//Copy all frames
 		else{
 			for(int i=0;i<viewState.moveIds.size();i++){
-				logMessage("Move:"+viewState.settings.getFileName(viewState.moveIds.get(i)),3);
+				logMessage("Move:"+viewState.mediaItems.getFileName(viewState.moveIds.get(i)),3);
 				//5.Exit the process
 				if(viewState.recording){
 					logMessage("Move canceled.",3);
@@ -5747,12 +5747,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				}
 				//6.Check space available
 				long remainingSpace=0;
-				long frameSize=viewState.settings.getFileSize(viewState.moveIds.get(i));
+				long frameSize=viewState.mediaItems.getFileSize(viewState.moveIds.get(i));
 				logMessage("FileSize: "+frameSize,3);
 				//if thumbnail copy
-				if(galleryState.options.settings.getFileType(viewState.moveIds.get(i))==1){
+				if(galleryState.options.mediaItems.getFileType(viewState.moveIds.get(i))==1){
 					//plus thumbnail size
-					String filepathStr=viewState.settings.getThumbnailPath(viewState.moveIds.get(i));
+					String filepathStr=viewState.mediaItems.getThumbnailPath(viewState.moveIds.get(i));
 					try{
 						long tempA=new File(filepathStr).length();
 						frameSize+=tempA;
@@ -5775,25 +5775,25 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				}else{
 					logMessage("Moving file",3);
 					boolean reCalculate=false;
-					if(viewState.currentItem>=viewState.settings.getItemCount()-1){						
+					if(viewState.currentItem>=viewState.mediaItems.getItemCount()-1){						
 						reCalculate=true;
 						viewState.currentItem--;
 					}
 					//move the file to the SD card
 					boolean copyFlag=moveFileToSdCard(viewState.moveIds.get(i));
 					if(copyFlag){
-						logMessage("Move file success:"+viewState.settings.getFileName(viewState.moveIds.get(i)),3);
+						logMessage("Move file success:"+viewState.mediaItems.getFileName(viewState.moveIds.get(i)),3);
 						// The phone copy is removed through the media helper only after the SD
 						// copy succeeded, so a failed copy keeps the source.
 						FileUtil.deleteMediaFile(
-								viewState.settings.getFilePath(viewState.moveIds.get(i)), context);
+								viewState.mediaItems.getFilePath(viewState.moveIds.get(i)), context);
 						logMessage("Delete file", 3);
 						// Add new file in Database
 			    		String targetString=galleryState.options.title+
 			    				"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/";
 						galleryState.mediaInfo.addFileRecord(
-								viewState.settings.getGroupId(viewState.moveIds.get(i)),
-								viewState.settings.getItemIndex(viewState.moveIds.get(i)),
+								viewState.mediaItems.getGroupId(viewState.moveIds.get(i)),
+								viewState.mediaItems.getItemIndex(viewState.moveIds.get(i)),
 								true,targetString);
 						//A frame is copied
 						viewState.muted=true;
@@ -5801,7 +5801,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 					}
 					else
 					{
-						logMessage("Move file fail:"+viewState.settings.getFileName(viewState.moveIds.get(i)),3);
+						logMessage("Move file fail:"+viewState.mediaItems.getFileName(viewState.moveIds.get(i)),3);
 						if(reCalculate)
 						{
 							//Re add the file back to memory calculation
@@ -6018,7 +6018,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			}
 		}else{
 			//is video
-			if(viewState.settings.isVideo(viewState.shareIds.get(0))){
+			if(viewState.mediaItems.isVideo(viewState.shareIds.get(0))){
 				params.dataType=4098;
 				params.videoPath=files.get(0).getPath();
 				//uri
@@ -6175,13 +6175,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
         long timeTest = System.currentTimeMillis();
 
         //get resource file path
-        String filePath = viewState.settings.getFilePath(iItem);
+        String filePath = viewState.mediaItems.getFilePath(iItem);
         String newPath = null;
-        // speed picks the storage root: 1 is phone storage, 2 is the SD-card path held in title.
+        // mediaTab picks the storage root: 1 is phone storage, 2 is the SD-card path held in title.
         // Any other value returns -5.
-        if(viewState.speed==1){
+        if(viewState.mediaTab==1){
             newPath = StoragePaths.rootDir + "/Android/data/com.fenrotor.mini/files/";
-        }else if(viewState.speed==2){
+        }else if(viewState.mediaTab==2){
             newPath = viewState.title + "/Android/data/com.fenrotor.mini/files/";
         }else{
             logMessage("optimizePhotoBlending Database Select Mode error:" + filePath, 1);
@@ -6235,8 +6235,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
             new File(filePath_exif).renameTo(new File(filePath));
 
             //2.9 update database
-            int groupId = viewState.settings.getGroupId(iItem);
-            int itemIndex = viewState.settings.getItemIndex(iItem);
+            int groupId = viewState.mediaItems.getGroupId(iItem);
+            int itemIndex = viewState.mediaItems.getItemIndex(iItem);
             galleryState.mediaInfo.updateOptimized(groupId,itemIndex,true);
             galleryState.mediaInfo.updateFileSize(groupId,itemIndex,actualSize);
             refreshStorageState();

@@ -100,8 +100,8 @@ public class GalleryTest {
         assertEquals(3, rows());
         assertEquals(3, gallery.viewState.thumbnailAdapter.getCount());
         // newest first, two date groups
-        assertEquals("IMG_20240102_101010.jpg", gallery.viewState.settings.getFileName(0));
-        assertEquals(1, gallery.viewState.settings.getHeaderIndex(2));
+        assertEquals("IMG_20240102_101010.jpg", gallery.viewState.mediaItems.getFileName(0));
+        assertEquals(1, gallery.viewState.mediaItems.getHeaderIndex(2));
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.LL_ui_multiview_NoFileLayout).getVisibility());
     }
 
@@ -123,8 +123,8 @@ public class GalleryTest {
     }
 
     private int indexOf(String name) {
-        for (int i = 0; i < gallery.viewState.settings.getItemCount(); i++) {
-            if (name.equals(gallery.viewState.settings.getFileName(i))) {
+        for (int i = 0; i < gallery.viewState.mediaItems.getItemCount(); i++) {
+            if (name.equals(gallery.viewState.mediaItems.getFileName(i))) {
                 return i;
             }
         }
@@ -154,12 +154,12 @@ public class GalleryTest {
         // no SD card: its tab is hidden
         assertEquals(View.GONE, ((android.view.ViewGroup) tabs.getChildAt(0)).getChildAt(1).getVisibility());
         tabs.getTabAt(2).select();
-        waitFor(() -> gallery.viewState.speed == 3);
+        waitFor(() -> gallery.viewState.mediaTab == 3);
         assertEquals(1, gallery.viewState.thumbnailAdapter.getCount());
-        assertEquals("Mini360_Edit_1.jpg", gallery.viewState.settings.getFileName(0));
+        assertEquals("Mini360_Edit_1.jpg", gallery.viewState.mediaItems.getFileName(0));
         tabs.getTabAt(0).select();
-        waitFor(() -> gallery.viewState.speed == 1);
-        assertEquals("IMG_20240102_030405.jpg", gallery.viewState.settings.getFileName(0));
+        waitFor(() -> gallery.viewState.mediaTab == 1);
+        assertEquals("IMG_20240102_030405.jpg", gallery.viewState.mediaItems.getFileName(0));
         assertEquals(0, GeneralFunction.prefs.PrefsProvider.getPreferences(gallery).getInt("storeLocation", -1));
     }
 
@@ -272,9 +272,9 @@ public class GalleryTest {
                 && gallery.viewState.thumbnailAdapter.getCount() == 1);
         assertFalse(moved.exists());
         assertTrue(new File(gallery.viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/" + moved.getName()).exists());
-        gallery.viewState.speed = 2;
+        gallery.viewState.mediaTab = 2;
         gallery.refreshStorageState();
-        assertEquals(moved.getName(), gallery.viewState.settings.getFileName(0));
+        assertEquals(moved.getName(), gallery.viewState.mediaItems.getFileName(0));
     }
 
     @Test
@@ -350,7 +350,7 @@ public class GalleryTest {
         open(0);
         android.support.design.widget.TabLayout tabs = gallery.findViewById(R.id.TL_ui_multiview_HeaderTabLayout);
         tabs.getTabAt(1).select();
-        waitFor(() -> gallery.viewState.speed == 2);
+        waitFor(() -> gallery.viewState.mediaTab == 2);
         assertEquals(1, GeneralFunction.prefs.PrefsProvider.getPreferences(gallery).getInt("storeLocation", -1));
         for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
             ShadowEnvironment.setExternalStorageState(dir, android.os.Environment.MEDIA_REMOVED);
@@ -358,7 +358,7 @@ public class GalleryTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, android.net.Uri.parse("file:///storage/card")));
         screen.pause().resume();
         waitFor(() -> GeneralFunction.prefs.PrefsProvider.getPreferences(gallery).getInt("storeLocation", -1) == 0);
-        waitFor(() -> gallery.viewState.speed == 1);
+        waitFor(() -> gallery.viewState.mediaTab == 1);
         assertEquals(View.VISIBLE, grid().getVisibility());
         assertEquals(View.GONE, ((android.view.ViewGroup) tabs.getChildAt(0)).getChildAt(1).getVisibility());
     }

@@ -229,13 +229,13 @@ public class ShareTest {
         open(0);
         online();
         ((android.support.design.widget.TabLayout) gallery.findViewById(R.id.TL_ui_multiview_HeaderTabLayout)).getTabAt(2).select();
-        waitFor(() -> gallery.viewState.speed == 3 && gallery.viewState.thumbnailAdapter.getCount() == 3);
+        waitFor(() -> gallery.viewState.mediaTab == 3 && gallery.viewState.thumbnailAdapter.getCount() == 3);
         android.widget.ImageView preview = gallery.findViewById(R.id.IV_Share_OnWeibo_Photo);
         for (int i = 0; i < 3; i++) {
             select(i == 0 ? new int[] {0} : new int[] {i, i - 1});
             click(R.id.IB_ui_multiview_btnShareTab);
             click(R.id.IB_ui_Share_Weibo_Button);
-            if (gallery.viewState.settings.getFileName(i).equals(damaged.getName())) {
+            if (gallery.viewState.mediaItems.getFileName(i).equals(damaged.getName())) {
                 assertNull(preview.getDrawable());
             } else {
                 Bitmap shown = ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap();
@@ -258,7 +258,7 @@ public class ShareTest {
         online();
         android.support.design.widget.TabLayout tabs = gallery.findViewById(R.id.TL_ui_multiview_HeaderTabLayout);
         tabs.getTabAt(2).select();
-        waitFor(() -> gallery.viewState.speed == 3 && gallery.viewState.thumbnailAdapter.getCount() == 1);
+        waitFor(() -> gallery.viewState.mediaTab == 3 && gallery.viewState.thumbnailAdapter.getCount() == 1);
         select(0);
         click(R.id.IB_ui_multiview_btnShareTab);
         // The album tab offers Weibo and "More".

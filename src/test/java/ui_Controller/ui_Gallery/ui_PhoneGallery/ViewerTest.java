@@ -121,7 +121,7 @@ public class ViewerTest {
         controller = Robolectric.buildActivity(UI_PhoneGalleryController.class, intent).setup();
         gallery = controller.get();
         waitFor(() -> gallery.viewState.thumbnailAdapter != null && !gallery.viewState.locked
-                && gallery.viewState.settings.getItemCount() == items);
+                && gallery.viewState.mediaItems.getItemCount() == items);
         player = gallery.findViewById(R.id.TV_ui_singleview_VideoPlayer);
     }
 
@@ -203,7 +203,7 @@ public class ViewerTest {
         start(new Intent(), 2);
         tap(0);
         waitFor(() -> gallery.modeMain.getCurrentMode() == 1059 && player.isPlaying());
-        assertTrue(gallery.viewState.settings.isVideo(0));
+        assertTrue(gallery.viewState.mediaItems.isVideo(0));
         assertEquals(View.VISIBLE, visibility(R.id.LL_ui_singleview_TopLayout));
         // a video has no bottom bar (view type, snapshot, optimize)
         assertEquals(View.INVISIBLE, visibility(R.id.LL_ui_singleview_BottomNormalLayout));
@@ -309,7 +309,7 @@ public class ViewerTest {
         assertEquals(View.VISIBLE, visibility(R.id.LL_ui_singleview_TopLayout));
         moreSetting(2);
         ShadowDialog.getLatestDialog().findViewById(R.id.B_DialogRightButton).performClick();
-        waitFor(() -> gallery.modeMain.getCurrentMode() == 1040 && gallery.viewState.settings.getItemCount() == 1);
+        waitFor(() -> gallery.modeMain.getCurrentMode() == 1040 && gallery.viewState.mediaItems.getItemCount() == 1);
         assertFalse(moved.exists());
         assertTrue(new File(gallery.viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/" + moved.getName()).exists());
     }
@@ -375,8 +375,8 @@ public class ViewerTest {
         waitFor(() -> "Optimized".equals(text(R.id.TV_ui_singleview_btnEdit)) && !gallery.isBusyShowing());
         assertArrayEquals("BlendingOptimized".getBytes(), ImageMetadata.readMetadataBytes(plain.getPath()));
         assertEquals("2024:01:02 10:00:00", new ExifInterface(plain.getPath()).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
-        assertTrue(gallery.viewState.settings.isOptimized(0));
-        assertEquals(plain.length(), gallery.viewState.settings.getFileSize(0));
+        assertTrue(gallery.viewState.mediaItems.isOptimized(0));
+        assertEquals(plain.length(), gallery.viewState.mediaItems.getFileSize(0));
         assertFalse(gallery.findViewById(R.id.IB_ui_singleview_btnEdit).isEnabled());
 
         // a photo tagged before shows as optimized
