@@ -16,7 +16,7 @@ import ui_Controller.CustomWidget.thumbnail.strip.ThumbnailStrip;
 
 public class PlayerState {
 
-	public boolean autoStart = true;
+	public boolean barsVisible = true;
 	public boolean showControls = true;
 	public boolean showHints = true;
 	public boolean recording = false;
@@ -33,18 +33,18 @@ public class PlayerState {
 	public boolean looping = false;
 	public int progressPercent = 0;
 	public boolean seeking = false;
-	public int quality = 2;
+	public int displayMode = 2;
 	public int modeIndex = 0;
-	public int speedIndex = 1;
-	public int maxCount = 3;
-	public int errorCode = 0;
+	public int playerInteractiveMode = 1;
+	public int playerViewType = 3;
+	public int playerViewMode = 0;
 	public FrameInfo playbackState = null;
 	public PlaybackSource sourceInfo = null;
 	public String path = null;
-	public int retryCount = 0;
+	public int videoPosition = 0;
 	public boolean prepared = false;
-	public SphericalParameter player = null;
-	public int bufferPercent = 0;
+	public SphericalParameter savedSphericalParameter = null;
+	public int savedInteractiveMode = 0;
 	public boolean finished = false;
 	public Uri uri = null;
 	public String title = null;
@@ -89,11 +89,11 @@ public class PlayerState {
 
 	/**
 	 * Mostly repeats the field initializers. zoomLevel is the exception: it starts at 1 here, not
-	 * the declared 0. quality, speedIndex and maxCount are set in both places, so change both to
-	 * keep them consistent.
+	 * the declared 0. displayMode, playerInteractiveMode and playerViewType are set in both places,
+	 * so change both to keep them consistent.
 	 */
 	public PlayerState() {
-		autoStart = true;
+		barsVisible = true;
 		zoomLevel = 1;
 		brightness = 0;
 		contrast = 0;
@@ -105,11 +105,11 @@ public class PlayerState {
 		looping = false;
 		progressPercent = 0;
 		seeking = false;
-		quality = 2;
+		displayMode = 2;
 		modeIndex = 0;
-		speedIndex = 1;
-		maxCount = 3;
-		errorCode = 0;
+		playerInteractiveMode = 1;
+		playerViewType = 3;
+		playerViewMode = 0;
 		// playbackState is non-null after construction, unlike its declared null.
 		playbackState = new FrameInfo();
 	}

@@ -164,12 +164,12 @@ public class GalleryAdapter {
             case 8962:
                 // A tap on the picture shows or hides the bars.
                 if (viewerOpen && !activity.isMoreSettingVisible()) {
-                    activity.showAllWidgets(!activity.viewState.autoStart);
+                    activity.showAllWidgets(!activity.viewState.barsVisible);
                 }
                 break;
             case 9092:
                 // Drag <-> gyro (setDisplayMode: 1 gyro, else drag).
-                activity.setDisplayMode(activity.viewState.quality == 1 ? 2 : 1);
+                activity.setDisplayMode(activity.viewState.displayMode == 1 ? 2 : 1);
                 break;
             case 9137:
                 activity.enterVrViewMode();
@@ -514,7 +514,7 @@ public class GalleryAdapter {
         } else {
             activity.setOptimizeButtonEnable(!list.isOptimized(index));
             // The bars come up with the image (updateFrame shows them when hidden).
-            activity.viewState.autoStart = false;
+            activity.viewState.barsVisible = false;
             activity.playPhoto();
         }
         activity.updateTopLayoutButtons(list.getFileType(index), list.isLocalFile(index));
@@ -545,7 +545,7 @@ public class GalleryAdapter {
         if (status == 2 && activity.viewState.prepared) {
             // Playing again after a pause: back to where it was (saveVideoPosition).
             activity.viewState.prepared = false;
-            activity.seekToPosition(activity.viewState.retryCount);
+            activity.seekToPosition(activity.viewState.videoPosition);
         } else if (status == 3) {
             activity.viewState.finished = true;
             activity.seekToStart();
@@ -556,7 +556,7 @@ public class GalleryAdapter {
     /** Back to the grid (mode 1040) from the viewer. */
     private void closeViewer() {
         viewerOpen = false;
-        if (activity.viewState.errorCode == 1) {
+        if (activity.viewState.playerViewMode == 1) {
             // Leaving in VR view: VR goes off with it.
             activity.setMoreSettingVrSwitch(false);
             activity.exitVrViewMode();

@@ -3048,7 +3048,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			} else if (lFileType == 1) { // video
 				showControlsForVideo();
 				// Quality 3 keeps the media controller hidden even for video.
-				if (viewState.quality != 3) {
+				if (viewState.displayMode != 3) {
 					setMediaControllerHidden(false);
 				}
 			}
@@ -3137,7 +3137,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	
 	/**
 	 * Entering this mode forces sensor landscape. The width and height are passed swapped for that
-	 * orientation. The current interactive mode is saved in bufferPercent so exitVrViewMode can
+	 * orientation. The current interactive mode is saved in savedInteractiveMode so exitVrViewMode can
 	 * restore it.
 	 */
 	protected void toggleVrMode() {
@@ -3156,7 +3156,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			vrOrientation = Configuration.ORIENTATION_LANDSCAPE;
 			videoPlayer.setScreenSize(screenHeight, screenWidth);
-			viewState.bufferPercent = videoPlayer.getInteractiveMode();
+			viewState.savedInteractiveMode = videoPlayer.getInteractiveMode();
 			sendUiMessage(9137, 0);
 			moreSettingAdapter.refresh();
 		}
@@ -3221,9 +3221,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		videoPlayer.setScreenSize(width, height);
 		videoPlayer.setViewMode(1);
 		videoPlayer.setVrEnabled(true);
-		// errorCode 1 marks this view mode. setInfoVisible checks it to keep the bottom bar
+		// playerViewMode 1 marks this view mode. setInfoVisible checks it to keep the bottom bar
 		// hidden.
-		viewState.errorCode = 1;
+		viewState.playerViewMode = 1;
 		setInteractiveMode(3);
 		setMoreSettingVisible(false);
 	}
@@ -3231,9 +3231,9 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	protected void exitVrViewMode() {
 		videoPlayer.setViewMode(0);
 		videoPlayer.setVrEnabled(false);
-		viewState.errorCode = 0;
-		// Restores the display mode saved in bufferPercent when the mode was entered.
-		setDisplayMode(toInteractiveMode(viewState.bufferPercent));
+		viewState.playerViewMode = 0;
+		// Restores the display mode saved in savedInteractiveMode when the mode was entered.
+		setDisplayMode(toInteractiveMode(viewState.savedInteractiveMode));
 		setMoreSettingVisible(false);
 		showAllWidgets(true);
 	}
@@ -3329,16 +3329,16 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	}
 	
 	protected void setInfoVisible(boolean bTop, boolean bBottom, boolean bPreAndNext) {
-		logMessage("UI_ShowInformation " + bTop + " " + bBottom + " " + bPreAndNext + " " + viewState.autoStart, 4);
+		logMessage("UI_ShowInformation " + bTop + " " + bBottom + " " + bPreAndNext + " " + viewState.barsVisible, 4);
 		// 全屏时相册的显示逻辑
 		if (bTop) {
-			viewState.autoStart = true;// 显示顶底部bar
+			viewState.barsVisible = true;// 显示顶底部bar
 		} else {
-			viewState.autoStart = false;// 隐藏顶底部bar
+			viewState.barsVisible = false;// 隐藏顶底部bar
 		}
 		setTopLayoutVisible(bTop);
 		// In mode 1 the bottom bar stays hidden whatever bBottom says.
-		if (viewState.errorCode == 1) { // VR模式下不显示底栏
+		if (viewState.playerViewMode == 1) { // VR模式下不显示底栏
 		    setBottomLayoutVisible(false);
 		} else {
 			if (bBottom) {
@@ -3655,13 +3655,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     /**
-     * Reads maxCount as the view type and speedIndex in its own numbering (1 drag, 3 gyro). Values
-     * not listed leave that button as it is.
+     * Reads playerViewType as the view type and playerInteractiveMode in its own numbering (1 drag,
+     * 3 gyro). Values not listed leave that button as it is.
      */
     private void updateModeButtons() {
         {
-            int depth = this.viewState.maxCount;
-            int strategy = this.viewState.speedIndex;
+            int depth = this.viewState.playerViewType;
+            int strategy = this.viewState.playerInteractiveMode;
 
             switch (depth) {
                 case 2:
@@ -3722,18 +3722,18 @@ public class UI_PhoneGalleryController extends BaseActivity {
         logMessage("GallerySingle_VideoPlayer_PlayPhoto", 4);
         this.videoPlayer.initSpherical();
         this.videoPlayer.setPlayerMode(3);
-        this.videoPlayer.setViewMode(this.viewState.errorCode);
+        this.videoPlayer.setViewMode(this.viewState.playerViewMode);
         // A saved parameter overrides the stored view type and interactive mode before they are
         // pushed to the player. The full parameter is applied after the two setters.
-        if(this.viewState.player != null) {
+        if(this.viewState.savedSphericalParameter != null) {
             //setParameter
-            this.viewState.maxCount = this.viewState.player.viewType;
-            this.viewState.speedIndex = this.viewState.player.interactiveMode;
+            this.viewState.playerViewType = this.viewState.savedSphericalParameter.viewType;
+            this.viewState.playerInteractiveMode = this.viewState.savedSphericalParameter.interactiveMode;
         }
-        this.videoPlayer.setInteractiveMode(this.viewState.speedIndex);
-        this.videoPlayer.setViewType(this.viewState.maxCount);
-        if(this.viewState.player != null) {
-            this.videoPlayer.setSphericalParameter(this.viewState.player);
+        this.videoPlayer.setInteractiveMode(this.viewState.playerInteractiveMode);
+        this.videoPlayer.setViewType(this.viewState.playerViewType);
+        if(this.viewState.savedSphericalParameter != null) {
+            this.videoPlayer.setSphericalParameter(this.viewState.savedSphericalParameter);
         }
 
         // The view type and interactive buttons are refreshed even when play fails and the player
@@ -3762,7 +3762,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             int rotation = Logger.readOrientation(path);
             this.videoPlayer.updateFrame(bitmap, rotation, true);
             if (fileType == 0) {
-                if (!this.viewState.autoStart) {
+                if (!this.viewState.barsVisible) {
                     this.showAllWidgets(true);
                 } else {
                     this.showAllWidgets(false);
@@ -3782,17 +3782,17 @@ public class UI_PhoneGalleryController extends BaseActivity {
         logMessage("GallerySingle_VideoPlayer_PlayVideo:" + videoPath, 2);
         this.videoPlayer.initSpherical();
         this.videoPlayer.setPlayerMode(1);
-        this.videoPlayer.setViewMode(this.viewState.errorCode);
+        this.videoPlayer.setViewMode(this.viewState.playerViewMode);
         this.videoPlayer.setVideoFilePath(videoPath);
-        if(this.viewState.player != null) {
+        if(this.viewState.savedSphericalParameter != null) {
             //setParameter
-            this.viewState.maxCount = this.viewState.player.viewType;
-            this.viewState.speedIndex = this.viewState.player.interactiveMode;
+            this.viewState.playerViewType = this.viewState.savedSphericalParameter.viewType;
+            this.viewState.playerInteractiveMode = this.viewState.savedSphericalParameter.interactiveMode;
         }
-        this.videoPlayer.setInteractiveMode(this.viewState.speedIndex);
-        this.videoPlayer.setViewType(this.viewState.maxCount);
-        if(this.viewState.player != null) {
-            this.videoPlayer.setSphericalParameter(this.viewState.player);
+        this.videoPlayer.setInteractiveMode(this.viewState.playerInteractiveMode);
+        this.videoPlayer.setViewType(this.viewState.playerViewType);
+        if(this.viewState.savedSphericalParameter != null) {
+            this.videoPlayer.setSphericalParameter(this.viewState.savedSphericalParameter);
         }
         if(this.videoPlayer.play() == -1) {
             logMessage("Play fail", 2);
@@ -3811,17 +3811,17 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void syncSphericalParameter() {
         if(this.videoPlayer.getSphericalParameter().interactiveMode != 0){
             //GetParameter
-            this.viewState.player = new SphericalParameter();
-            this.viewState.player.angleX = this.videoPlayer.getSphericalParameter().angleX;
-            this.viewState.player.angleY = this.videoPlayer.getSphericalParameter().angleY;
-            this.viewState.player.viewType = this.videoPlayer.getSphericalParameter().viewType;
-            this.viewState.player.fieldOfView = this.videoPlayer.getSphericalParameter().fieldOfView;
-            this.viewState.player.zoom = this.videoPlayer.getSphericalParameter().zoom;
-            this.viewState.player.interactiveMode = this.videoPlayer.getSphericalParameter().interactiveMode;
+            this.viewState.savedSphericalParameter = new SphericalParameter();
+            this.viewState.savedSphericalParameter.angleX = this.videoPlayer.getSphericalParameter().angleX;
+            this.viewState.savedSphericalParameter.angleY = this.videoPlayer.getSphericalParameter().angleY;
+            this.viewState.savedSphericalParameter.viewType = this.videoPlayer.getSphericalParameter().viewType;
+            this.viewState.savedSphericalParameter.fieldOfView = this.videoPlayer.getSphericalParameter().fieldOfView;
+            this.viewState.savedSphericalParameter.zoom = this.videoPlayer.getSphericalParameter().zoom;
+            this.viewState.savedSphericalParameter.interactiveMode = this.videoPlayer.getSphericalParameter().interactiveMode;
             // A view type of 0 is not kept. The next playPhoto or playVideo then falls back to
-            // maxCount and speedIndex.
-            if(this.viewState.player.viewType == 0) {
-                this.viewState.player = null;
+            // playerViewType and playerInteractiveMode.
+            if(this.viewState.savedSphericalParameter.viewType == 0) {
+                this.viewState.savedSphericalParameter = null;
             }
         }
     }
@@ -3869,8 +3869,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     /**
-     * Converts the speedIndex numbering to the quality numbering: 1 (drag) becomes 2, 3 (gyro)
-     * becomes 1. Any other value gives 0, which refreshInteractiveButton does not handle.
+     * Converts the playerInteractiveMode numbering to the displayMode numbering: 1 (drag) becomes 2,
+     * 3 (gyro) becomes 1. Any other value gives 0, which refreshInteractiveButton does not handle.
      */
     protected int toInteractiveMode(int mode) {
         int interactiveMode = 0;
@@ -3940,21 +3940,21 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     /**
-     * quality and speedIndex hold the same choice in two numberings. Mode 1 gives gyro (quality 1,
-     * speedIndex 3). Any other mode gives drag (quality 2, speedIndex 1). Both fields must be set
-     * together, because refreshInteractiveButton reads quality while playback and
-     * updateModeButtons read speedIndex.
+     * displayMode and playerInteractiveMode hold the same choice in two numberings. Mode 1 gives
+     * gyro (displayMode 1, playerInteractiveMode 3). Any other mode gives drag (displayMode 2,
+     * playerInteractiveMode 1). Both fields must be set together, because refreshInteractiveButton
+     * reads displayMode while playback and updateModeButtons read playerInteractiveMode.
      */
     protected void applyDisplayMode(int mode, boolean onDraw) {
         logMessage("GallerySingle_SetDisplayMode " + mode + " " + this.getVideoPlayerMode(), 4);
         if(mode == 1) {
-            this.viewState.quality = 1;
-            this.viewState.speedIndex = 3;
+            this.viewState.displayMode = 1;
+            this.viewState.playerInteractiveMode = 3;
         }else{
-            this.viewState.quality = 2;
-            this.viewState.speedIndex = 1;
+            this.viewState.displayMode = 2;
+            this.viewState.playerInteractiveMode = 1;
         }
-        this.setInteractiveMode(this.viewState.speedIndex);
+        this.setInteractiveMode(this.viewState.playerInteractiveMode);
         this.updateTopLayoutButtons(this.viewState.mediaItems.getFileType(this.viewState.currentItem), false);
 
         if(onDraw) {
@@ -4042,14 +4042,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     /**
-     * prepared is set even when the position is negative. In that case retryCount keeps its
+     * prepared is set even when the position is negative. In that case videoPosition keeps its
      * previous value.
      */
     protected void saveVideoPosition() {
         this.viewState.prepared = true;
         int position = this.getCurrentPosition();
         if (position >= 0) {
-            this.viewState.retryCount = position;
+            this.viewState.videoPosition = position;
         }
     }
 
@@ -4119,7 +4119,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
      * stay as they were.
      */
     protected void updateViewType(boolean reversed) {
-        int viewType = this.viewState.maxCount;
+        int viewType = this.viewState.playerViewType;
         switch (viewType) {
             case 2:
             {
@@ -4161,7 +4161,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     /**
-     * Writes the chosen type back into viewState.maxCount, which keeps that field and the
+     * Writes the chosen type back into viewState.playerViewType, which keeps that field and the
      * player in step. Types other than 2, 3, 5 and 6 change nothing.
      */
     private void setViewTypeButtons(int viewType, boolean onDraw) {
@@ -4170,7 +4170,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             {
                 this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_perspective_white);
                 this.viewTypeText.setText(R.string.perspective);
-                this.viewState.maxCount = 2;
+                this.viewState.playerViewType = 2;
                 if(onDraw) {
                     this.videoPlayer.setViewType(2);
                 }
@@ -4181,7 +4181,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             {
                 this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_fisheye_white);
                 this.viewTypeText.setText(R.string.fisheye);
-                this.viewState.maxCount = 3;
+                this.viewState.playerViewType = 3;
                 if(onDraw) {
                     this.videoPlayer.setViewType(3);
                 }
@@ -4192,7 +4192,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             {
                 this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_littleplanet_white);
                 this.viewTypeText.setText(R.string.little_planet);
-                this.viewState.maxCount = 5;
+                this.viewState.playerViewType = 5;
                 if(onDraw) {
                     this.videoPlayer.setViewType(5);
                 }
@@ -4203,7 +4203,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             {
                 this.viewTypeButton.setImageResource(R.drawable.gallery_bottom_crystalball_white);
                 this.viewTypeText.setText(R.string.crystal_ball);
-                this.viewState.maxCount = 6;
+                this.viewState.playerViewType = 6;
                 if(onDraw) {
                     this.videoPlayer.setViewType(6);
                 }
@@ -4270,7 +4270,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     /**
-     * Keyed in the quality numbering: 1 limits the width, 2 adds a right margin. Other values
+     * Keyed in the displayMode numbering: 1 limits the width, 2 adds a right margin. Other values
      * leave the size unchanged.
      */
     private void updateInteractiveTextSize(int action) {
@@ -4306,14 +4306,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     /**
-     * Reads the quality numbering: 1 is gyro, 2 is drag. Any other value changes neither icon nor
+     * Reads the displayMode numbering: 1 is gyro, 2 is drag. Any other value changes neither icon nor
      * label, but the text colour is still set. The green icon and the icon colour mark the pressed
      * (onDraw) state. White marks the resting state.
      */
     protected void refreshInteractiveButton(boolean onDraw) {
-        int quality = this.viewState.quality;
+        int displayMode = this.viewState.displayMode;
 
-        switch (quality) {
+        switch (displayMode) {
             case 1:
             {
                 this.dragText.setText(R.string.gyro);
@@ -4322,7 +4322,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 } else {
                     this.dragButton.setImageResource(R.drawable.gallery_bottom_gyro_white);
                 }
-                this.videoPlayer.changeInteractiveMode(this.viewState.quality, onDraw);
+                this.videoPlayer.changeInteractiveMode(this.viewState.displayMode, onDraw);
                 break;
             }
             case 2:
@@ -4333,11 +4333,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 } else {
                     this.dragButton.setImageResource(R.drawable.gallery_bottom_drag_white);
                 }
-                this.videoPlayer.changeInteractiveMode(this.viewState.quality, onDraw);
+                this.videoPlayer.changeInteractiveMode(this.viewState.displayMode, onDraw);
                 break;
             }
         }
-        this.updateInteractiveTextSize(quality);
+        this.updateInteractiveTextSize(displayMode);
 
         if (onDraw) {
             this.dragText.setTextColor(this.getResources().getColor(R.color.iconcolor));
@@ -4347,18 +4347,18 @@ public class UI_PhoneGalleryController extends BaseActivity {
     }
 
     /**
-     * Defaults are drag (quality 2, speedIndex 1), view mode 0 and fisheye (view type 3). The
+     * Defaults are drag (displayMode 2, playerInteractiveMode 1), view mode 0 and fisheye (view type 3). The
      * saved parameter is cleared, so the next play does not restore the old angle or zoom. The
      * screen size is re-applied after reset from the stored dimensions.
      */
     protected void resetSphericalState() {
-        this.viewState.quality = 2;
-        this.viewState.speedIndex = 1;
-        this.viewState.errorCode = 0;
-        this.viewState.maxCount = 3;
+        this.viewState.displayMode = 2;
+        this.viewState.playerInteractiveMode = 1;
+        this.viewState.playerViewMode = 0;
+        this.viewState.playerViewType = 3;
         this.videoPlayer.reset();
         this.videoPlayer.setScreenSize(this.screenWidth, this.screenHeight);
-        this.viewState.player = null;
+        this.viewState.savedSphericalParameter = null;
         this.videoPlayer.setLocked(false);
     }
 
@@ -4369,7 +4369,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         this.dragButton.setImageResource(R.drawable.gallery_bottom_drag_white);
         this.dragText.setText(R.string.drag);
-        // The drag label is sized with 2, the quality numbering for drag.
+        // The drag label is sized with 2, the displayMode numbering for drag.
         this.updateInteractiveTextSize(2);
 
         this.setBottomControlsEnabled(false);
@@ -4400,8 +4400,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
         }
 
         if(this.videoPlayer != null) {
-            // The player's screen size is not updated while quality is 3.
-            if(this.viewState.quality != 3){
+            // The player's screen size is not updated while displayMode is 3.
+            if(this.viewState.displayMode != 3){
                 this.videoPlayer.setScreenSize(dm.widthPixels, dm.heightPixels);
             }
         }

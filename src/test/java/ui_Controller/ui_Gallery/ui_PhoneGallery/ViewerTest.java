@@ -263,8 +263,8 @@ public class ViewerTest {
         assertEquals(2, player.getSphericalParameter().viewType);
         assertEquals(3, player.getSphericalParameter().interactiveMode);
         controller.pause();
-        assertEquals(2, gallery.viewState.player.viewType);
-        assertEquals(3, gallery.viewState.player.interactiveMode);
+        assertEquals(2, gallery.viewState.savedSphericalParameter.viewType);
+        assertEquals(3, gallery.viewState.savedSphericalParameter.interactiveMode);
 
         click(R.id.LL_ui_singleview_LayoutDrag);
         assertEquals(1, player.getSphericalParameter().interactiveMode);
@@ -293,12 +293,12 @@ public class ViewerTest {
         // VR on (9137): landscape, split view, no bottom bar; off (9138): portrait again
         moreSetting(1);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, gallery.getRequestedOrientation());
-        assertEquals(1, gallery.viewState.errorCode);
+        assertEquals(1, gallery.viewState.playerViewMode);
         assertEquals(View.INVISIBLE, visibility(R.id.LL_ui_singleview_BottomNormalLayout));
         assertEquals(3, player.getSphericalParameter().interactiveMode);
         moreSetting(1);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, gallery.getRequestedOrientation());
-        assertEquals(0, gallery.viewState.errorCode);
+        assertEquals(0, gallery.viewState.playerViewMode);
         assertEquals(View.VISIBLE, visibility(R.id.LL_ui_singleview_BottomNormalLayout));
 
         // move: cancel (9135) keeps the file, OK (9132) moves it and goes back to the grid
