@@ -19,8 +19,8 @@ public class PlayerState {
 	public boolean barsVisible = true;
 	public boolean showControls = true;
 	public boolean showHints = true;
-	public boolean recording = false;
-	public boolean muted = false;
+	public boolean moveCancelled = false;
+	public boolean filesMoved = false;
 	public boolean locked = false;
 	public int zoomLevel = 0;
 	public int brightness = 0;
@@ -47,21 +47,21 @@ public class PlayerState {
 	public int savedInteractiveMode = 0;
 	public boolean finished = false;
 	public Uri uri = null;
-	public String title = null;
-	public String artist = null;
+	public String sdCardPath = null;
+	public String sdCardId = null;
 	public String album = null;
 	public long durationMs = 0;
 	/**
-	 * tracks stays null until assigned, while mediaItems, cache and the frame id lists are created
-	 * here.
+	 * shareTargetList stays null until assigned, while mediaItems, currentToast and the frame id
+	 * lists are created here.
 	 */
-	public List<SortableItem> tracks = null;
+	public List<SortableItem> shareTargetList = null;
 	public boolean hasAudio = false;
 	/**
 	 * -1 marks no selection.
 	 */
 	public int selectedIndex = -1;
-	public String label = "";
+	public String sharePath = "";
 	public MediaList mediaItems = new MediaList();
 	public boolean busy = false;
 	public int mediaTab = 1;
@@ -77,7 +77,7 @@ public class PlayerState {
 	public ThumbnailStrip thumbAdapterB = null;
 	public ThumbnailStrip thumbAdapterC = null;
 	public ThumbnailStrip thumbAdapterD = null;
-	public ToastHelper cache = new ToastHelper();
+	public ToastHelper currentToast = new ToastHelper();
 	public boolean dirty = false;
 	public int currentItem = 0;
 	public int countB = 0;

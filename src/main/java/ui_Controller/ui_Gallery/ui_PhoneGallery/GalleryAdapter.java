@@ -328,7 +328,7 @@ public class GalleryAdapter {
         activity.ensureVideoThumbnails(activity.viewState.mediaItems.getItemCount(), false);
         String sdPath = activity.getStoragePath();
         if (sdPath != null) {
-            activity.viewState.title = sdPath;
+            activity.viewState.sdCardPath = sdPath;
             activity.exitFlag = true;
             if (activity.scanFor360Files(sdPath + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini", true, true) == 0) {
                 activity.deleteNotExistFiles();

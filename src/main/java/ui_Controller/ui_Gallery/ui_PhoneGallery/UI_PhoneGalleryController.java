@@ -296,7 +296,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
 
     /**
-     * Progress and success only count for the upload whose path equals viewState.label. Start,
+     * Progress and success only count for the upload whose path equals viewState.sharePath. Start,
      * timeout, failure and cancel act for any path.
      */
     private com.zenrinex.sharewx.b.ShareCallback uploadListener = new com.zenrinex.sharewx.b.ShareCallback() {
@@ -311,7 +311,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         public void onProgress(String path, int progress) {
             logMessage("WxShare onExecuteProgressUpdate: " + progress + " , " + path, 2);
             // path must not be null, since equals is called on it.
-            if (path.equals(viewState.label)) {
+            if (path.equals(viewState.sharePath)) {
                 MessageBundle messageBundle1 = new MessageBundle(8976);
                 messageBundle1.putInt("percent", progress);
                 sendUiMessageEx(messageBundle1, 0);
@@ -322,7 +322,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         public void onSuccess(String path) {
             logMessage("WxShare onExecuteUploaderSuccess: " + path, 2);
 
-            if (path.equals(viewState.label)) {
+            if (path.equals(viewState.sharePath)) {
                 // Progress is set to 100 before 8977 is sent.
                 updateUploadProgress(true, 100);
                 sendUiMessage(8977, 0);
@@ -2226,7 +2226,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 destinationName = viewState.mediaItems.getFilePath(viewState.shareIds.get(0));
                 type = viewState.mediaItems.getFileType(viewState.shareIds.get(0));
             }
-            viewState.label = destinationName;
+            viewState.sharePath = destinationName;
             shareFileToWechat(destinationName, type, content, title, toSession);
         } else {
             logMessage("share360SingleFileToWechat cancel", 2);
@@ -2353,7 +2353,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         animateShareLayout(false);
         shareCancelButton = (ImageView) findViewById(com.fenrotor.mini.R.id.IB_ui_multiview_btnShareCancel);
         shareCancelButton.setImageResource(com.fenrotor.mini.R.drawable.system_close_white);
-        viewState.tracks = getShareTargets(0);
+        viewState.shareTargetList = getShareTargets(0);
 
         portraitShareItems = new ArrayList<FrameButtonPair>();
         portraitShareItems.add(
@@ -2463,7 +2463,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
     protected void updateShareIcons(int id)
     {
-        viewState.tracks = getShareTargets(id);
+        viewState.shareTargetList = getShareTargets(id);
         // Requested orientation 1, 7, 9 or 10 shows the portrait share row; any other value,
         // including -1 for unspecified, shows the landscape row.
         if ((
@@ -2483,13 +2483,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
         // Target i drives slot i of both lists, so there can be at most four targets; a type
         // outside 0 to 3 leaves its slot unchanged.
-        for (int i = 0; i< viewState.tracks.size(); i++) {
-            switch (viewState.tracks.get(i).rank)
+        for (int i = 0; i< viewState.shareTargetList.size(); i++) {
+            switch (viewState.shareTargetList.get(i).rank)
             {
                 case 0:
                     portraitShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.gallery_share_weibo);
                     landscapeShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.gallery_share_weibo);
-                    if (viewState.tracks.get(i).enabled)
+                    if (viewState.shareTargetList.get(i).enabled)
                     {
                         portraitShareItems.get(i).frame.setVisibility(View.VISIBLE);
                         landscapeShareItems.get(i).frame.setVisibility(View.VISIBLE);
@@ -2502,7 +2502,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case 1:
                     portraitShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.wechatfriends);
                     landscapeShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.wechatfriends);
-                    if (viewState.tracks.get(i).enabled)
+                    if (viewState.shareTargetList.get(i).enabled)
                     {
                         portraitShareItems.get(i).frame.setVisibility(View.VISIBLE);
                         landscapeShareItems.get(i).frame.setVisibility(View.VISIBLE);
@@ -2515,7 +2515,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 case 2:
                     portraitShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.circleoffriends);
                     landscapeShareItems.get(i).button.setImageResource(com.fenrotor.mini.R.drawable.circleoffriends);
-                    if (viewState.tracks.get(i).enabled)
+                    if (viewState.shareTargetList.get(i).enabled)
                     {
                         portraitShareItems.get(i).frame.setVisibility(View.VISIBLE);
                         landscapeShareItems.get(i).frame.setVisibility(View.VISIBLE);
@@ -2771,12 +2771,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
     protected void showSharePanel(int id) {
         updateShareIcons(id);
         int visibleCount = 0;
-        for (int i = 0; i < viewState.tracks.size(); i++) {
-            if (viewState.tracks.get(i).enabled) {
+        for (int i = 0; i < viewState.shareTargetList.size(); i++) {
+            if (viewState.shareTargetList.get(i).enabled) {
                 visibleCount++;
             }
         }
-        // id 4, or at most one enabled target in viewState.tracks, shares at once
+        // id 4, or at most one enabled target in viewState.shareTargetList, shares at once
         // without opening the panel.
         if (id == 4) {
             shareSelectedFiles();
@@ -2915,7 +2915,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			sdCardFreeSpace = Logger.getAvailableSize(StoragePaths.mediaDirSlash, -1);
 			break;
 		case 2:
-			sdCardFreeSpace = Logger.getAvailableSize(viewState.title, -1);
+			sdCardFreeSpace = Logger.getAvailableSize(viewState.sdCardPath, -1);
 			break;
 		default:
 			logMessage("Error database select mode:" + viewState.mediaTab, 0);
@@ -4070,15 +4070,15 @@ public class UI_PhoneGalleryController extends BaseActivity {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 4;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        // Only one toast or loading view is held in viewState.cache. The current one is
+        // Only one toast or loading view is held in viewState.currentToast. The current one is
         // dismissed before it is replaced.
         this.dismissLoading();
-        this.viewState.cache = new ToastHelper(this, bitmap, title, 2000);
+        this.viewState.currentToast = new ToastHelper(this, bitmap, title, 2000);
     }
 
     protected void showToast(String msg) {
         this.dismissLoading();
-        this.viewState.cache = new ToastHelper(this, msg, 2000);
+        this.viewState.currentToast = new ToastHelper(this, msg, 2000);
     }
 
     protected void showShortToast(String msg) {
@@ -4088,20 +4088,20 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
     protected void showToastWithDuration(String msg, boolean longDuration) {
         this.dismissLoading();
-        this.viewState.cache = new ToastHelper(this, msg, 2000, longDuration);
+        this.viewState.currentToast = new ToastHelper(this, msg, 2000, longDuration);
     }
 
     protected void showLongToast(String msg) {
         this.dismissLoading();
-        this.viewState.cache = new ToastHelper(this, true, msg, 2000);
+        this.viewState.currentToast = new ToastHelper(this, true, msg, 2000);
     }
 
     /**
      * Safe to call when no toast has been shown yet.
      */
     protected void dismissLoading() {
-        if(this.viewState.cache != null) {
-            this.viewState.cache.dismiss();
+        if(this.viewState.currentToast != null) {
+            this.viewState.currentToast.dismiss();
         }
     }
 
@@ -4109,7 +4109,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
      * Unlike dismissLoading, this assumes a toast has already been created.
      */
     protected int getProgressState() {
-        return this.viewState.cache.getToastType();
+        return this.viewState.currentToast.getToastType();
     }
 
     /**
@@ -4691,16 +4691,16 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // Creates the project folder under the SD card path, adding DCIM first when it is missing.
         // Without a card path nothing is created or posted.
         if (getStoragePath() != null) {
-            viewState.title = getStoragePath();
+            viewState.sdCardPath = getStoragePath();
 
             //SD card
             if (sdDcimExists()) {
                 if (!sdMadvMiniExists()) {
-                    createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+                    createFolder(viewState.sdCardPath + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
                 }
             } else {
-                createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM");
-                createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+                createFolder(viewState.sdCardPath + "/Android/data/com.fenrotor.mini/DCIM");
+                createFolder(viewState.sdCardPath + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
             }
             sendUiMessage(9239, 0);
         }
@@ -4721,7 +4721,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // gridMode 6 is logged as a file move in progress. The removal is only recorded here, and
         // prompts are suppressed.
         if (viewState.gridMode == 6) {
-            viewState.recording = true;
+            viewState.moveCancelled = true;
             canShowPrompt = false;
             logMessage("SdIsRemoved when moving file", 3);
         } else {
@@ -5300,13 +5300,13 @@ public class UI_PhoneGalleryController extends BaseActivity {
         // With no card id yet, both folders are created unconditionally; when no card path exists,
         // the tab and overlay are hidden instead. With an id, the id is refreshed from the current
         // path and folders are created only where missing.
-        if (viewState.artist == null) {
+        if (viewState.sdCardId == null) {
             if (getStoragePath() != null) {
-                viewState.title = getStoragePath();
+                viewState.sdCardPath = getStoragePath();
 
                 //SD card
-                createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM");
-                createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+                createFolder(viewState.sdCardPath + "/Android/data/com.fenrotor.mini/DCIM");
+                createFolder(viewState.sdCardPath + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
                 sendUiMessage(9239, 0);
             } else {
                 setTabLayoutVisible(false);
@@ -5314,18 +5314,18 @@ public class UI_PhoneGalleryController extends BaseActivity {
             }
         } else {
             if (getStoragePath() != null) {
-                viewState.title = getStoragePath();
+                viewState.sdCardPath = getStoragePath();
                 // Takes the nine characters after the last slash: "/storage/ABCD-1234" gives
                 // "ABCD-1234". A last segment shorter than nine characters is taken whole.
-                viewState.artist = viewState.title.substring(viewState.title.lastIndexOf("/") + 1, Math.min(viewState.title.length(), viewState.title.lastIndexOf("/") + 10));
+                viewState.sdCardId = viewState.sdCardPath.substring(viewState.sdCardPath.lastIndexOf("/") + 1, Math.min(viewState.sdCardPath.length(), viewState.sdCardPath.lastIndexOf("/") + 10));
                 //SD card
                 if (sdDcimExists()) {
                     if (!sdMadvMiniExists()) {
-                        createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+                        createFolder(viewState.sdCardPath + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
                     }
                 } else {
-                    createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM");
-                    createFolder(viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+                    createFolder(viewState.sdCardPath + "/Android/data/com.fenrotor.mini/DCIM");
+                    createFolder(viewState.sdCardPath + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
                 }
                 sendUiMessage(9239, 0);
             }
@@ -5343,7 +5343,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	private FrameLayout toolbarFrame=null;
 
 	/**
-	 * Makes sure DCIM and DCIM/Madv Mini exist under the SD-card path held in title. mkdirs also
+	 * Makes sure DCIM and DCIM/Madv Mini exist under the SD-card path held in sdCardPath. mkdirs also
 	 * creates any missing parents.
 	 */
 	protected void createGalleryFolders(){
@@ -5352,16 +5352,16 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			//if project folder not exists
 			if(!sdMadvMiniExists()){
 				//create the folder
-				createFolder(viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+				createFolder(viewState.sdCardPath+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
 			}
 		}else{
-			createFolder(viewState.title+"/Android/data/com.fenrotor.mini/DCIM");
-			createFolder(viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+			createFolder(viewState.sdCardPath+"/Android/data/com.fenrotor.mini/DCIM");
+			createFolder(viewState.sdCardPath+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
 		}
 	}
 	
 	private boolean videoThumbnailDirExists(){
-		File sdcard = new File(viewState.title+"/Android/data/com.fenrotor.mini/VideoThumbnail/");
+		File sdcard = new File(viewState.sdCardPath+"/Android/data/com.fenrotor.mini/VideoThumbnail/");
 		if (!sdcard.exists()) {
 			return false;
 		}else{
@@ -5371,8 +5371,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	
 	
 	private boolean sdMadvMiniExists(){
-		logMessage("sLocalGallery.szSdCardPath"+viewState.title,3);
-		File sdcard = new File(viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+		logMessage("sLocalGallery.szSdCardPath"+viewState.sdCardPath,3);
+		File sdcard = new File(viewState.sdCardPath+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
 		if (!sdcard.exists()) {
 			logMessage("SDProjectFolder not exists",3);
 			return false;
@@ -5382,8 +5382,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	}
 	
 	private boolean sdDcimExists(){
-		logMessage("sLocalGallery.szSdCardPath"+viewState.title,3);
-		File sdcard = new File(viewState.title+"/Android/data/com.fenrotor.mini/DCIM");
+		logMessage("sLocalGallery.szSdCardPath"+viewState.sdCardPath,3);
+		File sdcard = new File(viewState.sdCardPath+"/Android/data/com.fenrotor.mini/DCIM");
 		if (!sdcard.exists()) {
 			logMessage("SD DCIM not exists",3);
 			return false;
@@ -5437,7 +5437,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		File photoFilePath;
 		// This deletes the file under the SD-card Madv Mini folder and then rescans the path, so
 		// the media store drops the removed entry.
-		photoString=viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+galleryState.options.mediaItems.getFileName(iItem);
+		photoString=viewState.sdCardPath+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+galleryState.options.mediaItems.getFileName(iItem);
 		boolean success=false;		
 		logMessage("deleteFile:"+photoString,2);
 		photoFilePath = new File(photoString);
@@ -5451,7 +5451,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
 		String targetString=null;
 		File targetFilePath;
-		targetString=viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+viewState.mediaItems.getFileName(iItem);
+		targetString=viewState.sdCardPath+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+viewState.mediaItems.getFileName(iItem);
 				
 		// Only an exception from the copy counts as failure. A target missing afterwards is logged
 		// but still returns true, and the thumbnail move's result does not change the return
@@ -5484,11 +5484,11 @@ public class UI_PhoneGalleryController extends BaseActivity {
         photoString=viewState.mediaItems.getThumbnailPath(iItem);
         
         String targetString=null;
-        targetString=viewState.title+"/Android/data/com.fenrotor.mini/VideoThumbnail/";
+        targetString=viewState.sdCardPath+"/Android/data/com.fenrotor.mini/VideoThumbnail/";
         targetString+=FileUtil.toThumbnailName(viewState.mediaItems.getFileName(iItem));
         //if folder not exists, create folder
         if(!videoThumbnailDirExists()){
-        	File newDir=new File(viewState.title+"/Android/data/com.fenrotor.mini/VideoThumbnail/");
+        	File newDir=new File(viewState.sdCardPath+"/Android/data/com.fenrotor.mini/VideoThumbnail/");
         	newDir.mkdir();
         }
         // The thumbnail is copied first and the source deleted only if the copy did not throw.
@@ -5564,8 +5564,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	protected void moveSdFilesToPhone(){
 		logMessage("Move SDCard File To Phone",3);
 
-		viewState.recording=false;
-		viewState.muted=false;
+		viewState.moveCancelled=false;
+		viewState.filesMoved=false;
 		
 		//if mobile has folder DCIM (it is made when missing)
 		if(hasPhoneDcimFolder() || new File(StoragePaths.rootDir+"/DCIM/").mkdir()){
@@ -5588,10 +5588,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				for(int i=0;i<viewState.moveIds.size();i++){
 					logMessage("Move:"+viewState.mediaItems.getFileName(viewState.moveIds.get(i)),3);
 					//5.Exit the process
-					if(viewState.recording){
+					if(viewState.moveCancelled){
 						logMessage("Move canceled",3);
 						//if any frame copied
-						if(viewState.muted){
+						if(viewState.filesMoved){
 							//Media Scan all the files in the copy-destination directory
 							modeMain.scanMediaFiles();
 						}
@@ -5628,7 +5628,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 					remainingSpace=Logger.getAvailableSize(StoragePaths.rootDir, -1);
 					if(remainingSpace==-1){
 						logMessage("dlAvailableSize error",3);
-						viewState.recording=true;
+						viewState.moveCancelled=true;
 					}else if(remainingSpace<frameSize || remainingSpace<52428800L){
 						// the file must fit and at least 50 MB must be free
 						logMessage("Not enough storage space on phone memory: "+remainingSpace,3);
@@ -5658,7 +5658,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 								false,targetString);
 
 							//A file is copied:
-							viewState.muted=true;
+							viewState.filesMoved=true;
 							logMessage("DB added",3);
 
 						}else{
@@ -5672,7 +5672,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				}// End of copy ALL frames
 			}
 			//1.call the scanFile
-			if(viewState.muted){
+			if(viewState.filesMoved){
 				//Media Scan all the files in the copy-destination directory
 				modeMain.scanMediaFiles();
 			}
@@ -5706,19 +5706,19 @@ public class UI_PhoneGalleryController extends BaseActivity {
 	protected void movePhoneFilesToSdCard(){
 		logMessage("Move Phone File To SDCard",3);
 
-		viewState.recording=false;
-		viewState.muted=false;
+		viewState.moveCancelled=false;
+		viewState.filesMoved=false;
 		boolean missFlag=true;	
 
 		//if SD DCIM not exists, create folder
 		if(sdDcimExists()){
 			//if project folder not exists, create folder
 			if(!sdMadvMiniExists()){
-				createFolder(viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");  
+				createFolder(viewState.sdCardPath+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");  
 			}
 		}else{
-			createFolder(viewState.title+"/Android/data/com.fenrotor.mini/DCIM");
-			createFolder(viewState.title+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
+			createFolder(viewState.sdCardPath+"/Android/data/com.fenrotor.mini/DCIM");
+			createFolder(viewState.sdCardPath+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini");
 		}
 		//No frame Selected
 		if(viewState.moveIds.size()==0){
@@ -5729,10 +5729,10 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			for(int i=0;i<viewState.moveIds.size();i++){
 				logMessage("Move:"+viewState.mediaItems.getFileName(viewState.moveIds.get(i)),3);
 				//5.Exit the process
-				if(viewState.recording){
+				if(viewState.moveCancelled){
 					logMessage("Move canceled.",3);
 					//if a frame copied
-					if(viewState.muted){
+					if(viewState.filesMoved){
 						//Media Scan all the frames in the copy-destination directory
 						modeMain.scanMediaFiles();
 					}
@@ -5762,12 +5762,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
 						logMessage("FileSize + thm: Exception",3);
 					}
 				}
-				// Free space is checked on the SD-card path held in title, the destination of this
+				// Free space is checked on the SD-card path held in sdCardPath, the destination of this
 				// move.
-				remainingSpace=Logger.getAvailableSize(viewState.title, -1);
+				remainingSpace=Logger.getAvailableSize(viewState.sdCardPath, -1);
 				if(remainingSpace==-1){
 					logMessage("dlAvailableSize error",3);
-					viewState.recording=true;
+					viewState.moveCancelled=true;
 				}else if(remainingSpace<frameSize || remainingSpace<52428800L){
 					// the file must fit and at least 50 MB must be free
 					logMessage("Not enough storage space on SDCard memory: "+remainingSpace,3);
@@ -5789,14 +5789,14 @@ public class UI_PhoneGalleryController extends BaseActivity {
 								viewState.mediaItems.getFilePath(viewState.moveIds.get(i)), context);
 						logMessage("Delete file", 3);
 						// Add new file in Database
-			    		String targetString=galleryState.options.title+
+			    		String targetString=galleryState.options.sdCardPath+
 			    				"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/";
 						galleryState.mediaInfo.addFileRecord(
 								viewState.mediaItems.getGroupId(viewState.moveIds.get(i)),
 								viewState.mediaItems.getItemIndex(viewState.moveIds.get(i)),
 								true,targetString);
 						//A frame is copied
-						viewState.muted=true;
+						viewState.filesMoved=true;
 						logMessage("DB added", 3);
 					}
 					else
@@ -5813,7 +5813,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		}
 
 		//1.call the scanFile
-		if(viewState.muted){
+		if(viewState.filesMoved){
 			//Media Scan all the files in the copy-destination directory
 			modeMain.scanMediaFiles();
 		}
@@ -6177,12 +6177,12 @@ public class UI_PhoneGalleryController extends BaseActivity {
         //get resource file path
         String filePath = viewState.mediaItems.getFilePath(iItem);
         String newPath = null;
-        // mediaTab picks the storage root: 1 is phone storage, 2 is the SD-card path held in title.
+        // mediaTab picks the storage root: 1 is phone storage, 2 is the SD-card path held in sdCardPath.
         // Any other value returns -5.
         if(viewState.mediaTab==1){
             newPath = StoragePaths.rootDir + "/Android/data/com.fenrotor.mini/files/";
         }else if(viewState.mediaTab==2){
-            newPath = viewState.title + "/Android/data/com.fenrotor.mini/files/";
+            newPath = viewState.sdCardPath + "/Android/data/com.fenrotor.mini/files/";
         }else{
             logMessage("optimizePhotoBlending Database Select Mode error:" + filePath, 1);
             return -5;

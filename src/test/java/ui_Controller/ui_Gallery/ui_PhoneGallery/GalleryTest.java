@@ -271,7 +271,7 @@ public class GalleryTest {
         waitFor(() -> gallery.viewState.gridMode == 0 && gallery.viewState.thumbnailAdapter != null
                 && gallery.viewState.thumbnailAdapter.getCount() == 1);
         assertFalse(moved.exists());
-        assertTrue(new File(gallery.viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/" + moved.getName()).exists());
+        assertTrue(new File(gallery.viewState.sdCardPath + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/" + moved.getName()).exists());
         gallery.viewState.mediaTab = 2;
         gallery.refreshStorageState();
         assertEquals(moved.getName(), gallery.viewState.mediaItems.getFileName(0));
@@ -336,9 +336,9 @@ public class GalleryTest {
     @org.robolectric.annotation.Config(shadows = ShadowShortCard.class)
     public void aCardWithAShortFolderNameKeepsItsId() throws Exception {
         open(0);
-        gallery.viewState.artist = "ABCD-1234";
+        gallery.viewState.sdCardId = "ABCD-1234";
         gallery.initStoragePaths();
-        assertEquals("sdcard1", gallery.viewState.artist);
+        assertEquals("sdcard1", gallery.viewState.sdCardId);
     }
 
     @Test

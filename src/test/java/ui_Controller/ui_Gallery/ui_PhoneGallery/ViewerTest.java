@@ -311,7 +311,7 @@ public class ViewerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.B_DialogRightButton).performClick();
         waitFor(() -> gallery.modeMain.getCurrentMode() == 1040 && gallery.viewState.mediaItems.getItemCount() == 1);
         assertFalse(moved.exists());
-        assertTrue(new File(gallery.viewState.title + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/" + moved.getName()).exists());
+        assertTrue(new File(gallery.viewState.sdCardPath + "/Android/data/com.fenrotor.mini/DCIM/Madv Mini/" + moved.getName()).exists());
     }
 
     private File[] album() {
