@@ -54,7 +54,7 @@ public class PlayerController {
 	public boolean dirty = false;
 	public boolean closing = false;
 	public ObjectAnimator fadeAnimator = null;
-	public int fadeStep = 0;
+	public int screenOrientation = 0;
 	public FileInputStream inputFile = null;
 	public int readCount = 0;
 	public int maskValue = 0xFC00;

@@ -1398,10 +1398,10 @@ public class UI_SettingMenuController extends BaseActivity {
     {
         config = modeMain.appState.controller;
 
-        // fadeStep 9 selects reverse portrait, and every other value selects portrait.
-        if (modeMain.appState.controller.fadeStep == 1) {
+        // screenOrientation 9 selects reverse portrait, and every other value selects portrait.
+        if (modeMain.appState.controller.screenOrientation == 1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        } else if(modeMain.appState.controller.fadeStep == 9) {
+        } else if(modeMain.appState.controller.screenOrientation == 9) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
         }
         else {
