@@ -5,7 +5,7 @@ import GeneralFunction.media.MediaInfo;
 
 public class SessionState {
 
-	public PlayerState options = new PlayerState();
+	public PlayerState viewState = new PlayerState();
 	public int mode = 1;
 	public int count = 0;
 	public MediaInfo mediaInfo = null;

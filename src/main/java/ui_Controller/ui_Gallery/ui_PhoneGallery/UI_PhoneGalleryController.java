@@ -1023,7 +1023,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         galleryState = modeMain.appState.sessionState;
         // The shared count is reset on every creation of this activity.
         galleryState.count = 0;
-        viewState = modeMain.appState.sessionState.options;
+        viewState = modeMain.appState.sessionState.viewState;
 
         int mode = getIntent().getIntExtra("mode",-1);
         logMessage("mode 111 "+mode,3);
@@ -4645,7 +4645,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
         }
         // mediaTab 1, 2 and 3 load from phoneBuffer, sdCardBuffer and albumBuffer. Any other value leaves the
         // media items unloaded.
-        switch (galleryState.options.mediaTab) {
+        switch (galleryState.viewState.mediaTab) {
             case 1:
                 viewState.mediaItems.load(galleryState.mediaInfo.getDatabase(), galleryState.phoneBuffer);
                 break;
@@ -4669,7 +4669,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
             }
         }
         modeMain.reloadStorage();
-        switch (galleryState.options.mediaTab) {
+        switch (galleryState.viewState.mediaTab) {
             case 1:
                 viewState.mediaItems.load(galleryState.mediaInfo.getDatabase(), galleryState.phoneBuffer);
                 break;
@@ -5437,7 +5437,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		File photoFilePath;
 		// This deletes the file under the SD-card Madv Mini folder and then rescans the path, so
 		// the media store drops the removed entry.
-		photoString=viewState.sdCardPath+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+galleryState.options.mediaItems.getFileName(iItem);
+		photoString=viewState.sdCardPath+"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/"+galleryState.viewState.mediaItems.getFileName(iItem);
 		boolean success=false;		
 		logMessage("deleteFile:"+photoString,2);
 		photoFilePath = new File(photoString);
@@ -5470,7 +5470,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 		}else{
 			logMessage("moveFileToSD Done, file not exist!",1);
 		}
-		int iFrameType=galleryState.options.mediaItems.getFileType(iItem);
+		int iFrameType=galleryState.viewState.mediaItems.getFileType(iItem);
 		if(iFrameType==1){
 			//target thm
             moveThumbnailToSdCard(iItem);
@@ -5530,7 +5530,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 			logMessage("moveSDFileToPhone Done, file not exist!",1);
 		}
 		
-		int iFrameType=galleryState.options.mediaItems.getFileType(iItem);
+		int iFrameType=galleryState.viewState.mediaItems.getFileType(iItem);
 		if(iFrameType==1){
 			//target thm
 			moveThumbnailToPhone(iItem);
@@ -5609,7 +5609,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 					long frameSize=viewState.mediaItems.getFileSize(viewState.moveIds.get(i));
 					logMessage("FileSize: "+frameSize,3);
 					//if thumbnail type
-					if(galleryState.options.mediaItems.getFileType(viewState.moveIds.get(i))==1){
+					if(galleryState.viewState.mediaItems.getFileType(viewState.moveIds.get(i))==1){
 						//plus thumbnail size
 						String filepathStr=viewState.mediaItems.getThumbnailPath(viewState.moveIds.get(i));
 						try{
@@ -5750,7 +5750,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 				long frameSize=viewState.mediaItems.getFileSize(viewState.moveIds.get(i));
 				logMessage("FileSize: "+frameSize,3);
 				//if thumbnail copy
-				if(galleryState.options.mediaItems.getFileType(viewState.moveIds.get(i))==1){
+				if(galleryState.viewState.mediaItems.getFileType(viewState.moveIds.get(i))==1){
 					//plus thumbnail size
 					String filepathStr=viewState.mediaItems.getThumbnailPath(viewState.moveIds.get(i));
 					try{
@@ -5789,7 +5789,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
 								viewState.mediaItems.getFilePath(viewState.moveIds.get(i)), context);
 						logMessage("Delete file", 3);
 						// Add new file in Database
-			    		String targetString=galleryState.options.sdCardPath+
+			    		String targetString=galleryState.viewState.sdCardPath+
 			    				"/Android/data/com.fenrotor.mini/DCIM/Madv Mini/";
 						galleryState.mediaInfo.addFileRecord(
 								viewState.mediaItems.getGroupId(viewState.moveIds.get(i)),
