@@ -16,11 +16,11 @@ import ui_Controller.CustomWidget.thumbnail.strip.ThumbnailStrip;
 
 public class PlayerState {
 
-	public boolean autoStart = true;
+	public boolean barsVisible = true;
 	public boolean showControls = true;
 	public boolean showHints = true;
-	public boolean recording = false;
-	public boolean muted = false;
+	public boolean moveCancelled = false;
+	public boolean filesMoved = false;
 	public boolean locked = false;
 	public int zoomLevel = 0;
 	public int brightness = 0;
@@ -33,53 +33,53 @@ public class PlayerState {
 	public boolean looping = false;
 	public int progressPercent = 0;
 	public boolean seeking = false;
-	public int quality = 2;
+	public int displayMode = 2;
 	public int modeIndex = 0;
-	public int speedIndex = 1;
-	public int maxCount = 3;
-	public int errorCode = 0;
+	public int playerInteractiveMode = 1;
+	public int playerViewType = 3;
+	public int playerViewMode = 0;
 	public FrameInfo playbackState = null;
 	public PlaybackSource sourceInfo = null;
 	public String path = null;
-	public int retryCount = 0;
+	public int videoPosition = 0;
 	public boolean prepared = false;
-	public SphericalParameter player = null;
-	public int bufferPercent = 0;
+	public SphericalParameter savedSphericalParameter = null;
+	public int savedInteractiveMode = 0;
 	public boolean finished = false;
 	public Uri uri = null;
-	public String title = null;
-	public String artist = null;
+	public String sdCardPath = null;
+	public String sdCardId = null;
 	public String album = null;
 	public long durationMs = 0;
 	/**
-	 * tracks stays null until assigned, while settings, cache and the frame id lists are created
-	 * here.
+	 * shareTargetList stays null until assigned, while mediaItems, currentToast and the frame id
+	 * lists are created here.
 	 */
-	public List<SortableItem> tracks = null;
+	public List<SortableItem> shareTargetList = null;
 	public boolean hasAudio = false;
 	/**
 	 * -1 marks no selection.
 	 */
 	public int selectedIndex = -1;
-	public String label = "";
-	public MediaList settings = new MediaList();
+	public String sharePath = "";
+	public MediaList mediaItems = new MediaList();
 	public boolean busy = false;
-	public int speed = 1;
+	public int mediaTab = 1;
 	public int offsetA = 0;
-	public int offsetB = 0;
+	public int gridMode = 0;
 	public int offsetC = 0;
 	public int offsetD = 0;
 	public int offsetE = 0;
-	public ArrayList<Integer> frameIdsA = new ArrayList<Integer>();
+	public ArrayList<Integer> shareIds = new ArrayList<Integer>();
 	public ArrayList<Integer> frameIdsB = new ArrayList<Integer>();
-	public ArrayList<Integer> frameIdsC = new ArrayList<Integer>();
-	public ThumbnailGridAdapter<MediaList> thumbAdapterA = null;
+	public ArrayList<Integer> moveIds = new ArrayList<Integer>();
+	public ThumbnailGridAdapter<MediaList> thumbnailAdapter = null;
 	public ThumbnailStrip thumbAdapterB = null;
 	public ThumbnailStrip thumbAdapterC = null;
 	public ThumbnailStrip thumbAdapterD = null;
-	public ToastHelper cache = new ToastHelper();
+	public ToastHelper currentToast = new ToastHelper();
 	public boolean dirty = false;
-	public int countA = 0;
+	public int currentItem = 0;
 	public int countB = 0;
 	public int countC = 0;
 	/** First visible grid position kept per tab (phone, SD card, album). */
@@ -89,11 +89,11 @@ public class PlayerState {
 
 	/**
 	 * Mostly repeats the field initializers. zoomLevel is the exception: it starts at 1 here, not
-	 * the declared 0. quality, speedIndex and maxCount are set in both places, so change both to
-	 * keep them consistent.
+	 * the declared 0. displayMode, playerInteractiveMode and playerViewType are set in both places,
+	 * so change both to keep them consistent.
 	 */
 	public PlayerState() {
-		autoStart = true;
+		barsVisible = true;
 		zoomLevel = 1;
 		brightness = 0;
 		contrast = 0;
@@ -105,11 +105,11 @@ public class PlayerState {
 		looping = false;
 		progressPercent = 0;
 		seeking = false;
-		quality = 2;
+		displayMode = 2;
 		modeIndex = 0;
-		speedIndex = 1;
-		maxCount = 3;
-		errorCode = 0;
+		playerInteractiveMode = 1;
+		playerViewType = 3;
+		playerViewMode = 0;
 		// playbackState is non-null after construction, unlike its declared null.
 		playbackState = new FrameInfo();
 	}
