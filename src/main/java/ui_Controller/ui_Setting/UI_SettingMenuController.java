@@ -1398,10 +1398,10 @@ public class UI_SettingMenuController extends BaseActivity {
     {
         config = modeMain.appState.controller;
 
-        // screenOrientation 9 selects reverse portrait, and every other value selects portrait.
-        if (modeMain.appState.controller.screenOrientation == 1) {
+        // Reverse portrait is kept; every other value selects portrait.
+        if (modeMain.appState.controller.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        } else if(modeMain.appState.controller.screenOrientation == 9) {
+        } else if(modeMain.appState.controller.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
         }
         else {

@@ -19,6 +19,7 @@ import GeneralFunction.Logger;
 import GeneralFunction.file.FileUtil;
 import GeneralFunction.prefs.PrefsProvider;
 import GeneralFunction.settings.CameraSettings;
+import ui_Controller.CustomWidget.grid.adapter.ThumbnailGridAdapter;
 import ui_Controller.config.StoragePaths;
 import ui_Controller.ui_Liveview.UI_LiveViewController;
 
@@ -120,7 +121,7 @@ public class GalleryAdapter {
                 // The selection's work is done: leave selection mode and show what is left.
                 activity.setProtectLayoutVisible(false);
                 activity.modeMain.unlockKeys(1024L);
-                if (activity.viewState.gridMode == 5) {
+                if (activity.viewState.gridMode == ThumbnailGridAdapter.MODE_SELECT) {
                     activity.exitSelectionMode(true);
                 }
                 reloadTab(activity.viewState.mediaTab);
@@ -343,7 +344,7 @@ public class GalleryAdapter {
         if (((GridView) activity.findViewById(R.id.GV_ui_multiview_HeaderGridView)).getAdapter() != null) {
             activity.saveScrollPosition(activity.getFirstVisiblePosition());
         }
-        if (activity.viewState.gridMode == 5 && tab != activity.viewState.mediaTab) {
+        if (activity.viewState.gridMode == ThumbnailGridAdapter.MODE_SELECT && tab != activity.viewState.mediaTab) {
             activity.exitSelectionMode(true);
         }
         activity.viewState.mediaTab = tab;
@@ -428,7 +429,7 @@ public class GalleryAdapter {
 
     private void finishMove(boolean notAllMoved) {
         activity.setBusyVisible(false);
-        activity.viewState.gridMode = 5;
+        activity.viewState.gridMode = ThumbnailGridAdapter.MODE_SELECT;
         activity.modeMain.unlockKeys(1024L);
         activity.exitSelectionMode(true);
         if (notAllMoved) {
@@ -462,7 +463,7 @@ public class GalleryAdapter {
             reloadTab(activity.viewState.mediaTab);
         } else if (activity.isShareLayoutVisible()) {
             activity.animateShareLayout(false);
-        } else if (activity.viewState.gridMode == 5) {
+        } else if (activity.viewState.gridMode == ThumbnailGridAdapter.MODE_SELECT) {
             activity.exitSelectionMode(true);
         } else {
             activity.handleQuitPress();

@@ -438,8 +438,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
             logMessage("ItemLongClick", 3);
             // Selection mode 5 is entered only once. Adapter mode and refresh come before the
             // toggle, so the pressed item is drawn as selected.
-            if (viewState.gridMode != 5) {
-                viewState.gridMode = 5;
+            if (viewState.gridMode != ThumbnailGridAdapter.MODE_SELECT) {
+                viewState.gridMode = ThumbnailGridAdapter.MODE_SELECT;
                 viewState.thumbnailAdapter.setMode(ThumbnailGridAdapter.MODE_SELECT);
                 viewState.thumbnailAdapter.refresh();
                 setNormalTopVisible(true);
@@ -2597,8 +2597,8 @@ public class UI_PhoneGalleryController extends BaseActivity {
 
     protected void updateSelectedCount(int count) {
         int total = viewState.thumbnailAdapter.getCount();
-        // Only gridMode 5 updates the title and buttons; in other modes the call does nothing.
-        if (viewState.gridMode == 5) {
+        // Only the selection mode updates the title and buttons; in other modes the call does nothing.
+        if (viewState.gridMode == ThumbnailGridAdapter.MODE_SELECT) {
             // -1 means the count is taken from the adapter.
             if (count == -1) {
                 count = viewState.thumbnailAdapter.getSelectedCount();
@@ -2692,7 +2692,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                 viewState.thumbnailAdapter.refresh();
             }
             // This runs while gridMode is still the selection mode, because updateSelectedCount
-            // only acts in gridMode 5.
+            // only acts in the selection mode.
             updateSelectedCount(0);
             viewState.gridMode = 0;
             setNormalTopVisible(false);
@@ -4751,7 +4751,7 @@ public class UI_PhoneGalleryController extends BaseActivity {
                     isCancelled = true;
                 }
             }
-            if (viewState.gridMode == 5) {
+            if (viewState.gridMode == ThumbnailGridAdapter.MODE_SELECT) {
                 exitSelectionMode(true);
             }
             viewState.showHints = true;
